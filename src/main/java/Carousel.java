@@ -1,0 +1,86 @@
+import javax.microedition.lcdui.Graphics;
+
+// Cycles through a fixed set of images.
+public final class Carousel extends ActionScreen
+{
+	private int frameCount;// number of images in the cycle
+	private static final int[]
+		frameIds = {786487,786488,786489,786490,786491,786492};// image resource id list
+	
+	private int elapsed = 0;// frame timer
+	private int frameIndex = -1;// the frame currently being shown
+	
+	Carousel()
+	{
+	}
+	
+	public final void enterState(int param)
+	{
+		super.enterState(param);
+	}
+	
+	public final void updateDelay()
+	{
+		super.updateDelay();
+	}
+	
+	public final void drawCarousel(Graphics g, int dx, int dy)
+	{
+		Rect rect;
+		int offsetX = (rect = banner.getRect(3)).x;
+		int offsetY = rect.y;
+		int width = rect.width;
+		int height = rect.height;
+		
+		super.drawCarousel(g, dx, dy);
+		
+		g.setClip(dx + offsetX, dy + offsetY, width, height);
+
+		int xOffset = elapsed < 0 ? 0 : 30 * elapsed / 1500; // graphics slide horizontally
+			
+		Animator anim;
+		//draw current
+		if(frameIndex >= 0)
+		{
+			anim = AnimationCache.getAnimation(frameIds[frameIndex]);
+			anim.paintAt(g, dx + offsetX + xOffset + 15, dy + offsetY + (height / 2));
+		}
+
+		//draw the following frame, wrapping to the first
+		int nextIndex = 0;
+		if(frameIndex < frameIds.length - 1 && frameIndex < frameCount - 1)
+		{
+			nextIndex = frameIndex + 1;
+		}
+
+		anim = AnimationCache.getAnimation(frameIds[nextIndex]);
+		anim.paintAt(g, dx + offsetX + xOffset - 15, dy + offsetY + (height / 2));
+
+		g.setClip(0, 0, DCPizza.savedWidth, DCPizza.savedHeight);
+	}
+	
+	public final int updateFrame(int dt)
+	{
+		if(state == 255)
+		{
+			elapsed += dt;
+
+			if(elapsed > 1500)//switch image every 1500 msec
+			{
+				elapsed = 0;
+				//wrap around
+				if(frameIndex++ >= frameIds.length - 1 || frameIndex >= frameCount)
+				{
+					frameIndex = 0;
+				}
+			}
+		}
+		
+		return super.updateFrame(dt);
+	}
+	
+	public final void onSelect(int frameCount)
+	{
+		this.frameCount = frameCount;
+	}
+}

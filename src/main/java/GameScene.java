@@ -1,0 +1,98 @@
+import javax.microedition.lcdui.Graphics;
+
+final class GameScene
+        extends IdTables {
+    final Unit sequencer;
+    private int timeout;
+    boolean finished;
+    boolean paused;
+    private Animator overlay;
+
+    public GameScene() {
+        this.paused = false;
+        this.setState(0);
+        this.overlay = AnimationCache.getAnimation(852026);
+        this.sequencer = new Unit(4);
+    }
+
+    public final void start(Building building, int n) {
+        this.timeout = MathUtil.nextRandom() % 55000 + 5000;
+        this.finished = false;
+        GameScreen.vibrate2();
+        if (building != null) {
+            this.sequencer.init(n, building, 4, 0);
+            this.setState(1);
+            return;
+        }
+        this.setState(2);
+    }
+
+    public final void advance() {
+        if (this.state == 1) {
+            this.setState(3);
+            this.sequencer.setState(3);
+            return;
+        }
+        if (this.state == 2) {
+            this.setState(5);
+            return;
+        }
+    }
+
+    public final void paint(Graphics graphics, int n, int n2, boolean bl) {
+        if (this.state >= 3) {
+            this.setPaused(false);
+        }
+        if (this.sequencer.state == 4) {
+            bl = false;
+        }
+        if (this.overlay != null) {
+            this.overlay.paintAt(graphics, n, n2);
+        }
+        super.paint(graphics, n, n2, bl);
+        if (this.state >= 3) {
+            this.setPaused(true);
+        }
+    }
+
+    @Override
+    protected final void paintLayer(Graphics graphics, int n, int n2) {
+        if (!this.isActive()) {
+            this.banner.resetToFrame(0);
+        }
+        this.banner.paintAfterAdvance(graphics, n, n2, this.isActive() ? this.scrollY : 0);
+    }
+
+    @Override
+    public final void onTick(int n) {
+    }
+
+    public final int update(int n) {
+        super.update(n);
+        if (this.isActive()) {
+            if (this.scrollY >= this.timeout) {
+                this.finished = true;
+                this.setState(4);
+                this.sequencer.setState(0);
+            }
+        } else if (this.state == 4) {
+            if (this.scrollY >= 5000) {
+                this.setState(0);
+            }
+        } else if (this.state == 3 && !this.sequencer.isAlive()) {
+            this.setState(4);
+        }
+        return 0;
+    }
+
+    private boolean isActive() {
+        if (this.state != 1 && this.state != 2) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final void onEnter() {
+    }
+}

@@ -1,0 +1,315 @@
+/*
+ * Holds one displayed item whose type picks a row in the parallel id tables and whose stage picks
+ * a column, with stage 0 meaning inactive. setType resets the item, advance or setStage makes it
+ * active, and loadSprites must then run to resolve the body sprite, the gauge and the overlay and
+ * underlay before paint draws anything. paint layers underlay, overlay, body, gauge, selection
+ * cursor and a one-shot flash, fading the body while hideTransition lies strictly between 0 and
+ * 255. update advances those animations by the elapsed time. Subclasses supply layout and setIndex
+ * and may redraw the body through paintSprite.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public abstract class IdTables {
+  /**
+   * Stage 0 leaves the item inactive until advance or setStage; showHealth is static, so this
+   * turns gauges back on for every item.
+   */
+  public void setType(final int t) {
+    showHealth = true;
+    type = t;
+    stage = 0;
+    hideTransition = 255;
+    flash = 0;
+  }
+
+  public final void loadSprites() {
+    if (isActive()) {
+      // An id of -1 marks a stage with no sprite (the low stages of types 9 and 10); returning
+      // early keeps whatever was loaded before.
+      if (frameIds[type][stage - 1].intValue() == -1) return;
+      sprite = AnimationCache.getAnimationById(frameIds[type][stage - 1]);
+      health = new Gauge(AnimationCache.getAnimationById(altFrameIds[type][stage - 1]));
+      // Type 1 takes its overlay and underlay from the stage-indexed hud tables; every other type
+      // uses one per-type entry.
+      if (type == 1) {
+        overlay = AnimationCache.getAnimationById(altHudIds[stage - 1]);
+        underlay = AnimationCache.getAnimationById(hudIds[stage - 1]);
+      } else {
+        overlay = AnimationCache.getAnimationById(iconIds[type]);
+        underlay = AnimationCache.getAnimationById(labelIds[type]);
+      }
+    }
+  }
+
+  public void paint(final Graphics g, final int px, final int py,
+                    final boolean cond) {
+    if (!isActive() || sprite == null) return;
+    // Types 9 and 10 draw no body, only the gauge, cursor and flash.
+    if (type != 9 && type != 10) {
+      // A value strictly between 0 and 255 is a fade in progress, and only then is the overlay
+      // drawn and the body given that alpha. At 0 the steady branch skips the underlay but still
+      // draws the body through paintSprite.
+      if (hideTransition != 0 && hideTransition != 255) {
+        if (underlay != null && hideTransition != 0)
+          underlay.paintAt(g, px, py);
+        if (hideTransition != 0 && overlay != null)
+          overlay.paintAt(g, px, py);
+        sprite.paintWithAlpha(g, px, py, hideTransition);
+      } else {
+        if (underlay != null && hideTransition != 0)
+          underlay.paintAt(g, px, py);
+        // Type 4 draws its gauge beneath its body; every other type draws it afterwards, on top,
+        // even during a fade.
+        if (type == 4 && showHealth)
+          health.drawFlash(g, px, py);
+        paintSprite(g, px, py);
+      }
+    }
+    if (type != 4 && showHealth)
+      health.drawFlash(g, px, py);
+    // The cursor appears only when the caller allows it, the item is selected and no fade is
+    // running; adding half the gauge span to its left edge centres it on the gauge.
+    if (cond && selected && (hideTransition == 255 || hideTransition == 0))
+      PizzaScreen.cursor.paintAt(g, px - health.getOffsetX() +
+                                 (health.getSpan() >> 1),
+                                 py - health.getOffsetY());
+    // flash counts elapsed time from 1 and picks the frame of the flash animation, drawn at the
+    // gauge centre half a body height down.
+    if (flash > 0) {
+      AnimationCache.getAnimation(786432).paintAfterAdvance(g,
+                                      px - health.getOffsetX() + (health.getSpan() >> 1),
+                                      py - health.getOffsetY() + sprite.getFrameHeight() / 2,
+                                      flash);
+    }
+  }
+
+  protected void paintSprite(final Graphics g, final int px, final int py) {
+    sprite.paintAt(g, px, py);
+  }
+
+  public int update(final int dt) {
+    // elapsed counts time since the last setValue.
+    elapsed += dt;
+    if (sprite != null) {
+      sprite.advance(dt);
+      if (showHealth)
+        health.advance(dt);
+    }
+    // Once flash reaches the flash animation's getHeight() it goes back to 0, ending the effect.
+    if (flash > 0) {
+      final int flashLength;
+      flashLength = AnimationCache.getAnimation(786432).getHeight();
+      flash += dt;
+      if (flash >= flashLength) flash = 0;
+    }
+    return 0;
+  }
+
+  public final int getValue() { return value; }
+
+  public final void setValue(int what) { 
+    elapsed = 0;
+    value = what; 
+  }
+
+  public final boolean isActive() { return stage != 0; }
+
+  public final int getType() { return type; }
+
+  public void advance() {
+    ++stage;
+  }
+
+  public final int getStage() { return stage; }
+
+  public final int 
+  getDisplayStage() {
+    // For type 1, stages 1-2 show as 1, stages 3-4 as 2 and stage 5 or more as 3; for example
+    // stage 4 gives 2.
+    if (type == 1) {
+      if (stage < 3)
+        return 1;
+      else if (stage < 5) 
+        return 2;
+      else
+        return 3;
+    } else
+      return stage;
+  }
+
+  public final boolean
+  isHighlighted() { 
+    // Type 1 is highlighted at stages 1, 2 and 4; other types only at stage 1.
+    if (type == 1) 
+      return stage < 3 || stage == 4;
+    else
+      return stage == 1;
+  }
+
+  public final void setStage(int i) { stage = i; }
+
+  public final int getTypeOrder() { return typeOrder[type]; }
+
+  public final boolean isSelected() { return selected; }
+
+  public final void setSelected(boolean selected,
+                                int range) {
+    this.selected = selected;
+    // The gauge exists only after loadSprites, so before that only the flag changes.
+    if (health != null) health.setActive(selected, range);
+  }
+
+  public void onSelectChanged(boolean now) { }
+
+  public void onShown() { }
+
+  public abstract void layout();
+
+  public final Integer currentId() {
+    int conv;
+    // Types 9 and 10 report the row-1 ids for their stage; inactive items return the shared none
+    // value of -1.
+    if ((conv = type) == 9 || conv == 10)
+      conv = 1;
+    if (isActive()) {
+      return frameIds[conv][stage - 1];
+    } else
+      return none;
+  }
+
+  public final int getBarOffset() {
+    if (type == 9) return 3;
+    if (type == 10) return 6;
+    return 0;
+  }
+
+  public abstract void setIndex(int index);
+
+  public final void setAlpha(final int alpha) {
+    hideTransition = alpha;
+  }
+
+  public final Animator getHealthBar() { return health; }
+
+  public final void startFlash() { flash = 1; }
+
+  /**
+   * Maps each of the eleven types to its sort position for getTypeOrder.
+   */
+  private final static int[] typeOrder =
+    { 0, 1, 2, 6, 7, 8, 5, 4, 3, 9, 10 };
+
+  public final static int[] typeKind =  
+    { 0, 0, 0, 2, 3, 1, 2, 2, 0, 0, 0 };
+
+  private static Integer none = new Integer(-1);
+
+  /**
+   * Row is the type 0..10 and column is stage - 1; rows hold one, three or five entries, so stage
+   * must stay within its row's length.
+   */
+  public final static Integer[][] frameIds = {
+    { new Integer(852030), new Integer(852031), new Integer(852032) },
+    { new Integer(852014), new Integer(852015), new Integer(852016),
+      new Integer(852017), new Integer(852017) },
+    { new Integer(852018), new Integer(852019), new Integer(852020) },
+    { new Integer(852021), new Integer(852022), new Integer(852023) },
+    { new Integer(852025) },
+    { new Integer(852013) },
+    { new Integer(852027), new Integer(852028), new Integer(852029) },
+    { new Integer(852033), new Integer(852034), new Integer(852035) },
+    { new Integer(852024) },
+    { new Integer(-1), new Integer(852015), new Integer(852016),
+      new Integer(852017), new Integer(852017) },
+    { new Integer(-1), new Integer(-1), new Integer(-1),
+      new Integer(852017), new Integer(852017) },
+  };
+
+  /** Alternate Table for use with the Gauge class */
+  public final static Integer[][] altFrameIds = {
+    { new Integer(852058), new Integer(852059), new Integer(852060) },
+    { new Integer(852039), new Integer(852041), new Integer(852043),
+      new Integer(852045), new Integer(852045) },
+    { new Integer(852047), new Integer(852048), new Integer(852049) },
+    { new Integer(852050), new Integer(852051), new Integer(852052) },
+    { new Integer(852054) },
+    { new Integer(852038) },
+    { new Integer(852055), new Integer(852056), new Integer(852057) },
+    { new Integer(852061), new Integer(852062), new Integer(852063) },
+    { new Integer(852053) },
+    { new Integer(-1), new Integer(852040), new Integer(852042),
+      new Integer(852044), new Integer(852044) },
+    { new Integer(-1), new Integer(-1), new Integer(-1),
+      new Integer(852046), new Integer(852046) }
+  };
+
+  public final static Integer[] iconIds = {
+                     new Integer(852071),
+                     new Integer(-1),
+                     new Integer(852066),
+                     new Integer(852067),
+                     new Integer(852069),
+                     new Integer(852064),
+                     new Integer(852070),
+                     new Integer(852072),
+                     new Integer(852068),
+                     new Integer(-1), new Integer(-1)
+  };
+
+  private static Integer[] labelIds = {
+                     new Integer(852076),
+                     new Integer(852081),
+                     new Integer(852085),
+                     new Integer(852078),
+                     new Integer(-1),
+                     new Integer(852075),
+                     new Integer(852079),
+                     new Integer(852077),
+                     new Integer(852080),
+                     new Integer(-1), new Integer(-1)
+  };
+
+  /**
+   * Used only for type 1, one entry per stage 1..5.
+   */
+  private static Integer[] hudIds = {
+                     new Integer(852081),
+                     new Integer(852082),
+                     new Integer(852083),
+                     new Integer(852084),
+                     new Integer(852084),
+  };
+  private static Integer[] altHudIds = {
+                     new Integer(852065),
+                     new Integer(852086),
+                     new Integer(852087),
+                     new Integer(852088),
+                     new Integer(852088),
+  };
+
+  /**
+   * Static, so setShowStatus and setType switch gauges for every item at once.
+   */
+  private static boolean showHealth;
+
+  protected Animator sprite;
+  protected Gauge health;
+  public Animator overlay;
+  private Animator underlay;
+
+  protected int value;
+
+  private boolean selected;
+
+  private int flash;
+  protected int elapsed;
+
+  /**
+   * Body alpha: 255 and 0 mean no fade is running, and values in between fade the body.
+   */
+  protected int hideTransition;
+  protected int type;
+  protected int stage;
+
+  public static void setShowStatus(boolean show) { showHealth = show; }
+}

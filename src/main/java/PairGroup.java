@@ -1,0 +1,26 @@
+public final class PairGroup
+        extends SelectionPanel {
+    public PairGroup(Building first, Building second) {
+        super(0);
+        boolean samePlacement;
+        int n = (samePlacement = first.isSamePlacement(second)) ? 3 : (first.isFreeBasic() ? 3 : 0) + (second.isFreeBasic() ? 3 : 0);
+        Building[] items = new Building[n];
+        int n2 = 0;
+        if (first.isFreeBasic()) {
+            for (int i = 0; i < 3; ++i) {
+                items[n2] = new Building();
+                items[n2].copyFrom(first);
+                items[n2++].setWeaponType(i);
+            }
+        }
+        if (!samePlacement && second.isFreeBasic()) {
+            for (int i = 0; i < 3; ++i) {
+                items[n2] = new Building();
+                items[n2].copyFrom(second);
+                items[n2++].setWeaponType(i);
+            }
+        }
+        this.setItems(items);
+        SelectionPanel.selectedIndex = 1;
+    }
+}
