@@ -125,18 +125,18 @@ public final class AnimationCache
 				int next = 0;
 				if (index == 2) {
 					if (i >= rangeOneStart && i <= rangeOneEnd) {
-						if (!matchesTable(dat, AnimationTables.tileSprites)) {
+						if (!matchesTable(dat, IdTables.frameIds)) {
 							continue;
 						}
 					} else if (i >= rangeTwoStart && i <= rangeTwoEnd) {
-						if (!matchesTable(dat, AnimationTables.idleTicks)) {
+						if (!matchesTable(dat, IdTables.altFrameIds)) {
 							continue;
 						}
 					} else if (i >= rangeThreeStart && i <= rangeThreeEnd) {
 						if (stage == 0 && (dat == 852068 || dat == 852065)) {
 							next = 1;
-						} else if (selectedFrame != -1 && getAnimationById(AnimationTables.dirIndex[selectedFrame]) == null) {
-							if (AnimationTables.dirIndex[selectedFrame].intValue() != dat) {
+						} else if (selectedFrame != -1 && getAnimationById(IdTables.iconIds[selectedFrame]) == null) {
+							if (IdTables.iconIds[selectedFrame].intValue() != dat) {
 								unloadAnimation(dat);
 							} else {
 								next = 1;
@@ -185,8 +185,8 @@ public final class AnimationCache
 				}
 
 				Integer aniKey = new Integer(dat);
-				if ((Animation) animations.get(aniKey) == null) {
-					Animation anim = new Animation(Animation.loadSprite(dat), true);
+				if ((Animator) animations.get(aniKey) == null) {
+					Animator anim = new Animator(Animator.loadSprite(dat), true);
 					if (i >= pendingStart && i <= pendingEnd) {
 						if (pendingIds == null) {
 							pendingIds = new int[10];
@@ -208,7 +208,7 @@ public final class AnimationCache
 	{
 		if (pendingIds != null) {
 			while (--pendingCount >= 0) {
-				new Animation(Animation.loadSprite(pendingIds[pendingCount]), true).cacheImages();
+				new Animator(Animator.loadSprite(pendingIds[pendingCount]), true).cacheImages();
 			}
 		}
 	}
@@ -229,46 +229,46 @@ public final class AnimationCache
 	private static void unloadAnimation(int index)
 	{
 		if (index != -1) {
-			Animation anim = (Animation) animations.remove(new Integer(index));
+			Animator anim = (Animator) animations.remove(new Integer(index));
 			if (anim != null) {
 				anim.release();
 			}
 		}
 	}
 
-	public static Animation getAnimation(int id)
+	public static Animator getAnimation(int id)
 	{
 		if (id == -1) {
 			return null;
 		}
 
-		Animation anim = (Animation) animations.get(new Integer(id));
+		Animator anim = (Animator) animations.get(new Integer(id));
 		if (anim == null) {
 			new StringBuffer().append("Warning: Animation ").append(id).append(" has not been loaded").toString();
 		}
 		return anim;
 	}
 
-	public static Animation getAnimationById(Integer id)
+	public static Animator getAnimationById(Integer id)
 	{
 		if (id.intValue() == -1) {
 			return null;
 		}
 
-		Animation anim = (Animation) animations.get(id);
+		Animator anim = (Animator) animations.get(id);
 		if (anim == null) {
 			new StringBuffer().append("Warning: Animation ").append(id).append(" has not been loaded").toString();
 		}
 		return anim;
 	}
 
-	public static Animation buildAnimation(int[] dat)
+	public static Animator buildAnimation(int[] dat)
 	{
-		Sprite[] sprites = new Sprite[dat.length];
+		AnimationSet[] sprites = new AnimationSet[dat.length];
 		for (int i = 0; i < dat.length; i++) {
 			sprites[i] = getAnimation(dat[i]).getCurrentSprite();
 		}
-		return new Animation(sprites, true);
+		return new Animator(sprites, true);
 	}
 
 	private static boolean matchesTable(int arithmetic, Integer[][] idata)
@@ -277,10 +277,10 @@ public final class AnimationCache
 			if (i == 4 && groupCounts[i] > 0 && arithmetic == 852026) {
 				return true;
 			}
-			if (groupCounts[i] > 0 && (idata[i][groupCounts[i] - 1].intValue() == arithmetic || (idata == AnimationTables.tileSprites && idata[i][0].intValue() == arithmetic))) {
+			if (groupCounts[i] > 0 && (idata[i][groupCounts[i] - 1].intValue() == arithmetic || (idata == IdTables.frameIds && idata[i][0].intValue() == arithmetic))) {
 				return true;
 			}
-			if (idata == AnimationTables.idleTicks && i == 1 && groupCounts[i] > 1 && (idata[9][groupCounts[i] - 1].intValue() == arithmetic || idata[10][groupCounts[i] - 1].intValue() == arithmetic)) {
+			if (idata == IdTables.altFrameIds && i == 1 && groupCounts[i] > 1 && (idata[9][groupCounts[i] - 1].intValue() == arithmetic || idata[10][groupCounts[i] - 1].intValue() == arithmetic)) {
 				return true;
 			}
 		}

@@ -19,7 +19,7 @@ public final class AnimationSet {
         EMPTY_INTS = new int[1];
     }
 
-    public AnimationSet(int n, boolean bl) {
+    public AnimationSet(int n, boolean bl) throws java.io.IOException {
         int n2;
         BitReader bitReader;
         if (n == -1) {

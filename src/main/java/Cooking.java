@@ -19,7 +19,7 @@ final class Cooking {
 	private Animator countImage;
 	private Animator markerImage;
 	private Animator[] stepImages;
-    public static boolean flagged = false;
+    public static boolean firstRun = false;
 
     /**
      * When set, the next update in the first or last row resets the displayed items to 12 and 14.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCPizza extends GameBase {
+public class DCPizza extends MainMidlet {
     private Object[] state;
     private Object[] pendingState;
     private Object[] initState;
@@ -170,7 +170,7 @@ public class DCPizza extends GameBase {
         if (this.state != null) {
             Object[] gameState = this.state;
             if (busy) {
-                repaintRequested = true;
+                skipUpdate = true;
             }
 
             if (((int[]) gameState[13])[12] > 0) {
@@ -298,7 +298,7 @@ public class DCPizza extends GameBase {
                                         screenSteps = 2;
                                         break;
                                     case 30:
-                                        screenSteps = ((Cooking) stepData[16]).getPhase() == 1 ? AnimationCache.pageCount(4) : 0;
+                                        screenSteps = ((Cooking) stepData[16]).getStageIndex() == 1 ? AnimationCache.pageCount(4) : 0;
                                         break;
                                     default:
                                         screenSteps = 0;
@@ -440,7 +440,7 @@ public class DCPizza extends GameBase {
                                                                     parsed[i] = "nolink";
                                                                 }
                                                                 String override;
-                                                                if ((override = GameScreen.getProperty("DCHOC-GMG-" + i)) != null
+                                                                if ((override = GameScreen.getAppProperty("DCHOC-GMG-" + i)) != null
                                                                         && !override.equals("")) {
                                                                     String trimmed;
                                                                     if ((trimmed = override.trim()).equals("none")
@@ -482,7 +482,7 @@ public class DCPizza extends GameBase {
                                                         buildChoiceMenu((Object[]) screenLoadData[2]);
                                                         break;
                                                     case 29:
-                                                        ((MapScreen) screenLoadData[4]).loadStep(step);
+                                                        ((MapScreen) screenLoadData[4]).loadStage(step);
                                                         break;
                                                     case 30:
                                                         AnimationCache.loadPage(4, step, 0);
@@ -829,14 +829,14 @@ public class DCPizza extends GameBase {
                                         handled = ((Trial) conditionData[11]).onCommand(5);
                                         break;
                                     case 37:
-                                        handled = AchievementTracker.getInstance().poll() != -1;
+                                        handled = AchievementTracker.getInstance().pollPending() != -1;
                                         break;
                                     case 38: {
                                         Object[] screenData = (Object[]) conditionData[1];
                                         boolean finished;
                                         if (screenData[0] != null) {
                                             if (screenData[0] instanceof PizzaScreen) {
-                                                finished = ((PizzaScreen) screenData[0]).isFinished();
+                                                finished = ((PizzaScreen) screenData[0]).isLevelPassed();
                                             } else if (screenData[0] instanceof Config && ((Config) screenData[0]).getMode() == 1) {
                                                 finished = true;
                                             } else {
@@ -846,21 +846,21 @@ public class DCPizza extends GameBase {
                                             finished = false;
                                         }
                                         handled = finished
-                                                ? ((Cooking) conditionData[16]).tryCook(getLevelCode((Object[]) conditionData[1]))
+                                                ? ((Cooking) conditionData[16]).enter(getLevelCode((Object[]) conditionData[1]))
                                                 : false;
                                         break;
                                     }
                                     case 39:
                                         if (!Cooking.firstRun) {
                                             Cooking.firstRun = true;
-                                            ((Cooking) conditionData[16]).tryCook(-1);
+                                            ((Cooking) conditionData[16]).enter(-1);
                                             handled = true;
                                             break;
                                         }
                                         handled = false;
                                         break;
                                     case 40:
-                                        handled = ((Cooking) conditionData[16]).isReady();
+                                        handled = ((Cooking) conditionData[16]).advance();
                                         break;
                                     default:
                                         handled = false;
@@ -875,7 +875,7 @@ public class DCPizza extends GameBase {
                             continue;
                         }
                         if (((int[]) gameState[13])[0] == 24) {
-                            AnimationCache.unloadAll();
+                            AnimationCache.loadPendingPages();
                         }
                         resetTimer();
                         break;
@@ -970,7 +970,7 @@ public class DCPizza extends GameBase {
         resourcesLoaded = true;
     }
 
-    public final void paintScreen(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (this.started) {
             drawProgressBar(graphics, this.stepIndex * 50 / this.stepCount);
             return;
@@ -1067,7 +1067,7 @@ public class DCPizza extends GameBase {
                     ((MapScreen) interfaceState[4]).drawMap(graphics);
                     break;
                 case 30:
-                    ((Cooking) interfaceState[16]).render(graphics);
+                    ((Cooking) interfaceState[16]).paint(graphics);
                     break;
                 default:
                     break;
@@ -1103,7 +1103,7 @@ public class DCPizza extends GameBase {
         }
     }
 
-    public final void handlePointer(int keyCode, int eventType) {
+    public final void onKeyEvent(int keyCode, int eventType) {
         if (busy) {
             return;
         }
@@ -1171,7 +1171,7 @@ public class DCPizza extends GameBase {
                         case 8:
                             if (eventType == 0 && (mappedKey == 50 || mappedKey == 56)) {
                                 int selected = ((Menu) gameData[9]).getSelectedIndex();
-                                GameScreen.applyLocale(GameScreen.getLanguages()[selected][1]);
+                                GameScreen.setStatusText(GameScreen.getLanguages()[selected][1]);
                                 return;
                             }
                             break;
@@ -1218,7 +1218,7 @@ public class DCPizza extends GameBase {
                         case 26:
                         case 27: {
                             Trial trial = (Trial) gameData[11];
-                            if (trial.enabled && !trial.locked) {
+                            if (trial.enabled && !trial.finished) {
                                 if (trial.currentScreen != null) {
                                     trial.currentScreen.handleKey(keyCode, eventType);
                                 }
@@ -1229,8 +1229,8 @@ public class DCPizza extends GameBase {
                         case 24: {
                             Object[] configState = (Object[]) gameData[1];
                             if (eventType != 2) {
-                                if (configState[0] != null && ((BaseScreen) configState[0]).handleKeyEvent(keyCode, eventType)) {
-                                    ((BaseScreen) configState[0]).refresh();
+                                if (configState[0] != null && ((BaseScreen) configState[0]).handleKey(keyCode, eventType)) {
+                                    ((BaseScreen) configState[0]).onTimeout();
                                 }
                                 if (eventType == 3) {
                                     ((int[]) configState[1])[0] = keyCode;
@@ -1242,7 +1242,7 @@ public class DCPizza extends GameBase {
                             ((MapScreen) gameData[4]).handleKey(keyCode, eventType);
                             return;
                         case 30:
-                            ((Cooking) gameData[16]).handlePointerPress(keyCode, eventType);
+                            ((Cooking) gameData[16]).onKey(keyCode, eventType);
                             return;
                         default:
                             break;
@@ -1252,7 +1252,7 @@ public class DCPizza extends GameBase {
         }
     }
 
-    public final void handleKey(int key) {
+    public final void onStateChange(int key) {
         if (started) {
             return;
         }
@@ -1270,14 +1270,14 @@ public class DCPizza extends GameBase {
         resetTimer();
     }
 
-    public final String[][] getPageTitles() {
+    public final String[][] getTexts() {
         String[][] strArray = new String[1][];
         String msg = GameScreen.readString(50);
         strArray[0] = new String[]{msg};
         return strArray;
     }
 
-    public final String formatInt(int n) {
+    public final String getText(int n) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("");
         return buffer.append(n).toString();
@@ -1368,7 +1368,7 @@ public class DCPizza extends GameBase {
 
         gameData[16] = new Cooking();
         ((boolean[]) gameData[17])[3] = GameScreen.getText(5) != null;
-        gameData[2] = GameScreen.getChoiceState();
+        gameData[2] = GameScreen.getSaveData();
         gameData[11] = GameScreen.getGameState();
         ((boolean[]) gameData[17])[4] = (((Trial) gameData[11]).enabled ? 4 : 2) == 4;
         ((Trial) gameData[11]).onCommand(2);
@@ -1415,7 +1415,7 @@ public class DCPizza extends GameBase {
 
     private static int updateScreen(Object[] data, int id, int elapsedTime) {
         if (!((boolean[]) data[17])[5]) {
-            repaintRequested = true;
+            skipUpdate = true;
         }
 
         if (((boolean[]) data[17])[6]) {
@@ -1447,7 +1447,7 @@ public class DCPizza extends GameBase {
                 }
                 break;
             case 20: {
-                repaintRequested = true;
+                skipUpdate = true;
                 int closeMode = 0;
 
                 int selected;
@@ -1478,7 +1478,7 @@ public class DCPizza extends GameBase {
                                     MenuLayout.focusIndex = MenuLayout.lastIndex;
                                     MenuLayout.selection = -2;
                                 } else {
-                                    boolean isValid = GameBase.isValidLink(MenuLayout.pendingText);
+                                    boolean isValid = MainMidlet.platformOpen(MenuLayout.pendingText);
 
                                     if (isValid) {
                                         closeMode = 1;
@@ -1547,12 +1547,12 @@ public class DCPizza extends GameBase {
                 }
                 if (result == 101) {
                     Object[] screenData = (Object[]) data[1];
-                    ((MapScreen) data[4]).setSavedLives(screenData[0] != null ? ((BaseScreen) screenData[0]).getScore() : 0);
+                    ((MapScreen) data[4]).recordStars(screenData[0] != null ? ((BaseScreen) screenData[0]).getPriority() : 0);
 
                     reportStats(data);
 
                     if (!secretUnlocked) {
-                        int score = ((MapScreen) data[4]).getTotalScore();
+                        int score = ((MapScreen) data[4]).getTotalStars();
                         int[] entry = {score};
                         scoreInfo[2] = 0;
                         int[] info = scoreInfo;
@@ -1599,10 +1599,10 @@ public class DCPizza extends GameBase {
                     return 4;
                 }
                 if (isStoreMenu((Object[]) data[1])) {
-                    ((MapScreen) data[4]).setStoreTime(((MapScreen) data[4]).getStoreTime() + elapsedTime);
+                    ((MapScreen) data[4]).setSavedLives(((MapScreen) data[4]).getSavedLives() + elapsedTime);
                 }
 
-                ((MapScreen) data[4]).setPlayTime(((MapScreen) data[4]).getPlayTime() + elapsedTime);
+                ((MapScreen) data[4]).setSavedScore(((MapScreen) data[4]).getSavedScore() + elapsedTime);
                 break;
             }
             case 25:
@@ -1629,7 +1629,7 @@ public class DCPizza extends GameBase {
                 return elapsedSeconds;
             }
             case 30:
-                return ((Cooking) data[16]).handleAction(elapsedTime);
+                return ((Cooking) data[16]).update(elapsedTime);
             default:
                 break;
         }
@@ -1648,9 +1648,9 @@ public class DCPizza extends GameBase {
     }
 
     private static void reportStats(Object[] data) {
-        AchievementTracker.getInstance().raiseCounter(19, ((MapScreen) data[4]).getSavedLives());
-        AchievementTracker.getInstance().raiseCounter(20, ((MapScreen) data[4]).getPlayTime() / 1000);
-        AchievementTracker.getInstance().raiseCounter(21, ((MapScreen) data[4]).getStoreTime() / 1000);
+        AchievementTracker.getInstance().raiseCounter(19, ((MapScreen) data[4]).countCompletedLevels());
+        AchievementTracker.getInstance().raiseCounter(20, ((MapScreen) data[4]).getSavedScore() / 1000);
+        AchievementTracker.getInstance().raiseCounter(21, ((MapScreen) data[4]).getSavedLives() / 1000);
 
         if (((MapScreen) data[4]).isUnlockable()) {
             AchievementTracker.getInstance().raiseCounter(25, 1);
@@ -2035,7 +2035,7 @@ public class DCPizza extends GameBase {
     }
 
     private static void resetTimer() {
-        GameBase.game.reset();
+        MainMidlet.instance.initTimer();
         lastFrameTime = System.currentTimeMillis();
     }
 
@@ -2089,7 +2089,7 @@ public class DCPizza extends GameBase {
         ((int[]) data[1])[0] = -1;
 
         if (data[0] != null) {
-            ((BaseScreen) data[0]).refresh();
+            ((BaseScreen) data[0]).onTimeout();
         }
     }
 
@@ -2099,7 +2099,7 @@ public class DCPizza extends GameBase {
         switch (((int[]) data[1])[1]) {
             case 0:
                 if (data[0] != null) {
-                    ((BaseScreen) data[0]).onFinish();
+                    ((BaseScreen) data[0]).reset();
                 }
                 break;
             default:
@@ -2126,7 +2126,7 @@ public class DCPizza extends GameBase {
     public static void loadHighScores(Object[] choiceState) {
         choiceState[3] = new boolean[1];
         scoreInfo = new int[5];
-        String[][] pageTitles = GameBase.game.getPageTitles();
+        String[][] pageTitles = MainMidlet.instance.getTexts();
         scoreInfo[0] = pageTitles.length;
         scoreInfo[1] = 1;
         highScores = new int[scoreInfo[0]][6][scoreInfo[1]];
@@ -2160,7 +2160,7 @@ public class DCPizza extends GameBase {
     }
 
     private static int updateChoice(Object[] choiceState, int elapsedTime) {
-        repaintRequested = true;
+        skipUpdate = true;
         int result = 0;
         if (choiceState[0] == null) {
             buildChoiceMenu(choiceState);
@@ -2210,7 +2210,7 @@ public class DCPizza extends GameBase {
     private static String getScoreLine(int table, int rank) {
         String line = rank + ". ";
         for (int i = 0; i < 1; i++) {
-            line = line + GameBase.game.formatInt(highScores[scoreInfo[2]][rank - 1][0]);
+            line = line + MainMidlet.instance.getText(highScores[scoreInfo[2]][rank - 1][0]);
             if (rank != 0) {
                 line = line + " ";
             }
@@ -2240,7 +2240,7 @@ public class DCPizza extends GameBase {
     }
 
     private static void buildChoiceMenu(Object[] choiceState) {
-        menuLabels = GameBase.game.getPageTitles();
+        menuLabels = MainMidlet.instance.getTexts();
         choiceState[0] = new Menu[2];
         choiceState[1] = new int[2];
         if (scoreInfo[0] != 1) {
@@ -2410,7 +2410,7 @@ public class DCPizza extends GameBase {
                         case 1:
                             return;
                         case 2:
-                            GameBase.game.exitRequested = true;
+                            MainMidlet.instance.exiting = true;
                             return;
                         case 3:
                         case 8:
@@ -2464,14 +2464,14 @@ public class DCPizza extends GameBase {
                             if (((int[]) gameData[6])[3] != GameScreen.getLanguageIndex()) {
                                 ((DCPizza) gameData[15]).changeLanguage(((int[]) gameData[6])[3]);
                                 saveSettings(gameData);
-                                ((MapScreen) gameData[4]).loadSave();
+                                ((MapScreen) gameData[4]).loadTexts();
                                 loadTexts(gameData);
                                 return;
                             }
                             break;
                         }
                         case 20: {
-                            ((MapScreen) gameData[4]).reset();
+                            ((MapScreen) gameData[4]).resetState();
                             AchievementTracker.getInstance().reset();
                             for (int i = 0; i < scoreInfo[0]; i++) {
                                 for (int j = 0; j < 5; j++) {
@@ -2481,7 +2481,7 @@ public class DCPizza extends GameBase {
                                 }
                             }
                             saveHighScores();
-                            ((MapScreen) gameData[4]).save();
+                            ((MapScreen) gameData[4]).saveGame();
                             return;
                         }
                         case 21:
@@ -2496,7 +2496,7 @@ public class DCPizza extends GameBase {
                             int language = ((Menu) gameData[9]).getSelectedIndex();
                             ((int[]) gameData[6])[3] = language;
                             ((DCPizza) gameData[15]).changeLanguage(((int[]) gameData[6])[3]);
-                            ((MapScreen) gameData[4]).loadSave();
+                            ((MapScreen) gameData[4]).loadTexts();
                             loadTexts(gameData);
                             saveSettings(gameData);
                             gameData[9] = null;

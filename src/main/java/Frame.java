@@ -1,7 +1,7 @@
 /**
  * Holds one animation frame read from a byte stream: a list of sprite rectangles and a list of
- * draw operations, each an int array whose slot 0 is its type. load fills both lists, draw replays
- * the operations through the shared renderer at an offset, and findSprite looks rectangles up by
+ * draw operations, each an int array whose slot 0 is its type. read fills both lists, draw replays
+ * the operations through the shared renderer at an offset, and getRect looks rectangles up by
  * id. Type 1 paints a registered image, type 7 narrows the clip, type 4 draws a line and type 2
  * fills a rectangle. A viewport buffer sized by the owning AnimationSet is made on first request
  * and can be dropped so it is rebuilt.
@@ -18,13 +18,13 @@ public final class Frame {
 	private static final Rect[] EMPTY_SPRITES = new Rect[0];
 	private static final int[][] EMPTY_OPS = new int[0][];
 	/**
-	 * Out-parameter for Animator.registerImage, shared by every Frame; load copies both slots out
+	 * Out-parameter for Animator.registerImage, shared by every Frame; read copies both slots out
 	 * right after each call.
 	 */
 	private static int[] scratch = new int[2];
 
 	/**
-	 * With skipArrays false both arrays stay null, so load must run before draw, findSprite or the
+	 * With skipArrays false both arrays stay null, so read must run before draw, getRect or the
 	 * getters are used.
 	 */
 	public Frame(boolean skipArrays, AnimationSet owner) {
@@ -36,7 +36,7 @@ public final class Frame {
 		this.context = owner;
 	}
 
-	public final void load(BitReader reader, boolean useShort, boolean extra) {
+	public final void read(BitReader reader, boolean useShort, boolean extra) throws java.io.IOException {
 		// The two leading values are read only to move past them. In the compact layout (useShort)
 		// positions use readShort and sizes one unsigned byte; otherwise every field is a
 		// readShortLE.
@@ -203,11 +203,11 @@ public final class Frame {
 	/**
 	 * Returns the internal array itself, so changes by the caller affect this frame.
 	 */
-	public final Rect[] getSprites() {
+	public final Rect[] getRects() {
 		return this.sprites;
 	}
 
-	public final Rect findSprite(int rid) {
+	public final Rect getRect(int rid) {
 		// Searches from the end, so with duplicate ids the last rectangle wins; null when none
 		// match.
 		int i = this.sprites.length;
@@ -219,12 +219,12 @@ public final class Frame {
 		return null;
 	}
 
-	public final int[][] getDrawOps() {
+	public final int[][] getShapes() {
 		return this.drawOps;
 	}
 
-	public final ImageBuffer getViewport() {
-		// Sized from the owner's frame dimensions at the time of the first call; resetViewport
+	public final ImageBuffer getCachedImage() {
+		// Sized from the owner's frame dimensions at the time of the first call; release
 		// drops it so the next call uses the current size.
 		if (this.viewport == null) {
 			Frame self = this;
@@ -235,7 +235,7 @@ public final class Frame {
 		return this.viewport;
 	}
 
-	public final void resetViewport() {
+	public final void release() {
 		if (this.viewport != null) {
 			this.viewport = null;
 		}

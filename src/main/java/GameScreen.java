@@ -80,11 +80,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return instance.getHeight();
     }
 
-    public static int getLevelIndex() {
+    public static int getLanguageIndex() {
         return levelIndex;
     }
     
-    public static void setLevelIndex(int index) {
+    public static void setLanguage(int index) {
         levelIndex = index;
     }
     
@@ -111,7 +111,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static void loadGameData() {
-        MainMidlet.loading = true;
+        MainMidlet.skipUpdate = true;
         texts = new String[25];
         if (!"null".equals("null")) {
             resourcePrefix = "null";
@@ -173,7 +173,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         fontHeight = font.getHeight() + 2 + 2 + 2;
     }
 
-    public static String[][] getLevelTable() {
+    public static String[][] getLanguages() {
         return levelData;
     }
 
@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static void writeRecord(String name, byte[] data) {
-        MainMidlet.loading = true;
+        MainMidlet.skipUpdate = true;
         try {
             RecordStore.deleteRecordStore(name);
         } catch (Exception ex) {
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static void saveRecord(String name, byte[] data) {
-        MainMidlet.loading = true;
+        MainMidlet.skipUpdate = true;
         if (saveDisabled) {
             return;
         }
@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static byte[] loadRecord(String name) {
-        MainMidlet.loading = true;
+        MainMidlet.skipUpdate = true;
         byte[] data = null;
         try {
             RecordStore rs = RecordStore.openRecordStore(name, false);
@@ -324,7 +324,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (fileName.equals(currentResource)) {
             return true;
         }
-        MainMidlet.loading = true;
+        MainMidlet.skipUpdate = true;
         InputStream is = null;
         currentResource = null;
         resourceData = null;
@@ -642,7 +642,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static String getAppProperty(String key) {
-        return MainMidlet.app.getAppProperty(key);
+        return MainMidlet.instance.getAppProperty(key);
     }
 
     public static void setStatusText(String text) {
@@ -655,14 +655,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static int getResourceValue(int key) {
+    public static int getKeyAction(int key) {
         return ((Integer) resourceTable.get(new Integer(0x3000000 | key))).intValue();
     }
 
     public static void handleKeyQueue(int mode) {
         if (mode == 0) {
             for (int i = 0; i <= keyHistoryCount; i++) {
-                midlet.dispatchKey(keyHistory[i], 1);
+                midlet.onKeyEvent(keyHistory[i], 1);
             }
             keyHistoryCount = -1;
         }
@@ -710,14 +710,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     public static void showScreen(boolean flag) {
         ignoreNextShow = true;
-        Display.getDisplay(MainMidlet.app).setCurrent(instance);
+        Display.getDisplay(MainMidlet.instance).setCurrent(instance);
     }
 
     public final void paint(Graphics g) {
         if (!repainting) {
             return;
         }
-        midlet.renderFrame(g);
+        midlet.render(g);
         Graphics graphics = g;
         int x = 0;
         int y = 0;
@@ -773,14 +773,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         
         if (keyCode == -6) {
             if (leftId != -1) {
-                midlet.dispatchKey(leftId, 3);
+                midlet.onKeyEvent(leftId, 3);
             }
         } else if (keyCode == -7) {
             if (rightId != -1) {
-                midlet.dispatchKey(rightId, 3);
+                midlet.onKeyEvent(rightId, 3);
             }
         } else {
-            midlet.dispatchKey(keyCode, 0);
+            midlet.onKeyEvent(keyCode, 0);
         }
     }
 
@@ -797,13 +797,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         keyHistoryCount -= skip;
         
         if (keyCode != -6 && keyCode != -6 && keyCode != -7 && keyCode != -7) {
-            midlet.dispatchKey(keyCode, 1);
+            midlet.onKeyEvent(keyCode, 1);
         }
     }
 
     protected final void keyRepeated(int keyCode) {
         if (keyCode != -6 && keyCode != -6 && keyCode != -7 && keyCode != -7) {
-            midlet.dispatchKey(keyCode, 2);
+            midlet.onKeyEvent(keyCode, 2);
         }
     }
 

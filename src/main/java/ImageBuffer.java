@@ -5,8 +5,8 @@ public final class ImageBuffer
 {
   Image image;
   Graphics g;
-  int[] rgbdata;
-  int[][] bufs;
+  int[] pixels;
+  int[][] rows;
   int w;
   int h;
   

@@ -166,7 +166,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable {
             }
         }
         if (!this.started) {
-            GameScreen.showCanvas(true);
+            GameScreen.showScreen(true);
             synchronized (this) {
                 if (!this.running) {
                     this.running = true;

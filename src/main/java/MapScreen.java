@@ -11,7 +11,7 @@ public final class MapScreen {
     // Constants
     // ---------------------------------------------------------------------------
 
-    private static final int VISIBLE_LEVEL_NODES       = Cooking.STEPS;
+    private static final int VISIBLE_LEVEL_NODES       = GameConstants.STEPS;
 
     // ---------------------------------------------------------------------------
     // Fields
@@ -77,7 +77,7 @@ public final class MapScreen {
     // ---------------------------------------------------------------------------
 
     MapScreen() {
-        levelStars = new int[Cooking.MAX_LEVEL];
+        levelStars = new int[GameConstants.MAX_LEVEL];
         pendingCommand = -1;
         resetState();
         nodeX = new int[VISIBLE_LEVEL_NODES];
@@ -126,14 +126,14 @@ public final class MapScreen {
     public final void resetState() {
         currentLevel = 0;
         currentWorld = 0;
-        SaveFlags.enabled = false;
-        for (int i = 0; i < Cooking.MAX_LEVEL; i++) {
+        Cooking.firstRun = false;
+        for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
             levelStars[i] = -1;
         }
-        for (int i = 0; i < Config.savedFlags.length; i++) {
-            Config.savedFlags[i] = false;
+        for (int i = 0; i < Config.bonusShown.length; i++) {
+            Config.bonusShown[i] = false;
         }
-        Config.savedFlag = false;
+        Config.tutorialDone = false;
     }
 
     /**
@@ -144,17 +144,17 @@ public final class MapScreen {
         if ((buf = GameScreen.loadRecord("Choco")) != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf));
-                for (int i = 0; i < Cooking.MAX_LEVEL; i++) {
+                for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
                     levelStars[i] = in.readInt();
                 }
                 currentLevel = in.readByte();
                 currentWorld = in.readByte();
                 AchievementTracker.getInstance().readState(in);
-                SaveFlags.enabled = in.readBoolean();
-                for (int i = 0; i < Config.savedFlags.length; i++) {
-                    Config.savedFlags[i] = in.readBoolean();
+                Cooking.firstRun = in.readBoolean();
+                for (int i = 0; i < Config.bonusShown.length; i++) {
+                    Config.bonusShown[i] = in.readBoolean();
                 }
-                Config.savedFlag = in.readBoolean();
+                Config.tutorialDone = in.readBoolean();
                 savedScore = in.readInt();
                 savedLives = in.readInt();
                 in.close();
@@ -174,17 +174,17 @@ public final class MapScreen {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(baos);
         try {
-            for (int i = 0; i < Cooking.MAX_LEVEL; i++) {
+            for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
                 out.writeInt(levelStars[i]);
             }
             out.writeByte(currentLevel);
             out.writeByte(currentWorld);
             AchievementTracker.getInstance().writeState(out);
-            out.writeBoolean(SaveFlags.enabled);
-            for (int i = 0; i < Config.savedFlags.length; i++) {
-                out.writeBoolean(Config.savedFlags[i]);
+            out.writeBoolean(Cooking.firstRun);
+            for (int i = 0; i < Config.bonusShown.length; i++) {
+                out.writeBoolean(Config.bonusShown[i]);
             }
-            out.writeBoolean(Config.savedFlag);
+            out.writeBoolean(Config.tutorialDone);
             out.writeInt(savedScore);
             out.writeInt(savedLives);
             out.close();
@@ -224,11 +224,11 @@ public final class MapScreen {
         KeyController leftKey = leftArrow;
         leftKey.setPaused(!(currentWorld != 0));
         leftArrow.paint(g);
-        rightArrow.setPaused(!(currentWorld != 11 && levelStars[(currentWorld + 1) * (Cooking.MAX_LEVEL / 12)] != -1));
+        rightArrow.setPaused(!(currentWorld != 11 && levelStars[(currentWorld + 1) * (GameConstants.MAX_LEVEL / 12)] != -1));
         rightArrow.paint(g);
         int scrW = GameScreen.getScreenWidth();
         int scrH = GameScreen.getScreenHeight();
-        int levelBase = Cooking.STEPS * world;
+        int levelBase = GameConstants.STEPS * world;
         int cellW = tileSprite.getFrameWidth() - 1;
         int cellH = tileSprite.getFrameHeight() - 1;
         Rect calBg = mapBackground.getShape(1);
@@ -265,7 +265,7 @@ public final class MapScreen {
         int stepDX = step0.x;
         int stepDYUp = step0.y;
         int stepDYDown = lockedNodeSprite.getShape(1).y;
-        for (int lvl = levelBase; lvl < levelBase + VISIBLE_LEVEL_NODES && lvl < Cooking.REWARD_TABLE.length >> 1; lvl++) {
+        for (int lvl = levelBase; lvl < levelBase + VISIBLE_LEVEL_NODES && lvl < GameConstants.REWARD_TABLE.length >> 1; lvl++) {
             int idx = lvl - levelBase;
             int dotX = curX + stepDX * idx;
             int dotY = curY;
@@ -280,10 +280,10 @@ public final class MapScreen {
             } else {
                 curY += stepDYDown;
             }
-            int type = Cooking.REWARD_TABLE[(lvl << 1) + 1];
+            int type = GameConstants.REWARD_TABLE[(lvl << 1) + 1];
             if (highlightType != -1 && lvl == highlightLevel) {
                 Animator nodeAnim = openNodeSprite;
-                if (Cooking.REWARD_TABLE[2 * highlightLevel + 1] >= 1000) {
+                if (GameConstants.REWARD_TABLE[2 * highlightLevel + 1] >= 1000) {
                     nodeAnim = bonusNodeSprite;
                 }
                 if (highlightType == 2) {
@@ -321,9 +321,9 @@ public final class MapScreen {
                     } else if (levelStars[lvl] == 1) {
                         silverStar.paintAtFrame(g, dotX, dotY, silverStar.getWidth() - 1);
                     }
-                } else if (levelStars[lvl] >= Cooking.COST_TABLE[type]) {
+                } else if (levelStars[lvl] >= GameConstants.COST_TABLE[type]) {
                     goldStar.paintAtFrame(g, dotX, dotY, goldStar.getWidth() - 1);
-                } else if (levelStars[lvl] >= Cooking.SCORE_TABLE[type]) {
+                } else if (levelStars[lvl] >= GameConstants.SCORE_TABLE[type]) {
                     silverStar.paintAtFrame(g, dotX, dotY, silverStar.getWidth() - 1);
                 }
             }
@@ -333,14 +333,14 @@ public final class MapScreen {
             int tileY = nodeY[i];
             if (i == VISIBLE_LEVEL_NODES - 1) {
                 if (world != 11) {
-                    int unlocked = levelStars[Cooking.STEPS * world + i + 1] == -1 ? 2 : 1;
+                    int unlocked = levelStars[GameConstants.STEPS * world + i + 1] == -1 ? 2 : 1;
                     pathEndSprite.paintAtFrame(g, tileX, tileY, unlocked);
                 }
             } else {
                 if (i == 0 && world != 0) {
                     pathEndSprite.paintAtFrame(g, tileX, tileY, 0);
                 }
-                int unlocked = levelStars[Cooking.STEPS * world + i + 1] == -1 ? 1 : 0;
+                int unlocked = levelStars[GameConstants.STEPS * world + i + 1] == -1 ? 1 : 0;
                 if (zigzagLeft ^ (i & 1) == 0) {
                     pathSpriteA.paintAtFrame(g, tileX, tileY, unlocked);
                 } else {
@@ -359,7 +359,7 @@ public final class MapScreen {
                     } else {
                         arrowSprite.resetToFrame(0);
                     }
-                } else if (arrowSprite != null && currentLevel < Cooking.MAX_LEVEL - 1 && levelStars[currentLevel + 1] >= 0) {
+                } else if (arrowSprite != null && currentLevel < GameConstants.MAX_LEVEL - 1 && levelStars[currentLevel + 1] >= 0) {
                     arrowSprite.resetToFrame(3);
                 } else if (arrowSprite != null) {
                     arrowSprite.resetToFrame(2);
@@ -367,7 +367,7 @@ public final class MapScreen {
                 if (arrowSprite != null) {
                     arrowSprite.paintAt(g, highlightX, highlightY);
                 }
-                if (Cooking.REWARD_TABLE[2 * currentLevel + 1] < 1000 && levelStars[currentLevel] > 0) {
+                if (GameConstants.REWARD_TABLE[2 * currentLevel + 1] < 1000 && levelStars[currentLevel] > 0) {
                     Rect charFrame = playerSprite.getShape(0);
                     int bY = highlightY + charFrame.y;
                     int bX = highlightX - (badgeSprite.getFrameWidth() + 3 + Menu.measureString(DCPizza.imageSet, "" + levelStars[currentLevel]) >> 1) + (badgeSprite.getFrameWidth() >> 1);
@@ -470,7 +470,7 @@ public final class MapScreen {
      * @return command code, or -1 if no command
      */
     public final int update(int delta) {
-        Board.setTarget(null);
+        Board.setCamera(null);
         if (messageBox != null) {
             messageBox.advance(delta);
             if (messageBox.getState() == 0) {
@@ -547,8 +547,8 @@ public final class MapScreen {
         switch (highlightType) {
             case 1:
                 if (silverStar.isFinished()) {
-                    int type = Cooking.REWARD_TABLE[2 * currentLevel + 1];
-                    if ((type < 1000 && levelStars[currentLevel] >= Cooking.COST_TABLE[type])
+                    int type = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
+                    if ((type < 1000 && levelStars[currentLevel] >= GameConstants.COST_TABLE[type])
                             || (type >= 1000 && levelStars[currentLevel] >= 2)) {
                         selectLevel(currentLevel, 2);
                     } else {
@@ -569,7 +569,7 @@ public final class MapScreen {
                 break;
             case 0:
                 Animator cursor = openNodeSprite;
-                if (Cooking.REWARD_TABLE[2 * highlightLevel + 1] >= 1000) {
+                if (GameConstants.REWARD_TABLE[2 * highlightLevel + 1] >= 1000) {
                     cursor = bonusNodeSprite;
                 }
                 if (cursor.isFinished()) {
@@ -605,19 +605,19 @@ public final class MapScreen {
                 // Pre-run the effect for two seconds so it starts already populated
                 for (int delay2 = 0; elapsed < 2000; delay2 += 50, elapsed += 50) {
                     for (; delay2 > delay; delay2 -= delay) {
-                        effectPlayer.spawn(eventState);
+                        effectPlayer.startEffect(eventState);
                     }
-                    effectPlayer.update(50);
+                    effectPlayer.tick(50);
                 }
             }
         }
         carryTime += ms;
-        effectPlayer.update(ms);
+        effectPlayer.tick(ms);
         if (eventState != -1) {
             delay = timings[eventState - 3];
             while (carryTime > delay) {
                 carryTime -= delay;
-                effectPlayer.spawn(eventState);
+                effectPlayer.startEffect(eventState);
             }
         }
         return result;
@@ -635,7 +635,7 @@ public final class MapScreen {
             pendingMoves--;
         } else {
             if (currentWorld != 0) {
-                int spw = Cooking.MAX_LEVEL / 12;
+                int spw = GameConstants.MAX_LEVEL / 12;
                 currentWorld--;
                 currentLevel = currentWorld * spw;
                 progressHeight = 0;
@@ -656,7 +656,7 @@ public final class MapScreen {
             pendingMoves++;
         } else {
             if (currentWorld != 11) {
-                int spw = Cooking.MAX_LEVEL / 12;
+                int spw = GameConstants.MAX_LEVEL / 12;
                 currentWorld++;
                 currentLevel = currentWorld * spw;
                 progressHeight = 0;
@@ -701,7 +701,7 @@ public final class MapScreen {
             return;
         }
         int code = GameScreen.mapKeyCode(keyCode);
-        int spw = Cooking.MAX_LEVEL / 12;
+        int spw = GameConstants.MAX_LEVEL / 12;
         switch (code) {
             case 51:
                 animDelay += 50;
@@ -711,7 +711,7 @@ public final class MapScreen {
                 if (currentLevel % spw == 0) {
                     if (currentWorld != 0) {
                         scrollBack();
-                        currentLevel += Cooking.STEPS - 1;
+                        currentLevel += GameConstants.STEPS - 1;
                     }
                 } else {
                     currentLevel--;
@@ -775,7 +775,7 @@ public final class MapScreen {
             pendingMoves = 0;
             effectPlayer = new Board(2, 80, 0);
             Rect btn = mapBackground.getShape(0);
-            effectPlayer.setBounds(0, 0, btn.width, btn.height);
+            effectPlayer.setOrigin(0, 0, btn.width, btn.height);
             eventState = -1;
         }
         if (stage == 1) {
@@ -830,10 +830,10 @@ public final class MapScreen {
      * Returns the reward table type for the current level
      */
     public final int getLevelCode() {
-        return Cooking.REWARD_TABLE[2 * currentLevel + 1];
+        return GameConstants.REWARD_TABLE[2 * currentLevel + 1];
     }
 
-    public final int getCurrentLevel() {
+    public final int getUnlockedCount() {
         return currentLevel;
     }
 
@@ -850,16 +850,16 @@ public final class MapScreen {
             return;
         }
         if (v != -1) {
-            int type = Cooking.REWARD_TABLE[2 * currentLevel + 1];
+            int type = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
             if (type >= 1000) {
                 if (levelStars[currentLevel] < 1 && v >= 1) {
                     selectLevel(currentLevel, 1);
                 } else if (levelStars[currentLevel] < 2 && v >= 2) {
                     selectLevel(currentLevel, 2);
                 }
-            } else if (levelStars[currentLevel] < Cooking.SCORE_TABLE[type] && v >= Cooking.SCORE_TABLE[type]) {
+            } else if (levelStars[currentLevel] < GameConstants.SCORE_TABLE[type] && v >= GameConstants.SCORE_TABLE[type]) {
                 selectLevel(currentLevel, 1);
-            } else if (levelStars[currentLevel] < Cooking.COST_TABLE[type] && v >= Cooking.COST_TABLE[type]) {
+            } else if (levelStars[currentLevel] < GameConstants.COST_TABLE[type] && v >= GameConstants.COST_TABLE[type]) {
                 selectLevel(currentLevel, 2);
             }
         }
@@ -882,15 +882,15 @@ public final class MapScreen {
         } else if (levelStars[currentLevel + 1] == -1) {
             s = true;
             levelStars[currentLevel + 1] = 0;
-            if ((currentLevel + 1) % Cooking.STEPS == 0) {
+            if ((currentLevel + 1) % GameConstants.STEPS == 0) {
                 awaitingUnlock = true;
             } else {
                 selectLevel(currentLevel + 1, 0);
             }
         }
         if (s) {
-            if (currentLevel != Cooking.MAX_LEVEL - 1) {
-                int spw = Cooking.MAX_LEVEL / 12;
+            if (currentLevel != GameConstants.MAX_LEVEL - 1) {
+                int spw = GameConstants.MAX_LEVEL / 12;
                 currentLevel++;
                 // Crossing into the next world: scroll there, which resets the level to its first one
                 if (currentLevel % spw == 0) {
@@ -952,9 +952,9 @@ public final class MapScreen {
      */
     public final int countCompletedLevels() {
         int count = 0;
-        for (int i = 0; i < Cooking.MAX_LEVEL; i++) {
+        for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
             int t;
-            if ((t = Cooking.REWARD_TABLE[(i << 1) + 1]) < 1000 && levelStars[i] >= Cooking.COST_TABLE[t] || t >= 1000 && levelStars[i] >= 2) {
+            if ((t = GameConstants.REWARD_TABLE[(i << 1) + 1]) < 1000 && levelStars[i] >= GameConstants.COST_TABLE[t] || t >= 1000 && levelStars[i] >= 2) {
                 count++;
             }
         }
@@ -982,10 +982,10 @@ public final class MapScreen {
      * has a value of 10000 or more
      */
     public final boolean isUnlockable() {
-        int curType = Cooking.REWARD_TABLE[2 * currentLevel + 1];
+        int curType = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
         if (curType >= 1000) return false;
-        for (int i = 0; i < Cooking.EVENT_TABLE.length; i += 3) {
-            if (Cooking.EVENT_TABLE[i] > curType && Cooking.EVENT_TABLE[i + 1] >= 10000) {
+        for (int i = 0; i < GameConstants.EVENT_TABLE.length; i += 3) {
+            if (GameConstants.EVENT_TABLE[i] > curType && GameConstants.EVENT_TABLE[i + 1] >= 10000) {
                 return false;
             }
         }
@@ -997,7 +997,7 @@ public final class MapScreen {
      * cover every slot 0..10 (slots 9 and 10 always count as covered)
      */
     public final boolean isFullyUnlocked() {
-        int curType = Cooking.REWARD_TABLE[2 * currentLevel + 1];
+        int curType = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
         if (curType >= 1000) return false;
         boolean[] enemyUnlocked = new boolean[11];
         for (int i = 0; i < enemyUnlocked.length; i++) {
@@ -1005,9 +1005,9 @@ public final class MapScreen {
         }
         enemyUnlocked[10] = true;
         enemyUnlocked[9] = true;
-        for (int i = 0; i < Cooking.EVENT_TABLE.length; i += 3) {
-            if (Cooking.EVENT_TABLE[i] <= curType && Cooking.EVENT_TABLE[i + 1] < 10000) {
-                enemyUnlocked[Cooking.EVENT_TABLE[i + 1]] = true;
+        for (int i = 0; i < GameConstants.EVENT_TABLE.length; i += 3) {
+            if (GameConstants.EVENT_TABLE[i] <= curType && GameConstants.EVENT_TABLE[i + 1] < 10000) {
+                enemyUnlocked[GameConstants.EVENT_TABLE[i + 1]] = true;
             }
         }
         for (int i = 0; i < enemyUnlocked.length; i++) {
@@ -1023,10 +1023,10 @@ public final class MapScreen {
      * has a value below 10000
      */
     public final boolean isPlayable() {
-        int curType = Cooking.REWARD_TABLE[2 * currentLevel + 1];
+        int curType = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
         if (curType >= 1000) return false;
-        for (int i = 0; i < Cooking.EVENT_TABLE.length; i += 3) {
-            if (Cooking.EVENT_TABLE[i] > curType && Cooking.EVENT_TABLE[i + 1] < 10000) {
+        for (int i = 0; i < GameConstants.EVENT_TABLE.length; i += 3) {
+            if (GameConstants.EVENT_TABLE[i] > curType && GameConstants.EVENT_TABLE[i + 1] < 10000) {
                 return false;
             }
         }

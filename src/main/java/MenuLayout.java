@@ -29,18 +29,18 @@ implements Runnable {
 
 	static int rowHeight;
 
-	static int[][] gridValues;
+	static int[][] linkData;
 
 	static int labelCount;
 
 	public final void run()
     {
         // Clear the selection when the request could not be started
-        if(!MainMidlet.openUrl(pendingText))
+        if(!MainMidlet.platformOpen(pendingText))
             selection = -1;
     }
 
-	public static void buildMenu
+	public static void setup
 	(
 		int[] textIds, int[] leftIconIds, int[] rightTextIds,
 		int[] rightIconIds, String[] labels, int width, int height

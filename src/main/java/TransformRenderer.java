@@ -141,7 +141,7 @@ public final class TransformRenderer {
             else if ((transformFlags & 8) != 0) trans = 3;
             else if ((transformFlags & 16) != 0) trans |= 6;
             if (!hasClip) graphics.drawRegion(srcImage, 0, 0, sprite.getWidth(), sprite.getHeight(), trans, dx, dy, 20);
-            else graphics.drawRegion(srcImage, 0, 0, sprite.clipWidth, sprite.clipHeight, trans, dx, dy, 20);
+            else graphics.drawRegion(srcImage, 0, 0, sprite.w, sprite.h, trans, dx, dy, 20);
          } else {
             int clipX = 0;
             int clipY = 0;
@@ -154,11 +154,11 @@ public final class TransformRenderer {
                clipH = graphics.getClipHeight();
                int w, h;
                if ((transformFlags & 4) == 0 && (transformFlags & 16) == 0) {
-                  w = sprite.clipWidth;
-                  h = sprite.clipHeight;
+                  w = sprite.w;
+                  h = sprite.h;
                } else {
-                  w = sprite.clipHeight;
-                  h = sprite.clipWidth;
+                  w = sprite.h;
+                  h = sprite.w;
                }
                if (dx + w <= clipX || dy + h <= clipY || dx >= clipX + clipW || dy >= clipY + clipH) return;
                graphics.clipRect(dx, dy, w, h);
@@ -721,7 +721,7 @@ public final class TransformRenderer {
    }
 
    public final void setSprite(ImageBuffer sprite) {
-      setGraphics(sprite.graphics);
+      setGraphics(sprite.g);
       currentSprite = sprite;
       int[] cachedAttrs = sprite.pixels;
       if (cachedAttrs != null) ++cachedAttrs[ATTR_FILTER_DIRTY];
@@ -1115,7 +1115,7 @@ public final class TransformRenderer {
    }
 
    public final void fillWithMask(ImageBuffer dst, int width, int height) {
-      Graphics g = dst.graphics;
+      Graphics g = dst.g;
       int oldColor = g.getColor();
       g.setColor(getMaskColor());
       g.fillRect(0, 0, width, height);

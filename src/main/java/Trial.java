@@ -67,7 +67,7 @@ public final class Trial implements Runnable {
       }
    }
 
-   public final int tick(int delta) {
+   public final int update(int delta) {
       if (!this.enabled) {
          return 2;
       } else if (this.finished) {
@@ -75,7 +75,7 @@ public final class Trial implements Runnable {
       } else {
          byte result = 0;
          if (this.screens == null) {
-            this.buildScreens();
+            this.open();
          }
 
          if (this.currentScreen != null && this.currentScreen == this.screens[this.state]) {
@@ -85,7 +85,7 @@ public final class Trial implements Runnable {
                   this.shown = true;
                   result = 4;
                } else if (selection[1] == 24) {
-                  MainMidlet.openLink(this.linkUrl);
+                  MainMidlet.platformOpen(this.linkUrl);
                   this.finished = true;
                } else if (selection[1] == 5) {
                   this.shown = true;
@@ -120,7 +120,7 @@ public final class Trial implements Runnable {
    public final void run() {
    }
 
-   public final void buildScreens() {
+   public final void open() {
       String message = GameScreen.readString(65549);
       String status = "";
       if (this.launchLimit > 0) {
@@ -137,7 +137,7 @@ public final class Trial implements Runnable {
       String linkMessage;
       String finalMessage;
       if (this.hasLink) {
-         GameScreen.registerItem(24, 65553, (String)null, 0);
+         GameScreen.registerItem(24, 65553, (Image)null, 0);
          linkMessage = status + "\\n" + GameScreen.readString(65554);
          finalMessage = GameScreen.readString(65555);
       } else {
