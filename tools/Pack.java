@@ -15,6 +15,9 @@ import java.util.zip.*;
  *   utf <text>      DataOutputStream.writeUTF of the rest of the line, as written
  *   data            the following lines, each a type and values: u8/s8 (one byte), s16 (big-endian),
  *                   le16 (little-endian), s32 (big-endian), utf <text>. Numbers are decimal or 0x hex.
+ *                   "noimg <n>" writes n empty image slots of the navigation graph (s32 -1, u8 0 each).
+ *                   A line "label <name>" names the offset (within the entry) where it stands; a value
+ *                   written <name>, <name>+<n> or <name>-<n> is that offset plus or minus n.
  *   hex <bytes>     the bytes, written in hex (spaces allowed)
  *   png <w> <h>     a blank (transparent) w x h PNG
  *   midi            the smallest valid MIDI file: one track holding only its end
@@ -82,23 +85,41 @@ public class Pack {
         if (kind.equals("utf")) {
             out.writeUTF(rest);
         } else if (kind.equals("data")) {
+            Map<String, Integer> labels = new HashMap<>();
+            List<Object[]> refs = new ArrayList<>();
             for (String line : body) {
                 String[] t = line.split("\\s+", 2);
                 if (t[0].equals("utf")) {
                     out.writeUTF(t.length > 1 ? t[1] : "");
                     continue;
                 }
+                if (t[0].equals("noimg")) {
+                    for (int i = number(t[1]); i > 0; i--) { out.writeInt(-1); out.writeByte(0); }
+                    continue;
+                }
+                if (t[0].equals("label")) {
+                    labels.put(t[1], out.size());
+                    continue;
+                }
                 for (String v : t[1].split("\\s+")) {
-                    int x = number(v);
-                    switch (t[0]) {
-                        case "u8": case "s8": out.writeByte(x); break;
-                        case "s16": out.writeShort(x); break;
-                        case "le16": out.writeByte(x); out.writeByte(x >> 8); break;
-                        case "s32": out.writeInt(x); break;
-                        default: throw new IOException("unknown type " + t[0]);
+                    if (Character.isLetter(v.charAt(0))) {
+                        refs.add(new Object[] {out.size(), t[0], v});
+                        v = "0";
                     }
+                    write(out, t[0], number(v));
                 }
             }
+            byte[] b = bytes.toByteArray();
+            bytes.reset();
+            for (Object[] r : refs) {
+                String[] ref = ((String) r[2]).split("(?=[+-])");
+                if (!labels.containsKey(ref[0])) throw new IOException("unknown label " + ref[0]);
+                int x = labels.get(ref[0]) + (ref.length > 1 ? number(ref[1].replace("+", "")) : 0);
+                ByteArrayOutputStream one = new ByteArrayOutputStream();
+                write(new DataOutputStream(one), (String) r[1], x);
+                System.arraycopy(one.toByteArray(), 0, b, (Integer) r[0], one.size());
+            }
+            out.write(b);
         } else if (kind.equals("hex")) {
             String h = rest.replaceAll("\\s", "");
             for (int i = 0; i < h.length(); i += 2) out.writeByte(Integer.parseInt(h.substring(i, i + 2), 16));
@@ -150,6 +171,16 @@ public class Pack {
             throw new IOException("unknown kind " + kind);
         }
         return bytes.toByteArray();
+    }
+
+    static void write(DataOutputStream out, String type, int x) throws IOException {
+        switch (type) {
+            case "u8": case "s8": out.writeByte(x); break;
+            case "s16": out.writeShort(x); break;
+            case "le16": le16(out, x); break;
+            case "s32": out.writeInt(x); break;
+            default: throw new IOException("unknown type " + type);
+        }
     }
 
     static int number(String v) {

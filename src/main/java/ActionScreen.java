@@ -14,33 +14,33 @@ extends IdTables {
 
 	public void enterState(int delay) {
 		super.enterState(delay);
-		slotA = 0;
-		clearActions();
+		stage = 0;
+		reset();
 	}
 
 	public void updateDelay() {
 		super.updateDelay();
 		turnDelay =
-			GameConstants.TIMER_TABLE[actionType][slotA - 1];
+			GameConstants.TIMER_TABLE[type][stage - 1];
 	}
 	
 	public void onSelect(int selected) {
 	}
 
-	public final void paintSprite( Graphics g, int x, int y, boolean selected )
+	public final void paint( Graphics g, int x, int y, boolean selected )
     {
-        if(phase == 4)
-            super.paintSprite(g, x, y, false);
+        if(state == 4)
+            super.paint(g, x, y, false);
         else
-            super.paintSprite(g, x, y, selected);
-        if(banner == null)
+            super.paint(g, x, y, selected);
+        if(sprite == null)
             return;
-        int screenX = (x - pendingSlot.getOffsetX()) + pendingSlot.getFrameWidth() / 2;
-        int screenY = (y - pendingSlot.getOffsetY()) + pendingSlot.getFrameHeight() / 2;
-        int slotIndex = slotA - 1;
-        int frame = currentFrame();
+        int screenX = (x - health.getOffsetX()) + health.getFrameWidth() / 2;
+        int screenY = (y - health.getOffsetY()) + health.getFrameHeight() / 2;
+        int slotIndex = stage - 1;
+        int frame = getUpgrade();
 
-        Animator anim = AnimationCache.getAnimationById(tileSprites[actionType][slotIndex]);
+        Animator anim = AnimationCache.getAnimationById(frameIds[type][slotIndex]);
         Rect rects[];
         
         Object placeholder = null;
@@ -50,44 +50,44 @@ extends IdTables {
             nextIdx = 0;
         int offsetX = rects[nextIdx].x;
         int offsetY = rects[nextIdx].y;
-        if(phase == 4 && (elapsedTime >= 900 || elapsedTime % 300 > 100))
+        if(state == 4 && (elapsedTime >= 900 || elapsedTime % 300 > 100))
         {
             pendingActions.drawView(g, x + offsetX, y + offsetY);
             pendingActions.drawFull(g, x + offsetX, y + offsetY);
         }
-        if(actionType == 7)
+        if(type == 7)
         {
             Animator anim1 = AnimationCache.getAnimation(852036);
-            if(alpha != 255)
-                anim1.paintWithAlpha(g, x, y, alpha);
+            if(hideTransition != 255)
+                anim1.paintWithAlpha(g, x, y, hideTransition);
             else
                 anim1.paintAt(g, x, y);
         } else
-        if(actionType == 6)
+        if(type == 6)
         {
             Animator anim1 = AnimationCache.getAnimation(852037);
-            if(alpha != 255)
-                anim1.paintWithAlpha(g, x, y, alpha);
+            if(hideTransition != 255)
+                anim1.paintWithAlpha(g, x, y, hideTransition);
             else
                 anim1.paintAt(g, x, y);
         }
-        if(phase == 1 && getProgress() >= 0)
+        if(state == 1 && getProgress() >= 0)
         {
             Animator anim1;
-            if(getKind() == 1 || getKind() == 9 || getKind() == 10)
+            if(getType() == 1 || getType() == 9 || getType() == 10)
             {
-                if(slotA < 5)
+                if(stage < 5)
                     anim1 = AnimationCache.getAnimation(786507);
                 else
-                if(slotA == 5)
+                if(stage == 5)
                     anim1 = AnimationCache.getAnimation(786508);
                 else
                     anim1 = AnimationCache.getAnimation(786509);
             } else
-            if(slotA == 1)
+            if(stage == 1)
                 anim1 = AnimationCache.getAnimation(786507);
             else
-            if(slotA == 2)
+            if(stage == 2)
                 anim1 = AnimationCache.getAnimation(786508);
             else
                 anim1 = AnimationCache.getAnimation(786509);
@@ -95,32 +95,32 @@ extends IdTables {
             anim1.paintAfterAdvance(g, screenX, screenY, elapsedTime);
             currentActions.drawWithProgress(g, screenX, screenY, getProgress());
         }
-        if(phase == 4)
-            if(pizzaCarrierA())
-                PizzaScreen.renderer.draw(g, x + offsetX,
+        if(state == 4)
+            if(isSelected())
+                PizzaScreen.markerSprite.paintAt(g, x + offsetX,
                         y + offsetY - pendingActions.getSpriteWidth());
 	}
 
-	public int updateFrame( int timeDelta )
+	public int update( int timeDelta )
     {
-        super.updateFrame(timeDelta);
-        if(getKind() == 8)
-            if(banner.getFrameIndex() == 0)
-                banner.resetToFrame(0);
+        super.update(timeDelta);
+        if(getType() == 8)
+            if(sprite.getFrameIndex() == 0)
+                sprite.resetToFrame(0);
             else
-            if(banner.isFinished())
-                banner.resetToFrame(0);
+            if(sprite.isFinished())
+                sprite.resetToFrame(0);
         switch(getState())
         {
         case 1: // '\001'
             if(elapsedTime >= turnDelay)
             {
                 setState(4);
-                switch(actionType)
+                switch(type)
                 {
                 case 0: // '\0'
                     pendingActions.copyFrom(currentActions);
-                    pendingActions.setUseCount(slotA - 1);
+                    pendingActions.setUseCount(stage - 1);
                     currentActions.reset();
                     break;
 
@@ -141,7 +141,7 @@ extends IdTables {
                     if(currentActions.isPlaced())
                     {
                         pendingActions.copyFrom(currentActions);
-                        if(slotA > 2)
+                        if(stage > 2)
                             pendingActions.setUseCount(1);
                     }
                     currentActions.reset();
@@ -149,7 +149,7 @@ extends IdTables {
 
                 case 3: // '\003'
                     pendingActions.copyFrom(currentActions);
-                    if(slotA > 2)
+                    if(stage > 2)
                         pendingActions.setUseCount(1);
                     currentActions.reset();
                     break;
@@ -177,7 +177,7 @@ extends IdTables {
         }
     }
 
-	public final Building extractActions()
+	public final Building take()
     {
         if(getState() == 4)
         {
@@ -210,7 +210,7 @@ extends IdTables {
             return -1;
     }
 
-	public final void clearActions()
+	public final void reset()
 	{
 		currentActions.reset();
 		pendingActions.reset();
@@ -219,10 +219,10 @@ extends IdTables {
 
 	public final void setDelay( boolean enabled )
     {
-        turnDelay = !enabled ? GameConstants.TIMER_TABLE[actionType][slotA - 1] : 0;
+        turnDelay = !enabled ? GameConstants.TIMER_TABLE[type][stage - 1] : 0;
 	}
 	
 	public final void playAnimation() {
-		banner.resetToFrame(1);
+		sprite.resetToFrame(1);
 	}
 }

@@ -237,7 +237,7 @@ final class Board {
               10 * (duration - effects[i][2]) / duration;
             // Rises 10 pixels over its life; the param selects the icon drawn from the camera's
             // hudIcon.
-            PizzaScreen.drawIcon(g, camera.hudIcon, effects[i][3],
+            PizzaScreen.drawNumber(g, camera.smallDigits, effects[i][3],
                                  effects[i][0] + camera.getShakeX(),
                                  y + camera.getShakeY(),
                                  0);
@@ -306,7 +306,7 @@ final class Board {
   /**
    * Queued finished types are not considered here, only live rows.
    */
-  public final boolean isIdle() {
+  public final boolean isEmpty() {
     for(int i = 0; i < effects.length; i++)
       if (effects[i][2] > 0) return false;
     return true;
@@ -319,7 +319,7 @@ final class Board {
               Integer.MIN_VALUE, Integer.MIN_VALUE);
   }
 
-  public final void startEffectAt(int type, int x, int y, int param) {
+  public final void spawn(int type, int x, int y, int param) {
     addEffect(type, x, y, param, Integer.MIN_VALUE);
   }
 

@@ -93,7 +93,7 @@ public final class Building// building slot contents
 			view = new Gauge(AnimationCache.getAnimationById(lastSprite));
 		}
 		
-		view.play(true, 1);
+		view.setActive(true, 1);
 	}
 	
 	public final boolean isSamePlacement(Building otherItem)
@@ -117,7 +117,7 @@ public final class Building// building slot contents
 	{
 		if(view != null)
 		{
-			view.paint(g, drawX, drawY);
+			view.drawFlash(g, drawX, drawY);
 		}
 	}
 	
@@ -178,11 +178,11 @@ public final class Building// building slot contents
 				anim = AnimationCache.getAnimationById(spriteIds[9 + (type * 3) + weaponType]);
 				int clipHeight = anim.getFrameHeight() * progress / 1000;
 				g.setClip(0, drawY - anim.getOffsetY() + anim.getFrameHeight() - clipHeight, GameScreen.getScreenWidth(), clipHeight);
-				PizzaScreen.skipRebuild = true;
+				PizzaScreen.stationReady = true;
 			}
 			
 			anim.paintAt(g, drawX, drawY);
-			if(!PizzaScreen.skipRebuild)
+			if(!PizzaScreen.stationReady)
 			{
 				updateSprite();
 			}
@@ -218,7 +218,7 @@ public final class Building// building slot contents
 					g.setClip(0, drawY - anim.getOffsetY() + anim.getFrameHeight() - clipHeight, GameScreen.getScreenWidth(), clipHeight);
 					
 					anim.paintAt(g, drawX, drawY);
-					if(!PizzaScreen.skipRebuild)
+					if(!PizzaScreen.stationReady)
 					{
 						updateSprite();
 					}
@@ -539,7 +539,7 @@ public final class Building// building slot contents
 		return bonus;
 	}
 	
-	public final boolean isFreeMid()//mid-tier without layer
+	public final boolean canSlice()//mid-tier without layer
 	{
 		if(isPlaced() && isMidType() && defenseType == -1)
 		{
@@ -551,7 +551,7 @@ public final class Building// building slot contents
 		}
 	}
 	
-	public final boolean isFreeBasic()//basic without layer
+	public final boolean canBake()//basic without layer
 	{
 		if(isPlaced() && isBasicType() && weaponType == -1)
 		{

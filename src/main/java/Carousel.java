@@ -24,15 +24,15 @@ public final class Carousel extends ActionScreen
 		super.updateDelay();
 	}
 	
-	public final void drawCarousel(Graphics g, int dx, int dy)
+	public final void paintSprite(Graphics g, int dx, int dy)
 	{
 		Rect rect;
-		int offsetX = (rect = banner.getRect(3)).x;
+		int offsetX = (rect = sprite.getShape(3)).x;
 		int offsetY = rect.y;
 		int width = rect.width;
 		int height = rect.height;
 		
-		super.drawCarousel(g, dx, dy);
+		super.paintSprite(g, dx, dy);
 		
 		g.setClip(dx + offsetX, dy + offsetY, width, height);
 
@@ -59,9 +59,9 @@ public final class Carousel extends ActionScreen
 		g.setClip(0, 0, DCPizza.savedWidth, DCPizza.savedHeight);
 	}
 	
-	public final int updateFrame(int dt)
+	public final int update(int dt)
 	{
-		if(state == 255)
+		if(hideTransition == 255)
 		{
 			elapsed += dt;
 
@@ -76,7 +76,7 @@ public final class Carousel extends ActionScreen
 			}
 		}
 		
-		return super.updateFrame(dt);
+		return super.update(dt);
 	}
 	
 	public final void onSelect(int frameCount)

@@ -49,12 +49,12 @@ public final class Clock {
   }
 
   public final boolean 
-  isDone() {
+  isVisible() {
     return !slots[current].isDone() || current == 11;
   }
 
   public final void 
-  navigate(final int next) {
+  setMode(final int next) {
     if (next != -1)
       moveToNeighbor(next);
     if (!slots[current].isDone())
@@ -66,7 +66,7 @@ public final class Clock {
     // Only acts when keyState is 0; direction keys return after moving, and the confirm key acts
     // on the current slot.
     if (keyState == 0) {
-      switch (GameScreen.mapKey(key)) {
+      switch (GameScreen.mapKeyCode(key)) {
       case 50:
         moveToNeighbor(2);
         return;
@@ -98,7 +98,7 @@ public final class Clock {
   }
 
   public final int 
-  getCurrent() {
+  getSelected() {
     if (slots[current].getSelection() == -1)
       return current;
     else
@@ -115,14 +115,14 @@ public final class Clock {
   }
 
   public final void 
-  setSlotEnabled(final int i, final boolean onOff) {
+  setEnabled(final int i, final boolean onOff) {
     final StationMap slot;
     if ((slot = findSlot(i)) == null) return;
     slot.setEnabled(onOff);
   }
 
   public final void 
-  setSlotSelected(final int i, final boolean onOff) {
+  setActive(final int i, final boolean onOff) {
     final StationMap slot;
     if ((slot = findSlot(i)) == null) return;
     slot.setSelected(onOff);

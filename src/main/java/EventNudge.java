@@ -1,17 +1,17 @@
 /**
  * Fills a selection list with copies of the two buildings, one copy per defense type 0, 1 and 2,
- * for each building whose isFreeMid is true, then preselects entry 1. When both share a placement
+ * for each building whose canSlice is true, then preselects entry 1. When both share a placement
  * the list is sized for three entries and the second building is never copied.
  */
 public final class EventNudge extends SelectionPanel {
     public EventNudge(Building offering, Building rest) {
         super(1);
         boolean skipRest;
-        int total = (skipRest = offering.isSamePlacement(rest)) ? 3 : (offering.isFreeMid() ? 3 : 0) + (rest.isFreeMid() ? 3 : 0);
+        int total = (skipRest = offering.isSamePlacement(rest)) ? 3 : (offering.canSlice() ? 3 : 0) + (rest.canSlice() ? 3 : 0);
         int index = 0;
         Building[] offerings = new Building[total];
         int cursor = 0;
-        if (offering.isFreeMid()) {
+        if (offering.canSlice()) {
             do {
                 offerings[cursor] = new Building();
                 offerings[cursor++].copyFrom(offering);
@@ -21,7 +21,7 @@ public final class EventNudge extends SelectionPanel {
         // The second building's copies start right after the slots the first building filled, with
         // cursor reused as the defense type.
         index = cursor;
-        if (!skipRest && rest.isFreeMid()) {
+        if (!skipRest && rest.canSlice()) {
             cursor = 0;
             do {
                 offerings[index] = new Building();

@@ -5,11 +5,11 @@ final class GameScene
     final Unit sequencer;
     private int timeout;
     boolean finished;
-    boolean paused;
+    boolean special;
     private Animator overlay;
 
     public GameScene() {
-        this.paused = false;
+        this.special = false;
         this.setState(0);
         this.overlay = AnimationCache.getAnimation(852026);
         this.sequencer = new Unit(4);
@@ -18,7 +18,7 @@ final class GameScene
     public final void start(Building building, int n) {
         this.timeout = MathUtil.nextRandom() % 55000 + 5000;
         this.finished = false;
-        GameScreen.vibrate2();
+        GameScreen.vibrate();
         if (building != null) {
             this.sequencer.init(n, building, 4, 0);
             this.setState(1);
@@ -27,7 +27,7 @@ final class GameScene
         this.setState(2);
     }
 
-    public final void advance() {
+    public final void take() {
         if (this.state == 1) {
             this.setState(3);
             this.sequencer.setState(3);
@@ -41,7 +41,7 @@ final class GameScene
 
     public final void paint(Graphics graphics, int n, int n2, boolean bl) {
         if (this.state >= 3) {
-            this.setPaused(false);
+            IdTables.setInteractive(false);
         }
         if (this.sequencer.state == 4) {
             bl = false;
@@ -51,35 +51,35 @@ final class GameScene
         }
         super.paint(graphics, n, n2, bl);
         if (this.state >= 3) {
-            this.setPaused(true);
+            IdTables.setInteractive(true);
         }
     }
 
     @Override
-    protected final void paintLayer(Graphics graphics, int n, int n2) {
+    protected final void paintSprite(Graphics graphics, int n, int n2) {
         if (!this.isActive()) {
-            this.banner.resetToFrame(0);
+            this.sprite.resetToFrame(0);
         }
-        this.banner.paintAfterAdvance(graphics, n, n2, this.isActive() ? this.scrollY : 0);
+        this.sprite.paintAfterAdvance(graphics, n, n2, this.isActive() ? this.elapsedTime : 0);
     }
 
     @Override
-    public final void onTick(int n) {
+    public final void onSelect(int n) {
     }
 
     public final int update(int n) {
         super.update(n);
         if (this.isActive()) {
-            if (this.scrollY >= this.timeout) {
+            if (this.elapsedTime >= this.timeout) {
                 this.finished = true;
                 this.setState(4);
                 this.sequencer.setState(0);
             }
         } else if (this.state == 4) {
-            if (this.scrollY >= 5000) {
+            if (this.elapsedTime >= 5000) {
                 this.setState(0);
             }
-        } else if (this.state == 3 && !this.sequencer.isAlive()) {
+        } else if (this.state == 3 && !this.sequencer.isPresent()) {
             this.setState(4);
         }
         return 0;
@@ -93,6 +93,6 @@ final class GameScene
     }
 
     @Override
-    public final void onEnter() {
+    public final void reset() {
     }
 }

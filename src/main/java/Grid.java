@@ -107,7 +107,7 @@ public final class Grid extends BasePanel {
             int cell = column + row * this.columns;
             if (this.cursor == cell) {
                this.cells[this.order[cell]].draw(graphics, cellX, cellY);
-               PizzaScreen.cursor.paintAt(graphics, cellX, cellY - this.cellHeight);
+               PizzaScreen.markerSprite.paintAt(graphics, cellX, cellY - this.cellHeight);
             }
 
             this.cells[this.order[cell]].drawFull(graphics, cellX, cellY);

@@ -1,20 +1,20 @@
 /*
  * Holds one displayed item whose type picks a row in the parallel id tables and whose stage picks
- * a column, with stage 0 meaning inactive. setType resets the item, advance or setStage makes it
+ * a column, with stage 0 meaning inactive. enterState resets the item, updateDelay or copyLevel makes it
  * active, and loadSprites must then run to resolve the body sprite, the gauge and the overlay and
  * underlay before paint draws anything. paint layers underlay, overlay, body, gauge, selection
  * cursor and a one-shot flash, fading the body while hideTransition lies strictly between 0 and
- * 255. update advances those animations by the elapsed time. Subclasses supply layout and setIndex
+ * 255. update advances those animations by the elapsed time. Subclasses supply reset and onSelect
  * and may redraw the body through paintSprite.
  */
 import javax.microedition.lcdui.Graphics;
 
 public abstract class IdTables {
   /**
-   * Stage 0 leaves the item inactive until advance or setStage; showHealth is static, so this
+   * Stage 0 leaves the item inactive until updateDelay or copyLevel; showHealth is static, so this
    * turns gauges back on for every item.
    */
-  public void setType(final int t) {
+  public void enterState(final int t) {
     showHealth = true;
     type = t;
     stage = 0;
@@ -23,7 +23,7 @@ public abstract class IdTables {
   }
 
   public final void loadSprites() {
-    if (isActive()) {
+    if (isUnlocked()) {
       // An id of -1 marks a stage with no sprite (the low stages of types 9 and 10); returning
       // early keeps whatever was loaded before.
       if (frameIds[type][stage - 1].intValue() == -1) return;
@@ -43,7 +43,7 @@ public abstract class IdTables {
 
   public void paint(final Graphics g, final int px, final int py,
                     final boolean cond) {
-    if (!isActive() || sprite == null) return;
+    if (!isUnlocked() || sprite == null) return;
     // Types 9 and 10 draw no body, only the gauge, cursor and flash.
     if (type != 9 && type != 10) {
       // A value strictly between 0 and 255 is a fade in progress, and only then is the overlay
@@ -70,14 +70,14 @@ public abstract class IdTables {
     // The cursor appears only when the caller allows it, the item is selected and no fade is
     // running; adding half the gauge span to its left edge centres it on the gauge.
     if (cond && selected && (hideTransition == 255 || hideTransition == 0))
-      PizzaScreen.cursor.paintAt(g, px - health.getOffsetX() +
-                                 (health.getSpan() >> 1),
+      PizzaScreen.markerSprite.paintAt(g, px - health.getOffsetX() +
+                                 (health.getFrameWidth() >> 1),
                                  py - health.getOffsetY());
     // flash counts elapsed time from 1 and picks the frame of the flash animation, drawn at the
     // gauge centre half a body height down.
     if (flash > 0) {
       AnimationCache.getAnimation(786432).paintAfterAdvance(g,
-                                      px - health.getOffsetX() + (health.getSpan() >> 1),
+                                      px - health.getOffsetX() + (health.getFrameWidth() >> 1),
                                       py - health.getOffsetY() + sprite.getFrameHeight() / 2,
                                       flash);
     }
@@ -88,8 +88,8 @@ public abstract class IdTables {
   }
 
   public int update(final int dt) {
-    // elapsed counts time since the last setValue.
-    elapsed += dt;
+    // elapsedTime counts time since the last setState.
+    elapsedTime += dt;
     if (sprite != null) {
       sprite.advance(dt);
       if (showHealth)
@@ -105,25 +105,25 @@ public abstract class IdTables {
     return 0;
   }
 
-  public final int getValue() { return value; }
+  public final int getState() { return state; }
 
-  public final void setValue(int what) { 
-    elapsed = 0;
-    value = what; 
+  public final void setState(int what) { 
+    elapsedTime = 0;
+    state = what; 
   }
 
-  public final boolean isActive() { return stage != 0; }
+  public final boolean isUnlocked() { return stage != 0; }
 
   public final int getType() { return type; }
 
-  public void advance() {
+  public void updateDelay() {
     ++stage;
   }
 
-  public final int getStage() { return stage; }
+  public final int getLevel() { return stage; }
 
   public final int 
-  getDisplayStage() {
+  getFloors() {
     // For type 1, stages 1-2 show as 1, stages 3-4 as 2 and stage 5 or more as 3; for example
     // stage 4 gives 2.
     if (type == 1) {
@@ -138,7 +138,7 @@ public abstract class IdTables {
   }
 
   public final boolean
-  isHighlighted() { 
+  isBuilt() { 
     // Type 1 is highlighted at stages 1, 2 and 4; other types only at stage 1.
     if (type == 1) 
       return stage < 3 || stage == 4;
@@ -146,9 +146,9 @@ public abstract class IdTables {
       return stage == 1;
   }
 
-  public final void setStage(int i) { stage = i; }
+  public final void copyLevel(int i) { stage = i; }
 
-  public final int getTypeOrder() { return typeOrder[type]; }
+  public final int getSelectorId() { return typeOrder[type]; }
 
   public final boolean isSelected() { return selected; }
 
@@ -159,31 +159,31 @@ public abstract class IdTables {
     if (health != null) health.setActive(selected, range);
   }
 
-  public void onSelectChanged(boolean now) { }
+  public void setDelay(boolean now) { }
 
-  public void onShown() { }
+  public void playAnimation() { }
 
-  public abstract void layout();
+  public abstract void reset();
 
-  public final Integer currentId() {
+  public final Integer getAnimKey() {
     int conv;
     // Types 9 and 10 report the row-1 ids for their stage; inactive items return the shared none
     // value of -1.
     if ((conv = type) == 9 || conv == 10)
       conv = 1;
-    if (isActive()) {
+    if (isUnlocked()) {
       return frameIds[conv][stage - 1];
     } else
       return none;
   }
 
-  public final int getBarOffset() {
+  public final int getUpgrade() {
     if (type == 9) return 3;
     if (type == 10) return 6;
     return 0;
   }
 
-  public abstract void setIndex(int index);
+  public abstract void onSelect(int index);
 
   public final void setAlpha(final int alpha) {
     hideTransition = alpha;
@@ -191,7 +191,7 @@ public abstract class IdTables {
 
   public final Animator getHealthBar() { return health; }
 
-  public final void startFlash() { flash = 1; }
+  public final void showLocked() { flash = 1; }
 
   /**
    * Maps each of the eleven types to its sort position for getTypeOrder.
@@ -288,7 +288,7 @@ public abstract class IdTables {
   };
 
   /**
-   * Static, so setShowStatus and setType switch gauges for every item at once.
+   * Static, so setInteractive and enterState switch gauges for every item at once.
    */
   private static boolean showHealth;
 
@@ -297,12 +297,12 @@ public abstract class IdTables {
   public Animator overlay;
   private Animator underlay;
 
-  protected int value;
+  protected int state;
 
   private boolean selected;
 
   private int flash;
-  protected int elapsed;
+  protected int elapsedTime;
 
   /**
    * Body alpha: 255 and 0 mean no fade is running, and values in between fade the body.
@@ -311,5 +311,5 @@ public abstract class IdTables {
   protected int type;
   protected int stage;
 
-  public static void setShowStatus(boolean show) { showHealth = show; }
+  public static void setInteractive(boolean show) { showHealth = show; }
 }

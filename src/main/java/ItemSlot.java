@@ -4,16 +4,16 @@ final class ItemSlot extends IdTables
 {
 	public final Building item = new Building();
 	
-	public final void updateTimer(int dt)
+	public final int update(int dt)
 	{
-		super.updateTimer(dt);
+		return super.update(dt);
 	}
 	
-	public final void drawItem(Graphics g, int dx, int dy, boolean destroyedItem)
+	public final void paint(Graphics g, int dx, int dy, boolean destroyedItem)
 	{
-		super.drawItem(g, dx, dy, destroyedItem);
+		super.paint(g, dx, dy, destroyedItem);
 		
-		if(banner == null)
+		if(sprite == null)
 		{
 			return;
 		}
@@ -24,14 +24,14 @@ final class ItemSlot extends IdTables
 		}
 		
 		Rect rect;
-		int offsetX = (rect = banner.getRect(2)).x;
+		int offsetX = (rect = sprite.getShape(2)).x;
 		int offsetY = rect.y;
 		
 		item.draw(g, dx + offsetX, dy + offsetY);
 		item.drawFull(g, dx + offsetX, dy + offsetY);
 	}
 	
-	public final void clearItem()
+	public final void reset()
 	{
 		item.reset();
 	}

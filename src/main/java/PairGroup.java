@@ -3,17 +3,17 @@ public final class PairGroup
     public PairGroup(Building first, Building second) {
         super(0);
         boolean samePlacement;
-        int n = (samePlacement = first.isSamePlacement(second)) ? 3 : (first.isFreeBasic() ? 3 : 0) + (second.isFreeBasic() ? 3 : 0);
+        int n = (samePlacement = first.isSamePlacement(second)) ? 3 : (first.canBake() ? 3 : 0) + (second.canBake() ? 3 : 0);
         Building[] items = new Building[n];
         int n2 = 0;
-        if (first.isFreeBasic()) {
+        if (first.canBake()) {
             for (int i = 0; i < 3; ++i) {
                 items[n2] = new Building();
                 items[n2].copyFrom(first);
                 items[n2++].setWeaponType(i);
             }
         }
-        if (!samePlacement && second.isFreeBasic()) {
+        if (!samePlacement && second.canBake()) {
             for (int i = 0; i < 3; ++i) {
                 items[n2] = new Building();
                 items[n2].copyFrom(second);

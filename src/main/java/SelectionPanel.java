@@ -60,7 +60,7 @@ public class SelectionPanel extends BasePanel {
 						+ this.cellHeight / 2);
 
 				if (this.selectedIndex == n) {
-					PizzaScreen.cursorSprite.paintAt(paramGraphics, k
+					PizzaScreen.markerSprite.paintAt(paramGraphics, k
 							+ this.cellWidth / 2, i - this.cellHeight / 2);
 				}
 				k += this.cellWidth + 10;

@@ -132,7 +132,7 @@ public final class StatusBanner {
         this.defaultIcon = AnimationCache.getAnimation(917539);
     }
 
-    public final boolean isFinished() {
+    public final boolean isOpen() {
         if (this.progress >= 200) {
             return true;
         }
@@ -182,7 +182,7 @@ public final class StatusBanner {
                     } else {
                         iconY = this.top + this.icon.getFrameHeight();
                     }
-                    PizzaScreen.drawFrame(graphics, this.frameIcon, this.getContentLeft(), iconY - this.icon.getFrameHeight() / 2, this.getContentWidth());
+                    PizzaScreen.drawTiled(graphics, this.frameIcon, this.getContentLeft(), iconY - this.icon.getFrameHeight() / 2, this.getContentWidth());
                     int shiftY = 0;
                     int shiftX = 0;
                     if (this.align == 1) {

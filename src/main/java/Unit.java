@@ -131,7 +131,7 @@ public final class Unit {
    }
 
    public final void draw(Graphics graphics, int x, int y, Animator layout) {
-      if (this.isAlive()) {
+      if (this.isPresent()) {
          Rect bodyRect = layout.getShape(0 + this.kind);
          int bodyX = x + bodyRect.x;
          int bodyY = y + bodyRect.y;
@@ -166,7 +166,7 @@ public final class Unit {
 
          if (this.hitTime > 0 && this.level != 8) {
             int barLeft = Math.max(this.barSprite.getOffsetX(), barX);
-            this.healthBar.paint(graphics, barLeft, barY);
+            this.healthBar.drawFlash(graphics, barLeft, barY);
             if (this.hitTime < 300) {
                int alpha = 255 * (this.hitTime - 300) / 300;
                this.barSprite.paintWithAlpha(graphics, barLeft, barY, alpha);
@@ -204,7 +204,7 @@ public final class Unit {
             int maxHealth = this.getMaxHealth();
             graphics.fillRect(fillX, fillY, fillWidth, this.health * fillHeight / maxHealth);
             if (this.selected) {
-               PizzaScreen.cursor.paintAt(graphics, barLeft, barY - this.barSprite.getFrameHeight());
+               PizzaScreen.markerSprite.paintAt(graphics, barLeft, barY - this.barSprite.getFrameHeight());
             }
 
             if (this.state != 7) {
@@ -248,7 +248,7 @@ public final class Unit {
                sprites[index].paintAt(graphics, barX, barY);
             }
 
-            this.gauges[index].paint(graphics, barX, barY);
+            this.gauges[index].drawFlash(graphics, barX, barY);
             if (this.boosted) {
                this.attackSprite.paintAfterAdvance(graphics, barX, barY, this.stateTime);
             }
@@ -258,7 +258,7 @@ public final class Unit {
             }
 
             if (this.selected) {
-               PizzaScreen.cursor.paintAt(graphics, barX, barY - sprites[index].getFrameHeight());
+               PizzaScreen.markerSprite.paintAt(graphics, barX, barY - sprites[index].getFrameHeight());
             }
          }
 
@@ -411,7 +411,7 @@ public final class Unit {
       }
 
       if (this.health <= 0) {
-         GameScreen.vibrate2();
+         GameScreen.vibrate();
          this.dead = true;
          if (!this.isPlayer()) {
             if (this.level == 5) {
@@ -428,7 +428,7 @@ public final class Unit {
             this.setState(7);
          }
 
-         PizzaScreen.onUnitDefeated();
+         PizzaScreen.resetCombos();
       }
 
       if (this.state == 2 && this.stateTime >= GameConstants.ENEMY_STATS[this.level][5]) {
@@ -450,7 +450,7 @@ public final class Unit {
       this.stateTime = 0;
    }
 
-   public final boolean isAlive() {
+   public final boolean isPresent() {
       return this.state != 0;
    }
 
@@ -467,7 +467,7 @@ public final class Unit {
       return this.kind == 4;
    }
 
-   public final void drawLabel(Board board, int value, int type) {
+   public final void addPopup(Board board, int value, int type) {
       if (type != 0 || value >= 2) {
          boolean atBar = this.state == 4 || this.isPlayer();
          Rect anchor = AnimationCache.getAnimation(786512).getShape(0 + (atBar ? 9 : 0) + this.kind);
@@ -481,26 +481,26 @@ public final class Unit {
             }
          }
 
-         board.addPopup(type, labelX, labelY, value);
+         board.spawn(type, labelX, labelY, value);
       }
    }
 
-   public final void drawHearts(Board board, int count, int base, int step) {
+   public final void sendToCounter(Board board, int count, int base, int step) {
 	   Animator layout = AnimationCache.getAnimation(786512);
 	   Rect anchor = layout.getShape(9 + this.kind);
 	   int heartX = anchor.x;
 	   int heartY = anchor.y;
 
 	   for(int i = 0; i < count; ++i) {
-		   board.addEffect(2, heartX, heartY, base + step * GameScreen.getScreenWidth(), Board.baseDelay + i * 100);
+		   board.addEffect(2, heartX, heartY, base + step * GameScreen.getScreenWidth(), Board.defaultDuration + i * 100);
 	   }
 
    }
 
-   public final void setHighlight(boolean highlighted) {
+   public final void setSelected(boolean highlighted) {
       this.selected = highlighted;
-      this.healthBar.setHighlighted(highlighted, 1);
-      this.gauges[this.getGaugeIndex()].setHighlighted(highlighted, 1);
+      this.healthBar.setActive(highlighted, 1);
+      this.gauges[this.getGaugeIndex()].setActive(highlighted, 1);
    }
 
    private int getGaugeIndex() {
@@ -531,7 +531,7 @@ public final class Unit {
       Rect anchor = layout.getShape(0 + this.kind);
       int popupX = anchor.x;
       int popupY = anchor.y;
-      board.addPopup(type, popupX + (this.bodySprite.getFrameWidth() >> 1) * (this.fadeTime - 500) / 500, popupY - this.bodySprite.getFrameHeight(), MathUtil.nextRandom() % 96);
+      board.spawn(type, popupX + (this.bodySprite.getFrameWidth() >> 1) * (this.fadeTime - 500) / 500, popupY - this.bodySprite.getFrameHeight(), MathUtil.nextRandom() % 96);
    }
 
    public final int getMaxHealth() {
