@@ -22,14 +22,14 @@ import java.util.zip.*;
  *   png <w> <h>     a blank (transparent) w x h PNG
  *   midi            the smallest valid MIDI file: one track holding only its end
  *   wav             the smallest valid WAV: PCM mono 8 bit 8000 Hz, two silent samples
- *   anim [frames=1] [w=16] [h=16] [ms=100] [rects=16]
- *                   a blank placeholder animation (AnimationSet, wide layout: u8 flags 3, u8 frames,
- *                   u8 looping 0, u8 0, s16 originX originY width height, u8 0, u8 link per frame
- *                   (255, then 0 = reuse frame 0), u16 ms per frame, u8 0; one frame body: le16 0 0,
- *                   u8 rect count, per rect u8 id + le16 x y w h, le16 op count, four line ops
- *                   (u8 4, s32 colour, le16 x1 y1 x2 y2) outlining a grey w x h box centred on the anchor.
- *                   Its rects (ids 0, 1, ...) are the box itself, or, if the entry is followed by
- *                   "rect <x> <y> <w> <h>" lines, those boxes (relative to the anchor).
+ *   anim [frames=<n>]
+ *                   a blank placeholder animation of n frames (default 1), 100 ms each, read by
+ *                   AnimationSet and Frame: a grey 16 x 16 box outline centred on the anchor, with 16
+ *                   rects (ids 0-15) that are the box itself. Wide layout: u8 flags 3 (wide, u16
+ *                   durations), u8 frames, u8 looping 0, u8 0, s16 originX 8, originY 8, width 16,
+ *                   height 16, u8 0, u8 link per frame (255, then 0 = reuse frame 0), u16 100 per
+ *                   frame, u8 0; one frame body: le16 0 0, u8 16 rects (u8 id, le16 -8 -8 16 16),
+ *                   le16 4 ops (u8 4 line, s32 colour, le16 x1 y1 x2 y2).
  */
 public class Pack {
     public static void main(String[] args) throws Exception {
@@ -136,32 +136,19 @@ public class Pack {
             le32(out, 16); le16(out, 1); le16(out, 1); le32(out, 8000); le32(out, 8000); le16(out, 1); le16(out, 8);
             out.writeBytes("data"); le32(out, 2); out.writeShort(0x8080);
         } else if (kind.equals("anim")) {
-            Map<String, Integer> a = new HashMap<>(Map.of("frames", 1, "w", 16, "h", 16, "ms", 100, "rects", 16));
-            for (String kv : rest.split("\\s+")) {
-                if (!kv.isEmpty()) a.put(kv.substring(0, kv.indexOf('=')), number(kv.substring(kv.indexOf('=') + 1)));
-            }
-            int frames = a.get("frames"), w = a.get("w"), h = a.get("h"), x = -(w / 2), y = -(h / 2);
+            int frames = rest.startsWith("frames=") ? number(rest.substring(7)) : 1;
             out.writeByte(3); out.writeByte(frames); out.writeByte(0); out.writeByte(0);
-            out.writeShort(-x); out.writeShort(-y); out.writeShort(w); out.writeShort(h);
+            out.writeShort(8); out.writeShort(8); out.writeShort(16); out.writeShort(16);
             out.writeByte(0);
             for (int i = 0; i < frames; i++) out.writeByte(i == 0 ? 255 : 0);
-            for (int i = 0; i < frames; i++) out.writeShort(a.get("ms"));
+            for (int i = 0; i < frames; i++) out.writeShort(100);
             out.writeByte(0);
             le16(out, 0); le16(out, 0);
-            List<int[]> rects = new ArrayList<>();
-            for (String line : body) {
-                String[] t = line.split("\\s+");
-                if (!t[0].equals("rect")) throw new IOException("anim: unknown line " + line);
-                rects.add(new int[] {number(t[1]), number(t[2]), number(t[3]), number(t[4])});
+            out.writeByte(16);
+            for (int i = 0; i < 16; i++) {
+                out.writeByte(i); le16(out, -8); le16(out, -8); le16(out, 16); le16(out, 16);
             }
-            if (rects.isEmpty()) for (int i = 0; i < a.get("rects"); i++) rects.add(new int[] {x, y, w, h});
-            out.writeByte(rects.size());
-            for (int i = 0; i < rects.size(); i++) {
-                out.writeByte(i);
-                for (int v : rects.get(i)) le16(out, v);
-            }
-            int[][] lines = {{x, y, x + w - 1, y}, {x + w - 1, y, x + w - 1, y + h - 1},
-                             {x, y + h - 1, x + w - 1, y + h - 1}, {x, y, x, y + h - 1}};
+            int[][] lines = {{-8, -8, 7, -8}, {7, -8, 7, 7}, {-8, 7, 7, 7}, {-8, -8, -8, 7}};
             le16(out, lines.length);
             for (int[] l : lines) {
                 out.writeByte(4); out.writeInt(0xFF808080);

@@ -1,7 +1,7 @@
 /*
  * Runs a fixed-size pool of short visual effects, each a row holding position, remaining time, a
  * parameter and an effect type. addEffect claims the first free row and either takes the caller's
- * position or scatters it randomly inside the origin rectangle. tick counts every live row down
+ * position or scatters it randomly inside the origin rectangle. update counts every live row down
  * and hands finished types back one per call, and paint draws each live row with a motion chosen
  * by its type. Mode 0 loads the full sprite set, mode 2 shares its drawing path, and mode 1
  * accepts calls but stores and draws nothing. All boards share one static camera whose shake
@@ -105,7 +105,7 @@ final class Board {
           }
           case 15: { // flash moving in one of eight directions
             // Drawn only while elapsed time is below flashSprite.getHeight(); after that the row
-            // stays live but invisible until tick expires it.
+            // stays live but invisible until update expires it.
             if (duration - effects[i][2] < flashSprite.getHeight()) {
               final int t = (255 * (duration - effects[i][2])) / duration;
               final int xr = (DCPizza.savedWidth / 6);
@@ -163,9 +163,9 @@ final class Board {
                                      effects[i][0] + camera.getShakeX(),
                                      effects[i][1] + camera.getShakeY(),
                                      duration - effects[i][2]);
-            // Ending the row here once the explosion has played through frees the slot early; tick
+            // Ending the row here once the explosion has played through frees the slot early; update
             // only queues rows it counts down past zero, so an explosion ended this way is not
-            // reported by tick.
+            // reported by update.
             if (duration - effects[i][2] 
                 >= explosionSprite.getHeight())
               effects[i][2] = 0;
@@ -276,7 +276,7 @@ final class Board {
   }
 
   public final int
-  tick(int timestep) {
+  update(int timestep) {
     // Only mode 0 loads the flame and burst animations, so only it advances them.
     if (mode == 0) {
       flameSprite.advance(timestep);
@@ -312,7 +312,7 @@ final class Board {
     return true;
   }
 
-  public final void startEffect(int type) {
+  public final void spawn(int type) {
     // Integer.MIN_VALUE in the force slot keeps the table duration; the position values are stored
     // as given for types that do not pick their own position.
     addEffect(type, Integer.MIN_VALUE, Integer.MIN_VALUE,
@@ -392,7 +392,7 @@ final class Board {
   public final void clear() {
     for(int i = 0; i < effects.length; i++)
       effects[i][2] = 0;
-    // Pending finished types are dropped too, so tick returns -1 until a new effect expires.
+    // Pending finished types are dropped too, so update returns -1 until a new effect expires.
     doneEffects.removeAllElements();
   }
 

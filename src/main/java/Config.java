@@ -26,7 +26,7 @@ public final class Config extends BaseScreen {
      * A pool entry is in use while visible; free entries are found by scanning forward from
      * nextGem.
      */
-    private Gem[] gems = new Gem[GEM_POOL_SIZE];
+    private SlideAnimator[] gems = new SlideAnimator[GEM_POOL_SIZE];
     /**
      * Next pool slot to try when a gem is needed; always wrapped back to 0 on reaching
      * GEM_POOL_SIZE.
@@ -129,8 +129,8 @@ public final class Config extends BaseScreen {
      */
     private int hintTimer = 0;
     private int chainCount = 0;
-    private Gem selectedGem = null;
-    private Gem swapGem = null;
+    private SlideAnimator selectedGem = null;
+    private SlideAnimator swapGem = null;
     /**
      * While set, the player is walked through one move: only firstGem may be picked, then only
      * secondGem, and the clock does not run; the next entry into STATE_IDLE clears it and sets
@@ -141,8 +141,8 @@ public final class Config extends BaseScreen {
      * Static, so once the guided move has been done it is not offered again in later instances.
      */
     public static boolean tutorialDone = false;
-    private Gem firstGem = null;
-    private Gem secondGem = null;
+    private SlideAnimator firstGem = null;
+    private SlideAnimator secondGem = null;
     /**
      * Set when the first special piece is spawned; like the guided move it limits picking to
      * firstGem until a special piece is used.
@@ -177,10 +177,10 @@ public final class Config extends BaseScreen {
     private static final int[] ICON_IDS = { 852096, 852097, 852098, 852099, 852100, 852101, 852106, 852109, 852102,
             852103, 852104, 852108, 852110, 852114, 852111, 852113, 852112, 852116, 852115, 852107, 917543, 852105,
             917534 };
-    public final Animation[] animations;
+    public final Animator[] animations;
     private boolean compactLayout;
     /**
-     * Static pixel origin of the grid so that the static columnX and rowY can place cells.
+     * Static pixel origin of the grid so that the static cellX and cellY can place cells.
      */
     public static int OFFSET_X;
     private static int OFFSET_Y;
@@ -209,7 +209,7 @@ public final class Config extends BaseScreen {
     /**
      * While non-null, tick only updates it and returns; it is dropped once its state reaches 0.
      */
-    private Popup popup;
+    private StatusBanner popup;
 
     /**
      * Switches state, restarts stateTicks and runs the entry work of the new state; afterwards it
@@ -229,7 +229,7 @@ public final class Config extends BaseScreen {
             nextGem = 0;
             Config screen = this;
             for (int col = 0; col < TOTAL_CELLS; col++) {
-                Gem f = screen.gems[screen.nextGem];
+                SlideAnimator f = screen.gems[screen.nextGem];
                 f.reset();
                 f.visible = true;
                 f.index = col;
@@ -255,7 +255,7 @@ public final class Config extends BaseScreen {
                         Vector<?> v;
                         if ((v = screen.matchGroups[r]).size() > 0) {
                             for (int v2 = 0; v2 < v.size(); v2 += 1) {
-                                Gem gem = (Gem) v.elementAt(v2);
+                                SlideAnimator gem = (SlideAnimator) v.elementAt(v2);
                                 int i2 = screen.randomTypes ? Math.max(2, MathUtil.nextRandom() % 6)
                                         : MathUtil.nextRandom() % screen.typeCount;
                                 gem.slot = i2;
@@ -271,7 +271,7 @@ public final class Config extends BaseScreen {
                 if (screen.hintPair.size() != 0) {
                     Config layout = this;
                     for (int n = 0; n < GEM_POOL_SIZE; n += 1) {
-                        Gem gem2;
+                        SlideAnimator gem2;
                         if ((gem2 = layout.gems[n]).visible) {
                             // Starts the drop-in animation: each gem keeps its cell as target
                             // while its index becomes its row minus 8, a negative value above the
@@ -310,14 +310,14 @@ public final class Config extends BaseScreen {
             if (!tutorialDone) {
                 unlockBonus(3);
                 isSwapping = true;
-                firstGem = (Gem) hintPair.elementAt(0);
-                secondGem = (Gem) hintPair.elementAt(1);
+                firstGem = (SlideAnimator) hintPair.elementAt(0);
+                secondGem = (SlideAnimator) hintPair.elementAt(1);
                 // If firstGem's cell lies in a run that the latest findMatches call recorded, the
                 // two gems are exchanged, so the gem to pick first is the one outside that run.
                 search: for (int group = 0; group < matchGroups.length; group += 1) {
                     for (int i3 = 0; i3 < matchGroups[group].size(); i3 += 1) {
-                        if (firstGem.index == ((Gem) matchGroups[group].elementAt(i3)).index) {
-                            Gem uptmp = secondGem;
+                        if (firstGem.index == ((SlideAnimator) matchGroups[group].elementAt(i3)).index) {
+                            SlideAnimator uptmp = secondGem;
                             secondGem = firstGem;
                             firstGem = uptmp;
                             break search;
@@ -360,10 +360,10 @@ public final class Config extends BaseScreen {
             for (int n = 0; n < MAX_MATCH_GROUPS; n += 1) {
                 boolean spawned = false;
                 Vector<?> group = matchGroups[n];
-                Gem gem;
+                SlideAnimator gem;
                 if (group.size() > 0) {
                     for (int a2 = 0; a2 < group.size(); a2 += 1) {
-                        if ((gem = (Gem) group.elementAt(a2)).mode != GEM_REMOVED) {
+                        if ((gem = (SlideAnimator) group.elementAt(a2)).mode != GEM_REMOVED) {
                             // A run longer than three outside the guided move earns one special
                             // piece and offers all of its cells as places for it; e.g. a run of
                             // five adds one spawn and five candidate cells.
@@ -398,13 +398,13 @@ public final class Config extends BaseScreen {
             int popupY = GameScreen.getScreenHeight() * 6 / 10;
             int lev;
             // Levels below 5 and levels 5 and above use different text ids and different
-            // ResourceIds offsets; e.g. level 2 reads ids[6] and level 7 reads ids[5].
+            // Building.spriteIds offsets; e.g. level 2 reads ids[6] and level 7 reads ids[5].
             if ((lev = ((int[]) levelCompleteMenu.params[1])[5]) < 5) {
-                levelCompleteMenu.popup = new Popup(popupX, popupY, 2, -1, 244, 245, 246,
-                        ResourceIds.ids[lev + 3 + 1].intValue(), 0, false);
+                levelCompleteMenu.popup = new StatusBanner(popupX, popupY, 2, -1, 244, 245, 246,
+                        Building.spriteIds[lev + 3 + 1].intValue(), 0, false);
             } else {
-                levelCompleteMenu.popup = new Popup(popupX, popupY, 2, -1, -2, 245, 247,
-                        ResourceIds.ids[lev + 3 + 1 - 6].intValue(), 0, false);
+                levelCompleteMenu.popup = new StatusBanner(popupX, popupY, 2, -1, -2, 245, 247,
+                        Building.spriteIds[lev + 3 + 1 - 6].intValue(), 0, false);
             }
             levelCompleteMenu.popup.setAlign(1);
             levelCompleteMenu.popup.resetText();
@@ -432,14 +432,14 @@ public final class Config extends BaseScreen {
     /**
      * Column is cell % 8 at 28 pixels each; e.g. cell 19 is column 3, so OFFSET_X + 84.
      */
-    public static final int columnX(int cell) {
+    public static final int cellX(int cell) {
         return OFFSET_X + cell % GRID_SIZE * 28;
     }
 
     /**
      * Row is cell / 8; e.g. cell 19 is row 2, so OFFSET_Y + 56.
      */
-    public static final int rowY(int cell) {
+    public static final int cellY(int cell) {
         return OFFSET_Y + cell / GRID_SIZE * 28;
     }
 
@@ -453,7 +453,7 @@ public final class Config extends BaseScreen {
      */
     private final void syncBoard() {
         for (int n = 0; n < GEM_POOL_SIZE; n++) {
-            Gem f2;
+            SlideAnimator f2;
             if ((f2 = gems[n]).visible) {
                 board[f2.index] = f2.slot;
             }
@@ -466,7 +466,7 @@ public final class Config extends BaseScreen {
      */
     private final boolean isSettled() {
         for (int n = 0; n < GEM_POOL_SIZE; n++) {
-            Gem f2;
+            SlideAnimator f2;
             if ((f2 = gems[n]).visible && f2.mode != GEM_NORMAL) {
                 return false;
             }
@@ -479,7 +479,7 @@ public final class Config extends BaseScreen {
      * 2 when one row below, 3 when one row above, and 4 when not adjacent or either gem is hidden;
      * comparing rows keeps cells 7 and 8 from counting as neighbours.
      */
-    private static final int directionBetween(Gem first, Gem second) {
+    private static final int directionBetween(SlideAnimator first, SlideAnimator second) {
         if (first.visible && second.visible) {
             int n = first.index % GRID_SIZE;
             int n2 = second.index % GRID_SIZE;
@@ -506,9 +506,9 @@ public final class Config extends BaseScreen {
      * Linear scan for the first visible gem at cell n that is not being removed, so a new gem
      * placed on a removed gem's cell is the one found; returns null for an empty cell.
      */
-    private final Gem cellAt(int n) {
+    private final SlideAnimator cellAt(int n) {
         for (int n2 = 0; n2 < GEM_POOL_SIZE; n2 += 1) {
-            Gem f2;
+            SlideAnimator f2;
             if ((f2 = gems[n2]).visible && f2.mode != GEM_REMOVED && f2.index == n) {
                 return f2;
             }
@@ -518,9 +518,9 @@ public final class Config extends BaseScreen {
 
     public Config(final Object[] params) {
         this.params = params;
-        MathUtil.hintAnimation = AnimationCache.getAnimation(917507);
+        MathUtil.hudSprite = AnimationCache.getAnimation(917507);
         AnimationCache.getAnimation(917504);
-        this.animations = new Animation[ICON_IDS.length];
+        this.animations = new Animator[ICON_IDS.length];
         for (int n = 0; n < this.animations.length; n += 1) {
             this.animations[n] = AnimationCache.getAnimation(ICON_IDS[n]);
         }
@@ -558,10 +558,10 @@ public final class Config extends BaseScreen {
             OFFSET_Y = screenHeight - 224 - GameScreen.getFontHeight() - 1;
             screen.compactLayout = true;
         }
-        this.animations[6].createSprite(0, 1, false);
-        this.animations[19].createSprite(0, 1, false);
-        this.animations[20].createSprite(0, 1, false);
-        this.gaugeMax = this.animations[20].getDuration();
+        this.animations[6].select(0, 1, false);
+        this.animations[19].select(0, 1, false);
+        this.animations[20].select(0, 1, false);
+        this.gaugeMax = this.animations[20].getHeight();
         // initLevel must come first because STATE_INIT resets the pool gems that initLevel
         // creates; skipSoftKeyUpdate makes that first setState skip onTimeout.
         initLevel();
@@ -589,7 +589,7 @@ public final class Config extends BaseScreen {
         isSwapping = false;
         highlightGem = false;
         for (int n = 0; n < GEM_POOL_SIZE; n += 1) {
-            gems[n] = new Gem();
+            gems[n] = new SlideAnimator();
             gems[n].layout = this;
         }
         for (int n2 = 0; n2 < MAX_MATCH_GROUPS; n2 += 1) {
@@ -617,7 +617,7 @@ public final class Config extends BaseScreen {
         super.tick(delta);
         if (popup != null) {
             if (popup != null) {
-                popup.update(delta);
+                popup.advance(delta);
                 if (popup.getState() == 0) {
                     popup = null;
                 }
@@ -690,7 +690,7 @@ public final class Config extends BaseScreen {
                 }
             }
             for (int kind = 0; kind < GEM_POOL_SIZE; kind++) {
-                Gem gem;
+                SlideAnimator gem;
                 if (!(gem = gems[kind]).visible) {
                     continue;
                 }
@@ -806,8 +806,8 @@ public final class Config extends BaseScreen {
                     do {
                         second = MathUtil.nextRandom() % screen.gems.length;
                     } while (!screen.gems[second].visible || second == first);
-                    final Gem gem2 = screen.gems[first];
-                    final Gem gem3 = screen.gems[second];
+                    final SlideAnimator gem2 = screen.gems[first];
+                    final SlideAnimator gem3 = screen.gems[second];
                     int n11 = gem2.slot;
                     gem2.slot = gem3.slot;
                     gem3.slot = n11;
@@ -881,7 +881,7 @@ public final class Config extends BaseScreen {
                     // blink instead.
                     search: for (int i3 = 0; i3 < matchGroups.length; i3 += 1) {
                         for (int i2 = 0; i2 < matchGroups[i3].size(); i2 += 1) {
-                            if (col == ((Gem) matchGroups[i3].elementAt(i2)).index) {
+                            if (col == ((SlideAnimator) matchGroups[i3].elementAt(i2)).index) {
                                 bl2 = stateTicks % 1000 < 700;
                                 break search;
                             }
@@ -890,7 +890,7 @@ public final class Config extends BaseScreen {
                 }
             }
             // Cells marked 2, or lit by either blink, use animations[9] instead of animations[8].
-            this.animations[(cellStates[col] == 2 || bl || bl2) ? 9 : 8].paintAt(g, columnX(col), rowY(col));
+            this.animations[(cellStates[col] == 2 || bl || bl2) ? 9 : 8].paintAt(g, cellX(col), cellY(col));
         }
 
         Config config = this;
@@ -920,10 +920,10 @@ public final class Config extends BaseScreen {
             g.fillRect(n3 + (n2 - n7), 2, n7, n5);
             g.setColor(0);
             g.drawRect(n3 + (n2 - n7), 2, n7, n5);
-            config.animations[20].paintTimed(g, n3 + (n2 - n9), 2 + (n5 >> 1), config.gaugeMax - config.gauge);
+            config.animations[20].paintAfterAdvance(g, n3 + (n2 - n9), 2 + (n5 >> 1), config.gaugeMax - config.gauge);
         } else if (config.landscape) {
             int n2;
-            FrameRect k2 = config.animations[22].getFrameRect(0);
+            Rect k2 = config.animations[22].getShape(0);
             int n3 = k2.x;
             int n4 = k2.y;
             int n5 = k2.width;
@@ -937,17 +937,17 @@ public final class Config extends BaseScreen {
             } else {
                 n2 = MathUtil.blendColor(16711680, 16776960, n7 * 255 / (n9 >> 1));
             }
-            config.animations[22].paintTimed(g, GameScreen.getScreenWidth() - config.animations[22].getFrameWidth()
+            config.animations[22].paintAfterAdvance(g, GameScreen.getScreenWidth() - config.animations[22].getFrameWidth()
                     + config.animations[22].getOffsetX(), 0, config.state == STATE_FINISHING ? config.stateTicks : 0);
             g.setColor(n2);
             g.fillRect(n3 + GameScreen.getScreenWidth() - config.animations[22].getFrameWidth()
                     + config.animations[22].getOffsetX(), n4 + (n9 - n7), n5, n7);
-            config.animations[20].paintTimed(g, n3 + (n5 >> 1) + GameScreen.getScreenWidth()
+            config.animations[20].paintAfterAdvance(g, n3 + (n5 >> 1) + GameScreen.getScreenWidth()
                     - config.animations[22].getFrameWidth() + config.animations[22].getOffsetX(), n4 + (n9 - n6),
                     config.gaugeMax - config.gauge);
         } else {
             int n2;
-            FrameRect k2 = config.animations[7].getFrameRect(0);
+            Rect k2 = config.animations[7].getShape(0);
             int n3 = k2.x;
             int n4 = k2.y;
             int n5 = k2.width;
@@ -962,10 +962,10 @@ public final class Config extends BaseScreen {
             } else {
                 n2 = MathUtil.blendColor(16711680, 16776960, n6 * 255 / (n7 >> 1));
             }
-            config.animations[7].paintTimed(g, 0, 0, config.state == STATE_FINISHING ? config.stateTicks : 0);
+            config.animations[7].paintAfterAdvance(g, 0, 0, config.state == STATE_FINISHING ? config.stateTicks : 0);
             g.setColor(n2);
             g.fillRect(n3 + (n7 - n6), n4, n6, n9);
-            config.animations[20].paintTimed(g, n3 + (n7 - n8), n4 + (n9 >> 1), config.gaugeMax - config.gauge);
+            config.animations[20].paintAfterAdvance(g, n3 + (n7 - n8), n4 + (n9 >> 1), config.gaugeMax - config.gauge);
         }
         Config config2 = this;
 
@@ -977,7 +977,7 @@ public final class Config extends BaseScreen {
             config2.swapGem.drawSelection(g);
         }
 
-        Gem gem;
+        SlideAnimator gem;
         // Removed gems are drawn before live ones so gems falling into their cells paint on top.
         for (int a5 = 0; a5 < GEM_POOL_SIZE; a5++) {
             gem = config2.gems[a5];
@@ -997,12 +997,12 @@ public final class Config extends BaseScreen {
 
         // The cursor frame switches from animations[10] to animations[21] when the gem under it is
         // selected.
-        Gem f = cellAt(cursor);
+        SlideAnimator f = cellAt(cursor);
         int n2 = 10;
         if (f != null && f.selected >= 0) {
             n2 = 21;
         }
-        animations[n2].paintAt(g, columnX(cursor), rowY(cursor));
+        animations[n2].paintAt(g, cellX(cursor), cellY(cursor));
         Graphics graphics = g;
 
         int col;
@@ -1010,14 +1010,14 @@ public final class Config extends BaseScreen {
         // the hint arrow appears after 20 s idle, 14 pixels being half a cell.
         if ((isSwapping || highlightGem) && (state == STATE_IDLE || state == STATE_GEM_SELECTED)) {
             col = state == STATE_IDLE ? firstGem.index : secondGem.index;
-            MathUtil.drawHint(graphics, columnX(col) + 14, rowY(col), stateTicks);
+            MathUtil.drawMeter(graphics, cellX(col) + 14, cellY(col), stateTicks);
         } else if (state == STATE_IDLE && stateTicks >= 20000) {
-            Gem gem2 = (Gem) hintPair.elementAt(0);
-            MathUtil.drawHint(graphics, columnX(gem2.index) + 14, rowY(gem2.index), stateTicks);
+            SlideAnimator gem2 = (SlideAnimator) hintPair.elementAt(0);
+            MathUtil.drawMeter(graphics, cellX(gem2.index) + 14, cellY(gem2.index), stateTicks);
         }
         if (popup != null) {
             // Popup progress scaled by 64/200 sets the background fade.
-            DCPizza.fadeLevel = (popup.getProgress() << 6) / 200;
+            DCPizza.fadeAlpha = (popup.getProgress() << 6) / 200;
             DCPizza.drawFade(g);
 
             popup.paint(g);
@@ -1032,7 +1032,7 @@ public final class Config extends BaseScreen {
         syncBoard();
         // Cells of removed gems are marked empty with -1
         for (int n = 0; n < GEM_POOL_SIZE; n += 1) {
-            Gem f;
+            SlideAnimator f;
             if ((f = gems[n]).visible && f.mode == GEM_REMOVED) {
                 board[f.index] = -1;
             }
@@ -1049,7 +1049,7 @@ public final class Config extends BaseScreen {
                     nextGem = 0;
                 }
             }
-            final Gem f2 = gems[nextGem];
+            final SlideAnimator f2 = gems[nextGem];
             f2.reset();
             f2.visible = true;
             f2.index = intValue;
@@ -1115,7 +1115,7 @@ public final class Config extends BaseScreen {
                     for (int gridY = row - 1; gridY >= 0; --gridY) {
                         int tempIndex = gridY * GRID_SIZE + j;
                         if (board[tempIndex] != -1) {
-                            Gem mover = cellAt(tempIndex);
+                            SlideAnimator mover = cellAt(tempIndex);
                             mover.target = cellIndex;
                             mover.mode = GEM_FALLING;
                             mover.timer = 0;
@@ -1140,7 +1140,7 @@ public final class Config extends BaseScreen {
                         nextGem = 0;
                     }
                 }
-                final Gem f4 = gems[nextGem];
+                final SlideAnimator f4 = gems[nextGem];
                 f4.reset();
                 f4.visible = true;
                 f4.index = -(i5 + 1);
@@ -1306,12 +1306,12 @@ public final class Config extends BaseScreen {
     private final void recordMatch(final int n, final int n2, final boolean b, final Vector[] array, final int n3) {
         if (b) {
             for (int i = 0; i < n2; i += 1) {
-                final Gem gem = cellAt(n + i);
+                final SlideAnimator gem = cellAt(n + i);
                 array[n3].addElement(gem);
             }
         } else {
             for (int i = 0; i < n2; i += 1) {
-                final Gem gem = cellAt(n + i * GRID_SIZE);
+                final SlideAnimator gem = cellAt(n + i * GRID_SIZE);
                 array[n3].addElement(gem);
             }
         }
@@ -1322,7 +1322,7 @@ public final class Config extends BaseScreen {
      */
     private final void stopGems() {
         for (int n = 0; n < GEM_POOL_SIZE; n += 1) {
-            Gem f2;
+            SlideAnimator f2;
             if ((f2 = gems[n]).visible && f2.mode != GEM_REMOVED) {
                 f2.finish(false);
             }
@@ -1475,7 +1475,7 @@ public final class Config extends BaseScreen {
         if (state == STATE_IDLE) {
 
             for (int i = 0; i < GEM_POOL_SIZE; i++) {
-                Gem gem;
+                SlideAnimator gem;
                 if (!(gem = gems[i]).visible || gem.index != a) {
                     continue;
                 }
@@ -1550,7 +1550,7 @@ public final class Config extends BaseScreen {
                             for (int i2 = 0; i2 < cfg.cellStates.length; i2++) {
                                 if (cfg.cellStates[i2] == 0 && i2 != gem.index) {
                                     if (n6 == n5) {
-                                        final Gem gem2 = cfg.cellAt(i2);
+                                        final SlideAnimator gem2 = cfg.cellAt(i2);
                                         gem2.finish(true);
                                         break;
                                     }
@@ -1590,7 +1590,7 @@ public final class Config extends BaseScreen {
         } else if (state == STATE_GEM_SELECTED) {
 
             for (int i = 0; i < GEM_POOL_SIZE; i++) {
-                Gem gem;
+                SlideAnimator gem;
                 if (!(gem = gems[i]).visible || gem.index != a) {
                     continue;
                 }
@@ -1645,7 +1645,7 @@ public final class Config extends BaseScreen {
         int getScreenWidth = GameScreen.getScreenWidth() * 7 / 10;
         int getScreenHeight = GameScreen.getScreenHeight() >> 1;
         int n4 = GameScreen.getScreenHeight() / 12;
-        popup = new Popup(getScreenWidth, getScreenHeight, n4, id, n);
+        popup = new StatusBanner(getScreenWidth, getScreenHeight, n4, id, n);
         popup.resetText();
     }
 }

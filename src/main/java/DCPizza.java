@@ -837,7 +837,7 @@ public class DCPizza extends MainMidlet {
                                         if (screenData[0] != null) {
                                             if (screenData[0] instanceof PizzaScreen) {
                                                 finished = ((PizzaScreen) screenData[0]).isLevelPassed();
-                                            } else if (screenData[0] instanceof Config && ((Config) screenData[0]).getMode() == 1) {
+                                            } else if (screenData[0] instanceof Config && ((Config) screenData[0]).getPriority() == 1) {
                                                 finished = true;
                                             } else {
                                                 finished = false;

@@ -605,19 +605,19 @@ public final class MapScreen {
                 // Pre-run the effect for two seconds so it starts already populated
                 for (int delay2 = 0; elapsed < 2000; delay2 += 50, elapsed += 50) {
                     for (; delay2 > delay; delay2 -= delay) {
-                        effectPlayer.startEffect(eventState);
+                        effectPlayer.spawn(eventState);
                     }
-                    effectPlayer.tick(50);
+                    effectPlayer.update(50);
                 }
             }
         }
         carryTime += ms;
-        effectPlayer.tick(ms);
+        effectPlayer.update(ms);
         if (eventState != -1) {
             delay = timings[eventState - 3];
             while (carryTime > delay) {
                 carryTime -= delay;
-                effectPlayer.startEffect(eventState);
+                effectPlayer.spawn(eventState);
             }
         }
         return result;

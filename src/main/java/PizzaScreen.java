@@ -132,7 +132,7 @@ public final class PizzaScreen extends BaseScreen {
     private Animator resultLine;
     private Animator resultDivider;
     private Animator[] pickupSprites;
-    private Panel eventOwner;
+    private BasePanel eventOwner;
     private Cooking ticker;
     private int pendingCustomer;
     private Vector trailHistory;
@@ -159,7 +159,7 @@ public final class PizzaScreen extends BaseScreen {
 
     static {
         FUEL_DISTANCE = 12800;
-        INTRO_DELAY = Board.INTRO_TIME;
+        INTRO_DELAY = Board.defaultDuration;
         stationReady = false;
         menuCombo = 0;
         serveCombo = 0;
@@ -170,14 +170,14 @@ public final class PizzaScreen extends BaseScreen {
         if (upperSprite == null) {
             return value >> 8;
         }
-        return (value >> 8) - (GameScreen.getHeight() - boardSprite.getHeight() >> 1);
+        return (value >> 8) - (GameScreen.getScreenHeight() - boardSprite.getFrameHeight() >> 1);
     }
 
     private int verticalOffset() {
         if (upperSprite == null) {
             return 0;
         }
-        return GameScreen.getHeight() - boardSprite.getHeight() >> 1;
+        return GameScreen.getScreenHeight() - boardSprite.getFrameHeight() >> 1;
     }
 
     public PizzaScreen(Object[] gameArgs) {
@@ -187,11 +187,11 @@ public final class PizzaScreen extends BaseScreen {
         motoMotion = new int[8];
         cameraMotion = new int[8];
         this.gameArgs = gameArgs;
-        Menu.wrapText(GameScreen.getString(53), DCPizza.fontSet, GameScreen.getWidth() - 10);
-        GameScreen.getString(54);
+        Menu.wrapText(GameScreen.readString(53), DCPizza.fontSet, GameScreen.getScreenWidth() - 10);
+        GameScreen.readString(54);
         loadLevel(((int[]) this.gameArgs[1])[5]);
         boardSprite = AnimationCache.getAnimation(786512);
-        if (GameScreen.getHeight() > boardSprite.getHeight()) {
+        if (GameScreen.getScreenHeight() > boardSprite.getFrameHeight()) {
             upperSprite = AnimationCache.getAnimation(917550);
             bonusOverlay = AnimationCache.getAnimation(917549);
         }
@@ -225,15 +225,15 @@ public final class PizzaScreen extends BaseScreen {
         expertIcon = AnimationCache.getAnimation(786562);
         expertIconOut = AnimationCache.getAnimation(786563);
         timeUpSprite = AnimationCache.getAnimation(786552);
-        goalText = GameScreen.getString(162);
-        expertText = GameScreen.getString(163);
-        hurryText = GameScreen.getString(171);
-        timeUpText = GameScreen.getString(172);
+        goalText = GameScreen.readString(162);
+        expertText = GameScreen.readString(163);
+        hurryText = GameScreen.readString(171);
+        timeUpText = GameScreen.readString(172);
         customers = new Unit[5];
         for (int i = 0; i < 4; i++) {
             customers[i] = new Unit(i);
         }
-        customers[4] = ((GameScene) stationList[4]).visitor;
+        customers[4] = ((GameScene) stationList[4]).sequencer;
         path = new int[7];
         pizzaSlotA = new Building();
         pizzaCarrierA = new Building();
@@ -245,7 +245,7 @@ public final class PizzaScreen extends BaseScreen {
             wallLeft = wall.x << 8;
             wallRight = wallLeft + (wall.width << 8);
         }
-        Board.setScreen(this);
+        Board.setCamera(this);
         playboard = new Board(0, 20, verticalOffset());
         ambientBoard = new Board(0, 80, verticalOffset());
         int[][] weatherChoices = {{-1, 5, 6}, {-1, 5}, {-1, 3, 4, 6}, {-1, 7, 8}};
@@ -255,7 +255,7 @@ public final class PizzaScreen extends BaseScreen {
         } else if (((int[]) this.gameArgs[1])[5] == 1) {
             weather = 7;
         } else {
-            int season = LevelTable.seasonOf(((int[]) this.gameArgs[1])[5] / 3);
+            int season = MapScreen.getSlotGroup(((int[]) this.gameArgs[1])[5] / 3);
             int choice = MathUtil.nextRandom() % weatherChoices[season].length;
             weather = weatherChoices[season][choice];
         }
@@ -413,7 +413,7 @@ public final class PizzaScreen extends BaseScreen {
             boolean reveal = false;
             Animator curtain = AnimationCache.getAnimation(852074);
             IdTables station;
-            Animator icon = (station = stationList[newStationId()]).getIcon();
+            Animator icon = (station = stationList[newStationId()]).getHealthBar();
             if (newStationId() == 1) {
                 if (station.getLevel() > 3) {
                     icon = AnimationCache.getAnimation(852045);
@@ -427,28 +427,28 @@ public final class PizzaScreen extends BaseScreen {
             int alpha = 255;
             switch (unlockPhase) {
                 case 2:
-                    curtain.setFrame(0);
+                    curtain.resetToFrame(0);
                     clipToLane(graphics, y, -1);
                     alpha = stateTimer * 255 / 1000;
                     reveal = true;
                     break;
                 case 3:
-                    curtain.setFrame(0);
+                    curtain.resetToFrame(0);
                     clipToLane(graphics, y, -1);
                     reveal = true;
                     break;
                 case 4:
-                    curtain.setFrame(0);
+                    curtain.resetToFrame(0);
                     clipToLane(graphics, y, stateTimer);
                     reveal = true;
                     break;
                 case 5:
-                    curtain.setFrame(0);
+                    curtain.resetToFrame(0);
                     clipToLane(graphics, y, 1000);
                     reveal = true;
                     break;
                 case 6:
-                    curtain.setFrame(0);
+                    curtain.resetToFrame(0);
                     clipToLane(graphics, y, 1000);
                     alpha = 255 - stateTimer * 255 / 1000;
                     reveal = true;
@@ -458,16 +458,16 @@ public final class PizzaScreen extends BaseScreen {
             }
             if (reveal) {
                 curtain.paintWithAlpha(graphics, x, y, alpha);
-                graphics.setClip(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+                graphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
                 AnimationCache.getAnimation(852073).paintWithAlpha(graphics, x, y, alpha);
             } else {
-                graphics.setClip(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+                graphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
             }
         }
         GameScene scene;
         boolean visitorOnTop;
         if ((scene = (GameScene) stationList[4]).getState() >= 3) {
-            visitorOnTop = scene.visitor.state != 3;
+            visitorOnTop = scene.sequencer.state != 3;
         } else {
             visitorOnTop = false;
         }
@@ -478,14 +478,14 @@ public final class PizzaScreen extends BaseScreen {
             customers[i].draw(graphics, scrollX >> 8, toScreenY(scrollY), boardSprite);
         }
         if (activeCustomer != null) {
-            activeCustomer.draw(graphics, (scrollX >> 8) - activeCustomer.bodySprite.getWidth(), toScreenY(scrollY),
+            activeCustomer.draw(graphics, (scrollX >> 8) - activeCustomer.bodySprite.getFrameWidth(), toScreenY(scrollY),
                     boardSprite);
         }
         if (visitorOnTop) {
             drawStationLayer(graphics, 3);
         }
-        int width = GameScreen.getWidth();
-        int height = GameScreen.getHeight();
+        int width = GameScreen.getScreenWidth();
+        int height = GameScreen.getScreenHeight();
         if (cash != shownCash) {
             shownCash = cash;
             graphics.setClip(0, 0, 0, 0);
@@ -506,39 +506,39 @@ public final class PizzaScreen extends BaseScreen {
         drawRibbon(graphics, 0, 0, cashBarWidth, false, true);
         drawCashBar(graphics);
         if (((int[]) gameArgs[1])[5] != 0 && timerSlide != 0) {
-            int frame = (levelDuration - timeLeft) * (timerSprite.getFrameCount() - 1) / levelDuration;
+            int frame = (levelDuration - timeLeft) * (timerSprite.getWidth() - 1) / levelDuration;
             if (timeLeft <= 0) {
-                frame = timerSprite.getFrameCount() - 1;
+                frame = timerSprite.getWidth() - 1;
             }
-            timerSprite.setFrame(frame);
-            int hiddenX = width + timerSprite.getWidth();
-            int x = hiddenX - Math.abs(timerSlide) * timerSprite.getWidth() / 500;
+            timerSprite.resetToFrame(frame);
+            int hiddenX = width + timerSprite.getFrameWidth();
+            int x = hiddenX - Math.abs(timerSlide) * timerSprite.getFrameWidth() / 500;
             timerSprite.paintAt(graphics, x, 0);
         }
         playboard.paint(graphics);
         if (bannerState >= 0) {
             if (bannerState != 0) {
                 if (bannerState == 6 && bannerTime < 500) {
-                    int start = cashBarWidth + timeUpSprite.getWidth();
+                    int start = cashBarWidth + timeUpSprite.getFrameWidth();
                     int x = start - bannerTime * start / 500;
                     graphics.setClip(0, 0, cashBarWidth, height);
                     timeUpSprite.paintAt(graphics, x, 0);
                     graphics.setClip(0, 0, width, height);
                 } else {
                     int fontHeight = Menu.getFontHeight(DCPizza.fontSet);
-                    int bandHeight = bannerFill.getHeight() + (bannerTop.getHeight() << 1);
+                    int bandHeight = bannerFill.getFrameHeight() + (bannerTop.getFrameHeight() << 1);
                     if (bannerState == 1) {
                         bandHeight = bannerTime * bandHeight / 300;
                     } else if (bannerState == 5) {
                         bandHeight -= bannerTime * bandHeight / 300;
                     }
-                    int fillHeight = Math.max(0, bandHeight - (bannerTop.getHeight() << 1));
-                    int centerY = height - bannerBottom.getHeight() - bannerFill.getHeight() / 2
-                            - GameScreen.getBottomMargin();
-                    int step = bannerTop.getWidth();
+                    int fillHeight = Math.max(0, bandHeight - (bannerTop.getFrameHeight() << 1));
+                    int centerY = height - bannerBottom.getFrameHeight() - bannerFill.getFrameHeight() / 2
+                            - GameScreen.getFontHeight();
+                    int step = bannerTop.getFrameWidth();
                     if (fillHeight != 0) {
                         graphics.setClip(0, centerY - fillHeight / 2, width, fillHeight);
-                        for (int x = 0; x < width; x += bannerFill.getWidth()) {
+                        for (int x = 0; x < width; x += bannerFill.getFrameWidth()) {
                             bannerFill.paintAt(graphics, x, centerY);
                         }
                     }
@@ -602,9 +602,9 @@ public final class PizzaScreen extends BaseScreen {
         }
         if (statusBanner != null || eventOwner != null && eventOwner instanceof QuizPanel) {
             if (statusBanner != null) {
-                DCPizza.fadeAlpha = (statusBanner.getOpenness() << 7) / 200;
+                DCPizza.fadeAlpha = (statusBanner.getProgress() << 7) / 200;
             } else {
-                DCPizza.fadeAlpha = (eventOwner.getOpenness() << 7) / 200;
+                DCPizza.fadeAlpha = (eventOwner.getPanelHeight() << 7) / 200;
             }
             DCPizza.drawFade(graphics);
         }
@@ -631,14 +631,14 @@ public final class PizzaScreen extends BaseScreen {
                 int spotX = (scrollX >> 8) + spot.x;
                 int hintX = Math.max(gaugeFrame.getOffsetX(), spotX);
                 int hintY = toScreenY(scrollY) + spot.y;
-                MathUtil.drawMeter(graphics, hintX, hintY - gaugeFrame.getHeight() / 2, stateTimer);
+                MathUtil.drawMeter(graphics, hintX, hintY - gaugeFrame.getFrameHeight() / 2, stateTimer);
             } else if (waitAction != 11 && waitAction != 8) {
                 if (waitAction == 18) {
-                    MathUtil.drawMeter(graphics, (scrollX >> 8) - hintSink.getOffsetX() + hintSink.getWidth() / 2,
+                    MathUtil.drawMeter(graphics, (scrollX >> 8) - hintSink.getOffsetX() + hintSink.getFrameWidth() / 2,
                             toScreenY(scrollY) - hintSink.getOffsetY(), stateTimer);
                 }
             } else {
-                MathUtil.drawMeter(graphics, (scrollX >> 8) - hintBin.getOffsetX() + hintBin.getWidth() / 2,
+                MathUtil.drawMeter(graphics, (scrollX >> 8) - hintBin.getOffsetX() + hintBin.getFrameWidth() / 2,
                         toScreenY(scrollY) - hintBin.getOffsetY(), stateTimer);
             }
         }
@@ -646,37 +646,37 @@ public final class PizzaScreen extends BaseScreen {
             statusBanner.paint(graphics);
         }
         if (gameState == 3) {
-            GameScreen.getWidth();
+            GameScreen.getScreenWidth();
             if (!isLevelPassed()) {
-                int screenWidth = GameScreen.getWidth();
-                int screenHeight = GameScreen.getHeight();
+                int screenWidth = GameScreen.getScreenWidth();
+                int screenHeight = GameScreen.getScreenHeight();
                 Object[] fonts = DCPizza.fontSet;
-                int bannerWidth = statusBanner.getWidth();
+                int bannerWidth = statusBanner.getBarWidth();
                 int x = (screenWidth >> 1) - (bannerWidth >> 1);
-                int y = statusBanner.getTop();
+                int y = statusBanner.getY();
                 graphics.setClip(0, y, screenWidth,
-                        statusBanner.getOpenness() * ((ribbonSprite.getHeight() << 1) + 2) / 200);
+                        statusBanner.getProgress() * ((ribbonSprite.getFrameHeight() << 1) + 2) / 200);
                 drawRibbon(graphics, x, y, bannerWidth, false, false);
-                int goalY = y + (ribbonSprite.getHeight() >> 1);
+                int goalY = y + (ribbonSprite.getFrameHeight() >> 1);
                 if (statusBanner.isOpen()) {
                     drawScoreLine(graphics, goalLabel, GameConstants.SCORE_TABLE[((int[]) gameArgs[1])[5]], x, goalY,
                             bannerWidth, fonts, cashDigits);
                 }
-                int ribbonY = goalY + ((ribbonSprite.getHeight() >> 1) + 2);
+                int ribbonY = goalY + ((ribbonSprite.getFrameHeight() >> 1) + 2);
                 drawRibbon(graphics, x, ribbonY, bannerWidth, true, true);
-                int cashY = ribbonY + (ribbonSprite.getHeight() >> 1);
+                int cashY = ribbonY + (ribbonSprite.getFrameHeight() >> 1);
                 if (statusBanner.isOpen()) {
                     drawScoreLine(graphics, cashLabel, cash, x, cashY, bannerWidth, fonts, cashDigits);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             } else if (statusBanner == null || statusBanner.isOpen()) {
                 if (statusBanner != null) {
-                    int screenWidth = GameScreen.getWidth();
-                    GameScreen.getHeight();
+                    int screenWidth = GameScreen.getScreenWidth();
+                    GameScreen.getScreenHeight();
                     int time = stateTimer;
-                    int outerWidth = statusBanner.getOuterWidth();
+                    int outerWidth = statusBanner.getTotalWidth();
                     int outerX = (screenWidth >> 1) - (outerWidth >> 1);
-                    int top = statusBanner.getContentTop();
+                    int top = statusBanner.getY();
                     Object[] fonts;
                     int fontHeight = Menu.getFontHeight(fonts = DCPizza.fontSet);
                     Animator capLeft;
@@ -694,10 +694,10 @@ public final class PizzaScreen extends BaseScreen {
                         capRight = plainCapRight;
                         verdict = goalText;
                     }
-                    statusBanner.setContentHeight(top + (fontHeight << 2) + fontHeight * 3 / 2 + capLeft.getHeight()
-                            - statusBanner.getContentTop());
+                    statusBanner.setBarHeight(top + (fontHeight << 2) + fontHeight * 3 / 2 + capLeft.getFrameHeight()
+                            - statusBanner.getY());
                     int y = top + fontHeight;
-                    int contentX = statusBanner.getContentX();
+                    int contentX = statusBanner.getContentLeft();
                     drawTiled(graphics, resultLine, contentX, y - fontHeight / 2, statusBanner.getContentWidth());
                     int earned = Math.min(cash, time * cash / 500);
                     drawScoreLine(graphics, earnedLabel, earned - tips, contentX, y, statusBanner.getContentWidth(),
@@ -713,7 +713,7 @@ public final class PizzaScreen extends BaseScreen {
                         if (tipsTime >= 500) {
                             int totalTime = tipsTime - 500;
                             drawTiled(graphics, resultDivider, outerX, y - fontHeight / 2, outerWidth);
-                            y += resultDivider.getHeight();
+                            y += resultDivider.getFrameHeight();
                             int total = Math.min(cash, totalTime * cash / 500);
                             drawScoreLine(graphics, totalLabel, total, contentX, y, statusBanner.getContentWidth(),
                                     fonts, smallDigits);
@@ -721,28 +721,28 @@ public final class PizzaScreen extends BaseScreen {
                             drawTiled(graphics, resultLine, contentX, y - fontHeight / 2,
                                     statusBanner.getContentWidth());
                             if (totalTime >= 500) {
-                                int left = statusBanner.getOuterX();
-                                graphics.setClip(left, 0, outerWidth, GameScreen.getHeight());
-                                for (int x = left; x < left + outerWidth; x += fill.getWidth()) {
+                                int left = statusBanner.getBarLeft();
+                                graphics.setClip(left, 0, outerWidth, GameScreen.getScreenHeight());
+                                for (int x = left; x < left + outerWidth; x += fill.getFrameWidth()) {
                                     fill.paintAt(graphics, x, y);
                                 }
-                                graphics.setClip(0, 0, screenWidth, GameScreen.getHeight());
+                                graphics.setClip(0, 0, screenWidth, GameScreen.getScreenHeight());
                                 capLeft.paintAt(graphics, left, y);
                                 capRight.paintAt(graphics, left + outerWidth, y);
                                 if (Menu.measureString(fonts, verdict) >= statusBanner.getContentWidth()) {
                                     Menu.drawScrolling(fonts, graphics, verdict,
-                                            left + capLeft.getWidth() + capLeft.getOffsetX(),
-                                            y + (capLeft.getHeight() + fontHeight >> 1) + 2, 36,
+                                            left + capLeft.getFrameWidth() + capLeft.getOffsetX(),
+                                            y + (capLeft.getFrameHeight() + fontHeight >> 1) + 2, 36,
                                             statusBanner.getContentWidth(), stateTimer);
                                 } else {
                                     Menu.drawString(fonts, graphics, verdict, screenWidth >> 1,
-                                            y + capLeft.getHeight() / 2 - (fontHeight >> 1) + 2, 17);
+                                            y + capLeft.getFrameHeight() / 2 - (fontHeight >> 1) + 2, 17);
                                 }
-                                int recordY = y + capLeft.getHeight();
+                                int recordY = y + capLeft.getFrameHeight();
                                 if (cash > ((int[]) gameArgs[1])[6]) {
                                     if (Menu.measureString(fonts, recordLabel) >= statusBanner.getContentWidth()) {
                                         Menu.drawScrolling(fonts, graphics, recordLabel,
-                                                left + capLeft.getWidth() + capLeft.getOffsetX(),
+                                                left + capLeft.getFrameWidth() + capLeft.getOffsetX(),
                                                 recordY + (fontHeight >> 1), 36, statusBanner.getContentWidth(),
                                                 stateTimer);
                                     } else {
@@ -818,8 +818,8 @@ public final class PizzaScreen extends BaseScreen {
         }
         frame.paintAt(graphics, x, y);
         if (fuel < 60) {
-            int iconY = y - 3 * tileSprites[0].getHeight() / 3;
-            int iconX = x + 3 * tileSprites[0].getWidth() / 2;
+            int iconY = y - 3 * tileSprites[0].getFrameHeight() / 3;
+            int iconX = x + 3 * tileSprites[0].getFrameWidth() / 2;
             gaugeFrame.paintAt(graphics, iconX, iconY);
             graphics.setColor(255, 255, 255);
             Rect gauge = gaugeFrame.getShape(0);
@@ -828,8 +828,8 @@ public final class PizzaScreen extends BaseScreen {
         }
         int runner;
         if ((runner = exitingCustomer()) != -1 && customers[runner].state == 4) {
-            int iconY = y - 3 * tileSprites[0].getHeight() / 3;
-            int iconX = x + 3 * tileSprites[0].getWidth() / 2;
+            int iconY = y - 3 * tileSprites[0].getFrameHeight() / 3;
+            int iconX = x + 3 * tileSprites[0].getFrameWidth() / 2;
             alertSprite.paintAt(graphics, iconX, iconY);
         }
         if (!pizzaSlotA.isPlaced() && !pizzaCarrierA.isPlaced()) {
@@ -860,20 +860,20 @@ public final class PizzaScreen extends BaseScreen {
             step = shape.width;
         }
         if (step <= 0) {
-            step = tile.getWidth();
+            step = tile.getFrameWidth();
         }
-        graphics.setClip(x, 0, width, GameScreen.getHeight());
+        graphics.setClip(x, 0, width, GameScreen.getScreenHeight());
         for (int tileX = x; tileX < x + width; tileX += step) {
             tile.paintAt(graphics, tileX, y);
         }
-        graphics.setClip(0, 0, GameScreen.getWidth(), GameScreen.getHeight());
+        graphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
     }
 
     private void drawScoreLine(Graphics graphics, String label, int value, int x, int y, int width, Object[] fonts,
             Animator digits) {
         Menu.drawString(fonts, graphics, label, x + 5, y + (Menu.getFontHeight(fonts) >> 1), 36);
-        drawNumber(graphics, digits, value, x + width, y + (digits.getHeight() >> 1), 8);
-        currencySprite.paintAt(graphics, x + width - digits.getWidth() * 5 - currencySprite.getWidth() / 2, y);
+        drawNumber(graphics, digits, value, x + width, y + (digits.getFrameHeight() >> 1), 8);
+        currencySprite.paintAt(graphics, x + width - digits.getFrameWidth() * 5 - currencySprite.getFrameWidth() / 2, y);
     }
 
     public static int drawNumber(Graphics graphics, Animator digits, int value, int x, int y, int anchor) {
@@ -892,16 +892,16 @@ public final class PizzaScreen extends BaseScreen {
         if (value < 0) {
             return x;
         }
-        digits.setFrame(0);
+        digits.resetToFrame(0);
         int digitWidth;
-        int totalWidth = (digitWidth = digits.getWidth()) * count;
+        int totalWidth = (digitWidth = digits.getFrameWidth()) * count;
         int left = -1;
         if ((anchor & 1) != 0) {
             x -= totalWidth >> 1;
         } else if ((anchor & 8) != 0) {
             left = x -= totalWidth;
         }
-        int digitHeight = digits.getHeight();
+        int digitHeight = digits.getFrameHeight();
         int magnitude = 1;
         if (count >= 0) {
             while (--count > 0) {
@@ -916,7 +916,7 @@ public final class PizzaScreen extends BaseScreen {
             int digit = value / magnitude;
             int nextDigit = nextValue / magnitude;
             if (nextValue == -1) {
-                digits.setFrame(digit);
+                digits.resetToFrame(digit);
                 digits.paintAt(graphics, x, y);
             } else {
                 int offset = 0;
@@ -926,10 +926,10 @@ public final class PizzaScreen extends BaseScreen {
                 if (rolling) {
                     offset = roll;
                 }
-                digits.setFrame(digit);
+                digits.resetToFrame(digit);
                 digits.paintAt(graphics, x, y - offset);
                 if (rolling) {
-                    digits.setFrame(digit);
+                    digits.resetToFrame(digit);
                     digits.paintAt(graphics, x, y + digitHeight - roll);
                 }
             }
@@ -944,28 +944,28 @@ public final class PizzaScreen extends BaseScreen {
         return left;
     }
 
-    public final void updateSoftkeys() {
+    public final void onTimeout() {
         if (ticker != null) {
             return;
         }
-        GameScreen.clearSoftkeys();
+        GameScreen.clearDisplayedItem();
         if (statusBanner != null) {
             if (gameState == 3 && !isLevelPassed()) {
-                GameScreen.setSoftkey(23, 0);
-                GameScreen.setSoftkey(13, 0);
+                GameScreen.setDisplayedItem(23, 0);
+                GameScreen.setDisplayedItem(13, 0);
                 return;
             }
-            GameScreen.setSoftkey(1, 0);
+            GameScreen.setDisplayedItem(1, 0);
             return;
         }
         if (eventOwner != null) {
-            eventOwner.updateSoftkeys();
+            eventOwner.show();
             return;
         }
         if (scriptId != -1 && statusBanner == null && ((int[]) gameArgs[1])[5] != 0) {
-            GameScreen.setSoftkey(14, 0);
+            GameScreen.setDisplayedItem(14, 0);
         }
-        GameScreen.setSoftkey(9, 0);
+        GameScreen.setDisplayedItem(9, 0);
     }
 
     private void startPendingMove() {
@@ -1058,17 +1058,17 @@ public final class PizzaScreen extends BaseScreen {
     private void updateCamera() {
         scrollY = 0;
         int viewWidth = DCPizza.savedWidth << 8;
-        int boardWidth = boardSprite.getWidth() << 8;
+        int boardWidth = boardSprite.getFrameWidth() << 8;
         scrollX = (viewWidth >> 1) - cameraMotion[4];
         scrollX = Math.max(Math.min(0, scrollX), viewWidth - boardWidth);
         int viewHeight = DCPizza.savedHeight << 8;
-        int boardHeight = boardSprite.getHeight() << 8;
+        int boardHeight = boardSprite.getFrameHeight() << 8;
         scrollY = (viewHeight >> 1) - cameraMotion[5];
         scrollY = Math.max(Math.min(0, scrollY), viewHeight - boardHeight);
     }
 
-    public final int update(int time) {
-        super.update(time);
+    public final int tick(int time) {
+        super.tick(time);
         if (gameState == 3) {
             stateTimer += time;
             if (isLevelPassed()) {
@@ -1081,12 +1081,12 @@ public final class PizzaScreen extends BaseScreen {
             }
         }
         if (statusBanner != null) {
-            statusBanner.update(time);
+            statusBanner.advance(time);
             if (statusBanner.getState() == 0) {
                 statusBanner = null;
                 runScript(1);
             }
-            updateSoftkeys();
+            onTimeout();
             updateCash(time);
             return result;
         }
@@ -1119,7 +1119,7 @@ public final class PizzaScreen extends BaseScreen {
             }
             while (weatherTime > interval) {
                 weatherTime -= interval;
-                ambientBoard.spawnWeather(weatherType);
+                ambientBoard.spawn(weatherType);
             }
             if (weatherType == 6) {
                 if (lightningTimer == -9999) {
@@ -1153,7 +1153,7 @@ public final class PizzaScreen extends BaseScreen {
         }
         if (ticker != null && ticker.update(time) == -2) {
             ticker = null;
-            ((GameScene) stationList[4]).setPhase(4);
+            ((GameScene) stationList[4]).setState(4);
             if (scriptId != -1) {
                 runScript(1);
                 pendingEvent = -1;
@@ -1167,17 +1167,17 @@ public final class PizzaScreen extends BaseScreen {
             updateScript(time);
             playboard.update(time);
             updateCamera();
-            updateSoftkeys();
+            onTimeout();
             return result;
         }
         if (introEvent != -1) {
-            int width = (GameScreen.getWidth() << 3) / 10;
-            int height = GameScreen.getHeight() * 50 / 100;
-            int[] stats = GameConstants.CUSTOMER_STATS[GameConstants.EVENT_TABLE[3 * introEvent + 1] - 10000];
+            int width = (GameScreen.getScreenWidth() << 3) / 10;
+            int height = GameScreen.getScreenHeight() * 50 / 100;
+            int[] stats = GameConstants.ENEMY_STATS[GameConstants.EVENT_TABLE[3 * introEvent + 1] - 10000];
             statusBanner = new StatusBanner(width, height, 2, -1, 220, stats[7],
                     GameConstants.EVENT_TABLE[3 * introEvent + 2], stats[8], 0, true);
-            statusBanner.setStyle(0);
-            statusBanner.open();
+            statusBanner.setAlign(0);
+            statusBanner.resetText();
             introEvent = -1;
         } else if (!started) {
             backgroundSprite = AnimationCache.getAnimation(786514);
@@ -1214,7 +1214,7 @@ public final class PizzaScreen extends BaseScreen {
             updateSelection(time);
         }
         int outcome;
-        if (eventOwner != null && (outcome = eventOwner.update(time)) != -1) {
+        if (eventOwner != null && (outcome = eventOwner.tick(time)) != -1) {
             if (outcome != 9999) {
                 switch (eventOwner.kind) {
                     case 0: {
@@ -1267,21 +1267,21 @@ public final class PizzaScreen extends BaseScreen {
                     }
                     case 2: {
                         GameScene scene;
-                        (scene = (GameScene) stationList[4]).setPhase(4);
+                        (scene = (GameScene) stationList[4]).setState(4);
                         if (outcome == 0) {
                             int quiz = events[nextEvent - 1] - 100;
                             int reward = GameConstants.STAGE_LAYOUT[quiz][2];
                             AchievementTracker.getInstance().checkBonus(quiz + 28);
                             addCash(reward);
-                            scene.visitor.addPopup(playboard, reward, 1);
-                            scene.visitor.sendToCounter(playboard, 10, cashIcon.getOffsetX() + 3,
-                                    cashIcon.getOffsetY() + 4 - cashIcon.getHeight() / 2);
+                            scene.sequencer.addPopup(playboard, reward, 1);
+                            scene.sequencer.sendToCounter(playboard, 10, cashIcon.getOffsetX() + 3,
+                                    cashIcon.getOffsetY() + 4 - cashIcon.getFrameHeight() / 2);
                         }
                         break;
                     }
                     case 4: {
                         Carousel carousel = (Carousel) stationList[2];
-                        carousel.queueAction(3 + eventOwner.getSelection());
+                        carousel.queueAction(3 + eventOwner.getState());
                         break;
                     }
                     case 6:
@@ -1330,7 +1330,7 @@ public final class PizzaScreen extends BaseScreen {
                         break;
                     }
                     case 11: {
-                        if (((SelectionPanel) eventOwner).getSelected().isDrink()) {
+                        if (((SelectionPanel) eventOwner).getSelected().isSpecial()) {
                             refreshCustomer(pendingCustomer);
                             break;
                         }
@@ -1419,7 +1419,7 @@ public final class PizzaScreen extends BaseScreen {
             }
         }
         updateCamera();
-        updateSoftkeys();
+        onTimeout();
         return result;
     }
 
@@ -1427,13 +1427,13 @@ public final class PizzaScreen extends BaseScreen {
         for (int i = 0; i < customers.length; i++) {
             customers[i].update(time, playboard);
             Unit customer = customers[i];
-            customer.hasMatch = false;
+            customer.armed = false;
             if (customer.state == 3) {
-                if (pizzaSlotA.isPlaced() && pizzaSlotA.isSamePlacement(customer.order)) {
-                    customer.hasMatch = true;
+                if (pizzaSlotA.isPlaced() && pizzaSlotA.isSamePlacement(customer.overlay)) {
+                    customer.armed = true;
                 }
-                if (pizzaCarrierA.isPlaced() && pizzaCarrierA.isSamePlacement(customer.order)) {
-                    customer.hasMatch = true;
+                if (pizzaCarrierA.isPlaced() && pizzaCarrierA.isSamePlacement(customer.overlay)) {
+                    customer.armed = true;
                 }
             }
             if (runawaysLeft > 0 && exitingCustomer() == -1) {
@@ -1447,7 +1447,7 @@ public final class PizzaScreen extends BaseScreen {
                     candidate.exiting = true;
                     candidate.bodySprite = AnimationCache.getAnimation(851998);
                     candidate.fadeTime = 1;
-                    candidate.frameTime = 0;
+                    candidate.hitTime = 0;
                     ranAway = true;
                 } else {
                     ranAway = false;
@@ -1457,10 +1457,10 @@ public final class PizzaScreen extends BaseScreen {
                 }
             }
             Unit leaving;
-            boolean leftAngry = (leaving = customers[i]).leftAngry;
-            leaving.leftAngry = false;
+            boolean leftAngry = (leaving = customers[i]).dead;
+            leaving.dead = false;
             if (leftAngry) {
-                int penalty = GameConstants.CUSTOMER_STATS[customers[i].customerType][6];
+                int penalty = GameConstants.ENEMY_STATS[customers[i].level][6];
                 if ((cash -= penalty) < 0) {
                     penalty += cash;
                     cash = 0;
@@ -1469,8 +1469,8 @@ public final class PizzaScreen extends BaseScreen {
                     Unit unhappy = customers[i];
                     int boardX = scrollX >> 8;
                     toScreenY(scrollY);
-                    Rect spot = AnimationCache.getAnimation(786512).getShape(9 + unhappy.slot);
-                    playboard.spawn(9, Math.max(-boardX + unhappy.baseSprite.getOffsetX(), spot.x), spot.y,
+                    Rect spot = AnimationCache.getAnimation(786512).getShape(9 + unhappy.kind);
+                    playboard.spawn(9, Math.max(-boardX + unhappy.barSprite.getOffsetX(), spot.x), spot.y,
                             -penalty);
                 }
             }
@@ -1484,11 +1484,11 @@ public final class PizzaScreen extends BaseScreen {
             }
             if (activeCustomer.state == 7) {
                 Unit runner;
-                if ((runner = customers[activeCustomer.slot]).exiting && !runner.locked) {
+                if ((runner = customers[activeCustomer.kind]).exiting && !runner.locked) {
                     runner.locked = true;
                     runner.finish();
                 }
-            } else if (!customers[activeCustomer.slot].exiting) {
+            } else if (!customers[activeCustomer.kind].exiting) {
                 activeCustomer.setState(7);
             }
             if (activeCustomer.state == 0) {
@@ -1515,7 +1515,7 @@ public final class PizzaScreen extends BaseScreen {
         tileSprites[carrierFrame()].advance(time);
         if (cookingState >= 0) {
             cookingState += time;
-            if (cookingState >= pickupSprites[0].getDuration()) {
+            if (cookingState >= pickupSprites[0].getHeight()) {
                 cookingState = -1;
             }
         }
@@ -1524,7 +1524,7 @@ public final class PizzaScreen extends BaseScreen {
             sparkTimer += time;
             if (sparkTimer >= 200) {
                 sparkTimer = 0;
-                int sparkY = (motoMotion[5] >> 8) - tileSprites[0].getHeight() / 2;
+                int sparkY = (motoMotion[5] >> 8) - tileSprites[0].getFrameHeight() / 2;
                 int variant = MathUtil.nextRandom() % 8;
                 playboard.spawn(15, motoMotion[4] >> 8, sparkY, variant);
             }
@@ -1548,7 +1548,7 @@ public final class PizzaScreen extends BaseScreen {
         int speed = bonusFrenzyLeft >= 0 ? 175 : fuel >= 50 ? 132 : 80;
         for (int i = 0; i < stationList.length; i++) {
             if (stationList[i].isUnlocked()) {
-                stationList[i].setFrenzy(bonusFrenzyLeft >= 0);
+                stationList[i].setDelay(bonusFrenzyLeft >= 0);
             }
         }
         motoSpeed = speed << 8;
@@ -1638,7 +1638,7 @@ public final class PizzaScreen extends BaseScreen {
                                     Unit visitor = null;
                                     GameScene scene;
                                     if ((scene = (GameScene) stationList[4]) != null) {
-                                        if ((visitor = scene.visitor).state == 3) {
+                                        if ((visitor = scene.sequencer).state == 3) {
                                             visitor = null;
                                         }
                                     }
@@ -1749,9 +1749,9 @@ public final class PizzaScreen extends BaseScreen {
                                         if (events[nextEvent - 1] == 150) {
                                             scene.take();
                                             ticker = new Cooking();
-                                            ticker.start(events[nextEvent - 1]);
+                                            ticker.enter(events[nextEvent - 1]);
                                             if (events[nextEvent - 1] == 150) {
-                                                ticker.setBonusRound();
+                                                ticker.enableFastForward();
                                             }
                                             break;
                                         }
@@ -1811,24 +1811,24 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     private void washDish() {
-        stationList[8].addDish();
+        stationList[8].playAnimation();
         dishCount++;
         AchievementTracker.getInstance().increment(17);
     }
 
     private void refreshCustomer(int slot) {
         AchievementTracker.getInstance().increment(13);
-        Building drink = pizzaSlotA.isDrink() ? pizzaSlotA : pizzaCarrierA;
-        customers[slot].heal(drink.getSize() == 0 ? 50 : 100);
+        Building drink = pizzaSlotA.isSpecial() ? pizzaSlotA : pizzaCarrierA;
+        customers[slot].heal(drink.getUseCount() == 0 ? 50 : 100);
         drink.reset();
     }
 
     private void serveCustomer(int slot) {
         Unit customer = customers[slot];
-        if ((pizzaSlotA.isDrink() || pizzaCarrierA.isDrink()) && !customer.isPlayer()) {
+        if ((pizzaSlotA.isSpecial() || pizzaCarrierA.isSpecial()) && !customer.isPlayer()) {
             if (customer.state == 1 || customer.state == 3) {
                 if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()
-                        && (pizzaSlotA.isSamePlacement(customer.order) || pizzaCarrierA.isSamePlacement(customer.order))) {
+                        && (pizzaSlotA.isSamePlacement(customer.overlay) || pizzaCarrierA.isSamePlacement(customer.overlay))) {
                     pendingCustomer = slot;
                     eventOwner = new SelectionPanel(11);
                     ((SelectionPanel) eventOwner).setItems(new Building[]{pizzaSlotA, pizzaCarrierA});
@@ -1854,7 +1854,7 @@ public final class PizzaScreen extends BaseScreen {
                 customer.addPopup(playboard, menuCombo, 0);
                 customer.addPopup(playboard, bonus, 1);
                 customer.sendToCounter(playboard, 1, cashIcon.getOffsetX() + 3,
-                        cashIcon.getOffsetY() + 4 - cashIcon.getHeight() / 2);
+                        cashIcon.getOffsetY() + 4 - cashIcon.getFrameHeight() / 2);
                 serveCombo = 0;
                 payCombo = 0;
                 return;
@@ -1866,22 +1866,22 @@ public final class PizzaScreen extends BaseScreen {
                 break;
             case 4: {
                 if (!checkWait(10)) {
-                    customer.blocked = 1;
+                    customer.effectTime = 1;
                     return;
                 }
                 payCombo++;
                 AchievementTracker.getInstance().raiseCounter(18, payCombo);
-                int base = GameConstants.CUSTOMER_STATS[customer.customerType][3];
-                int payment = payCombo * (base + customer.mood * (base + customer.order.getValue()) * 50 / 100
-                        / customer.getMaxMood());
-                int tipBase = GameConstants.CUSTOMER_STATS[customer.customerType][3];
-                tips = tips + customer.mood * (tipBase + customer.order.getValue()) * 50 / 100 / customer.getMaxMood();
+                int base = GameConstants.ENEMY_STATS[customer.level][3];
+                int payment = payCombo * (base + customer.health * (base + customer.overlay.getPowerBonus()) * 50 / 100
+                        / customer.getMaxHealth());
+                int tipBase = GameConstants.ENEMY_STATS[customer.level][3];
+                tips = tips + customer.health * (tipBase + customer.overlay.getPowerBonus()) * 50 / 100 / customer.getMaxHealth();
                 addCash(payment);
                 customer.addPopup(playboard, payCombo, 0);
                 customer.addPopup(playboard, payment, 1);
                 AchievementTracker.getInstance().increment(0);
                 int achievement = -1;
-                switch (customer.customerType) {
+                switch (customer.level) {
                     case 0:
                         achievement = 6;
                         break;
@@ -1913,11 +1913,11 @@ public final class PizzaScreen extends BaseScreen {
                 customer.setState(7);
                 customer.stateTime = elapsed;
                 customer.sendToCounter(playboard, payCombo << 1, cashIcon.getOffsetX() + 3,
-                        cashIcon.getOffsetY() + 4 - cashIcon.getHeight() / 2);
+                        cashIcon.getOffsetY() + 4 - cashIcon.getFrameHeight() / 2);
                 serveCombo = 0;
                 menuCombo = 0;
                 int runner;
-                if ((runner = exitingCustomer()) != -1 && runner == customer.slot) {
+                if ((runner = exitingCustomer()) != -1 && runner == customer.kind) {
                     activeCustomer = new Unit(0);
                     activeCustomer.init(8, null, runner, typeCounts[7]);
                     AchievementTracker.getInstance().increment(24);
@@ -1940,7 +1940,7 @@ public final class PizzaScreen extends BaseScreen {
         if (!(customer = customers[slot]).isPresent()) {
             return false;
         }
-        Building wanted = customer.order;
+        Building wanted = customer.overlay;
         Building held;
         if (pizzaSlotA.isSamePlacement(wanted)) {
             held = pizzaSlotA;
@@ -1951,19 +1951,19 @@ public final class PizzaScreen extends BaseScreen {
             held = pizzaCarrierA;
         }
         if (!checkWait(9)) {
-            customer.blocked = 1;
+            customer.effectTime = 1;
             return false;
         }
-        int payment = ++serveCombo * held.getValue();
+        int payment = ++serveCombo * held.getPowerBonus();
         addCash(payment);
         customer.addPopup(playboard, serveCombo, 0);
         customer.addPopup(playboard, payment, 1);
         customer.sendToCounter(playboard, 1, cashIcon.getOffsetX() + 3,
-                cashIcon.getOffsetY() + 4 - cashIcon.getHeight() / 2);
+                cashIcon.getOffsetY() + 4 - cashIcon.getFrameHeight() / 2);
         if (customer.isPlayer()) {
             customer.setState(8);
-            customer.specialServed = true;
-        } else if (GameConstants.CUSTOMER_STATS[customer.customerType][4] == 1) {
+            customer.pending = true;
+        } else if (GameConstants.ENEMY_STATS[customer.level][4] == 1) {
             customer.setState(4);
             customer.waitTime = 0;
         } else {
@@ -2008,7 +2008,7 @@ public final class PizzaScreen extends BaseScreen {
                 shape = cameraShape(selectedId);
             }
             startMotion(cameraMotion, shapeX(key, shape),
-                    shapeY(key, shape) - ((isCustomer ? customers[customerIndex].getLift() : 0) << 8), cameraSpeed);
+                    shapeY(key, shape) - ((isCustomer ? customers[customerIndex].getHeight() : 0) << 8), cameraSpeed);
         }
         if (stepMotion(cameraMotion, time)) {
             if (scriptId != -1 && scriptPos != -1) {
@@ -2026,8 +2026,8 @@ public final class PizzaScreen extends BaseScreen {
 
     private void refreshStations() {
         for (int i = 0; i < stationList.length; i++) {
-            int mode = clock.getSlot(stationList[i].getSelectorId()).isActive() ? 1 : 2;
-            stationList[i].setHighlight(selectedId == stationList[i].getSelectorId(), mode);
+            int mode = clock.findSlot(stationList[i].getSelectorId()).isActive() ? 1 : 2;
+            stationList[i].setSelected(selectedId == stationList[i].getSelectorId(), mode);
         }
     }
 
@@ -2039,7 +2039,7 @@ public final class PizzaScreen extends BaseScreen {
         return AnimationCache.getAnimationById(key).getShape(shape).y << 8;
     }
 
-    public final int getCash() {
+    public final int getPriority() {
         return cash;
     }
 
@@ -2067,7 +2067,7 @@ public final class PizzaScreen extends BaseScreen {
 
     private final void startMotion(int[] motion, int targetX, int targetY, int speed) {
         int distance = MathUtil.approxDistance(motion[4], targetX, motion[5], targetY);
-        int scaledSpeed = speed * boardSprite.getWidth() / 427;
+        int scaledSpeed = speed * boardSprite.getFrameWidth() / 427;
         if (motion == motoMotion && stationList[0].getLevel() > 0 && fuel <= 100) {
             distanceAccum += distance;
             int used = distanceAccum / FUEL_DISTANCE;
@@ -2089,7 +2089,7 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     private final void focusOn(int id) {
-        clock.select(id);
+        clock.cycleTo(id);
         Integer key = cameraKey(id);
         int shape = cameraShape(id);
         startMotion(cameraMotion, shapeX(key, shape), shapeY(key, shape), cameraSpeed);
@@ -2099,28 +2099,28 @@ public final class PizzaScreen extends BaseScreen {
         if (id == 11) {
             return ZERO_INTEGER;
         }
-        return stationList[ClockSlot.stationOf(id)].getAnimKey();
+        return stationList[StationMap.stationOf(id)].getAnimKey();
     }
 
     private int cameraShape(int id) {
         if (id == 11) {
             return 2;
         }
-        return 1 + stationList[ClockSlot.stationOf(id)].getUpgrade();
+        return 1 + stationList[StationMap.stationOf(id)].getUpgrade();
     }
 
     private Integer motoKey(int id) {
         if (id == 11) {
             return ZERO_INTEGER;
         }
-        return stationList[ClockSlot.stationOf(id)].getAnimKey();
+        return stationList[StationMap.stationOf(id)].getAnimKey();
     }
 
     private int motoShape(int id) {
         if (id == 11) {
             return 5;
         }
-        return 0 + stationList[ClockSlot.stationOf(id)].getUpgrade();
+        return 0 + stationList[StationMap.stationOf(id)].getUpgrade();
     }
 
     private static boolean crossesVertical(int x1, int y1, int x2, int y2, int lineX, int yA, int yB) {
@@ -2154,7 +2154,7 @@ public final class PizzaScreen extends BaseScreen {
             return;
         }
         int chosen;
-        if ((chosen = clock.update(time)) != -1 && DCPizza.messages.size() == 0 && chosen != 11) {
+        if ((chosen = clock.dispatch(time)) != -1 && DCPizza.messages.size() == 0 && chosen != 11) {
             DCPizza.messages.addElement(new Integer(chosen));
         }
         for (int i = 0; i < 4; i++) {
@@ -2170,8 +2170,8 @@ public final class PizzaScreen extends BaseScreen {
             }
         }
         for (int i = 0; i <= 8; i++) {
-            ClockSlot slot = clock.getSlot(i);
-            if (i == 7 || slot.isEnabled()) {
+            StationMap slot = clock.findSlot(i);
+            if (i == 7 || slot.isDone()) {
                 switch (i) {
                     case 0: {
                         ActionScreen station = (ActionScreen) stationList[0];
@@ -2220,7 +2220,7 @@ public final class PizzaScreen extends BaseScreen {
                     default:
                         continue;
                 }
-                ActionScreen station = (ActionScreen) stationList[ClockSlot.stationOf(i)];
+                ActionScreen station = (ActionScreen) stationList[StationMap.stationOf(i)];
                 clock.setActive(i, station.getState() != 1);
             }
         }
@@ -2230,17 +2230,17 @@ public final class PizzaScreen extends BaseScreen {
         clock.setMode(-1);
     }
 
-    public final synchronized boolean keyEvent(int key, int type) {
-        super.keyEvent(key, type);
+    public final synchronized boolean handleKey(int key, int type) {
+        super.handleKey(key, type);
         if (eventOwner != null) {
-            eventOwner.keyEvent(key, type);
+            eventOwner.handleKey(key, type);
             return false;
         }
         boolean bannerHandled;
         if (statusBanner != null) {
-            boolean confirm = type == 0 && GameScreen.getGameAction(key) == 53;
+            boolean confirm = type == 0 && GameScreen.mapKeyCode(key) == 53;
             if (gameState == 3) {
-                statusBanner.keyEvent(key, type);
+                statusBanner.onKey(key, type);
                 if (isLevelPassed()) {
                     if (key == 1 && type == 3 || confirm) {
                         result = 101;
@@ -2249,9 +2249,9 @@ public final class PizzaScreen extends BaseScreen {
                     result = 102;
                 }
             } else {
-                statusBanner.keyEvent(key, type);
+                statusBanner.onKey(key, type);
                 if (confirm || type == 3 && key == 1) {
-                    statusBanner.close();
+                    statusBanner.finish();
                 }
             }
             if (key == 13 && type == 3) {
@@ -2267,16 +2267,16 @@ public final class PizzaScreen extends BaseScreen {
         }
         boolean passOn = true;
         if (ticker != null) {
-            ticker.keyEvent(key, type);
+            ticker.onKey(key, type);
             return true;
         }
         if (gameState == 3) {
-            if (isLevelPassed() && stateTimer >= 1000 && type == 0 && GameScreen.getGameAction(key) == 53) {
+            if (isLevelPassed() && stateTimer >= 1000 && type == 0 && GameScreen.mapKeyCode(key) == 53) {
                 stateTimer = Integer.MAX_VALUE;
             }
             return true;
         }
-        if ((type == 3 && key == 14 || scriptId != -1 && type == 0 && GameScreen.getGameAction(key) == 53)
+        if ((type == 3 && key == 14 || scriptId != -1 && type == 0 && GameScreen.mapKeyCode(key) == 53)
                 && waitAction == -1) {
             if (((int[]) gameArgs[1])[5] != 0) {
                 skipping = true;
@@ -2293,19 +2293,19 @@ public final class PizzaScreen extends BaseScreen {
             return true;
         }
         if (scriptId == -1) {
-            clock.keyEvent(key, type);
+            clock.onKeyEvent(key, type);
             passOn = false;
         }
         if (type == 0) {
-            switch (GameScreen.getGameAction(key)) {
+            switch (GameScreen.mapKeyCode(key)) {
                 case 55:
-                    if (DCPizza.debugMode) {
+                    if (DCPizza.secretUnlocked) {
                         bonusFrenzyLeft = 25000;
                         sparkTimer = 0;
                     }
                     break;
                 case 57:
-                    if (DCPizza.debugMode) {
+                    if (DCPizza.secretUnlocked) {
                         stateTimer = 0;
                         cash = GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]];
                         endLevel();
@@ -2333,20 +2333,20 @@ public final class PizzaScreen extends BaseScreen {
                     AchievementTracker.getInstance().increment(9);
                 }
                 stateTimer = 0;
-                earnedLabel = GameScreen.getString(166);
-                tipsLabel = GameScreen.getString(167);
-                totalLabel = GameScreen.getString(168);
-                recordLabel = GameScreen.getString(169);
-                GameScreen.getString(170);
-                int width = GameScreen.getWidth() * 7 / 10;
-                int height = GameScreen.getHeight() / 4;
+                earnedLabel = GameScreen.readString(166);
+                tipsLabel = GameScreen.readString(167);
+                totalLabel = GameScreen.readString(168);
+                recordLabel = GameScreen.readString(169);
+                GameScreen.readString(170);
+                int width = GameScreen.getScreenWidth() * 7 / 10;
+                int height = GameScreen.getScreenHeight() / 4;
                 statusBanner = new StatusBanner(width, height, 4, height, 170, -1, -1, -1, 0, false);
             } else {
-                goalLabel = GameScreen.getString(164);
-                cashLabel = GameScreen.getString(165);
-                int width = GameScreen.getWidth() * 7 / 10;
-                int height = GameScreen.getHeight() / 4;
-                int top = GameScreen.getHeight() / 5;
+                goalLabel = GameScreen.readString(164);
+                cashLabel = GameScreen.readString(165);
+                int width = GameScreen.getScreenWidth() * 7 / 10;
+                int height = GameScreen.getScreenHeight() / 4;
+                int top = GameScreen.getScreenHeight() / 5;
                 statusBanner = new StatusBanner(width, height, 3, top, -1, -1, 161, -1, 0, true);
             }
             gameState = 3;
@@ -2360,7 +2360,7 @@ public final class PizzaScreen extends BaseScreen {
             switch (i) {
                 case 2:
                     stationList[i] = new Carousel();
-                    stationList[i].configure(((int[]) gameArgs[1])[3]);
+                    stationList[i].onSelect(((int[]) gameArgs[1])[3]);
                     break;
                 case 4:
                     stationList[i] = new GameScene();
@@ -2372,7 +2372,7 @@ public final class PizzaScreen extends BaseScreen {
                     stationList[i] = new ActionScreen();
                     break;
             }
-            stationList[i].setIndex(i);
+            stationList[i].enterState(i);
         }
         int level = ((int[]) gameArgs[1])[5];
         firstOrder = null;
@@ -2381,7 +2381,7 @@ public final class PizzaScreen extends BaseScreen {
         for (int i = 0; i < GameConstants.EVENT_TABLE.length / 3; i++) {
             if (level >= GameConstants.EVENT_TABLE[i * 3]) {
                 if (GameConstants.EVENT_TABLE[i * 3 + 1] < 10000) {
-                    stationList[GameConstants.EVENT_TABLE[i * 3 + 1]].unlock();
+                    stationList[GameConstants.EVENT_TABLE[i * 3 + 1]].updateDelay();
                     if (level > 0 && level == GameConstants.EVENT_TABLE[i * 3]) {
                         if (((int[]) gameArgs[1])[6] == 0) {
                             newStationIdx = i;
@@ -2410,7 +2410,7 @@ public final class PizzaScreen extends BaseScreen {
             stationList[10].copyLevel(drinkLevel);
         }
         for (int i = 0; i < 11; i++) {
-            stationList[i].init();
+            stationList[i].loadSprites();
         }
     }
 
@@ -2420,9 +2420,9 @@ public final class PizzaScreen extends BaseScreen {
 
     private void drawStationLayer(Graphics graphics, int layer) {
         for (int i = 0; i < stationList.length; i++) {
-            if (IdTables.LAYERS[i] == layer) {
+            if (IdTables.typeKind[i] == layer) {
                 boolean active = eventOwner == null;
-                stationList[i].draw(graphics, scrollX >> 8, toScreenY(scrollY), active);
+                stationList[i].paint(graphics, scrollX >> 8, toScreenY(scrollY), active);
             }
         }
     }
@@ -2430,15 +2430,15 @@ public final class PizzaScreen extends BaseScreen {
     private void clipToLane(Graphics graphics, int y, int progress) {
         Animator curtain = AnimationCache.getAnimation(852074);
         IdTables station = stationList[newStationId()];
-        int bottom = y + curtain.getHeight() / 2;
-        int step = curtain.getHeight() / 3;
+        int bottom = y + curtain.getFrameHeight() / 2;
+        int step = curtain.getFrameHeight() / 3;
         int height;
         if (progress == -1) {
             height = step * (station.getFloors() - 1);
         } else {
             height = step * (station.getFloors() - 1) + step * (station.getFloors() - 1) * progress / 1000;
         }
-        graphics.setClip(0, bottom - height, GameScreen.getWidth(), height);
+        graphics.setClip(0, bottom - height, GameScreen.getScreenWidth(), height);
     }
 
     private void updateStations(int time) {
@@ -2516,11 +2516,11 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     private void showMessage(int textId) {
-        int width = GameScreen.getWidth() * 7 / 10;
-        int height = GameScreen.getHeight() * 45 / 100;
-        int top = GameScreen.getHeight() / 12;
+        int width = GameScreen.getScreenWidth() * 7 / 10;
+        int height = GameScreen.getScreenHeight() * 45 / 100;
+        int top = GameScreen.getScreenHeight() / 12;
         statusBanner = new StatusBanner(width, height, 0, top, textId, 1);
-        statusBanner.open();
+        statusBanner.resetText();
     }
 
     private void runScript(int step) {
@@ -2601,7 +2601,7 @@ public final class PizzaScreen extends BaseScreen {
             case 15: {
                 ((GameScene) stationList[4]).take();
                 ticker = new Cooking();
-                ticker.start(pendingEvent);
+                ticker.enter(pendingEvent);
                 return;
             }
             case 16:
@@ -2610,7 +2610,7 @@ public final class PizzaScreen extends BaseScreen {
                 startPendingMove();
                 return;
             case 17:
-                if (((ActionScreen) stationList[1]).item.getType() != GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1]) {
+                if (((ActionScreen) stationList[1]).pendingActions.getType() != GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1]) {
                     while (GameConstants.SCRIPT_TABLE[scriptId][scriptPos] != 19) {
                         scriptPos += 2;
                     }
@@ -2822,7 +2822,7 @@ public final class PizzaScreen extends BaseScreen {
                     }
                     customers[slot].init(type, order, slot, typeCounts[type]);
                     if (((int[]) gameArgs[1])[5] == 0) {
-                        customers[slot].tutorial = true;
+                        customers[slot].frozen = true;
                     }
                     spawnColumn++;
                     spawnDelay = MathUtil.nextRandom() % 3500;
@@ -2852,10 +2852,10 @@ public final class PizzaScreen extends BaseScreen {
         if ((bannerState != -1 && bannerType == 0) && Math.abs(System.currentTimeMillis()) % 800L >= 400L) {
             return -1;
         }
-        int digitsX = x + cashIcon.getWidth();
+        int digitsX = x + cashIcon.getFrameWidth();
         int end;
         if (pendingCash > 0) {
-            int digitHeight = cashDigits.getHeight();
+            int digitHeight = cashDigits.getFrameHeight();
             int roll = cashRollTime * digitHeight / 200;
             end = drawDigits(graphics, cashDigits, cash, cash + pendingCash, -1, digitsX, y, roll, 0);
         } else {
@@ -2864,16 +2864,16 @@ public final class PizzaScreen extends BaseScreen {
         if (cash >= GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]] && bannerState == -1) {
             return end;
         }
-        smallDigits.setFrame(10);
+        smallDigits.resetToFrame(10);
         smallDigits.paintAt(graphics, end, y);
-        int goalX = end + (smallDigits.getWidth() + 1);
+        int goalX = end + (smallDigits.getFrameWidth() + 1);
         int barEnd;
         if (cash >= GameConstants.SCORE_TABLE[((int[]) gameArgs[1])[5]]
                 && (cash >= GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]] || bannerState == -1)) {
             int checkX = drawNumber(graphics, smallDigits, GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]], goalX, y,
-                    0) + goalCheck.getWidth() / 2;
+                    0) + goalCheck.getFrameWidth() / 2;
             goalCheck.paintAt(graphics, checkX, y);
-            barEnd = checkX + goalCheck.getWidth() / 2;
+            barEnd = checkX + goalCheck.getFrameWidth() / 2;
         } else {
             barEnd = drawNumber(graphics, smallDigits, GameConstants.SCORE_TABLE[((int[]) gameArgs[1])[5]], goalX, y, 0);
         }
@@ -2883,16 +2883,16 @@ public final class PizzaScreen extends BaseScreen {
     private void drawRibbon(Graphics graphics, int x, int y, int width, boolean leftCap, boolean rightCap) {
         int pos = x;
         if (leftCap) {
-            ribbonSprite.setFrame(2);
+            ribbonSprite.resetToFrame(2);
             ribbonSprite.paintAt(graphics, pos, y);
-            pos += ribbonSprite.getWidth();
+            pos += ribbonSprite.getFrameWidth();
         }
-        ribbonSprite.setFrame(0);
-        for (; pos < x + width; pos += ribbonSprite.getWidth()) {
+        ribbonSprite.resetToFrame(0);
+        for (; pos < x + width; pos += ribbonSprite.getFrameWidth()) {
             ribbonSprite.paintAt(graphics, pos, y);
         }
         if (rightCap) {
-            ribbonSprite.setFrame(1);
+            ribbonSprite.resetToFrame(1);
         }
         ribbonSprite.paintAt(graphics, pos, y);
     }
@@ -2981,11 +2981,11 @@ public final class PizzaScreen extends BaseScreen {
         return false;
     }
 
-    public final int getScrollX() {
+    public final int getShakeX() {
         return scrollX >> 8;
     }
 
-    public final int getScrollY() {
+    public final int getShakeY() {
         return toScreenY(scrollY);
     }
 
@@ -3001,7 +3001,7 @@ public final class PizzaScreen extends BaseScreen {
     private void loadLevel(int level) {
         try {
             DataInputStream stream;
-            (stream = GameScreen.openStream(65537)).read();
+            (stream = GameScreen.openDataStream(65537)).read();
             stream.skip(level << 2);
             stream.skip(stream.readInt());
             spawnColumns = stream.readByte();

@@ -39,7 +39,7 @@ public final class SlideAnimator// animated snippet
 			case 1:
 				
 				x = Config.cellX(target);
-				y = ((2 * index + 1) * 28) - (224 * (x - Config.originX) / 224);
+				y = ((2 * index + 1) * 28) - (224 * (x - Config.OFFSET_X) / 224);
 				y += (timer * timer) / 4500;// timer squared
 				
 				if(y >= Config.cellY(target))
@@ -138,16 +138,16 @@ public final class SlideAnimator// animated snippet
 		{
 			if(slot < 6)
 			{
-				layout.sprites[0 + slot].paintAt(g, x, y);
+				layout.animations[0 + slot].paintAt(g, x, y);
 			}
 			else
 			{
-				layout.sprites[13 + (slot - 6)].paintAt(g, x, y);
+				layout.animations[13 + (slot - 6)].paintAt(g, x, y);
 			}
 		}
 		else// base sprite
 		{
-			layout.sprites[layout.states[index] == 2 ? 6 : 19].paintAfterAdvance(g, x, y, timer);
+			layout.animations[layout.cellStates[index] == 2 ? 6 : 19].paintAfterAdvance(g, x, y, timer);
 		}
 	}
 	
@@ -155,7 +155,7 @@ public final class SlideAnimator// animated snippet
 	{
 		if(selected >= 0)
 		{
-			layout.sprites[11].paintAt(g, Config.cellX(index), Config.cellY(index));
+			layout.animations[11].paintAt(g, Config.cellX(index), Config.cellY(index));
 		}
 	}
 	
@@ -189,9 +189,9 @@ public final class SlideAnimator// animated snippet
 		
 		if(floorEffect)//mark a state-0 cell as state 1
 		{
-			if(this.layout.states[index] == 0)
+			if(this.layout.cellStates[index] == 0)
 			{
-				this.layout.states[index] = 1;
+				this.layout.cellStates[index] = 1;
 			}
 		}
 	}
