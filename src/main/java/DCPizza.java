@@ -2275,7 +2275,7 @@ public class DCPizza extends MainMidlet {
 
             for (int x = 0; x < screenWidth; x += 32) {
                 for (int y = 0; y < screenHeight; y += 32) {
-                    graphics.drawRGB(fadeBuffer, 0, 32, x, y, 32, 32, true);
+                    graphics.drawRGB(fadeBuffer, 0, 32, x, y, Math.min(32, screenWidth - x), Math.min(32, screenHeight - y), true);
                 }
             }
 
