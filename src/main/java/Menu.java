@@ -246,6 +246,9 @@ public final class Menu {
         this.scroll = 0;
         this.layout(this.width);
         this.showFocus();
+        if (this.leftKey >= 0 || this.rightKey >= 0) {
+            GameScreen.clearDisplayedItem();
+        }
         if (this.leftKey >= 0) {
             GameScreen.setDisplayedItem(this.leftKey, 1);
         }

@@ -25,6 +25,7 @@ final class Emu {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7; // default device
     static String main = "DCPizza";
     static final List<String> urls = new ArrayList<String>(); // what the MIDlet asked platformRequest to open
+    static boolean refuseUrls; // platformRequest throws ConnectionNotFoundException, as a phone that cannot open the URL
     static MIDlet midlet;
     private static MIDletAccess access;
     private static MemoryRecordStoreManager rms;
@@ -41,7 +42,7 @@ final class Emu {
         public DeviceDisplay getDeviceDisplay() { return display; }
         public FontManager getDeviceFontManager() { return fonts; }
         public InputStream getResourceAsStream(String name) { return midlet.getClass().getResourceAsStream(name); }
-        public boolean platformRequest(String url) { urls.add(url); return false; }
+        public boolean platformRequest(String url) { urls.add(url); if (refuseUrls) Emu.<RuntimeException>sneak(new javax.microedition.io.ConnectionNotFoundException(url)); return false; }
     };
     static { // err() sees what the game prints (ex.printStackTrace()) and the emulator's errors (its Logger)
         PrintStream err = System.err;
@@ -56,6 +57,7 @@ final class Emu {
     static void restart(String... props) throws Exception {
         stop();
         urls.clear();
+        refuseUrls = false;
         ERR.reset();
         File jad = File.createTempFile("emu", ".jad");
         jad.deleteOnExit();
@@ -134,11 +136,25 @@ final class Emu {
     }
 
     /** Calls a static method ("GameScreen.getLanguageIndex") on the event thread. */
-    static Object call(String classDotMethod, Object... args) throws Exception {
+    static Object call(String classDotMethod, Object... args) throws Exception { return call(null, classDotMethod, args); }
+
+    /** Calls a method of a target object ("AchievementTracker.isUnlocked"), or a static one if target is null. */
+    static Object call(Object target, String classDotMethod, Object... args) throws Exception {
         String n = classDotMethod.substring(classDotMethod.lastIndexOf('.') + 1);
         for (Method m : load(classDotMethod.substring(0, classDotMethod.lastIndexOf('.'))).getDeclaredMethods())
-            if (m.getName().equals(n) && m.getParameterCount() == args.length) { m.setAccessible(true); return onUi(() -> m.invoke(null, args)); }
+            if (m.getName().equals(n) && m.getParameterCount() == args.length) {
+                m.setAccessible(true); // through a method handle: Method.invoke would define accessor classes in the MIDlet's class loader
+                java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                return onUi(() -> { try { return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args); } catch (Throwable e) { sneak(e); return null; } });
+            }
         throw new NoSuchMethodException(classDotMethod);
+    }
+
+    /** Sets a static field ("DCPizza.secretUnlocked"). */
+    static void set(String classDotField, Object value) throws Exception {
+        Field f = load(classDotField.substring(0, classDotField.lastIndexOf('.'))).getDeclaredField(classDotField.substring(classDotField.lastIndexOf('.') + 1));
+        f.setAccessible(true);
+        onUi(() -> { f.set(null, value); return null; });
     }
 
     /** A class of the running MIDlet, as the emulator's class loader loaded it. */
@@ -155,6 +171,35 @@ final class Emu {
             return records;
         });
     }
+
+    /** Replaces a record store by one holding the given record (id 1), as the game's writeRecord leaves it. */
+    static void put(String name, byte[] record) throws Exception {
+        onUi(() -> {
+            try { RecordStore.deleteRecordStore(name); } catch (RecordStoreNotFoundException e) { }
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs.addRecord(record, 0, record.length);
+            rs.closeRecordStore();
+            return null;
+        });
+    }
+
+    /** DCPizza's navigation state: [13] counters ([0] node shown, [1] node pending, [6] back-stack depth), [11] back stack, [14] game data. */
+    static Object[] state() throws Exception { return (Object[]) get(midlet, "DCPizza.state"); }
+
+    static Object[] data() throws Exception { return (Object[]) state()[14]; }
+
+    static int node() throws Exception { return state() == null ? -1 : ((int[]) state()[13])[0]; }
+
+    /** Waits until node n is shown and takes keys: no switch pending, not loading, no fade. */
+    static void at(int n) throws Exception {
+        try {
+            until(1500, () -> { Object[] s = state(); int[] c = s == null ? null : (int[]) s[13];
+                return c != null && c[0] == n && c[1] == -1 && c[12] < 0 && c[13] <= 0 && !(Boolean) get("DCPizza.busy"); });
+        } catch (AssertionError e) { throw new AssertionError("node " + n + " not reached; at node " + node() + "\n" + err()); }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> void sneak(Throwable e) throws E { throw (E) e; }
 
     /** Saves the phone's screen as last painted, as PNG. */
     static void screenshot(String file) throws Exception { ImageIO.write((RenderedImage) ((J2SEMutableImage) CONTEXT.getDisplayComponent().getDisplayImage()).getImage(), "png", new File(file)); }
