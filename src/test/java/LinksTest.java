@@ -31,8 +31,10 @@ public class LinksTest extends Front {
         Emu.key(Emu.RIGHT, Emu.SOFT_LEFT);
         Emu.at(0);
         assertEquals(Arrays.asList(A2), Emu.urls);
+        assertNull(items(shown()).get(1)); // visited: the item without "new"
+        assertEquals("More games", items(shown()).get(5));
 
-        choose(1);
+        choose(5);
         Emu.at(20);
         Emu.key(Emu.RIGHT, Emu.SOFT_LEFT); // nolink: the info page
         assertSame(Emu.get("MenuLayout.topMenu"), page());
@@ -48,7 +50,7 @@ public class LinksTest extends Front {
         Emu.at(0);
         assertEquals(2, Emu.urls.size());
         Emu.restart(LINKS);
-        toMenu(); // the visit is kept in settings[3]: the item without "new"
+        toMenu(); // the visit is kept in settings[3]
         assertNull(items(shown()).get(1));
         assertEquals("More games", items(shown()).get(5));
         choose(5);
