@@ -138,15 +138,16 @@ final class Emu {
     /** Calls a static method ("GameScreen.getLanguageIndex") on the event thread. */
     static Object call(String classDotMethod, Object... args) throws Exception { return call(null, classDotMethod, args); }
 
-    /** Calls a method of a target object ("AchievementTracker.isUnlocked"), or a static one if target is null. */
+    /** Calls a method of a target object (found in its class or a superclass), or a static one if target is null. */
     static Object call(Object target, String classDotMethod, Object... args) throws Exception {
         String n = classDotMethod.substring(classDotMethod.lastIndexOf('.') + 1);
-        for (Method m : load(classDotMethod.substring(0, classDotMethod.lastIndexOf('.'))).getDeclaredMethods())
-            if (m.getName().equals(n) && m.getParameterCount() == args.length) {
-                m.setAccessible(true); // through a method handle: Method.invoke would define accessor classes in the MIDlet's class loader
-                java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
-                return onUi(() -> { try { return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args); } catch (Throwable e) { sneak(e); return null; } });
-            }
+        for (Class<?> c = target != null ? target.getClass() : load(classDotMethod.substring(0, classDotMethod.lastIndexOf('.'))); c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(n) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true); // through a method handle: Method.invoke would define accessor classes in the MIDlet's class loader
+                    java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                    return onUi(() -> { try { return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args); } catch (Throwable e) { sneak(e); return null; } });
+                }
         throw new NoSuchMethodException(classDotMethod);
     }
 

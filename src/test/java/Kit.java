@@ -2,7 +2,6 @@ import java.io.*;
 import java.lang.invoke.*;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,16 +29,7 @@ final class Kit {
     }
 
     /** Calls a (private) method of the game on its event thread. */
-    static Object inv(Object o, String name, Object... args) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            for (Method m : c.getDeclaredMethods())
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    MethodHandle h = MethodHandles.lookup().unreflect(m).bindTo(o);
-                    return Emu.onUi(() -> { try { return h.invokeWithArguments(args); } catch (Throwable e) { throw new Exception(e); } });
-                }
-        throw new NoSuchMethodException(name);
-    }
+    static Object inv(Object o, String name, Object... args) throws Exception { return Emu.call(o, "x." + name, args); }
 
     static Object make(String cls, Object... args) throws Exception {
         for (Constructor<?> c : Emu.load(cls).getDeclaredConstructors())
