@@ -418,6 +418,11 @@ public class KitchenTest {
         assertTrue(cash() > before);
     }
 
+    /** Waits until the quiz shows card n (0 question, 1 answers, 2 reply) wholly open: only then it takes keys. */
+    static void quizCard(int n) throws Exception {
+        Kit.ffUntil(2000, "quiz card " + n, () -> Kit.i(panel(), "phase") == n && (Integer) Kit.inv(Kit.f(panel(), "panel"), "getState") == 2);
+    }
+
     @Test
     public void answersAQuizRightThenWrong() throws Exception {
         open(L6); // event 100: quiz 0, whose answer is the first
@@ -428,11 +433,12 @@ public class KitchenTest {
             int before = cash();
             walkTo(7);
             assertEquals(2, Kit.i(panel(), "kind"));
+            quizCard(0);
             Kit.keys(Emu.FIRE); // the quiz card
-            Kit.ff(600);
+            quizCard(1);
             if (round == 1) Kit.keys('8');
             Kit.keys(Emu.FIRE); // answer
-            Kit.ff(600);
+            quizCard(2);
             Kit.keys(Emu.FIRE); // the reply card
             Kit.ffUntil(2000, "quiz closed", () -> panel() == null);
             assertEquals(round == 0 ? 100 : 0, cash() - before);
