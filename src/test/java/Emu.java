@@ -194,8 +194,8 @@ final class Emu {
     /** Waits until node n is shown and takes keys: no switch pending, not loading, no fade. */
     static void at(int n) throws Exception {
         try {
-            until(1500, () -> { Object[] s = state(); int[] c = s == null ? null : (int[]) s[13];
-                return c != null && c[0] == n && c[1] == -1 && c[12] < 0 && c[13] <= 0 && !(Boolean) get("DCPizza.busy"); });
+            until(1500, () -> onUi(() -> { Object[] s = state(); int[] c = s == null ? null : (int[]) s[13]; // read at one instant
+                return c != null && c[0] == n && c[1] == -1 && c[12] < 0 && c[13] <= 0 && !(Boolean) get("DCPizza.busy"); }));
         } catch (AssertionError e) { throw new AssertionError("node " + n + " not reached; at node " + node() + "\n" + err()); }
     }
 
