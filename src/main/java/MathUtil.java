@@ -89,7 +89,7 @@ public final class MathUtil {
         Animator animator = hudSprite;
         int n4 = n2 - animator.getFrameHeight();
         animator.paintAt(graphics, n, n2);
-        int n5 = Menu.getStringWidth(DCPizza.fontSet, DCPizza.titleText);
+        int n5 = Menu.measureString(DCPizza.fontSet, DCPizza.titleText);
         if ((n = Math.max(0, n - (n5 >> 1))) + n5 >= DCPizza.savedWidth) {
             n = DCPizza.savedWidth - n5;
         }

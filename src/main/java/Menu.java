@@ -749,10 +749,6 @@ public final class Menu {
         return drawRun(font, null, s, 0, 0);
     }
 
-    public static int getStringWidth(Object[] font, String s) {
-        return drawRun(font, null, s, 0, 0);
-    }
-
     public static void drawString(Object[] font, Graphics g, String s, int x, int y, int anchor) {
         if ((anchor & 1) != 0) {
             x -= measureString(font, s) >> 1;
