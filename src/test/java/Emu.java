@@ -128,10 +128,17 @@ final class Emu {
     /** A static field ("GameScreen.levelIndex"), or of a target object an instance field (private, inherited). */
     static Object get(String classDotField) throws Exception { return get(null, classDotField); }
 
-    static Object get(Object target, String name) throws Exception {
+    static Object get(Object target, String name) throws Exception { Field f = field(target, name); return onUi(() -> f.get(target)); }
+
+    /** Sets a static field ("DCPizza.secretUnlocked"), or of a target object an instance field, on the event thread. */
+    static void set(String classDotField, Object value) throws Exception { set(null, classDotField, value); }
+
+    static void set(Object target, String name, Object value) throws Exception { Field f = field(target, name); onUi(() -> { f.set(target, value); return null; }); }
+
+    private static Field field(Object target, String name) throws Exception {
         Class<?> c = target != null ? target.getClass() : load(name.substring(0, name.lastIndexOf('.')));
         for (String n = name.substring(name.lastIndexOf('.') + 1); c != null; c = c.getSuperclass())
-            for (Field f : c.getDeclaredFields()) if (f.getName().equals(n)) { f.setAccessible(true); return onUi(() -> f.get(target)); }
+            for (Field f : c.getDeclaredFields()) if (f.getName().equals(n)) { f.setAccessible(true); return f; }
         throw new NoSuchFieldException(name);
     }
 
@@ -149,13 +156,6 @@ final class Emu {
                     return onUi(() -> { try { return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args); } catch (Throwable e) { sneak(e); return null; } });
                 }
         throw new NoSuchMethodException(classDotMethod);
-    }
-
-    /** Sets a static field ("DCPizza.secretUnlocked"). */
-    static void set(String classDotField, Object value) throws Exception {
-        Field f = load(classDotField.substring(0, classDotField.lastIndexOf('.'))).getDeclaredField(classDotField.substring(classDotField.lastIndexOf('.') + 1));
-        f.setAccessible(true);
-        onUi(() -> { f.set(null, value); return null; });
     }
 
     /** A class of the running MIDlet, as the emulator's class loader loaded it. */

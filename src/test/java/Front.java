@@ -43,11 +43,8 @@ abstract class Front {
         Emu.at(29);
         for (int i = 0; i < 50 && Emu.node() == 29; i++) { Emu.key(Emu.FIRE); Emu.waitFrames(10); } // closes the first visit's message, plays
         Emu.at(24);
-        return screen();
+        return Kit.screen();
     }
-
-    /** The kitchen's screen object (PizzaScreen) while node 24 is shown. */
-    static Object screen() throws Exception { return ((Object[]) Emu.data()[1])[0]; }
 
     /** The kitchen's level won by the secret's key 9 (the secret entered on the main menu first); at the results card. */
     static void win(Object screen) throws Exception {

@@ -96,7 +96,7 @@ public class GameRulesTest {
 
     @Test
     public void starsFollowTheGoalAndExpertScores() throws Exception {
-        Kit.boot();
+        Front.menu();
         Kit.toMap();
         assertEquals(1, highlights(100)); // level 0: goal 80 silver, expert 156 not reached
         assertEquals(3, highlights(220)); // level 1: expert 220, silver then gold
@@ -115,7 +115,7 @@ public class GameRulesTest {
 
     @Test
     public void levelsOpenInOrderAcrossMonths() throws Exception {
-        Kit.boot();
+        Front.menu();
         Kit.toMap();
         int[] scores = {80, 100, 150, 1};
         for (int n = 0; n < 4; n++) {
@@ -128,7 +128,7 @@ public class GameRulesTest {
         assertEquals(1, Kit.i(Kit.map(), "currentWorld"));
         assertEquals(-1, Kit.stars()[5]);
         Emu.stop();
-        Kit.boot("DCHOC-16: 1"); // the last level: no next, the ending message
+        Front.menu("DCHOC-16: 1"); // the last level: no next, the ending message
         Kit.secret();
         Kit.toMap();
         Emu.key(Kit.SECRET_MAP);

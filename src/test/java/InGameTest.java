@@ -80,6 +80,6 @@ public class InGameTest extends Front {
         assertEquals(1, record("settings")[2]);
         choose(0); // Resume: event 9
         Emu.at(24);
-        assertSame(screen, screen()); // the same day goes on
+        assertSame(screen, Kit.screen()); // the same day goes on
     }
 }

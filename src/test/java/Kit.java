@@ -1,7 +1,6 @@
 import java.io.*;
 import java.lang.invoke.*;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,11 +21,7 @@ final class Kit {
     static int i(String field) throws Exception { return i(screen(), field); }
 
     /** Sets a field the code reads, where only chance or art sets it (a random draw, a walking distance). */
-    static void set(Object o, String name, Object v) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            for (Field fl : c.getDeclaredFields()) if (fl.getName().equals(name)) { fl.setAccessible(true); Emu.onUi(() -> { fl.set(o, v); return null; }); return; }
-        throw new NoSuchFieldException(name);
-    }
+    static void set(Object o, String name, Object v) throws Exception { Emu.set(o, "x." + name, v); }
 
     /** Calls a (private) method of the game on its event thread. */
     static Object inv(Object o, String name, Object... args) throws Exception { return Emu.call(o, "x." + name, args); }
@@ -43,20 +38,6 @@ final class Kit {
 
     static void until(int frames, String what, Callable<Boolean> c) throws Exception {
         try { Emu.until(frames, c); } catch (AssertionError e) { throw new AssertionError(what + " not reached (node " + node() + ")\n" + Emu.err()); }
-    }
-
-    /** A fresh start (language 0, sound off, splashes skipped) up to the main menu. */
-    static void boot(String... props) throws Exception {
-        Emu.start(props);
-        home();
-    }
-
-    static void home() throws Exception {
-        for (int i = 0; i < 400 && node() != 0; i++)
-            if (node() == 8 || node() == 16 || node() == 17) Emu.key(Emu.FIRE);
-            else if (node() == 7) Emu.key(Emu.SOFT_RIGHT);
-            else Emu.waitFrames(1);
-        until(1, "main menu", () -> node() == 0);
     }
 
     /** From the main menu: Play, the intro story skipped, the map's messages closed. */
@@ -109,7 +90,7 @@ final class Kit {
 
     /** A fresh start with the secret and every level open, then level n (map index) played. */
     static Object level(int n) throws Exception {
-        boot("DCHOC-16: 1");
+        Front.menu("DCHOC-16: 1");
         secret();
         toMap();
         Emu.key(SECRET_MAP);
@@ -161,7 +142,7 @@ final class Kit {
     static void keys(int... codes) throws Exception { for (int c : codes) { Emu.key(c); ff(100); } }
 
     static DataInputStream choco() throws Exception {
-        byte[][] r = Emu.rms("Choco");
-        return r == null ? null : new DataInputStream(new ByteArrayInputStream(r[1]));
+        byte[] r = Front.record("Choco");
+        return r == null ? null : new DataInputStream(new ByteArrayInputStream(r));
     }
 }

@@ -510,7 +510,7 @@ public class KitchenTest {
 
     @Test
     public void runsTheFirstLevelsTutorial() throws Exception {
-        Kit.boot();
+        Front.menu();
         Kit.toMap();
         Kit.play();
         assertEquals(0, Kit.i("scriptId"));

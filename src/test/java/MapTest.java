@@ -18,7 +18,7 @@ public class MapTest {
 
     @Test
     public void movesBetweenLevelsAndMonths() throws Exception {
-        Kit.boot("DCHOC-16: 1");
+        Front.menu("DCHOC-16: 1");
         Kit.secret();
         Kit.toMap();
         keyIdle('6', '8'); // only level 0 is open: right and next month stay
@@ -39,7 +39,7 @@ public class MapTest {
 
     @Test
     public void playsAnOpenLevel() throws Exception {
-        Kit.boot();
+        Front.menu();
         Kit.toMap();
         Emu.key(Emu.SOFT_LEFT); // "Play"
         assertEquals("PizzaScreen", Kit.running().getClass().getName());
@@ -49,7 +49,7 @@ public class MapTest {
 
     @Test
     public void savesAWonLevelsBestAndTheNextLevel() throws Exception {
-        Kit.boot();
+        Front.menu();
         Kit.toMap();
         DataInputStream in = Kit.choco(); // the first visit opened level 0
         assertEquals(0, in.readInt());
@@ -72,7 +72,7 @@ public class MapTest {
         assertEquals(0, in.readInt());
         assertEquals(-1, in.readInt());
         Emu.restart();
-        Kit.home();
+        Front.toMenu();
         Kit.toMap();
         assertEquals(1, level());
         int[] stars = Kit.stars();

@@ -22,7 +22,7 @@ public class StoryTest {
 
     @Test
     public void showsTheIntroBeforeTheFirstPlayOnly() throws Exception {
-        Kit.boot();
+        Front.menu();
         Emu.key(Emu.FIRE); // Play
         Emu.at(30);
         assertEquals(0, Kit.i(story(), "worldIndex")); // row -1: the picture strip
