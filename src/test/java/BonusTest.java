@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** The bonus level's jobs (jobs.md G24): the match-3 board of level 1000 (map index 3), played by keys. */
+/** The bonus level's jobs: the match-3 board of level 1000 (map index 3), played by keys. */
 public class BonusTest {
     static final int BONUS = 3, IDLE = 2, SELECTED = 3, CHALLENGE = 9, COMPLETE = 11;
 

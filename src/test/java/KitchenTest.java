@@ -4,8 +4,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The kitchen's jobs (jobs.md §3 G1-G23), each on a level opened with the secret and played by keys; time runs
- * through the screen's own tick (Kit.ff). The placeholder art puts every station and table on one spot, so a
+ * The kitchen's jobs (customers, cooking, serving, payment, runners, visitors, the quiz, banners, level end,
+ * tutorial), each on a level opened with the secret and played by keys; time runs through the screen's own
+ * tick (Kit.ff). The placeholder art puts every station and table on one spot, so a
  * walk ends at once. Where a job waits on chance (a runner, a level event's row) the test fixes that draw.
  */
 public class KitchenTest {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import org.junit.After;
 import org.junit.Test;
 
-/** The map's job (jobs.md G21): moving between levels and months, playing, a won level saved in Choco. */
+/** The map's job: moving between levels and months, playing, a won level saved in Choco. */
 public class MapTest {
     @After
     public void tearDown() throws Exception { Emu.stop(); }

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Story and tip sequences on node 30 (jobs.md G25): the intro before the first play, tips after a level. */
+/** Story and tip sequences on node 30: the intro before the first play, tips after a level. */
 public class StoryTest {
     @After
     public void tearDown() throws Exception { Emu.stop(); }
