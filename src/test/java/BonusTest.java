@@ -57,6 +57,15 @@ public class BonusTest {
         }
     }
 
+    /** Runs game time, closing the tips that stop the clock, until its 15 s hint has come; closes that too, so
+     *  that it opens at no later pick. */
+    static void hintCome() throws Exception {
+        boolean[] shown = (boolean[]) Emu.get("Config.bonusShown");
+        for (int i = 0; i < 100 && !Kit.run(300, () -> shown[7]); i++) if (Kit.f(cfg(), "popup") != null) Kit.keys(Emu.FIRE);
+        assertTrue("the 15 s hint", shown[7]);
+        closeTips();
+    }
+
     /** The bonus level opened, the board dealt and the first tips closed. */
     static Object open() throws Exception {
         Kit.level(BONUS);
@@ -106,14 +115,15 @@ public class BonusTest {
         for (int i = 0; i < cells.length; i++) Kit.set(Kit.inv(cfg(), "cellAt", cells[i]), "slot", slots[i]);
         swap(50, 58);
         settle();
-        int special = -1;
+        int special = cell(Kit.f(cfg(), "firstGem")); // the first special piece: the refill may make more
         int[] board = (int[]) Kit.f(cfg(), "board");
-        for (int c = 0; c < 64; c++) if (board[c] >= 6) special = c;
         assertTrue("a special piece", special >= 56);
         assertEquals(9, board[special]); // WEIGHT_TABLE[0]: always the random-tile piece
         assertTrue((Boolean) Kit.f(cfg(), "highlightGem")); // the first one must be picked now
+        hintCome();
         int before = cleared();
         cursorTo(special);
+        closeTips();
         Kit.keys(Emu.FIRE);
         settle();
         assertTrue(cleared() >= before + 1); // its own tile and one random uncleared tile
@@ -121,6 +131,7 @@ public class BonusTest {
         Kit.set(Kit.inv(cfg(), "cellAt", 27), "slot", 6);
         Kit.ff(100);
         cursorTo(27);
+        closeTips();
         Kit.keys(Emu.FIRE);
         settle();
         for (int c = 24; c < 32; c++) assertNotEquals("row 3 cleared, cell " + c, 0, tiles()[c]);
