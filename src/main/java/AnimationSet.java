@@ -47,8 +47,8 @@ public final class AnimationSet {
         this.looping = bitReader.readFlag();
         bitReader.readFlag();
         if (bl2) {
-            this.originX = bitReader.readInt();
-            this.originY = bitReader.readInt();
+            this.originX = bitReader.readShort();
+            this.originY = bitReader.readShort();
             this.frameWidth = bitReader.readByte();
             this.frameHeight = bitReader.readByte();
         } else {

@@ -257,10 +257,14 @@ public class Animator {
     public final void paintAfterAdvance(Graphics g, int x, int y, int delta) {
         int oldFrame = frameIndex;
         int oldTick = frameTick;
+        int oldLoops = loopsLeft;
+        int oldCount = loopCount;
         advance(delta);
         paintAt(g, x, y);
         frameTick = oldTick;
         frameIndex = oldFrame;
+        loopsLeft = oldLoops;
+        loopCount = oldCount;
     }
 
     public final void paintAtFrame(Graphics g, int x, int y, int i) {
@@ -380,8 +384,11 @@ public class Animator {
         byte raw[] = new byte[4 * srcW * srcH];
         img.getRGB(rgbArray, 0, srcW, 0, 0, srcW, srcH);
         for (int i = 0; i < 4 * srcW * srcH; i += 4) {
-            // only the alpha byte is filled, from the low byte of the pixel
-            raw[i + 3] = (byte) rgbArray[i >> 2];
+            // ARGB pixel to the PNG's R, G, B, A bytes
+            raw[i] = (byte) (rgbArray[i >> 2] >> 16);
+            raw[i + 1] = (byte) (rgbArray[i >> 2] >> 8);
+            raw[i + 2] = (byte) rgbArray[i >> 2];
+            raw[i + 3] = (byte) (rgbArray[i >> 2] >>> 24);
         }
         int width = srcW;
         int height = srcH;

@@ -253,7 +253,7 @@ public final class TransformRenderer {
                   }
                }
             } else {
-               if (tintAlpha == 0xFF) {
+               if (tintAlpha == 0xFF000000) {
                   int i = srcWidth * srcHeight;
                   while (--i >= 0) {
                      int c = src[i];

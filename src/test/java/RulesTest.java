@@ -2,9 +2,11 @@ import static org.junit.Assert.*;
 
 import java.io.*;
 import java.util.*;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Rules the front-end jobs rest on: the Choco layout, the graph's back stack, key mapping, the pack reader. */
+/** Rules the front-end jobs rest on: the Choco layout, the graph's back stack, key mapping, the pack reader, the sprite layer. */
 public class RulesTest extends Front {
     @Test
     public void chocoIsReadAndWrittenInOneLayout() throws Exception {
@@ -97,6 +99,42 @@ public class RulesTest extends Front {
         assertEquals("en", text(65546));
         assertNull(text(-1));
         assertEquals("", text(-2));
+    }
+
+    @Test
+    public void animationsReadTheCompactLayoutAndPreviewWithoutEnding() throws Exception {
+        Emu.start();
+        Emu.at(8);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeInt(12 + 30); out.writeInt(1); out.writeInt(12); // a pack of one entry
+        out.write(new byte[] {0, 1, 0, 0}); // flags 0: compact, byte durations; one frame, not looping
+        out.writeShort(3); out.writeShort(4); out.write(new byte[] {16, 12, 0, (byte) 255, 100, 0}); // origin, size, frame 0 own, 100 ms
+        out.write(new byte[] {0, 0, 1, 0}); out.writeShort(-8); out.writeShort(-6); out.write(new byte[] {16, 12, 0, 0}); // one rect, no ops
+        Emu.set("GameScreen.resourceData", b.toByteArray());
+        Emu.set("GameScreen.currentResource", "r200");
+        Object set = Kit.make("AnimationSet", 200 << 16, false);
+        Emu.set("GameScreen.currentResource", null);
+        assertArrayEquals(new int[] {3, 4, 16, 12}, new int[] {Kit.i(set, "originX"), Kit.i(set, "originY"), Kit.i(set, "frameWidth"), Kit.i(set, "frameHeight")});
+        Object rect = Kit.inv(Kit.inv(set, "getFrame", 0), "getRect", 0);
+        assertArrayEquals(new int[] {-8, -6, 16, 12}, new int[] {Kit.i(rect, "x"), Kit.i(rect, "y"), Kit.i(rect, "width"), Kit.i(rect, "height")});
+        Object once = Kit.make("Animator", set, false); // plays once
+        Graphics g = Emu.onUi(() -> Image.createImage(20, 20).getGraphics());
+        Kit.inv(once, "paintAfterAdvance", g, 0, 0, 500); // a preview past the end
+        assertEquals(false, Kit.inv(once, "isFinished"));
+        Kit.inv(once, "advance", 500);
+        assertEquals(true, Kit.inv(once, "isFinished"));
+    }
+
+    @Test
+    public void cachedImagesKeepTheirColours() throws Exception {
+        Emu.start();
+        Emu.at(8);
+        int[] argb = {0xFF112233, 0x00000000, 0xFFFFFFFF, 0xFF804020};
+        Image png = (Image) Emu.call("Animator.toPng", Emu.onUi(() -> Image.createRGBImage(argb, 2, 2, true)));
+        int[] back = new int[4];
+        Emu.onUi(() -> { png.getRGB(back, 0, 2, 0, 0, 2, 2); return null; });
+        assertArrayEquals(argb, back);
     }
 
     /** A pack's entries as its file lays them out: s32 length, s32 count, count x s32 offset, the data. */
