@@ -53,7 +53,10 @@ public final class Building// building slot contents
 			this.weaponType = target.weaponType;
 			this.useCount = target.useCount;
 			
-			updateSprite();
+			if(isPlaced())
+			{
+				updateSprite();
+			}
 		}
 	}
 	
@@ -343,7 +346,7 @@ public final class Building// building slot contents
 			{
 				if(randomItem.isMidType())
 				{
-					if(addLayer && MathUtil.nextRandom() % 100 >= 50)//whether or not to add an additional layer to mid-tier item
+					if(midUpgrade && MathUtil.nextRandom() % 100 >= 50)//whether or not to add an additional layer to mid-tier item
 					{
 						randomType = MathUtil.nextRandom() % 3;
 					}
@@ -354,7 +357,7 @@ public final class Building// building slot contents
 				}
 				else if(randomItem.isBasicType())
 				{
-					if(midUpgrade && MathUtil.nextRandom() % 100 >= 50)//whether or not to add an additional layer to basic item
+					if(addLayer && MathUtil.nextRandom() % 100 >= 50)//whether or not to add an additional layer to basic item
 					{
 						randomType = MathUtil.nextRandom() % 3;
 					}

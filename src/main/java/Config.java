@@ -284,6 +284,11 @@ public final class Config extends BaseScreen {
                     }
                     break;
                 }
+                // No possible move: the whole board is rolled again.
+                for (int n = 0; n < TOTAL_CELLS; n++) {
+                    screen.gems[n].slot = screen.randomTypes ? Math.max(2, MathUtil.nextRandom() % 6)
+                            : MathUtil.nextRandom() % screen.typeCount;
+                }
             }
             break;
         }

@@ -301,9 +301,10 @@ final class Cooking {
             this.pendingReset = false;
             return;
         }
-        // A press of mapped key 53 confirms the current step, even while the strip is still
-        // moving.
-        if (action == 0 && GameScreen.mapKeyCode(keyCode) == 53) {
+        // A press of mapped key 53 confirms the current step, but not while the strip is still
+        // moving toward a stop.
+        if (action == 0 && GameScreen.mapKeyCode(keyCode) == 53 && !(this.atStart && this.isEdgeWorld()
+                && GameConstants.SKILL_TABLE[this.worldIndex][this.stageIndex] == 0)) {
             this.actionPending = true;
             return;
         }

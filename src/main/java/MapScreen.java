@@ -497,7 +497,7 @@ public final class MapScreen {
             int altBottom = altArea.y + mapPaddingTop + altArea.height;
             int totalScroll = altBottom - mapTop;
             if (scrollingDown) {
-                ghostHeight = progressHeight * totalScroll / gridInterval;
+                ghostHeight = mapTop + progressHeight * totalScroll / gridInterval;
                 gridOffset = totalH - progressHeight * totalH / gridInterval;
             } else {
                 ghostHeight = altBottom - progressHeight * totalScroll / gridInterval;

@@ -929,7 +929,7 @@ public final class PizzaScreen extends BaseScreen {
                 digits.resetToFrame(digit);
                 digits.paintAt(graphics, x, y - offset);
                 if (rolling) {
-                    digits.resetToFrame(digit);
+                    digits.resetToFrame(nextDigit % 10);
                     digits.paintAt(graphics, x, y + digitHeight - roll);
                 }
             }
@@ -1070,12 +1070,14 @@ public final class PizzaScreen extends BaseScreen {
     public final int tick(int time) {
         super.tick(time);
         if (gameState == 3) {
-            stateTimer += time;
+            if (stateTimer != Integer.MAX_VALUE) {
+                stateTimer += time;
+            }
             if (isLevelPassed()) {
                 bestCapLeft.advance(time);
                 bestFill.advance(time);
                 bestCapRight.advance(time);
-                if (stateTimer > Integer.MAX_VALUE) {
+                if (stateTimer == Integer.MAX_VALUE) {
                     result = 101;
                 }
             }
@@ -2459,7 +2461,7 @@ public final class PizzaScreen extends BaseScreen {
                         nextEvent++;
                     } else {
                         ((GameScene) stationList[i]).start(Building.createRandom(event, ((int[]) gameArgs[1])[3],
-                                isStationUnlocked(2), isStationUnlocked(7), isStationUnlocked(6)), event);
+                                isStationUnlocked(2), isStationUnlocked(6), isStationUnlocked(7)), event);
                         nextEvent++;
                     }
                 } else {
@@ -2818,7 +2820,7 @@ public final class PizzaScreen extends BaseScreen {
                         firstOrder = null;
                     } else {
                         order = Building.createRandom(type, ((int[]) gameArgs[1])[3], isStationUnlocked(2),
-                                isStationUnlocked(7), isStationUnlocked(6));
+                                isStationUnlocked(6), isStationUnlocked(7));
                     }
                     customers[slot].init(type, order, slot, typeCounts[type]);
                     if (((int[]) gameArgs[1])[5] == 0) {

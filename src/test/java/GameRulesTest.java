@@ -33,6 +33,9 @@ public class GameRulesTest {
         Object a = KitchenTest.seat(0, 0, 1, item(0, -1, -1, 0), 3), b = KitchenTest.seat(1, 0, 1, item(3, -1, -1, 0), 3);
         Kit.inv(Kit.f(pz, "pizzaSlotA"), "copyFrom", item(0, -1, -1, 0));
         Kit.inv(Kit.f(pz, "pizzaCarrierA"), "copyFrom", item(3, -1, -1, 0));
+        Object empty = Kit.make("Building"), copy = item(1, -1, -1, 0);
+        Kit.inv(copy, "copyFrom", empty); // an empty slot copied leaves the copy empty
+        assertEquals(false, Kit.inv(copy, "isPlaced"));
         int before = cash();
         Kit.inv(pz, "deliverOrder", 0);
         Kit.inv(pz, "deliverOrder", 1);
@@ -178,6 +181,36 @@ public class GameRulesTest {
         assertEquals(3, Kit.i(hint.get(1), "index"));
         Kit.inv(Kit.screen(), "findHint", plain(), hint);
         assertEquals(0, hint.size());
+        Object cfg = Kit.screen(); // with 6 types (bonus levels 8-10) this seed deals a board with no move first
+        Kit.set(cfg, "typeCount", 6);
+        int[] dealt = Emu.onUi(() -> {
+            Emu.set("MathUtil.seed", 182681L);
+            Kit.inv(cfg, "setState", 0);
+            return ((int[]) Kit.f(cfg, "board")).clone();
+        });
+        assertEquals(0, runs(dealt));
+        Kit.inv(cfg, "findHint", dealt, hint);
+        assertEquals(2, hint.size());
+    }
+
+    @Test
+    public void ordersTakeALayerOnlyFromAnOpenStation() throws Exception {
+        Emu.start();
+        Emu.at(8);
+        // createRandom(type, places, prep open, cutter open, oven open): the cutter finishes mid-tier items, the oven basic ones
+        for (boolean cutter : new boolean[] {false, true})
+            for (boolean oven : new boolean[] {false, true}) {
+                boolean[] layered = new boolean[2]; // basic, mid-tier
+                for (int i = 0; i < 300; i++) {
+                    Object o = Emu.call("Building.createRandom", 0, 3, true, cutter, oven);
+                    boolean mid = (Boolean) Kit.inv(o, "isMidType");
+                    layered[mid ? 1 : 0] |= Kit.i(o, mid ? "defenseType" : "weaponType") != -1;
+                }
+                assertArrayEquals("cutter " + cutter + ", oven " + oven, new boolean[] {oven, cutter}, layered);
+            }
+        Emu.set("Building.overrides", new int[][] {{100, 3, 1}}); // a level's order rule: type 3 with the cutter's layer 1
+        assertEquals(1, Kit.i(Emu.call("Building.createRandom", 0, 3, true, true, false), "defenseType"));
+        assertEquals(-1, Kit.i(Emu.call("Building.createRandom", 0, 3, true, false, true), "defenseType"));
     }
 
     @Test

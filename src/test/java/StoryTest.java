@@ -26,7 +26,10 @@ public class StoryTest {
         Emu.key(Emu.FIRE); // Play
         Emu.at(30);
         assertEquals(0, Kit.i(story(), "worldIndex")); // row -1: the picture strip
-        for (int page = 1; page <= 6; page++) { // six pictures, each with its text, FIRE for the next
+        Emu.key(Emu.FIRE); // while the strip moves to its first picture: no text is skipped
+        assertEquals(0, Kit.i(story(), "pageIndex"));
+        for (int page = 1; page <= 6; page++) { // six pictures, each with its text, FIRE at each stop for the next
+            Kit.until(300, "stop " + page, () -> !(Boolean) Kit.f(story(), "atStart"));
             Emu.key(Emu.FIRE);
             int p = page;
             Kit.until(100, "page " + page, () -> Kit.i(story(), "pageIndex") == p);
