@@ -6,10 +6,10 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseScreen {
-	private int lastKey;
+	private int lastKey = NO_KEY;
 	private int idleTime;
 	private boolean fastMode;
-	private int NO_KEY = -9999;
+	private static final int NO_KEY = -9999;
 
 	public abstract void paint(Graphics g);
 

@@ -2382,7 +2382,7 @@ public class DCPizza extends MainMidlet {
                 if (event == -3) {
                     ((boolean[]) gameState[15])[0] = false;
                     ((int[]) gameState[13])[1] = previous;
-                    ((int[]) gameState[13])[6] = ((int[]) gameState[13])[6] - 1;
+                    ((int[]) gameState[13])[6] = Math.max(((int[]) gameState[13])[6] - 1, 0);
                     return;
                 }
                 if (event >= 0) {

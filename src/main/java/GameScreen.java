@@ -267,12 +267,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         } catch (Exception ex) {
         }
         if (data != null) {
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore(name, true);
+                rs = RecordStore.openRecordStore(name, true);
                 rs.addRecord(data, 0, data.length);
-                rs.closeRecordStore();
             } catch (Exception ex) {
             }
+            closeStore(rs);
         }
     }
 
@@ -286,25 +287,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         } catch (Exception ex) {
         }
         if (data != null) {
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore(name, true);
+                rs = RecordStore.openRecordStore(name, true);
                 rs.addRecord(data, 0, data.length);
-                rs.closeRecordStore();
             } catch (Exception ex) {
             }
+            closeStore(rs);
         }
     }
 
     public static byte[] loadRecord(String name) {
         MainMidlet.skipUpdate = true;
         byte[] data = null;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
+            rs = RecordStore.openRecordStore(name, false);
             data = rs.getRecord(1);
-            rs.closeRecordStore();
         } catch (Exception ex) {
         }
+        closeStore(rs);
         return data;
+    }
+
+    // A store left open by a failed read or write would keep the next deleteRecordStore from working
+    private static void closeStore(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
+        }
     }
 
     public static byte[] loadResource(int resourceId) {
@@ -344,6 +357,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 success = true;
             }
         } catch (Exception ex) {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ex2) {
+                }
+            }
         }
         return success;
     }
@@ -787,7 +806,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     protected final void keyReleased(int keyCode) {
         int skip = 0;
         for (int i = 0; i <= keyHistoryCount; i++) {
-            if (keyHistory[i] == keyCode) {
+            while (i + skip <= keyHistoryCount && keyHistory[i + skip] == keyCode) {
                 skip++;
             }
             if (i + skip <= keyHistoryCount) {

@@ -84,7 +84,7 @@ public final class Grid extends BasePanel {
       this.cellWidth = AnimationCache.getAnimation(786457).getFrameWidth();
       this.cellHeight = AnimationCache.getAnimation(786457).getFrameHeight();
       int width = 10 + this.columns * this.cellWidth + (this.columns - 1) * 7;
-      int height = 10 + (this.cellCount / this.columns) * this.cells[0].getSpriteWidth() + (this.columns - 1) * 7;
+      int height = 10 + (this.cellCount / this.columns) * this.cells[0].getSpriteWidth() + (this.cellCount / this.columns - 1) * 7;
       this.setBounds(width, height);
    }
 

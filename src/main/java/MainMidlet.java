@@ -103,7 +103,11 @@ public abstract class MainMidlet extends MIDlet implements Runnable {
                     return;
                 }
                 synchronized (this) {
-                    this.running = false;
+                    // A resume that found running still set queued no pass, so this chain goes on.
+                    this.running = this.resumePending && !this.exiting;
+                    if (this.running) {
+                        Display.getDisplay((MIDlet)this).callSerially(this);
+                    }
                 }
             }
         }
@@ -113,7 +117,10 @@ public abstract class MainMidlet extends MIDlet implements Runnable {
                     Display.getDisplay((MIDlet)this).callSerially(this);
                 } else {
                     synchronized (this) {
-                        this.running = false;
+                        this.running = this.resumePending && !this.exiting;
+                        if (this.running) {
+                            Display.getDisplay((MIDlet)this).callSerially(this);
+                        }
                     }
                 }
             }

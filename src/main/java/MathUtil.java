@@ -39,7 +39,7 @@ public final class MathUtil {
     }
 
     public static final boolean chance(int n) {
-        if (MathUtil.nextRandom() % 100 <= n) {
+        if (MathUtil.nextRandom() % 100 < n) {
             return true;
         }
         return false;

@@ -85,13 +85,13 @@ public class SelectionPanel extends BasePanel {
 		if (paramInt2 == 0)
 			switch (GameScreen.mapKeyCode(paramInt1)) {
 			case 54:
-				this.selectedIndex = ((this.selectedIndex + 1) % this.columns == 0 ? this.selectedIndex
-						- (this.columns - 1) : this.selectedIndex + 1);
+				this.selectedIndex = ((this.selectedIndex + 1) % this.columns == 0 || this.selectedIndex + 1 == this.items.length
+						? this.selectedIndex - this.selectedIndex % this.columns : this.selectedIndex + 1);
 
 				return;
 			case 52:
-				this.selectedIndex = (this.selectedIndex % this.columns == 0 ? this.selectedIndex
-						+ (this.columns - 1) : this.selectedIndex - 1);
+				this.selectedIndex = (this.selectedIndex % this.columns == 0 ? Math.min(this.selectedIndex
+						+ (this.columns - 1), this.items.length - 1) : this.selectedIndex - 1);
 
 				return;
 			case 50:

@@ -132,6 +132,15 @@ public class KitchenTest {
         assertEquals(1, Kit.inv(clock, "getSelected"));
         Kit.keys(Emu.FIRE); // walks to counter 1, which opens its pick panel
         assertEquals(6, Kit.i(panel(), "kind"));
+        Object five = java.lang.reflect.Array.newInstance(Emu.load("Building"), 5); // a last row of two
+        for (int i = 0; i < 5; i++) java.lang.reflect.Array.set(five, i, item(i % 3, -1, -1));
+        Kit.inv(panel(), "setItems", five);
+        Kit.ffUntil(2000, "panel open", () -> (Integer) Kit.inv(Kit.f(panel(), "panel"), "getState") == 2);
+        Kit.keys('8', '6', '6'); // right from the row's last item: its first
+        assertEquals(3, (int) (Integer) Emu.get("SelectionPanel.selectedIndex"));
+        Kit.keys('4'); // left from its first: its last
+        assertEquals(4, (int) (Integer) Emu.get("SelectionPanel.selectedIndex"));
+        assertNotNull(Kit.inv(panel(), "getSelected"));
     }
 
     @Test

@@ -42,6 +42,8 @@ public class RulesTest extends Front {
         menu();
         int[] counters = (int[]) Emu.state()[13];
         assertEquals(0, counters[6]); // language list, sound prompt and splash screens are not kept
+        Emu.call("DCPizza.handleEvent", Emu.state(), -3); // back with nothing to go back to
+        assertEquals(0, counters[6]);
         choose(8); // help
         Emu.at(3);
         choose(0); // how to play
