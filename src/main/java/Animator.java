@@ -58,11 +58,11 @@ public class Animator {
         select(0, flag, true);
     }
 
-    public final int getWidth() {
+    public final int getFrameCount() {
         return currentSprite.getFrameCount();
     }
 
-    public final int getHeight() {
+    public final int getTotalDuration() {
         return currentSprite.getTotalDuration();
     }
 

@@ -104,9 +104,9 @@ final class Board {
             break;
           }
           case 15: { // flash moving in one of eight directions
-            // Drawn only while elapsed time is below flashSprite.getHeight(); after that the row
+            // Drawn only while elapsed time is below flashSprite.getTotalDuration(); after that the row
             // stays live but invisible until update expires it.
-            if (duration - effects[i][2] < flashSprite.getHeight()) {
+            if (duration - effects[i][2] < flashSprite.getTotalDuration()) {
               final int t = (255 * (duration - effects[i][2])) / duration;
               final int xr = (DCPizza.savedWidth / 6);
               final int yr = (DCPizza.savedHeight / 6);
@@ -167,7 +167,7 @@ final class Board {
             // only queues rows it counts down past zero, so an explosion ended this way is not
             // reported by update.
             if (duration - effects[i][2] 
-                >= explosionSprite.getHeight())
+                >= explosionSprite.getTotalDuration())
               effects[i][2] = 0;
             break;
           }

@@ -156,7 +156,7 @@ public final class Building// building slot contents
 			if(progress < 1000)//frame chosen by progress
 			{
 				anim = AnimationCache.getAnimation(786506);
-				int onFrame = (anim.getWidth() - 1) * progress / 1000;
+				int onFrame = (anim.getFrameCount() - 1) * progress / 1000;
 				anim.resetToFrame(onFrame);
 				anim.paintAt(g, drawX, drawY);
 			}
@@ -196,7 +196,7 @@ public final class Building// building slot contents
 			
 			if(isBasicType())
 			{
-				int onFrame = (anim.getWidth() - 1) * progress / 1000;
+				int onFrame = (anim.getFrameCount() - 1) * progress / 1000;
 				anim.resetToFrame(onFrame);
 				anim.paintAt(g, drawX, drawY);
 			}

@@ -566,7 +566,7 @@ public final class Config extends BaseScreen {
         this.animations[6].select(0, 1, false);
         this.animations[19].select(0, 1, false);
         this.animations[20].select(0, 1, false);
-        this.gaugeMax = this.animations[20].getHeight();
+        this.gaugeMax = this.animations[20].getTotalDuration();
         // initLevel must come first because STATE_INIT resets the pool gems that initLevel
         // creates; skipSoftKeyUpdate makes that first setState skip onTimeout.
         initLevel();

@@ -95,10 +95,10 @@ public abstract class IdTables {
       if (showHealth)
         health.advance(dt);
     }
-    // Once flash reaches the flash animation's getHeight() it goes back to 0, ending the effect.
+    // Once flash reaches the flash animation's getTotalDuration() it goes back to 0, ending the effect.
     if (flash > 0) {
       final int flashLength;
-      flashLength = AnimationCache.getAnimation(786432).getHeight();
+      flashLength = AnimationCache.getAnimation(786432).getTotalDuration();
       flash += dt;
       if (flash >= flashLength) flash = 0;
     }

@@ -49,7 +49,7 @@ public final class KeyController
 			this.sprite = AnimationCache.buildAnimation(new int[]{sprite, id, sourceArr});
 		}
 		
-		int count = this.sprite.getWidth();// number of frames
+		int count = this.sprite.getFrameCount();// number of frames
 		
 		//iterate over frames to make size assumptions
 		for(int i = 0; i < count; i++)

@@ -293,9 +293,9 @@ public final class MapScreen {
                 }
                 if (nodeAnim != null) {
                     if (type >= 1000) {
-                        bonusNodeSprite.paintAtFrame(g, dotX, dotY, openNodeSprite.getWidth() - 1);
+                        bonusNodeSprite.paintAtFrame(g, dotX, dotY, openNodeSprite.getFrameCount() - 1);
                     } else {
-                        openNodeSprite.paintAtFrame(g, dotX, dotY, openNodeSprite.getWidth() - 1);
+                        openNodeSprite.paintAtFrame(g, dotX, dotY, openNodeSprite.getFrameCount() - 1);
                     }
                     nodeAnim.paintAt(g, dotX, dotY);
                 }
@@ -313,18 +313,18 @@ public final class MapScreen {
                     nodeAnim = openNodeSprite;
                 }
                 if (nodeAnim != null) {
-                    nodeAnim.paintAtFrame(g, dotX, dotY, nodeAnim.getWidth() - 1);
+                    nodeAnim.paintAtFrame(g, dotX, dotY, nodeAnim.getFrameCount() - 1);
                 }
                 if (type >= 1000) {
                     if (levelStars[lvl] == 2) {
-                        goldStar.paintAtFrame(g, dotX, dotY, goldStar.getWidth() - 1);
+                        goldStar.paintAtFrame(g, dotX, dotY, goldStar.getFrameCount() - 1);
                     } else if (levelStars[lvl] == 1) {
-                        silverStar.paintAtFrame(g, dotX, dotY, silverStar.getWidth() - 1);
+                        silverStar.paintAtFrame(g, dotX, dotY, silverStar.getFrameCount() - 1);
                     }
                 } else if (levelStars[lvl] >= GameConstants.COST_TABLE[type]) {
-                    goldStar.paintAtFrame(g, dotX, dotY, goldStar.getWidth() - 1);
+                    goldStar.paintAtFrame(g, dotX, dotY, goldStar.getFrameCount() - 1);
                 } else if (levelStars[lvl] >= GameConstants.SCORE_TABLE[type]) {
-                    silverStar.paintAtFrame(g, dotX, dotY, silverStar.getWidth() - 1);
+                    silverStar.paintAtFrame(g, dotX, dotY, silverStar.getFrameCount() - 1);
                 }
             }
         }
@@ -415,11 +415,11 @@ public final class MapScreen {
                 drawLevelMap(g, ghostHeight - paddingTop + gridOffset - mapPaddingTop, sh, true, true, true, true, currentWorld);
             }
             g.setClip(0, 0, sw, sh);
-            int offY = scrollBarSprite.getWidth() - 1;
+            int offY = scrollBarSprite.getFrameCount() - 1;
             if (progressHeight < gridIntervalEnd) {
-                offY = progressHeight * (scrollBarSprite.getWidth() - 1) / gridIntervalEnd;
+                offY = progressHeight * (scrollBarSprite.getFrameCount() - 1) / gridIntervalEnd;
             } else if (progressHeight - (gridInterval - gridIntervalEnd) >= 0) {
-                offY = scrollBarSprite.getWidth() - 1 - (progressHeight - (gridInterval - gridIntervalEnd)) * (scrollBarSprite.getWidth() - 1) / gridIntervalEnd;
+                offY = scrollBarSprite.getFrameCount() - 1 - (progressHeight - (gridInterval - gridIntervalEnd)) * (scrollBarSprite.getFrameCount() - 1) / gridIntervalEnd;
             }
             scrollBarSprite.resetToFrame(offY);
             int y = ghostHeight - paddingTop + gridOffset - mapPaddingTop;

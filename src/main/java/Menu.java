@@ -725,7 +725,7 @@ public final class Menu {
             if (tx < -size || ty < -size || tx > board.screenWidth + size || ty > board.screenHeight + size) {
                 continue;
             }
-            tile.paintAfterAdvance(g, tx, ty, Math.min(time - i * REVEAL_TIME / count, tile.getHeight()));
+            tile.paintAfterAdvance(g, tx, ty, Math.min(time - i * REVEAL_TIME / count, tile.getTotalDuration()));
         }
     }
 

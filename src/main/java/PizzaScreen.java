@@ -506,9 +506,9 @@ public final class PizzaScreen extends BaseScreen {
         drawRibbon(graphics, 0, 0, cashBarWidth, false, true);
         drawCashBar(graphics);
         if (((int[]) gameArgs[1])[5] != 0 && timerSlide != 0) {
-            int frame = (levelDuration - timeLeft) * (timerSprite.getWidth() - 1) / levelDuration;
+            int frame = (levelDuration - timeLeft) * (timerSprite.getFrameCount() - 1) / levelDuration;
             if (timeLeft <= 0) {
-                frame = timerSprite.getWidth() - 1;
+                frame = timerSprite.getFrameCount() - 1;
             }
             timerSprite.resetToFrame(frame);
             int hiddenX = width + timerSprite.getFrameWidth();
@@ -1517,7 +1517,7 @@ public final class PizzaScreen extends BaseScreen {
         tileSprites[carrierFrame()].advance(time);
         if (cookingState >= 0) {
             cookingState += time;
-            if (cookingState >= pickupSprites[0].getHeight()) {
+            if (cookingState >= pickupSprites[0].getTotalDuration()) {
                 cookingState = -1;
             }
         }

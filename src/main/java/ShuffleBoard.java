@@ -26,7 +26,7 @@ public final class ShuffleBoard
     ShuffleBoard localShuffleBoard2 = localShuffleBoard;
     localShuffleBoard.centerX = (localShuffleBoard.backdrop.getFrameWidth() >> 1);
     localShuffleBoard2.centerY = (localShuffleBoard2.backdrop.getFrameHeight() >> 1);
-    localShuffleBoard2.backdrop.resetToFrame(localShuffleBoard2.backdrop.getWidth() - 1);
+    localShuffleBoard2.backdrop.resetToFrame(localShuffleBoard2.backdrop.getFrameCount() - 1);
     Rect localRect = localShuffleBoard2.backdrop.getShape(0);
     localShuffleBoard2.cellWidth = localRect.width;
     localShuffleBoard2.cellHeight = localRect.height;

@@ -289,7 +289,7 @@ public final class Unit {
 	                 this.hitOnce = true;
 	              }
 	    	              
-	              if (this.waitTime >= 8000 + this.bodySprite.getHeight()) {
+	              if (this.waitTime >= 8000 + this.bodySprite.getTotalDuration()) {
 	                 this.finish();
 	              }
         	 }
@@ -436,7 +436,7 @@ public final class Unit {
       }
 
       if (this.effectTime > 0) {
-         int duration = this.effectSprite.getHeight();
+         int duration = this.effectSprite.getTotalDuration();
          this.effectTime += delta;
          if (this.effectTime >= duration) {
             this.effectTime = 0;
