@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Animator {
-    private AnimationSet[] frames; // table of sprites for the animation
+    private AnimationSet[] sprites; // table of sprites for the animation
     private AnimationSet currentSprite; // current sprite
     private int frameIndex; // frame index
     private int frameTick; // tick counter for frame advance
@@ -30,32 +30,32 @@ public class Animator {
     private static int pendingCount;
     private static int loadCursor;
 
-    public Animator(AnimationSet[] sprites, boolean reverse) {
+    public Animator(AnimationSet[] sprites, boolean loop) {
         if (sprites.length == 1) {
-            assign(null, sprites[0], reverse ? -1 : 1);
-        } else assign(sprites, null, reverse ? -1 : 1);
+            assign(null, sprites[0], loop ? -1 : 1);
+        } else assign(sprites, null, loop ? -1 : 1);
     }
 
-    public Animator(AnimationSet s, boolean r) {
-        assign(null, s, r ? -1 : 1);
+    public Animator(AnimationSet sprite, boolean loop) {
+        assign(null, sprite, loop ? -1 : 1);
     }
 
     public Animator() {
     }
 
-    private void assign(AnimationSet[] sprites, AnimationSet spr, int flag) {
-        if (frames != null) release();
+    private void assign(AnimationSet[] table, AnimationSet single, int mode) {
+        if (sprites != null) release();
         else if (currentSprite != null) currentSprite.releaseFrames();
         // affect array
-        frames = sprites;
-        if (frames != null) {
-            int i = frames.length;
-            while (--i >= 0) adjustSlotUsage(frames[i], 1);
+        sprites = table;
+        if (sprites != null) {
+            int i = sprites.length;
+            while (--i >= 0) adjustSlotUsage(sprites[i], 1);
         } else {
-            adjustSlotUsage(spr, 1);
-            currentSprite = spr;
+            adjustSlotUsage(single, 1);
+            currentSprite = single;
         }
-        select(0, flag, true);
+        select(0, mode, true);
     }
 
     public final int getFrameCount() {
@@ -71,38 +71,38 @@ public class Animator {
     }
 
     public final AnimationSet[] getSprites() {
-        if (frames == null) {
+        if (sprites == null) {
             AnimationSet[] ss = new AnimationSet[1];
             ss[0] = currentSprite;
             return ss;
         }
-        return frames;
+        return sprites;
     }
 
     public final Rect[] getCurrentShapes() {
         return currentSprite.getFrame(frameIndex).getRects();
     }
 
-    public final Rect getShape(int index) {
-        return currentSprite.getFrame(frameIndex).getRect(index);
+    public final Rect getShape(int id) {
+        return currentSprite.getFrame(frameIndex).getRect(id);
     }
 
     // advance
-    public void advance(int i) {
-        if (i > 0 && (i *= speed) == 0 && speed > 0) i = 1;
+    public void advance(int delta) {
+        if (delta > 0 && (delta *= speed) == 0 && speed > 0) delta = 1;
         // next frame
         int d = currentSprite.getDuration(frameIndex), lim = d << fixedShift;
-        frameTick += i; // shift clock
+        frameTick += delta; // shift clock
         while ((frameTick >> fixedShift) >= d) {
             // out of range
             frameTick -= lim;
             if (wrapFrames) frameTick = 0;
-            int x = currentSprite.getFrameCount();
+            int count = currentSprite.getFrameCount();
             frameIndex += 1;
-            if (frameIndex >= x) {
+            if (frameIndex >= count) {
                 if (loopsLeft > 0) loopsLeft -= 1;
                 if (loopsLeft == 0) {
-                    frameIndex = x - 1;
+                    frameIndex = count - 1;
                     frameTick = lim - 1;
                     break;
                 }
@@ -134,8 +134,8 @@ public class Animator {
         AnimationSet spr = currentSprite;
         Frame frame = spr.getFrame(frameIndex);
         // render each rectangle
-        int[][] p = frame.getShapes();
-        if ((p.length) == 0) return;
+        int[][] ops = frame.getShapes();
+        if ((ops.length) == 0) return;
         TransformRenderer renderer = GameScreen.getRecordCache();
         int argb = renderer.getTint();
         int time = currentSprite.getStartTime(frameIndex) + (frameTick >> fixedShift);
@@ -145,21 +145,21 @@ public class Animator {
         int i = 0;
         int j;
         int flip = 0;
-        int xw = spr.getOriginX();
-        int yh = spr.getOriginY();
+        int originX = spr.getOriginX();
+        int originY = spr.getOriginY();
         boolean drawFrame = false;
         // the frame is a single image copy
         boolean single = false;
-        ImageBuffer tmp = null;
-        if (p.length == 1) {
-            int[] shape = p[0];
+        ImageBuffer image = null;
+        if (ops.length == 1) {
+            int[] shape = ops[0];
             if (shape[0] == 1) {
                 if ((shape[4] & 1) != 0) flip = 1;
                 if ((shape[4] & 2) != 0) flip |= 2;
                 i = shape[3];
-                tmp = getImage(i);
-                xw = -shape[1];
-                yh = -shape[2];
+                image = getImage(i);
+                originX = -shape[1];
+                originY = -shape[2];
                 drawFrame = true;
                 single = true;
             }
@@ -169,14 +169,14 @@ public class Animator {
             if (argb == 0xFF808080 && (renderer.getBlurX() <= 1) && (renderer.getBlurY() <= 1) && (renderer.getBlend() == 0)) {
                 // transformed images need to be drawn through an offscreen frame
                 if (renderer.getScaleX() != fixedOne || renderer.getScaleY() != fixedOne || renderer.getAngle() != 0) {
-                    for (int k = 0; k < p.length; k++) {
-                        switch (p[k][0]) {
+                    for (int k = 0; k < ops.length; k++) {
+                        switch (ops[k][0]) {
                             case 1:
                             case 5:
                             case 7:
                             case 9:
                                 drawFrame = true;
-                                k = p.length;
+                                k = ops.length;
                                 break;
                         }
                     }
@@ -188,7 +188,7 @@ public class Animator {
             // tint color is not the one used for drawing
             boolean useCache = cacheEnabled && spr.isReady();
             ImageBuffer buffer = null;
-            boolean differs = false;
+            boolean upToDate = false;
             if (!single) {
                 i = spr.getFrameWidth();
                 j = spr.getFrameHeight();
@@ -219,9 +219,9 @@ public class Animator {
                 } else {
                     // use frame cache feature => draw on the back buffer the image.
                     buffer = frame.getCachedImage();
-                    differs = renderer.matchesState(buffer);
+                    upToDate = renderer.matchesState(buffer);
                 }
-                if (!differs) {
+                if (!upToDate) {
                     // draw
                     renderer.saveState();
                     int flags = renderer.getFlags();
@@ -230,15 +230,15 @@ public class Animator {
                     renderer.fillWithMask(buffer, i, j);
                     renderer.setTranslation(0, 0);
                     renderer.setSprite(buffer);
-                    spr.drawAt(xw, yh, time);
+                    spr.drawAt(originX, originY, time);
                     renderer.restoreState();
                 }
-            } else buffer = tmp;
+            } else buffer = image;
             // back up translation
             i = renderer.getTranslationX();
             j = renderer.getTranslationY();
             renderer.setTranslation(x, y);
-            renderer.drawSprite(buffer, -xw, -yh, flip, 20);
+            renderer.drawSprite(buffer, -originX, -originY, flip, 20);
             renderer.setTranslation(i, j);
             // release
             if (!useCache && !single) {
@@ -267,16 +267,16 @@ public class Animator {
         loopCount = oldCount;
     }
 
-    public final void paintAtFrame(Graphics g, int x, int y, int i) {
+    public final void paintAtFrame(Graphics g, int x, int y, int frame) {
         int oldFrame = frameIndex;
-        frameIndex = i;
+        frameIndex = frame;
         paintAt(g, x, y);
         frameIndex = oldFrame;
     }
 
     // select the sprite to render
     public final void select(int index, int mode, boolean wrap) {
-        if (frames != null) currentSprite = frames[index];
+        if (sprites != null) currentSprite = sprites[index];
         playMode = mode;
         wrapFrames = wrap;
         // reset
@@ -286,24 +286,24 @@ public class Animator {
     // get sprite index
     public final int getSpriteIndex() {
 
-        if (frames == null) return 0;
+        if (sprites == null) return 0;
 
         int i = 0;
-        while (currentSprite != frames[i]) i++;
+        while (currentSprite != sprites[i]) i++;
         return i;
     }
 
     public final int getSpriteCount() {
 
-        if (frames == null) {
+        if (sprites == null) {
             if (currentSprite != null) return 1;
             return 0;
         }
-        return frames.length;
+        return sprites.length;
     }
 
-    public final void resetToFrame(int i) {
-        frameIndex = i;
+    public final void resetToFrame(int frame) {
+        frameIndex = frame;
         loopCount = 0;
         if (playMode == -2) {
             // forever or once
@@ -340,11 +340,11 @@ public class Animator {
 
     public final void release() {
         // release sprites
-        if (frames != null) {
-            int i = frames.length;
-            while (--i >= 0) frames[i].releaseFrames();
+        if (sprites != null) {
+            int i = sprites.length;
+            while (--i >= 0) sprites[i].releaseFrames();
             releaseUnused();
-            frames = null;
+            sprites = null;
         } else if (currentSprite != null) {
             currentSprite.releaseFrames();
             releaseUnused();
@@ -356,11 +356,11 @@ public class Animator {
         paint(g, null, x, y, (a << 24) | 0x00808080);
     }
 
-    public final void paintSprite(Graphics g, int x, int y, int color) {
+    public final void paintSprite(Graphics g, int x, int y, int alpha) {
         TransformRenderer renderer = GameScreen.getRecordCache();
         renderer.saveState();
         renderer.setGraphics(g);
-        renderer.setTint((color << 24) | 0x00808080);
+        renderer.setTint((alpha << 24) | 0x00808080);
         renderer.resetRotation();
         renderer.resetScale();
         renderer.clearBlend();
@@ -461,9 +461,9 @@ public class Animator {
         b[offset++] = (byte) 0x01;
 
         int bufferSize = maxBlockSize;
-        int bufferCount = 0;
-        int loop1;
-        int loop4 = (width * 4);
+        int scanline = 0;
+        int rawIndex;
+        int rowBytes = (width * 4);
         int adler32 = 1;
         for (int block = 0; block < blockCount; block++) // loop thru data and write blocks
         {
@@ -478,21 +478,21 @@ public class Animator {
             b[offset++] = (byte) ((bufferSize) ^ 65535);
             b[offset++] = (byte) (((bufferSize) ^ 65535) >> 8);
             // loop thru the scanlines of the block we are writing
-            for (int written = 0; (bufferCount < height) && (written < bufferSize); written += loop4, bufferCount++) {
+            for (int written = 0; (scanline < height) && (written < bufferSize); written += rowBytes, scanline++) {
                 // filter type 0 (none) at the start of each scanline
                 written++;
                 offset++;
                 // loop thru scanline data
-                loop1 = bufferCount * (srcW * 4);
+                rawIndex = scanline * (srcW * 4);
                 for (int z = 0; z < width; z++) {
-                    b[offset++] = raw[loop1++];
-                    b[offset++] = raw[loop1++];
-                    b[offset++] = raw[loop1++];
-                    b[offset++] = raw[loop1++];
+                    b[offset++] = raw[rawIndex++];
+                    b[offset++] = raw[rawIndex++];
+                    b[offset++] = raw[rawIndex++];
+                    b[offset++] = raw[rawIndex++];
                 }
             }
             // update adler32 checksum with the block data
-            adler32 = Adler32(b, offset - bufferSize, bufferSize, adler32);
+            adler32 = adler32(b, offset - bufferSize, bufferSize, adler32);
         }
         // write adler32 checksum to IDAT
         b[offset++] = (byte) (adler32 >> 24);
@@ -534,7 +534,7 @@ public class Animator {
         i = p.length;
         while (--i >= 0) {
             int[] shape = p[i];
-            Image tmp;
+            Image png;
             ImageBuffer b;
             switch (shape[0]) {
                 // copy
@@ -542,13 +542,13 @@ public class Animator {
                     // image ID
                     j = shape[3];
                     if ((b = getImage(j)) != null) {
-                        Integer ii = new Integer(j);
+                        Integer key = new Integer(j);
 
-                        if (!loadedImages.contains(ii)) {
+                        if (!loadedImages.contains(key)) {
                             // create the corresponding PNG
-                            tmp = toPng(b.image);
-                            loadedImages.addElement(ii);
-                            imageSlots.setElementAt(new ImageBuffer(tmp), j);
+                            png = toPng(b.image);
+                            loadedImages.addElement(key);
+                            imageSlots.setElementAt(new ImageBuffer(png), j);
                         }
                     }
                     break;
@@ -563,8 +563,8 @@ public class Animator {
         palettes = new int[count][];
         for (int k = 0; k < count; k++) {
             try {
-                int ll = r.readShort();
-                BitReader r2 = GameScreen.openResourceStream(ll);
+                int paletteId = r.readShort();
+                BitReader r2 = GameScreen.openResourceStream(paletteId);
                 int n = r2.size() / 3;
                 palettes[k] = new int[n];
                 for (int i = 0; i < n; i++) {
@@ -584,19 +584,19 @@ public class Animator {
         loadCursor = 0;
     }
 
-    private static AnimationSet createSprite(int ids, boolean pr) {
+    private static AnimationSet createSprite(int id, boolean pr) {
         loadCursor = 0;
         AnimationSet spr = null;
         try {
             // load & create private sprite
-            spr = new AnimationSet(ids, false);
+            spr = new AnimationSet(id, false);
         } catch (IOException ioe) {
         }
         return spr;
     }
 
-    public static AnimationSet loadSprite(int ids) {
-        return createSprite(ids, false);
+    public static AnimationSet loadSprite(int id) {
+        return createSprite(id, false);
     }
 
     public static AnimationSet[] loadSprites(int[] ids, boolean preload) {
@@ -607,24 +607,24 @@ public class Animator {
         return ss;
     }
 
-    public static Image loadImage(int mask) {
-        return decodeImage(mask, 0, 0x0400).image;
+    public static Image loadImage(int resId) {
+        return decodeImage(resId, 0, 0x0400).image;
     }
 
-    private static ImageBuffer decodeImage(int mask, int flags, int scale) {
+    private static ImageBuffer decodeImage(int resId, int flags, int scale) {
         ImageBuffer result;
 
         result = null;
 
-        if (mask != -1) {
-            BitReader r = GameScreen.openResourceStream(mask);
+        if (resId != -1) {
+            BitReader r = GameScreen.openResourceStream(resId);
             int i = 0;
             try {
                 i = (r.readByte() >> 4) + 1;
                 result = decodeFrame(r.readShort(), r.readByte(), 0, (i << 10));
             } catch (IOException ex) {
             }
-            i = mask;
+            i = resId;
             ImageBuffer ib = result;
             if (imageCache == null) imageCache = new Hashtable();
             String s;
@@ -636,12 +636,12 @@ public class Animator {
         return result;
     }
 
-    public static void registerImage(int resId, int kind, int offset, int scale, boolean preload, int[] result) {
+    public static void registerImage(int resId, int format, int flags, int scale, boolean preload, int[] result) {
         result[1] = 0;
         int position;
 
         int key = ((scale - 1) << 8);
-        if ((position = findSlot(resId, kind, key)) == -1) {
+        if ((position = findSlot(resId, format, key)) == -1) {
             // need allocate spare slot
             if ((position = findSlot(-1, 0, 0)) == -1) {
                 position = imageSlots.size();
@@ -666,7 +666,7 @@ public class Animator {
             int pos = position;
             // set image index
             slotKeys[pos] = resId;
-            slotSubIndex[pos] = (byte) kind;
+            slotSubIndex[pos] = (byte) format;
             slotScale[pos] = (short) key;
             // create place for allocation
             if (position == imageSlots.size()) {
@@ -674,11 +674,11 @@ public class Animator {
             }
             if (preload) {
                 // preload into the vector
-                ImageBuffer b = decodeFrame(resId, kind, 0, (scale << 10));
+                ImageBuffer b = decodeFrame(resId, format, 0, (scale << 10));
                 imageSlots.setElementAt(b, position);
             } else {
                 int s = scale;
-                int i = kind;
+                int i = format;
                 int j = resId;
                 int k = position;
                 // load later
@@ -715,10 +715,10 @@ public class Animator {
                 }
             }
             result[0] = position;
-            result[1] = offset;
+            result[1] = flags;
         } else {
             result[0] = position;
-            result[1] = offset;
+            result[1] = flags;
         }
     }
 
@@ -730,12 +730,12 @@ public class Animator {
         int k = 5 * loadCursor;
         int position = pendingLoads[k++];
         ImageBuffer b = getImage(position);
-        int img = pendingLoads[k++];
-        int type = pendingLoads[k++];
-        int idx = pendingLoads[k++];
+        int resId = pendingLoads[k++];
+        int format = pendingLoads[k++];
+        int flip = pendingLoads[k++];
         int scale = pendingLoads[k];
         if (b == null) {
-            b = decodeFrame(img, type, idx, (scale << 10));
+            b = decodeFrame(resId, format, flip, (scale << 10));
             imageSlots.setElementAt(b, position);
         }
 
@@ -751,22 +751,22 @@ public class Animator {
     ///
     /// *** UNIFIED FRAME LOADER ***
     ///
-    private static ImageBuffer decodeFrame(int resId, int count, int clipping, int scaleFactor) {
-        if (count == 253) return new ImageBuffer(resId);
+    private static ImageBuffer decodeFrame(int resId, int format, int flip, int scaleFactor) {
+        if (format == 253) return new ImageBuffer(resId);
         byte[] data = GameScreen.loadResource(resId);
         ImageBuffer result = null;
         int w = (data[0] << 8) | (data[1] & 0xFF);
         int h;
         int dataOffset;
-        int[] ppal = null;
+        int[] palette = null;
         int fmt;
         int pixelSize;
-        if (count == 254 || count == 255) {
-            fmt = count;
+        if (format == 254 || format == 255) {
+            fmt = format;
             dataOffset = 2;
             h = (data.length - dataOffset) / w;
             // RGB or RGBA
-            if (count == 254) {
+            if (format == 254) {
                 pixelSize = 3;
                 h = h / 3;
             } else {
@@ -778,7 +778,7 @@ public class Animator {
             dataOffset = 10;
             h = (data.length - dataOffset) / w;
             fmt = -1;
-            ppal = palettes[count];
+            palette = palettes[format];
         }
         int[] rgb;
         int sw, sh, offset, dst;
@@ -798,7 +798,7 @@ public class Animator {
             offset = dataOffset + sch * sw * pixelSize;
             // format without scaling => copy array
             if (fmt == -1 && scaleFactor == fixedOne) {
-                int[] tmp = ppal;
+                int[] tmp = palette;
                 int k = w;
                 while (--k >= 0) rgb[dst++] = tmp[data[offset++] & 0xff];
             } else {
@@ -811,7 +811,7 @@ public class Animator {
                     pos = offset + scw * pixelSize;
 
                     if (fmt == -1) {
-                        i = ppal[data[pos] & 0xff];
+                        i = palette[data[pos] & 0xff];
                         rgb[dst++] = i;
                     } else {
                         // RGB(A)....
@@ -827,8 +827,8 @@ public class Animator {
             }
         }
         // flip
-        if (clipping != 0) {
-            if ((clipping & 3) == 3) {
+        if (flip != 0) {
+            if ((flip & 3) == 3) {
                 // swap all (rotate 180 degrees)
                 offset = 0;
                 int i = w * h;
@@ -840,7 +840,7 @@ public class Animator {
                     rgb[i--] = rgb[offset];
                     rgb[offset++] = n;
                 }
-            } else if ((clipping & 1) != 0) {
+            } else if ((flip & 1) != 0) {
                 // horizontal
                 int k;
                 int x = w >> 1;
@@ -897,7 +897,7 @@ public class Animator {
                     // affect slot
                     p = spr.getFrame(j).getShapes();
                     k = p.length;
-                    int idx, idx2;
+                    int idx, usage;
                     boolean b1;
                     while (--k >= 0) {
                         int[] shape = p[k];
@@ -905,10 +905,10 @@ public class Animator {
                             // copy image
                             case 1:
                                 idx = shape[3];
-                                idx2 = slotUsage[idx] + delta;
-                                b1 = (idx2 < 0);
-                                if (b1) idx2 = 0;
-                                slotUsage[idx] = (short) idx2;
+                                usage = slotUsage[idx] + delta;
+                                b1 = (usage < 0);
+                                if (b1) usage = 0;
+                                slotUsage[idx] = (short) usage;
                                 break;
                         }
                     }
@@ -918,12 +918,12 @@ public class Animator {
     }
 
     // get slot index
-    private static int findSlot(int resource, int sub, int scale) {
+    private static int findSlot(int resource, int format, int scale) {
         int i = imageSlots.size();
         while (--i >= 0) {
             if (slotKeys[i] == resource) {
                 // res found
-                if (resource == -1 || (sub == (slotSubIndex[i] & 0xff) && scale == slotScale[i])) return i;
+                if (resource == -1 || (format == (slotSubIndex[i] & 0xff) && scale == slotScale[i])) return i;
             }
         }
         return -1;
@@ -953,9 +953,9 @@ public class Animator {
         return i;
     }
 
-    private static int Adler32(byte[] buf, int off, int len, int pass) {
-        int s1 = pass & 0xffff;
-        int s2 = (pass >> 16) & 0xffff;
+    private static int adler32(byte[] buf, int off, int len, int adler) {
+        int s1 = adler & 0xffff;
+        int s2 = (adler >> 16) & 0xffff;
         int n;
 
         while (len > 0) {
