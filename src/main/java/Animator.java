@@ -135,7 +135,7 @@ public class Animator {
         Frame frame = spr.getFrame(frameIndex);
         // render each rectangle
         int[][] ops = frame.getShapes();
-        if ((ops.length) == 0) return;
+        if (ops.length == 0) return;
         TransformRenderer renderer = GameScreen.getRecordCache();
         int argb = renderer.getTint();
         int time = currentSprite.getStartTime(frameIndex) + (frameTick >> fixedShift);
@@ -608,7 +608,7 @@ public class Animator {
     }
 
     public static Image loadImage(int resId) {
-        return decodeImage(resId, 0, 0x0400).image;
+        return decodeImage(resId, 0, fixedOne).image;
     }
 
     private static ImageBuffer decodeImage(int resId, int flags, int scale) {
@@ -621,17 +621,16 @@ public class Animator {
             int i = 0;
             try {
                 i = (r.readByte() >> 4) + 1;
-                result = decodeFrame(r.readShort(), r.readByte(), 0, (i << 10));
+                result = decodeFrame(r.readShort(), r.readByte(), 0, (i << fixedShift));
             } catch (IOException ex) {
             }
             i = resId;
-            ImageBuffer ib = result;
             if (imageCache == null) imageCache = new Hashtable();
             String s;
 
             s = "" + flags + "." + scale + "." + scale + "." + i;
             // content in the cache
-            imageCache.put(s, ib);
+            imageCache.put(s, result);
         }
         return result;
     }
@@ -674,7 +673,7 @@ public class Animator {
             }
             if (preload) {
                 // preload into the vector
-                ImageBuffer b = decodeFrame(resId, format, 0, (scale << 10));
+                ImageBuffer b = decodeFrame(resId, format, 0, (scale << fixedShift));
                 imageSlots.setElementAt(b, position);
             } else {
                 int s = scale;
@@ -735,7 +734,7 @@ public class Animator {
         int flip = pendingLoads[k++];
         int scale = pendingLoads[k];
         if (b == null) {
-            b = decodeFrame(resId, format, flip, (scale << 10));
+            b = decodeFrame(resId, format, flip, (scale << fixedShift));
             imageSlots.setElementAt(b, position);
         }
 
@@ -754,7 +753,6 @@ public class Animator {
     private static ImageBuffer decodeFrame(int resId, int format, int flip, int scaleFactor) {
         if (format == 253) return new ImageBuffer(resId);
         byte[] data = GameScreen.loadResource(resId);
-        ImageBuffer result = null;
         int w = (data[0] << 8) | (data[1] & 0xFF);
         int h;
         int dataOffset;
@@ -793,26 +791,23 @@ public class Animator {
         dst = 0;
         for (int j = 0; j < h; j++) {
             int sch = j;
-            if (scaleFactor != fixedOne) sch = (int) ((sch << fixedShift) / scaleFactor);
+            if (scaleFactor != fixedOne) sch = (sch << fixedShift) / scaleFactor;
             // copy point
             offset = dataOffset + sch * sw * pixelSize;
             // format without scaling => copy array
             if (fmt == -1 && scaleFactor == fixedOne) {
-                int[] tmp = palette;
                 int k = w;
-                while (--k >= 0) rgb[dst++] = tmp[data[offset++] & 0xff];
+                while (--k >= 0) rgb[dst++] = palette[data[offset++] & 0xff];
             } else {
-                int i;
                 int pos;
                 for (int k = 0; k < w; k++) {
                     int scw = k;
-                    if (scaleFactor != fixedOne) scw = (int) ((scw << fixedShift) / scaleFactor);
+                    if (scaleFactor != fixedOne) scw = (scw << fixedShift) / scaleFactor;
                     // coordinate
                     pos = offset + scw * pixelSize;
 
                     if (fmt == -1) {
-                        i = palette[data[pos] & 0xff];
-                        rgb[dst++] = i;
+                        rgb[dst++] = palette[data[pos] & 0xff];
                     } else {
                         // RGB(A)....
                         r = ((data[pos] & 0xff) << 16);
@@ -876,14 +871,13 @@ public class Animator {
                 }
             }
         }
-        result = new ImageBuffer(Image.createRGBImage(rgb, w, h, fmt != 254));
-        return result;
+        return new ImageBuffer(Image.createRGBImage(rgb, w, h, fmt != 254));
     }
 
     // scale a dimension (fixed point), at least 1
     private static int scaled(int size, int scaleFactor) {
         int s;
-        if ((s = size * scaleFactor >> 10) > 0) return s;
+        if ((s = size * scaleFactor >> fixedShift) > 0) return s;
         return 1;
     }
 
@@ -898,7 +892,6 @@ public class Animator {
                     p = spr.getFrame(j).getShapes();
                     k = p.length;
                     int idx, usage;
-                    boolean b1;
                     while (--k >= 0) {
                         int[] shape = p[k];
                         switch (shape[0]) {
@@ -906,8 +899,7 @@ public class Animator {
                             case 1:
                                 idx = shape[3];
                                 usage = slotUsage[idx] + delta;
-                                b1 = (usage < 0);
-                                if (b1) usage = 0;
+                                if (usage < 0) usage = 0;
                                 slotUsage[idx] = (short) usage;
                                 break;
                         }
