@@ -3,19 +3,19 @@
  * draw operations, each an int array whose slot 0 is its type. read fills both lists, draw replays
  * the operations through the shared renderer at an offset, and getRect looks rectangles up by
  * id. Type 1 paints a registered image, type 7 narrows the clip, type 4 draws a line and type 2
- * fills a rectangle. A viewport buffer sized by the owning AnimationSet is made on first request
+ * fills a rectangle. A cached image sized by the owning AnimationSet is made on first request
  * and can be dropped so it is rebuilt.
  */
 public final class Frame {
-	private Rect[] sprites;
+	private Rect[] rects;
 	private int[][] drawOps;
-	private ImageBuffer viewport;
+	private ImageBuffer cachedImage;
 	private AnimationSet context;
 	/**
 	 * Shared empty arrays let empty frames allocate nothing; the getters hand them out as they
 	 * are.
 	 */
-	private static final Rect[] EMPTY_SPRITES = new Rect[0];
+	private static final Rect[] EMPTY_RECTS = new Rect[0];
 	private static final int[][] EMPTY_OPS = new int[0][];
 	/**
 	 * Out-parameter for Animator.registerImage, shared by every Frame; read copies both slots out
@@ -24,41 +24,40 @@ public final class Frame {
 	private static int[] scratch = new int[2];
 
 	/**
-	 * With skipArrays false both arrays stay null, so read must run before draw, getRect or the
+	 * With empty false both arrays stay null, so read must run before draw, getRect or the
 	 * getters are used.
 	 */
-	public Frame(boolean skipArrays, AnimationSet owner) {
-		if (skipArrays) {
-			Frame self = this;
-			self.sprites = EMPTY_SPRITES;
-			self.drawOps = EMPTY_OPS;
+	public Frame(boolean empty, AnimationSet owner) {
+		if (empty) {
+			this.rects = EMPTY_RECTS;
+			this.drawOps = EMPTY_OPS;
 		}
 		this.context = owner;
 	}
 
-	public final void read(BitReader reader, boolean useShort, boolean extra) throws java.io.IOException {
-		// The two leading values are read only to move past them. In the compact layout (useShort)
+	public final void read(BitReader reader, boolean compact, boolean extra) throws java.io.IOException {
+		// The two leading values are read only to move past them. In the compact layout,
 		// positions use readShort and sizes one unsigned byte; otherwise every field is a
 		// readShortLE.
-		if (useShort) {
+		if (compact) {
 			reader.readUnsignedByte();
 			reader.readUnsignedByte();
 		} else {
 			reader.readShortLE();
 			reader.readShortLE();
 		}
-		int spriteCount;
+		int rectCount;
 		// The count is one unsigned byte, so a frame holds at most 255 rectangles.
-		if ((spriteCount = reader.readUnsignedByte()) == 0) {
-			this.sprites = EMPTY_SPRITES;
+		if ((rectCount = reader.readUnsignedByte()) == 0) {
+			this.rects = EMPTY_RECTS;
 		} else {
-			this.sprites = new Rect[spriteCount];
+			this.rects = new Rect[rectCount];
 		}
-		for (int i = 0; i < spriteCount; i++) {
-			int frameIndex = reader.readUnsignedByte();
+		for (int i = 0; i < rectCount; i++) {
+			int id = reader.readUnsignedByte();
 			short x, y;
 			int w, h;
-			if (useShort) {
+			if (compact) {
 				x = reader.readShort();
 				y = reader.readShort();
 				w = reader.readUnsignedByte();
@@ -69,12 +68,11 @@ public final class Frame {
 				w = reader.readShortLE();
 				h = reader.readShortLE();
 			}
-			this.sprites[i] = new Rect(x, y, w, h, frameIndex);
+			this.rects[i] = new Rect(x, y, w, h, id);
 		}
 		short opCount;
 		if ((opCount = reader.readShortLE()) == 0) {
-			Frame self = this;
-			self.drawOps = EMPTY_OPS;
+			this.drawOps = EMPTY_OPS;
 		} else {
 			this.drawOps = new int[opCount][];
 		}
@@ -83,28 +81,28 @@ public final class Frame {
 			int opType;
 			if ((opType = reader.readUnsignedByte()) == 1) {
 				op = new int[5];
-				if (useShort) {
+				if (compact) {
 					op[1] = reader.readShort();
 					op[2] = reader.readShort();
 				} else {
 					op[1] = reader.readShortLE();
 					op[2] = reader.readShortLE();
 				}
-				// One byte packs two sizes: the high nibble plus one and the low nibble, e.g. 0x23
-				// gives dimW 3 and dimH 3, while 0x50 gives dimW 6 and dimH 0.
-				int dims = reader.readUnsignedByte();
-				int dimW = (dims >> 4) + 1;
-				int dimH = dims & 15;
-				int packed = reader.readInt();
-				int key = reader.readUnsignedByte();
+				// One byte packs the scale, the high nibble plus one, and the flip flags, the low
+				// nibble: e.g. 0x23 gives scale 3 and flip 3, while 0x50 gives scale 6 and flip 0.
+				int scaleAndFlip = reader.readUnsignedByte();
+				int scale = (scaleAndFlip >> 4) + 1;
+				int flip = scaleAndFlip & 15;
+				int resId = reader.readInt();
+				int format = reader.readUnsignedByte();
 				// registerImage answers through scratch; draw later uses op[3] as the id for
 				// Animator.getImage and op[4] as flag bits.
-				Animator.registerImage(packed, key, dimH, dimW, false, scratch);
+				Animator.registerImage(resId, format, flip, scale, false, scratch);
 				op[3] = scratch[0];
 				op[4] = scratch[1];
 			} else if (opType == 7) {
 				op = new int[5];
-				if (useShort) {
+				if (compact) {
 					op[1] = reader.readShort();
 					op[2] = reader.readShort();
 					op[3] = reader.readUnsignedByte();
@@ -121,7 +119,7 @@ public final class Frame {
 				// shorts and a size as bytes.
 				op = new int[6];
 				int color = reader.readInt();
-				if (useShort) {
+				if (compact) {
 					op[2] = reader.readShort();
 					op[3] = reader.readShort();
 					if (opType == 4) {
@@ -204,16 +202,16 @@ public final class Frame {
 	 * Returns the internal array itself, so changes by the caller affect this frame.
 	 */
 	public final Rect[] getRects() {
-		return this.sprites;
+		return this.rects;
 	}
 
-	public final Rect getRect(int rid) {
+	public final Rect getRect(int id) {
 		// Searches from the end, so with duplicate ids the last rectangle wins; null when none
 		// match.
-		int i = this.sprites.length;
+		int i = this.rects.length;
 		while (--i >= 0) {
-			if (this.sprites[i].id == rid) {
-				return this.sprites[i];
+			if (this.rects[i].id == id) {
+				return this.rects[i];
 			}
 		}
 		return null;
@@ -226,18 +224,17 @@ public final class Frame {
 	public final ImageBuffer getCachedImage() {
 		// Sized from the owner's frame dimensions at the time of the first call; release
 		// drops it so the next call uses the current size.
-		if (this.viewport == null) {
-			Frame self = this;
-			int w = self.context.getFrameWidth();
-			int h = self.context.getFrameHeight();
-			this.viewport = new ImageBuffer(w, h);
+		if (this.cachedImage == null) {
+			int w = this.context.getFrameWidth();
+			int h = this.context.getFrameHeight();
+			this.cachedImage = new ImageBuffer(w, h);
 		}
-		return this.viewport;
+		return this.cachedImage;
 	}
 
 	public final void release() {
-		if (this.viewport != null) {
-			this.viewport = null;
+		if (this.cachedImage != null) {
+			this.cachedImage = null;
 		}
 	}
 }
