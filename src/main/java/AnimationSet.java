@@ -10,13 +10,13 @@ public final class AnimationSet {
     private int totalDuration = Integer.MAX_VALUE;
     private boolean looping;
     private boolean ready = true;
-    private static final int[] EMPTY_INTS;
+    private static final int[] SINGLE_ZERO;
     private static final int[] NO_LIMIT;
     private static Frame[] sharedFrames;
 
     static {
         NO_LIMIT = new int[]{Integer.MAX_VALUE};
-        EMPTY_INTS = new int[1];
+        SINGLE_ZERO = new int[1];
     }
 
     public AnimationSet(int n, boolean bl) throws java.io.IOException {
@@ -29,13 +29,13 @@ public final class AnimationSet {
             }
             this.frames = sharedFrames;
             this.durations = NO_LIMIT;
-            this.frameLinks = EMPTY_INTS;
-            this.startTimes = EMPTY_INTS;
+            this.frameLinks = SINGLE_ZERO;
+            this.startTimes = SINGLE_ZERO;
             return;
         }
         Animator.resetPending();
         // header flags select the field sizes read below
-        boolean bl2 = ((n2 = (bitReader = GameScreen.openResourceStream(n)).readByte()) & 1) == 0;
+        boolean compact = ((n2 = (bitReader = GameScreen.openResourceStream(n)).readByte()) & 1) == 0;
         bl = (n2 & 2) == 0;
         n2 = bitReader.readByte();
         this.durations = new int[n2];
@@ -46,7 +46,7 @@ public final class AnimationSet {
         this.frames = new Frame[n2];
         this.looping = bitReader.readFlag();
         bitReader.readFlag();
-        if (bl2) {
+        if (compact) {
             this.originX = bitReader.readShort();
             this.originY = bitReader.readShort();
             this.frameWidth = bitReader.readByte();
@@ -59,39 +59,38 @@ public final class AnimationSet {
         }
         bitReader.readByte();
         for (n = 0; n < n2; ++n) {
-            int n3 = bitReader.readByte();
+            int link = bitReader.readByte();
             if (n2 > 1) {
-                this.frameLinks[n] = n3;
+                this.frameLinks[n] = link;
             }
             if (this.isLinked(n)) continue;
             this.frames[n] = new Frame(false, this);
         }
-        int n4 = 0;
-        int n5 = 0;
+        int endless = 0;
+        int startTime = 0;
         for (n = 0; n < n2; ++n) {
-            int n3 = bl ? bitReader.readByte() : bitReader.readShort() & 65535;
+            int duration = bl ? bitReader.readByte() : bitReader.readShort() & 65535;
             // a zero duration means the frame never ends
-            if (n3 == 0) {
-                n3 = Integer.MAX_VALUE;
-                n4 = 1;
+            if (duration == 0) {
+                duration = Integer.MAX_VALUE;
+                endless = 1;
             }
-            this.durations[n] = n3;
-            this.startTimes[n] = n5;
-            n5 += n3;
+            this.durations[n] = duration;
+            this.startTimes[n] = startTime;
+            startTime += duration;
         }
-        if (n4 == 0) {
+        if (endless == 0) {
             this.totalDuration = this.startTimes[n2 - 1] + this.durations[n2 - 1];
         }
         bitReader.readFlag();
         for (n = 0; n < n2; ++n) {
             if (this.isLinked(n)) continue;
-            this.frames[n].read(bitReader, bl2, false);
+            this.frames[n].read(bitReader, compact, false);
         }
         if (n2 > 1) {
             for (n = 0; n < n2; ++n) {
-                n4 = this.frameLinks[n];
                 if (!this.isLinked(n)) continue;
-                this.frames[n] = this.frames[n4];
+                this.frames[n] = this.frames[this.frameLinks[n]];
             }
         }
     }
@@ -140,35 +139,34 @@ public final class AnimationSet {
         return this.totalDuration;
     }
 
-    public final int getStartTime(int n) {
-        return this.startTimes[n];
+    public final int getStartTime(int index) {
+        return this.startTimes[index];
     }
 
-    public final int getDuration(int n) {
-        return this.durations[n];
+    public final int getDuration(int index) {
+        return this.durations[index];
     }
 
-    public final void drawAt(int n, int n2, int n3) {
-        int n4 = this.totalDuration;
-        if (n3 >= n4) {
-            n3 %= n4;
+    public final void drawAt(int x, int y, int time) {
+        if (time >= this.totalDuration) {
+            time %= this.totalDuration;
         }
         // last frame whose start time has been reached
-        n4 = this.durations.length;
-        while (--n4 >= 0) {
-            if (n3 >= this.startTimes[n4]) {
+        int frame = this.durations.length;
+        while (--frame >= 0) {
+            if (time >= this.startTimes[frame]) {
                 break;
             }
         }
-        this.frames[n4].draw(n, n2);
+        this.frames[frame].draw(x, y);
     }
 
-    public final Frame getFrame(int n) {
-        return this.frames[n];
+    public final Frame getFrame(int index) {
+        return this.frames[index];
     }
 
-    public final boolean isLinked(int n) {
-        if (this.frames.length > 1 && this.frameLinks[n] != 255) {
+    public final boolean isLinked(int index) {
+        if (this.frames.length > 1 && this.frameLinks[index] != 255) {
             return true;
         }
         return false;
