@@ -5,37 +5,37 @@ public final class ImageBuffer
 {
   Image image;
   Graphics g;
-  int[] pixels;
-  int[][] rows;
+  int[] cachedAttrs;
+  int[][] pixelBuffers;
   int w;
   int h;
   
-  public ImageBuffer(Image paramImage)
+  public ImageBuffer(Image image)
   {
-    this.image = paramImage;
-    if (paramImage.isMutable()) {
-      this.g = paramImage.getGraphics();
+    this.image = image;
+    if (image.isMutable()) {
+      this.g = image.getGraphics();
     }
   }
   
-  public ImageBuffer(int paramInt1, int paramInt2)
+  public ImageBuffer(int width, int height)
   {
-    this.image = Image.createImage(paramInt1, paramInt2);
+    this.image = Image.createImage(width, height);
     this.g = this.image.getGraphics();
   }
   
-  public ImageBuffer(int paramInt)
+  public ImageBuffer(int resId)
   {
-    this(GameScreen.loadImage(paramInt));
+    this(GameScreen.loadImage(resId));
   }
   
-  public final void setClip(int paramInt1, int paramInt2)
+  public final void setClip(int width, int height)
   {
-    this.w = paramInt1;
-    this.h = paramInt2;
+    this.w = width;
+    this.h = height;
     if (this.image.isMutable()) {
       if (hasClip()) {
-        this.g.setClip(0, 0, paramInt1, paramInt2);
+        this.g.setClip(0, 0, width, height);
       } else {
         this.g.setClip(0, 0, this.image.getWidth(), this.image.getHeight());
       }
@@ -58,14 +58,13 @@ public final class ImageBuffer
     return this.image.getHeight();
   }
   
-  public final void getRgb(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void getRgb(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height)
   {
-    this.image.getRGB(paramArrayOfInt, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+    this.image.getRGB(rgbData, offset, scanlength, x, y, width, height);
   }
   
   public final int getWidth()
   {
-    int i = this.w == 0 ? this.image.getWidth() : this.w;
-    return i;
+    return this.w == 0 ? this.image.getWidth() : this.w;
   }
 }

@@ -172,7 +172,7 @@ public final class TransformRenderer {
       }
       // the sprite caches the attributes it was last rendered with
       boolean dirty = true;
-      int[] cachedAttrs = sprite.pixels;
+      int[] cachedAttrs = sprite.cachedAttrs;
       if (cachedAttrs != null) {
          dirty = false;
          for (int i = ATTR_COUNT; --i >= 0;) {
@@ -182,9 +182,9 @@ public final class TransformRenderer {
             }
          }
       }
-      int[][] bufs = sprite.rows;
+      int[][] bufs = sprite.pixelBuffers;
       if (bufs == null) {
-         bufs = sprite.rows = new int[5][];
+         bufs = sprite.pixelBuffers = new int[5][];
       }
       srcWidth = sprite.getWidth();
       srcHeight = sprite.getHeight();
@@ -546,10 +546,10 @@ public final class TransformRenderer {
       attributes[ATTR_TRANSFORM_FLAGS] = transformFlags;
       if (attributes != null) {
          int n = attributes.length;
-         if (sprite.pixels == null) sprite.pixels = new int[n];
+         if (sprite.cachedAttrs == null) sprite.cachedAttrs = new int[n];
          while (--n >= 0)
-            sprite.pixels[n] = attributes[n];
-      } else sprite.pixels = null;
+            sprite.cachedAttrs[n] = attributes[n];
+      } else sprite.cachedAttrs = null;
    }
 
    // Applies flip and rotation flags to the pixel array in place.
@@ -723,7 +723,7 @@ public final class TransformRenderer {
    public final void setSprite(ImageBuffer sprite) {
       setGraphics(sprite.g);
       currentSprite = sprite;
-      int[] cachedAttrs = sprite.pixels;
+      int[] cachedAttrs = sprite.cachedAttrs;
       if (cachedAttrs != null) ++cachedAttrs[ATTR_FILTER_DIRTY];
    }
 
@@ -1037,7 +1037,7 @@ public final class TransformRenderer {
    }
 
    public final boolean matchesState(ImageBuffer sprite) {
-      int[] cachedAttrs = sprite.pixels;
+      int[] cachedAttrs = sprite.cachedAttrs;
       if (cachedAttrs == null) return false;
       for (int i = ATTR_COUNT; --i >= 0;)
          switch (i) {
