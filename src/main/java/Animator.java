@@ -229,7 +229,7 @@ public class Animator {
                     renderer.setFlags(flags);
                     renderer.fillWithMask(buffer, i, j);
                     renderer.setTranslation(0, 0);
-                    renderer.setSprite(buffer);
+                    renderer.setTarget(buffer);
                     spr.drawAt(originX, originY, time);
                     renderer.restoreState();
                 }

@@ -44,11 +44,11 @@ public final class TransformRenderer {
    private int[] cornerX;
    private int[] cornerY;
 
-   private ImageBuffer currentSprite;
+   private ImageBuffer target;
 
    private Vector attributeStack;
    private Vector graphicsStack;
-   private Vector spriteStack;
+   private Vector targetStack;
    private Vector freeArrays;
 
    private static int[] maskColorBuffer;
@@ -671,11 +671,11 @@ public final class TransformRenderer {
       int blendMode = attributes[ATTR_BLEND_MODE];
       if (blendMode == 0) graphics.drawRGB(pixels, offsetY * srcWidth + offsetX, srcWidth, tx, ty, width, height, true);
       else {
-         // additive or subtractive blending against the current sprite's pixels
-         if (currentSprite == null) return;
+         // additive or subtractive blending against the target's pixels
+         if (target == null) return;
          ensureBuffer(2, srcWidth * srcHeight, true, buffers);
          int[] buf = buffers[2];
-         currentSprite.getRgb(buf, offsetY * srcWidth + offsetX, srcWidth, tx, ty, width, height);
+         target.getRgb(buf, offsetY * srcWidth + offsetX, srcWidth, tx, ty, width, height);
          if (blendMode == 1) {
             int[] a = pixels;
             int[] b = buf;
@@ -717,13 +717,13 @@ public final class TransformRenderer {
 
    public final void setGraphics(Graphics g) {
       graphics = g;
-      currentSprite = null;
+      target = null;
    }
 
-   public final void setSprite(ImageBuffer sprite) {
-      setGraphics(sprite.g);
-      currentSprite = sprite;
-      int[] cachedAttrs = sprite.cachedAttrs;
+   public final void setTarget(ImageBuffer buffer) {
+      setGraphics(buffer.g);
+      target = buffer;
+      int[] cachedAttrs = buffer.cachedAttrs;
       if (cachedAttrs != null) ++cachedAttrs[ATTR_FILTER_DIRTY];
    }
 
@@ -1011,8 +1011,8 @@ public final class TransformRenderer {
       freeArrays.addElement(tmp);
       setGraphics((Graphics)graphicsStack.elementAt(index));
       graphicsStack.removeElementAt(index);
-      currentSprite = (ImageBuffer)spriteStack.elementAt(index);
-      spriteStack.removeElementAt(index);
+      target = (ImageBuffer)targetStack.elementAt(index);
+      targetStack.removeElementAt(index);
       setColor(attributes[ATTR_COLOR]);
    }
 
@@ -1021,11 +1021,11 @@ public final class TransformRenderer {
          attributeStack = new Vector();
          freeArrays = new Vector();
          graphicsStack = new Vector();
-         spriteStack = new Vector();
+         targetStack = new Vector();
       }
       attributeStack.addElement(attributes);
       graphicsStack.addElement(graphics);
-      spriteStack.addElement(currentSprite);
+      targetStack.addElement(target);
       int[] dupAttrs = null;
       if (freeArrays.size() > 0) {
          dupAttrs = (int[])freeArrays.elementAt(0);
