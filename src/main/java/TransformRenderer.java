@@ -82,10 +82,10 @@ public final class TransformRenderer {
    private void computeBounds(int theta, int sx, int sy) {
       int sin = TrigTable.sin(theta);
       int cos = TrigTable.cos(theta);
-      int left = -srcWidth * sx >> 10;
-      int right = left + ((srcWidth << 1) * sx >> 10);
-      int top = -srcHeight * sy >> 10;
-      int bottom = top + ((srcHeight << 1) * sy >> 10);
+      int left = -srcWidth * sx >> DIVIDE_SHIFT;
+      int right = left + ((srcWidth << 1) * sx >> DIVIDE_SHIFT);
+      int top = -srcHeight * sy >> DIVIDE_SHIFT;
+      int bottom = top + ((srcHeight << 1) * sy >> DIVIDE_SHIFT);
       cornerX[0] = left * cos - top * sin;
       cornerY[0] = top * cos + left * sin;
       cornerX[1] = right * cos - top * sin;
@@ -207,9 +207,9 @@ public final class TransformRenderer {
          srcWidth = srcHeight;
          srcHeight = tmp;
       }
-      int dstW = srcWidth * attributes[ATTR_SCALE_X] >> 10;
+      int dstW = srcWidth * attributes[ATTR_SCALE_X] >> DIVIDE_SHIFT;
       if (dstW < 1) return;
-      int dstH = srcHeight * attributes[ATTR_SCALE_Y] >> 10;
+      int dstH = srcHeight * attributes[ATTR_SCALE_Y] >> DIVIDE_SHIFT;
       if (dstH < 1) return;
       int angle = attributes[ATTR_ANGLE];
       int tint = attributes[ATTR_TINT];
@@ -304,17 +304,16 @@ public final class TransformRenderer {
             int sX = attributes[ATTR_SCALE_X];
             int sY = attributes[ATTR_SCALE_Y];
             int theta = angle;
-            int[][] _buffers = bufs;
             if (cornerX == null) {
                cornerX = new int[4];
                cornerY = new int[4];
             }
-            int[] bufferRaw = selectBuffer(_buffers);
+            int[] source = selectBuffer(bufs);
             int srcW1 = srcWidth;
             int srcH1 = srcHeight;
             computeBounds(theta, sX, sY);
-            ensureBuffer(BUFFER_ROTATED, this.destWidth * this.destHeight, true, _buffers);
-            int[] dst = _buffers[BUFFER_ROTATED];
+            ensureBuffer(BUFFER_ROTATED, this.destWidth * this.destHeight, true, bufs);
+            int[] dst = bufs[BUFFER_ROTATED];
             int rowW = this.destWidth;
             int sin = TrigTable.sin(-theta);
             int cos = TrigTable.cos(-theta);
@@ -325,8 +324,8 @@ public final class TransformRenderer {
             // source position of the destination's top-left pixel, 17.15 fixed point
             int hPos = this.originX * cosX - this.originY * sinX + (srcW1 << 14);
             int vPos = this.originY * cosY + this.originX * sinY + (srcH1 << 14);
-            boolean subtle = hasFlag(1);
-            int subOffset = subtle ? -32768 : 0;
+            boolean bilinear = hasFlag(1);
+            int subOffset = bilinear ? -32768 : 0;
             int offset = 0;
             int rowsLeft = this.destHeight;
             while (--rowsLeft >= 0) {
@@ -338,8 +337,8 @@ public final class TransformRenderer {
                int start = 0;
                int end = 0;
                for (int i = 0; i < 2; ++i) {
-                  int a1 = 0;
-                  int b1 = 0;
+                  int startSkip = 0;
+                  int endSkip = 0;
                   int v = srcX;
                   int u = cosX;
                   int sz = srcW1;
@@ -348,42 +347,42 @@ public final class TransformRenderer {
                      u = sinY;
                      sz = srcH1;
                   }
-                  int dh = sz << 15;
+                  int limit = sz << 15;
                   if (v < subOffset) {
-                     a1 = rowW;
+                     startSkip = rowW;
                      if (u > 0) {
-                        a1 = -(v - subOffset) / u;
-                        if (v + a1 * u < subOffset) ++a1;
+                        startSkip = -(v - subOffset) / u;
+                        if (v + startSkip * u < subOffset) ++startSkip;
                      }
-                  } else if (v >= dh) {
-                     a1 = rowW;
+                  } else if (v >= limit) {
+                     startSkip = rowW;
                      if (u < 0) {
-                        a1 = (v - dh) / (-u);
-                        if (v + a1 * u >= dh) ++a1;
+                        startSkip = (v - limit) / (-u);
+                        if (v + startSkip * u >= limit) ++startSkip;
                      }
                   }
                   v += rowW * u - u;
                   if (v < subOffset) {
-                     b1 = rowW;
+                     endSkip = rowW;
                      if (u < 0) {
-                        b1 = (v - subOffset) / u;
-                        if (v - b1 * u < subOffset) ++b1;
+                        endSkip = (v - subOffset) / u;
+                        if (v - endSkip * u < subOffset) ++endSkip;
                      }
-                  } else if (v >= dh) {
-                     b1 = rowW;
+                  } else if (v >= limit) {
+                     endSkip = rowW;
                      if (u > 0) {
-                        b1 = (v - dh) / u;
-                        if (v - b1 * u >= dh) ++b1;
+                        endSkip = (v - limit) / u;
+                        if (v - endSkip * u >= limit) ++endSkip;
                      }
                   }
-                  if (b1 > end) {
-                     if ((end = b1) >= rowW) {
+                  if (endSkip > end) {
+                     if ((end = endSkip) >= rowW) {
                         end = rowW;
                         break;
                      }
                   }
-                  if (a1 > start) {
-                     if ((start = a1) >= rowW) {
+                  if (startSkip > start) {
+                     if ((start = startSkip) >= rowW) {
                         start = rowW;
                         break;
                      }
@@ -396,26 +395,26 @@ public final class TransformRenderer {
                   srcX += start * cosX;
                   srcY += start * sinY;
                }
-               int tmpEnd = offset + rowW;
+               int rowEnd = offset + rowW;
                int opStart = start + offset;
-               int opEnd = tmpEnd - end;
+               int opEnd = rowEnd - end;
                while (offset < opStart) {
                   dst[offset++] = 0;
                }
-               if (!subtle) {
+               if (!bilinear) {
                   while (offset < opEnd) {
-                     dst[offset++] = bufferRaw[(srcX >> 15) + (srcY >> 15) * srcW1];
+                     dst[offset++] = source[(srcX >> 15) + (srcY >> 15) * srcW1];
                      srcX += cosX;
                      srcY += sinY;
                   }
                } else {
                   while (offset < opEnd) {
-                     dst[offset++] = sampleBilinear(bufferRaw, srcX >> 7, srcY >> 7, srcW1, srcH1);
+                     dst[offset++] = sampleBilinear(source, srcX >> 7, srcY >> 7, srcW1, srcH1);
                      srcX += cosX;
                      srcY += sinY;
                   }
                }
-               while (offset < tmpEnd) {
+               while (offset < rowEnd) {
                   dst[offset++] = 0;
                }
             }
@@ -424,8 +423,8 @@ public final class TransformRenderer {
          }
          int sin = TrigTable.sin(angle);
          int cos = TrigTable.cos(angle);
-         int cx = (-2 * x - srcWidth) * attributes[ATTR_SCALE_X] >> 10;
-         int cy = (-2 * y - srcHeight) * attributes[ATTR_SCALE_Y] >> 10;
+         int cx = (-2 * x - srcWidth) * attributes[ATTR_SCALE_X] >> DIVIDE_SHIFT;
+         int cy = (-2 * y - srcHeight) * attributes[ATTR_SCALE_Y] >> DIVIDE_SHIFT;
          x = -((cx * cos - cy * sin + (this.destWidth << 15)) >> 16);
          y = -((cy * cos + cx * sin + (this.destHeight << 15)) >> 16);
          srcWidth = this.destWidth;
@@ -487,17 +486,16 @@ public final class TransformRenderer {
          if (dirty) {
             int blurX = attributes[ATTR_BLUR_X];
             int blurY = attributes[ATTR_BLUR_Y];
-            int[][] _buffers = bufs;
             int h = srcHeight;
             int w = srcWidth;
             int[] src = pixels;
             if (blurX < 1) blurX = 1;
             if (blurY < 1) blurY = 1;
             int size = w * h;
-            ensureBuffer(BUFFER_BLUR_TMP1, size, true, _buffers);
-            ensureBuffer(BUFFER_BLUR_TMP2, size, true, _buffers);
-            int[] dst = _buffers[BUFFER_BLUR_TMP1];
-            int[] integralTable = _buffers[BUFFER_BLUR_TMP2];
+            ensureBuffer(BUFFER_BLUR_TMP1, size, true, bufs);
+            ensureBuffer(BUFFER_BLUR_TMP2, size, true, bufs);
+            int[] dst = bufs[BUFFER_BLUR_TMP1];
+            int[] integralTable = bufs[BUFFER_BLUR_TMP2];
             int boxSize = (2 * blurX + 1) * (2 * blurY + 1);
             int fact = 65536 / boxSize;
             int i = size;
@@ -677,38 +675,34 @@ public final class TransformRenderer {
          int[] buf = buffers[2];
          target.getRgb(buf, offsetY * srcWidth + offsetX, srcWidth, tx, ty, width, height);
          if (blendMode == 1) {
-            int[] a = pixels;
-            int[] b = buf;
             int k = srcWidth * srcHeight;
             while (--k >= 0) {
-               int c = b[k];
-               int alpha = a[k];
-               int ia = alpha >>> 24;
-               int temp = (((alpha & 0xff00ff) * ia) >> 8) & 0xff00ff;
-               int aR = (c & 0xff0000) + (temp & 0xff0000);
+               int c = buf[k];
+               int pixel = pixels[k];
+               int ia = pixel >>> 24;
+               int scaledRB = (((pixel & 0xff00ff) * ia) >> 8) & 0xff00ff;
+               int aR = (c & 0xff0000) + (scaledRB & 0xff0000);
                if (aR > 0x00FF0000) aR = 0x00FF0000;
-               int aG = (c & 0x00FF00) + (((((alpha & 0x00FF00) * ia) >> 8) & 0x00FF00));
+               int aG = (c & 0x00FF00) + (((((pixel & 0x00FF00) * ia) >> 8) & 0x00FF00));
                if (aG > 0x00FF00) aG = 0x00FF00;
-               int aB = (c & 0xFF) + (temp & 0xFF);
+               int aB = (c & 0xFF) + (scaledRB & 0xFF);
                if (aB > 0x00FF) aB = 0x00FF;
-               b[k] = aR | aG | aB;
+               buf[k] = aR | aG | aB;
             }
          } else {
-            int[] a = pixels;
-            int[] b = buf;
             int k = srcWidth * srcHeight;
             while (--k >= 0) {
-               int c = b[k];
-               int alpha = a[k];
-               int ia = alpha >>> 24;
-               int temp = (((alpha & 0xff00ff) * ia) >> 8) & 0xff00ff;
-               int aR = (c & 0xff0000) - (temp & 0xff0000);
+               int c = buf[k];
+               int pixel = pixels[k];
+               int ia = pixel >>> 24;
+               int scaledRB = (((pixel & 0xff00ff) * ia) >> 8) & 0xff00ff;
+               int aR = (c & 0xff0000) - (scaledRB & 0xff0000);
                if (aR < 0) aR = 0;
-               int aG = (c & 0x00FF00) - (((((alpha & 0x00FF00) * ia) >> 8) & 0x00FF00));
+               int aG = (c & 0x00FF00) - (((((pixel & 0x00FF00) * ia) >> 8) & 0x00FF00));
                if (aG < 0) aG = 0;
-               int aB = (c & 0xFF) - (temp & 0xFF);
+               int aB = (c & 0xFF) - (scaledRB & 0xFF);
                if (aB < 0) aB = 0;
-               b[k] = aR | aG | aB;
+               buf[k] = aR | aG | aB;
             }
          }
          graphics.drawRGB(buf, offsetY * srcWidth + offsetX, srcWidth, tx, ty, width, height, false);
@@ -799,7 +793,6 @@ public final class TransformRenderer {
          buf[5] = y + height - 1;
          buf[6] = x;
          buf[7] = buf[5];
-         int[] pts = buf;
          int scaleX = attributes[ATTR_SCALE_X];
          int scaleY = attributes[ATTR_SCALE_Y];
          int offsetX = attributes[ATTR_TRANS_X];
@@ -812,10 +805,10 @@ public final class TransformRenderer {
          int cos = TrigTable.cos(attributes[ATTR_ANGLE]);
          int p = 0;
          for (int i = 0; i < 4; ++i) {
-            int a = pts[p++] * scaleX >> DIVIDE_SHIFT;
-            int b = pts[p++] * scaleY >> DIVIDE_SHIFT;
-            vertexX[i] = ((a * cos - b * sin) >> (15)) + offsetX;
-            vertexY[i] = ((b * cos + a * sin) >> (15)) + offsetY;
+            int a = buf[p++] * scaleX >> DIVIDE_SHIFT;
+            int b = buf[p++] * scaleY >> DIVIDE_SHIFT;
+            vertexX[i] = ((a * cos - b * sin) >> 15) + offsetX;
+            vertexY[i] = ((b * cos + a * sin) >> 15) + offsetY;
          }
          boolean aa = hasFlag(2);
          if (edgeIndices == null || 4 > edgeIndices.length) {
@@ -896,7 +889,7 @@ public final class TransformRenderer {
                   scanYs[i] = scanYs[j];
                   scanYs[j] = tmp;
                }
-         int lc = -1;
+         int lastCount = -1;
          int sy = scanYs[0];
          int iSY = 1;
          do {
@@ -906,11 +899,11 @@ public final class TransformRenderer {
             while (--edge >= 0) {
                if (edgeStartY[edge] <= sy && edgeEndY[edge] > sy) edgeIndices[idx++] = edge;
             }
-            if (aa && idx != lc) {
+            if (aa && idx != lastCount) {
                int i = idx;
                while (--i >= 0)
                   spanPrev[i] = Integer.MAX_VALUE;
-               lc = idx;
+               lastCount = idx;
             }
             for (int i = 0; i < idx; ++i)
                for (int j = i + 1; j < idx; ++j) {
@@ -947,23 +940,23 @@ public final class TransformRenderer {
                      int start = osy * aaW + x1;
                      int len = x2 - x1;
                      int end = start + len;
-                     int ei_c = i - 2;
-                     int ei_r = i - 1;
+                     int leftSlot = i - 2;
+                     int rightSlot = i - 1;
                      while (start < end)
                         rasterized[start++] = color32;
                      // fade the step between this span and the previous row's span
-                     if (spanPrev[ei_c] != Integer.MAX_VALUE) {
-                        int dx = x1 - spanPrev[ei_c];
+                     if (spanPrev[leftSlot] != Integer.MAX_VALUE) {
+                        int dx = x1 - spanPrev[leftSlot];
                         if (dx < 0) fillAlphaRun(rasterized, (osy - 1) * aaW + x1, -dx, color32, true);
-                        else if (dx > 0) fillAlphaRun(rasterized, osy * aaW + spanPrev[ei_c], dx, color32, true);
+                        else if (dx > 0) fillAlphaRun(rasterized, osy * aaW + spanPrev[leftSlot], dx, color32, true);
                      }
-                     if (spanPrev[ei_r] != Integer.MAX_VALUE) {
-                        int dx = x2 - spanPrev[ei_r];
+                     if (spanPrev[rightSlot] != Integer.MAX_VALUE) {
+                        int dx = x2 - spanPrev[rightSlot];
                         if (dx < 0) fillAlphaRun(rasterized, osy * aaW + x2, -dx, color32, false);
-                        else if (dx > 0) fillAlphaRun(rasterized, (osy - 1) * aaW + spanPrev[ei_r], dx, color32, false);
+                        else if (dx > 0) fillAlphaRun(rasterized, (osy - 1) * aaW + spanPrev[rightSlot], dx, color32, false);
                      }
-                     spanPrev[ei_c] = x1;
-                     spanPrev[ei_r] = x2;
+                     spanPrev[leftSlot] = x1;
+                     spanPrev[rightSlot] = x2;
                   } else graphics.fillRect(x1, osy, x2 - x1, 1);
                   edgeX[ei1] += edgeStepX[ei1];
                   edgeX[ei2] += edgeStepX[ei2];
