@@ -57,36 +57,36 @@ public final class AnimationCache
 		{ -1, -1, -1, -1, -1, 852093, 852094, 852095, 852117, 852118, 786564, 786565, 786566, 852119, 786567, 786568, 786569, 786570, 786571, 786572, 786573, 786574, 786575, 786576, 851968, 851969, 851970, 851971, 851972, 851973, 851974, 851975, 851976, 851977, 851978, 851979, 852120, 852121, 852122, 852123, 852124, 852125, 852126, 852127, 852128, 852129, 852130, 852131, 852132, 852133, 852134, 852135, 852136, 852137, 852138, 852139, 852140, 852141, 852142, 852143, 852144, 852145, 852146, 852147, 852148, 852150, 852149, 852151, 852152, 852153 },
 		{ 852165, 917524, 917526, 917523, 917532, 917515, 917516, 917517, 917527, 917525, 917528, 917518, 917519, 917520, 917529, 917531, 917530 }
 	};
-    private static final int rangeOneStart = indexInGroup(2, 852013);
-    private static final int rangeOneEnd = indexInGroup(2, 852035);
-    private static final int rangeTwoStart = indexInGroup(2, 852038);
-    private static final int rangeTwoEnd = indexInGroup(2, 852063);
-    private static final int rangeThreeStart = indexInGroup(2, 852064);
-    private static final int rangeThreeEnd = indexInGroup(2, 852072);
+    private static final int frameIdsStart = indexInGroup(2, 852013);
+    private static final int frameIdsEnd = indexInGroup(2, 852035);
+    private static final int altFrameIdsStart = indexInGroup(2, 852038);
+    private static final int altFrameIdsEnd = indexInGroup(2, 852063);
+    private static final int iconIdsStart = indexInGroup(2, 852064);
+    private static final int iconIdsEnd = indexInGroup(2, 852072);
     private static final int pendingStart = indexInGroup(2, 852075);
     private static final int pendingEnd = indexInGroup(2, 852085);
-    private static final int rangeFiveStart = indexInGroup(2, 852096);
-    private static final int rangeFiveEnd = indexInGroup(2, 917543);
-    private static final int rangeSixStart = indexInGroup(2, 851989);
-    private static final int rangeSixEnd = indexInGroup(2, 852008);
-    private static final int rangeSevenStart  = indexInGroup(2, 786457);
-    private static final int rangeSevenEnd = indexInGroup(2, 786492);
+    private static final int matchThreeStart = indexInGroup(2, 852096);
+    private static final int matchThreeEnd = indexInGroup(2, 917543);
+    private static final int unitStart = indexInGroup(2, 851989);
+    private static final int unitEnd = indexInGroup(2, 852008);
+    private static final int buildingStart  = indexInGroup(2, 786457);
+    private static final int buildingEnd = indexInGroup(2, 786492);
 
 	private static int[] pendingIds;
 	private static int pendingCount;
 
-	private static int[] groupCounts;
-	private static int selectedFrame;
+	private static int[] stages;
+	private static int newType;
 
 	// Always searches group 2, whatever group is passed
 	private static int indexInGroup(int group, int id) {
-		int[] dat = idGroups[2];
+		int[] ids = idGroups[2];
 		int i = 0;
-		while (i < dat.length) {
+		while (i < ids.length) {
 			if (id == -1) {
 				return -1;
 			}
-			if (id != dat[i]) {
+			if (id != ids[i]) {
 				i++;
 			} else {
 				return i;
@@ -95,15 +95,15 @@ public final class AnimationCache
 		return -1;
 	}
 
-	public static void tallyEntries(int stage, int frame)
+	public static void tallyEntries(int level, int frame)
 	{
-		groupCounts = new int[11];
-		selectedFrame = -1;
+		stages = new int[11];
+		newType = -1;
 		for (int i = 0; i < GameConstants.EVENT_TABLE.length / 3; i++) {
-			if (stage >= GameConstants.EVENT_TABLE[i * 3] && GameConstants.EVENT_TABLE[i * 3 + 1] < 10000) {
-				groupCounts[GameConstants.EVENT_TABLE[i * 3 + 1]]++;
-				if (stage > 0 && stage == GameConstants.EVENT_TABLE[i * 3] && frame == 0) {
-					selectedFrame = GameConstants.EVENT_TABLE[i * 3 + 1];
+			if (level >= GameConstants.EVENT_TABLE[i * 3] && GameConstants.EVENT_TABLE[i * 3 + 1] < 10000) {
+				stages[GameConstants.EVENT_TABLE[i * 3 + 1]]++;
+				if (level > 0 && level == GameConstants.EVENT_TABLE[i * 3] && frame == 0) {
+					newType = GameConstants.EVENT_TABLE[i * 3 + 1];
 				}
 			}
 		}
@@ -114,86 +114,86 @@ public final class AnimationCache
 		return 1 + idGroups[group].length / 50;
 	}
 
-	public static void loadPage(int index, int page, int stage)
+	public static void loadPage(int group, int page, int level)
 	{
 		for (int i = page * 50; i < (page + 1) * 50; i++) {
-			if (i >= idGroups[index].length) {
+			if (i >= idGroups[group].length) {
 				break;
 			}
-			int dat = idGroups[index][i];
-			if (dat != -1) {
-				int next = 0;
-				if (index == 2) {
-					if (i >= rangeOneStart && i <= rangeOneEnd) {
-						if (!matchesTable(dat, IdTables.frameIds)) {
+			int id = idGroups[group][i];
+			if (id != -1) {
+				int wanted = 0;
+				if (group == 2) {
+					if (i >= frameIdsStart && i <= frameIdsEnd) {
+						if (!matchesTable(id, IdTables.frameIds)) {
 							continue;
 						}
-					} else if (i >= rangeTwoStart && i <= rangeTwoEnd) {
-						if (!matchesTable(dat, IdTables.altFrameIds)) {
+					} else if (i >= altFrameIdsStart && i <= altFrameIdsEnd) {
+						if (!matchesTable(id, IdTables.altFrameIds)) {
 							continue;
 						}
-					} else if (i >= rangeThreeStart && i <= rangeThreeEnd) {
-						if (stage == 0 && (dat == 852068 || dat == 852065)) {
-							next = 1;
-						} else if (selectedFrame != -1 && getAnimationById(IdTables.iconIds[selectedFrame]) == null) {
-							if (IdTables.iconIds[selectedFrame].intValue() != dat) {
-								unloadAnimation(dat);
+					} else if (i >= iconIdsStart && i <= iconIdsEnd) {
+						if (level == 0 && (id == 852068 || id == 852065)) {
+							wanted = 1;
+						} else if (newType != -1 && getAnimationById(IdTables.iconIds[newType]) == null) {
+							if (IdTables.iconIds[newType].intValue() != id) {
+								unloadAnimation(id);
 							} else {
-								next = 1;
+								wanted = 1;
 							}
 						}
-						if (next == 0) {
+						if (wanted == 0) {
 							continue;
 						}
-					} else if (i >= rangeFiveStart && i <= rangeFiveEnd) {
-						if (stage < 1000) {
+					} else if (i >= matchThreeStart && i <= matchThreeEnd) {
+						if (level < 1000) {
 							continue;
 						}
-					} else if (i >= rangeSixStart && i <= rangeSixEnd) {
+					} else if (i >= unitStart && i <= unitEnd) {
 						for (int j = 0; j < GameConstants.EVENT_TABLE.length / 3; j++) {
-							if (stage >= GameConstants.EVENT_TABLE[j * 3]) {
-								int dir = GameConstants.EVENT_TABLE[j * 3 + 1];
-								if (dir >= 10000) {
-									if (dat == GameConstants.ENEMY_STATS[dir - 10000][8] || dat == GameConstants.ENEMY_STATS[dir - 10000][10] || dat == GameConstants.ENEMY_STATS[dir - 10000][9]) {
-										next = 1;
+							if (level >= GameConstants.EVENT_TABLE[j * 3]) {
+								int type = GameConstants.EVENT_TABLE[j * 3 + 1];
+								if (type >= 10000) {
+									if (id == GameConstants.ENEMY_STATS[type - 10000][8] || id == GameConstants.ENEMY_STATS[type - 10000][10] || id == GameConstants.ENEMY_STATS[type - 10000][9]) {
+										wanted = 1;
 										break;
 									}
-								} else if (dat == 852008 && dir == 4) {
-									next = 1;
+								} else if (id == 852008 && type == 4) {
+									wanted = 1;
 									break;
 								}
 							}
 						}
-						if (next == 0) {
+						if (wanted == 0) {
 							continue;
 						}
-					} else if (i >= rangeSevenStart && i <= rangeSevenEnd) {
+					} else if (i >= buildingStart && i <= buildingEnd) {
 						for (int j = 0; j < GameConstants.EVENT_TABLE.length / 3; j++) {
-							if (GameConstants.EVENT_TABLE[j * 3] > stage) {
+							if (GameConstants.EVENT_TABLE[j * 3] > level) {
 								break;
 							} else {
 								if (GameConstants.EVENT_TABLE[j * 3 + 1] == 2) {
-									next = 1;
+									wanted = 1;
 									break;
 								}
 							}
 						}
-						if (next == 0) {
+						if (wanted == 0) {
 							continue;
 						}
 					}
 				}
 
-				Integer aniKey = new Integer(dat);
-				if ((Animator) animations.get(aniKey) == null) {
-					Animator anim = new Animator(Animator.loadSprite(dat), true);
+				Integer aniKey = new Integer(id);
+				if (animations.get(aniKey) == null) {
+					Animator anim = new Animator(Animator.loadSprite(id), true);
 					if (i >= pendingStart && i <= pendingEnd) {
 						if (pendingIds == null) {
 							pendingIds = new int[10];
 							pendingCount = 0;
 						}
 						if (pendingCount < pendingIds.length) {
-							pendingIds[pendingCount] = dat;
+							pendingIds[pendingCount] = id;
 							pendingCount++;
 						}
 					}
@@ -213,23 +213,23 @@ public final class AnimationCache
 		}
 	}
 
-	public static void unloadGroup(int index)
+	public static void unloadGroup(int group)
 	{
-		if (index == 0) {
+		if (group == 0) {
 			return;
 		}
-		if (index != 4) {
+		if (group != 4) {
 			return;
 		}
-		for (int i = 0; i < idGroups[index].length; i++) {
-			unloadAnimation(idGroups[index][i]);
+		for (int i = 0; i < idGroups[group].length; i++) {
+			unloadAnimation(idGroups[group][i]);
 		}
 	}
 
-	private static void unloadAnimation(int index)
+	private static void unloadAnimation(int id)
 	{
-		if (index != -1) {
-			Animator anim = (Animator) animations.remove(new Integer(index));
+		if (id != -1) {
+			Animator anim = (Animator) animations.remove(new Integer(id));
 			if (anim != null) {
 				anim.release();
 			}
@@ -262,25 +262,25 @@ public final class AnimationCache
 		return anim;
 	}
 
-	public static Animator buildAnimation(int[] dat)
+	public static Animator buildAnimation(int[] ids)
 	{
-		AnimationSet[] sprites = new AnimationSet[dat.length];
-		for (int i = 0; i < dat.length; i++) {
-			sprites[i] = getAnimation(dat[i]).getCurrentSprite();
+		AnimationSet[] sprites = new AnimationSet[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			sprites[i] = getAnimation(ids[i]).getCurrentSprite();
 		}
 		return new Animator(sprites, true);
 	}
 
-	private static boolean matchesTable(int arithmetic, Integer[][] idata)
+	private static boolean matchesTable(int id, Integer[][] table)
 	{
-		for (int i = 0; i < idata.length; i++) {
-			if (i == 4 && groupCounts[i] > 0 && arithmetic == 852026) {
+		for (int i = 0; i < table.length; i++) {
+			if (i == 4 && stages[i] > 0 && id == 852026) {
 				return true;
 			}
-			if (groupCounts[i] > 0 && (idata[i][groupCounts[i] - 1].intValue() == arithmetic || (idata == IdTables.frameIds && idata[i][0].intValue() == arithmetic))) {
+			if (stages[i] > 0 && (table[i][stages[i] - 1].intValue() == id || (table == IdTables.frameIds && table[i][0].intValue() == id))) {
 				return true;
 			}
-			if (idata == IdTables.altFrameIds && i == 1 && groupCounts[i] > 1 && (idata[9][groupCounts[i] - 1].intValue() == arithmetic || idata[10][groupCounts[i] - 1].intValue() == arithmetic)) {
+			if (table == IdTables.altFrameIds && i == 1 && stages[i] > 1 && (table[9][stages[i] - 1].intValue() == id || table[10][stages[i] - 1].intValue() == id)) {
 				return true;
 			}
 		}
