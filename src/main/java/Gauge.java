@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Graphics;
 
 final class Gauge extends Animator {
     private boolean active;
-    private int alpha;
-    private int lastLevel;
+    private int strength;
+    private int lastGrade;
     private int color;
     private int timer;
 
-    Gauge(Animator a) {
-        super(a.getSprites(), false);
+    Gauge(Animator source) {
+        super(source.getSprites(), false);
     }
 
     public final void drawFlash(Graphics g, int x, int y) {
-        if (this.alpha > 0) {
+        if (this.strength > 0) {
             // The top byte of the colour is forced to 0xFF, so the flash is painted fully opaque.
             this.paint(g, null, x, y, -16777216 | this.color & 16777215);
         }
@@ -26,11 +26,11 @@ final class Gauge extends Animator {
     public final void advance(int ms) {
         if (this.active) {
             this.timer += ms;
-            // alpha is a 0 to 10 ramp counted in ms, so a full fade in or out takes at most 10 ms
+            // strength is a 0 to 10 ramp counted in ms, so a full fade in or out takes at most 10 ms
             // of advance.
-            this.alpha = Math.min(this.alpha + ms, 10);
+            this.strength = Math.min(this.strength + ms, 10);
         } else {
-            this.alpha = Math.max(this.alpha - ms, 0);
+            this.strength = Math.max(this.strength - ms, 0);
         }
         int t = 50 * MathUtil.cos(this.timer / 6) >> 10;
         // Red stays at 255 while green and blue drop by the same t.
@@ -41,10 +41,10 @@ final class Gauge extends Animator {
         this.active = on;
         if (on) {
             // The pulse restarts only when switched on from fully faded or with a new grade.
-            if (this.alpha == 0 || grade != this.lastLevel) {
+            if (this.strength == 0 || grade != this.lastGrade) {
                 this.timer = 0;
             }
-            this.lastLevel = grade;
+            this.lastGrade = grade;
         }
     }
 }
