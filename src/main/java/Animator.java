@@ -133,8 +133,8 @@ public class Animator {
 
         AnimationSet spr = currentSprite;
         Frame frame = spr.getFrame(frameIndex);
-        // render each rectangle
-        int[][] ops = frame.getShapes();
+        // render each draw operation
+        int[][] ops = frame.getDrawOps();
         if (ops.length == 0) return;
         TransformRenderer renderer = GameScreen.getRecordCache();
         int argb = renderer.getTint();
@@ -152,14 +152,14 @@ public class Animator {
         boolean single = false;
         ImageBuffer image = null;
         if (ops.length == 1) {
-            int[] shape = ops[0];
-            if (shape[0] == 1) {
-                if ((shape[4] & 1) != 0) flip = 1;
-                if ((shape[4] & 2) != 0) flip |= 2;
-                i = shape[3];
+            int[] op = ops[0];
+            if (op[0] == 1) {
+                if ((op[4] & 1) != 0) flip = 1;
+                if ((op[4] & 2) != 0) flip |= 2;
+                i = op[3];
                 image = getImage(i);
-                originX = -shape[1];
-                originY = -shape[2];
+                originX = -op[1];
+                originY = -op[2];
                 drawFrame = true;
                 single = true;
             }
@@ -366,7 +366,7 @@ public class Animator {
         renderer.clearBlend();
         AnimationSet spr = currentSprite;
         Frame frame = spr.getFrame(frameIndex);
-        if (frame.getShapes().length != 0) {
+        if (frame.getDrawOps().length != 0) {
             // draw the cached frame image directly
             GameScreen.getRecordCache().drawSprite(frame.getCachedImage(), x - spr.getX(), y - spr.getY(), 1, 20);
         }
@@ -529,18 +529,18 @@ public class Animator {
         if (loadedImages == null) loadedImages = new Vector(10);
 
         int i, j;
-        int[][] p = currentSprite.getFrame(0).getShapes();
+        int[][] ops = currentSprite.getFrame(0).getDrawOps();
 
-        i = p.length;
+        i = ops.length;
         while (--i >= 0) {
-            int[] shape = p[i];
+            int[] op = ops[i];
             Image png;
             ImageBuffer b;
-            switch (shape[0]) {
+            switch (op[0]) {
                 // copy
                 case 1:
                     // image ID
-                    j = shape[3];
+                    j = op[3];
                     if ((b = getImage(j)) != null) {
                         Integer key = new Integer(j);
 
@@ -885,19 +885,19 @@ public class Animator {
         if (spr != null) {
             int j = spr.getFrameCount();
             int k;
-            int[][] p;
+            int[][] ops;
             while (--j >= 0) {
                 if (!spr.isLinked(j)) {
                     // affect slot
-                    p = spr.getFrame(j).getShapes();
-                    k = p.length;
+                    ops = spr.getFrame(j).getDrawOps();
+                    k = ops.length;
                     int idx, usage;
                     while (--k >= 0) {
-                        int[] shape = p[k];
-                        switch (shape[0]) {
+                        int[] op = ops[k];
+                        switch (op[0]) {
                             // copy image
                             case 1:
-                                idx = shape[3];
+                                idx = op[3];
                                 usage = slotUsage[idx] + delta;
                                 if (usage < 0) usage = 0;
                                 slotUsage[idx] = (short) usage;

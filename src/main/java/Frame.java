@@ -217,7 +217,7 @@ public final class Frame {
 		return null;
 	}
 
-	public final int[][] getShapes() {
+	public final int[][] getDrawOps() {
 		return this.drawOps;
 	}
 
