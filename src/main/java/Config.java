@@ -136,7 +136,7 @@ public final class Config extends BaseScreen {
      * secondGem, and the clock does not run; the next entry into STATE_IDLE clears it and sets
      * tutorialDone.
      */
-    private boolean isSwapping = false;
+    private boolean guidedMove = false;
     /**
      * Static, so once the guided move has been done it is not offered again in later instances.
      */
@@ -303,8 +303,8 @@ public final class Config extends BaseScreen {
             unlockBonus(1);
             // Reaching idle again after the guided move means it was completed, so the
             // walk-through is marked done.
-            if (isSwapping) {
-                isSwapping = false;
+            if (guidedMove) {
+                guidedMove = false;
                 tutorialDone = true;
                 if (unlockBonus(5)) {
                     hintTimer = 1901;
@@ -314,7 +314,7 @@ public final class Config extends BaseScreen {
             // through.
             if (!tutorialDone) {
                 unlockBonus(3);
-                isSwapping = true;
+                guidedMove = true;
                 firstGem = (SlideAnimator) hintPair.elementAt(0);
                 secondGem = (SlideAnimator) hintPair.elementAt(1);
                 // If firstGem's cell lies in a run that the latest findMatches call recorded, the
@@ -372,7 +372,7 @@ public final class Config extends BaseScreen {
                             // A run longer than three outside the guided move earns one special
                             // piece and offers all of its cells as places for it; e.g. a run of
                             // five adds one spawn and five candidate cells.
-                            if (group.size() > 3 && !isSwapping) {
+                            if (group.size() > 3 && !guidedMove) {
                                 if (!spawned) {
                                     pendingSpawns += 1;
                                     spawned = true;
@@ -591,7 +591,7 @@ public final class Config extends BaseScreen {
         } else {
             randomTypes = false;
         }
-        isSwapping = false;
+        guidedMove = false;
         highlightGem = false;
         for (int n = 0; n < GEM_POOL_SIZE; n += 1) {
             gems[n] = new SlideAnimator();
@@ -641,7 +641,7 @@ public final class Config extends BaseScreen {
             // The clock runs only in active play states, never during the guided move, and only
             // after the player's first free selection.
             if (state != STATE_INIT && state != STATE_TUTORIAL && state != STATE_LEVEL_COMPLETE
-                    && state != STATE_CHALLENGE && state != STATE_WIN && !isSwapping && playerMoved) {
+                    && state != STATE_CHALLENGE && state != STATE_WIN && !guidedMove && playerMoved) {
 
                 timeLeft -= delta;
                 // On level 0, once 15 s have passed, bonus 7 is queued once and the grid blinks.
@@ -875,11 +875,11 @@ public final class Config extends BaseScreen {
             // e.g. 1700 % 800 = 100, so lit.
             boolean bl = hintTimer > 0 && hintTimer % BLINK_INTERVAL_MS < 300;
             boolean bl2 = false;
-            if (isSwapping || highlightGem) {
+            if (guidedMove || highlightGem) {
                 if (state == STATE_IDLE) {
                     // Given the enclosing checks this reduces to firstGem's cell blinking for 700
                     // ms of each second.
-                    bl2 = !(!isSwapping && !highlightGem) && state == STATE_IDLE && firstGem.index == col
+                    bl2 = !(!guidedMove && !highlightGem) && state == STATE_IDLE && firstGem.index == col
                             && stateTicks % 1000 < 700;
                 } else if (state == STATE_GEM_SELECTED) {
                     // While the guided second pick is awaited, cells of runs left in matchGroups
@@ -1013,7 +1013,7 @@ public final class Config extends BaseScreen {
         int col;
         // A guided move points at firstGem while idle and at secondGem once selected; otherwise
         // the hint arrow appears after 20 s idle, 14 pixels being half a cell.
-        if ((isSwapping || highlightGem) && (state == STATE_IDLE || state == STATE_GEM_SELECTED)) {
+        if ((guidedMove || highlightGem) && (state == STATE_IDLE || state == STATE_GEM_SELECTED)) {
             col = state == STATE_IDLE ? firstGem.index : secondGem.index;
             MathUtil.drawMeter(graphics, cellX(col) + 14, cellY(col), stateTicks);
         } else if (state == STATE_IDLE && stateTicks >= 20000) {
@@ -1486,11 +1486,11 @@ public final class Config extends BaseScreen {
                 }
 
                 // During a guided move or a forced special pick only firstGem's cell is accepted.
-                if (isSwapping || highlightGem) {
+                if (guidedMove || highlightGem) {
                     if (gem.index != firstGem.index) {
                         return;
                     }
-                    if (isSwapping) {
+                    if (guidedMove) {
                         unlockBonus(4);
                     }
                 } else {
@@ -1600,7 +1600,7 @@ public final class Config extends BaseScreen {
                     continue;
                 }
 
-                if (isSwapping && gem.index != secondGem.index) {
+                if (guidedMove && gem.index != secondGem.index) {
                     return;
                 }
 

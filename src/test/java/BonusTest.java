@@ -93,7 +93,7 @@ public class BonusTest {
     @Test
     public void swapsPiecesIntoAMatchAndClearsTheirTiles() throws Exception {
         open();
-        assertTrue((Boolean) Kit.f(cfg(), "isSwapping"));
+        assertTrue((Boolean) Kit.f(cfg(), "guidedMove"));
         assertEquals(0, cleared());
         guidedMove();
         assertEquals(IDLE, state());
