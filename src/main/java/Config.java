@@ -4,7 +4,7 @@
  * and tick runs the gem timers and the clock and polls for the condition that leaves the current
  * state. handleKey moves a cursor and routes picks through selectCell. The board array mirrors
  * each visible gem's slot by cell and must be refreshed by syncBoard before findMatches or
- * findHint read it. Hint popups queued by unlockBonus are shown one per tick, and while a popup is
+ * findHint read it. Tip popups queued by queueTip are shown one per tick, and while a popup is
  * open the board logic is frozen.
  */
 import java.util.Vector;
@@ -189,23 +189,23 @@ public final class Config extends BaseScreen {
      * Counts consecutive swaps that made no match; reset by a successful one.
      */
     private static int failedSwaps = 0;
-    private static final int BONUS_COUNT = 15;
+    private static final int TIP_COUNT = 15;
     /**
-     * Popup content per bonus index 0..14, paired with EFFECT_EXTRA_IDS at the same index, where
-     * -1 means no extra id.
+     * Popup text per tip index 0..14, paired with TIP_ICON_IDS at the same index, where -1 means
+     * no icon.
      */
-    private static final int[] EFFECT_IDS = { 237, 238, 239, 240, 241, 242, 249, 250, 252, 253, 254, 255, 256, 257, 258 };
-    private static final int[] EFFECT_EXTRA_IDS = { -1, -1, -1, -1, -1, -1, -1, -1, -1, 852114, 852111, 852113,
+    private static final int[] TIP_TEXT_IDS = { 237, 238, 239, 240, 241, 242, 249, 250, 252, 253, 254, 255, 256, 257, 258 };
+    private static final int[] TIP_ICON_IDS = { -1, -1, -1, -1, -1, -1, -1, -1, -1, 852114, 852111, 852113,
             852112, 852116, 852115 };
     /**
-     * Static, and initLevel clears only entry 0, so every other bonus popup appears at most once
+     * Static, and initLevel clears only entry 0, so every other tip popup appears at most once
      * across instances.
      */
-    public static boolean[] bonusShown = new boolean[BONUS_COUNT];
+    public static boolean[] tipShown = new boolean[TIP_COUNT];
     /**
-     * FIFO of bonus indexes waiting to be shown; tick opens one popup per tick from its head.
+     * FIFO of tip indexes waiting to be shown; tick opens one popup per tick from its head.
      */
-    private static Vector bonusQueue = new Vector(BONUS_COUNT);
+    private static Vector tipQueue = new Vector(TIP_COUNT);
     /**
      * While non-null, tick only updates it and returns; it is dropped once its state reaches 0.
      */
@@ -297,23 +297,23 @@ public final class Config extends BaseScreen {
             break;
         }
         case STATE_IDLE: {
-            // unlockBonus queues each of these only the first time, so the popups appear on the
+            // queueTip queues each of these only the first time, so the popups appear on the
             // first idle only.
-            unlockBonus(0);
-            unlockBonus(1);
+            queueTip(0);
+            queueTip(1);
             // Reaching idle again after the guided move means it was completed, so the
             // walk-through is marked done.
             if (guidedMove) {
                 guidedMove = false;
                 tutorialDone = true;
-                if (unlockBonus(5)) {
+                if (queueTip(5)) {
                     hintTimer = 1901;
                 }
             }
             // Relies on hintPair holding two gems here; they become the pair the player is walked
             // through.
             if (!tutorialDone) {
-                unlockBonus(3);
+                queueTip(3);
                 guidedMove = true;
                 firstGem = (SlideAnimator) hintPair.elementAt(0);
                 secondGem = (SlideAnimator) hintPair.elementAt(1);
@@ -337,12 +337,12 @@ public final class Config extends BaseScreen {
                 syncBoard();
                 findHint(board, hintPair);
             }
-            // Each special piece on the board queues the bonus with index slot + 3; e.g. a board
-            // value of 8 gives slot 2 and bonus 11, so values 6..11 map to bonuses 9..14.
+            // Each special piece on the board queues the tip with index slot + 9; e.g. a board
+            // value of 8 gives slot 2 and tip 11, so values 6..11 map to tips 9..14.
             for (int col = 0; col < board.length; col += 1) {
                 int slot;
                 if ((slot = board[col] - 6) >= 0) {
-                    unlockBonus(slot + 9);
+                    queueTip(slot + 9);
                 }
             }
             break;
@@ -388,11 +388,11 @@ public final class Config extends BaseScreen {
             break;
         }
         case STATE_CHALLENGE: {
-            showMenu(53, -1);
+            showPopup(53, -1);
             break;
         }
         case STATE_TUTORIAL: {
-            showMenu(248, -1);
+            showPopup(248, -1);
             break;
         }
         case STATE_LEVEL_COMPLETE: {
@@ -600,9 +600,9 @@ public final class Config extends BaseScreen {
         for (int n2 = 0; n2 < MAX_MATCH_GROUPS; n2 += 1) {
             matchGroups[n2] = new Vector(5);
         }
-        // Only the first bonus is made to show again; the others stay marked from earlier levels.
-        bonusShown[0] = false;
-        bonusQueue.removeAllElements();
+        // Only the first tip is made to show again; the others stay marked from earlier levels.
+        tipShown[0] = false;
+        tipQueue.removeAllElements();
         timeLeft = maxTime;
         gauge = gaugeMax;
         result = 0;
@@ -616,7 +616,7 @@ public final class Config extends BaseScreen {
 
     /**
      * Advances the screen by delta milliseconds and returns pendingAction; an open popup or a
-     * newly opened bonus popup consumes the whole tick, so board logic waits until it closes.
+     * newly opened tip popup consumes the whole tick, so board logic waits until it closes.
      */
     public final int tick(final int delta) {
         super.tick(delta);
@@ -630,10 +630,10 @@ public final class Config extends BaseScreen {
             return pendingAction;
         }
         onTimeout();
-        if (bonusQueue.size() > 0) {
-            int n2 = (Integer) bonusQueue.elementAt(0);
-            bonusQueue.removeElementAt(0);
-            showMenu(EFFECT_IDS[n2], EFFECT_EXTRA_IDS[n2]);
+        if (tipQueue.size() > 0) {
+            int n2 = (Integer) tipQueue.elementAt(0);
+            tipQueue.removeElementAt(0);
+            showPopup(TIP_TEXT_IDS[n2], TIP_ICON_IDS[n2]);
             return pendingAction;
         } else {
             hintTimer -= delta;
@@ -644,11 +644,11 @@ public final class Config extends BaseScreen {
                     && state != STATE_CHALLENGE && state != STATE_WIN && !guidedMove && playerMoved) {
 
                 timeLeft -= delta;
-                // On level 0, once 15 s have passed, bonus 7 is queued once and the grid blinks.
-                if (((int[]) params[1])[5] == 0 && timeLeft < maxTime - HINT_DELAY_MS && unlockBonus(7)) {
+                // On level 0, once 15 s have passed, tip 7 is queued once and the grid blinks.
+                if (((int[]) params[1])[5] == 0 && timeLeft < maxTime - HINT_DELAY_MS && queueTip(7)) {
                     hintTimer = 1901;
                 }
-                if (timeLeft < TIME_WARNING_MS && unlockBonus(6)) {
+                if (timeLeft < TIME_WARNING_MS && queueTip(6)) {
                     hintTimer = 1901;
                 }
                 // The gauge drains while time is below the threshold and refills otherwise,
@@ -1084,7 +1084,7 @@ public final class Config extends BaseScreen {
             spawnPositions.removeElementAt(n2);
             pendingSpawns -= 1;
             // The first special piece ever spawned becomes a forced pick for the player.
-            if (unlockBonus(8)) {
+            if (queueTip(8)) {
                 highlightGem = true;
                 firstGem = f2;
             }
@@ -1491,7 +1491,7 @@ public final class Config extends BaseScreen {
                         return;
                     }
                     if (guidedMove) {
-                        unlockBonus(4);
+                        queueTip(4);
                     }
                 } else {
                     playerMoved = true;
@@ -1633,24 +1633,24 @@ public final class Config extends BaseScreen {
     }
 
     /**
-     * Returns true only the first time each bonus index is seen, and queues it for tick to show.
+     * Returns true only the first time each tip index is seen, and queues it for tick to show.
      */
-    private static final boolean unlockBonus(final int n) {
-        if (!bonusShown[n]) {
-            bonusShown[n] = true;
-            bonusQueue.addElement(new Integer(n));
+    private static final boolean queueTip(final int tip) {
+        if (!tipShown[tip]) {
+            tipShown[tip] = true;
+            tipQueue.addElement(new Integer(tip));
             return true;
         }
         return false;
     }
 
-    private void showMenu(final int id, final int n) {
-        // Popup is placed at 70% of the width and half the height, with a size parameter of one
-        // twelfth of the height.
-        int getScreenWidth = GameScreen.getScreenWidth() * 7 / 10;
-        int getScreenHeight = GameScreen.getScreenHeight() >> 1;
-        int n4 = GameScreen.getScreenHeight() / 12;
-        popup = new StatusBanner(getScreenWidth, getScreenHeight, n4, id, n);
+    private void showPopup(final int textId, final int iconId) {
+        // The popup is 70% of the screen wide and half of it high, with its top at one twelfth of
+        // the height.
+        int width = GameScreen.getScreenWidth() * 7 / 10;
+        int height = GameScreen.getScreenHeight() >> 1;
+        int top = GameScreen.getScreenHeight() / 12;
+        popup = new StatusBanner(width, height, top, textId, iconId);
         popup.resetText();
     }
 }

@@ -130,8 +130,8 @@ public final class MapScreen {
         for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
             levelStars[i] = -1;
         }
-        for (int i = 0; i < Config.bonusShown.length; i++) {
-            Config.bonusShown[i] = false;
+        for (int i = 0; i < Config.tipShown.length; i++) {
+            Config.tipShown[i] = false;
         }
         Config.tutorialDone = false;
     }
@@ -151,8 +151,8 @@ public final class MapScreen {
                 currentWorld = in.readByte();
                 AchievementTracker.getInstance().readState(in);
                 Cooking.firstRun = in.readBoolean();
-                for (int i = 0; i < Config.bonusShown.length; i++) {
-                    Config.bonusShown[i] = in.readBoolean();
+                for (int i = 0; i < Config.tipShown.length; i++) {
+                    Config.tipShown[i] = in.readBoolean();
                 }
                 Config.tutorialDone = in.readBoolean();
                 savedScore = in.readInt();
@@ -181,8 +181,8 @@ public final class MapScreen {
             out.writeByte(currentWorld);
             AchievementTracker.getInstance().writeState(out);
             out.writeBoolean(Cooking.firstRun);
-            for (int i = 0; i < Config.bonusShown.length; i++) {
-                out.writeBoolean(Config.bonusShown[i]);
+            for (int i = 0; i < Config.tipShown.length; i++) {
+                out.writeBoolean(Config.tipShown[i]);
             }
             out.writeBoolean(Config.tutorialDone);
             out.writeInt(savedScore);

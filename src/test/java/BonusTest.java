@@ -27,7 +27,7 @@ public class BonusTest {
             Kit.ff(300);
             if (state() == COMPLETE || state() == CHALLENGE) return;
             if (Kit.f(cfg(), "popup") != null) Kit.keys(Emu.FIRE);
-            else if (state() == IDLE && Kit.f(cfg(), "bonusQueue").toString().equals("[]")) return;
+            else if (state() == IDLE && Kit.f(cfg(), "tipQueue").toString().equals("[]")) return;
         }
         fail("board not settled, state " + state());
     }
@@ -51,7 +51,7 @@ public class BonusTest {
 
     /** Closes tip popups shown or queued. */
     static void closeTips() throws Exception {
-        for (int i = 0; i < 10 && Kit.f(cfg(), "popup") != null || !Kit.f(cfg(), "bonusQueue").toString().equals("[]"); i++) {
+        for (int i = 0; i < 10 && Kit.f(cfg(), "popup") != null || !Kit.f(cfg(), "tipQueue").toString().equals("[]"); i++) {
             Kit.ff(300);
             if (Kit.f(cfg(), "popup") != null) Kit.keys(Emu.FIRE);
         }
@@ -60,7 +60,7 @@ public class BonusTest {
     /** Runs game time, closing the tips that stop the clock, until its 15 s hint has come; closes that too, so
      *  that it opens at no later pick. */
     static void hintCome() throws Exception {
-        boolean[] shown = (boolean[]) Emu.get("Config.bonusShown");
+        boolean[] shown = (boolean[]) Emu.get("Config.tipShown");
         for (int i = 0; i < 100 && !Kit.run(300, () -> shown[7]); i++) if (Kit.f(cfg(), "popup") != null) Kit.keys(Emu.FIRE);
         assertTrue("the 15 s hint", shown[7]);
         closeTips();
