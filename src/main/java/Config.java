@@ -59,7 +59,7 @@ public final class Config extends BaseScreen {
      */
     public int[] cellStates;
     /**
-     * Milliseconds accumulated in STATE_BLOCK_PICKED; each full 20 ms pays for one random pair
+     * Milliseconds accumulated in STATE_SHUFFLING; each full 20 ms pays for one random pair
      * swap.
      */
     private int shuffleTimer;
@@ -76,19 +76,19 @@ public final class Config extends BaseScreen {
     private static final int STATE_MATCH_FOUND = 6;
     private static final int STATE_NO_MOVES = 7;
     private static final int STATE_TIMEOUT = 8;
-    private static final int STATE_CHALLENGE = 9;
+    private static final int STATE_RETRY_PROMPT = 9;
     private static final int STATE_TUTORIAL = 10;
     private static final int STATE_LEVEL_COMPLETE = 11;
     private static final int STATE_FINISHING = 12;
-    private static final int STATE_COIN_PICKED = 13;
-    private static final int STATE_BLOCK_PICKED = 14;
+    private static final int STATE_SPECIAL_USED = 13;
+    private static final int STATE_SHUFFLING = 14;
     private static final int STATE_WIN = 15;
     /**
      * Gem modes; tick hides a GEM_REMOVED gem after REMOVE_ANIM_MS, and isSettled waits for every
      * visible gem to be back in GEM_NORMAL.
      */
     private static final int GEM_NORMAL = 0;
-    private static final int GEM_SWAP_POSITION = 1;
+    private static final int GEM_DEALING = 1;
     private static final int GEM_FALLING = 2;
     private static final int GEM_SPAWNING = 3;
     private static final int GEM_REMOVED = 4;
@@ -115,8 +115,8 @@ public final class Config extends BaseScreen {
     private int stateTicks = 0;
     private int state = 0;
     /**
-     * Reported by getPriority; 0 until the level completes or after the challenge quit path resets
-     * it.
+     * Reported by getPriority; 0 until the level completes or after the retry prompt's quit path
+     * resets it.
      */
     private int result = 0;
     private int level = 0;
@@ -174,7 +174,7 @@ public final class Config extends BaseScreen {
      * Loaded into animations in this order, so each animations[k] index used in paint and the
      * constructor refers to the k-th id here.
      */
-    private static final int[] ICON_IDS = { 852096, 852097, 852098, 852099, 852100, 852101, 852106, 852109, 852102,
+    private static final int[] ANIMATION_IDS = { 852096, 852097, 852098, 852099, 852100, 852101, 852106, 852109, 852102,
             852103, 852104, 852108, 852110, 852114, 852111, 852113, 852112, 852116, 852115, 852107, 917543, 852105,
             917534 };
     public final Animator[] animations;
@@ -277,7 +277,7 @@ public final class Config extends BaseScreen {
                             // while its index becomes its row minus 8, a negative value above the
                             // grid; e.g. cell 19 is row 2, so index -6.
                             gem2.target = gem2.index;
-                            gem2.mode = GEM_SWAP_POSITION;
+                            gem2.mode = GEM_DEALING;
                             gem2.index = gem2.target / GRID_SIZE - GRID_SIZE;
                             gem2.timer = 0;
                         }
@@ -387,7 +387,7 @@ public final class Config extends BaseScreen {
             chainCount += 1;
             break;
         }
-        case STATE_CHALLENGE: {
+        case STATE_RETRY_PROMPT: {
             showPopup(53, -1);
             break;
         }
@@ -420,7 +420,7 @@ public final class Config extends BaseScreen {
             }
             break;
         }
-        case STATE_BLOCK_PICKED: {
+        case STATE_SHUFFLING: {
             shuffleTimer = 0;
             break;
         }
@@ -525,9 +525,9 @@ public final class Config extends BaseScreen {
         this.params = params;
         MathUtil.hudSprite = AnimationCache.getAnimation(917507);
         AnimationCache.getAnimation(917504);
-        this.animations = new Animator[ICON_IDS.length];
+        this.animations = new Animator[ANIMATION_IDS.length];
         for (int n = 0; n < this.animations.length; n += 1) {
-            this.animations[n] = AnimationCache.getAnimation(ICON_IDS[n]);
+            this.animations[n] = AnimationCache.getAnimation(ANIMATION_IDS[n]);
         }
         Config screen = this;
 
@@ -641,7 +641,7 @@ public final class Config extends BaseScreen {
             // The clock runs only in active play states, never during the guided move, and only
             // after the player's first free selection.
             if (state != STATE_INIT && state != STATE_TUTORIAL && state != STATE_LEVEL_COMPLETE
-                    && state != STATE_CHALLENGE && state != STATE_WIN && !guidedMove && playerMoved) {
+                    && state != STATE_RETRY_PROMPT && state != STATE_WIN && !guidedMove && playerMoved) {
 
                 timeLeft -= delta;
                 // On level 0, once 15 s have passed, tip 7 is queued once and the grid blinks.
@@ -785,7 +785,7 @@ public final class Config extends BaseScreen {
             case STATE_MATCH_FOUND:
             // Both go straight to a refill on the next tick; refillBoard treats still-visible
             // removed gems as empty cells.
-            case STATE_COIN_PICKED:
+            case STATE_SPECIAL_USED:
                 setState(STATE_REFILL);
                 break;
             case STATE_NO_MOVES:
@@ -796,10 +796,10 @@ public final class Config extends BaseScreen {
             case STATE_FINISHING:
                 if (stateTicks >= 2100) {
                     System.out.println("Match3.update");
-                    this.setState(STATE_CHALLENGE);
+                    this.setState(STATE_RETRY_PROMPT);
                 }
                 break;
-            case STATE_BLOCK_PICKED:
+            case STATE_SHUFFLING:
                 shuffleTimer += delta;
                 // Swap two random gems every 20 ms
                 while (shuffleTimer > 20) {
@@ -830,7 +830,7 @@ public final class Config extends BaseScreen {
                             break;
                         }
                     }
-                    setState(STATE_COIN_PICKED);
+                    setState(STATE_SPECIAL_USED);
                 }
                 break;
             default:
@@ -847,7 +847,7 @@ public final class Config extends BaseScreen {
     public final void onTimeout() {
         GameScreen.clearDisplayedItem();
         if (popup != null) {
-            if (state == STATE_CHALLENGE) {
+            if (state == STATE_RETRY_PROMPT) {
                 System.out.println("Match3.updateSoftKeys");
                 GameScreen.setDisplayedItem(2, 0);
                 GameScreen.setDisplayedItem(7, 0);
@@ -1345,8 +1345,8 @@ public final class Config extends BaseScreen {
         // confirm means a kind-0 event whose mapped code is 53, which is also the code that picks
         // the cell under the cursor.
         boolean confirm = n3 == 0 && mapKeyCode == 53;
-        if (state == STATE_CHALLENGE && confirm) {
-            // Rewriting n to 2 makes the confirm branch below take the 102 path for the challenge
+        if (state == STATE_RETRY_PROMPT && confirm) {
+            // Rewriting n to 2 makes the confirm branch below take the 102 path for the retry
             // popup.
             n = 2;
         } else {
@@ -1388,13 +1388,13 @@ public final class Config extends BaseScreen {
             }
         }
         if (n3 == 3) {
-            // In the challenge state kind-3 keys 2 and 7 confirm; key 1 confirms in every state.
-            if (state == STATE_CHALLENGE && (n == 2 || n == 7)) {
+            // In the retry prompt kind-3 keys 2 and 7 confirm; key 1 confirms in every state.
+            if (state == STATE_RETRY_PROMPT && (n == 2 || n == 7)) {
                 confirm = true;
             }
             confirm |= n == 1;
         }
-        if (n3 == 0 && state != STATE_TUTORIAL && state != STATE_CHALLENGE) {
+        if (n3 == 0 && state != STATE_TUTORIAL && state != STATE_RETRY_PROMPT) {
             int col = cursor % GRID_SIZE;
             int row = cursor / GRID_SIZE;
             boolean moved = true;
@@ -1444,7 +1444,7 @@ public final class Config extends BaseScreen {
         if (confirm) {
             if (popup != null) {
                 popup.finish();
-                if (state == STATE_CHALLENGE) {
+                if (state == STATE_RETRY_PROMPT) {
                     popup.resetProgress();
                     // n is 2 here either from that soft key or from the rewrite above; any other
                     // confirm quits with result 0.
@@ -1498,7 +1498,7 @@ public final class Config extends BaseScreen {
                 }
 
                 // Normal types wait for a second pick; types 6 and above act at once and move to
-                // STATE_COIN_PICKED so a refill follows.
+                // STATE_SPECIAL_USED so a refill follows.
                 if (gem.slot < 6) {
                     gem.selected = 0;
                     selectedGem = gem;
@@ -1514,7 +1514,7 @@ public final class Config extends BaseScreen {
                             cfg.activateCell(i2, targetRow);
                         }
 
-                        cfg.setState(STATE_COIN_PICKED);
+                        cfg.setState(STATE_SPECIAL_USED);
                         break;
                     }
                     case 7: {
@@ -1523,7 +1523,7 @@ public final class Config extends BaseScreen {
                             cfg.activateCell(targetCol, i2);
                         }
 
-                        cfg.setState(STATE_COIN_PICKED);
+                        cfg.setState(STATE_SPECIAL_USED);
                         break;
                     }
                     case 8: {
@@ -1535,7 +1535,7 @@ public final class Config extends BaseScreen {
                             cfg.activateCell(i2, centerRow + 1);
                         }
 
-                        cfg.setState(STATE_COIN_PICKED);
+                        cfg.setState(STATE_SPECIAL_USED);
                         break;
                     }
                     case 9: {
@@ -1565,23 +1565,23 @@ public final class Config extends BaseScreen {
                         }
 
                         gem.finish(true);
-                        cfg.setState(STATE_COIN_PICKED);
+                        cfg.setState(STATE_SPECIAL_USED);
                         break;
                     }
                     case 10: {
                         // Adds 20 s, capped at maxTime.
                         cfg.timeLeft = Math.min(cfg.timeLeft + 20000, cfg.maxTime);
                         gem.finish(true);
-                        cfg.setState(STATE_COIN_PICKED);
+                        cfg.setState(STATE_SPECIAL_USED);
                         break;
                     }
                     case 11: {
                         // Starts the 1 s shuffle, which removes the slot-11 piece when it ends.
-                        cfg.setState(STATE_BLOCK_PICKED);
+                        cfg.setState(STATE_SHUFFLING);
                         break;
                     }
                     default: {
-                        cfg.setState(STATE_COIN_PICKED);
+                        cfg.setState(STATE_SPECIAL_USED);
                         break;
                     }
                     }
