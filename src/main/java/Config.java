@@ -227,52 +227,50 @@ public final class Config extends BaseScreen {
                 gems[n].reset();
             }
             nextGem = 0;
-            Config screen = this;
             for (int col = 0; col < TOTAL_CELLS; col++) {
-                SlideAnimator f = screen.gems[screen.nextGem];
+                SlideAnimator f = gems[nextGem];
                 f.reset();
                 f.visible = true;
                 f.index = col;
                 // With randomTypes, Math.max folds results 0 and 1 into 2, so types are 2..5 and 2
                 // comes up more often; e.g. a roll giving 1 yields type 2.
-                int i = screen.randomTypes ? Math.max(2, MathUtil.nextRandom() % 6)
-                        : MathUtil.nextRandom() % screen.typeCount;
+                int i = randomTypes ? Math.max(2, MathUtil.nextRandom() % 6)
+                        : MathUtil.nextRandom() % typeCount;
                 f.slot = i;
                 f.mode = GEM_NORMAL;
-                screen.nextGem += 1;
-                if (screen.nextGem == GEM_POOL_SIZE) {
-                    screen.nextGem = 0;
+                nextGem += 1;
+                if (nextGem == GEM_POOL_SIZE) {
+                    nextGem = 0;
                 }
             }
             // Re-roll until the board has no ready matches but at least one possible move
             while (true) {
-                screen.syncBoard();
-                int t = screen.findMatches(screen.board, screen.matchGroups);
+                syncBoard();
+                int t = findMatches(board, matchGroups);
                 // Only gems in ready runs are re-rolled, then the loop checks again, so it runs
                 // until the board has no run of three.
                 if (t != 0) {
                     for (int r = 0; r < MAX_MATCH_GROUPS; r++) {
                         Vector<?> v;
-                        if ((v = screen.matchGroups[r]).size() > 0) {
+                        if ((v = matchGroups[r]).size() > 0) {
                             for (int v2 = 0; v2 < v.size(); v2 += 1) {
                                 SlideAnimator gem = (SlideAnimator) v.elementAt(v2);
-                                int i2 = screen.randomTypes ? Math.max(2, MathUtil.nextRandom() % 6)
-                                        : MathUtil.nextRandom() % screen.typeCount;
+                                int i2 = randomTypes ? Math.max(2, MathUtil.nextRandom() % 6)
+                                        : MathUtil.nextRandom() % typeCount;
                                 gem.slot = i2;
                             }
                         }
                     }
                     continue;
                 }
-                screen.syncBoard();
+                syncBoard();
                 // findHint reuses matchGroups for its trial swaps, so after success matchGroups
                 // holds the run made by the hinted swap.
-                screen.findHint(screen.board, screen.hintPair);
-                if (screen.hintPair.size() != 0) {
-                    Config layout = this;
+                findHint(board, hintPair);
+                if (hintPair.size() != 0) {
                     for (int n = 0; n < GEM_POOL_SIZE; n += 1) {
                         SlideAnimator gem2;
-                        if ((gem2 = layout.gems[n]).visible) {
+                        if ((gem2 = gems[n]).visible) {
                             // Starts the drop-in animation: each gem keeps its cell as target
                             // while its index becomes its row minus 8, a negative value above the
                             // grid; e.g. cell 19 is row 2, so index -6.
@@ -286,8 +284,8 @@ public final class Config extends BaseScreen {
                 }
                 // No possible move: the whole board is rolled again.
                 for (int n = 0; n < TOTAL_CELLS; n++) {
-                    screen.gems[n].slot = screen.randomTypes ? Math.max(2, MathUtil.nextRandom() % 6)
-                            : MathUtil.nextRandom() % screen.typeCount;
+                    gems[n].slot = randomTypes ? Math.max(2, MathUtil.nextRandom() % 6)
+                            : MathUtil.nextRandom() % typeCount;
                 }
             }
             break;
@@ -397,22 +395,21 @@ public final class Config extends BaseScreen {
         }
         case STATE_LEVEL_COMPLETE: {
             levelCompleteShown = true;
-            Config levelCompleteMenu = this;
             // Popup sits at 80% of the screen width and 60% of its height.
             int popupX = (GameScreen.getScreenWidth() << 3) / 10;
             int popupY = GameScreen.getScreenHeight() * 6 / 10;
             int lev;
             // Levels below 5 and levels 5 and above use different text ids and different
             // Building.spriteIds offsets; e.g. level 2 reads ids[6] and level 7 reads ids[5].
-            if ((lev = ((int[]) levelCompleteMenu.params[1])[5]) < 5) {
-                levelCompleteMenu.popup = new StatusBanner(popupX, popupY, 2, -1, 244, 245, 246,
+            if ((lev = ((int[]) params[1])[5]) < 5) {
+                popup = new StatusBanner(popupX, popupY, 2, -1, 244, 245, 246,
                         Building.spriteIds[lev + 3 + 1].intValue(), 0, false);
             } else {
-                levelCompleteMenu.popup = new StatusBanner(popupX, popupY, 2, -1, -2, 245, 247,
+                popup = new StatusBanner(popupX, popupY, 2, -1, -2, 245, 247,
                         Building.spriteIds[lev + 3 + 1 - 6].intValue(), 0, false);
             }
-            levelCompleteMenu.popup.setAlign(1);
-            levelCompleteMenu.popup.resetText();
+            popup.setAlign(1);
+            popup.resetText();
             if (timeLeft < timeThreshold) {
                 result = 1;
             } else {
@@ -529,20 +526,19 @@ public final class Config extends BaseScreen {
         for (int n = 0; n < this.animations.length; n += 1) {
             this.animations[n] = AnimationCache.getAnimation(ANIMATION_IDS[n]);
         }
-        Config screen = this;
 
         int screenWidth = GameScreen.getScreenWidth();
         int screenHeight = GameScreen.getScreenHeight();
-        screen.compactLayout = false;
+        compactLayout = false;
         if (screenWidth > screenHeight) {
-            screen.landscape = true;
+            landscape = true;
         } else {
-            screen.landscape = false;
+            landscape = false;
         }
-        if (screen.landscape) {
+        if (landscape) {
             // The shift binds after the subtractions, so the whole free width is halved; landscape
             // leaves room on the right for the frame of animations[22].
-            OFFSET_X = screenWidth - 224 - screen.animations[22].getFrameWidth() >> 1;
+            OFFSET_X = screenWidth - 224 - animations[22].getFrameWidth() >> 1;
             // Centres the grid vertically above a font-height strip, falling back to 2 when the
             // screen is too short.
             if ((OFFSET_Y = screenHeight - 224 - GameScreen.getFontHeight() >> 1) < 0) {
@@ -552,7 +548,7 @@ public final class Config extends BaseScreen {
             // In portrait the grid is centred horizontally, e.g. a width of 240 gives (240 - 224)
             // >> 1 = 8, and sits below the height of animations[7].
             OFFSET_X = screenWidth - 224 >> 1;
-            OFFSET_Y = screen.animations[7].getFrameHeight() + (screenHeight - 224 - GameScreen.getFontHeight() >> 1);
+            OFFSET_Y = animations[7].getFrameHeight() + (screenHeight - 224 - GameScreen.getFontHeight() >> 1);
             if (screenWidth >= 176 && OFFSET_Y + 224 > screenHeight - GameScreen.getFontHeight()) {
                 OFFSET_Y -= GameScreen.getFontHeight() / 3;
             }
@@ -561,7 +557,7 @@ public final class Config extends BaseScreen {
         // one pixel above the font strip; the time bar then fills the space above the grid.
         if (screenWidth >= 176 && 252 >= screenHeight) {
             OFFSET_Y = screenHeight - 224 - GameScreen.getFontHeight() - 1;
-            screen.compactLayout = true;
+            compactLayout = true;
         }
         this.animations[6].select(0, 1, false);
         this.animations[19].select(0, 1, false);
@@ -804,21 +800,20 @@ public final class Config extends BaseScreen {
                 // Swap two random gems every 20 ms
                 while (shuffleTimer > 20) {
                     int first, second;
-                    Config screen = this;
                     do {
-                        first = MathUtil.nextRandom() % screen.gems.length;
-                    } while (!screen.gems[first].visible);
+                        first = MathUtil.nextRandom() % gems.length;
+                    } while (!gems[first].visible);
                     do {
-                        second = MathUtil.nextRandom() % screen.gems.length;
-                    } while (!screen.gems[second].visible || second == first);
-                    final SlideAnimator gem2 = screen.gems[first];
-                    final SlideAnimator gem3 = screen.gems[second];
+                        second = MathUtil.nextRandom() % gems.length;
+                    } while (!gems[second].visible || second == first);
+                    final SlideAnimator gem2 = gems[first];
+                    final SlideAnimator gem3 = gems[second];
                     int n11 = gem2.slot;
                     gem2.slot = gem3.slot;
                     gem3.slot = n11;
-                    n11 = screen.board[gem2.index];
-                    screen.board[gem2.index] = screen.board[gem3.index];
-                    screen.board[gem3.index] = n11;
+                    n11 = board[gem2.index];
+                    board[gem2.index] = board[gem3.index];
+                    board[gem3.index] = n11;
                     shuffleTimer -= 20;
                 }
                 // After 1 s the first cell whose board value is 11 is removed; since board was
@@ -898,9 +893,8 @@ public final class Config extends BaseScreen {
             this.animations[(cellStates[col] == 2 || bl || bl2) ? 9 : 8].paintAt(g, cellX(col), cellY(col));
         }
 
-        Config config = this;
-        int n = Math.max(config.timeLeft, 0);
-        if (config.compactLayout) {
+        int n = Math.max(timeLeft, 0);
+        if (compactLayout) {
             // Compact bar spans three quarters of the screen width, centred, with its right end
             // fixed so it shrinks toward the right as time runs out.
             int n2 = GameScreen.getScreenWidth() * 3;
@@ -911,8 +905,8 @@ public final class Config extends BaseScreen {
             int n6 = n2;
             // Filled width is proportional to time left; the threshold position is computed from
             // the full width before n6 is halved in the next comparison.
-            int n7 = n6 * n / config.maxTime;
-            int n9 = n6 * config.timeThreshold / config.maxTime;
+            int n7 = n6 * n / maxTime;
+            int n9 = n6 * timeThreshold / maxTime;
             // At or above half the width the colour blends between the first two colours by the
             // share above half; below half it blends between the last two. E.g. width 180, fill
             // 135: half 90, weight 255 * 45 / 90 = 127.
@@ -925,34 +919,34 @@ public final class Config extends BaseScreen {
             g.fillRect(n3 + (n2 - n7), 2, n7, n5);
             g.setColor(0);
             g.drawRect(n3 + (n2 - n7), 2, n7, n5);
-            config.animations[20].paintAfterAdvance(g, n3 + (n2 - n9), 2 + (n5 >> 1), config.gaugeMax - config.gauge);
-        } else if (config.landscape) {
+            animations[20].paintAfterAdvance(g, n3 + (n2 - n9), 2 + (n5 >> 1), gaugeMax - gauge);
+        } else if (landscape) {
             int n2;
-            Rect k2 = config.animations[22].getShape(0);
+            Rect k2 = animations[22].getShape(0);
             int n3 = k2.x;
             int n4 = k2.y;
             int n5 = k2.width;
             int n9 = k2.height;
             // In landscape the bar is vertical inside animations[22]'s frame rectangle and fills
             // upward from the bottom.
-            int n7 = n9 * n / config.maxTime;
-            int n6 = n9 * config.timeThreshold / config.maxTime;
+            int n7 = n9 * n / maxTime;
+            int n6 = n9 * timeThreshold / maxTime;
             if (n7 >= n9 >> 1) {
                 n2 = MathUtil.blendColor(16776960, 65280, 255 * (n7 - (n9 >> 1)) / (n9 >> 1));
             } else {
                 n2 = MathUtil.blendColor(16711680, 16776960, n7 * 255 / (n9 >> 1));
             }
-            config.animations[22].paintAfterAdvance(g, GameScreen.getScreenWidth() - config.animations[22].getFrameWidth()
-                    + config.animations[22].getOffsetX(), 0, config.state == STATE_FINISHING ? config.stateTicks : 0);
+            animations[22].paintAfterAdvance(g, GameScreen.getScreenWidth() - animations[22].getFrameWidth()
+                    + animations[22].getOffsetX(), 0, state == STATE_FINISHING ? stateTicks : 0);
             g.setColor(n2);
-            g.fillRect(n3 + GameScreen.getScreenWidth() - config.animations[22].getFrameWidth()
-                    + config.animations[22].getOffsetX(), n4 + (n9 - n7), n5, n7);
-            config.animations[20].paintAfterAdvance(g, n3 + (n5 >> 1) + GameScreen.getScreenWidth()
-                    - config.animations[22].getFrameWidth() + config.animations[22].getOffsetX(), n4 + (n9 - n6),
-                    config.gaugeMax - config.gauge);
+            g.fillRect(n3 + GameScreen.getScreenWidth() - animations[22].getFrameWidth()
+                    + animations[22].getOffsetX(), n4 + (n9 - n7), n5, n7);
+            animations[20].paintAfterAdvance(g, n3 + (n5 >> 1) + GameScreen.getScreenWidth()
+                    - animations[22].getFrameWidth() + animations[22].getOffsetX(), n4 + (n9 - n6),
+                    gaugeMax - gauge);
         } else {
             int n2;
-            Rect k2 = config.animations[7].getShape(0);
+            Rect k2 = animations[7].getShape(0);
             int n3 = k2.x;
             int n4 = k2.y;
             int n5 = k2.width;
@@ -960,32 +954,31 @@ public final class Config extends BaseScreen {
             int n7 = n5;
             // In portrait the bar is horizontal inside animations[7]'s frame rectangle,
             // right-aligned like the compact bar.
-            int n6 = n5 * n / config.maxTime;
-            int n8 = n5 * config.timeThreshold / config.maxTime;
+            int n6 = n5 * n / maxTime;
+            int n8 = n5 * timeThreshold / maxTime;
             if (n6 >= n7 >> 1) {
                 n2 = MathUtil.blendColor(16776960, 65280, 255 * (n6 - (n7 >> 1)) / (n7 >> 1));
             } else {
                 n2 = MathUtil.blendColor(16711680, 16776960, n6 * 255 / (n7 >> 1));
             }
-            config.animations[7].paintAfterAdvance(g, 0, 0, config.state == STATE_FINISHING ? config.stateTicks : 0);
+            animations[7].paintAfterAdvance(g, 0, 0, state == STATE_FINISHING ? stateTicks : 0);
             g.setColor(n2);
             g.fillRect(n3 + (n7 - n6), n4, n6, n9);
-            config.animations[20].paintAfterAdvance(g, n3 + (n7 - n8), n4 + (n9 >> 1), config.gaugeMax - config.gauge);
-        }
-        Config config2 = this;
-
-        if (config2.selectedGem != null) {
-            config2.selectedGem.drawSelection(g);
+            animations[20].paintAfterAdvance(g, n3 + (n7 - n8), n4 + (n9 >> 1), gaugeMax - gauge);
         }
 
-        if (config2.swapGem != null) {
-            config2.swapGem.drawSelection(g);
+        if (selectedGem != null) {
+            selectedGem.drawSelection(g);
+        }
+
+        if (swapGem != null) {
+            swapGem.drawSelection(g);
         }
 
         SlideAnimator gem;
         // Removed gems are drawn before live ones so gems falling into their cells paint on top.
         for (int a5 = 0; a5 < GEM_POOL_SIZE; a5++) {
-            gem = config2.gems[a5];
+            gem = gems[a5];
 
             if (gem.mode == GEM_REMOVED) {
                 gem.draw(g);
@@ -993,7 +986,7 @@ public final class Config extends BaseScreen {
         }
 
         for (int a5 = 0; a5 < GEM_POOL_SIZE; a5++) {
-            gem = config2.gems[a5];
+            gem = gems[a5];
 
             if (gem.mode != GEM_REMOVED) {
                 gem.draw(g);
@@ -1008,17 +1001,16 @@ public final class Config extends BaseScreen {
             n2 = 21;
         }
         animations[n2].paintAt(g, cellX(cursor), cellY(cursor));
-        Graphics graphics = g;
 
         int col;
         // A guided move points at firstGem while idle and at secondGem once selected; otherwise
         // the hint arrow appears after 20 s idle, 14 pixels being half a cell.
         if ((guidedMove || highlightGem) && (state == STATE_IDLE || state == STATE_GEM_SELECTED)) {
             col = state == STATE_IDLE ? firstGem.index : secondGem.index;
-            MathUtil.drawMeter(graphics, cellX(col) + 14, cellY(col), stateTicks);
+            MathUtil.drawMeter(g, cellX(col) + 14, cellY(col), stateTicks);
         } else if (state == STATE_IDLE && stateTicks >= 20000) {
             SlideAnimator gem2 = (SlideAnimator) hintPair.elementAt(0);
-            MathUtil.drawMeter(graphics, cellX(gem2.index) + 14, cellY(gem2.index), stateTicks);
+            MathUtil.drawMeter(g, cellX(gem2.index) + 14, cellY(gem2.index), stateTicks);
         }
         if (popup != null) {
             // Popup progress scaled by 64/200 sets the background fade.
@@ -1350,20 +1342,19 @@ public final class Config extends BaseScreen {
             // popup.
             n = 2;
         } else {
-            Config screen = this;
             boolean handled;
-            if (screen.popup != null) {
+            if (popup != null) {
                 // With a popup open, a kind-3 event with n == 1 closes it, other kind-3 events
                 // fall through, and all other events go to the popup.
                 if (n3 == 3) {
                     if (n == 1) {
-                        screen.popup.finish();
+                        popup.finish();
                         handled = true;
                     } else {
                         handled = false;
                     }
                 } else {
-                    screen.popup.onKey(n, n3);
+                    popup.onKey(n, n3);
                     handled = true;
                 }
             } else {
@@ -1504,46 +1495,45 @@ public final class Config extends BaseScreen {
                     selectedGem = gem;
                     setState(STATE_GEM_SELECTED);
                 } else {
-                    Config cfg = this;
                     switch (gem.slot) {
                     // The picked piece lies in its own row, column or 3x3 block, so it is removed
                     // along with the cells it clears.
                     case 6: {
                         int targetRow = gem.index / GRID_SIZE;
                         for (int i2 = 0; i2 < GRID_SIZE; i2++) {
-                            cfg.activateCell(i2, targetRow);
+                            activateCell(i2, targetRow);
                         }
 
-                        cfg.setState(STATE_SPECIAL_USED);
+                        setState(STATE_SPECIAL_USED);
                         break;
                     }
                     case 7: {
                         int targetCol = gem.index % GRID_SIZE;
                         for (int i2 = 0; i2 < GRID_SIZE; i2++) {
-                            cfg.activateCell(targetCol, i2);
+                            activateCell(targetCol, i2);
                         }
 
-                        cfg.setState(STATE_SPECIAL_USED);
+                        setState(STATE_SPECIAL_USED);
                         break;
                     }
                     case 8: {
                         int centerCol = gem.index % GRID_SIZE;
                         int centerRow = gem.index / GRID_SIZE;
                         for (int i2 = centerCol - 1; i2 <= centerCol + 1; i2++) {
-                            cfg.activateCell(i2, centerRow - 1);
-                            cfg.activateCell(i2, centerRow);
-                            cfg.activateCell(i2, centerRow + 1);
+                            activateCell(i2, centerRow - 1);
+                            activateCell(i2, centerRow);
+                            activateCell(i2, centerRow + 1);
                         }
 
-                        cfg.setState(STATE_SPECIAL_USED);
+                        setState(STATE_SPECIAL_USED);
                         break;
                     }
                     case 9: {
                         // Counts uncleared cells other than its own, picks the r-th of them and
                         // removes that gem too; e.g. 5 such cells and r % 5 = 2 removes the third.
                         int n3 = 0;
-                        for (int i2 = 0; i2 < cfg.cellStates.length; i2++) {
-                            if (cfg.cellStates[i2] == 0 && i2 != gem.index) {
+                        for (int i2 = 0; i2 < cellStates.length; i2++) {
+                            if (cellStates[i2] == 0 && i2 != gem.index) {
                                 n3 += 1;
                             }
                         }
@@ -1552,10 +1542,10 @@ public final class Config extends BaseScreen {
                             final int n5 = MathUtil.nextRandom() % n3;
                             int n6 = 0;
 
-                            for (int i2 = 0; i2 < cfg.cellStates.length; i2++) {
-                                if (cfg.cellStates[i2] == 0 && i2 != gem.index) {
+                            for (int i2 = 0; i2 < cellStates.length; i2++) {
+                                if (cellStates[i2] == 0 && i2 != gem.index) {
                                     if (n6 == n5) {
-                                        final SlideAnimator gem2 = cfg.cellAt(i2);
+                                        final SlideAnimator gem2 = cellAt(i2);
                                         gem2.finish(true);
                                         break;
                                     }
@@ -1565,23 +1555,23 @@ public final class Config extends BaseScreen {
                         }
 
                         gem.finish(true);
-                        cfg.setState(STATE_SPECIAL_USED);
+                        setState(STATE_SPECIAL_USED);
                         break;
                     }
                     case 10: {
                         // Adds 20 s, capped at maxTime.
-                        cfg.timeLeft = Math.min(cfg.timeLeft + 20000, cfg.maxTime);
+                        timeLeft = Math.min(timeLeft + 20000, maxTime);
                         gem.finish(true);
-                        cfg.setState(STATE_SPECIAL_USED);
+                        setState(STATE_SPECIAL_USED);
                         break;
                     }
                     case 11: {
                         // Starts the 1 s shuffle, which removes the slot-11 piece when it ends.
-                        cfg.setState(STATE_SHUFFLING);
+                        setState(STATE_SHUFFLING);
                         break;
                     }
                     default: {
-                        cfg.setState(STATE_SPECIAL_USED);
+                        setState(STATE_SPECIAL_USED);
                         break;
                     }
                     }
