@@ -227,17 +227,16 @@ public final class Config extends BaseScreen {
                 gems[n].reset();
             }
             nextGem = 0;
-            for (int col = 0; col < TOTAL_CELLS; col++) {
-                SlideAnimator f = gems[nextGem];
-                f.reset();
-                f.visible = true;
-                f.index = col;
+            for (int cell = 0; cell < TOTAL_CELLS; cell++) {
+                SlideAnimator gem = gems[nextGem];
+                gem.reset();
+                gem.visible = true;
+                gem.index = cell;
                 // With randomTypes, Math.max folds results 0 and 1 into 2, so types are 2..5 and 2
                 // comes up more often; e.g. a roll giving 1 yields type 2.
-                int i = randomTypes ? Math.max(2, MathUtil.nextRandom() % 6)
+                gem.slot = randomTypes ? Math.max(2, MathUtil.nextRandom() % 6)
                         : MathUtil.nextRandom() % typeCount;
-                f.slot = i;
-                f.mode = GEM_NORMAL;
+                gem.mode = GEM_NORMAL;
                 nextGem += 1;
                 if (nextGem == GEM_POOL_SIZE) {
                     nextGem = 0;
@@ -246,18 +245,16 @@ public final class Config extends BaseScreen {
             // Re-roll until the board has no ready matches but at least one possible move
             while (true) {
                 syncBoard();
-                int t = findMatches(board, matchGroups);
                 // Only gems in ready runs are re-rolled, then the loop checks again, so it runs
                 // until the board has no run of three.
-                if (t != 0) {
-                    for (int r = 0; r < MAX_MATCH_GROUPS; r++) {
-                        Vector<?> v;
-                        if ((v = matchGroups[r]).size() > 0) {
-                            for (int v2 = 0; v2 < v.size(); v2 += 1) {
-                                SlideAnimator gem = (SlideAnimator) v.elementAt(v2);
-                                int i2 = randomTypes ? Math.max(2, MathUtil.nextRandom() % 6)
+                if (findMatches(board, matchGroups) != 0) {
+                    for (int n = 0; n < MAX_MATCH_GROUPS; n++) {
+                        Vector<?> group;
+                        if ((group = matchGroups[n]).size() > 0) {
+                            for (int k = 0; k < group.size(); k += 1) {
+                                SlideAnimator gem = (SlideAnimator) group.elementAt(k);
+                                gem.slot = randomTypes ? Math.max(2, MathUtil.nextRandom() % 6)
                                         : MathUtil.nextRandom() % typeCount;
-                                gem.slot = i2;
                             }
                         }
                     }
@@ -269,15 +266,15 @@ public final class Config extends BaseScreen {
                 findHint(board, hintPair);
                 if (hintPair.size() != 0) {
                     for (int n = 0; n < GEM_POOL_SIZE; n += 1) {
-                        SlideAnimator gem2;
-                        if ((gem2 = gems[n]).visible) {
+                        SlideAnimator gem;
+                        if ((gem = gems[n]).visible) {
                             // Starts the drop-in animation: each gem keeps its cell as target
                             // while its index becomes its row minus 8, a negative value above the
                             // grid; e.g. cell 19 is row 2, so index -6.
-                            gem2.target = gem2.index;
-                            gem2.mode = GEM_DEALING;
-                            gem2.index = gem2.target / GRID_SIZE - GRID_SIZE;
-                            gem2.timer = 0;
+                            gem.target = gem.index;
+                            gem.mode = GEM_DEALING;
+                            gem.index = gem.target / GRID_SIZE - GRID_SIZE;
+                            gem.timer = 0;
                         }
                     }
                     break;
@@ -318,11 +315,11 @@ public final class Config extends BaseScreen {
                 // If firstGem's cell lies in a run that the latest findMatches call recorded, the
                 // two gems are exchanged, so the gem to pick first is the one outside that run.
                 search: for (int group = 0; group < matchGroups.length; group += 1) {
-                    for (int i3 = 0; i3 < matchGroups[group].size(); i3 += 1) {
-                        if (firstGem.index == ((SlideAnimator) matchGroups[group].elementAt(i3)).index) {
-                            SlideAnimator uptmp = secondGem;
+                    for (int k = 0; k < matchGroups[group].size(); k += 1) {
+                        if (firstGem.index == ((SlideAnimator) matchGroups[group].elementAt(k)).index) {
+                            SlideAnimator swap = secondGem;
                             secondGem = firstGem;
-                            firstGem = uptmp;
+                            firstGem = swap;
                             break search;
                         }
                     }
@@ -337,9 +334,9 @@ public final class Config extends BaseScreen {
             }
             // Each special piece on the board queues the tip with index slot + 9; e.g. a board
             // value of 8 gives slot 2 and tip 11, so values 6..11 map to tips 9..14.
-            for (int col = 0; col < board.length; col += 1) {
+            for (int cell = 0; cell < board.length; cell += 1) {
                 int slot;
-                if ((slot = board[col] - 6) >= 0) {
+                if ((slot = board[cell] - 6) >= 0) {
                     queueTip(slot + 9);
                 }
             }
@@ -365,8 +362,8 @@ public final class Config extends BaseScreen {
                 Vector<?> group = matchGroups[n];
                 SlideAnimator gem;
                 if (group.size() > 0) {
-                    for (int a2 = 0; a2 < group.size(); a2 += 1) {
-                        if ((gem = (SlideAnimator) group.elementAt(a2)).mode != GEM_REMOVED) {
+                    for (int k = 0; k < group.size(); k += 1) {
+                        if ((gem = (SlideAnimator) group.elementAt(k)).mode != GEM_REMOVED) {
                             // A run longer than three outside the guided move earns one special
                             // piece and offers all of its cells as places for it; e.g. a run of
                             // five adds one spawn and five candidate cells.
@@ -395,17 +392,17 @@ public final class Config extends BaseScreen {
         }
         case STATE_LEVEL_COMPLETE: {
             levelCompleteShown = true;
-            // Popup sits at 80% of the screen width and 60% of its height.
-            int popupX = (GameScreen.getScreenWidth() << 3) / 10;
-            int popupY = GameScreen.getScreenHeight() * 6 / 10;
+            // The popup is 80% of the screen wide and 60% of it high.
+            int popupWidth = (GameScreen.getScreenWidth() << 3) / 10;
+            int popupHeight = GameScreen.getScreenHeight() * 6 / 10;
             int lev;
             // Levels below 5 and levels 5 and above use different text ids and different
             // Building.spriteIds offsets; e.g. level 2 reads ids[6] and level 7 reads ids[5].
             if ((lev = ((int[]) params[1])[5]) < 5) {
-                popup = new StatusBanner(popupX, popupY, 2, -1, 244, 245, 246,
+                popup = new StatusBanner(popupWidth, popupHeight, 2, -1, 244, 245, 246,
                         Building.spriteIds[lev + 3 + 1].intValue(), 0, false);
             } else {
-                popup = new StatusBanner(popupX, popupY, 2, -1, -2, 245, 247,
+                popup = new StatusBanner(popupWidth, popupHeight, 2, -1, -2, 245, 247,
                         Building.spriteIds[lev + 3 + 1 - 6].intValue(), 0, false);
             }
             popup.setAlign(1);
@@ -455,9 +452,9 @@ public final class Config extends BaseScreen {
      */
     private final void syncBoard() {
         for (int n = 0; n < GEM_POOL_SIZE; n++) {
-            SlideAnimator f2;
-            if ((f2 = gems[n]).visible) {
-                board[f2.index] = f2.slot;
+            SlideAnimator gem;
+            if ((gem = gems[n]).visible) {
+                board[gem.index] = gem.slot;
             }
         }
     }
@@ -468,8 +465,8 @@ public final class Config extends BaseScreen {
      */
     private final boolean isSettled() {
         for (int n = 0; n < GEM_POOL_SIZE; n++) {
-            SlideAnimator f2;
-            if ((f2 = gems[n]).visible && f2.mode != GEM_NORMAL) {
+            SlideAnimator gem;
+            if ((gem = gems[n]).visible && gem.mode != GEM_NORMAL) {
                 return false;
             }
         }
@@ -483,20 +480,20 @@ public final class Config extends BaseScreen {
      */
     private static final int directionBetween(SlideAnimator first, SlideAnimator second) {
         if (first.visible && second.visible) {
-            int n = first.index % GRID_SIZE;
-            int n2 = second.index % GRID_SIZE;
-            int n3 = first.index / GRID_SIZE;
-            int n4 = second.index / GRID_SIZE;
-            if (n3 == n4 && n == n2 + 1) {
+            int firstCol = first.index % GRID_SIZE;
+            int secondCol = second.index % GRID_SIZE;
+            int firstRow = first.index / GRID_SIZE;
+            int secondRow = second.index / GRID_SIZE;
+            if (firstRow == secondRow && firstCol == secondCol + 1) {
                 return 1;
             }
-            if (n3 == n4 && n == n2 - 1) {
+            if (firstRow == secondRow && firstCol == secondCol - 1) {
                 return 0;
             }
-            if (n == n2 && n3 == n4 + 1) {
+            if (firstCol == secondCol && firstRow == secondRow + 1) {
                 return 3;
             }
-            if (n == n2 && n3 == n4 - 1) {
+            if (firstCol == secondCol && firstRow == secondRow - 1) {
                 return 2;
             }
             return 4;
@@ -505,14 +502,14 @@ public final class Config extends BaseScreen {
     }
 
     /**
-     * Linear scan for the first visible gem at cell n that is not being removed, so a new gem
+     * Linear scan for the first visible gem at the cell that is not being removed, so a new gem
      * placed on a removed gem's cell is the one found; returns null for an empty cell.
      */
-    private final SlideAnimator cellAt(int n) {
-        for (int n2 = 0; n2 < GEM_POOL_SIZE; n2 += 1) {
-            SlideAnimator f2;
-            if ((f2 = gems[n2]).visible && f2.mode != GEM_REMOVED && f2.index == n) {
-                return f2;
+    private final SlideAnimator cellAt(int cell) {
+        for (int n = 0; n < GEM_POOL_SIZE; n += 1) {
+            SlideAnimator gem;
+            if ((gem = gems[n]).visible && gem.mode != GEM_REMOVED && gem.index == cell) {
+                return gem;
             }
         }
         return null;
@@ -593,8 +590,8 @@ public final class Config extends BaseScreen {
             gems[n] = new SlideAnimator();
             gems[n].layout = this;
         }
-        for (int n2 = 0; n2 < MAX_MATCH_GROUPS; n2 += 1) {
-            matchGroups[n2] = new Vector(5);
+        for (int n = 0; n < MAX_MATCH_GROUPS; n += 1) {
+            matchGroups[n] = new Vector(5);
         }
         // Only the first tip is made to show again; the others stay marked from earlier levels.
         tipShown[0] = false;
@@ -627,9 +624,9 @@ public final class Config extends BaseScreen {
         }
         onTimeout();
         if (tipQueue.size() > 0) {
-            int n2 = (Integer) tipQueue.elementAt(0);
+            int tip = (Integer) tipQueue.elementAt(0);
             tipQueue.removeElementAt(0);
-            showPopup(TIP_TEXT_IDS[n2], TIP_ICON_IDS[n2]);
+            showPopup(TIP_TEXT_IDS[tip], TIP_ICON_IDS[tip]);
             return pendingAction;
         } else {
             hintTimer -= delta;
@@ -660,17 +657,17 @@ public final class Config extends BaseScreen {
             boolean boardFull;
 
             // boardFull becomes true only when all 64 cells are nonzero in cellStates.
-            int n4 = 0;
+            int cell = 0;
             while (true) {
-                if (n4 >= TOTAL_CELLS) {
+                if (cell >= TOTAL_CELLS) {
                     boardFull = true;
                     break;
                 }
-                if (cellStates[n4] == 0) {
+                if (cellStates[cell] == 0) {
                     boardFull = false;
                     break;
                 }
-                ++n4;
+                ++cell;
             }
 
             // The end is taken only from STATE_IDLE or STATE_GEM_SELECTED; other states finish
@@ -690,9 +687,9 @@ public final class Config extends BaseScreen {
                     }
                 }
             }
-            for (int kind = 0; kind < GEM_POOL_SIZE; kind++) {
+            for (int n = 0; n < GEM_POOL_SIZE; n++) {
                 SlideAnimator gem;
-                if (!(gem = gems[kind]).visible) {
+                if (!(gem = gems[n]).visible) {
                     continue;
                 }
                 gem.timer += delta;
@@ -806,22 +803,22 @@ public final class Config extends BaseScreen {
                     do {
                         second = MathUtil.nextRandom() % gems.length;
                     } while (!gems[second].visible || second == first);
-                    final SlideAnimator gem2 = gems[first];
-                    final SlideAnimator gem3 = gems[second];
-                    int n11 = gem2.slot;
-                    gem2.slot = gem3.slot;
-                    gem3.slot = n11;
-                    n11 = board[gem2.index];
-                    board[gem2.index] = board[gem3.index];
-                    board[gem3.index] = n11;
+                    final SlideAnimator gemA = gems[first];
+                    final SlideAnimator gemB = gems[second];
+                    int swap = gemA.slot;
+                    gemA.slot = gemB.slot;
+                    gemB.slot = swap;
+                    swap = board[gemA.index];
+                    board[gemA.index] = board[gemB.index];
+                    board[gemB.index] = swap;
                     shuffleTimer -= 20;
                 }
                 // After 1 s the first cell whose board value is 11 is removed; since board was
                 // shuffled along with the slots, that is whichever gem now carries slot 11.
                 if (stateTicks >= 1000) {
-                    for (int k2 = 0; k2 < board.length; k2++) {
-                        if (board[k2] == 11) {
-                            cellAt(k2).finish(true);
+                    for (int n = 0; n < board.length; n++) {
+                        if (board[n] == 11) {
+                            cellAt(n).finish(true);
                             break;
                         }
                     }
@@ -865,24 +862,24 @@ public final class Config extends BaseScreen {
                 this.animations[12].paintAt(g, x, y);
             }
         }
-        for (int col = 0; col < TOTAL_CELLS; col++) {
+        for (int cell = 0; cell < TOTAL_CELLS; cell++) {
             // The hint blink lights cells during the first 300 ms of each 800 ms of hintTimer;
             // e.g. 1700 % 800 = 100, so lit.
-            boolean bl = hintTimer > 0 && hintTimer % BLINK_INTERVAL_MS < 300;
-            boolean bl2 = false;
+            boolean hintLit = hintTimer > 0 && hintTimer % BLINK_INTERVAL_MS < 300;
+            boolean guideLit = false;
             if (guidedMove || highlightGem) {
                 if (state == STATE_IDLE) {
                     // Given the enclosing checks this reduces to firstGem's cell blinking for 700
                     // ms of each second.
-                    bl2 = !(!guidedMove && !highlightGem) && state == STATE_IDLE && firstGem.index == col
+                    guideLit = !(!guidedMove && !highlightGem) && state == STATE_IDLE && firstGem.index == cell
                             && stateTicks % 1000 < 700;
                 } else if (state == STATE_GEM_SELECTED) {
                     // While the guided second pick is awaited, cells of runs left in matchGroups
                     // blink instead.
-                    search: for (int i3 = 0; i3 < matchGroups.length; i3 += 1) {
-                        for (int i2 = 0; i2 < matchGroups[i3].size(); i2 += 1) {
-                            if (col == ((SlideAnimator) matchGroups[i3].elementAt(i2)).index) {
-                                bl2 = stateTicks % 1000 < 700;
+                    search: for (int group = 0; group < matchGroups.length; group += 1) {
+                        for (int k = 0; k < matchGroups[group].size(); k += 1) {
+                            if (cell == ((SlideAnimator) matchGroups[group].elementAt(k)).index) {
+                                guideLit = stateTicks % 1000 < 700;
                                 break search;
                             }
                         }
@@ -890,81 +887,80 @@ public final class Config extends BaseScreen {
                 }
             }
             // Cells marked 2, or lit by either blink, use animations[9] instead of animations[8].
-            this.animations[(cellStates[col] == 2 || bl || bl2) ? 9 : 8].paintAt(g, cellX(col), cellY(col));
+            this.animations[(cellStates[cell] == 2 || hintLit || guideLit) ? 9 : 8].paintAt(g, cellX(cell), cellY(cell));
         }
 
-        int n = Math.max(timeLeft, 0);
+        int time = Math.max(timeLeft, 0);
         if (compactLayout) {
             // Compact bar spans three quarters of the screen width, centred, with its right end
             // fixed so it shrinks toward the right as time runs out.
-            int n2 = GameScreen.getScreenWidth() * 3;
-            n2 /= 4;
-            int n3 = (GameScreen.getScreenWidth() - n2) / 2;
-            int n4;
-            int n5 = OFFSET_Y - 4;
-            int n6 = n2;
-            // Filled width is proportional to time left; the threshold position is computed from
-            // the full width before n6 is halved in the next comparison.
-            int n7 = n6 * n / maxTime;
-            int n9 = n6 * timeThreshold / maxTime;
+            int barWidth = GameScreen.getScreenWidth() * 3;
+            barWidth /= 4;
+            int barX = (GameScreen.getScreenWidth() - barWidth) / 2;
+            int color;
+            int barHeight = OFFSET_Y - 4;
+            int halfWidth = barWidth;
+            // Filled width is proportional to time left; the threshold position is computed while
+            // halfWidth still holds the full width, before the next comparison halves it.
+            int fill = halfWidth * time / maxTime;
+            int mark = halfWidth * timeThreshold / maxTime;
             // At or above half the width the colour blends between the first two colours by the
             // share above half; below half it blends between the last two. E.g. width 180, fill
             // 135: half 90, weight 255 * 45 / 90 = 127.
-            if (n7 >= (n6 >>= 1)) {
-                n4 = MathUtil.blendColor(16776960, 65280, 255 * (n7 - n6) / n6);
+            if (fill >= (halfWidth >>= 1)) {
+                color = MathUtil.blendColor(16776960, 65280, 255 * (fill - halfWidth) / halfWidth);
             } else {
-                n4 = MathUtil.blendColor(16711680, 16776960, n7 * 255 / n6);
+                color = MathUtil.blendColor(16711680, 16776960, fill * 255 / halfWidth);
             }
-            g.setColor(n4);
-            g.fillRect(n3 + (n2 - n7), 2, n7, n5);
+            g.setColor(color);
+            g.fillRect(barX + (barWidth - fill), 2, fill, barHeight);
             g.setColor(0);
-            g.drawRect(n3 + (n2 - n7), 2, n7, n5);
-            animations[20].paintAfterAdvance(g, n3 + (n2 - n9), 2 + (n5 >> 1), gaugeMax - gauge);
+            g.drawRect(barX + (barWidth - fill), 2, fill, barHeight);
+            animations[20].paintAfterAdvance(g, barX + (barWidth - mark), 2 + (barHeight >> 1), gaugeMax - gauge);
         } else if (landscape) {
-            int n2;
-            Rect k2 = animations[22].getShape(0);
-            int n3 = k2.x;
-            int n4 = k2.y;
-            int n5 = k2.width;
-            int n9 = k2.height;
+            int color;
+            Rect area = animations[22].getShape(0);
+            int areaX = area.x;
+            int areaY = area.y;
+            int areaWidth = area.width;
+            int areaHeight = area.height;
             // In landscape the bar is vertical inside animations[22]'s frame rectangle and fills
             // upward from the bottom.
-            int n7 = n9 * n / maxTime;
-            int n6 = n9 * timeThreshold / maxTime;
-            if (n7 >= n9 >> 1) {
-                n2 = MathUtil.blendColor(16776960, 65280, 255 * (n7 - (n9 >> 1)) / (n9 >> 1));
+            int fill = areaHeight * time / maxTime;
+            int mark = areaHeight * timeThreshold / maxTime;
+            if (fill >= areaHeight >> 1) {
+                color = MathUtil.blendColor(16776960, 65280, 255 * (fill - (areaHeight >> 1)) / (areaHeight >> 1));
             } else {
-                n2 = MathUtil.blendColor(16711680, 16776960, n7 * 255 / (n9 >> 1));
+                color = MathUtil.blendColor(16711680, 16776960, fill * 255 / (areaHeight >> 1));
             }
             animations[22].paintAfterAdvance(g, GameScreen.getScreenWidth() - animations[22].getFrameWidth()
                     + animations[22].getOffsetX(), 0, state == STATE_FINISHING ? stateTicks : 0);
-            g.setColor(n2);
-            g.fillRect(n3 + GameScreen.getScreenWidth() - animations[22].getFrameWidth()
-                    + animations[22].getOffsetX(), n4 + (n9 - n7), n5, n7);
-            animations[20].paintAfterAdvance(g, n3 + (n5 >> 1) + GameScreen.getScreenWidth()
-                    - animations[22].getFrameWidth() + animations[22].getOffsetX(), n4 + (n9 - n6),
+            g.setColor(color);
+            g.fillRect(areaX + GameScreen.getScreenWidth() - animations[22].getFrameWidth()
+                    + animations[22].getOffsetX(), areaY + (areaHeight - fill), areaWidth, fill);
+            animations[20].paintAfterAdvance(g, areaX + (areaWidth >> 1) + GameScreen.getScreenWidth()
+                    - animations[22].getFrameWidth() + animations[22].getOffsetX(), areaY + (areaHeight - mark),
                     gaugeMax - gauge);
         } else {
-            int n2;
-            Rect k2 = animations[7].getShape(0);
-            int n3 = k2.x;
-            int n4 = k2.y;
-            int n5 = k2.width;
-            int n9 = k2.height;
-            int n7 = n5;
+            int color;
+            Rect area = animations[7].getShape(0);
+            int areaX = area.x;
+            int areaY = area.y;
+            int areaWidth = area.width;
+            int areaHeight = area.height;
             // In portrait the bar is horizontal inside animations[7]'s frame rectangle,
             // right-aligned like the compact bar.
-            int n6 = n5 * n / maxTime;
-            int n8 = n5 * timeThreshold / maxTime;
-            if (n6 >= n7 >> 1) {
-                n2 = MathUtil.blendColor(16776960, 65280, 255 * (n6 - (n7 >> 1)) / (n7 >> 1));
+            int fill = areaWidth * time / maxTime;
+            int mark = areaWidth * timeThreshold / maxTime;
+            if (fill >= areaWidth >> 1) {
+                color = MathUtil.blendColor(16776960, 65280, 255 * (fill - (areaWidth >> 1)) / (areaWidth >> 1));
             } else {
-                n2 = MathUtil.blendColor(16711680, 16776960, n6 * 255 / (n7 >> 1));
+                color = MathUtil.blendColor(16711680, 16776960, fill * 255 / (areaWidth >> 1));
             }
             animations[7].paintAfterAdvance(g, 0, 0, state == STATE_FINISHING ? stateTicks : 0);
-            g.setColor(n2);
-            g.fillRect(n3 + (n7 - n6), n4, n6, n9);
-            animations[20].paintAfterAdvance(g, n3 + (n7 - n8), n4 + (n9 >> 1), gaugeMax - gauge);
+            g.setColor(color);
+            g.fillRect(areaX + (areaWidth - fill), areaY, fill, areaHeight);
+            animations[20].paintAfterAdvance(g, areaX + (areaWidth - mark), areaY + (areaHeight >> 1), gaugeMax - gauge);
         }
 
         if (selectedGem != null) {
@@ -977,16 +973,16 @@ public final class Config extends BaseScreen {
 
         SlideAnimator gem;
         // Removed gems are drawn before live ones so gems falling into their cells paint on top.
-        for (int a5 = 0; a5 < GEM_POOL_SIZE; a5++) {
-            gem = gems[a5];
+        for (int n = 0; n < GEM_POOL_SIZE; n++) {
+            gem = gems[n];
 
             if (gem.mode == GEM_REMOVED) {
                 gem.draw(g);
             }
         }
 
-        for (int a5 = 0; a5 < GEM_POOL_SIZE; a5++) {
-            gem = gems[a5];
+        for (int n = 0; n < GEM_POOL_SIZE; n++) {
+            gem = gems[n];
 
             if (gem.mode != GEM_REMOVED) {
                 gem.draw(g);
@@ -995,22 +991,22 @@ public final class Config extends BaseScreen {
 
         // The cursor frame switches from animations[10] to animations[21] when the gem under it is
         // selected.
-        SlideAnimator f = cellAt(cursor);
-        int n2 = 10;
-        if (f != null && f.selected >= 0) {
-            n2 = 21;
+        SlideAnimator cursorGem = cellAt(cursor);
+        int frame = 10;
+        if (cursorGem != null && cursorGem.selected >= 0) {
+            frame = 21;
         }
-        animations[n2].paintAt(g, cellX(cursor), cellY(cursor));
+        animations[frame].paintAt(g, cellX(cursor), cellY(cursor));
 
-        int col;
+        int cell;
         // A guided move points at firstGem while idle and at secondGem once selected; otherwise
         // the hint arrow appears after 20 s idle, 14 pixels being half a cell.
         if ((guidedMove || highlightGem) && (state == STATE_IDLE || state == STATE_GEM_SELECTED)) {
-            col = state == STATE_IDLE ? firstGem.index : secondGem.index;
-            MathUtil.drawMeter(g, cellX(col) + 14, cellY(col), stateTicks);
+            cell = state == STATE_IDLE ? firstGem.index : secondGem.index;
+            MathUtil.drawMeter(g, cellX(cell) + 14, cellY(cell), stateTicks);
         } else if (state == STATE_IDLE && stateTicks >= 20000) {
-            SlideAnimator gem2 = (SlideAnimator) hintPair.elementAt(0);
-            MathUtil.drawMeter(g, cellX(gem2.index) + 14, cellY(gem2.index), stateTicks);
+            SlideAnimator hintGem = (SlideAnimator) hintPair.elementAt(0);
+            MathUtil.drawMeter(g, cellX(hintGem.index) + 14, cellY(hintGem.index), stateTicks);
         }
         if (popup != null) {
             // Popup progress scaled by 64/200 sets the background fade.
@@ -1029,16 +1025,16 @@ public final class Config extends BaseScreen {
         syncBoard();
         // Cells of removed gems are marked empty with -1
         for (int n = 0; n < GEM_POOL_SIZE; n += 1) {
-            SlideAnimator f;
-            if ((f = gems[n]).visible && f.mode == GEM_REMOVED) {
-                board[f.index] = -1;
+            SlideAnimator gem;
+            if ((gem = gems[n]).visible && gem.mode == GEM_REMOVED) {
+                board[gem.index] = -1;
             }
         }
         // Each special piece takes a random candidate cell, which is then removed from the list,
         // so two pieces never share a cell.
         while (pendingSpawns > 0) {
-            int n2 = MathUtil.nextRandom() % spawnPositions.size();
-            final int intValue = (Integer) spawnPositions.elementAt(n2);
+            int pick = MathUtil.nextRandom() % spawnPositions.size();
+            final int cell = (Integer) spawnPositions.elementAt(pick);
             // Skips in-use pool slots; the loop relies on at least one gem being hidden.
             while (gems[nextGem].visible) {
                 nextGem += 1;
@@ -1046,78 +1042,78 @@ public final class Config extends BaseScreen {
                     nextGem = 0;
                 }
             }
-            final SlideAnimator f2 = gems[nextGem];
-            f2.reset();
-            f2.visible = true;
-            f2.index = intValue;
-            f2.target = intValue;
-            final int[] array = GameConstants.WEIGHT_TABLE[level];
-            int n3 = 0;
+            final SlideAnimator piece = gems[nextGem];
+            piece.reset();
+            piece.visible = true;
+            piece.index = cell;
+            piece.target = cell;
+            final int[] weights = GameConstants.WEIGHT_TABLE[level];
+            int totalWeight = 0;
             // Weighted pick from the level's weights; e.g. weights {3,1,2} sum to 6 and a roll of
             // 4 passes cumulative 3 and 4, stops at 6, giving i = 2 and slot 8.
-            for (int n5 = 0; n5 < array.length; n5 += 1) {
-                n3 += array[n5];
+            for (int k = 0; k < weights.length; k += 1) {
+                totalWeight += weights[k];
             }
-            final int n6 = MathUtil.nextRandom() % n3;
-            int n7 = 0;
+            final int roll = MathUtil.nextRandom() % totalWeight;
+            int sum = 0;
             int i = 0;
-            while (i < array.length && (n7 += array[i]) <= n6) {
+            while (i < weights.length && (sum += weights[i]) <= roll) {
                 ++i;
             }
             // The piece sits in the cell in GEM_NORMAL with its slot on the board, so the fall
             // step below treats it as a gem.
-            f2.slot = i + 6;
-            f2.mode = GEM_NORMAL;
-            board[f2.index] = f2.slot;
+            piece.slot = i + 6;
+            piece.mode = GEM_NORMAL;
+            board[piece.index] = piece.slot;
             nextGem += 1;
             if (nextGem == GEM_POOL_SIZE) {
                 nextGem = 0;
             }
-            spawnPositions.removeElementAt(n2);
+            spawnPositions.removeElementAt(pick);
             pendingSpawns -= 1;
             // The first special piece ever spawned becomes a forced pick for the player.
             if (queueTip(8)) {
                 highlightGem = true;
-                firstGem = f2;
+                firstGem = piece;
             }
         }
         if (typeBudget == null) {
             typeBudget = new int[6];
         }
-        int n9 = 0;
+        int emptyCount = 0;
         for (int j = 0; j < board.length; ++j)
             if (board[j] == -1)
-                ++n9;
+                ++emptyCount;
         // Empty cells are split evenly over the types and the remainder goes one each to distinct
         // random types; e.g. 14 empties over 4 types gives 3 each, then two types get 4.
-        final int n10 = n9 / typeCount;
-        for (int i2 = 0; i2 < typeCount; i2 += 1) {
-            typeBudget[i2] = n10;
+        final int share = emptyCount / typeCount;
+        for (int type = 0; type < typeCount; type += 1) {
+            typeBudget[type] = share;
         }
-        for (int i2 = 0; i2 < n9 - typeCount * n10; i2 += 1) {
-            int n11;
+        for (int k = 0; k < emptyCount - typeCount * share; k += 1) {
+            int type;
             do {
-                n11 = MathUtil.nextRandom() % typeCount;
-            } while (typeBudget[n11] != n10);
-            typeBudget[n11] = typeBudget[n11] + 1;
+                type = MathUtil.nextRandom() % typeCount;
+            } while (typeBudget[type] != share);
+            typeBudget[type] = typeBudget[type] + 1;
         }
-        for (int j = 0; j < GRID_SIZE; ++j) {
+        for (int col = 0; col < GRID_SIZE; ++col) {
             int missing = 0;
             // Walking each column bottom-up, an empty cell takes the nearest gem above it, which
             // then falls; empty cells with nothing above are counted as missing.
             for (int row = GRID_SIZE - 1; row >= 0; --row) {
-                int cellIndex = row * GRID_SIZE + j;
-                if (board[cellIndex] == -1) {
+                int cell = row * GRID_SIZE + col;
+                if (board[cell] == -1) {
                     boolean moved = false;
-                    for (int gridY = row - 1; gridY >= 0; --gridY) {
-                        int tempIndex = gridY * GRID_SIZE + j;
-                        if (board[tempIndex] != -1) {
-                            SlideAnimator mover = cellAt(tempIndex);
-                            mover.target = cellIndex;
+                    for (int aboveRow = row - 1; aboveRow >= 0; --aboveRow) {
+                        int aboveCell = aboveRow * GRID_SIZE + col;
+                        if (board[aboveCell] != -1) {
+                            SlideAnimator mover = cellAt(aboveCell);
+                            mover.target = cell;
                             mover.mode = GEM_FALLING;
                             mover.timer = 0;
-                            board[cellIndex] = mover.slot;
-                            board[tempIndex] = -1;
+                            board[cell] = mover.slot;
+                            board[aboveCell] = -1;
                             moved = true;
                             break;
                         }
@@ -1130,33 +1126,33 @@ public final class Config extends BaseScreen {
             // Missing cells are filled by new gems starting above the grid at index -1, -2 and so
             // on, each aimed at the lowest still-empty cell. E.g. only rows 0 and 1 empty: the
             // first new gem targets row 1, the second row 0.
-            for (int i5 = 0; i5 < missing; i5 += 1) {
+            for (int k = 0; k < missing; k += 1) {
                 while (gems[nextGem].visible) {
                     nextGem += 1;
                     if (nextGem == GEM_POOL_SIZE) {
                         nextGem = 0;
                     }
                 }
-                final SlideAnimator f4 = gems[nextGem];
-                f4.reset();
-                f4.visible = true;
-                f4.index = -(i5 + 1);
-                int n14;
+                final SlideAnimator newGem = gems[nextGem];
+                newGem.reset();
+                newGem.visible = true;
+                newGem.index = -(k + 1);
+                int type;
                 do {
-                    n14 = MathUtil.nextRandom() % typeCount;
-                } while (typeBudget[n14] <= 0);
-                --typeBudget[n14];
+                    type = MathUtil.nextRandom() % typeCount;
+                } while (typeBudget[type] <= 0);
+                --typeBudget[type];
                 // Random-type levels still use up the budget but replace the type with 2..5.
                 if (randomTypes) {
-                    n14 = Math.max(2, MathUtil.nextRandom() % 6);
+                    type = Math.max(2, MathUtil.nextRandom() % 6);
                 }
-                f4.slot = n14;
-                f4.mode = GEM_SPAWNING;
-                for (int i6 = GRID_SIZE - 1; i6 >= 0; --i6) {
-                    int k3 = i6 * GRID_SIZE + j;
-                    if (board[k3] == -1) {
-                        f4.target = k3;
-                        board[k3] = f4.slot;
+                newGem.slot = type;
+                newGem.mode = GEM_SPAWNING;
+                for (int row = GRID_SIZE - 1; row >= 0; --row) {
+                    int cell = row * GRID_SIZE + col;
+                    if (board[cell] == -1) {
+                        newGem.target = cell;
+                        board[cell] = newGem.slot;
                         break;
                     }
                 }
@@ -1170,126 +1166,126 @@ public final class Config extends BaseScreen {
 
     /**
      * Counts runs of three or more equal values, rows first then columns, in the given array;
-     * values of 6 or more never extend a run. With a non-null exp each run is stored in
-     * exp[count]; with null only the count is returned.
+     * values of 6 or more never extend a run. When groups is not null each run is stored in
+     * groups[count]; with null only the count is returned.
      */
-    private final int findMatches(final int[] reference, final Vector[] exp) {
-        int n2 = 0;
-        int i;
-        if (exp != null) {
-            for (int n4 = 0; n4 < exp.length; n4 += 1) {
-                exp[n4].removeAllElements();
+    private final int findMatches(final int[] cells, final Vector[] groups) {
+        int count = 0;
+        int runLength;
+        if (groups != null) {
+            for (int n = 0; n < groups.length; n += 1) {
+                groups[n].removeAllElements();
             }
         }
-        for (int n5 = 0; n5 < GRID_SIZE; ++n5) {
-            i = 0;
-            int n6 = -1;
-            int n7 = n5 * GRID_SIZE;
-            for (int n8 = 0; n8 < GRID_SIZE; ++n8) {
-                int rc = n5 * GRID_SIZE + n8;
-                if (reference[rc] == n6 && reference[rc] < 6) {
-                    ++i;
+        for (int row = 0; row < GRID_SIZE; ++row) {
+            runLength = 0;
+            int runValue = -1;
+            int runStart = row * GRID_SIZE;
+            for (int col = 0; col < GRID_SIZE; ++col) {
+                int cell = row * GRID_SIZE + col;
+                if (cells[cell] == runValue && cells[cell] < 6) {
+                    ++runLength;
                 } else {
                     // A run is closed when the value changes; the check after the inner loop
                     // closes a run that reaches the row's end. E.g. a row starting 2,2,2,4 records
                     // cells 0..2 when column 3 is read.
-                    if (i >= 3) {
-                        if (exp != null) {
-                            recordMatch(n7, i, true, exp, n2);
+                    if (runLength >= 3) {
+                        if (groups != null) {
+                            recordMatch(runStart, runLength, true, groups, count);
                         }
-                        ++n2;
+                        ++count;
                     }
-                    i = 1;
-                    n6 = reference[rc];
-                    n7 = rc;
+                    runLength = 1;
+                    runValue = cells[cell];
+                    runStart = cell;
                 }
             }
-            if (i >= 3) {
-                if (exp != null) {
-                    recordMatch(n7, i, true, exp, n2);
+            if (runLength >= 3) {
+                if (groups != null) {
+                    recordMatch(runStart, runLength, true, groups, count);
                 }
-                ++n2;
+                ++count;
             }
         }
 
-        for (int i2 = 0; i2 < GRID_SIZE; ++i2) {
-            i = 0;
-            int k2 = -1;
-            int j2 = i2;
-            for (int i3 = 0; i3 < GRID_SIZE; ++i3) {
-                int m = i3 * GRID_SIZE + i2;
-                if (reference[m] == k2 && reference[m] < 6) {
-                    ++i;
+        for (int col = 0; col < GRID_SIZE; ++col) {
+            runLength = 0;
+            int runValue = -1;
+            int runStart = col;
+            for (int row = 0; row < GRID_SIZE; ++row) {
+                int cell = row * GRID_SIZE + col;
+                if (cells[cell] == runValue && cells[cell] < 6) {
+                    ++runLength;
                 } else {
-                    if (i >= 3) {
-                        if (exp != null) {
-                            recordMatch(j2, i, false, exp, n2);
+                    if (runLength >= 3) {
+                        if (groups != null) {
+                            recordMatch(runStart, runLength, false, groups, count);
                         }
-                        ++n2;
+                        ++count;
                     }
-                    i = 1;
-                    k2 = reference[m];
-                    j2 = m;
+                    runLength = 1;
+                    runValue = cells[cell];
+                    runStart = cell;
                 }
             }
-            if (i < 3) {
+            if (runLength < 3) {
                 continue;
             } else {
-                if (exp != null) {
-                    recordMatch(j2, i, false, exp, n2);
+                if (groups != null) {
+                    recordMatch(runStart, runLength, false, groups, count);
                 }
-                ++n2;
+                ++count;
             }
         }
 
-        return n2;
+        return count;
     }
 
     /**
-     * Searches for a move by trying each neighbour swap in place on reference, calling findMatches
-     * and swapping back, so reference ends unchanged. All horizontal pairs are tried before
-     * vertical ones; the first hit stores the gems at both cells and stops, and no hit leaves
-     * vector empty. matchGroups is overwritten along the way.
+     * Searches for a move by trying each neighbour swap in place on cells, calling findMatches
+     * and swapping back, so cells ends unchanged. All horizontal pairs are tried before
+     * vertical ones; the first hit stores the gems at both cells in pair and stops, and no hit
+     * leaves pair empty. matchGroups is overwritten along the way.
      */
-    private final void findHint(final int[] reference, final Vector vector) {
-        vector.removeAllElements();
+    private final void findHint(final int[] cells, final Vector pair) {
+        pair.removeAllElements();
         for (int i = 0; i < GRID_SIZE; i += 1) {
             for (int j = 0; j < GRID_SIZE - 1; ++j) {
-                final int k = i * GRID_SIZE + j;
-                final int l = i * GRID_SIZE + j + 1;
-                if (reference[k] == reference[l]) {
+                final int first = i * GRID_SIZE + j;
+                final int second = i * GRID_SIZE + j + 1;
+                if (cells[first] == cells[second]) {
                     continue;
                 }
-                final int n7 = reference[k];
-                reference[k] = reference[l];
-                reference[l] = n7;
-                final boolean b = findMatches(reference, matchGroups) > 0;
-                final int n8 = reference[k];
-                reference[k] = reference[l];
-                reference[l] = n8;
-                if (!b) {
+                final int swap = cells[first];
+                cells[first] = cells[second];
+                cells[second] = swap;
+                final boolean matches = findMatches(cells, matchGroups) > 0;
+                final int swapBack = cells[first];
+                cells[first] = cells[second];
+                cells[second] = swapBack;
+                if (!matches) {
                     continue;
                 } else {
-                    vector.addElement(cellAt(k));
-                    vector.addElement(cellAt(l));
+                    pair.addElement(cellAt(first));
+                    pair.addElement(cellAt(second));
                     return;
                 }
             }
         }
         for (int i = 0; i < GRID_SIZE; i += 1) {
             for (int j = 0; j < GRID_SIZE - 1; ++j) {
-                final int k = j * GRID_SIZE + i;
-                final int l = (j + 1) * GRID_SIZE + i;
-                final int n7 = reference[k];
-                reference[k] = reference[l];
-                reference[l] = n7;
-                final boolean b = findMatches(reference, matchGroups) > 0;
-                final int n8 = reference[k];
-                reference[k] = reference[l];
-                reference[l] = n8;
-                if (b) {
-                    vector.addElement(cellAt(k));
-                    vector.addElement(cellAt(l));
+                final int first = j * GRID_SIZE + i;
+                final int second = (j + 1) * GRID_SIZE + i;
+                final int swap = cells[first];
+                cells[first] = cells[second];
+                cells[second] = swap;
+                final boolean matches = findMatches(cells, matchGroups) > 0;
+                final int swapBack = cells[first];
+                cells[first] = cells[second];
+                cells[second] = swapBack;
+                if (matches) {
+                    pair.addElement(cellAt(first));
+                    pair.addElement(cellAt(second));
                     return;
                 }
             }
@@ -1297,19 +1293,18 @@ public final class Config extends BaseScreen {
     }
 
     /**
-     * Appends the gems of a run to array[n3], stepping 1 cell for a row run or 8 cells for a
-     * column run from start cell n.
+     * Appends the gems of a run to groups[group], stepping 1 cell for a row run or 8 cells for a
+     * column run from the start cell.
      */
-    private final void recordMatch(final int n, final int n2, final boolean b, final Vector[] array, final int n3) {
-        if (b) {
-            for (int i = 0; i < n2; i += 1) {
-                final SlideAnimator gem = cellAt(n + i);
-                array[n3].addElement(gem);
+    private final void recordMatch(final int start, final int length, final boolean horizontal, final Vector[] groups,
+            final int group) {
+        if (horizontal) {
+            for (int i = 0; i < length; i += 1) {
+                groups[group].addElement(cellAt(start + i));
             }
         } else {
-            for (int i = 0; i < n2; i += 1) {
-                final SlideAnimator gem = cellAt(n + i * GRID_SIZE);
-                array[n3].addElement(gem);
+            for (int i = 0; i < length; i += 1) {
+                groups[group].addElement(cellAt(start + i * GRID_SIZE));
             }
         }
     }
@@ -1319,42 +1314,42 @@ public final class Config extends BaseScreen {
      */
     private final void stopGems() {
         for (int n = 0; n < GEM_POOL_SIZE; n += 1) {
-            SlideAnimator f2;
-            if ((f2 = gems[n]).visible && f2.mode != GEM_REMOVED) {
-                f2.finish(false);
+            SlideAnimator gem;
+            if ((gem = gems[n]).visible && gem.mode != GEM_REMOVED) {
+                gem.finish(false);
             }
         }
     }
 
     /**
-     * Handles one key event; n3 is the event kind, and only kind 0 goes through the cursor keys.
+     * Handles one key event; type is the event kind, and only kind 0 goes through the cursor keys.
      * Returns false only after a cursor move that did not select anything.
      */
-    public final synchronized boolean handleKey(int n, final int n3) {
-        super.handleKey(n, n3);
-        boolean a = true;
-        final int mapKeyCode = GameScreen.mapKeyCode(n);
+    public final synchronized boolean handleKey(int keyCode, final int type) {
+        super.handleKey(keyCode, type);
+        boolean consumed = true;
+        final int key = GameScreen.mapKeyCode(keyCode);
         // confirm means a kind-0 event whose mapped code is 53, which is also the code that picks
         // the cell under the cursor.
-        boolean confirm = n3 == 0 && mapKeyCode == 53;
+        boolean confirm = type == 0 && key == 53;
         if (state == STATE_RETRY_PROMPT && confirm) {
-            // Rewriting n to 2 makes the confirm branch below take the 102 path for the retry
-            // popup.
-            n = 2;
+            // Rewriting keyCode to 2 makes the confirm branch below take the 102 path for the
+            // retry popup.
+            keyCode = 2;
         } else {
             boolean handled;
             if (popup != null) {
-                // With a popup open, a kind-3 event with n == 1 closes it, other kind-3 events
-                // fall through, and all other events go to the popup.
-                if (n3 == 3) {
-                    if (n == 1) {
+                // With a popup open, a kind-3 event with keyCode == 1 closes it, other kind-3
+                // events fall through, and all other events go to the popup.
+                if (type == 3) {
+                    if (keyCode == 1) {
                         popup.finish();
                         handled = true;
                     } else {
                         handled = false;
                     }
                 } else {
-                    popup.onKey(n, n3);
+                    popup.onKey(keyCode, type);
                     handled = true;
                 }
             } else {
@@ -1363,7 +1358,7 @@ public final class Config extends BaseScreen {
             if (handled) {
                 // Confirming a popup moves the game on: tutorial to level complete, and level
                 // complete or the last level's win to action 101.
-                if (confirm || (n3 == 3 && n == 1)) {
+                if (confirm || (type == 3 && keyCode == 1)) {
                     if (state == STATE_TUTORIAL) {
                         setState(STATE_LEVEL_COMPLETE);
                     } else if (state == STATE_LEVEL_COMPLETE) {
@@ -1378,18 +1373,18 @@ public final class Config extends BaseScreen {
                 return true;
             }
         }
-        if (n3 == 3) {
+        if (type == 3) {
             // In the retry prompt kind-3 keys 2 and 7 confirm; key 1 confirms in every state.
-            if (state == STATE_RETRY_PROMPT && (n == 2 || n == 7)) {
+            if (state == STATE_RETRY_PROMPT && (keyCode == 2 || keyCode == 7)) {
                 confirm = true;
             }
-            confirm |= n == 1;
+            confirm |= keyCode == 1;
         }
-        if (n3 == 0 && state != STATE_TUTORIAL && state != STATE_RETRY_PROMPT) {
+        if (type == 0 && state != STATE_TUTORIAL && state != STATE_RETRY_PROMPT) {
             int col = cursor % GRID_SIZE;
             int row = cursor / GRID_SIZE;
             boolean moved = true;
-            switch (mapKeyCode) {
+            switch (key) {
             // Mapped code 52 moves left, 54 right, 50 up and 56 down.
             case 52: {
                 col -= 1;
@@ -1428,7 +1423,7 @@ public final class Config extends BaseScreen {
                 if (state == STATE_GEM_SELECTED) {
                     selectCell(cursor);
                 } else {
-                    a = false;
+                    consumed = false;
                 }
             }
         }
@@ -1437,9 +1432,9 @@ public final class Config extends BaseScreen {
                 popup.finish();
                 if (state == STATE_RETRY_PROMPT) {
                     popup.resetProgress();
-                    // n is 2 here either from that soft key or from the rewrite above; any other
-                    // confirm quits with result 0.
-                    if (n == 2) {
+                    // keyCode is 2 here either from that soft key or from the rewrite above; any
+                    // other confirm quits with result 0.
+                    if (keyCode == 2) {
                         pendingAction = 102;
                     } else {
                         result = 0;
@@ -1447,32 +1442,32 @@ public final class Config extends BaseScreen {
                     }
                 }
             }
-        } else if (DCPizza.secretUnlocked && n3 == 0 && GameScreen.mapKeyCode(n) == 57) {
+        } else if (DCPizza.secretUnlocked && type == 0 && GameScreen.mapKeyCode(keyCode) == 57) {
             // Marking every cell as 2 makes the next tick see a full board and complete the level.
-            for (int n5 = 0; n5 < cellStates.length; ++n5) {
-                cellStates[n5] = 2;
+            for (int cell = 0; cell < cellStates.length; ++cell) {
+                cellStates[cell] = 2;
             }
         }
-        return a;
+        return consumed;
     }
 
     /**
-     * Acts on the gem at cell a according to the state: in STATE_IDLE it selects a normal gem or
+     * Acts on the gem at the cell according to the state: in STATE_IDLE it selects a normal gem or
      * fires a special piece, in STATE_GEM_SELECTED it swaps with a neighbour or cancels. Cells
      * without a visible gem do nothing.
      */
-    private void selectCell(int a) {
-        if (a < 0 || a >= 64) {
+    private void selectCell(int cell) {
+        if (cell < 0 || cell >= 64) {
             return;
         }
 
-        cursor = a;
+        cursor = cell;
 
         if (state == STATE_IDLE) {
 
             for (int i = 0; i < GEM_POOL_SIZE; i++) {
                 SlideAnimator gem;
-                if (!(gem = gems[i]).visible || gem.index != a) {
+                if (!(gem = gems[i]).visible || gem.index != cell) {
                     continue;
                 }
 
@@ -1500,8 +1495,8 @@ public final class Config extends BaseScreen {
                     // along with the cells it clears.
                     case 6: {
                         int targetRow = gem.index / GRID_SIZE;
-                        for (int i2 = 0; i2 < GRID_SIZE; i2++) {
-                            activateCell(i2, targetRow);
+                        for (int col = 0; col < GRID_SIZE; col++) {
+                            activateCell(col, targetRow);
                         }
 
                         setState(STATE_SPECIAL_USED);
@@ -1509,8 +1504,8 @@ public final class Config extends BaseScreen {
                     }
                     case 7: {
                         int targetCol = gem.index % GRID_SIZE;
-                        for (int i2 = 0; i2 < GRID_SIZE; i2++) {
-                            activateCell(targetCol, i2);
+                        for (int row = 0; row < GRID_SIZE; row++) {
+                            activateCell(targetCol, row);
                         }
 
                         setState(STATE_SPECIAL_USED);
@@ -1519,10 +1514,10 @@ public final class Config extends BaseScreen {
                     case 8: {
                         int centerCol = gem.index % GRID_SIZE;
                         int centerRow = gem.index / GRID_SIZE;
-                        for (int i2 = centerCol - 1; i2 <= centerCol + 1; i2++) {
-                            activateCell(i2, centerRow - 1);
-                            activateCell(i2, centerRow);
-                            activateCell(i2, centerRow + 1);
+                        for (int col = centerCol - 1; col <= centerCol + 1; col++) {
+                            activateCell(col, centerRow - 1);
+                            activateCell(col, centerRow);
+                            activateCell(col, centerRow + 1);
                         }
 
                         setState(STATE_SPECIAL_USED);
@@ -1531,25 +1526,24 @@ public final class Config extends BaseScreen {
                     case 9: {
                         // Counts uncleared cells other than its own, picks the r-th of them and
                         // removes that gem too; e.g. 5 such cells and r % 5 = 2 removes the third.
-                        int n3 = 0;
-                        for (int i2 = 0; i2 < cellStates.length; i2++) {
-                            if (cellStates[i2] == 0 && i2 != gem.index) {
-                                n3 += 1;
+                        int uncleared = 0;
+                        for (int n = 0; n < cellStates.length; n++) {
+                            if (cellStates[n] == 0 && n != gem.index) {
+                                uncleared += 1;
                             }
                         }
 
-                        if (n3 > 0) {
-                            final int n5 = MathUtil.nextRandom() % n3;
-                            int n6 = 0;
+                        if (uncleared > 0) {
+                            final int pick = MathUtil.nextRandom() % uncleared;
+                            int seen = 0;
 
-                            for (int i2 = 0; i2 < cellStates.length; i2++) {
-                                if (cellStates[i2] == 0 && i2 != gem.index) {
-                                    if (n6 == n5) {
-                                        final SlideAnimator gem2 = cellAt(i2);
-                                        gem2.finish(true);
+                            for (int n = 0; n < cellStates.length; n++) {
+                                if (cellStates[n] == 0 && n != gem.index) {
+                                    if (seen == pick) {
+                                        cellAt(n).finish(true);
                                         break;
                                     }
-                                    n6 += 1;
+                                    seen += 1;
                                 }
                             }
                         }
@@ -1586,7 +1580,7 @@ public final class Config extends BaseScreen {
 
             for (int i = 0; i < GEM_POOL_SIZE; i++) {
                 SlideAnimator gem;
-                if (!(gem = gems[i]).visible || gem.index != a) {
+                if (!(gem = gems[i]).visible || gem.index != cell) {
                     continue;
                 }
 
@@ -1615,9 +1609,9 @@ public final class Config extends BaseScreen {
      * Coordinates outside 0..7 are ignored, so a 3x3 block at an edge clears only its cells on the
      * grid.
      */
-    private void activateCell(final int n, final int n2) {
-        if (n >= 0 && n < 8 && n2 >= 0 && n2 < 8) {
-            cellAt(n + n2 * 8).finish(true);
+    private void activateCell(final int col, final int row) {
+        if (col >= 0 && col < 8 && row >= 0 && row < 8) {
+            cellAt(col + row * 8).finish(true);
             return;
         }
     }
