@@ -1414,7 +1414,7 @@ public final class Config extends BaseScreen {
             }
             if (moved) {
                 // Moves off the grid are swallowed without changing the cursor.
-                if (col < 0 || col >= 8 || row < 0 || row >= 8) {
+                if (col < 0 || col >= GRID_SIZE || row < 0 || row >= GRID_SIZE) {
                     return true;
                 }
                 cursor = col + row * GRID_SIZE;
@@ -1457,7 +1457,7 @@ public final class Config extends BaseScreen {
      * without a visible gem do nothing.
      */
     private void selectCell(int cell) {
-        if (cell < 0 || cell >= 64) {
+        if (cell < 0 || cell >= TOTAL_CELLS) {
             return;
         }
 
@@ -1610,8 +1610,8 @@ public final class Config extends BaseScreen {
      * grid.
      */
     private void activateCell(final int col, final int row) {
-        if (col >= 0 && col < 8 && row >= 0 && row < 8) {
-            cellAt(col + row * 8).finish(true);
+        if (col >= 0 && col < GRID_SIZE && row >= 0 && row < GRID_SIZE) {
+            cellAt(col + row * GRID_SIZE).finish(true);
             return;
         }
     }
