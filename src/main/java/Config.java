@@ -1,9 +1,9 @@
 /*
  * Runs one level of a timed match-three board: an 8x8 grid of 28-pixel cells filled from a fixed
- * pool of 100 Gem objects that are reused round-robin. setState runs the entry work of each state,
- * and tick runs the gem timers and the clock and polls for the condition that leaves the current
- * state. handleKey moves a cursor and routes picks through selectCell. The board array mirrors
- * each visible gem's slot by cell and must be refreshed by syncBoard before findMatches or
+ * pool of 100 SlideAnimator gems that are reused round-robin. setState runs the entry work of each
+ * state, and tick runs the gem timers and the clock and polls for the condition that leaves the
+ * current state. handleKey moves a cursor and routes picks through selectCell. The board array
+ * mirrors each visible gem's slot by cell and must be refreshed by syncBoard before findMatches or
  * findHint read it. Tip popups queued by queueTip are shown one per tick, and while a popup is
  * open the board logic is frozen.
  */
@@ -715,8 +715,8 @@ public final class Config extends BaseScreen {
                     break;
                 }
 
-                // The Gem sets finished when its move ends; this is where a moved gem takes its
-                // target cell and returns to GEM_NORMAL, which isSettled waits for.
+                // SlideAnimator.draw sets finished when a move ends; this is where a moved gem takes
+                // its target cell and returns to GEM_NORMAL, which isSettled waits for.
                 if (gem.finished) {
                     gem.finished = false;
                     gem.timer = 0;
