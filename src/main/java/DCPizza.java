@@ -1547,12 +1547,12 @@ public class DCPizza extends MainMidlet {
                 }
                 if (result == 101) {
                     Object[] screenData = (Object[]) data[1];
-                    ((MapScreen) data[4]).recordStars(screenData[0] != null ? ((BaseScreen) screenData[0]).getPriority() : 0);
+                    ((MapScreen) data[4]).recordResult(screenData[0] != null ? ((BaseScreen) screenData[0]).getPriority() : 0);
 
                     reportStats(data);
 
                     if (!secretUnlocked) {
-                        int score = ((MapScreen) data[4]).getTotalStars();
+                        int score = ((MapScreen) data[4]).getTotalScore();
                         int[] entry = {score};
                         scoreInfo[2] = 0;
                         int[] info = scoreInfo;
@@ -1622,7 +1622,7 @@ public class DCPizza extends MainMidlet {
                     ((int[]) ((Object[]) data[1])[1])[7] = 0;
                 }
 
-                int stars = ((MapScreen) data[4]).getCurrentStars();
+                int stars = ((MapScreen) data[4]).getCurrentBest();
                 ((int[]) ((Object[]) data[1])[1])[5] = levelCode;
                 ((int[]) ((Object[]) data[1])[1])[6] = stars;
                 ((boolean[]) data[17])[5] = false;
@@ -1648,7 +1648,7 @@ public class DCPizza extends MainMidlet {
     }
 
     private static void reportStats(Object[] data) {
-        AchievementTracker.getInstance().raiseCounter(19, ((MapScreen) data[4]).countCompletedLevels());
+        AchievementTracker.getInstance().raiseCounter(19, ((MapScreen) data[4]).countGoldLevels());
         AchievementTracker.getInstance().raiseCounter(20, ((MapScreen) data[4]).getSavedScore() / 1000);
         AchievementTracker.getInstance().raiseCounter(21, ((MapScreen) data[4]).getSavedLives() / 1000);
 

@@ -46,7 +46,7 @@ public final class MapScreen {
     private int currentWorld;
     private int currentLevel;
     private String[] levelNames;
-    private int[] levelStars;
+    private int[] levelBests;
     private int pendingCommand;
     private boolean needsRedraw;
     private static int animDelay = 50;
@@ -77,7 +77,7 @@ public final class MapScreen {
     // ---------------------------------------------------------------------------
 
     MapScreen() {
-        levelStars = new int[GameConstants.MAX_LEVEL];
+        levelBests = new int[GameConstants.MAX_LEVEL];
         pendingCommand = -1;
         resetState();
         nodeX = new int[VISIBLE_LEVEL_NODES];
@@ -121,14 +121,14 @@ public final class MapScreen {
     // ---------------------------------------------------------------------------
 
     /**
-     * Resets all persistent state (level, world, star counts, saved flags)
+     * Resets all persistent state (level, world, best results, saved flags)
      */
     public final void resetState() {
         currentLevel = 0;
         currentWorld = 0;
         Cooking.firstRun = false;
         for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
-            levelStars[i] = -1;
+            levelBests[i] = -1;
         }
         for (int i = 0; i < Config.tipShown.length; i++) {
             Config.tipShown[i] = false;
@@ -145,7 +145,7 @@ public final class MapScreen {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf));
                 for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
-                    levelStars[i] = in.readInt();
+                    levelBests[i] = in.readInt();
                 }
                 currentLevel = in.readByte();
                 currentWorld = in.readByte();
@@ -175,7 +175,7 @@ public final class MapScreen {
         DataOutputStream out = new DataOutputStream(baos);
         try {
             for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
-                out.writeInt(levelStars[i]);
+                out.writeInt(levelBests[i]);
             }
             out.writeByte(currentLevel);
             out.writeByte(currentWorld);
@@ -224,7 +224,7 @@ public final class MapScreen {
         KeyController leftKey = leftArrow;
         leftKey.setPaused(!(currentWorld != 0));
         leftArrow.paint(g);
-        rightArrow.setPaused(!(currentWorld != 11 && levelStars[(currentWorld + 1) * (GameConstants.MAX_LEVEL / 12)] != -1));
+        rightArrow.setPaused(!(currentWorld != 11 && levelBests[(currentWorld + 1) * (GameConstants.MAX_LEVEL / 12)] != -1));
         rightArrow.paint(g);
         int scrW = GameScreen.getScreenWidth();
         int scrH = GameScreen.getScreenHeight();
@@ -302,12 +302,12 @@ public final class MapScreen {
             } else {
                 Animator nodeAnim = null;
                 if (type >= 1000) {
-                    if (levelStars[lvl] == -1) {
+                    if (levelBests[lvl] == -1) {
                         nodeAnim = lockedBonusSprite;
                     } else {
                         nodeAnim = bonusNodeSprite;
                     }
-                } else if (levelStars[lvl] == -1) {
+                } else if (levelBests[lvl] == -1) {
                     nodeAnim = lockedNodeSprite;
                 } else {
                     nodeAnim = openNodeSprite;
@@ -316,14 +316,14 @@ public final class MapScreen {
                     nodeAnim.paintAtFrame(g, dotX, dotY, nodeAnim.getWidth() - 1);
                 }
                 if (type >= 1000) {
-                    if (levelStars[lvl] == 2) {
+                    if (levelBests[lvl] == 2) {
                         goldStar.paintAtFrame(g, dotX, dotY, goldStar.getWidth() - 1);
-                    } else if (levelStars[lvl] == 1) {
+                    } else if (levelBests[lvl] == 1) {
                         silverStar.paintAtFrame(g, dotX, dotY, silverStar.getWidth() - 1);
                     }
-                } else if (levelStars[lvl] >= GameConstants.COST_TABLE[type]) {
+                } else if (levelBests[lvl] >= GameConstants.COST_TABLE[type]) {
                     goldStar.paintAtFrame(g, dotX, dotY, goldStar.getWidth() - 1);
-                } else if (levelStars[lvl] >= GameConstants.SCORE_TABLE[type]) {
+                } else if (levelBests[lvl] >= GameConstants.SCORE_TABLE[type]) {
                     silverStar.paintAtFrame(g, dotX, dotY, silverStar.getWidth() - 1);
                 }
             }
@@ -333,14 +333,14 @@ public final class MapScreen {
             int tileY = nodeY[i];
             if (i == VISIBLE_LEVEL_NODES - 1) {
                 if (world != 11) {
-                    int unlocked = levelStars[GameConstants.STEPS * world + i + 1] == -1 ? 2 : 1;
+                    int unlocked = levelBests[GameConstants.STEPS * world + i + 1] == -1 ? 2 : 1;
                     pathEndSprite.paintAtFrame(g, tileX, tileY, unlocked);
                 }
             } else {
                 if (i == 0 && world != 0) {
                     pathEndSprite.paintAtFrame(g, tileX, tileY, 0);
                 }
-                int unlocked = levelStars[GameConstants.STEPS * world + i + 1] == -1 ? 1 : 0;
+                int unlocked = levelBests[GameConstants.STEPS * world + i + 1] == -1 ? 1 : 0;
                 if (zigzagLeft ^ (i & 1) == 0) {
                     pathSpriteA.paintAtFrame(g, tileX, tileY, unlocked);
                 } else {
@@ -354,12 +354,12 @@ public final class MapScreen {
             } else {
                 playerSprite.paintAt(g, highlightX, highlightY);
                 if (arrowSprite != null && currentLevel == 0) {
-                    if (levelStars[1] >= 0) {
+                    if (levelBests[1] >= 0) {
                         arrowSprite.resetToFrame(1);
                     } else {
                         arrowSprite.resetToFrame(0);
                     }
-                } else if (arrowSprite != null && currentLevel < GameConstants.MAX_LEVEL - 1 && levelStars[currentLevel + 1] >= 0) {
+                } else if (arrowSprite != null && currentLevel < GameConstants.MAX_LEVEL - 1 && levelBests[currentLevel + 1] >= 0) {
                     arrowSprite.resetToFrame(3);
                 } else if (arrowSprite != null) {
                     arrowSprite.resetToFrame(2);
@@ -367,14 +367,14 @@ public final class MapScreen {
                 if (arrowSprite != null) {
                     arrowSprite.paintAt(g, highlightX, highlightY);
                 }
-                if (GameConstants.REWARD_TABLE[2 * currentLevel + 1] < 1000 && levelStars[currentLevel] > 0) {
+                if (GameConstants.REWARD_TABLE[2 * currentLevel + 1] < 1000 && levelBests[currentLevel] > 0) {
                     Rect charFrame = playerSprite.getShape(0);
                     int bY = highlightY + charFrame.y;
-                    int bX = highlightX - (badgeSprite.getFrameWidth() + 3 + Menu.measureString(DCPizza.imageSet, "" + levelStars[currentLevel]) >> 1) + (badgeSprite.getFrameWidth() >> 1);
+                    int bX = highlightX - (badgeSprite.getFrameWidth() + 3 + Menu.measureString(DCPizza.imageSet, "" + levelBests[currentLevel]) >> 1) + (badgeSprite.getFrameWidth() >> 1);
                     badgeSprite.paintAt(g, bX, bY);
                     int tX = bX + (3 + (badgeSprite.getFrameWidth() >> 1));
                     int tY = bY - Menu.getFontHeight(DCPizza.imageSet) / 2;
-                    Menu.drawString(DCPizza.imageSet, g, "" + levelStars[currentLevel], tX, tY, 20);
+                    Menu.drawString(DCPizza.imageSet, g, "" + levelBests[currentLevel], tX, tY, 20);
                 }
             }
         }
@@ -435,7 +435,7 @@ public final class MapScreen {
         }
         if (highlightType == -1 && messageBox == null) {
             int textW;
-            if (levelStars[currentLevel] == 0) {
+            if (levelBests[currentLevel] == 0) {
                 textW = Menu.measureString(DCPizza.fontSet, startText);
             } else {
                 textW = Menu.measureString(DCPizza.fontSet, finishText);
@@ -548,8 +548,8 @@ public final class MapScreen {
             case 1:
                 if (silverStar.isFinished()) {
                     int type = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
-                    if ((type < 1000 && levelStars[currentLevel] >= GameConstants.COST_TABLE[type])
-                            || (type >= 1000 && levelStars[currentLevel] >= 2)) {
+                    if ((type < 1000 && levelBests[currentLevel] >= GameConstants.COST_TABLE[type])
+                            || (type >= 1000 && levelBests[currentLevel] >= 2)) {
                         selectLevel(currentLevel, 2);
                     } else {
                         advanceLevel();
@@ -582,7 +582,7 @@ public final class MapScreen {
             GameScreen.clearDisplayedItem();
             GameScreen.setDisplayedItem(13, 0);
             if (highlightType == -1) {
-                if (levelStars[currentLevel] == 0) {
+                if (levelBests[currentLevel] == 0) {
                     GameScreen.setDisplayedItem(32, 0);
                 } else {
                     GameScreen.setDisplayedItem(37, 0);
@@ -719,25 +719,25 @@ public final class MapScreen {
                 needsRedraw = true;
                 break;
             case 53: // MAP_KEY_FIRE
-                if (levelStars[currentLevel] != -1) {
+                if (levelBests[currentLevel] != -1) {
                     pendingCommand = 3;
                 }
                 break;
             case 54: // MAP_KEY_RIGHT
                 if (currentLevel % spw == spw - 1) {
-                    if (currentWorld != 11 && levelStars[currentLevel + 1] != -1) {
+                    if (currentWorld != 11 && levelBests[currentLevel + 1] != -1) {
                         scrollForward();
                     }
-                } else if (levelStars[currentLevel + 1] != -1) {
+                } else if (levelBests[currentLevel + 1] != -1) {
                     currentLevel++;
                 }
                 needsRedraw = true;
                 break;
             case 57: // MAP_KEY_SECRET
                 if (DCPizza.secretUnlocked) {
-                    for (int i = 0; i < levelStars.length; i++) {
-                        if (levelStars[i] == -1) {
-                            levelStars[i] = 0;
+                    for (int i = 0; i < levelBests.length; i++) {
+                        if (levelBests[i] == -1) {
+                            levelBests[i] = 0;
                         }
                     }
                     needsRedraw = true;
@@ -812,10 +812,10 @@ public final class MapScreen {
             pathSpriteB = AnimationCache.getAnimation(852153);
             pathEndSprite = AnimationCache.getAnimation(852151);
             badgeSprite = AnimationCache.getAnimation(852117);
-            if (currentLevel == 0 && levelStars[0] == -1) {
+            if (currentLevel == 0 && levelBests[0] == -1) {
                 selectLevel(0, 0);
                 showMessage(174);
-                levelStars[0] = 0;
+                levelBests[0] = 0;
                 saveGame();
             }
             needsRedraw = true;
@@ -837,34 +837,34 @@ public final class MapScreen {
         return currentLevel;
     }
 
-    public final int getCurrentStars() {
-        return levelStars[currentLevel];
+    public final int getCurrentBest() {
+        return levelBests[currentLevel];
     }
 
     /**
      * Records a result for the current level, starting the star animation
      * when a threshold is newly reached, and keeps the best result
      */
-    public final void recordStars(int v) {
-        if (v == 0) {
+    public final void recordResult(int result) {
+        if (result == 0) {
             return;
         }
-        if (v != -1) {
+        if (result != -1) {
             int type = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
             if (type >= 1000) {
-                if (levelStars[currentLevel] < 1 && v >= 1) {
+                if (levelBests[currentLevel] < 1 && result >= 1) {
                     selectLevel(currentLevel, 1);
-                } else if (levelStars[currentLevel] < 2 && v >= 2) {
+                } else if (levelBests[currentLevel] < 2 && result >= 2) {
                     selectLevel(currentLevel, 2);
                 }
-            } else if (levelStars[currentLevel] < GameConstants.SCORE_TABLE[type] && v >= GameConstants.SCORE_TABLE[type]) {
+            } else if (levelBests[currentLevel] < GameConstants.SCORE_TABLE[type] && result >= GameConstants.SCORE_TABLE[type]) {
                 selectLevel(currentLevel, 1);
-            } else if (levelStars[currentLevel] < GameConstants.COST_TABLE[type] && v >= GameConstants.COST_TABLE[type]) {
+            } else if (levelBests[currentLevel] < GameConstants.COST_TABLE[type] && result >= GameConstants.COST_TABLE[type]) {
                 selectLevel(currentLevel, 2);
             }
         }
-        if (v > levelStars[currentLevel]) {
-            levelStars[currentLevel] = v;
+        if (result > levelBests[currentLevel]) {
+            levelBests[currentLevel] = result;
         }
         if (highlightType == -1) {
             advanceLevel();
@@ -876,12 +876,12 @@ public final class MapScreen {
      */
     private void advanceLevel() {
         boolean s = false;
-        if (currentLevel >= levelStars.length - 1) {
+        if (currentLevel >= levelBests.length - 1) {
             showMessage(160);
             highlightType = -1;
-        } else if (levelStars[currentLevel + 1] == -1) {
+        } else if (levelBests[currentLevel + 1] == -1) {
             s = true;
-            levelStars[currentLevel + 1] = 0;
+            levelBests[currentLevel + 1] = 0;
             if ((currentLevel + 1) % GameConstants.STEPS == 0) {
                 awaitingUnlock = true;
             } else {
@@ -927,13 +927,13 @@ public final class MapScreen {
     }
 
     /**
-     * Returns the total number of stars earned across all completed levels
+     * Returns the sum of the best results of all played levels
      */
-    public final int getTotalStars() {
+    public final int getTotalScore() {
         int total = 0;
-        for (int i = 0; i < levelStars.length; i++) {
-            if (levelStars[i] > 0) {
-                total += levelStars[i];
+        for (int i = 0; i < levelBests.length; i++) {
+            if (levelBests[i] > 0) {
+                total += levelBests[i];
             }
         }
         return total;
@@ -950,11 +950,11 @@ public final class MapScreen {
     /**
      * Returns the number of levels whose best result reaches the gold threshold
      */
-    public final int countCompletedLevels() {
+    public final int countGoldLevels() {
         int count = 0;
         for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
             int t;
-            if ((t = GameConstants.REWARD_TABLE[(i << 1) + 1]) < 1000 && levelStars[i] >= GameConstants.COST_TABLE[t] || t >= 1000 && levelStars[i] >= 2) {
+            if ((t = GameConstants.REWARD_TABLE[(i << 1) + 1]) < 1000 && levelBests[i] >= GameConstants.COST_TABLE[t] || t >= 1000 && levelBests[i] >= 2) {
                 count++;
             }
         }

@@ -85,12 +85,12 @@ public class GameRulesTest {
 
     /** Records v for the map's current level as the game does after a won level, and waits for its animations. */
     static void record(int v) throws Exception {
-        Kit.inv(Kit.map(), "recordStars", v);
+        Kit.inv(Kit.map(), "recordResult", v);
         Kit.idleMap();
     }
 
     static int highlights(int v) throws Exception {
-        Kit.inv(Kit.map(), "recordStars", v);
+        Kit.inv(Kit.map(), "recordResult", v);
         int seen = 0;
         for (int i = 0; i < 300 && !Kit.mapIdle(); i++) { seen |= 1 << Kit.i(Kit.map(), "highlightType") + 1; Emu.waitFrames(1); }
         Kit.idleMap();
@@ -112,8 +112,8 @@ public class GameRulesTest {
         assertEquals(100, Kit.stars()[0]);
         assertEquals(2, highlights(160)); // gold now
         assertArrayEquals(new int[] {160, 220, 150, 2, 0, -1}, java.util.Arrays.copyOf(Kit.stars(), 6));
-        assertEquals(3, Kit.inv(Kit.map(), "countCompletedLevels"));
-        assertEquals(160 + 220 + 150 + 2, Kit.inv(Kit.map(), "getTotalStars"));
+        assertEquals(3, Kit.inv(Kit.map(), "countGoldLevels"));
+        assertEquals(160 + 220 + 150 + 2, Kit.inv(Kit.map(), "getTotalScore"));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class GameRulesTest {
         Kit.toMap();
         Emu.key(Kit.SECRET_MAP);
         Kit.goLevel(47);
-        Kit.inv(Kit.map(), "recordStars", 1000);
+        Kit.inv(Kit.map(), "recordResult", 1000);
         Kit.until(600, "ending message", () -> Kit.f(Kit.map(), "messageBox") != null);
         assertEquals(47, Kit.i(Kit.map(), "currentLevel"));
     }

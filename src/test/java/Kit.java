@@ -59,7 +59,7 @@ final class Kit {
         return Emu.onUi(() -> i(m, "highlightType") == -1 && i(m, "progressHeight") < 0 && f(m, "messageBox") == null);
     }
 
-    static int[] stars() throws Exception { return ((int[]) f(map(), "levelStars")).clone(); }
+    static int[] stars() throws Exception { return ((int[]) f(map(), "levelBests")).clone(); }
 
     /** The secret code on the main menu (needs DCHOC-16); the focus goes back to Play. */
     static void secret() throws Exception {

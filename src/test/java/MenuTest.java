@@ -93,7 +93,7 @@ public class MenuTest extends Front {
         Emu.restart();
         english();
         Object map = Emu.data()[4];
-        assertEquals(120, Emu.call(map, "MapScreen.getTotalStars"));
+        assertEquals(120, Emu.call(map, "MapScreen.getTotalScore"));
         choose(9);
         Emu.at(5);
         Emu.key(Emu.SOFT_RIGHT); // No
@@ -105,7 +105,7 @@ public class MenuTest extends Front {
         Emu.at(0);
         assertArrayEquals(new byte[20], record("hs"));
         assertArrayEquals(choco(new int[0], 0, new int[0], false), record("Choco"));
-        assertEquals(0, Emu.call(map, "MapScreen.getTotalStars"));
+        assertEquals(0, Emu.call(map, "MapScreen.getTotalScore"));
         assertEquals(0, Emu.call(Emu.call("AchievementTracker.getInstance"), "AchievementTracker.getCounterValue", 0));
     }
 

@@ -26,7 +26,7 @@ public class RulesTest extends Front {
         Emu.at(8);
         Object map = Emu.data()[4];
         assertEquals(7, Emu.call(map, "MapScreen.getUnlockedCount"));
-        assertEquals(7 * 100 + 21, Emu.call(map, "MapScreen.getTotalStars"));
+        assertEquals(7 * 100 + 21, Emu.call(map, "MapScreen.getTotalScore"));
         assertEquals(123456, Emu.call(map, "MapScreen.getSavedScore"));
         Object tracker = Emu.call("AchievementTracker.getInstance");
         assertEquals(30, Emu.call(tracker, "AchievementTracker.getCounterValue", 10));
