@@ -1599,10 +1599,10 @@ public class DCPizza extends MainMidlet {
                     return 4;
                 }
                 if (isStoreMenu((Object[]) data[1])) {
-                    ((MapScreen) data[4]).setSavedLives(((MapScreen) data[4]).getSavedLives() + elapsedTime);
+                    ((MapScreen) data[4]).setBonusTime(((MapScreen) data[4]).getBonusTime() + elapsedTime);
                 }
 
-                ((MapScreen) data[4]).setSavedScore(((MapScreen) data[4]).getSavedScore() + elapsedTime);
+                ((MapScreen) data[4]).setPlayTime(((MapScreen) data[4]).getPlayTime() + elapsedTime);
                 break;
             }
             case 25:
@@ -1649,8 +1649,8 @@ public class DCPizza extends MainMidlet {
 
     private static void reportStats(Object[] data) {
         AchievementTracker.getInstance().raiseCounter(19, ((MapScreen) data[4]).countGoldLevels());
-        AchievementTracker.getInstance().raiseCounter(20, ((MapScreen) data[4]).getSavedScore() / 1000);
-        AchievementTracker.getInstance().raiseCounter(21, ((MapScreen) data[4]).getSavedLives() / 1000);
+        AchievementTracker.getInstance().raiseCounter(20, ((MapScreen) data[4]).getPlayTime() / 1000);
+        AchievementTracker.getInstance().raiseCounter(21, ((MapScreen) data[4]).getBonusTime() / 1000);
 
         if (((MapScreen) data[4]).isUnlockable()) {
             AchievementTracker.getInstance().raiseCounter(25, 1);
@@ -2417,11 +2417,11 @@ public class DCPizza extends MainMidlet {
                         case 13: {
                             int offset = 0;
                             int section;
-                            if (((MapScreen) gameData[4]).getUnlockedCount() < 6 * GameConstants.STEPS) {
-                                section = 1 + ((MapScreen) gameData[4]).getUnlockedCount() / GameConstants.STEPS;
+                            if (((MapScreen) gameData[4]).getCurrentLevel() < 6 * GameConstants.STEPS) {
+                                section = 1 + ((MapScreen) gameData[4]).getCurrentLevel() / GameConstants.STEPS;
                             } else {
                                 section = 6;
-                                offset = (((MapScreen) gameData[4]).getUnlockedCount() - 5 * GameConstants.STEPS) / GameConstants.STEPS;
+                                offset = (((MapScreen) gameData[4]).getCurrentLevel() - 5 * GameConstants.STEPS) / GameConstants.STEPS;
                             }
                             Object[] screenData = (Object[]) gameData[1];
                             ((boolean[]) screenData[2])[0] = true;

@@ -63,8 +63,8 @@ public final class MapScreen {
     private String finishText;
     private StatusBanner messageBox;
     private boolean messagePending;
-    private int savedScore;
-    private int savedLives;
+    private int playTime;
+    private int bonusTime;
     private int mapPaddingTop;
     private int[] nodeX;
     private int[] nodeY;
@@ -155,8 +155,8 @@ public final class MapScreen {
                     Config.tipShown[i] = in.readBoolean();
                 }
                 Config.tutorialDone = in.readBoolean();
-                savedScore = in.readInt();
-                savedLives = in.readInt();
+                playTime = in.readInt();
+                bonusTime = in.readInt();
                 in.close();
             } catch (IOException ignored) {
             }
@@ -185,8 +185,8 @@ public final class MapScreen {
                 out.writeBoolean(Config.tipShown[i]);
             }
             out.writeBoolean(Config.tutorialDone);
-            out.writeInt(savedScore);
-            out.writeInt(savedLives);
+            out.writeInt(playTime);
+            out.writeInt(bonusTime);
             out.close();
         } catch (IOException ignored) {
         }
@@ -833,7 +833,7 @@ public final class MapScreen {
         return GameConstants.REWARD_TABLE[2 * currentLevel + 1];
     }
 
-    public final int getUnlockedCount() {
+    public final int getCurrentLevel() {
         return currentLevel;
     }
 
@@ -961,20 +961,20 @@ public final class MapScreen {
         return count;
     }
 
-    public final void setSavedScore(int v) {
-        savedScore = v;
+    public final void setPlayTime(int v) {
+        playTime = v;
     }
 
-    public final void setSavedLives(int v) {
-        savedLives = v;
+    public final void setBonusTime(int v) {
+        bonusTime = v;
     }
 
-    public final int getSavedScore() {
-        return savedScore;
+    public final int getPlayTime() {
+        return playTime;
     }
 
-    public final int getSavedLives() {
-        return savedLives;
+    public final int getBonusTime() {
+        return bonusTime;
     }
 
     /**

@@ -25,9 +25,9 @@ public class RulesTest extends Front {
         Emu.restart();
         Emu.at(8);
         Object map = Emu.data()[4];
-        assertEquals(7, Emu.call(map, "MapScreen.getUnlockedCount"));
+        assertEquals(7, Emu.call(map, "MapScreen.getCurrentLevel"));
         assertEquals(7 * 100 + 21, Emu.call(map, "MapScreen.getTotalScore"));
-        assertEquals(123456, Emu.call(map, "MapScreen.getSavedScore"));
+        assertEquals(123456, Emu.call(map, "MapScreen.getPlayTime"));
         Object tracker = Emu.call("AchievementTracker.getInstance");
         assertEquals(30, Emu.call(tracker, "AchievementTracker.getCounterValue", 10));
         assertEquals(true, Emu.call(tracker, "AchievementTracker.isUnlocked", 3));
