@@ -49,12 +49,12 @@ public final class MapScreen {
     private int[] levelBests;
     private int pendingCommand;
     private boolean needsRedraw;
-    private static int animDelay = 50;
-    private int gridInterval = 700;
-    private int gridIntervalEnd = 150;
-    private int gridOffset;
-    private int ghostHeight;
-    private int progressHeight;
+    private static int fastScrollTime = 50;
+    private int scrollDuration = 700;
+    private int scrollEaseTime = 150;
+    private int slideHeight;
+    private int slideY;
+    private int scrollTime;
     private Animator scrollBarSprite;
     private boolean scrollingDown;
     private boolean awaitingUnlock;
@@ -84,7 +84,7 @@ public final class MapScreen {
         nodeY = new int[VISIBLE_LEVEL_NODES];
         levelNames = new String[12];
         loadTexts();
-        progressHeight = -1;
+        scrollTime = -1;
         introMode = true;
         loadSave();
         awaitingUnlock = false;
@@ -390,7 +390,7 @@ public final class MapScreen {
         int sh = GameScreen.getScreenHeight();
         if (needsRedraw) {
             int world = currentWorld;
-            if (progressHeight >= 0) {
+            if (scrollTime >= 0) {
                 if (scrollingDown) {
                     world++;
                 } else {
@@ -400,29 +400,29 @@ public final class MapScreen {
             drawLevelMap(g, -1, -1, true, true, true, true, world);
         }
         int paddingTop = mapBackground.getShape(0).y;
-        if (progressHeight > 0 && ghostHeight >= paddingTop + mapPaddingTop) {
+        if (scrollTime > 0 && slideY >= paddingTop + mapPaddingTop) {
             needsRedraw = false;
-            g.setClip(sw / 2 - mapBackground.getOffsetX(), ghostHeight, sw, gridOffset);
-            mapBackground.paintAt(g, sw >> 1, ghostHeight - paddingTop);
+            g.setClip(sw / 2 - mapBackground.getOffsetX(), slideY, sw, slideHeight);
+            mapBackground.paintAt(g, sw >> 1, slideY - paddingTop);
             int world = currentWorld;
             if (scrollingDown) {
                 world++;
             }
-            levelIcons[world].paintAt(g, sw >> 1, ghostHeight - paddingTop);
+            levelIcons[world].paintAt(g, sw >> 1, slideY - paddingTop);
             if (scrollingDown) {
-                drawLevelMap(g, paddingTop + mapPaddingTop, ghostHeight, true, true, true, true, currentWorld);
+                drawLevelMap(g, paddingTop + mapPaddingTop, slideY, true, true, true, true, currentWorld);
             } else {
-                drawLevelMap(g, ghostHeight - paddingTop + gridOffset - mapPaddingTop, sh, true, true, true, true, currentWorld);
+                drawLevelMap(g, slideY - paddingTop + slideHeight - mapPaddingTop, sh, true, true, true, true, currentWorld);
             }
             g.setClip(0, 0, sw, sh);
-            int offY = scrollBarSprite.getWidth() - 1;
-            if (progressHeight < gridIntervalEnd) {
-                offY = progressHeight * (scrollBarSprite.getWidth() - 1) / gridIntervalEnd;
-            } else if (progressHeight - (gridInterval - gridIntervalEnd) >= 0) {
-                offY = scrollBarSprite.getWidth() - 1 - (progressHeight - (gridInterval - gridIntervalEnd)) * (scrollBarSprite.getWidth() - 1) / gridIntervalEnd;
+            int barFrame = scrollBarSprite.getWidth() - 1;
+            if (scrollTime < scrollEaseTime) {
+                barFrame = scrollTime * (scrollBarSprite.getWidth() - 1) / scrollEaseTime;
+            } else if (scrollTime - (scrollDuration - scrollEaseTime) >= 0) {
+                barFrame = scrollBarSprite.getWidth() - 1 - (scrollTime - (scrollDuration - scrollEaseTime)) * (scrollBarSprite.getWidth() - 1) / scrollEaseTime;
             }
-            scrollBarSprite.resetToFrame(offY);
-            int y = ghostHeight - paddingTop + gridOffset - mapPaddingTop;
+            scrollBarSprite.resetToFrame(barFrame);
+            int y = slideY - paddingTop + slideHeight - mapPaddingTop;
             for (int x = 0; x * scrollBarSprite.getFrameWidth() < mapBackground.getFrameWidth(); x++) {
                 scrollBarSprite.paintAt(g, sw / 2 - mapBackground.getOffsetX() + x * scrollBarSprite.getFrameWidth(), y);
             }
@@ -488,8 +488,8 @@ public final class MapScreen {
         if (rightArrow.pollResult(delta) != null) {
             scrollForward();
         }
-        if (progressHeight >= 0) {
-            progressHeight += delta;
+        if (scrollTime >= 0) {
+            scrollTime += delta;
             Rect mapArea = mapBackground.getShape(0);
             int mapTop = mapArea.y + mapPaddingTop;
             int totalH = mapArea.height;
@@ -497,20 +497,20 @@ public final class MapScreen {
             int altBottom = altArea.y + mapPaddingTop + altArea.height;
             int totalScroll = altBottom - mapTop;
             if (scrollingDown) {
-                ghostHeight = mapTop + progressHeight * totalScroll / gridInterval;
-                gridOffset = totalH - progressHeight * totalH / gridInterval;
+                slideY = mapTop + scrollTime * totalScroll / scrollDuration;
+                slideHeight = totalH - scrollTime * totalH / scrollDuration;
             } else {
-                ghostHeight = altBottom - progressHeight * totalScroll / gridInterval;
-                gridOffset = progressHeight * totalH / gridInterval;
+                slideY = altBottom - scrollTime * totalScroll / scrollDuration;
+                slideHeight = scrollTime * totalH / scrollDuration;
             }
-            if (progressHeight >= gridInterval) {
-                progressHeight = -1;
+            if (scrollTime >= scrollDuration) {
+                scrollTime = -1;
                 needsRedraw = true;
-                gridInterval = 700;
-                gridIntervalEnd = 150;
+                scrollDuration = 700;
+                scrollEaseTime = 150;
                 if (pendingMoves != 0) {
-                    gridInterval = animDelay;
-                    gridIntervalEnd = 10;
+                    scrollDuration = fastScrollTime;
+                    scrollEaseTime = 10;
                     if (pendingMoves > 0) {
                         pendingMoves--;
                         scrollForward();
@@ -627,10 +627,10 @@ public final class MapScreen {
      * Scrolls the map one world backward
      */
     private void scrollBack() {
-        if (progressHeight != -1) {
-            if (progressHeight + animDelay < 700) {
-                gridInterval = progressHeight + animDelay;
-                gridIntervalEnd += progressHeight + 10;
+        if (scrollTime != -1) {
+            if (scrollTime + fastScrollTime < 700) {
+                scrollDuration = scrollTime + fastScrollTime;
+                scrollEaseTime += scrollTime + 10;
             }
             pendingMoves--;
         } else {
@@ -638,7 +638,7 @@ public final class MapScreen {
                 int spw = GameConstants.MAX_LEVEL / 12;
                 currentWorld--;
                 currentLevel = currentWorld * spw;
-                progressHeight = 0;
+                scrollTime = 0;
                 scrollingDown = true;
             }
         }
@@ -648,10 +648,10 @@ public final class MapScreen {
      * Scrolls the map one world forward
      */
     private void scrollForward() {
-        if (progressHeight != -1) {
-            if (progressHeight + animDelay < 700) {
-                gridInterval = progressHeight + animDelay;
-                gridIntervalEnd += progressHeight + 10;
+        if (scrollTime != -1) {
+            if (scrollTime + fastScrollTime < 700) {
+                scrollDuration = scrollTime + fastScrollTime;
+                scrollEaseTime += scrollTime + 10;
             }
             pendingMoves++;
         } else {
@@ -659,7 +659,7 @@ public final class MapScreen {
                 int spw = GameConstants.MAX_LEVEL / 12;
                 currentWorld++;
                 currentLevel = currentWorld * spw;
-                progressHeight = 0;
+                scrollTime = 0;
                 scrollingDown = false;
             }
         }
@@ -692,7 +692,7 @@ public final class MapScreen {
         if (keyType == 3 && (keyCode == 32 || keyCode == 37)) {
             pendingCommand = 3;
         }
-        if (progressHeight >= 0 && firing) {
+        if (scrollTime >= 0 && firing) {
             return;
         }
         leftArrow.onKey(keyCode, keyType);
@@ -704,8 +704,8 @@ public final class MapScreen {
         int spw = GameConstants.MAX_LEVEL / 12;
         switch (code) {
             case 51:
-                animDelay += 50;
-                animDelay %= 1000;
+                fastScrollTime += 50;
+                fastScrollTime %= 1000;
                 break;
             case 52: // MAP_KEY_LEFT
                 if (currentLevel % spw == 0) {
@@ -912,7 +912,7 @@ public final class MapScreen {
     }
 
     private boolean isIdle() {
-        if (progressHeight < 0 && highlightType == -1) {
+        if (scrollTime < 0 && highlightType == -1) {
             return true;
         }
         return false;

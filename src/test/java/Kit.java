@@ -56,7 +56,7 @@ final class Kit {
     /** The map takes keys: no scroll, highlight or message (read at one instant, on the event thread). */
     static boolean mapIdle() throws Exception {
         Object m = map();
-        return Emu.onUi(() -> i(m, "highlightType") == -1 && i(m, "progressHeight") < 0 && f(m, "messageBox") == null);
+        return Emu.onUi(() -> i(m, "highlightType") == -1 && i(m, "scrollTime") < 0 && f(m, "messageBox") == null);
     }
 
     static int[] stars() throws Exception { return ((int[]) f(map(), "levelBests")).clone(); }
