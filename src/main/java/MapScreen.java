@@ -42,7 +42,7 @@ public final class MapScreen {
     private KeyController leftArrow;
     private KeyController rightArrow;
     private Board effectPlayer;
-    private int eventState;
+    private int weatherType;
     private int currentWorld;
     private int currentLevel;
     private String[] levelNames;
@@ -70,7 +70,7 @@ public final class MapScreen {
     private int[] nodeY;
     private static final int[] DAYS_IN_MONTH = {31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     private int carryTime;
-    private static final int[][] SEASONAL_CURSOR_SETS = {{-1, 5, 6}, {-1}, {-1, 3, 4}, {-1, 7, 8}};
+    private static final int[][] WEATHER_CHOICES = {{-1, 5, 6}, {-1}, {-1, 3, 4}, {-1, 7, 8}};
 
     // ---------------------------------------------------------------------------
     // Constructor
@@ -519,7 +519,7 @@ public final class MapScreen {
                         scrollBack();
                     }
                 } else {
-                    eventState = -1;
+                    weatherType = -1;
                     if (awaitingUnlock) {
                         awaitingUnlock = false;
                         selectLevel(currentLevel, 0);
@@ -592,20 +592,20 @@ public final class MapScreen {
         int result = pendingCommand;
         pendingCommand = -1;
         int ms = delta;
-        final int[] timings = {50, 50, 40, 10, 300, 40};
-        int delay;
-        if (eventState == -1) {
+        final int[] spawnIntervals = {50, 50, 40, 10, 300, 40};
+        int interval;
+        if (weatherType == -1) {
             effectPlayer.clear();
-            int group = getSlotGroup(currentWorld);
-            int sel = MathUtil.nextRandom() % SEASONAL_CURSOR_SETS[group].length;
-            eventState = SEASONAL_CURSOR_SETS[group][sel];
-            if (eventState != -1) {
-                delay = timings[eventState - 3];
+            int season = getSeason(currentWorld);
+            int sel = MathUtil.nextRandom() % WEATHER_CHOICES[season].length;
+            weatherType = WEATHER_CHOICES[season][sel];
+            if (weatherType != -1) {
+                interval = spawnIntervals[weatherType - 3];
                 int elapsed = 0;
                 // Pre-run the effect for two seconds so it starts already populated
-                for (int delay2 = 0; elapsed < 2000; delay2 += 50, elapsed += 50) {
-                    for (; delay2 > delay; delay2 -= delay) {
-                        effectPlayer.spawn(eventState);
+                for (int carry = 0; elapsed < 2000; carry += 50, elapsed += 50) {
+                    for (; carry > interval; carry -= interval) {
+                        effectPlayer.spawn(weatherType);
                     }
                     effectPlayer.update(50);
                 }
@@ -613,11 +613,11 @@ public final class MapScreen {
         }
         carryTime += ms;
         effectPlayer.update(ms);
-        if (eventState != -1) {
-            delay = timings[eventState - 3];
-            while (carryTime > delay) {
-                carryTime -= delay;
-                effectPlayer.spawn(eventState);
+        if (weatherType != -1) {
+            interval = spawnIntervals[weatherType - 3];
+            while (carryTime > interval) {
+                carryTime -= interval;
+                effectPlayer.spawn(weatherType);
             }
         }
         return result;
@@ -776,7 +776,7 @@ public final class MapScreen {
             effectPlayer = new Board(2, 80, 0);
             Rect btn = mapBackground.getShape(0);
             effectPlayer.setOrigin(0, 0, btn.width, btn.height);
-            eventState = -1;
+            weatherType = -1;
         }
         if (stage == 1) {
             levelIcons = new Animator[12];
@@ -919,9 +919,10 @@ public final class MapScreen {
     }
 
     /**
-     * Returns the rolling category slot for a given world
+     * Returns the season (row of WEATHER_CHOICES) of a month: 3 for December, January and February,
+     * otherwise 0 to 2
      */
-    public static int getSlotGroup(int world) {
+    public static int getSeason(int world) {
         if (world < 2 || world >= 11) return 3;
         return (world - 2) / 3;
     }

@@ -255,7 +255,7 @@ public final class PizzaScreen extends BaseScreen {
         } else if (((int[]) this.gameArgs[1])[5] == 1) {
             weather = 7;
         } else {
-            int season = MapScreen.getSlotGroup(((int[]) this.gameArgs[1])[5] / 3);
+            int season = MapScreen.getSeason(((int[]) this.gameArgs[1])[5] / 3);
             int choice = MathUtil.nextRandom() % weatherChoices[season].length;
             weather = weatherChoices[season][choice];
         }
