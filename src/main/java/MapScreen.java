@@ -17,7 +17,7 @@ public final class MapScreen {
     // Fields
     // ---------------------------------------------------------------------------
 
-    private Animator[] levelIcons;
+    private Animator[] worldIcons;
     private Animator mapBackground;
     private Animator playerSprite;
     private Animator introCursor;
@@ -39,13 +39,13 @@ public final class MapScreen {
     private int highlightType;
     private boolean introMode;
     private int scrollOffset;
-    private KeyController leftArrow;
-    private KeyController rightArrow;
+    private KeyController prevArrow;
+    private KeyController nextArrow;
     private Board effectPlayer;
     private int weatherType;
     private int currentWorld;
     private int currentLevel;
-    private String[] levelNames;
+    private String[] worldNames;
     private int[] levelBests;
     private int pendingCommand;
     private boolean needsRedraw;
@@ -59,8 +59,8 @@ public final class MapScreen {
     private boolean scrollingDown;
     private boolean awaitingUnlock;
     private int pendingMoves;
-    private String startText;
-    private String finishText;
+    private String playText;
+    private String replayText;
     private StatusBanner messageBox;
     private boolean messagePending;
     private int playTime;
@@ -82,7 +82,7 @@ public final class MapScreen {
         resetState();
         nodeX = new int[VISIBLE_LEVEL_NODES];
         nodeY = new int[VISIBLE_LEVEL_NODES];
-        levelNames = new String[12];
+        worldNames = new String[12];
         loadTexts();
         scrollTime = -1;
         introMode = true;
@@ -97,23 +97,23 @@ public final class MapScreen {
     // ---------------------------------------------------------------------------
 
     /**
-     * Loads all world name strings and the start/finish hint texts
+     * Loads all world name strings and the play/replay hint texts
      */
     public final void loadTexts() {
-        levelNames[0] = GameScreen.readString(114);
-        levelNames[1] = GameScreen.readString(115);
-        levelNames[2] = GameScreen.readString(116);
-        levelNames[3] = GameScreen.readString(117);
-        levelNames[4] = GameScreen.readString(118);
-        levelNames[5] = GameScreen.readString(119);
-        levelNames[6] = GameScreen.readString(120);
-        levelNames[7] = GameScreen.readString(121);
-        levelNames[8] = GameScreen.readString(122);
-        levelNames[9] = GameScreen.readString(123);
-        levelNames[10] = GameScreen.readString(124);
-        levelNames[11] = GameScreen.readString(125);
-        startText = GameScreen.readString(21);
-        finishText = GameScreen.readString(44);
+        worldNames[0] = GameScreen.readString(114);
+        worldNames[1] = GameScreen.readString(115);
+        worldNames[2] = GameScreen.readString(116);
+        worldNames[3] = GameScreen.readString(117);
+        worldNames[4] = GameScreen.readString(118);
+        worldNames[5] = GameScreen.readString(119);
+        worldNames[6] = GameScreen.readString(120);
+        worldNames[7] = GameScreen.readString(121);
+        worldNames[8] = GameScreen.readString(122);
+        worldNames[9] = GameScreen.readString(123);
+        worldNames[10] = GameScreen.readString(124);
+        worldNames[11] = GameScreen.readString(125);
+        playText = GameScreen.readString(21);
+        replayText = GameScreen.readString(44);
     }
 
     // ---------------------------------------------------------------------------
@@ -216,16 +216,16 @@ public final class MapScreen {
         }
         Menu.paintBackground(g);
         mapBackground.paintAt(g, screenW >> 1, (screenH >> 1) - scrollOffset);
-        levelIcons[world].paintAt(g, screenW >> 1, (screenH >> 1) - scrollOffset);
+        worldIcons[world].paintAt(g, screenW >> 1, (screenH >> 1) - scrollOffset);
         Rect r;
         int titleX = screenW / 2 + (r = mapBackground.getShape(5)).x;
         int titleY = screenH / 2 + r.y;
-        Menu.drawString(DCPizza.imageSet, g, levelNames[world], titleX, titleY - 6, 20);
-        KeyController leftKey = leftArrow;
+        Menu.drawString(DCPizza.imageSet, g, worldNames[world], titleX, titleY - 6, 20);
+        KeyController leftKey = prevArrow;
         leftKey.setPaused(!(currentWorld != 0));
-        leftArrow.paint(g);
-        rightArrow.setPaused(!(currentWorld != 11 && levelBests[(currentWorld + 1) * (GameConstants.MAX_LEVEL / 12)] != -1));
-        rightArrow.paint(g);
+        prevArrow.paint(g);
+        nextArrow.setPaused(!(currentWorld != 11 && levelBests[(currentWorld + 1) * (GameConstants.MAX_LEVEL / 12)] != -1));
+        nextArrow.paint(g);
         int scrW = GameScreen.getScreenWidth();
         int scrH = GameScreen.getScreenHeight();
         int levelBase = GameConstants.STEPS * world;
@@ -333,18 +333,18 @@ public final class MapScreen {
             int tileY = nodeY[i];
             if (i == VISIBLE_LEVEL_NODES - 1) {
                 if (world != 11) {
-                    int unlocked = levelBests[GameConstants.STEPS * world + i + 1] == -1 ? 2 : 1;
-                    pathEndSprite.paintAtFrame(g, tileX, tileY, unlocked);
+                    int frame = levelBests[GameConstants.STEPS * world + i + 1] == -1 ? 2 : 1;
+                    pathEndSprite.paintAtFrame(g, tileX, tileY, frame);
                 }
             } else {
                 if (i == 0 && world != 0) {
                     pathEndSprite.paintAtFrame(g, tileX, tileY, 0);
                 }
-                int unlocked = levelBests[GameConstants.STEPS * world + i + 1] == -1 ? 1 : 0;
+                int frame = levelBests[GameConstants.STEPS * world + i + 1] == -1 ? 1 : 0;
                 if (zigzagLeft ^ (i & 1) == 0) {
-                    pathSpriteA.paintAtFrame(g, tileX, tileY, unlocked);
+                    pathSpriteA.paintAtFrame(g, tileX, tileY, frame);
                 } else {
-                    pathSpriteB.paintAtFrame(g, tileX, tileY, unlocked);
+                    pathSpriteB.paintAtFrame(g, tileX, tileY, frame);
                 }
             }
         }
@@ -408,7 +408,7 @@ public final class MapScreen {
             if (scrollingDown) {
                 world++;
             }
-            levelIcons[world].paintAt(g, sw >> 1, slideY - paddingTop);
+            worldIcons[world].paintAt(g, sw >> 1, slideY - paddingTop);
             if (scrollingDown) {
                 drawLevelMap(g, paddingTop + mapPaddingTop, slideY, true, true, true, true, currentWorld);
             } else {
@@ -436,9 +436,9 @@ public final class MapScreen {
         if (highlightType == -1 && messageBox == null) {
             int textW;
             if (levelBests[currentLevel] == 0) {
-                textW = Menu.measureString(DCPizza.fontSet, startText);
+                textW = Menu.measureString(DCPizza.fontSet, playText);
             } else {
-                textW = Menu.measureString(DCPizza.fontSet, finishText);
+                textW = Menu.measureString(DCPizza.fontSet, replayText);
             }
             int x = 0;
             footerTile.resetToFrame(0);
@@ -481,11 +481,11 @@ public final class MapScreen {
             }
             return -1;
         }
-        int[] cmd = leftArrow.pollResult(delta);
+        int[] cmd = prevArrow.pollResult(delta);
         if (cmd != null) {
             scrollBack();
         }
-        if (rightArrow.pollResult(delta) != null) {
+        if (nextArrow.pollResult(delta) != null) {
             scrollForward();
         }
         if (scrollTime >= 0) {
@@ -522,7 +522,7 @@ public final class MapScreen {
                     weatherType = -1;
                     if (awaitingUnlock) {
                         awaitingUnlock = false;
-                        selectLevel(currentLevel, 0);
+                        startHighlight(currentLevel, 0);
                     }
                 }
             }
@@ -550,7 +550,7 @@ public final class MapScreen {
                     int type = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
                     if ((type < 1000 && levelBests[currentLevel] >= GameConstants.COST_TABLE[type])
                             || (type >= 1000 && levelBests[currentLevel] >= 2)) {
-                        selectLevel(currentLevel, 2);
+                        startHighlight(currentLevel, 2);
                     } else {
                         advanceLevel();
                         if (highlightType == 1) {
@@ -568,11 +568,11 @@ public final class MapScreen {
                 }
                 break;
             case 0:
-                Animator cursor = openNodeSprite;
+                Animator nodeSprite = openNodeSprite;
                 if (GameConstants.REWARD_TABLE[2 * highlightLevel + 1] >= 1000) {
-                    cursor = bonusNodeSprite;
+                    nodeSprite = bonusNodeSprite;
                 }
-                if (cursor.isFinished()) {
+                if (nodeSprite.isFinished()) {
                     highlightType = -1;
                     introMode = true;
                 }
@@ -695,8 +695,8 @@ public final class MapScreen {
         if (scrollTime >= 0 && firing) {
             return;
         }
-        leftArrow.onKey(keyCode, keyType);
-        rightArrow.onKey(keyCode, keyType);
+        prevArrow.onKey(keyCode, keyType);
+        nextArrow.onKey(keyCode, keyType);
         if (keyType != 0) {
             return;
         }
@@ -754,7 +754,7 @@ public final class MapScreen {
     /**
      * Loads map resources for a given stage:
      * @param stage 0 = scroll/effect setup
-     *              1 = full resource load (level icons, node sprites, star sprites)
+     *              1 = full resource load (world icons, node sprites, star sprites)
      */
     public final void loadStage(int stage) {
         if (stage == 0) {
@@ -768,30 +768,30 @@ public final class MapScreen {
             }
             mapPaddingTop = mapBackground.getOffsetY();
             int arrowY = sh / 2 - scrollOffset + mapBackground.getShape(2).y / 2;
-            leftArrow = new KeyController(sw >> 1, arrowY, 2, 852123, 852124, 852125);
+            prevArrow = new KeyController(sw >> 1, arrowY, 2, 852123, 852124, 852125);
             int arrowY2 = sh / 2 - scrollOffset + mapBackground.getShape(3).y;
-            rightArrow = new KeyController(sw >> 1, arrowY2, 3, 852120, 852121, 852122);
+            nextArrow = new KeyController(sw >> 1, arrowY2, 3, 852120, 852121, 852122);
             scrollBarSprite = AnimationCache.getAnimation(852146);
             pendingMoves = 0;
             effectPlayer = new Board(2, 80, 0);
-            Rect btn = mapBackground.getShape(0);
-            effectPlayer.setOrigin(0, 0, btn.width, btn.height);
+            Rect mapArea = mapBackground.getShape(0);
+            effectPlayer.setOrigin(0, 0, mapArea.width, mapArea.height);
             weatherType = -1;
         }
         if (stage == 1) {
-            levelIcons = new Animator[12];
-            levelIcons[0] = AnimationCache.getAnimation(852134);
-            levelIcons[1] = AnimationCache.getAnimation(852135);
-            levelIcons[2] = AnimationCache.getAnimation(852136);
-            levelIcons[3] = AnimationCache.getAnimation(852137);
-            levelIcons[4] = AnimationCache.getAnimation(852138);
-            levelIcons[5] = AnimationCache.getAnimation(852139);
-            levelIcons[6] = AnimationCache.getAnimation(852140);
-            levelIcons[7] = AnimationCache.getAnimation(852141);
-            levelIcons[8] = AnimationCache.getAnimation(852142);
-            levelIcons[9] = AnimationCache.getAnimation(852143);
-            levelIcons[10] = AnimationCache.getAnimation(852144);
-            levelIcons[11] = AnimationCache.getAnimation(852145);
+            worldIcons = new Animator[12];
+            worldIcons[0] = AnimationCache.getAnimation(852134);
+            worldIcons[1] = AnimationCache.getAnimation(852135);
+            worldIcons[2] = AnimationCache.getAnimation(852136);
+            worldIcons[3] = AnimationCache.getAnimation(852137);
+            worldIcons[4] = AnimationCache.getAnimation(852138);
+            worldIcons[5] = AnimationCache.getAnimation(852139);
+            worldIcons[6] = AnimationCache.getAnimation(852140);
+            worldIcons[7] = AnimationCache.getAnimation(852141);
+            worldIcons[8] = AnimationCache.getAnimation(852142);
+            worldIcons[9] = AnimationCache.getAnimation(852143);
+            worldIcons[10] = AnimationCache.getAnimation(852144);
+            worldIcons[11] = AnimationCache.getAnimation(852145);
             playerSprite = AnimationCache.getAnimation(852127);
             arrowSprite = AnimationCache.getAnimation(852128);
             introCursor = AnimationCache.getAnimation(852129);
@@ -813,7 +813,7 @@ public final class MapScreen {
             pathEndSprite = AnimationCache.getAnimation(852151);
             badgeSprite = AnimationCache.getAnimation(852117);
             if (currentLevel == 0 && levelBests[0] == -1) {
-                selectLevel(0, 0);
+                startHighlight(0, 0);
                 showMessage(174);
                 levelBests[0] = 0;
                 saveGame();
@@ -853,14 +853,14 @@ public final class MapScreen {
             int type = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
             if (type >= 1000) {
                 if (levelBests[currentLevel] < 1 && result >= 1) {
-                    selectLevel(currentLevel, 1);
+                    startHighlight(currentLevel, 1);
                 } else if (levelBests[currentLevel] < 2 && result >= 2) {
-                    selectLevel(currentLevel, 2);
+                    startHighlight(currentLevel, 2);
                 }
             } else if (levelBests[currentLevel] < GameConstants.SCORE_TABLE[type] && result >= GameConstants.SCORE_TABLE[type]) {
-                selectLevel(currentLevel, 1);
+                startHighlight(currentLevel, 1);
             } else if (levelBests[currentLevel] < GameConstants.COST_TABLE[type] && result >= GameConstants.COST_TABLE[type]) {
-                selectLevel(currentLevel, 2);
+                startHighlight(currentLevel, 2);
             }
         }
         if (result > levelBests[currentLevel]) {
@@ -875,20 +875,20 @@ public final class MapScreen {
      * Opens and moves to the next level after winning; shows the end message at the last level
      */
     private void advanceLevel() {
-        boolean s = false;
+        boolean opened = false;
         if (currentLevel >= levelBests.length - 1) {
             showMessage(160);
             highlightType = -1;
         } else if (levelBests[currentLevel + 1] == -1) {
-            s = true;
+            opened = true;
             levelBests[currentLevel + 1] = 0;
             if ((currentLevel + 1) % GameConstants.STEPS == 0) {
                 awaitingUnlock = true;
             } else {
-                selectLevel(currentLevel + 1, 0);
+                startHighlight(currentLevel + 1, 0);
             }
         }
-        if (s) {
+        if (opened) {
             if (currentLevel != GameConstants.MAX_LEVEL - 1) {
                 int spw = GameConstants.MAX_LEVEL / 12;
                 currentLevel++;
@@ -902,7 +902,7 @@ public final class MapScreen {
         saveGame();
     }
 
-    private void selectLevel(int level, int type) {
+    private void startHighlight(int level, int type) {
         highlightLevel = level;
         highlightType = type;
         openNodeSprite.select(0, 1, true);
@@ -954,8 +954,8 @@ public final class MapScreen {
     public final int countGoldLevels() {
         int count = 0;
         for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
-            int t;
-            if ((t = GameConstants.REWARD_TABLE[(i << 1) + 1]) < 1000 && levelBests[i] >= GameConstants.COST_TABLE[t] || t >= 1000 && levelBests[i] >= 2) {
+            int type;
+            if ((type = GameConstants.REWARD_TABLE[(i << 1) + 1]) < 1000 && levelBests[i] >= GameConstants.COST_TABLE[type] || type >= 1000 && levelBests[i] >= 2) {
                 count++;
             }
         }
