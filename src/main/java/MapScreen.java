@@ -221,20 +221,17 @@ public final class MapScreen {
         int titleX = screenW / 2 + (r = mapBackground.getShape(5)).x;
         int titleY = screenH / 2 + r.y;
         Menu.drawString(DCPizza.imageSet, g, worldNames[world], titleX, titleY - 6, 20);
-        KeyController leftKey = prevArrow;
-        leftKey.setPaused(!(currentWorld != 0));
+        prevArrow.setPaused(!(currentWorld != 0));
         prevArrow.paint(g);
-        nextArrow.setPaused(!(currentWorld != 11 && levelBests[(currentWorld + 1) * (GameConstants.MAX_LEVEL / 12)] != -1));
+        nextArrow.setPaused(!(currentWorld != 11 && levelBests[(currentWorld + 1) * GameConstants.STEPS] != -1));
         nextArrow.paint(g);
-        int scrW = GameScreen.getScreenWidth();
-        int scrH = GameScreen.getScreenHeight();
         int levelBase = GameConstants.STEPS * world;
         int cellW = tileSprite.getFrameWidth() - 1;
         int cellH = tileSprite.getFrameHeight() - 1;
         Rect calBg = mapBackground.getShape(1);
         Rect calOff = mapBackground.getShape(2);
-        int calX = scrW / 2 + calBg.x + (calBg.width - cellW * 7) / 2;
-        int calY = scrH / 2 - scrollOffset + calOff.y;
+        int calX = screenW / 2 + calBg.x + (calBg.width - cellW * 7) / 2;
+        int calY = screenH / 2 - scrollOffset + calOff.y;
         for (int i = 0; i < 35; i++) {
             tileSprite.paintAt(g, calX + i % 7 * cellW, calY + i / 7 * cellH);
         }
@@ -251,7 +248,7 @@ public final class MapScreen {
             digitSprite.paintAt(g, numX, numY);
         }
         r = mapBackground.getShape(1);
-        int curX = scrW / 2 + r.x + pathEndSprite.getFrameWidth() / 2 + 2;
+        int curX = screenW / 2 + r.x + pathEndSprite.getFrameWidth() / 2 + 2;
         boolean zigzagLeft = (world & 1) == 1;
         int curY;
         if (zigzagLeft) {
@@ -481,8 +478,7 @@ public final class MapScreen {
             }
             return -1;
         }
-        int[] cmd = prevArrow.pollResult(delta);
-        if (cmd != null) {
+        if (prevArrow.pollResult(delta) != null) {
             scrollBack();
         }
         if (nextArrow.pollResult(delta) != null) {
@@ -591,7 +587,6 @@ public final class MapScreen {
         }
         int result = pendingCommand;
         pendingCommand = -1;
-        int ms = delta;
         final int[] spawnIntervals = {50, 50, 40, 10, 300, 40};
         int interval;
         if (weatherType == -1) {
@@ -611,8 +606,8 @@ public final class MapScreen {
                 }
             }
         }
-        carryTime += ms;
-        effectPlayer.update(ms);
+        carryTime += delta;
+        effectPlayer.update(delta);
         if (weatherType != -1) {
             interval = spawnIntervals[weatherType - 3];
             while (carryTime > interval) {
@@ -635,9 +630,8 @@ public final class MapScreen {
             pendingMoves--;
         } else {
             if (currentWorld != 0) {
-                int spw = GameConstants.MAX_LEVEL / 12;
                 currentWorld--;
-                currentLevel = currentWorld * spw;
+                currentLevel = currentWorld * GameConstants.STEPS;
                 scrollTime = 0;
                 scrollingDown = true;
             }
@@ -656,9 +650,8 @@ public final class MapScreen {
             pendingMoves++;
         } else {
             if (currentWorld != 11) {
-                int spw = GameConstants.MAX_LEVEL / 12;
                 currentWorld++;
-                currentLevel = currentWorld * spw;
+                currentLevel = currentWorld * GameConstants.STEPS;
                 scrollTime = 0;
                 scrollingDown = false;
             }
@@ -701,14 +694,13 @@ public final class MapScreen {
             return;
         }
         int code = GameScreen.mapKeyCode(keyCode);
-        int spw = GameConstants.MAX_LEVEL / 12;
         switch (code) {
             case 51:
                 fastScrollTime += 50;
                 fastScrollTime %= 1000;
                 break;
             case 52: // MAP_KEY_LEFT
-                if (currentLevel % spw == 0) {
+                if (currentLevel % GameConstants.STEPS == 0) {
                     if (currentWorld != 0) {
                         scrollBack();
                         currentLevel += GameConstants.STEPS - 1;
@@ -724,7 +716,7 @@ public final class MapScreen {
                 }
                 break;
             case 54: // MAP_KEY_RIGHT
-                if (currentLevel % spw == spw - 1) {
+                if (currentLevel % GameConstants.STEPS == GameConstants.STEPS - 1) {
                     if (currentWorld != 11 && levelBests[currentLevel + 1] != -1) {
                         scrollForward();
                     }
@@ -890,11 +882,10 @@ public final class MapScreen {
         }
         if (opened) {
             if (currentLevel != GameConstants.MAX_LEVEL - 1) {
-                int spw = GameConstants.MAX_LEVEL / 12;
                 currentLevel++;
                 // Crossing into the next world: scroll there, which resets the level to its first one
-                if (currentLevel % spw == 0) {
-                    currentLevel -= spw;
+                if (currentLevel % GameConstants.STEPS == 0) {
+                    currentLevel -= GameConstants.STEPS;
                     scrollForward();
                 }
             }
