@@ -986,24 +986,24 @@ public final class MapScreen {
 
     /**
      * Returns true if the event table entries up to the current level's type
-     * cover every slot 0..10 (slots 9 and 10 always count as covered)
+     * open every station 0..10 (stations 9 and 10 always count as open)
      */
     public final boolean isFullyUnlocked() {
         int curType = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
         if (curType >= 1000) return false;
-        boolean[] enemyUnlocked = new boolean[11];
-        for (int i = 0; i < enemyUnlocked.length; i++) {
-            enemyUnlocked[i] = false;
+        boolean[] stationOpen = new boolean[11];
+        for (int i = 0; i < stationOpen.length; i++) {
+            stationOpen[i] = false;
         }
-        enemyUnlocked[10] = true;
-        enemyUnlocked[9] = true;
+        stationOpen[10] = true;
+        stationOpen[9] = true;
         for (int i = 0; i < GameConstants.EVENT_TABLE.length; i += 3) {
             if (GameConstants.EVENT_TABLE[i] <= curType && GameConstants.EVENT_TABLE[i + 1] < 10000) {
-                enemyUnlocked[GameConstants.EVENT_TABLE[i + 1]] = true;
+                stationOpen[GameConstants.EVENT_TABLE[i + 1]] = true;
             }
         }
-        for (int i = 0; i < enemyUnlocked.length; i++) {
-            if (!enemyUnlocked[i]) {
+        for (int i = 0; i < stationOpen.length; i++) {
+            if (!stationOpen[i]) {
                 return false;
             }
         }
