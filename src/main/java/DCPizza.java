@@ -851,8 +851,8 @@ public class DCPizza extends MainMidlet {
                                         break;
                                     }
                                     case 39:
-                                        if (!Cooking.firstRun) {
-                                            Cooking.firstRun = true;
+                                        if (!Cooking.introSeen) {
+                                            Cooking.introSeen = true;
                                             ((Cooking) conditionData[16]).enter(-1);
                                             handled = true;
                                             break;

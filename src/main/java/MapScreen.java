@@ -126,7 +126,7 @@ public final class MapScreen {
     public final void resetState() {
         currentLevel = 0;
         currentWorld = 0;
-        Cooking.firstRun = false;
+        Cooking.introSeen = false;
         for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
             levelBests[i] = -1;
         }
@@ -150,7 +150,7 @@ public final class MapScreen {
                 currentLevel = in.readByte();
                 currentWorld = in.readByte();
                 AchievementTracker.getInstance().readState(in);
-                Cooking.firstRun = in.readBoolean();
+                Cooking.introSeen = in.readBoolean();
                 for (int i = 0; i < Config.tipShown.length; i++) {
                     Config.tipShown[i] = in.readBoolean();
                 }
@@ -180,7 +180,7 @@ public final class MapScreen {
             out.writeByte(currentLevel);
             out.writeByte(currentWorld);
             AchievementTracker.getInstance().writeState(out);
-            out.writeBoolean(Cooking.firstRun);
+            out.writeBoolean(Cooking.introSeen);
             for (int i = 0; i < Config.tipShown.length; i++) {
                 out.writeBoolean(Config.tipShown[i]);
             }

@@ -25,11 +25,11 @@ public class StoryTest {
         Front.menu();
         Emu.key(Emu.FIRE); // Play
         Emu.at(30);
-        assertEquals(0, Kit.i(story(), "worldIndex")); // row -1: the picture strip
+        assertEquals(0, Kit.i(story(), "rowIndex")); // row -1: the picture strip
         Emu.key(Emu.FIRE); // while the strip moves to its first picture: no text is skipped
         assertEquals(0, Kit.i(story(), "pageIndex"));
         for (int page = 1; page <= 6; page++) { // six pictures, each with its text, FIRE at each stop for the next
-            Kit.until(300, "stop " + page, () -> !(Boolean) Kit.f(story(), "atStart"));
+            Kit.until(300, "stop " + page, () -> !(Boolean) Kit.f(story(), "stripMoving"));
             Emu.key(Emu.FIRE);
             int p = page;
             Kit.until(100, "page " + page, () -> Kit.i(story(), "pageIndex") == p);
@@ -49,7 +49,7 @@ public class StoryTest {
         Kit.ff(1100);
         Kit.keys(Emu.FIRE);
         Emu.at(30);
-        assertEquals(3, ((int[][]) Emu.get("GameConstants.SKILL_TABLE"))[Kit.i(story(), "worldIndex")][0]);
+        assertEquals(3, ((int[][]) Emu.get("GameConstants.SKILL_TABLE"))[Kit.i(story(), "rowIndex")][0]);
         assertEquals(1, Kit.i(story(), "stageIndex"));
         Emu.key(Emu.FIRE);
         Kit.until(300, "second tip", () -> Kit.i(story(), "stageIndex") == 3);
