@@ -54,13 +54,13 @@ final class Board {
             final int y = effects[i][1] -
               (DCPizza.savedHeight / 3) * t / 255;
             final int x = effects[i][0];
-            // Parameters 2 to 5 select sprites entries 0 to 3 through the subtraction.
+            // Parameters 2 to 5 select hitSprites entries 0 to 3 through the subtraction.
             if (t < 170)
-              sprites[effects[i][3] - 2].paintAt(g,
+              hitSprites[effects[i][3] - 2].paintAt(g,
                                                x + camera.getShakeX(),
                                                  y + camera.getShakeY());
             else
-              sprites[effects[i][3] - 2].paintWithAlpha 
+              hitSprites[effects[i][3] - 2].paintWithAlpha 
                 (g,
                  x + camera.getShakeX(), y + camera.getShakeY(),
                  255 - 255 * (t - 170) / 85);
@@ -93,7 +93,6 @@ final class Board {
             break;
           }
           case 9: {    // rising number
-            final int t = 0;
             // Rises 20 pixels over its life, starting 10 above the stored y; the param is the
             // number drawn.
             final int y = effects[i][1] - 10 - 20 * (duration - effects[i][2]) / duration;
@@ -177,8 +176,8 @@ final class Board {
             // Puffs sink by the origin height over their life; type 6 also drifts left by up to a
             // quarter of that height.
             final int y = effects[i][1] + height * t / 255; 
-            final int trap =  (type == 6 ? (height >> 2) : 0);
-            final int x = effects[i][0] - trap * t / 255;
+            final int drift =  (type == 6 ? (height >> 2) : 0);
+            final int x = effects[i][0] - drift * t / 255;
             if (camera == null) 
               puffSprite.paintAt(g, x, y);
             else 
@@ -231,12 +230,11 @@ final class Board {
             break;
           }
           case 1: { // rising icon
-            final int t = 0;
             // from bottom to top
             final int y = effects[i][1] + 10 -
               10 * (duration - effects[i][2]) / duration;
-            // Rises 10 pixels over its life; the param selects the icon drawn from the camera's
-            // hudIcon.
+            // Rises 10 pixels over its life; the param is the number drawn with the camera's
+            // smallDigits.
             PizzaScreen.drawNumber(g, camera.smallDigits, effects[i][3],
                                  effects[i][0] + camera.getShakeX(),
                                  y + camera.getShakeY(),
@@ -359,16 +357,14 @@ final class Board {
           }
           case 7: // fall through
           case 8: { // sparkles
-            final int rand = MathUtil.nextRandom();
-            effects[i][0] = originX + rand % width;
+            effects[i][0] = originX + MathUtil.nextRandom() % width;
             effects[i][1] = originY - (MathUtil.nextRandom() % 50);
             effects[i][3] = MathUtil.nextRandom() % 3;
             break;
           }
           case 5:
           case 6: { // puff
-            final int rand = MathUtil.nextRandom();
-            effects[i][0] = originX + rand % width;
+            effects[i][0] = originX + MathUtil.nextRandom() % width;
             effects[i][1] = originY - (MathUtil.nextRandom() % 20);
             break;
           }
@@ -397,18 +393,18 @@ final class Board {
   }
 
   /**
-   * max sets the pool size; y is added to the origin y in mode 0 and subtracted from flame
+   * max sets the pool size; yOffset is added to the origin y in mode 0 and subtracted from flame
    * positions in paint. Sprites other than bubble, puff and sparkle are loaded only in mode 0.
    */
-  public Board(int mode, int max, int y) {
-    yShift = y;
+  public Board(int mode, int max, int yOffset) {
+    yShift = yOffset;
     doneEffects = new Vector();
     effects = new int[max][5];
     this.mode = mode;
     if (this.mode == 0) {
-      sprites = new Animator[hitSpriteIds.length];
+      hitSprites = new Animator[hitSpriteIds.length];
       for(int i = 0; i < hitSpriteIds.length; i++)
-        sprites[i] = AnimationCache.getAnimation(hitSpriteIds[i]);
+        hitSprites[i] = AnimationCache.getAnimation(hitSpriteIds[i]);
       // explosion
       AnimationCache.getAnimation(786556).select(0, 1, true);
       flameSprite = AnimationCache.getAnimation(786553);
@@ -416,11 +412,9 @@ final class Board {
       burstSprites = new Animator[burstSpriteIds.length];
       for(int i = 0; i < burstSpriteIds.length; i++)
         burstSprites[i] = AnimationCache.getAnimation(burstSpriteIds[i]);
-      // This local Animator hides the static camera field inside the constructor; its shape 0
-      // supplies the origin rectangle used for random placement.
-      Animator camera;
+      // Shape 0 of animation 786513 supplies the origin rectangle used for random placement.
       Rect bounds;
-      setOrigin((bounds = (camera = AnimationCache.getAnimation(786513))
+      setOrigin((bounds = AnimationCache.getAnimation(786513)
                            .getShape(0)).x, bounds.y + yShift,
                 bounds.width, bounds.height);
       explosionSprite = AnimationCache.getAnimation(786556);
@@ -452,7 +446,7 @@ final class Board {
   private int[][] effects;   // x, y, remaining time, param, type
   private int mode;
 
-  private Animator[] sprites;
+  private Animator[] hitSprites;
 
   private Animator flameSprite;
   private Animator bubbleSprite;
