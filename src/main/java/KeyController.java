@@ -8,27 +8,27 @@ public final class KeyController
 	private int prevX;
 	private int originY;
 	private int prevY;
-	private int state;
+	private int direction;
 	private int maxWidth;
 	private int maxHeight;//bounds
-	private int firstFrame;
+	private int frameWidth;
 	private int lastAction;
-	private long lastTouchTime = 0L;
+	private long lastPaintTime = 0L;
 	private boolean active;
 	private boolean paused;// input is enabled/inert
 	private boolean pendingAction; //whether there is an unclaimed action to return
 	private final int[] result; //the non-null return value
 	
 	
-	public KeyController(int x1, int x2, int key1, int k1, int k2, int sprite)
+	public KeyController(int x, int y, int direction, int id0, int id1, int id2)
 	{
 		result = new int[3];
 		this.sprite = null;
 		
-		originX = x1;
-		originY = x2;
+		originX = x;
+		originY = y;
 		
-		initSprite(k1, k2, sprite);
+		initSprite(id0, id1, id2);
 		
 		prevX = originX;
 		prevY = originY;
@@ -36,17 +36,17 @@ public final class KeyController
 		prevX = -1;
 		prevY = -1;
 		
-		state = key1;
+		this.direction = direction;
 		setPaused(false);
 		
 		setActive(false);
 	}
 	
-	private void initSprite(int sprite, int id, int sourceArr)
+	private void initSprite(int id0, int id1, int id2)
 	{
 		if(this.sprite == null)
 		{
-			this.sprite = AnimationCache.buildAnimation(new int[]{sprite, id, sourceArr});
+			this.sprite = AnimationCache.buildAnimation(new int[]{id0, id1, id2});
 		}
 		
 		int count = this.sprite.getWidth();// number of frames
@@ -69,10 +69,10 @@ public final class KeyController
 		
 		this.sprite.select(0, -1, false);
 		
-		firstFrame = 0;
-		if(firstFrame == 0)
+		frameWidth = 0;
+		if(frameWidth == 0)
 		{
-			firstFrame = this.sprite.getFrameWidth();
+			frameWidth = this.sprite.getFrameWidth();
 		}
 	}
 	
@@ -116,27 +116,27 @@ public final class KeyController
 					switch(key)
 					{
 						case Canvas.KEY_NUM2:
-							if(state == 2)
+							if(direction == 2)
 							{
-								setModeOne();
+								showPressed();
 							}
 							break;
 						case Canvas.KEY_NUM8:
-							if(state == 3)
+							if(direction == 3)
 							{
-								setModeOne();
+								showPressed();
 							}
 							break;
 						case Canvas.KEY_NUM4:
-							if(state == 0)
+							if(direction == 0)
 							{
-								setModeOne();
+								showPressed();
 							}
 							break;
 						case Canvas.KEY_NUM6:
-							if(state == 1)
+							if(direction == 1)
 							{
-								setModeOne();
+								showPressed();
 							}
 							break;
 						case Canvas.KEY_NUM5:
@@ -150,33 +150,33 @@ public final class KeyController
 					switch(key)
 					{
 						case Canvas.KEY_NUM2:
-							if(state == 2)
+							if(direction == 2)
 							{
-								setModeZero();
+								showReleased();
 								lastAction = type;
 								pendingAction = true;
 							}
 							break;
 						case Canvas.KEY_NUM8:
-							if(state == 3)
+							if(direction == 3)
 							{
-								setModeZero();
+								showReleased();
 								lastAction = type;
 								pendingAction = true;
 							}
 							break;
 						case Canvas.KEY_NUM4:
-							if(state == 0)
+							if(direction == 0)
 							{
-								setModeZero();
+								showReleased();
 								lastAction = type;
 								pendingAction = true;
 							}
 							break;
 						case Canvas.KEY_NUM6:
-							if(state == 1)
+							if(direction == 1)
 							{
-								setModeZero();
+								showReleased();
 								lastAction = type;
 								pendingAction = true;
 							}
@@ -192,7 +192,7 @@ public final class KeyController
 	
 	private boolean isWithinWindow()
 	{
-		long tDelta = Math.abs(System.currentTimeMillis()) - lastTouchTime;
+		long tDelta = Math.abs(System.currentTimeMillis()) - lastPaintTime;
 		if(tDelta > 250L)
 		{
 			setActive(false);// expires 250 ms after the last paint
@@ -219,7 +219,7 @@ public final class KeyController
 				pendingAction = false;
 				
 				result[0] = 1;
-				result[1] = state;
+				result[1] = direction;
 				result[2] = lastAction;
 				
 				return result;
@@ -234,7 +234,7 @@ public final class KeyController
 		this.active = active;
 		if(active)
 		{
-			lastTouchTime = Math.abs(System.currentTimeMillis());
+			lastPaintTime = Math.abs(System.currentTimeMillis());
 		}
 	}
 	
@@ -248,7 +248,7 @@ public final class KeyController
 		this.paused = paused;
 	}
 	
-	private void setModeOne()
+	private void showPressed()
 	{
 		if(!paused && sprite.getSpriteIndex() != 1)
 		{
@@ -256,7 +256,7 @@ public final class KeyController
 		}
 	}
 	
-	private void setModeZero()
+	private void showReleased()
 	{
 		if(!paused && sprite.getSpriteIndex() != 0)
 		{
