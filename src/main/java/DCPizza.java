@@ -851,8 +851,8 @@ public class DCPizza extends MainMidlet {
                                         break;
                                     }
                                     case 39:
-                                        if (!Cooking.firstRun) {
-                                            Cooking.firstRun = true;
+                                        if (!Cooking.introSeen) {
+                                            Cooking.introSeen = true;
                                             ((Cooking) conditionData[16]).enter(-1);
                                             handled = true;
                                             break;
@@ -1547,12 +1547,12 @@ public class DCPizza extends MainMidlet {
                 }
                 if (result == 101) {
                     Object[] screenData = (Object[]) data[1];
-                    ((MapScreen) data[4]).recordStars(screenData[0] != null ? ((BaseScreen) screenData[0]).getPriority() : 0);
+                    ((MapScreen) data[4]).recordResult(screenData[0] != null ? ((BaseScreen) screenData[0]).getPriority() : 0);
 
                     reportStats(data);
 
                     if (!secretUnlocked) {
-                        int score = ((MapScreen) data[4]).getTotalStars();
+                        int score = ((MapScreen) data[4]).getTotalScore();
                         int[] entry = {score};
                         scoreInfo[2] = 0;
                         int[] info = scoreInfo;
@@ -1599,10 +1599,10 @@ public class DCPizza extends MainMidlet {
                     return 4;
                 }
                 if (isStoreMenu((Object[]) data[1])) {
-                    ((MapScreen) data[4]).setSavedLives(((MapScreen) data[4]).getSavedLives() + elapsedTime);
+                    ((MapScreen) data[4]).setBonusTime(((MapScreen) data[4]).getBonusTime() + elapsedTime);
                 }
 
-                ((MapScreen) data[4]).setSavedScore(((MapScreen) data[4]).getSavedScore() + elapsedTime);
+                ((MapScreen) data[4]).setPlayTime(((MapScreen) data[4]).getPlayTime() + elapsedTime);
                 break;
             }
             case 25:
@@ -1622,7 +1622,7 @@ public class DCPizza extends MainMidlet {
                     ((int[]) ((Object[]) data[1])[1])[7] = 0;
                 }
 
-                int stars = ((MapScreen) data[4]).getCurrentStars();
+                int stars = ((MapScreen) data[4]).getCurrentBest();
                 ((int[]) ((Object[]) data[1])[1])[5] = levelCode;
                 ((int[]) ((Object[]) data[1])[1])[6] = stars;
                 ((boolean[]) data[17])[5] = false;
@@ -1648,9 +1648,9 @@ public class DCPizza extends MainMidlet {
     }
 
     private static void reportStats(Object[] data) {
-        AchievementTracker.getInstance().raiseCounter(19, ((MapScreen) data[4]).countCompletedLevels());
-        AchievementTracker.getInstance().raiseCounter(20, ((MapScreen) data[4]).getSavedScore() / 1000);
-        AchievementTracker.getInstance().raiseCounter(21, ((MapScreen) data[4]).getSavedLives() / 1000);
+        AchievementTracker.getInstance().raiseCounter(19, ((MapScreen) data[4]).countGoldLevels());
+        AchievementTracker.getInstance().raiseCounter(20, ((MapScreen) data[4]).getPlayTime() / 1000);
+        AchievementTracker.getInstance().raiseCounter(21, ((MapScreen) data[4]).getBonusTime() / 1000);
 
         if (((MapScreen) data[4]).isUnlockable()) {
             AchievementTracker.getInstance().raiseCounter(25, 1);
@@ -2417,11 +2417,11 @@ public class DCPizza extends MainMidlet {
                         case 13: {
                             int offset = 0;
                             int section;
-                            if (((MapScreen) gameData[4]).getUnlockedCount() < 6 * GameConstants.STEPS) {
-                                section = 1 + ((MapScreen) gameData[4]).getUnlockedCount() / GameConstants.STEPS;
+                            if (((MapScreen) gameData[4]).getCurrentLevel() < 6 * GameConstants.STEPS) {
+                                section = 1 + ((MapScreen) gameData[4]).getCurrentLevel() / GameConstants.STEPS;
                             } else {
                                 section = 6;
-                                offset = (((MapScreen) gameData[4]).getUnlockedCount() - 5 * GameConstants.STEPS) / GameConstants.STEPS;
+                                offset = (((MapScreen) gameData[4]).getCurrentLevel() - 5 * GameConstants.STEPS) / GameConstants.STEPS;
                             }
                             Object[] screenData = (Object[]) gameData[1];
                             ((boolean[]) screenData[2])[0] = true;

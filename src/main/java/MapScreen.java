@@ -17,7 +17,7 @@ public final class MapScreen {
     // Fields
     // ---------------------------------------------------------------------------
 
-    private Animator[] levelIcons;
+    private Animator[] worldIcons;
     private Animator mapBackground;
     private Animator playerSprite;
     private Animator introCursor;
@@ -39,52 +39,52 @@ public final class MapScreen {
     private int highlightType;
     private boolean introMode;
     private int scrollOffset;
-    private KeyController leftArrow;
-    private KeyController rightArrow;
+    private KeyController prevArrow;
+    private KeyController nextArrow;
     private Board effectPlayer;
-    private int eventState;
+    private int weatherType;
     private int currentWorld;
     private int currentLevel;
-    private String[] levelNames;
-    private int[] levelStars;
+    private String[] worldNames;
+    private int[] levelBests;
     private int pendingCommand;
     private boolean needsRedraw;
-    private static int animDelay = 50;
-    private int gridInterval = 700;
-    private int gridIntervalEnd = 150;
-    private int gridOffset;
-    private int ghostHeight;
-    private int progressHeight;
+    private static int fastScrollTime = 50;
+    private int scrollDuration = 700;
+    private int scrollEaseTime = 150;
+    private int slideHeight;
+    private int slideY;
+    private int scrollTime;
     private Animator scrollBarSprite;
     private boolean scrollingDown;
     private boolean awaitingUnlock;
     private int pendingMoves;
-    private String startText;
-    private String finishText;
+    private String playText;
+    private String replayText;
     private StatusBanner messageBox;
     private boolean messagePending;
-    private int savedScore;
-    private int savedLives;
+    private int playTime;
+    private int bonusTime;
     private int mapPaddingTop;
     private int[] nodeX;
     private int[] nodeY;
     private static final int[] DAYS_IN_MONTH = {31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     private int carryTime;
-    private static final int[][] SEASONAL_CURSOR_SETS = {{-1, 5, 6}, {-1}, {-1, 3, 4}, {-1, 7, 8}};
+    private static final int[][] WEATHER_CHOICES = {{-1, 5, 6}, {-1}, {-1, 3, 4}, {-1, 7, 8}};
 
     // ---------------------------------------------------------------------------
     // Constructor
     // ---------------------------------------------------------------------------
 
     MapScreen() {
-        levelStars = new int[GameConstants.MAX_LEVEL];
+        levelBests = new int[GameConstants.MAX_LEVEL];
         pendingCommand = -1;
         resetState();
         nodeX = new int[VISIBLE_LEVEL_NODES];
         nodeY = new int[VISIBLE_LEVEL_NODES];
-        levelNames = new String[12];
+        worldNames = new String[12];
         loadTexts();
-        progressHeight = -1;
+        scrollTime = -1;
         introMode = true;
         loadSave();
         awaitingUnlock = false;
@@ -97,23 +97,23 @@ public final class MapScreen {
     // ---------------------------------------------------------------------------
 
     /**
-     * Loads all world name strings and the start/finish hint texts
+     * Loads all world name strings and the play/replay hint texts
      */
     public final void loadTexts() {
-        levelNames[0] = GameScreen.readString(114);
-        levelNames[1] = GameScreen.readString(115);
-        levelNames[2] = GameScreen.readString(116);
-        levelNames[3] = GameScreen.readString(117);
-        levelNames[4] = GameScreen.readString(118);
-        levelNames[5] = GameScreen.readString(119);
-        levelNames[6] = GameScreen.readString(120);
-        levelNames[7] = GameScreen.readString(121);
-        levelNames[8] = GameScreen.readString(122);
-        levelNames[9] = GameScreen.readString(123);
-        levelNames[10] = GameScreen.readString(124);
-        levelNames[11] = GameScreen.readString(125);
-        startText = GameScreen.readString(21);
-        finishText = GameScreen.readString(44);
+        worldNames[0] = GameScreen.readString(114);
+        worldNames[1] = GameScreen.readString(115);
+        worldNames[2] = GameScreen.readString(116);
+        worldNames[3] = GameScreen.readString(117);
+        worldNames[4] = GameScreen.readString(118);
+        worldNames[5] = GameScreen.readString(119);
+        worldNames[6] = GameScreen.readString(120);
+        worldNames[7] = GameScreen.readString(121);
+        worldNames[8] = GameScreen.readString(122);
+        worldNames[9] = GameScreen.readString(123);
+        worldNames[10] = GameScreen.readString(124);
+        worldNames[11] = GameScreen.readString(125);
+        playText = GameScreen.readString(21);
+        replayText = GameScreen.readString(44);
     }
 
     // ---------------------------------------------------------------------------
@@ -121,17 +121,17 @@ public final class MapScreen {
     // ---------------------------------------------------------------------------
 
     /**
-     * Resets all persistent state (level, world, star counts, saved flags)
+     * Resets all persistent state (level, world, best results, saved flags)
      */
     public final void resetState() {
         currentLevel = 0;
         currentWorld = 0;
-        Cooking.firstRun = false;
+        Cooking.introSeen = false;
         for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
-            levelStars[i] = -1;
+            levelBests[i] = -1;
         }
-        for (int i = 0; i < Config.bonusShown.length; i++) {
-            Config.bonusShown[i] = false;
+        for (int i = 0; i < Config.tipShown.length; i++) {
+            Config.tipShown[i] = false;
         }
         Config.tutorialDone = false;
     }
@@ -145,18 +145,18 @@ public final class MapScreen {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf));
                 for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
-                    levelStars[i] = in.readInt();
+                    levelBests[i] = in.readInt();
                 }
                 currentLevel = in.readByte();
                 currentWorld = in.readByte();
                 AchievementTracker.getInstance().readState(in);
-                Cooking.firstRun = in.readBoolean();
-                for (int i = 0; i < Config.bonusShown.length; i++) {
-                    Config.bonusShown[i] = in.readBoolean();
+                Cooking.introSeen = in.readBoolean();
+                for (int i = 0; i < Config.tipShown.length; i++) {
+                    Config.tipShown[i] = in.readBoolean();
                 }
                 Config.tutorialDone = in.readBoolean();
-                savedScore = in.readInt();
-                savedLives = in.readInt();
+                playTime = in.readInt();
+                bonusTime = in.readInt();
                 in.close();
             } catch (IOException ignored) {
             }
@@ -175,18 +175,18 @@ public final class MapScreen {
         DataOutputStream out = new DataOutputStream(baos);
         try {
             for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
-                out.writeInt(levelStars[i]);
+                out.writeInt(levelBests[i]);
             }
             out.writeByte(currentLevel);
             out.writeByte(currentWorld);
             AchievementTracker.getInstance().writeState(out);
-            out.writeBoolean(Cooking.firstRun);
-            for (int i = 0; i < Config.bonusShown.length; i++) {
-                out.writeBoolean(Config.bonusShown[i]);
+            out.writeBoolean(Cooking.introSeen);
+            for (int i = 0; i < Config.tipShown.length; i++) {
+                out.writeBoolean(Config.tipShown[i]);
             }
             out.writeBoolean(Config.tutorialDone);
-            out.writeInt(savedScore);
-            out.writeInt(savedLives);
+            out.writeInt(playTime);
+            out.writeInt(bonusTime);
             out.close();
         } catch (IOException ignored) {
         }
@@ -216,25 +216,22 @@ public final class MapScreen {
         }
         Menu.paintBackground(g);
         mapBackground.paintAt(g, screenW >> 1, (screenH >> 1) - scrollOffset);
-        levelIcons[world].paintAt(g, screenW >> 1, (screenH >> 1) - scrollOffset);
+        worldIcons[world].paintAt(g, screenW >> 1, (screenH >> 1) - scrollOffset);
         Rect r;
         int titleX = screenW / 2 + (r = mapBackground.getShape(5)).x;
         int titleY = screenH / 2 + r.y;
-        Menu.drawString(DCPizza.imageSet, g, levelNames[world], titleX, titleY - 6, 20);
-        KeyController leftKey = leftArrow;
-        leftKey.setPaused(!(currentWorld != 0));
-        leftArrow.paint(g);
-        rightArrow.setPaused(!(currentWorld != 11 && levelStars[(currentWorld + 1) * (GameConstants.MAX_LEVEL / 12)] != -1));
-        rightArrow.paint(g);
-        int scrW = GameScreen.getScreenWidth();
-        int scrH = GameScreen.getScreenHeight();
+        Menu.drawString(DCPizza.imageSet, g, worldNames[world], titleX, titleY - 6, 20);
+        prevArrow.setPaused(!(currentWorld != 0));
+        prevArrow.paint(g);
+        nextArrow.setPaused(!(currentWorld != 11 && levelBests[(currentWorld + 1) * GameConstants.STEPS] != -1));
+        nextArrow.paint(g);
         int levelBase = GameConstants.STEPS * world;
         int cellW = tileSprite.getFrameWidth() - 1;
         int cellH = tileSprite.getFrameHeight() - 1;
         Rect calBg = mapBackground.getShape(1);
         Rect calOff = mapBackground.getShape(2);
-        int calX = scrW / 2 + calBg.x + (calBg.width - cellW * 7) / 2;
-        int calY = scrH / 2 - scrollOffset + calOff.y;
+        int calX = screenW / 2 + calBg.x + (calBg.width - cellW * 7) / 2;
+        int calY = screenH / 2 - scrollOffset + calOff.y;
         for (int i = 0; i < 35; i++) {
             tileSprite.paintAt(g, calX + i % 7 * cellW, calY + i / 7 * cellH);
         }
@@ -251,7 +248,7 @@ public final class MapScreen {
             digitSprite.paintAt(g, numX, numY);
         }
         r = mapBackground.getShape(1);
-        int curX = scrW / 2 + r.x + pathEndSprite.getFrameWidth() / 2 + 2;
+        int curX = screenW / 2 + r.x + pathEndSprite.getFrameWidth() / 2 + 2;
         boolean zigzagLeft = (world & 1) == 1;
         int curY;
         if (zigzagLeft) {
@@ -302,12 +299,12 @@ public final class MapScreen {
             } else {
                 Animator nodeAnim = null;
                 if (type >= 1000) {
-                    if (levelStars[lvl] == -1) {
+                    if (levelBests[lvl] == -1) {
                         nodeAnim = lockedBonusSprite;
                     } else {
                         nodeAnim = bonusNodeSprite;
                     }
-                } else if (levelStars[lvl] == -1) {
+                } else if (levelBests[lvl] == -1) {
                     nodeAnim = lockedNodeSprite;
                 } else {
                     nodeAnim = openNodeSprite;
@@ -316,14 +313,14 @@ public final class MapScreen {
                     nodeAnim.paintAtFrame(g, dotX, dotY, nodeAnim.getFrameCount() - 1);
                 }
                 if (type >= 1000) {
-                    if (levelStars[lvl] == 2) {
+                    if (levelBests[lvl] == 2) {
                         goldStar.paintAtFrame(g, dotX, dotY, goldStar.getFrameCount() - 1);
-                    } else if (levelStars[lvl] == 1) {
+                    } else if (levelBests[lvl] == 1) {
                         silverStar.paintAtFrame(g, dotX, dotY, silverStar.getFrameCount() - 1);
                     }
-                } else if (levelStars[lvl] >= GameConstants.COST_TABLE[type]) {
+                } else if (levelBests[lvl] >= GameConstants.COST_TABLE[type]) {
                     goldStar.paintAtFrame(g, dotX, dotY, goldStar.getFrameCount() - 1);
-                } else if (levelStars[lvl] >= GameConstants.SCORE_TABLE[type]) {
+                } else if (levelBests[lvl] >= GameConstants.SCORE_TABLE[type]) {
                     silverStar.paintAtFrame(g, dotX, dotY, silverStar.getFrameCount() - 1);
                 }
             }
@@ -333,18 +330,18 @@ public final class MapScreen {
             int tileY = nodeY[i];
             if (i == VISIBLE_LEVEL_NODES - 1) {
                 if (world != 11) {
-                    int unlocked = levelStars[GameConstants.STEPS * world + i + 1] == -1 ? 2 : 1;
-                    pathEndSprite.paintAtFrame(g, tileX, tileY, unlocked);
+                    int frame = levelBests[GameConstants.STEPS * world + i + 1] == -1 ? 2 : 1;
+                    pathEndSprite.paintAtFrame(g, tileX, tileY, frame);
                 }
             } else {
                 if (i == 0 && world != 0) {
                     pathEndSprite.paintAtFrame(g, tileX, tileY, 0);
                 }
-                int unlocked = levelStars[GameConstants.STEPS * world + i + 1] == -1 ? 1 : 0;
+                int frame = levelBests[GameConstants.STEPS * world + i + 1] == -1 ? 1 : 0;
                 if (zigzagLeft ^ (i & 1) == 0) {
-                    pathSpriteA.paintAtFrame(g, tileX, tileY, unlocked);
+                    pathSpriteA.paintAtFrame(g, tileX, tileY, frame);
                 } else {
-                    pathSpriteB.paintAtFrame(g, tileX, tileY, unlocked);
+                    pathSpriteB.paintAtFrame(g, tileX, tileY, frame);
                 }
             }
         }
@@ -354,12 +351,12 @@ public final class MapScreen {
             } else {
                 playerSprite.paintAt(g, highlightX, highlightY);
                 if (arrowSprite != null && currentLevel == 0) {
-                    if (levelStars[1] >= 0) {
+                    if (levelBests[1] >= 0) {
                         arrowSprite.resetToFrame(1);
                     } else {
                         arrowSprite.resetToFrame(0);
                     }
-                } else if (arrowSprite != null && currentLevel < GameConstants.MAX_LEVEL - 1 && levelStars[currentLevel + 1] >= 0) {
+                } else if (arrowSprite != null && currentLevel < GameConstants.MAX_LEVEL - 1 && levelBests[currentLevel + 1] >= 0) {
                     arrowSprite.resetToFrame(3);
                 } else if (arrowSprite != null) {
                     arrowSprite.resetToFrame(2);
@@ -367,14 +364,14 @@ public final class MapScreen {
                 if (arrowSprite != null) {
                     arrowSprite.paintAt(g, highlightX, highlightY);
                 }
-                if (GameConstants.REWARD_TABLE[2 * currentLevel + 1] < 1000 && levelStars[currentLevel] > 0) {
+                if (GameConstants.REWARD_TABLE[2 * currentLevel + 1] < 1000 && levelBests[currentLevel] > 0) {
                     Rect charFrame = playerSprite.getShape(0);
                     int bY = highlightY + charFrame.y;
-                    int bX = highlightX - (badgeSprite.getFrameWidth() + 3 + Menu.measureString(DCPizza.imageSet, "" + levelStars[currentLevel]) >> 1) + (badgeSprite.getFrameWidth() >> 1);
+                    int bX = highlightX - (badgeSprite.getFrameWidth() + 3 + Menu.measureString(DCPizza.imageSet, "" + levelBests[currentLevel]) >> 1) + (badgeSprite.getFrameWidth() >> 1);
                     badgeSprite.paintAt(g, bX, bY);
                     int tX = bX + (3 + (badgeSprite.getFrameWidth() >> 1));
                     int tY = bY - Menu.getFontHeight(DCPizza.imageSet) / 2;
-                    Menu.drawString(DCPizza.imageSet, g, "" + levelStars[currentLevel], tX, tY, 20);
+                    Menu.drawString(DCPizza.imageSet, g, "" + levelBests[currentLevel], tX, tY, 20);
                 }
             }
         }
@@ -390,7 +387,7 @@ public final class MapScreen {
         int sh = GameScreen.getScreenHeight();
         if (needsRedraw) {
             int world = currentWorld;
-            if (progressHeight >= 0) {
+            if (scrollTime >= 0) {
                 if (scrollingDown) {
                     world++;
                 } else {
@@ -400,29 +397,29 @@ public final class MapScreen {
             drawLevelMap(g, -1, -1, true, true, true, true, world);
         }
         int paddingTop = mapBackground.getShape(0).y;
-        if (progressHeight > 0 && ghostHeight >= paddingTop + mapPaddingTop) {
+        if (scrollTime > 0 && slideY >= paddingTop + mapPaddingTop) {
             needsRedraw = false;
-            g.setClip(sw / 2 - mapBackground.getOffsetX(), ghostHeight, sw, gridOffset);
-            mapBackground.paintAt(g, sw >> 1, ghostHeight - paddingTop);
+            g.setClip(sw / 2 - mapBackground.getOffsetX(), slideY, sw, slideHeight);
+            mapBackground.paintAt(g, sw >> 1, slideY - paddingTop);
             int world = currentWorld;
             if (scrollingDown) {
                 world++;
             }
-            levelIcons[world].paintAt(g, sw >> 1, ghostHeight - paddingTop);
+            worldIcons[world].paintAt(g, sw >> 1, slideY - paddingTop);
             if (scrollingDown) {
-                drawLevelMap(g, paddingTop + mapPaddingTop, ghostHeight, true, true, true, true, currentWorld);
+                drawLevelMap(g, paddingTop + mapPaddingTop, slideY, true, true, true, true, currentWorld);
             } else {
-                drawLevelMap(g, ghostHeight - paddingTop + gridOffset - mapPaddingTop, sh, true, true, true, true, currentWorld);
+                drawLevelMap(g, slideY - paddingTop + slideHeight - mapPaddingTop, sh, true, true, true, true, currentWorld);
             }
             g.setClip(0, 0, sw, sh);
-            int offY = scrollBarSprite.getFrameCount() - 1;
-            if (progressHeight < gridIntervalEnd) {
-                offY = progressHeight * (scrollBarSprite.getFrameCount() - 1) / gridIntervalEnd;
-            } else if (progressHeight - (gridInterval - gridIntervalEnd) >= 0) {
-                offY = scrollBarSprite.getFrameCount() - 1 - (progressHeight - (gridInterval - gridIntervalEnd)) * (scrollBarSprite.getFrameCount() - 1) / gridIntervalEnd;
+            int barFrame = scrollBarSprite.getFrameCount() - 1;
+            if (scrollTime < scrollEaseTime) {
+                barFrame = scrollTime * (scrollBarSprite.getFrameCount() - 1) / scrollEaseTime;
+            } else if (scrollTime - (scrollDuration - scrollEaseTime) >= 0) {
+                barFrame = scrollBarSprite.getFrameCount() - 1 - (scrollTime - (scrollDuration - scrollEaseTime)) * (scrollBarSprite.getFrameCount() - 1) / scrollEaseTime;
             }
-            scrollBarSprite.resetToFrame(offY);
-            int y = ghostHeight - paddingTop + gridOffset - mapPaddingTop;
+            scrollBarSprite.resetToFrame(barFrame);
+            int y = slideY - paddingTop + slideHeight - mapPaddingTop;
             for (int x = 0; x * scrollBarSprite.getFrameWidth() < mapBackground.getFrameWidth(); x++) {
                 scrollBarSprite.paintAt(g, sw / 2 - mapBackground.getOffsetX() + x * scrollBarSprite.getFrameWidth(), y);
             }
@@ -435,10 +432,10 @@ public final class MapScreen {
         }
         if (highlightType == -1 && messageBox == null) {
             int textW;
-            if (levelStars[currentLevel] == 0) {
-                textW = Menu.measureString(DCPizza.fontSet, startText);
+            if (levelBests[currentLevel] == 0) {
+                textW = Menu.measureString(DCPizza.fontSet, playText);
             } else {
-                textW = Menu.measureString(DCPizza.fontSet, finishText);
+                textW = Menu.measureString(DCPizza.fontSet, replayText);
             }
             int x = 0;
             footerTile.resetToFrame(0);
@@ -481,15 +478,14 @@ public final class MapScreen {
             }
             return -1;
         }
-        int[] cmd = leftArrow.pollResult(delta);
-        if (cmd != null) {
+        if (prevArrow.pollResult(delta) != null) {
             scrollBack();
         }
-        if (rightArrow.pollResult(delta) != null) {
+        if (nextArrow.pollResult(delta) != null) {
             scrollForward();
         }
-        if (progressHeight >= 0) {
-            progressHeight += delta;
+        if (scrollTime >= 0) {
+            scrollTime += delta;
             Rect mapArea = mapBackground.getShape(0);
             int mapTop = mapArea.y + mapPaddingTop;
             int totalH = mapArea.height;
@@ -497,20 +493,20 @@ public final class MapScreen {
             int altBottom = altArea.y + mapPaddingTop + altArea.height;
             int totalScroll = altBottom - mapTop;
             if (scrollingDown) {
-                ghostHeight = mapTop + progressHeight * totalScroll / gridInterval;
-                gridOffset = totalH - progressHeight * totalH / gridInterval;
+                slideY = mapTop + scrollTime * totalScroll / scrollDuration;
+                slideHeight = totalH - scrollTime * totalH / scrollDuration;
             } else {
-                ghostHeight = altBottom - progressHeight * totalScroll / gridInterval;
-                gridOffset = progressHeight * totalH / gridInterval;
+                slideY = altBottom - scrollTime * totalScroll / scrollDuration;
+                slideHeight = scrollTime * totalH / scrollDuration;
             }
-            if (progressHeight >= gridInterval) {
-                progressHeight = -1;
+            if (scrollTime >= scrollDuration) {
+                scrollTime = -1;
                 needsRedraw = true;
-                gridInterval = 700;
-                gridIntervalEnd = 150;
+                scrollDuration = 700;
+                scrollEaseTime = 150;
                 if (pendingMoves != 0) {
-                    gridInterval = animDelay;
-                    gridIntervalEnd = 10;
+                    scrollDuration = fastScrollTime;
+                    scrollEaseTime = 10;
                     if (pendingMoves > 0) {
                         pendingMoves--;
                         scrollForward();
@@ -519,10 +515,10 @@ public final class MapScreen {
                         scrollBack();
                     }
                 } else {
-                    eventState = -1;
+                    weatherType = -1;
                     if (awaitingUnlock) {
                         awaitingUnlock = false;
-                        selectLevel(currentLevel, 0);
+                        startHighlight(currentLevel, 0);
                     }
                 }
             }
@@ -548,9 +544,9 @@ public final class MapScreen {
             case 1:
                 if (silverStar.isFinished()) {
                     int type = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
-                    if ((type < 1000 && levelStars[currentLevel] >= GameConstants.COST_TABLE[type])
-                            || (type >= 1000 && levelStars[currentLevel] >= 2)) {
-                        selectLevel(currentLevel, 2);
+                    if ((type < 1000 && levelBests[currentLevel] >= GameConstants.COST_TABLE[type])
+                            || (type >= 1000 && levelBests[currentLevel] >= 2)) {
+                        startHighlight(currentLevel, 2);
                     } else {
                         advanceLevel();
                         if (highlightType == 1) {
@@ -568,11 +564,11 @@ public final class MapScreen {
                 }
                 break;
             case 0:
-                Animator cursor = openNodeSprite;
+                Animator nodeSprite = openNodeSprite;
                 if (GameConstants.REWARD_TABLE[2 * highlightLevel + 1] >= 1000) {
-                    cursor = bonusNodeSprite;
+                    nodeSprite = bonusNodeSprite;
                 }
-                if (cursor.isFinished()) {
+                if (nodeSprite.isFinished()) {
                     highlightType = -1;
                     introMode = true;
                 }
@@ -582,7 +578,7 @@ public final class MapScreen {
             GameScreen.clearDisplayedItem();
             GameScreen.setDisplayedItem(13, 0);
             if (highlightType == -1) {
-                if (levelStars[currentLevel] == 0) {
+                if (levelBests[currentLevel] == 0) {
                     GameScreen.setDisplayedItem(32, 0);
                 } else {
                     GameScreen.setDisplayedItem(37, 0);
@@ -591,33 +587,32 @@ public final class MapScreen {
         }
         int result = pendingCommand;
         pendingCommand = -1;
-        int ms = delta;
-        final int[] timings = {50, 50, 40, 10, 300, 40};
-        int delay;
-        if (eventState == -1) {
+        final int[] spawnIntervals = {50, 50, 40, 10, 300, 40};
+        int interval;
+        if (weatherType == -1) {
             effectPlayer.clear();
-            int group = getSlotGroup(currentWorld);
-            int sel = MathUtil.nextRandom() % SEASONAL_CURSOR_SETS[group].length;
-            eventState = SEASONAL_CURSOR_SETS[group][sel];
-            if (eventState != -1) {
-                delay = timings[eventState - 3];
+            int season = getSeason(currentWorld);
+            int sel = MathUtil.nextRandom() % WEATHER_CHOICES[season].length;
+            weatherType = WEATHER_CHOICES[season][sel];
+            if (weatherType != -1) {
+                interval = spawnIntervals[weatherType - 3];
                 int elapsed = 0;
                 // Pre-run the effect for two seconds so it starts already populated
-                for (int delay2 = 0; elapsed < 2000; delay2 += 50, elapsed += 50) {
-                    for (; delay2 > delay; delay2 -= delay) {
-                        effectPlayer.spawn(eventState);
+                for (int carry = 0; elapsed < 2000; carry += 50, elapsed += 50) {
+                    for (; carry > interval; carry -= interval) {
+                        effectPlayer.spawn(weatherType);
                     }
                     effectPlayer.update(50);
                 }
             }
         }
-        carryTime += ms;
-        effectPlayer.update(ms);
-        if (eventState != -1) {
-            delay = timings[eventState - 3];
-            while (carryTime > delay) {
-                carryTime -= delay;
-                effectPlayer.spawn(eventState);
+        carryTime += delta;
+        effectPlayer.update(delta);
+        if (weatherType != -1) {
+            interval = spawnIntervals[weatherType - 3];
+            while (carryTime > interval) {
+                carryTime -= interval;
+                effectPlayer.spawn(weatherType);
             }
         }
         return result;
@@ -627,18 +622,17 @@ public final class MapScreen {
      * Scrolls the map one world backward
      */
     private void scrollBack() {
-        if (progressHeight != -1) {
-            if (progressHeight + animDelay < 700) {
-                gridInterval = progressHeight + animDelay;
-                gridIntervalEnd += progressHeight + 10;
+        if (scrollTime != -1) {
+            if (scrollTime + fastScrollTime < 700) {
+                scrollDuration = scrollTime + fastScrollTime;
+                scrollEaseTime += scrollTime + 10;
             }
             pendingMoves--;
         } else {
             if (currentWorld != 0) {
-                int spw = GameConstants.MAX_LEVEL / 12;
                 currentWorld--;
-                currentLevel = currentWorld * spw;
-                progressHeight = 0;
+                currentLevel = currentWorld * GameConstants.STEPS;
+                scrollTime = 0;
                 scrollingDown = true;
             }
         }
@@ -648,18 +642,17 @@ public final class MapScreen {
      * Scrolls the map one world forward
      */
     private void scrollForward() {
-        if (progressHeight != -1) {
-            if (progressHeight + animDelay < 700) {
-                gridInterval = progressHeight + animDelay;
-                gridIntervalEnd += progressHeight + 10;
+        if (scrollTime != -1) {
+            if (scrollTime + fastScrollTime < 700) {
+                scrollDuration = scrollTime + fastScrollTime;
+                scrollEaseTime += scrollTime + 10;
             }
             pendingMoves++;
         } else {
             if (currentWorld != 11) {
-                int spw = GameConstants.MAX_LEVEL / 12;
                 currentWorld++;
-                currentLevel = currentWorld * spw;
-                progressHeight = 0;
+                currentLevel = currentWorld * GameConstants.STEPS;
+                scrollTime = 0;
                 scrollingDown = false;
             }
         }
@@ -692,23 +685,22 @@ public final class MapScreen {
         if (keyType == 3 && (keyCode == 32 || keyCode == 37)) {
             pendingCommand = 3;
         }
-        if (progressHeight >= 0 && firing) {
+        if (scrollTime >= 0 && firing) {
             return;
         }
-        leftArrow.onKey(keyCode, keyType);
-        rightArrow.onKey(keyCode, keyType);
+        prevArrow.onKey(keyCode, keyType);
+        nextArrow.onKey(keyCode, keyType);
         if (keyType != 0) {
             return;
         }
         int code = GameScreen.mapKeyCode(keyCode);
-        int spw = GameConstants.MAX_LEVEL / 12;
         switch (code) {
             case 51:
-                animDelay += 50;
-                animDelay %= 1000;
+                fastScrollTime += 50;
+                fastScrollTime %= 1000;
                 break;
             case 52: // MAP_KEY_LEFT
-                if (currentLevel % spw == 0) {
+                if (currentLevel % GameConstants.STEPS == 0) {
                     if (currentWorld != 0) {
                         scrollBack();
                         currentLevel += GameConstants.STEPS - 1;
@@ -719,25 +711,25 @@ public final class MapScreen {
                 needsRedraw = true;
                 break;
             case 53: // MAP_KEY_FIRE
-                if (levelStars[currentLevel] != -1) {
+                if (levelBests[currentLevel] != -1) {
                     pendingCommand = 3;
                 }
                 break;
             case 54: // MAP_KEY_RIGHT
-                if (currentLevel % spw == spw - 1) {
-                    if (currentWorld != 11 && levelStars[currentLevel + 1] != -1) {
+                if (currentLevel % GameConstants.STEPS == GameConstants.STEPS - 1) {
+                    if (currentWorld != 11 && levelBests[currentLevel + 1] != -1) {
                         scrollForward();
                     }
-                } else if (levelStars[currentLevel + 1] != -1) {
+                } else if (levelBests[currentLevel + 1] != -1) {
                     currentLevel++;
                 }
                 needsRedraw = true;
                 break;
             case 57: // MAP_KEY_SECRET
                 if (DCPizza.secretUnlocked) {
-                    for (int i = 0; i < levelStars.length; i++) {
-                        if (levelStars[i] == -1) {
-                            levelStars[i] = 0;
+                    for (int i = 0; i < levelBests.length; i++) {
+                        if (levelBests[i] == -1) {
+                            levelBests[i] = 0;
                         }
                     }
                     needsRedraw = true;
@@ -754,7 +746,7 @@ public final class MapScreen {
     /**
      * Loads map resources for a given stage:
      * @param stage 0 = scroll/effect setup
-     *              1 = full resource load (level icons, node sprites, star sprites)
+     *              1 = full resource load (world icons, node sprites, star sprites)
      */
     public final void loadStage(int stage) {
         if (stage == 0) {
@@ -768,30 +760,30 @@ public final class MapScreen {
             }
             mapPaddingTop = mapBackground.getOffsetY();
             int arrowY = sh / 2 - scrollOffset + mapBackground.getShape(2).y / 2;
-            leftArrow = new KeyController(sw >> 1, arrowY, 2, 852123, 852124, 852125);
+            prevArrow = new KeyController(sw >> 1, arrowY, 2, 852123, 852124, 852125);
             int arrowY2 = sh / 2 - scrollOffset + mapBackground.getShape(3).y;
-            rightArrow = new KeyController(sw >> 1, arrowY2, 3, 852120, 852121, 852122);
+            nextArrow = new KeyController(sw >> 1, arrowY2, 3, 852120, 852121, 852122);
             scrollBarSprite = AnimationCache.getAnimation(852146);
             pendingMoves = 0;
             effectPlayer = new Board(2, 80, 0);
-            Rect btn = mapBackground.getShape(0);
-            effectPlayer.setOrigin(0, 0, btn.width, btn.height);
-            eventState = -1;
+            Rect mapArea = mapBackground.getShape(0);
+            effectPlayer.setOrigin(0, 0, mapArea.width, mapArea.height);
+            weatherType = -1;
         }
         if (stage == 1) {
-            levelIcons = new Animator[12];
-            levelIcons[0] = AnimationCache.getAnimation(852134);
-            levelIcons[1] = AnimationCache.getAnimation(852135);
-            levelIcons[2] = AnimationCache.getAnimation(852136);
-            levelIcons[3] = AnimationCache.getAnimation(852137);
-            levelIcons[4] = AnimationCache.getAnimation(852138);
-            levelIcons[5] = AnimationCache.getAnimation(852139);
-            levelIcons[6] = AnimationCache.getAnimation(852140);
-            levelIcons[7] = AnimationCache.getAnimation(852141);
-            levelIcons[8] = AnimationCache.getAnimation(852142);
-            levelIcons[9] = AnimationCache.getAnimation(852143);
-            levelIcons[10] = AnimationCache.getAnimation(852144);
-            levelIcons[11] = AnimationCache.getAnimation(852145);
+            worldIcons = new Animator[12];
+            worldIcons[0] = AnimationCache.getAnimation(852134);
+            worldIcons[1] = AnimationCache.getAnimation(852135);
+            worldIcons[2] = AnimationCache.getAnimation(852136);
+            worldIcons[3] = AnimationCache.getAnimation(852137);
+            worldIcons[4] = AnimationCache.getAnimation(852138);
+            worldIcons[5] = AnimationCache.getAnimation(852139);
+            worldIcons[6] = AnimationCache.getAnimation(852140);
+            worldIcons[7] = AnimationCache.getAnimation(852141);
+            worldIcons[8] = AnimationCache.getAnimation(852142);
+            worldIcons[9] = AnimationCache.getAnimation(852143);
+            worldIcons[10] = AnimationCache.getAnimation(852144);
+            worldIcons[11] = AnimationCache.getAnimation(852145);
             playerSprite = AnimationCache.getAnimation(852127);
             arrowSprite = AnimationCache.getAnimation(852128);
             introCursor = AnimationCache.getAnimation(852129);
@@ -812,10 +804,10 @@ public final class MapScreen {
             pathSpriteB = AnimationCache.getAnimation(852153);
             pathEndSprite = AnimationCache.getAnimation(852151);
             badgeSprite = AnimationCache.getAnimation(852117);
-            if (currentLevel == 0 && levelStars[0] == -1) {
-                selectLevel(0, 0);
+            if (currentLevel == 0 && levelBests[0] == -1) {
+                startHighlight(0, 0);
                 showMessage(174);
-                levelStars[0] = 0;
+                levelBests[0] = 0;
                 saveGame();
             }
             needsRedraw = true;
@@ -833,38 +825,38 @@ public final class MapScreen {
         return GameConstants.REWARD_TABLE[2 * currentLevel + 1];
     }
 
-    public final int getUnlockedCount() {
+    public final int getCurrentLevel() {
         return currentLevel;
     }
 
-    public final int getCurrentStars() {
-        return levelStars[currentLevel];
+    public final int getCurrentBest() {
+        return levelBests[currentLevel];
     }
 
     /**
      * Records a result for the current level, starting the star animation
      * when a threshold is newly reached, and keeps the best result
      */
-    public final void recordStars(int v) {
-        if (v == 0) {
+    public final void recordResult(int result) {
+        if (result == 0) {
             return;
         }
-        if (v != -1) {
+        if (result != -1) {
             int type = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
             if (type >= 1000) {
-                if (levelStars[currentLevel] < 1 && v >= 1) {
-                    selectLevel(currentLevel, 1);
-                } else if (levelStars[currentLevel] < 2 && v >= 2) {
-                    selectLevel(currentLevel, 2);
+                if (levelBests[currentLevel] < 1 && result >= 1) {
+                    startHighlight(currentLevel, 1);
+                } else if (levelBests[currentLevel] < 2 && result >= 2) {
+                    startHighlight(currentLevel, 2);
                 }
-            } else if (levelStars[currentLevel] < GameConstants.SCORE_TABLE[type] && v >= GameConstants.SCORE_TABLE[type]) {
-                selectLevel(currentLevel, 1);
-            } else if (levelStars[currentLevel] < GameConstants.COST_TABLE[type] && v >= GameConstants.COST_TABLE[type]) {
-                selectLevel(currentLevel, 2);
+            } else if (levelBests[currentLevel] < GameConstants.SCORE_TABLE[type] && result >= GameConstants.SCORE_TABLE[type]) {
+                startHighlight(currentLevel, 1);
+            } else if (levelBests[currentLevel] < GameConstants.COST_TABLE[type] && result >= GameConstants.COST_TABLE[type]) {
+                startHighlight(currentLevel, 2);
             }
         }
-        if (v > levelStars[currentLevel]) {
-            levelStars[currentLevel] = v;
+        if (result > levelBests[currentLevel]) {
+            levelBests[currentLevel] = result;
         }
         if (highlightType == -1) {
             advanceLevel();
@@ -875,26 +867,25 @@ public final class MapScreen {
      * Opens and moves to the next level after winning; shows the end message at the last level
      */
     private void advanceLevel() {
-        boolean s = false;
-        if (currentLevel >= levelStars.length - 1) {
+        boolean opened = false;
+        if (currentLevel >= levelBests.length - 1) {
             showMessage(160);
             highlightType = -1;
-        } else if (levelStars[currentLevel + 1] == -1) {
-            s = true;
-            levelStars[currentLevel + 1] = 0;
+        } else if (levelBests[currentLevel + 1] == -1) {
+            opened = true;
+            levelBests[currentLevel + 1] = 0;
             if ((currentLevel + 1) % GameConstants.STEPS == 0) {
                 awaitingUnlock = true;
             } else {
-                selectLevel(currentLevel + 1, 0);
+                startHighlight(currentLevel + 1, 0);
             }
         }
-        if (s) {
+        if (opened) {
             if (currentLevel != GameConstants.MAX_LEVEL - 1) {
-                int spw = GameConstants.MAX_LEVEL / 12;
                 currentLevel++;
                 // Crossing into the next world: scroll there, which resets the level to its first one
-                if (currentLevel % spw == 0) {
-                    currentLevel -= spw;
+                if (currentLevel % GameConstants.STEPS == 0) {
+                    currentLevel -= GameConstants.STEPS;
                     scrollForward();
                 }
             }
@@ -902,7 +893,7 @@ public final class MapScreen {
         saveGame();
     }
 
-    private void selectLevel(int level, int type) {
+    private void startHighlight(int level, int type) {
         highlightLevel = level;
         highlightType = type;
         openNodeSprite.select(0, 1, true);
@@ -912,28 +903,29 @@ public final class MapScreen {
     }
 
     private boolean isIdle() {
-        if (progressHeight < 0 && highlightType == -1) {
+        if (scrollTime < 0 && highlightType == -1) {
             return true;
         }
         return false;
     }
 
     /**
-     * Returns the rolling category slot for a given world
+     * Returns the season (row of WEATHER_CHOICES) of a month: 3 for December, January and February,
+     * otherwise 0 to 2
      */
-    public static int getSlotGroup(int world) {
+    public static int getSeason(int world) {
         if (world < 2 || world >= 11) return 3;
         return (world - 2) / 3;
     }
 
     /**
-     * Returns the total number of stars earned across all completed levels
+     * Returns the sum of the best results of all played levels
      */
-    public final int getTotalStars() {
+    public final int getTotalScore() {
         int total = 0;
-        for (int i = 0; i < levelStars.length; i++) {
-            if (levelStars[i] > 0) {
-                total += levelStars[i];
+        for (int i = 0; i < levelBests.length; i++) {
+            if (levelBests[i] > 0) {
+                total += levelBests[i];
             }
         }
         return total;
@@ -950,31 +942,31 @@ public final class MapScreen {
     /**
      * Returns the number of levels whose best result reaches the gold threshold
      */
-    public final int countCompletedLevels() {
+    public final int countGoldLevels() {
         int count = 0;
         for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
-            int t;
-            if ((t = GameConstants.REWARD_TABLE[(i << 1) + 1]) < 1000 && levelStars[i] >= GameConstants.COST_TABLE[t] || t >= 1000 && levelStars[i] >= 2) {
+            int type;
+            if ((type = GameConstants.REWARD_TABLE[(i << 1) + 1]) < 1000 && levelBests[i] >= GameConstants.COST_TABLE[type] || type >= 1000 && levelBests[i] >= 2) {
                 count++;
             }
         }
         return count;
     }
 
-    public final void setSavedScore(int v) {
-        savedScore = v;
+    public final void setPlayTime(int v) {
+        playTime = v;
     }
 
-    public final void setSavedLives(int v) {
-        savedLives = v;
+    public final void setBonusTime(int v) {
+        bonusTime = v;
     }
 
-    public final int getSavedScore() {
-        return savedScore;
+    public final int getPlayTime() {
+        return playTime;
     }
 
-    public final int getSavedLives() {
-        return savedLives;
+    public final int getBonusTime() {
+        return bonusTime;
     }
 
     /**
@@ -994,24 +986,24 @@ public final class MapScreen {
 
     /**
      * Returns true if the event table entries up to the current level's type
-     * cover every slot 0..10 (slots 9 and 10 always count as covered)
+     * open every station 0..10 (stations 9 and 10 always count as open)
      */
     public final boolean isFullyUnlocked() {
         int curType = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
         if (curType >= 1000) return false;
-        boolean[] enemyUnlocked = new boolean[11];
-        for (int i = 0; i < enemyUnlocked.length; i++) {
-            enemyUnlocked[i] = false;
+        boolean[] stationOpen = new boolean[11];
+        for (int i = 0; i < stationOpen.length; i++) {
+            stationOpen[i] = false;
         }
-        enemyUnlocked[10] = true;
-        enemyUnlocked[9] = true;
+        stationOpen[10] = true;
+        stationOpen[9] = true;
         for (int i = 0; i < GameConstants.EVENT_TABLE.length; i += 3) {
             if (GameConstants.EVENT_TABLE[i] <= curType && GameConstants.EVENT_TABLE[i + 1] < 10000) {
-                enemyUnlocked[GameConstants.EVENT_TABLE[i + 1]] = true;
+                stationOpen[GameConstants.EVENT_TABLE[i + 1]] = true;
             }
         }
-        for (int i = 0; i < enemyUnlocked.length; i++) {
-            if (!enemyUnlocked[i]) {
+        for (int i = 0; i < stationOpen.length; i++) {
+            if (!stationOpen[i]) {
                 return false;
             }
         }
