@@ -15,7 +15,7 @@ public final class PizzaScreen extends BaseScreen {
     private Animator[] tileSprites;
     private int facing;
     private int stillTime;
-    private static Integer ZERO_INTEGER = new Integer(786512);
+    private static Integer BOARD_ID = new Integer(786512);
     private static final int[] tileIds = {786518, 786519, 786520, 786521, 786522, 786523, 786524, 786525, 786526,
             786527, 786528, 786529, 786530, 786531, 786532, 786533, 786534, 786535, 786536, 786537, 786538, 786539,
             786540, 786541};
@@ -979,7 +979,7 @@ public final class PizzaScreen extends BaseScreen {
                 Integer key;
                 int shape;
                 if (targetId >= 12 && targetId <= 15) {
-                    key = ZERO_INTEGER;
+                    key = BOARD_ID;
                     shape = 5 + targetId - 12;
                 } else {
                     key = motoKey(targetId);
@@ -2003,7 +2003,7 @@ public final class PizzaScreen extends BaseScreen {
             Integer key;
             int shape;
             if (isCustomer) {
-                key = ZERO_INTEGER;
+                key = BOARD_ID;
                 shape = customerIndex;
             } else {
                 key = cameraKey(selectedId);
@@ -2099,7 +2099,7 @@ public final class PizzaScreen extends BaseScreen {
 
     private Integer cameraKey(int id) {
         if (id == 11) {
-            return ZERO_INTEGER;
+            return BOARD_ID;
         }
         return stationList[StationMap.stationOf(id)].getAnimKey();
     }
@@ -2113,7 +2113,7 @@ public final class PizzaScreen extends BaseScreen {
 
     private Integer motoKey(int id) {
         if (id == 11) {
-            return ZERO_INTEGER;
+            return BOARD_ID;
         }
         return stationList[StationMap.stationOf(id)].getAnimKey();
     }
