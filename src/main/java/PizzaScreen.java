@@ -21,7 +21,7 @@ public final class PizzaScreen extends BaseScreen {
             786540, 786541};
     private int scrollX;
     private int scrollY;
-    private int motoPhase;
+    private int carrierPhase;
     private int gameState;
     private int newStationIdx;
     private int stateTimer;
@@ -41,7 +41,7 @@ public final class PizzaScreen extends BaseScreen {
     private int wallRight;
     private Building pizzaSlotA;
     private Building pizzaCarrierA;
-    private int motoSpeed;
+    private int carrierSpeed;
     private int cameraSpeed;
     private int fuel;
     private int distanceAccum;
@@ -142,7 +142,7 @@ public final class PizzaScreen extends BaseScreen {
     private static int serveCombo;
     private static int payCombo;
     // motion arrays: [0],[1] start, [2],[3] target, [4],[5] current, [6] elapsed, [7] duration
-    private final int[] motoMotion;
+    private final int[] carrierMotion;
     private final int[] cameraMotion;
     private int selectedId;
     private IdTables[] stationList;
@@ -181,10 +181,10 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     public PizzaScreen(Object[] gameArgs) {
-        motoSpeed = 132 << 8;
+        carrierSpeed = 132 << 8;
         cameraSpeed = 500 << 8;
         trailHistory = new Vector(5);
-        motoMotion = new int[8];
+        carrierMotion = new int[8];
         cameraMotion = new int[8];
         this.gameArgs = gameArgs;
         Menu.wrapText(GameScreen.readString(53), DCPizza.fontSet, GameScreen.getScreenWidth() - 10);
@@ -308,12 +308,12 @@ public final class PizzaScreen extends BaseScreen {
         pizzaSlotA.reset();
         pizzaCarrierA.reset();
         DCPizza.messages.removeAllElements();
-        Integer motoKey = motoKey(11);
-        int motoShape = motoShape(11);
-        motoMotion[4] = shapeX(motoKey, motoShape);
-        motoMotion[5] = shapeY(motoKey, motoShape);
-        startMotion(motoMotion, motoMotion[4], motoMotion[5], motoSpeed);
-        motoPhase = 0;
+        Integer carrierKey = carrierKey(11);
+        int carrierShape = carrierShape(11);
+        carrierMotion[4] = shapeX(carrierKey, carrierShape);
+        carrierMotion[5] = shapeY(carrierKey, carrierShape);
+        startMotion(carrierMotion, carrierMotion[4], carrierMotion[5], carrierSpeed);
+        carrierPhase = 0;
         clock = new Clock();
         for (int i = 0; i < 4; i++) {
             clock.setEnabled(i + 12, true);
@@ -400,7 +400,7 @@ public final class PizzaScreen extends BaseScreen {
             flashSprite.paintAt(graphics, scrollX >> 8, toScreenY(scrollY));
         }
         drawStationLayer(graphics, 0);
-        if (motoMotion[5] <= wallTop) {
+        if (carrierMotion[5] <= wallTop) {
             drawCarrier(graphics);
             drawStationLayer(graphics, 1);
         } else {
@@ -763,16 +763,16 @@ public final class PizzaScreen extends BaseScreen {
 
     private int carrierFrame() {
         int frame = 12;
-        if (motoMotion[4] == motoMotion[2] && motoMotion[5] == motoMotion[3]) {
+        if (carrierMotion[4] == carrierMotion[2] && carrierMotion[5] == carrierMotion[3]) {
             frame = 0;
             if (stillTime >= 3000) {
                 facing = 2;
             }
         } else {
             stillTime = 0;
-            int dx = motoMotion[2] - motoMotion[4];
+            int dx = carrierMotion[2] - carrierMotion[4];
             int angle;
-            if ((angle = MathUtil.arctan(motoMotion[3] - motoMotion[5], dx)) >= 8192 && angle <= 24576) {
+            if ((angle = MathUtil.arctan(carrierMotion[3] - carrierMotion[5], dx)) >= 8192 && angle <= 24576) {
                 facing = 2;
             } else if (angle >= 24576 && angle <= 40960) {
                 facing = 3;
@@ -799,12 +799,12 @@ public final class PizzaScreen extends BaseScreen {
     private void drawCarrier(Graphics graphics) {
         int frameIndex = carrierFrame();
         Animator frame = tileSprites[frameIndex];
-        int x = motoMotion[4] + scrollX >> 8;
-        int y = toScreenY(motoMotion[5] + scrollY);
+        int x = carrierMotion[4] + scrollX >> 8;
+        int y = toScreenY(carrierMotion[5] + scrollY);
         for (int i = 1; i < trailHistory.size(); i++) {
             int trailX = ((int[]) trailHistory.elementAt(i))[0];
             int trailY = ((int[]) trailHistory.elementAt(i))[1];
-            if (trailX != -1 && trailY != -1 && (trailX != motoMotion[4] || trailY != motoMotion[5])) {
+            if (trailX != -1 && trailY != -1 && (trailX != carrierMotion[4] || trailY != carrierMotion[5])) {
                 int ghostX = trailX + scrollX >> 8;
                 int ghostY = toScreenY(trailY + scrollY);
                 int alpha = 255 * (5 - i) / 5;
@@ -969,7 +969,7 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     private void startPendingMove() {
-        if (eventOwner == null && motoPhase != 1) {
+        if (eventOwner == null && carrierPhase != 1) {
             if (cookingState >= 0) {
                 return;
             }
@@ -982,13 +982,13 @@ public final class PizzaScreen extends BaseScreen {
                     key = BOARD_ID;
                     shape = 5 + targetId - 12;
                 } else {
-                    key = motoKey(targetId);
-                    shape = motoShape(targetId);
+                    key = carrierKey(targetId);
+                    shape = carrierShape(targetId);
                 }
                 int targetX = shapeX(key, shape);
                 int targetY = shapeY(key, shape);
-                int startX = motoMotion[4];
-                int startY = motoMotion[5];
+                int startX = carrierMotion[4];
+                int startY = carrierMotion[5];
                 boolean crossesLeft = crossesVertical(startX, startY, targetX, targetY, wallLeft, wallTop, wallBottom);
                 boolean crossesRight = crossesVertical(startX, startY, targetX, targetY, wallRight, wallTop,
                         wallBottom);
@@ -1048,8 +1048,8 @@ public final class PizzaScreen extends BaseScreen {
                 path[count++] = targetY;
                 path[count] = -1;
                 pathIndex = 2;
-                startMotion(motoMotion, path[0], path[1], motoSpeed);
-                motoPhase = 1;
+                startMotion(carrierMotion, path[0], path[1], carrierSpeed);
+                carrierPhase = 1;
             }
             return;
         }
@@ -1162,7 +1162,7 @@ public final class PizzaScreen extends BaseScreen {
             }
         }
         if (scriptId != -1) {
-            updateMoto(time);
+            updateCarrier(time);
             updateSelection(time);
             updateStations(time);
             updateCustomers(time);
@@ -1210,7 +1210,7 @@ public final class PizzaScreen extends BaseScreen {
         if (!isBusy()) {
             updateStations(time);
             startPendingMove();
-            updateMoto(time);
+            updateCarrier(time);
             updateCustomers(time);
             updateSpawns(time);
             updateSelection(time);
@@ -1344,7 +1344,7 @@ public final class PizzaScreen extends BaseScreen {
                 }
             }
             eventOwner = null;
-            motoPhase = 0;
+            carrierPhase = 0;
         }
         updateCash(time);
         if (bannerState >= 0) {
@@ -1513,7 +1513,7 @@ public final class PizzaScreen extends BaseScreen {
         }
     }
 
-    private void updateMoto(int time) {
+    private void updateCarrier(int time) {
         tileSprites[carrierFrame()].advance(time);
         if (cookingState >= 0) {
             cookingState += time;
@@ -1526,9 +1526,9 @@ public final class PizzaScreen extends BaseScreen {
             sparkTimer += time;
             if (sparkTimer >= 200) {
                 sparkTimer = 0;
-                int sparkY = (motoMotion[5] >> 8) - tileSprites[0].getFrameHeight() / 2;
+                int sparkY = (carrierMotion[5] >> 8) - tileSprites[0].getFrameHeight() / 2;
                 int variant = MathUtil.nextRandom() % 8;
-                playboard.spawn(15, motoMotion[4] >> 8, sparkY, variant);
+                playboard.spawn(15, carrierMotion[4] >> 8, sparkY, variant);
             }
             if (bonusFrenzyLeft < 0) {
                 bonusFrenzyLeft = -1;
@@ -1539,7 +1539,7 @@ public final class PizzaScreen extends BaseScreen {
         if (trailUpdateTimer >= 75) {
             trailUpdateTimer -= 75;
             if (bonusFrenzyLeft >= 0) {
-                trailHistory.insertElementAt(new int[]{motoMotion[4], motoMotion[5]}, 0);
+                trailHistory.insertElementAt(new int[]{carrierMotion[4], carrierMotion[5]}, 0);
             } else {
                 trailHistory.insertElementAt(new int[]{-1, -1}, 0);
             }
@@ -1553,13 +1553,13 @@ public final class PizzaScreen extends BaseScreen {
                 stationList[i].setDelay(bonusFrenzyLeft >= 0);
             }
         }
-        motoSpeed = speed << 8;
-        if (stepMotion(motoMotion, time)) {
+        carrierSpeed = speed << 8;
+        if (stepMotion(carrierMotion, time)) {
             if (path[pathIndex] == -1) {
                 if (scriptId != -1 && GameConstants.SCRIPT_TABLE[scriptId][scriptPos] == 16) {
                     runScript(1);
-                } else if (eventOwner == null && motoPhase == 1) {
-                    motoPhase = 0;
+                } else if (eventOwner == null && carrierPhase == 1) {
+                    carrierPhase = 0;
                     if (targetId >= 12 && targetId <= 15) {
                         serveCustomer(targetId - 12);
                     } else {
@@ -1803,7 +1803,7 @@ public final class PizzaScreen extends BaseScreen {
                     }
                 }
             } else {
-                startMotion(motoMotion, path[pathIndex], path[pathIndex + 1], motoSpeed);
+                startMotion(carrierMotion, path[pathIndex], path[pathIndex + 1], carrierSpeed);
                 pathIndex += 2;
             }
         }
@@ -2070,7 +2070,7 @@ public final class PizzaScreen extends BaseScreen {
     private final void startMotion(int[] motion, int targetX, int targetY, int speed) {
         int distance = MathUtil.approxDistance(motion[4], targetX, motion[5], targetY);
         int scaledSpeed = speed * boardSprite.getFrameWidth() / 427;
-        if (motion == motoMotion && stationList[0].getLevel() > 0 && fuel <= 100) {
+        if (motion == carrierMotion && stationList[0].getLevel() > 0 && fuel <= 100) {
             distanceAccum += distance;
             int used = distanceAccum / FUEL_DISTANCE;
             fuel = Math.max(0, fuel - used);
@@ -2111,14 +2111,14 @@ public final class PizzaScreen extends BaseScreen {
         return 1 + stationList[StationMap.stationOf(id)].getUpgrade();
     }
 
-    private Integer motoKey(int id) {
+    private Integer carrierKey(int id) {
         if (id == 11) {
             return BOARD_ID;
         }
         return stationList[StationMap.stationOf(id)].getAnimKey();
     }
 
-    private int motoShape(int id) {
+    private int carrierShape(int id) {
         if (id == 11) {
             return 5;
         }

@@ -373,7 +373,7 @@ public class KitchenTest {
         open(L16);
         Kit.set(pz(), "fuel", 40); // the placeholder art has no walking distance to burn it
         Kit.ff(100);
-        assertEquals(80 << 8, Kit.i("motoSpeed")); // slow below 50
+        assertEquals(80 << 8, Kit.i("carrierSpeed")); // slow below 50
         walkTo(0);
         assertEquals(1, st(station(0)));
         int refills = counter(14);
@@ -381,7 +381,7 @@ public class KitchenTest {
         walkTo(0);
         assertEquals(100, Kit.i("fuel"));
         assertEquals(refills + 1, counter(14));
-        assertEquals(132 << 8, Kit.i("motoSpeed"));
+        assertEquals(132 << 8, Kit.i("carrierSpeed"));
     }
 
     @Test
@@ -392,14 +392,14 @@ public class KitchenTest {
         walkTo(12);
         Kit.ff(100);
         assertTrue(Kit.i("bonusFrenzyLeft") > 24000);
-        assertEquals(175 << 8, Kit.i("motoSpeed"));
+        assertEquals(175 << 8, Kit.i("carrierSpeed"));
         walkTo(1); // stations work at once
         pick(0);
         Kit.ff(100);
         assertEquals(4, st(station(1)));
         Kit.ff(25000);
         assertEquals(-1, Kit.i("bonusFrenzyLeft"));
-        assertEquals(132 << 8, Kit.i("motoSpeed"));
+        assertEquals(132 << 8, Kit.i("carrierSpeed"));
     }
 
     @Test
