@@ -43,9 +43,9 @@ public final class PizzaScreen extends BaseScreen {
     private Building pizzaCarrierA;
     private int carrierSpeed;
     private int cameraSpeed;
-    private int fuel;
+    private int energy;
     private int distanceAccum;
-    private static final int FUEL_DISTANCE;
+    private static final int ENERGY_DISTANCE;
     private static int timeLeft;
     private static int cash;
     private static int tips;
@@ -121,7 +121,7 @@ public final class PizzaScreen extends BaseScreen {
     private Animator hintBin;
     private Animator hintSink;
     private Animator shadowSprite;
-    private Animator fuelBar;
+    private Animator lowEnergyIcon;
     private Animator alertSprite;
     private Animator bestCapLeft;
     private Animator bestFill;
@@ -158,7 +158,7 @@ public final class PizzaScreen extends BaseScreen {
     private int[] typeCounts;
 
     static {
-        FUEL_DISTANCE = 12800;
+        ENERGY_DISTANCE = 12800;
         INTRO_DELAY = Board.defaultDuration;
         stationReady = false;
         menuCombo = 0;
@@ -270,7 +270,7 @@ public final class PizzaScreen extends BaseScreen {
         pickupSprites[0] = AnimationCache.getAnimation(786543);
         pickupSprites[1] = AnimationCache.getAnimation(786544);
         pickupSprites[2] = AnimationCache.getAnimation(786545);
-        fuelBar = AnimationCache.getAnimation(786503);
+        lowEnergyIcon = AnimationCache.getAnimation(786503);
         alertSprite = AnimationCache.getAnimation(786511);
         bestCapLeft = AnimationCache.getAnimation(851981);
         bestFill = AnimationCache.getAnimation(851980);
@@ -340,7 +340,7 @@ public final class PizzaScreen extends BaseScreen {
         pathIndex = 0;
         path[0] = -1;
         eventOwner = null;
-        fuel = 100;
+        energy = 100;
         distanceAccum = 0;
         cash = 0;
         timeLeft = levelDuration;
@@ -817,14 +817,14 @@ public final class PizzaScreen extends BaseScreen {
             frame.advance(cookingState);
         }
         frame.paintAt(graphics, x, y);
-        if (fuel < 60) {
+        if (energy < 60) {
             int iconY = y - 3 * tileSprites[0].getFrameHeight() / 3;
             int iconX = x + 3 * tileSprites[0].getFrameWidth() / 2;
             gaugeFrame.paintAt(graphics, iconX, iconY);
             graphics.setColor(255, 255, 255);
             Rect gauge = gaugeFrame.getShape(0);
             graphics.fillRect(iconX + gauge.x, iconY + gauge.y, gauge.width, gauge.height);
-            fuelBar.paintAfterAdvance(graphics, iconX, iconY, stateTimer);
+            lowEnergyIcon.paintAfterAdvance(graphics, iconX, iconY, stateTimer);
         }
         int runner;
         if ((runner = exitingCustomer()) != -1 && customers[runner].state == 4) {
@@ -1547,7 +1547,7 @@ public final class PizzaScreen extends BaseScreen {
         if (trailHistory.size() > 4) {
             trailHistory.removeElementAt(4);
         }
-        int speed = bonusFrenzyLeft >= 0 ? 175 : fuel >= 50 ? 132 : 80;
+        int speed = bonusFrenzyLeft >= 0 ? 175 : energy >= 50 ? 132 : 80;
         for (int i = 0; i < stationList.length; i++) {
             if (stationList[i].isUnlocked()) {
                 stationList[i].setDelay(bonusFrenzyLeft >= 0);
@@ -1574,7 +1574,7 @@ public final class PizzaScreen extends BaseScreen {
                                         station.take();
                                         cookingState = 0;
                                         AchievementTracker.getInstance().increment(14);
-                                        fuel = 100;
+                                        energy = 100;
                                         break;
                                     default:
                                         break;
@@ -1927,7 +1927,7 @@ public final class PizzaScreen extends BaseScreen {
                 if (customer.boosted) {
                     bonusFrenzyLeft = 25000;
                     sparkTimer = 0;
-                    fuel = 100;
+                    energy = 100;
                     customer.boosted = false;
                 }
                 return;
@@ -2070,11 +2070,11 @@ public final class PizzaScreen extends BaseScreen {
     private final void startMotion(int[] motion, int targetX, int targetY, int speed) {
         int distance = MathUtil.approxDistance(motion[4], targetX, motion[5], targetY);
         int scaledSpeed = speed * boardSprite.getFrameWidth() / 427;
-        if (motion == carrierMotion && stationList[0].getLevel() > 0 && fuel <= 100) {
+        if (motion == carrierMotion && stationList[0].getLevel() > 0 && energy <= 100) {
             distanceAccum += distance;
-            int used = distanceAccum / FUEL_DISTANCE;
-            fuel = Math.max(0, fuel - used);
-            distanceAccum -= used * FUEL_DISTANCE;
+            int used = distanceAccum / ENERGY_DISTANCE;
+            energy = Math.max(0, energy - used);
+            distanceAccum -= used * ENERGY_DISTANCE;
         }
         motion[6] = 0;
         if (distance == 0) {

@@ -371,7 +371,7 @@ public class KitchenTest {
     @Test
     public void refuelsAtTheEnergyStation() throws Exception {
         open(L16);
-        Kit.set(pz(), "fuel", 40); // the placeholder art has no walking distance to burn it
+        Kit.set(pz(), "energy", 40); // the placeholder art has no walking distance to burn it
         Kit.ff(100);
         assertEquals(80 << 8, Kit.i("carrierSpeed")); // slow below 50
         walkTo(0);
@@ -379,7 +379,7 @@ public class KitchenTest {
         int refills = counter(14);
         Kit.ffUntil(4500, "energy ready", () -> st(station(0)) == 4); // TIMER_TABLE[0][0] = 4000 ms
         walkTo(0);
-        assertEquals(100, Kit.i("fuel"));
+        assertEquals(100, Kit.i("energy"));
         assertEquals(refills + 1, counter(14));
         assertEquals(132 << 8, Kit.i("carrierSpeed"));
     }
