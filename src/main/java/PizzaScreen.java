@@ -35,10 +35,10 @@ public final class PizzaScreen extends BaseScreen {
     private int[] path;
     private int pathIndex;
     private int cookingState;
-    private int wallTop;
-    private int wallBottom;
-    private int wallLeft;
-    private int wallRight;
+    private int shelfTop;
+    private int shelfBottom;
+    private int shelfLeft;
+    private int shelfRight;
     private Building pizzaSlotA;
     private Building pizzaCarrierA;
     private int carrierSpeed;
@@ -237,13 +237,13 @@ public final class PizzaScreen extends BaseScreen {
         path = new int[7];
         pizzaSlotA = new Building();
         pizzaCarrierA = new Building();
-        Animator wallSprite;
-        if ((wallSprite = AnimationCache.getAnimation(852013)) != null) {
-            Rect wall = wallSprite.getShape(3);
-            wallTop = wall.y << 8;
-            wallBottom = wallTop + (wall.height << 8);
-            wallLeft = wall.x << 8;
-            wallRight = wallLeft + (wall.width << 8);
+        Animator shelfSprite;
+        if ((shelfSprite = AnimationCache.getAnimation(852013)) != null) {
+            Rect shelf = shelfSprite.getShape(3);
+            shelfTop = shelf.y << 8;
+            shelfBottom = shelfTop + (shelf.height << 8);
+            shelfLeft = shelf.x << 8;
+            shelfRight = shelfLeft + (shelf.width << 8);
         }
         Board.setCamera(this);
         playboard = new Board(0, 20, verticalOffset());
@@ -400,7 +400,7 @@ public final class PizzaScreen extends BaseScreen {
             flashSprite.paintAt(graphics, scrollX >> 8, toScreenY(scrollY));
         }
         drawStationLayer(graphics, 0);
-        if (carrierMotion[5] <= wallTop) {
+        if (carrierMotion[5] <= shelfTop) {
             drawCarrier(graphics);
             drawStationLayer(graphics, 1);
         } else {
@@ -989,53 +989,53 @@ public final class PizzaScreen extends BaseScreen {
                 int targetY = shapeY(key, shape);
                 int startX = carrierMotion[4];
                 int startY = carrierMotion[5];
-                boolean crossesLeft = crossesVertical(startX, startY, targetX, targetY, wallLeft, wallTop, wallBottom);
-                boolean crossesRight = crossesVertical(startX, startY, targetX, targetY, wallRight, wallTop,
-                        wallBottom);
-                boolean crossesTop = crossesHorizontal(startX, startY, targetX, targetY, wallLeft, wallRight, wallTop);
-                boolean crossesBottom = crossesHorizontal(startX, startY, targetX, targetY, wallLeft, wallRight,
-                        wallBottom);
+                boolean crossesLeft = crossesVertical(startX, startY, targetX, targetY, shelfLeft, shelfTop, shelfBottom);
+                boolean crossesRight = crossesVertical(startX, startY, targetX, targetY, shelfRight, shelfTop,
+                        shelfBottom);
+                boolean crossesTop = crossesHorizontal(startX, startY, targetX, targetY, shelfLeft, shelfRight, shelfTop);
+                boolean crossesBottom = crossesHorizontal(startX, startY, targetX, targetY, shelfLeft, shelfRight,
+                        shelfBottom);
                 int crossings = (crossesLeft ? 1 : 0) + (crossesRight ? 1 : 0) + (crossesTop ? 1 : 0)
                         + (crossesBottom ? 1 : 0);
                 int count = 0;
                 // route around the obstacle through its corners
                 if (stationList[5].isUnlocked() && crossings == 2) {
                     if (crossesLeft && crossesTop) {
-                        path[count++] = wallLeft;
-                        path[count++] = wallTop;
+                        path[count++] = shelfLeft;
+                        path[count++] = shelfTop;
                     } else if (crossesLeft && crossesBottom) {
-                        path[count++] = wallLeft;
-                        path[count++] = wallBottom;
+                        path[count++] = shelfLeft;
+                        path[count++] = shelfBottom;
                     } else if (crossesRight && crossesTop) {
-                        path[count++] = wallRight;
-                        path[count++] = wallTop;
+                        path[count++] = shelfRight;
+                        path[count++] = shelfTop;
                     } else if (crossesRight && crossesBottom) {
-                        path[count++] = wallRight;
-                        path[count++] = wallBottom;
+                        path[count++] = shelfRight;
+                        path[count++] = shelfBottom;
                     } else if (crossesLeft && crossesRight) {
-                        int firstX = startX <= wallLeft ? wallLeft : wallRight;
-                        int secondX = startX <= wallLeft ? wallRight : wallLeft;
-                        int edgeY = MathUtil.approxDistance(startX, firstX, startY, wallTop)
-                                + MathUtil.approxDistance(firstX, secondX, wallTop, wallTop)
-                                + MathUtil.approxDistance(secondX, targetX, wallTop, targetY)
-                                <= MathUtil.approxDistance(startX, firstX, startY, wallBottom)
-                                + MathUtil.approxDistance(firstX, secondX, wallBottom, wallBottom)
-                                + MathUtil.approxDistance(secondX, targetX, wallBottom, targetY)
-                                ? wallTop : wallBottom;
+                        int firstX = startX <= shelfLeft ? shelfLeft : shelfRight;
+                        int secondX = startX <= shelfLeft ? shelfRight : shelfLeft;
+                        int edgeY = MathUtil.approxDistance(startX, firstX, startY, shelfTop)
+                                + MathUtil.approxDistance(firstX, secondX, shelfTop, shelfTop)
+                                + MathUtil.approxDistance(secondX, targetX, shelfTop, targetY)
+                                <= MathUtil.approxDistance(startX, firstX, startY, shelfBottom)
+                                + MathUtil.approxDistance(firstX, secondX, shelfBottom, shelfBottom)
+                                + MathUtil.approxDistance(secondX, targetX, shelfBottom, targetY)
+                                ? shelfTop : shelfBottom;
                         path[count++] = firstX;
                         path[count++] = edgeY;
                         path[count++] = secondX;
                         path[count++] = edgeY;
                     } else if (crossesTop && crossesBottom) {
-                        int firstY = startY <= wallTop ? wallTop : wallBottom;
-                        int secondY = startY <= wallTop ? wallBottom : wallTop;
-                        int edgeX = MathUtil.approxDistance(startX, wallLeft, startY, firstY)
-                                + MathUtil.approxDistance(wallLeft, wallLeft, firstY, secondY)
-                                + MathUtil.approxDistance(wallLeft, targetX, secondY, targetY)
-                                <= MathUtil.approxDistance(startX, wallRight, startY, firstY)
-                                + MathUtil.approxDistance(wallRight, wallRight, firstY, secondY)
-                                + MathUtil.approxDistance(wallRight, targetX, secondY, targetY)
-                                ? wallLeft : wallRight;
+                        int firstY = startY <= shelfTop ? shelfTop : shelfBottom;
+                        int secondY = startY <= shelfTop ? shelfBottom : shelfTop;
+                        int edgeX = MathUtil.approxDistance(startX, shelfLeft, startY, firstY)
+                                + MathUtil.approxDistance(shelfLeft, shelfLeft, firstY, secondY)
+                                + MathUtil.approxDistance(shelfLeft, targetX, secondY, targetY)
+                                <= MathUtil.approxDistance(startX, shelfRight, startY, firstY)
+                                + MathUtil.approxDistance(shelfRight, shelfRight, firstY, secondY)
+                                + MathUtil.approxDistance(shelfRight, targetX, secondY, targetY)
+                                ? shelfLeft : shelfRight;
                         path[count++] = edgeX;
                         path[count++] = firstY;
                         path[count++] = edgeX;
