@@ -39,8 +39,8 @@ public final class PizzaScreen extends BaseScreen {
     private int shelfBottom;
     private int shelfLeft;
     private int shelfRight;
-    private Building pizzaSlotA;
-    private Building pizzaCarrierA;
+    private Building firstHand;
+    private Building secondHand;
     private int carrierSpeed;
     private int cameraSpeed;
     private int energy;
@@ -235,8 +235,8 @@ public final class PizzaScreen extends BaseScreen {
         }
         customers[4] = ((GameScene) stationList[4]).sequencer;
         path = new int[7];
-        pizzaSlotA = new Building();
-        pizzaCarrierA = new Building();
+        firstHand = new Building();
+        secondHand = new Building();
         Animator shelfSprite;
         if ((shelfSprite = AnimationCache.getAnimation(852013)) != null) {
             Rect shelf = shelfSprite.getShape(3);
@@ -305,8 +305,8 @@ public final class PizzaScreen extends BaseScreen {
         waitAction = -1;
         stillTime = 0;
         facing = 2;
-        pizzaSlotA.reset();
-        pizzaCarrierA.reset();
+        firstHand.reset();
+        secondHand.reset();
         DCPizza.messages.removeAllElements();
         Integer carrierKey = carrierKey(11);
         int carrierShape = carrierShape(11);
@@ -787,10 +787,10 @@ public final class PizzaScreen extends BaseScreen {
 
     private int heldCount() {
         int count = 0;
-        if (pizzaSlotA.isPlaced()) {
+        if (firstHand.isPlaced()) {
             count++;
         }
-        if (pizzaCarrierA.isPlaced()) {
+        if (secondHand.isPlaced()) {
             count++;
         }
         return count;
@@ -832,24 +832,24 @@ public final class PizzaScreen extends BaseScreen {
             int iconX = x + 3 * tileSprites[0].getFrameWidth() / 2;
             alertSprite.paintAt(graphics, iconX, iconY);
         }
-        if (!pizzaSlotA.isPlaced() && !pizzaCarrierA.isPlaced()) {
+        if (!firstHand.isPlaced() && !secondHand.isPlaced()) {
             return;
         }
-        if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()) {
+        if (firstHand.isPlaced() && secondHand.isPlaced()) {
             Rect first = frame.getShape(0);
-            pizzaSlotA.drawFull(graphics, x + first.x, y + first.y);
+            firstHand.drawFull(graphics, x + first.x, y + first.y);
             Rect second = frame.getShape(1);
-            pizzaCarrierA.drawFull(graphics, x + second.x, y + second.y);
+            secondHand.drawFull(graphics, x + second.x, y + second.y);
             return;
         }
-        if (pizzaSlotA.isPlaced()) {
+        if (firstHand.isPlaced()) {
             Rect first = frame.getShape(0);
-            pizzaSlotA.drawFull(graphics, x + first.x, y + first.y);
+            firstHand.drawFull(graphics, x + first.x, y + first.y);
             return;
         }
-        if (pizzaCarrierA.isPlaced()) {
+        if (secondHand.isPlaced()) {
             Rect first = frame.getShape(0);
-            pizzaCarrierA.drawFull(graphics, x + first.x, y + first.y);
+            secondHand.drawFull(graphics, x + first.x, y + first.y);
         }
     }
 
@@ -1228,17 +1228,17 @@ public final class PizzaScreen extends BaseScreen {
                         }
                         station.setActions(chosen);
                         AchievementTracker.getInstance().increment(16);
-                        if (pizzaSlotA.canBake() && pizzaSlotA.getType() == chosen.getType()) {
-                            pizzaSlotA.reset();
+                        if (firstHand.canBake() && firstHand.getType() == chosen.getType()) {
+                            firstHand.reset();
                             if (previous != null) {
-                                pizzaSlotA.copyFrom(previous);
+                                firstHand.copyFrom(previous);
                             }
                             break;
                         }
-                        if (pizzaCarrierA.canBake() && pizzaCarrierA.getType() == chosen.getType()) {
-                            pizzaCarrierA.reset();
+                        if (secondHand.canBake() && secondHand.getType() == chosen.getType()) {
+                            secondHand.reset();
                             if (previous != null) {
-                                pizzaCarrierA.copyFrom(previous);
+                                secondHand.copyFrom(previous);
                             }
                         }
                         break;
@@ -1252,17 +1252,17 @@ public final class PizzaScreen extends BaseScreen {
                         }
                         station.setActions(chosen);
                         AchievementTracker.getInstance().increment(15);
-                        if (pizzaSlotA.canSlice() && pizzaSlotA.getType() == chosen.getType()) {
-                            pizzaSlotA.reset();
+                        if (firstHand.canSlice() && firstHand.getType() == chosen.getType()) {
+                            firstHand.reset();
                             if (previous != null) {
-                                pizzaSlotA.copyFrom(previous);
+                                firstHand.copyFrom(previous);
                             }
                             break;
                         }
-                        if (pizzaCarrierA.canSlice() && pizzaCarrierA.getType() == chosen.getType()) {
-                            pizzaCarrierA.reset();
+                        if (secondHand.canSlice() && secondHand.getType() == chosen.getType()) {
+                            secondHand.reset();
                             if (previous != null) {
-                                pizzaCarrierA.copyFrom(previous);
+                                secondHand.copyFrom(previous);
                             }
                         }
                         break;
@@ -1308,26 +1308,26 @@ public final class PizzaScreen extends BaseScreen {
                     }
                     case 7: {
                         Building chosen;
-                        if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSamePlacement(pizzaSlotA)) {
+                        if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSamePlacement(firstHand)) {
                             washDish();
-                            pizzaSlotA.reset();
+                            firstHand.reset();
                             break;
                         }
-                        if (chosen.isSamePlacement(pizzaCarrierA)) {
+                        if (chosen.isSamePlacement(secondHand)) {
                             washDish();
-                            pizzaCarrierA.reset();
+                            secondHand.reset();
                         }
                         break;
                     }
                     case 8: {
                         ItemSlot slot = (ItemSlot) stationList[5];
                         Building chosen;
-                        if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSamePlacement(pizzaSlotA)) {
-                            swapWithSlot(pizzaSlotA, slot);
+                        if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSamePlacement(firstHand)) {
+                            swapWithSlot(firstHand, slot);
                             break;
                         }
-                        if (chosen.isSamePlacement(pizzaCarrierA)) {
-                            swapWithSlot(pizzaCarrierA, slot);
+                        if (chosen.isSamePlacement(secondHand)) {
+                            swapWithSlot(secondHand, slot);
                         }
                         break;
                     }
@@ -1431,10 +1431,10 @@ public final class PizzaScreen extends BaseScreen {
             Unit customer = customers[i];
             customer.armed = false;
             if (customer.state == 3) {
-                if (pizzaSlotA.isPlaced() && pizzaSlotA.isSamePlacement(customer.overlay)) {
+                if (firstHand.isPlaced() && firstHand.isSamePlacement(customer.overlay)) {
                     customer.armed = true;
                 }
-                if (pizzaCarrierA.isPlaced() && pizzaCarrierA.isSamePlacement(customer.overlay)) {
+                if (secondHand.isPlaced() && secondHand.isSamePlacement(customer.overlay)) {
                     customer.armed = true;
                 }
             }
@@ -1614,8 +1614,8 @@ public final class PizzaScreen extends BaseScreen {
                                     SelectionPanel.selectedIndex = 1;
                                     break;
                                 }
-                                if (station.getState() == 4 && (!pizzaSlotA.isPlaced() || !pizzaCarrierA.isPlaced())) {
-                                    Building free = pizzaSlotA.isPlaced() ? pizzaCarrierA : pizzaSlotA;
+                                if (station.getState() == 4 && (!firstHand.isPlaced() || !secondHand.isPlaced())) {
+                                    Building free = firstHand.isPlaced() ? secondHand : firstHand;
                                     Building item;
                                     if ((item = station.take()) != null && item.isPlaced()) {
                                         free.copyFrom(item);
@@ -1627,10 +1627,10 @@ public final class PizzaScreen extends BaseScreen {
                                 Carousel carousel;
                                 if ((carousel = (Carousel) stationList[2]).getState() != 1) {
                                     if (carousel.getState() == 4) {
-                                        if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()) {
+                                        if (firstHand.isPlaced() && secondHand.isPlaced()) {
                                             break;
                                         }
-                                        Building free = pizzaSlotA.isPlaced() ? pizzaCarrierA : pizzaSlotA;
+                                        Building free = firstHand.isPlaced() ? secondHand : firstHand;
                                         Building item;
                                         if ((item = carousel.take()) != null && item.isPlaced()) {
                                             free.copyFrom(item);
@@ -1654,31 +1654,31 @@ public final class PizzaScreen extends BaseScreen {
                                     break;
                                 }
                                 if (((int[]) gameArgs[1])[5] == 0) {
-                                    if (pizzaSlotA.isPlaced() && pizzaSlotA.getType() != 0) {
+                                    if (firstHand.isPlaced() && firstHand.getType() != 0) {
                                         washDish();
-                                        pizzaSlotA.reset();
+                                        firstHand.reset();
                                         break;
                                     }
-                                    if (pizzaCarrierA.isPlaced() && pizzaCarrierA.getType() != 0) {
+                                    if (secondHand.isPlaced() && secondHand.getType() != 0) {
                                         washDish();
-                                        pizzaCarrierA.reset();
+                                        secondHand.reset();
                                     }
                                     break;
                                 }
-                                if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()
-                                        && !pizzaSlotA.isSamePlacement(pizzaCarrierA)) {
+                                if (firstHand.isPlaced() && secondHand.isPlaced()
+                                        && !firstHand.isSamePlacement(secondHand)) {
                                     eventOwner = new SelectionPanel(7);
-                                    ((SelectionPanel) eventOwner).setItems(new Building[]{pizzaSlotA, pizzaCarrierA});
+                                    ((SelectionPanel) eventOwner).setItems(new Building[]{firstHand, secondHand});
                                     break;
                                 }
-                                if (pizzaSlotA.isPlaced()) {
+                                if (firstHand.isPlaced()) {
                                     washDish();
-                                    pizzaSlotA.reset();
+                                    firstHand.reset();
                                     break;
                                 }
-                                if (pizzaCarrierA.isPlaced()) {
+                                if (secondHand.isPlaced()) {
                                     washDish();
-                                    pizzaCarrierA.reset();
+                                    secondHand.reset();
                                 }
                                 break;
                             }
@@ -1686,11 +1686,11 @@ public final class PizzaScreen extends BaseScreen {
                                 ActionScreen station;
                                 if ((station = (ActionScreen) stationList[7]).getState() == 4) {
                                     stationReady = true;
-                                    if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()) {
+                                    if (firstHand.isPlaced() && secondHand.isPlaced()) {
                                         openBakePanel();
                                         break;
                                     }
-                                    Building free = pizzaSlotA.isPlaced() ? pizzaCarrierA : pizzaSlotA;
+                                    Building free = firstHand.isPlaced() ? secondHand : firstHand;
                                     Building item;
                                     if ((item = station.take()) != null && item.isPlaced()) {
                                         free.copyFrom(item);
@@ -1707,11 +1707,11 @@ public final class PizzaScreen extends BaseScreen {
                                 ActionScreen station;
                                 if ((station = (ActionScreen) stationList[6]).getState() == 4) {
                                     stationReady = true;
-                                    if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()) {
+                                    if (firstHand.isPlaced() && secondHand.isPlaced()) {
                                         openSlicePanel();
                                         break;
                                     }
-                                    Building free = pizzaSlotA.isPlaced() ? pizzaCarrierA : pizzaSlotA;
+                                    Building free = firstHand.isPlaced() ? secondHand : firstHand;
                                     Building item;
                                     if ((item = station.take()) != null && item.isPlaced()) {
                                         free.copyFrom(item);
@@ -1731,10 +1731,10 @@ public final class PizzaScreen extends BaseScreen {
                                         station.setActions(new Building(9, -1, -1));
                                         break;
                                     case 4:
-                                        if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()) {
+                                        if (firstHand.isPlaced() && secondHand.isPlaced()) {
                                             break;
                                         }
-                                        (pizzaSlotA.isPlaced() ? pizzaCarrierA : pizzaSlotA).copyFrom(station.take());
+                                        (firstHand.isPlaced() ? secondHand : firstHand).copyFrom(station.take());
                                         break;
                                     default:
                                         break;
@@ -1771,29 +1771,29 @@ public final class PizzaScreen extends BaseScreen {
                             case 8: {
                                 ItemSlot slot;
                                 if ((slot = (ItemSlot) stationList[5]).item.isPlaced()) {
-                                    if (!pizzaSlotA.isPlaced()) {
-                                        pizzaSlotA.copyFrom(slot.item);
+                                    if (!firstHand.isPlaced()) {
+                                        firstHand.copyFrom(slot.item);
                                         slot.reset();
                                         break;
                                     }
-                                    if (!pizzaCarrierA.isPlaced()) {
-                                        pizzaCarrierA.copyFrom(slot.item);
+                                    if (!secondHand.isPlaced()) {
+                                        secondHand.copyFrom(slot.item);
                                         slot.reset();
                                     }
                                     break;
                                 }
-                                if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()
-                                        && !pizzaSlotA.isSamePlacement(pizzaCarrierA)) {
+                                if (firstHand.isPlaced() && secondHand.isPlaced()
+                                        && !firstHand.isSamePlacement(secondHand)) {
                                     eventOwner = new SelectionPanel(8);
-                                    ((SelectionPanel) eventOwner).setItems(new Building[]{pizzaSlotA, pizzaCarrierA});
+                                    ((SelectionPanel) eventOwner).setItems(new Building[]{firstHand, secondHand});
                                     break;
                                 }
-                                if (pizzaSlotA.isPlaced()) {
-                                    swapWithSlot(slot.item.isPlaced() ? pizzaCarrierA : pizzaSlotA, slot);
+                                if (firstHand.isPlaced()) {
+                                    swapWithSlot(slot.item.isPlaced() ? secondHand : firstHand, slot);
                                     break;
                                 }
-                                if (pizzaCarrierA.isPlaced()) {
-                                    swapWithSlot(slot.item.isPlaced() ? pizzaSlotA : pizzaCarrierA, slot);
+                                if (secondHand.isPlaced()) {
+                                    swapWithSlot(slot.item.isPlaced() ? firstHand : secondHand, slot);
                                 }
                                 break;
                             }
@@ -1820,20 +1820,20 @@ public final class PizzaScreen extends BaseScreen {
 
     private void refreshCustomer(int slot) {
         AchievementTracker.getInstance().increment(13);
-        Building drink = pizzaSlotA.isSpecial() ? pizzaSlotA : pizzaCarrierA;
+        Building drink = firstHand.isSpecial() ? firstHand : secondHand;
         customers[slot].heal(drink.getUseCount() == 0 ? 50 : 100);
         drink.reset();
     }
 
     private void serveCustomer(int slot) {
         Unit customer = customers[slot];
-        if ((pizzaSlotA.isSpecial() || pizzaCarrierA.isSpecial()) && !customer.isPlayer()) {
+        if ((firstHand.isSpecial() || secondHand.isSpecial()) && !customer.isPlayer()) {
             if (customer.state == 1 || customer.state == 3) {
-                if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()
-                        && (pizzaSlotA.isSamePlacement(customer.overlay) || pizzaCarrierA.isSamePlacement(customer.overlay))) {
+                if (firstHand.isPlaced() && secondHand.isPlaced()
+                        && (firstHand.isSamePlacement(customer.overlay) || secondHand.isSamePlacement(customer.overlay))) {
                     pendingCustomer = slot;
                     eventOwner = new SelectionPanel(11);
-                    ((SelectionPanel) eventOwner).setItems(new Building[]{pizzaSlotA, pizzaCarrierA});
+                    ((SelectionPanel) eventOwner).setItems(new Building[]{firstHand, secondHand});
                     return;
                 }
                 refreshCustomer(slot);
@@ -1944,13 +1944,13 @@ public final class PizzaScreen extends BaseScreen {
         }
         Building wanted = customer.overlay;
         Building held;
-        if (pizzaSlotA.isSamePlacement(wanted)) {
-            held = pizzaSlotA;
+        if (firstHand.isSamePlacement(wanted)) {
+            held = firstHand;
         } else {
-            if (!pizzaCarrierA.isSamePlacement(wanted)) {
+            if (!secondHand.isSamePlacement(wanted)) {
                 return false;
             }
-            held = pizzaCarrierA;
+            held = secondHand;
         }
         if (!checkWait(9)) {
             customer.effectTime = 1;
@@ -2187,24 +2187,24 @@ public final class PizzaScreen extends BaseScreen {
                     case 10:
                         break;
                     case 3:
-                        clock.setActive(i, pizzaSlotA.isPlaced() || pizzaCarrierA.isPlaced());
+                        clock.setActive(i, firstHand.isPlaced() || secondHand.isPlaced());
                         continue;
                     case 4: {
                         ActionScreen oven = (ActionScreen) stationList[7];
-                        boolean slotBakeable = pizzaSlotA.canBake();
-                        boolean carrierBakeable = pizzaCarrierA.canBake();
+                        boolean firstBakeable = firstHand.canBake();
+                        boolean secondBakeable = secondHand.canBake();
                         boolean ready = oven.getState() == 4;
                         boolean busy = oven.getState() == 1;
-                        clock.setActive(i, (slotBakeable || carrierBakeable || ready) && !busy);
+                        clock.setActive(i, (firstBakeable || secondBakeable || ready) && !busy);
                         continue;
                     }
                     case 5: {
                         ActionScreen cutter = (ActionScreen) stationList[6];
                         boolean ready = cutter.getState() == 4;
                         boolean busy = cutter.getState() == 1;
-                        boolean slotSliceable = pizzaSlotA.canSlice();
-                        boolean carrierSliceable = pizzaCarrierA.canSlice();
-                        clock.setActive(i, (slotSliceable || carrierSliceable || ready) && !busy);
+                        boolean firstSliceable = firstHand.canSlice();
+                        boolean secondSliceable = secondHand.canSlice();
+                        clock.setActive(i, (firstSliceable || secondSliceable || ready) && !busy);
                         continue;
                     }
                     case 7: {
@@ -2216,7 +2216,7 @@ public final class PizzaScreen extends BaseScreen {
                     }
                     case 8: {
                         ItemSlot itemSlot = (ItemSlot) stationList[5];
-                        clock.setActive(i, pizzaSlotA.isPlaced() || pizzaCarrierA.isPlaced() || itemSlot.item.isPlaced());
+                        clock.setActive(i, firstHand.isPlaced() || secondHand.isPlaced() || itemSlot.item.isPlaced());
                         continue;
                     }
                     default:
@@ -2491,14 +2491,14 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     private void openBakePanel() {
-        if (pizzaSlotA.canBake() || pizzaCarrierA.canBake()) {
-            eventOwner = new PairGroup(pizzaSlotA, pizzaCarrierA);
+        if (firstHand.canBake() || secondHand.canBake()) {
+            eventOwner = new PairGroup(firstHand, secondHand);
         }
     }
 
     private void openSlicePanel() {
-        if (pizzaSlotA.canSlice() || pizzaCarrierA.canSlice()) {
-            eventOwner = new EventNudge(pizzaSlotA, pizzaCarrierA);
+        if (firstHand.canSlice() || secondHand.canSlice()) {
+            eventOwner = new EventNudge(firstHand, secondHand);
         }
     }
 

@@ -31,8 +31,8 @@ public class GameRulesTest {
         assertEquals(50 + offset, value(item(5, -1, 2, 1)));
         // two served orders: serve combo 1 then 2 times the item's value
         Object a = KitchenTest.seat(0, 0, 1, item(0, -1, -1, 0), 3), b = KitchenTest.seat(1, 0, 1, item(3, -1, -1, 0), 3);
-        Kit.inv(Kit.f(pz, "pizzaSlotA"), "copyFrom", item(0, -1, -1, 0));
-        Kit.inv(Kit.f(pz, "pizzaCarrierA"), "copyFrom", item(3, -1, -1, 0));
+        Kit.inv(Kit.f(pz, "firstHand"), "copyFrom", item(0, -1, -1, 0));
+        Kit.inv(Kit.f(pz, "secondHand"), "copyFrom", item(3, -1, -1, 0));
         Object empty = Kit.make("Building"), copy = item(1, -1, -1, 0);
         Kit.inv(copy, "copyFrom", empty); // an empty slot copied leaves the copy empty
         assertEquals(false, Kit.inv(copy, "isPlaced"));

@@ -20,7 +20,7 @@ public class KitchenTest {
     static Object pz() throws Exception { return Kit.screen(); }
     static Object station(int i) throws Exception { return ((Object[]) Kit.f(pz(), "stationList"))[i]; }
     static Object customer(int i) throws Exception { return ((Object[]) Kit.f(pz(), "customers"))[i]; }
-    static Object hand(boolean a) throws Exception { return Kit.f(pz(), a ? "pizzaSlotA" : "pizzaCarrierA"); }
+    static Object hand(boolean a) throws Exception { return Kit.f(pz(), a ? "firstHand" : "secondHand"); }
     static int type(Object building) throws Exception { return Kit.i(building, "type"); }
     static int st(Object o) throws Exception { return Kit.i(o, "state"); }
     static int cash() throws Exception { Kit.ff(500); return (Integer) Emu.get("PizzaScreen.cash"); }
