@@ -12,11 +12,11 @@ public final class PizzaScreen extends BaseScreen {
     private Animator overlaySprite;
     private Animator flashSprite;
     public static Animator markerSprite;
-    private Animator[] tileSprites;
+    private Animator[] carrierPoses;
     private int facing;
     private int stillTime;
     private static Integer BOARD_ID = new Integer(786512);
-    private static final int[] tileIds = {786518, 786519, 786520, 786521, 786522, 786523, 786524, 786525, 786526,
+    private static final int[] carrierPoseIds = {786518, 786519, 786520, 786521, 786522, 786523, 786524, 786525, 786526,
             786527, 786528, 786529, 786530, 786531, 786532, 786533, 786534, 786535, 786536, 786537, 786538, 786539,
             786540, 786541};
     private int scrollX;
@@ -195,9 +195,9 @@ public final class PizzaScreen extends BaseScreen {
             upperSprite = AnimationCache.getAnimation(917550);
             bonusOverlay = AnimationCache.getAnimation(917549);
         }
-        tileSprites = new Animator[24];
+        carrierPoses = new Animator[24];
         for (int i = 0; i < 24; i++) {
-            tileSprites[i] = AnimationCache.getAnimation(tileIds[i]);
+            carrierPoses[i] = AnimationCache.getAnimation(carrierPoseIds[i]);
         }
         backgroundSprite = AnimationCache.getAnimation(786513);
         overlaySprite = AnimationCache.getAnimation(786517);
@@ -798,7 +798,7 @@ public final class PizzaScreen extends BaseScreen {
 
     private void drawCarrier(Graphics graphics) {
         int frameIndex = carrierFrame();
-        Animator frame = tileSprites[frameIndex];
+        Animator frame = carrierPoses[frameIndex];
         int x = carrierMotion[4] + scrollX >> 8;
         int y = toScreenY(carrierMotion[5] + scrollY);
         for (int i = 1; i < trailHistory.size(); i++) {
@@ -808,7 +808,7 @@ public final class PizzaScreen extends BaseScreen {
                 int ghostX = trailX + scrollX >> 8;
                 int ghostY = toScreenY(trailY + scrollY);
                 int alpha = 255 * (5 - i) / 5;
-                tileSprites[frameIndex / 3 * 3].paintWithAlpha(graphics, ghostX, ghostY, alpha);
+                carrierPoses[frameIndex / 3 * 3].paintWithAlpha(graphics, ghostX, ghostY, alpha);
             }
         }
         shadowSprite.paintAt(graphics, x, y);
@@ -818,8 +818,8 @@ public final class PizzaScreen extends BaseScreen {
         }
         frame.paintAt(graphics, x, y);
         if (energy < 60) {
-            int iconY = y - 3 * tileSprites[0].getFrameHeight() / 3;
-            int iconX = x + 3 * tileSprites[0].getFrameWidth() / 2;
+            int iconY = y - 3 * carrierPoses[0].getFrameHeight() / 3;
+            int iconX = x + 3 * carrierPoses[0].getFrameWidth() / 2;
             gaugeFrame.paintAt(graphics, iconX, iconY);
             graphics.setColor(255, 255, 255);
             Rect gauge = gaugeFrame.getShape(0);
@@ -828,8 +828,8 @@ public final class PizzaScreen extends BaseScreen {
         }
         int runner;
         if ((runner = exitingCustomer()) != -1 && customers[runner].state == 4) {
-            int iconY = y - 3 * tileSprites[0].getFrameHeight() / 3;
-            int iconX = x + 3 * tileSprites[0].getFrameWidth() / 2;
+            int iconY = y - 3 * carrierPoses[0].getFrameHeight() / 3;
+            int iconX = x + 3 * carrierPoses[0].getFrameWidth() / 2;
             alertSprite.paintAt(graphics, iconX, iconY);
         }
         if (!firstHand.isPlaced() && !secondHand.isPlaced()) {
@@ -1514,7 +1514,7 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     private void updateCarrier(int time) {
-        tileSprites[carrierFrame()].advance(time);
+        carrierPoses[carrierFrame()].advance(time);
         if (cookingState >= 0) {
             cookingState += time;
             if (cookingState >= pickupSprites[0].getHeight()) {
@@ -1526,7 +1526,7 @@ public final class PizzaScreen extends BaseScreen {
             sparkTimer += time;
             if (sparkTimer >= 200) {
                 sparkTimer = 0;
-                int sparkY = (carrierMotion[5] >> 8) - tileSprites[0].getFrameHeight() / 2;
+                int sparkY = (carrierMotion[5] >> 8) - carrierPoses[0].getFrameHeight() / 2;
                 int variant = MathUtil.nextRandom() % 8;
                 playboard.spawn(15, carrierMotion[4] >> 8, sparkY, variant);
             }
