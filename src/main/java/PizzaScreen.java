@@ -23,7 +23,7 @@ public final class PizzaScreen extends BaseScreen {
     private int scrollY;
     private int carrierPhase;
     private int gameState;
-    private int newStationIdx;
+    private int newStationRow;
     private int stateTimer;
     private StatusBanner statusBanner;
     private Building firstOrder;
@@ -323,7 +323,7 @@ public final class PizzaScreen extends BaseScreen {
         }
         clock.setEnabled(11, true);
         updateSelector(0);
-        if (newStationIdx != -1) {
+        if (newStationRow != -1) {
             startScript(1);
         }
         selectedId = clock.getSelected();
@@ -409,7 +409,7 @@ public final class PizzaScreen extends BaseScreen {
         }
         drawStationLayer(graphics, 2);
         // reveal of a newly unlocked station
-        if (newStationIdx != -1 && unlockPhase != 0) {
+        if (newStationRow != -1 && unlockPhase != 0) {
             boolean reveal = false;
             Animator curtain = AnimationCache.getAnimation(852074);
             IdTables station;
@@ -2378,7 +2378,7 @@ public final class PizzaScreen extends BaseScreen {
         }
         int level = ((int[]) gameArgs[1])[5];
         firstOrder = null;
-        newStationIdx = -1;
+        newStationRow = -1;
         introEvent = -1;
         for (int i = 0; i < GameConstants.EVENT_TABLE.length / 3; i++) {
             if (level >= GameConstants.EVENT_TABLE[i * 3]) {
@@ -2386,7 +2386,7 @@ public final class PizzaScreen extends BaseScreen {
                     stationList[GameConstants.EVENT_TABLE[i * 3 + 1]].updateDelay();
                     if (level > 0 && level == GameConstants.EVENT_TABLE[i * 3]) {
                         if (((int[]) gameArgs[1])[6] == 0) {
-                            newStationIdx = i;
+                            newStationRow = i;
                         }
                     }
                 } else if (level == GameConstants.EVENT_TABLE[i * 3]) {
@@ -2394,9 +2394,9 @@ public final class PizzaScreen extends BaseScreen {
                 }
             }
         }
-        if (newStationIdx != -1) {
+        if (newStationRow != -1) {
             int station;
-            if ((station = GameConstants.EVENT_TABLE[3 * newStationIdx + 1]) == 2) {
+            if ((station = GameConstants.EVENT_TABLE[3 * newStationRow + 1]) == 2) {
                 firstOrder = new Building(3, -1, -1);
             } else if (station == 6) {
                 firstOrder = new Building(3, -1, 1);
@@ -2417,7 +2417,7 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     private int newStationId() {
-        return GameConstants.EVENT_TABLE[3 * newStationIdx + 1];
+        return GameConstants.EVENT_TABLE[3 * newStationRow + 1];
     }
 
     private void drawStationLayer(Graphics graphics, int layer) {
@@ -2546,21 +2546,21 @@ public final class PizzaScreen extends BaseScreen {
         switch (GameConstants.SCRIPT_TABLE[scriptId][scriptPos]) {
             case 0:
                 showMessage(GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1]);
-                newStationIdx = -1;
+                newStationRow = -1;
                 return;
             case 1:
-                showMessage(GameConstants.EVENT_TABLE[3 * newStationIdx + 2]);
-                newStationIdx = -1;
+                showMessage(GameConstants.EVENT_TABLE[3 * newStationRow + 2]);
+                newStationRow = -1;
                 return;
             case 2:
                 focusOn(stationList[GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1]].getSelectorId());
                 return;
             case 3: {
-                if (newStationIdx == -1) {
-                    newStationIdx = GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1];
+                if (newStationRow == -1) {
+                    newStationRow = GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1];
                 }
                 stateTimer = -1;
-                IdTables station = stationList[GameConstants.EVENT_TABLE[3 * newStationIdx + 1]];
+                IdTables station = stationList[GameConstants.EVENT_TABLE[3 * newStationRow + 1]];
                 focusOn(station.getSelectorId());
                 if (!station.isBuilt()) {
                     return;
@@ -2642,11 +2642,11 @@ public final class PizzaScreen extends BaseScreen {
         if (id == 1) {
             prepareReveal();
         } else if (id == 0) {
-            newStationIdx = 0;
+            newStationRow = 0;
             prepareReveal();
-            newStationIdx = 1;
+            newStationRow = 1;
             prepareReveal();
-            newStationIdx = -1;
+            newStationRow = -1;
         }
         runScript(0);
     }
@@ -2654,7 +2654,7 @@ public final class PizzaScreen extends BaseScreen {
     private void prepareReveal() {
         IdTables.setInteractive(false);
         int stationIndex;
-        if ((stationIndex = GameConstants.EVENT_TABLE[3 * newStationIdx + 1]) == 6) {
+        if ((stationIndex = GameConstants.EVENT_TABLE[3 * newStationRow + 1]) == 6) {
             AnimationCache.getAnimation(852037);
         } else if (stationIndex == 7) {
             AnimationCache.getAnimation(852036);
@@ -2686,7 +2686,7 @@ public final class PizzaScreen extends BaseScreen {
                         } else {
                             alpha = stateTimer * 255 / 1000;
                         }
-                        int stationIndex = GameConstants.EVENT_TABLE[3 * newStationIdx + 1];
+                        int stationIndex = GameConstants.EVENT_TABLE[3 * newStationRow + 1];
                         IdTables station;
                         (station = stationList[stationIndex]).setAlpha(alpha);
                         // sparkles along a random edge of the station
@@ -2707,7 +2707,7 @@ public final class PizzaScreen extends BaseScreen {
                         }
                         boolean done = false;
                         if (time == Integer.MAX_VALUE) {
-                            newStationIdx = -1;
+                            newStationRow = -1;
                             unlockPhase = 7;
                         }
                         switch (unlockPhase) {

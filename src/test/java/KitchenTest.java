@@ -407,7 +407,7 @@ public class KitchenTest {
         Kit.level(L5); // event 8: a visitor of customer type 8 with an order
         Kit.ff(200);
         assertEquals(1, Kit.i("scriptId")); // first play of the level that opens the visitor counter: its reveal
-        assertEquals(4, ((int[]) Emu.get("GameConstants.EVENT_TABLE"))[3 * Kit.i("newStationIdx") + 1]);
+        assertEquals(4, ((int[]) Emu.get("GameConstants.EVENT_TABLE"))[3 * Kit.i("newStationRow") + 1]);
         closeMessages(true);
         ((int[]) Kit.f(pz(), "eventTimes"))[0] = 0; // the event's row, drawn at random, comes now
         Kit.ff(100);
