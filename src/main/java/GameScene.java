@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class GameScene
         extends IdTables {
-    final Unit sequencer;
+    final Unit visitor;
     private int timeout;
     boolean finished;
     boolean special;
@@ -12,7 +12,7 @@ final class GameScene
         this.special = false;
         this.setState(0);
         this.overlay = AnimationCache.getAnimation(852026);
-        this.sequencer = new Unit(4);
+        this.visitor = new Unit(4);
     }
 
     public final void start(Building building, int n) {
@@ -20,7 +20,7 @@ final class GameScene
         this.finished = false;
         GameScreen.vibrate();
         if (building != null) {
-            this.sequencer.init(n, building, 4, 0);
+            this.visitor.init(n, building, 4, 0);
             this.setState(1);
             return;
         }
@@ -30,7 +30,7 @@ final class GameScene
     public final void take() {
         if (this.state == 1) {
             this.setState(3);
-            this.sequencer.setState(3);
+            this.visitor.setState(3);
             return;
         }
         if (this.state == 2) {
@@ -43,7 +43,7 @@ final class GameScene
         if (this.state >= 3) {
             IdTables.setInteractive(false);
         }
-        if (this.sequencer.state == 4) {
+        if (this.visitor.state == 4) {
             bl = false;
         }
         if (this.overlay != null) {
@@ -73,13 +73,13 @@ final class GameScene
             if (this.elapsedTime >= this.timeout) {
                 this.finished = true;
                 this.setState(4);
-                this.sequencer.setState(0);
+                this.visitor.setState(0);
             }
         } else if (this.state == 4) {
             if (this.elapsedTime >= 5000) {
                 this.setState(0);
             }
-        } else if (this.state == 3 && !this.sequencer.isPresent()) {
+        } else if (this.state == 3 && !this.visitor.isPresent()) {
             this.setState(4);
         }
         return 0;

@@ -233,7 +233,7 @@ public final class PizzaScreen extends BaseScreen {
         for (int i = 0; i < 4; i++) {
             customers[i] = new Unit(i);
         }
-        customers[4] = ((GameScene) stationList[4]).sequencer;
+        customers[4] = ((GameScene) stationList[4]).visitor;
         path = new int[7];
         firstHand = new Building();
         secondHand = new Building();
@@ -467,7 +467,7 @@ public final class PizzaScreen extends BaseScreen {
         GameScene scene;
         boolean visitorOnTop;
         if ((scene = (GameScene) stationList[4]).getState() >= 3) {
-            visitorOnTop = scene.sequencer.state != 3;
+            visitorOnTop = scene.visitor.state != 3;
         } else {
             visitorOnTop = false;
         }
@@ -1275,8 +1275,8 @@ public final class PizzaScreen extends BaseScreen {
                             int reward = GameConstants.STAGE_LAYOUT[quiz][2];
                             AchievementTracker.getInstance().checkBonus(quiz + 28);
                             addCash(reward);
-                            scene.sequencer.addPopup(playboard, reward, 1);
-                            scene.sequencer.sendToCounter(playboard, 10, cashIcon.getOffsetX() + 3,
+                            scene.visitor.addPopup(playboard, reward, 1);
+                            scene.visitor.sendToCounter(playboard, 10, cashIcon.getOffsetX() + 3,
                                     cashIcon.getOffsetY() + 4 - cashIcon.getFrameHeight() / 2);
                         }
                         break;
@@ -1442,7 +1442,7 @@ public final class PizzaScreen extends BaseScreen {
                 Unit candidate = customers[i];
                 int rowsLeft = rowCount - spawnRow;
                 boolean ranAway;
-                if (!candidate.isPlayer() && !candidate.exiting && candidate.fadeTime <= 0 && candidate.state == 4
+                if (!candidate.isVisitor() && !candidate.exiting && candidate.fadeTime <= 0 && candidate.state == 4
                         && candidate.stateTime > 6000 && candidate.stateTime - time <= 6000
                         && MathUtil.nextRandom() % Math.max(1, rowsLeft * 3 / 2) <= runawaysLeft) {
                     GameScreen.vibrate();
@@ -1640,7 +1640,7 @@ public final class PizzaScreen extends BaseScreen {
                                     Unit visitor = null;
                                     GameScene scene;
                                     if ((scene = (GameScene) stationList[4]) != null) {
-                                        if ((visitor = scene.sequencer).state == 3) {
+                                        if ((visitor = scene.visitor).state == 3) {
                                             visitor = null;
                                         }
                                     }
@@ -1827,7 +1827,7 @@ public final class PizzaScreen extends BaseScreen {
 
     private void serveCustomer(int slot) {
         Unit customer = customers[slot];
-        if ((firstHand.isSpecial() || secondHand.isSpecial()) && !customer.isPlayer()) {
+        if ((firstHand.isSpecial() || secondHand.isSpecial()) && !customer.isVisitor()) {
             if (customer.state == 1 || customer.state == 3) {
                 if (firstHand.isPlaced() && secondHand.isPlaced()
                         && (firstHand.isSamePlacement(customer.overlay) || secondHand.isSamePlacement(customer.overlay))) {
@@ -1962,7 +1962,7 @@ public final class PizzaScreen extends BaseScreen {
         customer.addPopup(playboard, payment, 1);
         customer.sendToCounter(playboard, 1, cashIcon.getOffsetX() + 3,
                 cashIcon.getOffsetY() + 4 - cashIcon.getFrameHeight() / 2);
-        if (customer.isPlayer()) {
+        if (customer.isVisitor()) {
             customer.setState(8);
             customer.pending = true;
         } else if (GameConstants.ENEMY_STATS[customer.level][4] == 1) {

@@ -63,7 +63,7 @@ public final class Unit {
       this.shadowSprite = AnimationCache.getAnimation(786542);
       this.spawnSprite = AnimationCache.getAnimation(786439);
       this.spawnAltSprite = AnimationCache.getAnimation(786441);
-      if (this.isPlayer()) {
+      if (this.isVisitor()) {
          this.healthBar = new Gauge(AnimationCache.getAnimation(786440));
          this.barSprite = this.spawnSprite;
          this.barOverlay = this.spawnAltSprite;
@@ -98,8 +98,8 @@ public final class Unit {
       
       this.health = this.getMaxHealth();
       
-      this.setState(this.isPlayer() ? 0 : 6);
-      if (this.isPlayer()) {
+      this.setState(this.isVisitor() ? 0 : 6);
+      if (this.isVisitor()) {
     	  this.bodySprite=AnimationCache.getAnimation(852008);
          this.altSprite = null;
          
@@ -173,7 +173,7 @@ public final class Unit {
             } else {
                Animator bar = this.barSprite;
                Animator barEffect = this.barOverlay;
-               if (this.isPlayer() && barX <= 0) {
+               if (this.isVisitor() && barX <= 0) {
                   if (this.armed) {
                      barEffect = this.idleAltSprite;
                   }
@@ -235,7 +235,7 @@ public final class Unit {
             }
          }
 
-         if (this.isPlayer() && this.pending) {
+         if (this.isVisitor() && this.pending) {
             this.overlay.drawFull(graphics, barX, barY);
          }
 
@@ -269,7 +269,7 @@ public final class Unit {
       if (this.exiting) {
          return this.finished;
       } else {
-         return this.state == 4 || this.state == 7 || this.isPlayer() && (this.state == 8 || this.state == 3);
+         return this.state == 4 || this.state == 7 || this.isVisitor() && (this.state == 8 || this.state == 3);
       }
    }
 
@@ -301,7 +301,7 @@ public final class Unit {
       this.gauges[this.getGaugeIndex()].advance(delta);
       if (this.isAnimating()) {
          this.fadeTime = Math.max(this.fadeTime - delta, 0);
-         if (this.isPlayer() && this.fadeTime <= 0) {
+         if (this.isVisitor() && this.fadeTime <= 0) {
             this.exiting = false;
          } else {
             if (this.phase == -1) {
@@ -339,7 +339,7 @@ public final class Unit {
          this.fadeTime = Math.min(this.fadeTime + delta, 500);
       }
 
-      if (this.state != 4 && this.state != 7 && this.state != 10 && this.state != 6 && (!this.isPlayer() || this.state != 8 && this.state != 9)) {
+      if (this.state != 4 && this.state != 7 && this.state != 10 && this.state != 6 && (!this.isVisitor() || this.state != 8 && this.state != 9)) {
          this.hitTime = Math.min(this.hitTime + delta, 300);
       } else {
          this.hitTime = Math.max(this.hitTime - delta, 0);
@@ -354,7 +354,7 @@ public final class Unit {
       
 
       if (this.state == 6) {
-         int nextState = this.isPlayer() ? 9 : 1;
+         int nextState = this.isVisitor() ? 9 : 1;
          if (this.fadeTime >= 500) {
             this.setState(nextState);
          }
@@ -413,7 +413,7 @@ public final class Unit {
       if (this.health <= 0) {
          GameScreen.vibrate();
          this.dead = true;
-         if (!this.isPlayer()) {
+         if (!this.isVisitor()) {
             if (this.level == 5) {
                AchievementTracker.getInstance().increment(23);
             }
@@ -422,7 +422,7 @@ public final class Unit {
          }
 
          this.health = 0;
-         if (this.isPlayer()) {
+         if (this.isVisitor()) {
             this.setState(6);
          } else {
             this.setState(7);
@@ -463,13 +463,13 @@ public final class Unit {
       this.health = Math.min(this.health + maxHealth * percent / 100, maxHealth);
    }
 
-   public final boolean isPlayer() {
+   public final boolean isVisitor() {
       return this.kind == 4;
    }
 
    public final void addPopup(Board board, int value, int type) {
       if (type != 0 || value >= 2) {
-         boolean atBar = this.state == 4 || this.isPlayer();
+         boolean atBar = this.state == 4 || this.isVisitor();
          Rect anchor = AnimationCache.getAnimation(786512).getShape(0 + (atBar ? 9 : 0) + this.kind);
          int labelX = anchor.x;
          int labelY = anchor.y;

@@ -411,7 +411,7 @@ public class KitchenTest {
         closeMessages(true);
         ((int[]) Kit.f(pz(), "eventTimes"))[0] = 0; // the event's row, drawn at random, comes now
         Kit.ff(100);
-        Object scene = station(4), visitor = Kit.f(scene, "sequencer");
+        Object scene = station(4), visitor = Kit.f(scene, "visitor");
         assertEquals(1, st(scene));
         walkTo(7);
         assertEquals(3, st(scene));
