@@ -57,14 +57,14 @@ public final class Grid extends BasePanel {
                if (this.order[i] != start) {
                   for(int j = 0; j < units.length; ++j) {
                      if (units[j].state == 3) {
-                        Building building = units[j].overlay;
+                        Building building = units[j].order;
                         if (building.isMidType() && building.getTier() == this.order[i]) {
                            conflict = true;
                         }
                      }
                   }
 
-                  if (current != null && current.overlay.isMidType() && current.overlay.getTier() == this.order[i]) {
+                  if (current != null && current.order.isMidType() && current.order.getTier() == this.order[i]) {
                      conflict = true;
                   }
                }

@@ -1431,10 +1431,10 @@ public final class PizzaScreen extends BaseScreen {
             Unit customer = customers[i];
             customer.armed = false;
             if (customer.state == 3) {
-                if (firstHand.isPlaced() && firstHand.isSamePlacement(customer.overlay)) {
+                if (firstHand.isPlaced() && firstHand.isSamePlacement(customer.order)) {
                     customer.armed = true;
                 }
-                if (secondHand.isPlaced() && secondHand.isSamePlacement(customer.overlay)) {
+                if (secondHand.isPlaced() && secondHand.isSamePlacement(customer.order)) {
                     customer.armed = true;
                 }
             }
@@ -1462,7 +1462,7 @@ public final class PizzaScreen extends BaseScreen {
             boolean leftAngry = (leaving = customers[i]).dead;
             leaving.dead = false;
             if (leftAngry) {
-                int penalty = GameConstants.ENEMY_STATS[customers[i].level][6];
+                int penalty = GameConstants.ENEMY_STATS[customers[i].type][6];
                 if ((cash -= penalty) < 0) {
                     penalty += cash;
                     cash = 0;
@@ -1471,7 +1471,7 @@ public final class PizzaScreen extends BaseScreen {
                     Unit unhappy = customers[i];
                     int boardX = scrollX >> 8;
                     toScreenY(scrollY);
-                    Rect spot = AnimationCache.getAnimation(786512).getShape(9 + unhappy.kind);
+                    Rect spot = AnimationCache.getAnimation(786512).getShape(9 + unhappy.table);
                     playboard.spawn(9, Math.max(-boardX + unhappy.barSprite.getOffsetX(), spot.x), spot.y,
                             -penalty);
                 }
@@ -1486,11 +1486,11 @@ public final class PizzaScreen extends BaseScreen {
             }
             if (activeCustomer.state == 7) {
                 Unit runner;
-                if ((runner = customers[activeCustomer.kind]).exiting && !runner.locked) {
+                if ((runner = customers[activeCustomer.table]).exiting && !runner.locked) {
                     runner.locked = true;
                     runner.finish();
                 }
-            } else if (!customers[activeCustomer.kind].exiting) {
+            } else if (!customers[activeCustomer.table].exiting) {
                 activeCustomer.setState(7);
             }
             if (activeCustomer.state == 0) {
@@ -1830,7 +1830,7 @@ public final class PizzaScreen extends BaseScreen {
         if ((firstHand.isSpecial() || secondHand.isSpecial()) && !customer.isVisitor()) {
             if (customer.state == 1 || customer.state == 3) {
                 if (firstHand.isPlaced() && secondHand.isPlaced()
-                        && (firstHand.isSamePlacement(customer.overlay) || secondHand.isSamePlacement(customer.overlay))) {
+                        && (firstHand.isSamePlacement(customer.order) || secondHand.isSamePlacement(customer.order))) {
                     pendingCustomer = slot;
                     eventOwner = new SelectionPanel(11);
                     ((SelectionPanel) eventOwner).setItems(new Building[]{firstHand, secondHand});
@@ -1873,17 +1873,17 @@ public final class PizzaScreen extends BaseScreen {
                 }
                 payCombo++;
                 AchievementTracker.getInstance().raiseCounter(18, payCombo);
-                int base = GameConstants.ENEMY_STATS[customer.level][3];
-                int payment = payCombo * (base + customer.health * (base + customer.overlay.getPowerBonus()) * 50 / 100
+                int base = GameConstants.ENEMY_STATS[customer.type][3];
+                int payment = payCombo * (base + customer.health * (base + customer.order.getPowerBonus()) * 50 / 100
                         / customer.getMaxHealth());
-                int tipBase = GameConstants.ENEMY_STATS[customer.level][3];
-                tips = tips + customer.health * (tipBase + customer.overlay.getPowerBonus()) * 50 / 100 / customer.getMaxHealth();
+                int tipBase = GameConstants.ENEMY_STATS[customer.type][3];
+                tips = tips + customer.health * (tipBase + customer.order.getPowerBonus()) * 50 / 100 / customer.getMaxHealth();
                 addCash(payment);
                 customer.addPopup(playboard, payCombo, 0);
                 customer.addPopup(playboard, payment, 1);
                 AchievementTracker.getInstance().increment(0);
                 int achievement = -1;
-                switch (customer.level) {
+                switch (customer.type) {
                     case 0:
                         achievement = 6;
                         break;
@@ -1919,7 +1919,7 @@ public final class PizzaScreen extends BaseScreen {
                 serveCombo = 0;
                 menuCombo = 0;
                 int runner;
-                if ((runner = exitingCustomer()) != -1 && runner == customer.kind) {
+                if ((runner = exitingCustomer()) != -1 && runner == customer.table) {
                     activeCustomer = new Unit(0);
                     activeCustomer.init(8, null, runner, typeCounts[7]);
                     AchievementTracker.getInstance().increment(24);
@@ -1942,7 +1942,7 @@ public final class PizzaScreen extends BaseScreen {
         if (!(customer = customers[slot]).isPresent()) {
             return false;
         }
-        Building wanted = customer.overlay;
+        Building wanted = customer.order;
         Building held;
         if (firstHand.isSamePlacement(wanted)) {
             held = firstHand;
@@ -1965,7 +1965,7 @@ public final class PizzaScreen extends BaseScreen {
         if (customer.isVisitor()) {
             customer.setState(8);
             customer.pending = true;
-        } else if (GameConstants.ENEMY_STATS[customer.level][4] == 1) {
+        } else if (GameConstants.ENEMY_STATS[customer.type][4] == 1) {
             customer.setState(4);
             customer.waitTime = 0;
         } else {

@@ -4,9 +4,9 @@ public final class Unit {
    public int effectTime;
    boolean boosted;
    private static Animator[] sprites;
-   final Building overlay;
+   final Building order;
    boolean locked;
-   int level;
+   int type;
    int hitTime;
    private boolean hitOnce;
    private boolean finished;
@@ -25,12 +25,12 @@ public final class Unit {
    private Animator idleAltSprite;
    boolean dead;
    private Animator spawnAltSprite;
-   private int slot;
+   private int tier;
    private Animator shieldSprite;
    private Animator barOverlay;
    private Animator shadowSprite;
    int fadeTime;
-   int kind;
+   int table;
    private Animator hitSprite;
    boolean frozen;
    Animator barSprite;
@@ -44,14 +44,14 @@ public final class Unit {
    int waitTime;
    boolean pending;
 
-   public Unit(int kind) {
+   public Unit(int table) {
       this.hitOnce = false;
       this.finished = false;
       this.locked = false;
       this.exiting = false;
       this.state = 0;
-      this.overlay = new Building();
-      this.kind = kind;
+      this.order = new Building();
+      this.table = table;
       this.boosted = false;
       this.effectSprite = AnimationCache.getAnimation(786432);
       this.attackSprite = AnimationCache.getAnimation(786433);
@@ -86,15 +86,15 @@ public final class Unit {
       this.effectTime = 0;
    }
 
-   public final void init(int level, Building source, int kind, int slot) {
+   public final void init(int type, Building source, int table, int tier) {
       this.hitOnce = false;
       this.finished = false;
       this.locked = false;
       this.exiting = false;
-      this.level = level;
-      this.kind = kind;
-      this.slot = slot;
-      this.overlay.copyFrom(source);
+      this.type = type;
+      this.table = table;
+      this.tier = tier;
+      this.order.copyFrom(source);
       
       this.health = this.getMaxHealth();
       
@@ -105,9 +105,9 @@ public final class Unit {
          
          this.hitSprite = null;
       } else {
-         this.bodySprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.level][8]);
-         this.altSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.level][9]);
-         this.hitSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.level][10]);
+         this.bodySprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][8]);
+         this.altSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][9]);
+         this.hitSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][10]);
       }
 
       this.bodySprite.select(0, -1, false);
@@ -132,10 +132,10 @@ public final class Unit {
 
    public final void draw(Graphics graphics, int x, int y, Animator layout) {
       if (this.isPresent()) {
-         Rect bodyRect = layout.getShape(0 + this.kind);
+         Rect bodyRect = layout.getShape(0 + this.table);
          int bodyX = x + bodyRect.x;
          int bodyY = y + bodyRect.y;
-         Rect barRect = layout.getShape(9 + this.kind);
+         Rect barRect = layout.getShape(9 + this.table);
          int barX = x + barRect.x;
          int barY = y + barRect.y;
          if (this.fadeTime > 0) {
@@ -164,7 +164,7 @@ public final class Unit {
             }
          }
 
-         if (this.hitTime > 0 && this.level != 8) {
+         if (this.hitTime > 0 && this.type != 8) {
             int barLeft = Math.max(this.barSprite.getOffsetX(), barX);
             this.healthBar.drawFlash(graphics, barLeft, barY);
             if (this.hitTime < 300) {
@@ -218,7 +218,7 @@ public final class Unit {
                case 3:
                   // blink during the first 900 ms
                   if (this.stateTime >= 900 || this.stateTime % 300 > 100) {
-                     this.overlay.drawFull(graphics, barLeft, barY);
+                     this.order.drawFull(graphics, barLeft, barY);
                   }
                   break;
                default:
@@ -236,7 +236,7 @@ public final class Unit {
          }
 
          if (this.isVisitor() && this.pending) {
-            this.overlay.drawFull(graphics, barX, barY);
+            this.order.drawFull(graphics, barX, barY);
          }
 
          if (this.deathTime > 0) {
@@ -308,7 +308,7 @@ public final class Unit {
                int maxHealth = this.getMaxHealth();
                int threshold = 60 * maxHealth / 100;
                if (this.health <= 0 || this.health >= threshold) {
-                  if (this.level != 8 && this.level != 6) {
+                  if (this.type != 8 && this.type != 6) {
                      if (this.health <= 0) {
                         this.phase = 1;
                      } else if (this.health > threshold) {
@@ -371,7 +371,7 @@ public final class Unit {
       }
 
       if (this.state == 1) {
-         if (this.level == 8 && this.stateTime >= 2000) {
+         if (this.type == 8 && this.stateTime >= 2000) {
             this.setState(7);
             return;
          }
@@ -406,7 +406,7 @@ public final class Unit {
          this.health -= delta;
       }
 
-      if (this.level == 2 && this.health + delta >= 20000 && this.health < 20000) {
+      if (this.type == 2 && this.health + delta >= 20000 && this.health < 20000) {
          AchievementTracker.getInstance().increment(22);
       }
 
@@ -414,7 +414,7 @@ public final class Unit {
          GameScreen.vibrate();
          this.dead = true;
          if (!this.isVisitor()) {
-            if (this.level == 5) {
+            if (this.type == 5) {
                AchievementTracker.getInstance().increment(23);
             }
 
@@ -431,7 +431,7 @@ public final class Unit {
          PizzaScreen.resetCombos();
       }
 
-      if (this.state == 2 && this.stateTime >= GameConstants.ENEMY_STATS[this.level][5]) {
+      if (this.state == 2 && this.stateTime >= GameConstants.ENEMY_STATS[this.type][5]) {
          this.setState(3);
       }
 
@@ -464,30 +464,30 @@ public final class Unit {
    }
 
    public final boolean isVisitor() {
-      return this.kind == 4;
+      return this.table == 4;
    }
 
-   public final void addPopup(Board board, int value, int type) {
-      if (type != 0 || value >= 2) {
+   public final void addPopup(Board board, int value, int effectType) {
+      if (effectType != 0 || value >= 2) {
          boolean atBar = this.state == 4 || this.isVisitor();
-         Rect anchor = AnimationCache.getAnimation(786512).getShape(0 + (atBar ? 9 : 0) + this.kind);
+         Rect anchor = AnimationCache.getAnimation(786512).getShape(0 + (atBar ? 9 : 0) + this.table);
          int labelX = anchor.x;
          int labelY = anchor.y;
          if (!atBar) {
-            if (type == 0) {
+            if (effectType == 0) {
                labelY -= 3 * this.getHeight() / 4;
             } else {
                labelY -= this.getHeight();
             }
          }
 
-         board.spawn(type, labelX, labelY, value);
+         board.spawn(effectType, labelX, labelY, value);
       }
    }
 
    public final void sendToCounter(Board board, int count, int base, int step) {
 	   Animator layout = AnimationCache.getAnimation(786512);
-	   Rect anchor = layout.getShape(9 + this.kind);
+	   Rect anchor = layout.getShape(9 + this.table);
 	   int heartX = anchor.x;
 	   int heartY = anchor.y;
 
@@ -522,20 +522,20 @@ public final class Unit {
 
    private void showPopup(Board board) {
       this.phaseTime = 0;
-      int type = 10;
+      int effectType = 10;
       if (this.health <= 0) {
-         type = type + (1 + MathUtil.nextRandom() % 3);
+         effectType = effectType + (1 + MathUtil.nextRandom() % 3);
       }
 
       Animator layout = AnimationCache.getAnimation(786512);
-      Rect anchor = layout.getShape(0 + this.kind);
+      Rect anchor = layout.getShape(0 + this.table);
       int popupX = anchor.x;
       int popupY = anchor.y;
-      board.spawn(type, popupX + (this.bodySprite.getFrameWidth() >> 1) * (this.fadeTime - 500) / 500, popupY - this.bodySprite.getFrameHeight(), MathUtil.nextRandom() % 96);
+      board.spawn(effectType, popupX + (this.bodySprite.getFrameWidth() >> 1) * (this.fadeTime - 500) / 500, popupY - this.bodySprite.getFrameHeight(), MathUtil.nextRandom() % 96);
    }
 
    public final int getMaxHealth() {
-      int maxHealth = GameConstants.ENEMY_STATS[this.level][0 + this.slot];
+      int maxHealth = GameConstants.ENEMY_STATS[this.type][0 + this.tier];
       return this.boosted ? maxHealth / 2 : maxHealth;
    }
 }

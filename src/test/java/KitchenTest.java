@@ -151,15 +151,15 @@ public class KitchenTest {
         closeMessages(false);
         int[] k = arrived(2);
         // row 0 of level 1 is customer types 0 and 1, at full patience (tier 0 on level 1), with an order
-        int[] types = {Kit.i(customer(k[0]), "level"), Kit.i(customer(k[1]), "level")};
+        int[] types = {Kit.i(customer(k[0]), "type"), Kit.i(customer(k[1]), "type")};
         java.util.Arrays.sort(types);
         assertArrayEquals(new int[] {0, 1}, types);
         for (int s : k) {
             Object c = customer(s);
-            int max = STATS[Kit.i(c, "level")][0];
+            int max = STATS[Kit.i(c, "type")][0];
             assertEquals(max, (int) (Integer) Kit.inv(c, "getMaxHealth"));
             assertTrue(Kit.i(c, "health") > max - 5000);
-            assertTrue(type(Kit.f(c, "overlay")) >= 0);
+            assertTrue(type(Kit.f(c, "order")) >= 0);
         }
         assertEquals(1, Kit.i("spawnRow"));
         Kit.ff(10000); // row 1 waits until nobody waits
@@ -181,7 +181,7 @@ public class KitchenTest {
         assertEquals(2, cash()); // menu combo 1 pays 2
         walkTo(12 + k[1]);
         assertEquals(6, cash()); // combo 2 pays 4
-        Kit.ff(STATS[Kit.i(c, "level")][5] + 100);
+        Kit.ff(STATS[Kit.i(c, "type")][5] + 100);
         assertEquals(3, st(c)); // the order is shown
     }
 
@@ -292,7 +292,7 @@ public class KitchenTest {
         Object c = customer(k);
         walkTo(12 + k);
         Kit.ffUntil(4000, "order", () -> st(c) == 3);
-        Object order = Kit.f(c, "overlay");
+        Object order = Kit.f(c, "order");
         int t = type(order);
         assertTrue("level 1 orders plain basic items", t <= 2 && Kit.i(order, "weaponType") == -1);
         int before = cash();
@@ -313,12 +313,12 @@ public class KitchenTest {
         int[] k = arrived(2);
         for (int s : k) walkTo(12 + s);
         Kit.ffUntil(4000, "orders", () -> st(customer(k[0])) == 3 && st(customer(k[1])) == 3);
-        for (int s : k) { makeBasic(type(Kit.f(customer(s), "overlay"))); walkTo(12 + s); }
+        for (int s : k) { makeBasic(type(Kit.f(customer(s), "order"))); walkTo(12 + s); }
         int paid = counter(0), tips = 0;
         for (int n = 0; n < 2; n++) {
             Object c = customer(k[n]);
             assertEquals(4, st(c));
-            int base = STATS[Kit.i(c, "level")][3], h = Kit.i(c, "health"), max = (Integer) Kit.inv(c, "getMaxHealth");
+            int base = STATS[Kit.i(c, "type")][3], h = Kit.i(c, "health"), max = (Integer) Kit.inv(c, "getMaxHealth");
             int before = cash();
             walkTo(12 + k[n]);
             assertEquals(7, st(c)); // leaves
@@ -336,9 +336,9 @@ public class KitchenTest {
         arrived(2);
         Kit.inv(pz(), "addCash", 50);
         int lost = counter(1);
-        int k = Kit.i(customer(0), "level") == 1 ? 0 : 1; // type 1 has 120 s, type 0 160 s
+        int k = Kit.i(customer(0), "type") == 1 ? 0 : 1; // type 1 has 120 s, type 0 160 s
         Object c = customer(k);
-        while (Kit.i(c, "level") != 1) c = customer(++k);
+        while (Kit.i(c, "type") != 1) c = customer(++k);
         Object angry = c;
         Kit.ffUntil(121000, "angry leave", () -> st(angry) == 7);
         assertEquals(0, Kit.i(angry, "health"));
@@ -416,7 +416,7 @@ public class KitchenTest {
         walkTo(7);
         assertEquals(3, st(scene));
         assertEquals(3, st(visitor));
-        Object order = Kit.f(visitor, "overlay");
+        Object order = Kit.f(visitor, "order");
         int t = type(order);
         if (t <= 2) makeBasic(t); else makeSpecial(t - 3);
         int before = cash();
