@@ -1459,8 +1459,8 @@ public final class PizzaScreen extends BaseScreen {
                 }
             }
             Unit leaving;
-            boolean leftAngry = (leaving = customers[i]).dead;
-            leaving.dead = false;
+            boolean leftAngry = (leaving = customers[i]).leftAngry;
+            leaving.leftAngry = false;
             if (leftAngry) {
                 int penalty = GameConstants.ENEMY_STATS[customers[i].type][6];
                 if ((cash -= penalty) < 0) {
@@ -1821,7 +1821,7 @@ public final class PizzaScreen extends BaseScreen {
     private void refreshCustomer(int slot) {
         AchievementTracker.getInstance().increment(13);
         Building drink = firstHand.isSpecial() ? firstHand : secondHand;
-        customers[slot].heal(drink.getUseCount() == 0 ? 50 : 100);
+        customers[slot].addPatience(drink.getUseCount() == 0 ? 50 : 100);
         drink.reset();
     }
 
@@ -1845,7 +1845,7 @@ public final class PizzaScreen extends BaseScreen {
             case 1: {
                 new StringBuffer().append("giveMenu(): Illegal customer state (").append(customer.state).append(")")
                         .toString();
-                customer.heal(25);
+                customer.addPatience(25);
                 customer.setState(2);
                 checkWait(7);
                 checkWait(21);
@@ -1874,10 +1874,10 @@ public final class PizzaScreen extends BaseScreen {
                 payCombo++;
                 AchievementTracker.getInstance().raiseCounter(18, payCombo);
                 int base = GameConstants.ENEMY_STATS[customer.type][3];
-                int payment = payCombo * (base + customer.health * (base + customer.order.getPowerBonus()) * 50 / 100
-                        / customer.getMaxHealth());
+                int payment = payCombo * (base + customer.patience * (base + customer.order.getPowerBonus()) * 50 / 100
+                        / customer.getMaxPatience());
                 int tipBase = GameConstants.ENEMY_STATS[customer.type][3];
-                tips = tips + customer.health * (tipBase + customer.order.getPowerBonus()) * 50 / 100 / customer.getMaxHealth();
+                tips = tips + customer.patience * (tipBase + customer.order.getPowerBonus()) * 50 / 100 / customer.getMaxPatience();
                 addCash(payment);
                 customer.addPopup(playboard, payCombo, 0);
                 customer.addPopup(playboard, payment, 1);

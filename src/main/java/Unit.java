@@ -14,7 +14,7 @@ public final class Unit {
    private Animator spawnSprite;
    private Animator altSprite;
    private Animator fireSprite;
-   private Gauge healthBar;
+   private Gauge barHighlight;
    int state;
    private Animator idleSprite;
    private Animator effectSprite;
@@ -23,7 +23,7 @@ public final class Unit {
    private int deathTime;
    private Gauge[] gauges;
    private Animator idleAltSprite;
-   boolean dead;
+   boolean leftAngry;
    private Animator spawnAltSprite;
    private int tier;
    private Animator shieldSprite;
@@ -34,7 +34,7 @@ public final class Unit {
    private Animator hitSprite;
    boolean frozen;
    Animator barSprite;
-   int health;
+   int patience;
    boolean exiting;
    int stateTime;
    private Animator splashSprite;
@@ -64,11 +64,11 @@ public final class Unit {
       this.spawnSprite = AnimationCache.getAnimation(786439);
       this.spawnAltSprite = AnimationCache.getAnimation(786441);
       if (this.isVisitor()) {
-         this.healthBar = new Gauge(AnimationCache.getAnimation(786440));
+         this.barHighlight = new Gauge(AnimationCache.getAnimation(786440));
          this.barSprite = this.spawnSprite;
          this.barOverlay = this.spawnAltSprite;
       } else {
-         this.healthBar = new Gauge(AnimationCache.getAnimation(786437));
+         this.barHighlight = new Gauge(AnimationCache.getAnimation(786437));
          this.barSprite = this.idleSprite;
          this.barOverlay = this.idleAltSprite;
       }
@@ -96,7 +96,7 @@ public final class Unit {
       this.tier = tier;
       this.order.copyFrom(source);
       
-      this.health = this.getMaxHealth();
+      this.patience = this.getMaxPatience();
       
       this.setState(this.isVisitor() ? 0 : 6);
       if (this.isVisitor()) {
@@ -125,7 +125,7 @@ public final class Unit {
       this.fadeTime = 0;
       this.selected = false;
       this.pending = false;
-      this.dead = false;
+      this.leftAngry = false;
       this.frozen = false;
       this.phase = -1;
    }
@@ -152,7 +152,7 @@ public final class Unit {
             } else {
                Animator sprite = this.bodySprite;
                if (!this.exiting) {
-                  if (this.health < 20000 && this.hitSprite != null) {
+                  if (this.patience < 20000 && this.hitSprite != null) {
                      sprite = this.hitSprite;
                   } else if (this.state == 2 && this.altSprite != null) {
                      sprite = this.altSprite;
@@ -166,7 +166,7 @@ public final class Unit {
 
          if (this.hitTime > 0 && this.type != 8) {
             int barLeft = Math.max(this.barSprite.getOffsetX(), barX);
-            this.healthBar.drawFlash(graphics, barLeft, barY);
+            this.barHighlight.drawFlash(graphics, barLeft, barY);
             if (this.hitTime < 300) {
                int alpha = 255 * (this.hitTime - 300) / 300;
                this.barSprite.paintWithAlpha(graphics, barLeft, barY, alpha);
@@ -187,22 +187,22 @@ public final class Unit {
                }
 
                int time = this.stateTime;
-               if (this.health > 20000) {
+               if (this.patience > 20000) {
                   time = 0;
                }
 
                bar.paintAfterAdvance(graphics, barLeft, barY, time);
             }
 
-            // health fill, scaled to the current maximum
+            // patience fill, scaled to the current maximum
             Rect fill = this.barSprite.getShape(0);
             int fillX = barLeft + fill.x;
             int fillY = barY + fill.y;
             int fillWidth = fill.width;
             int fillHeight = fill.height;
             graphics.setColor(255, 255, 255);
-            int maxHealth = this.getMaxHealth();
-            graphics.fillRect(fillX, fillY, fillWidth, this.health * fillHeight / maxHealth);
+            int maxPatience = this.getMaxPatience();
+            graphics.fillRect(fillX, fillY, fillWidth, this.patience * fillHeight / maxPatience);
             if (this.selected) {
                PizzaScreen.markerSprite.paintAt(graphics, barLeft, barY - this.barSprite.getFrameHeight());
             }
@@ -297,7 +297,7 @@ public final class Unit {
       }
 
       this.stateTime += delta;
-      this.healthBar.advance(delta);
+      this.barHighlight.advance(delta);
       this.gauges[this.getGaugeIndex()].advance(delta);
       if (this.isAnimating()) {
          this.fadeTime = Math.max(this.fadeTime - delta, 0);
@@ -305,13 +305,13 @@ public final class Unit {
             this.exiting = false;
          } else {
             if (this.phase == -1) {
-               int maxHealth = this.getMaxHealth();
-               int threshold = 60 * maxHealth / 100;
-               if (this.health <= 0 || this.health >= threshold) {
+               int maxPatience = this.getMaxPatience();
+               int threshold = 60 * maxPatience / 100;
+               if (this.patience <= 0 || this.patience >= threshold) {
                   if (this.type != 8 && this.type != 6) {
-                     if (this.health <= 0) {
+                     if (this.patience <= 0) {
                         this.phase = 1;
-                     } else if (this.health > threshold) {
+                     } else if (this.patience > threshold) {
                         this.phase = 1;
                      } else {
                         this.phase = 0;
@@ -403,16 +403,16 @@ public final class Unit {
       }
 
       if (this.state != 4 && !this.frozen) {
-         this.health -= delta;
+         this.patience -= delta;
       }
 
-      if (this.type == 2 && this.health + delta >= 20000 && this.health < 20000) {
+      if (this.type == 2 && this.patience + delta >= 20000 && this.patience < 20000) {
          AchievementTracker.getInstance().increment(22);
       }
 
-      if (this.health <= 0) {
+      if (this.patience <= 0) {
          GameScreen.vibrate();
-         this.dead = true;
+         this.leftAngry = true;
          if (!this.isVisitor()) {
             if (this.type == 5) {
                AchievementTracker.getInstance().increment(23);
@@ -421,7 +421,7 @@ public final class Unit {
             AchievementTracker.getInstance().increment(1);
          }
 
-         this.health = 0;
+         this.patience = 0;
          if (this.isVisitor()) {
             this.setState(6);
          } else {
@@ -458,9 +458,9 @@ public final class Unit {
       return this.bodySprite != null ? this.bodySprite.getFrameHeight() : 0;
    }
 
-   public final void heal(int percent) {
-      int maxHealth = this.getMaxHealth();
-      this.health = Math.min(this.health + maxHealth * percent / 100, maxHealth);
+   public final void addPatience(int percent) {
+      int maxPatience = this.getMaxPatience();
+      this.patience = Math.min(this.patience + maxPatience * percent / 100, maxPatience);
    }
 
    public final boolean isVisitor() {
@@ -499,16 +499,16 @@ public final class Unit {
 
    public final void setSelected(boolean highlighted) {
       this.selected = highlighted;
-      this.healthBar.setActive(highlighted, 1);
+      this.barHighlight.setActive(highlighted, 1);
       this.gauges[this.getGaugeIndex()].setActive(highlighted, 1);
    }
 
    private int getGaugeIndex() {
       byte index = 0;
-      int maxHealth = this.getMaxHealth();
-      if (this.health > 60 * maxHealth / 100) {
+      int maxPatience = this.getMaxPatience();
+      if (this.patience > 60 * maxPatience / 100) {
          index = 2;
-      } else if (this.health > 30 * maxHealth / 100) {
+      } else if (this.patience > 30 * maxPatience / 100) {
          index = 1;
       }
 
@@ -523,7 +523,7 @@ public final class Unit {
    private void showPopup(Board board) {
       this.phaseTime = 0;
       int effectType = 10;
-      if (this.health <= 0) {
+      if (this.patience <= 0) {
          effectType = effectType + (1 + MathUtil.nextRandom() % 3);
       }
 
@@ -534,8 +534,8 @@ public final class Unit {
       board.spawn(effectType, popupX + (this.bodySprite.getFrameWidth() >> 1) * (this.fadeTime - 500) / 500, popupY - this.bodySprite.getFrameHeight(), MathUtil.nextRandom() % 96);
    }
 
-   public final int getMaxHealth() {
-      int maxHealth = GameConstants.ENEMY_STATS[this.type][0 + this.tier];
-      return this.boosted ? maxHealth / 2 : maxHealth;
+   public final int getMaxPatience() {
+      int maxPatience = GameConstants.ENEMY_STATS[this.type][0 + this.tier];
+      return this.boosted ? maxPatience / 2 : maxPatience;
    }
 }

@@ -44,7 +44,7 @@ public class GameRulesTest {
         Kit.inv(a, "setState", 1);
         Kit.inv(a, "update", 70000, Kit.f(pz, "playboard")); // half the patience gone
         Kit.inv(a, "setState", 4);
-        int ha = Kit.i(a, "health"), hb = Kit.i(b, "health"); // no drain while waiting to pay
+        int ha = Kit.i(a, "patience"), hb = Kit.i(b, "patience"); // no drain while waiting to pay
         assertTrue(ha < 70000 && hb > 130000);
         before = cash();
         Kit.inv(pz, "serveCustomer", 0);
@@ -60,27 +60,27 @@ public class GameRulesTest {
         int[] max = {160000, 140000, 120000}; // ENEMY_STATS[0][tier]
         for (int tier = 0; tier < 3; tier++) {
             Kit.inv(u, "init", 0, item(0, -1, -1, 0), 0, tier);
-            assertEquals(max[tier], Kit.i(u, "health"));
+            assertEquals(max[tier], Kit.i(u, "patience"));
         }
         Kit.inv(u, "update", 600, board); // fades in: waits for the menu, patience full
         assertEquals(1, Kit.i(u, "state"));
-        assertEquals(120000, Kit.i(u, "health"));
+        assertEquals(120000, Kit.i(u, "patience"));
         Kit.inv(u, "update", 1000, board); // 1 per ms
-        assertEquals(119000, Kit.i(u, "health"));
-        Kit.inv(u, "heal", 25);
-        assertEquals(120000, Kit.i(u, "health")); // capped
+        assertEquals(119000, Kit.i(u, "patience"));
+        Kit.inv(u, "addPatience", 25);
+        assertEquals(120000, Kit.i(u, "patience")); // capped
         Kit.inv(u, "setState", 2);
         Kit.inv(u, "update", 3000, board); // reading 3000 ms, then the order
         assertEquals(3, Kit.i(u, "state"));
         Kit.inv(u, "setState", 4);
         Kit.inv(u, "update", 5000, board); // eaten: no drain while waiting to pay
-        assertEquals(117000, Kit.i(u, "health"));
+        assertEquals(117000, Kit.i(u, "patience"));
         Kit.set(u, "frozen", true); // tutorial customers
         Kit.inv(u, "setState", 1);
         Kit.inv(u, "update", 5000, board);
-        assertEquals(117000, Kit.i(u, "health"));
+        assertEquals(117000, Kit.i(u, "patience"));
         Kit.set(u, "boosted", true);
-        assertEquals(60000, (int) (Integer) Kit.inv(u, "getMaxHealth")); // boosted: half the patience
+        assertEquals(60000, (int) (Integer) Kit.inv(u, "getMaxPatience")); // boosted: half the patience
     }
 
     /** Records v for the map's current level as the game does after a won level, and waits for its animations. */

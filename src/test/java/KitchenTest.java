@@ -157,8 +157,8 @@ public class KitchenTest {
         for (int s : k) {
             Object c = customer(s);
             int max = STATS[Kit.i(c, "type")][0];
-            assertEquals(max, (int) (Integer) Kit.inv(c, "getMaxHealth"));
-            assertTrue(Kit.i(c, "health") > max - 5000);
+            assertEquals(max, (int) (Integer) Kit.inv(c, "getMaxPatience"));
+            assertTrue(Kit.i(c, "patience") > max - 5000);
             assertTrue(type(Kit.f(c, "order")) >= 0);
         }
         assertEquals(1, Kit.i("spawnRow"));
@@ -172,12 +172,12 @@ public class KitchenTest {
         int[] k = arrived(2);
         Kit.ff(40000);
         Object c = customer(k[0]);
-        int before = Kit.i(c, "health"), max = (Integer) Kit.inv(c, "getMaxHealth");
+        int before = Kit.i(c, "patience"), max = (Integer) Kit.inv(c, "getMaxPatience");
         Kit.keys(Emu.UP); // from home up to the first taken table
         assertEquals(12 + k[0], Kit.inv(Kit.f(pz(), "clock"), "getSelected"));
         Kit.keys(Emu.FIRE);
         assertEquals(2, st(c)); // reading the menu
-        assertTrue(Kit.i(c, "health") > before + max / 4 - 1000); // +25% patience
+        assertTrue(Kit.i(c, "patience") > before + max / 4 - 1000); // +25% patience
         assertEquals(2, cash()); // menu combo 1 pays 2
         walkTo(12 + k[1]);
         assertEquals(6, cash()); // combo 2 pays 4
@@ -258,11 +258,11 @@ public class KitchenTest {
         Kit.ffUntil(10500, "drink", () -> st(station(3)) == 4);
         walkTo(6);
         assertEquals(9, type(hand(true)));
-        int max = (Integer) Kit.inv(c, "getMaxHealth"), drinks = counter(13);
-        Kit.ffUntil(max, "patience below half", () -> Kit.i(c, "health") < max / 2);
-        int before = Kit.i(c, "health");
+        int max = (Integer) Kit.inv(c, "getMaxPatience"), drinks = counter(13);
+        Kit.ffUntil(max, "patience below half", () -> Kit.i(c, "patience") < max / 2);
+        int before = Kit.i(c, "patience");
         walkTo(12 + k);
-        int gain = Kit.i(c, "health") - before;
+        int gain = Kit.i(c, "patience") - before;
         assertTrue("+50% patience: " + gain, gain > max / 2 - 3000 && gain <= max / 2);
         assertEquals(-1, type(hand(true)));
         assertEquals(drinks + 1, counter(13));
@@ -318,7 +318,7 @@ public class KitchenTest {
         for (int n = 0; n < 2; n++) {
             Object c = customer(k[n]);
             assertEquals(4, st(c));
-            int base = STATS[Kit.i(c, "type")][3], h = Kit.i(c, "health"), max = (Integer) Kit.inv(c, "getMaxHealth");
+            int base = STATS[Kit.i(c, "type")][3], h = Kit.i(c, "patience"), max = (Integer) Kit.inv(c, "getMaxPatience");
             int before = cash();
             walkTo(12 + k[n]);
             assertEquals(7, st(c)); // leaves
@@ -341,7 +341,7 @@ public class KitchenTest {
         while (Kit.i(c, "type") != 1) c = customer(++k);
         Object angry = c;
         Kit.ffUntil(121000, "angry leave", () -> st(angry) == 7);
-        assertEquals(0, Kit.i(angry, "health"));
+        assertEquals(0, Kit.i(angry, "patience"));
         assertEquals(50 - STATS[1][6], cash()); // penalty 15
         assertEquals(lost + 1, counter(1));
     }
@@ -531,10 +531,10 @@ public class KitchenTest {
         assertEquals(0, Kit.i("scriptId"));
         toWait(7);
         int k = arrived(1)[0];
-        int mood = Kit.i(customer(k), "health");
+        int mood = Kit.i(customer(k), "patience");
         walkTo(3); // the bin is not the awaited action
         assertEquals(7, Kit.i("waitAction"));
-        assertEquals(mood, Kit.i(customer(k), "health")); // tutorial customers do not lose patience
+        assertEquals(mood, Kit.i(customer(k), "patience")); // tutorial customers do not lose patience
         walkTo(12 + k);
         assertEquals(2, st(customer(k)));
         assertEquals(2, Kit.i("scriptId"));
