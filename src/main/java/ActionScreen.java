@@ -98,7 +98,7 @@ extends IdTables {
         if(state == 4)
             if(isSelected())
                 PizzaScreen.markerSprite.paintAt(g, x + offsetX,
-                        y + offsetY - pendingActions.getSpriteWidth());
+                        y + offsetY - pendingActions.getSpriteHeight());
 	}
 
 	public int update( int timeDelta )
@@ -120,7 +120,7 @@ extends IdTables {
                 {
                 case 0: // '\0'
                     pendingActions.copyFrom(currentActions);
-                    pendingActions.setUseCount(stage - 1);
+                    pendingActions.setUpgradeLevel(stage - 1);
                     currentActions.reset();
                     break;
 
@@ -142,7 +142,7 @@ extends IdTables {
                     {
                         pendingActions.copyFrom(currentActions);
                         if(stage > 2)
-                            pendingActions.setUseCount(1);
+                            pendingActions.setUpgradeLevel(1);
                     }
                     currentActions.reset();
                     break;
@@ -150,7 +150,7 @@ extends IdTables {
                 case 3: // '\003'
                     pendingActions.copyFrom(currentActions);
                     if(stage > 2)
-                        pendingActions.setUseCount(1);
+                        pendingActions.setUpgradeLevel(1);
                     currentActions.reset();
                     break;
                 }

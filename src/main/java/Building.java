@@ -5,19 +5,19 @@ public final class Building// building slot contents
 	//attributes
 	private int type;
 	
-	private int defenseType;// defensive and weapon attributes; only apply to specific building types
-	private int weaponType;
+	private int sliceType;// cutter (slice) and oven (bake) layers; slice only applies to mid-tier types, bake to basic ones
+	private int bakeType;
 	
-	private int useCount;// usage count
+	private int upgradeLevel;// upgrade of the station that made it
 	///
-	private static int level = 0;// added to the power bonus of mid-tier items
+	private static int level = 0;// added to the value of mid-tier items
 	public static final Integer[] spriteIds = {new Integer(786442), new Integer(786447), new Integer(786452), new Integer(786457), new Integer(786459), new Integer(786461),
 		new Integer(786463), new Integer(786465), new Integer(786467), new Integer(786444), new Integer(786445), new Integer(786446), new Integer(786449), new Integer(786450),
 		new Integer(786451), new Integer(786454), new Integer(786455), new Integer(786456), new Integer(786469), new Integer(786470), new Integer(786471),
 		new Integer(786472), new Integer(786473), new Integer(786474), new Integer(786475), new Integer(786476), new Integer(786477), new Integer(786478),
 		new Integer(786479), new Integer(786480), new Integer(786481), new Integer(786482), new Integer(786483), new Integer(786484), new Integer(786485),
 		new Integer(786486), new Integer(786501), new Integer(786503)};
-	private static Integer[] upgradeIds = new Integer[] {new Integer(786443), new Integer(786448), new Integer(786453), new Integer(786458), new Integer(786460),
+	private static Integer[] viewIds = new Integer[] {new Integer(786443), new Integer(786448), new Integer(786453), new Integer(786458), new Integer(786460),
 		new Integer(786462), new Integer(786464), new Integer(786466), new Integer(786468), new Integer(786502), new Integer(786504), new Integer(917551),
 		new Integer(917552), new Integer(917553), new Integer(917554), new Integer(917554), new Integer(917555), new Integer(917556), new Integer(917554),
 		new Integer(917557)};
@@ -33,13 +33,13 @@ public final class Building// building slot contents
 		reset();
 	}
 	
-	Building(int type, int weaponType, int defenseType)
+	Building(int type, int bakeType, int sliceType)
 	{
 		reset();
 		
 		this.type = type;
-		this.weaponType = weaponType;
-		this.defenseType = defenseType;
+		this.bakeType = bakeType;
+		this.sliceType = sliceType;
 		
 		updateSprite();
 	}
@@ -49,9 +49,9 @@ public final class Building// building slot contents
 		if(target != null)
 		{
 			this.type = target.type;
-			this.defenseType = target.defenseType;
-			this.weaponType = target.weaponType;
-			this.useCount = target.useCount;
+			this.sliceType = target.sliceType;
+			this.bakeType = target.bakeType;
+			this.upgradeLevel = target.upgradeLevel;
 			
 			if(isPlaced())
 			{
@@ -64,30 +64,30 @@ public final class Building// building slot contents
 	{
 		Integer spriteResId;
 		
-		if(isSpecial())
+		if(isDrink())
 		{
-			spriteResId = upgradeIds[9];
+			spriteResId = viewIds[9];
 		}
-		else if(isSuperType())
+		else if(isEnergyItem())
 		{
-			spriteResId = upgradeIds[10];
+			spriteResId = viewIds[10];
 		}
-		else if(isBasicType() && weaponType != -1)//building type already takes a weapon layer
+		else if(isBasicType() && bakeType != -1)//building type already takes a bake layer
 		{
-			int index = 9 + 2 + weaponType;
+			int index = 9 + 2 + bakeType;
 		
-			spriteResId = upgradeIds[index];
+			spriteResId = viewIds[index];
 		}
-		else if(isMidType() && defenseType != -1)//building already has a defense layer
+		else if(isMidType() && sliceType != -1)//building already has a slice layer
 		{
 			int index = type;
 			index += 9 + 2;
 		
-			spriteResId = upgradeIds[index];
+			spriteResId = viewIds[index];
 		}
 		else
 		{
-			spriteResId = upgradeIds[0 + type];
+			spriteResId = viewIds[0 + type];
 		}
 		
 		if(view == null || spriteResId != lastSprite)
@@ -99,9 +99,9 @@ public final class Building// building slot contents
 		view.setActive(true, 1);
 	}
 	
-	public final boolean isSamePlacement(Building otherItem)
+	public final boolean isSameItem(Building otherItem)
 	{
-		if(type == otherItem.type && defenseType == otherItem.defenseType && weaponType == otherItem.weaponType)
+		if(type == otherItem.type && sliceType == otherItem.sliceType && bakeType == otherItem.bakeType)
 		{
 			return true;
 		}
@@ -137,7 +137,7 @@ public final class Building// building slot contents
 		}
 		
 		Animator anim;
-		if(isSpecial())
+		if(isDrink())
 		{
 			anim = AnimationCache.getAnimationById(Building.spriteIds[36]);
 		
@@ -151,7 +151,7 @@ public final class Building// building slot contents
 			
 			anim.paintAt(g, drawX, drawY);
 		}
-		else if(isSuperType())
+		else if(isEnergyItem())
 		{
 			if(progress < 1000)//frame chosen by progress
 			{
@@ -167,9 +167,9 @@ public final class Building// building slot contents
 				anim.paintAt(g, drawX, drawY);
 			}
 		}
-		else if(weaponType != -1)
+		else if(bakeType != -1)
 		{
-			anim = AnimationCache.getAnimationById(spriteIds[9 + (type * 3) + weaponType]);// building with weapon layer
+			anim = AnimationCache.getAnimationById(spriteIds[9 + (type * 3) + bakeType]);// building with bake layer
 			
 			if(progress < 1000)
 			{
@@ -178,7 +178,7 @@ public final class Building// building slot contents
 				anim.paintAt(g, drawX, drawY);
 				
 				//thinning clip
-				anim = AnimationCache.getAnimationById(spriteIds[9 + (type * 3) + weaponType]);
+				anim = AnimationCache.getAnimationById(spriteIds[9 + (type * 3) + bakeType]);
 				int clipHeight = anim.getFrameHeight() * progress / 1000;
 				g.setClip(0, drawY - anim.getOffsetY() + anim.getFrameHeight() - clipHeight, GameScreen.getScreenWidth(), clipHeight);
 				PizzaScreen.stationReady = true;
@@ -202,7 +202,7 @@ public final class Building// building slot contents
 			}
 			else
 			{
-				if(defenseType == -1)// mid building
+				if(sliceType == -1)// mid building
 				{
 					//thinning clip
 					int clipHeight = anim.getFrameHeight() * progress / 1000;
@@ -210,11 +210,11 @@ public final class Building// building slot contents
 					
 					anim.paintAt(g, drawX, drawY);
 				}
-				else// mid building with defenses
+				else// mid building with a slice layer
 				{
 					anim.paintAt(g, drawX, drawY);
 					
-					anim = AnimationCache.getAnimationById(spriteIds[18 + ((type - 3) * 3) + defenseType]);
+					anim = AnimationCache.getAnimationById(spriteIds[18 + ((type - 3) * 3) + sliceType]);
 					
 					//thinning clip
 					int clipHeight = anim.getFrameHeight() * progress / 1000;
@@ -370,11 +370,11 @@ public final class Building// building slot contents
 			
 			if(randomItem.isMidType())
 			{
-				randomItem.defenseType = randomType;
+				randomItem.sliceType = randomType;
 			}
 			else if(randomItem.isBasicType())
 			{
-				randomItem.weaponType = randomType;
+				randomItem.bakeType = randomType;
 			}
 		}
 		
@@ -389,9 +389,9 @@ public final class Building// building slot contents
 	public final void reset()
 	{
 		type = -1;
-		defenseType = -1;
-		weaponType = -1;
-		useCount = 0;
+		sliceType = -1;
+		bakeType = -1;
+		upgradeLevel = 0;
 	}
 	
 	public final void setType(int newType)
@@ -399,19 +399,19 @@ public final class Building// building slot contents
 		type = newType;
 	}
 	
-	public final void setDefenseType(int newDef)
+	public final void setSliceType(int newSlice)
 	{
-		defenseType = newDef;
+		sliceType = newSlice;
 	}
 	
-	public final void setWeaponType(int newWeapon)
+	public final void setBakeType(int newBake)
 	{
-		weaponType = newWeapon;
+		bakeType = newBake;
 	}
 	
-	public final int setUseCount(int newCount)
+	public final int setUpgradeLevel(int newLevel)
 	{
-		return (useCount = newCount);
+		return (upgradeLevel = newLevel);
 	}
 		
 	public final int getType()
@@ -424,23 +424,23 @@ public final class Building// building slot contents
 		return type - 3;
 	}
 	
-	public final int getUseCount()
+	public final int getUpgradeLevel()
 	{
-		return useCount;
+		return upgradeLevel;
 	}
 	
-	public final int getSpriteWidth()
+	public final int getSpriteHeight()
 	{
 		if(!isPlaced())
 		{
 			return 0;
 		}
 		
-		if(isSpecial())
+		if(isDrink())
 		{
 			return AnimationCache.getAnimationById(spriteIds[36]).getFrameHeight();
 		}
-		else if(isSuperType())
+		else if(isEnergyItem())
 		{
 			return AnimationCache.getAnimationById(spriteIds[37]).getFrameHeight();
 		}
@@ -452,7 +452,7 @@ public final class Building// building slot contents
 	
 	public final String toString()
 	{
-		return "Type: " + type + " D: " + defenseType + " W: " + weaponType + " U: " + useCount;
+		return "Type: " + type + " D: " + sliceType + " W: " + bakeType + " U: " + upgradeLevel;
 	}
 	
 	public final boolean isMidType()
@@ -480,7 +480,7 @@ public final class Building// building slot contents
 		}
 	}
 	
-	public final boolean isSpecial()
+	public final boolean isDrink()
 	{
 		if(type == 9)
 		{
@@ -492,7 +492,7 @@ public final class Building// building slot contents
 		}
 	}
 	
-	private boolean isSuperType()
+	private boolean isEnergyItem()
 	{
 		if(type == 9 + 1)
 		{
@@ -504,7 +504,7 @@ public final class Building// building slot contents
 		}
 	}
 	
-	public final int getPowerBonus()
+	public final int getValue()
 	{
 		int bonus = 0;
 		
@@ -524,18 +524,18 @@ public final class Building// building slot contents
 				default:
 			}
 			
-			if(weaponType != -1)
+			if(bakeType != -1)
 			{
-				bonus += useCount > 0 ? 20 : 15;
+				bonus += upgradeLevel > 0 ? 20 : 15;
 			}
 		}
 		else if(isMidType())
 		{
 			bonus = 20 + level;
 			
-			if(defenseType != -1)
+			if(sliceType != -1)
 			{
-				bonus += useCount > 0 ? 30 : 25;
+				bonus += upgradeLevel > 0 ? 30 : 25;
 			}
 		}
 		
@@ -544,7 +544,7 @@ public final class Building// building slot contents
 	
 	public final boolean canSlice()//mid-tier without layer
 	{
-		if(isPlaced() && isMidType() && defenseType == -1)
+		if(isPlaced() && isMidType() && sliceType == -1)
 		{
 			return true;
 		}
@@ -556,7 +556,7 @@ public final class Building// building slot contents
 	
 	public final boolean canBake()//basic without layer
 	{
-		if(isPlaced() && isBasicType() && weaponType == -1)
+		if(isPlaced() && isBasicType() && bakeType == -1)
 		{
 			return true;
 		}

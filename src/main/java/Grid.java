@@ -84,7 +84,7 @@ public final class Grid extends BasePanel {
       this.cellWidth = AnimationCache.getAnimation(786457).getFrameWidth();
       this.cellHeight = AnimationCache.getAnimation(786457).getFrameHeight();
       int width = 10 + this.columns * this.cellWidth + (this.columns - 1) * 7;
-      int height = 10 + (this.cellCount / this.columns) * this.cells[0].getSpriteWidth() + (this.cellCount / this.columns - 1) * 7;
+      int height = 10 + (this.cellCount / this.columns) * this.cells[0].getSpriteHeight() + (this.cellCount / this.columns - 1) * 7;
       this.setBounds(width, height);
    }
 
@@ -98,7 +98,7 @@ public final class Grid extends BasePanel {
          return;
       }
 
-      int cellY = this.y + 5 + (this.cells[0].getSpriteWidth() >> 1);
+      int cellY = this.y + 5 + (this.cells[0].getSpriteHeight() >> 1);
 
       for(int row = 0; row < this.cellCount / this.columns; ++row) {
          int cellX = this.x + 5 + (this.cellWidth >> 1);
@@ -114,7 +114,7 @@ public final class Grid extends BasePanel {
             cellX += this.cellWidth + 7;
          }
 
-         cellY += this.cells[0].getSpriteWidth() + 7;
+         cellY += this.cells[0].getSpriteHeight() + 7;
       }
 
       if (this.timer >= 0) {

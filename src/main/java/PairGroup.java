@@ -2,22 +2,22 @@ public final class PairGroup
         extends SelectionPanel {
     public PairGroup(Building first, Building second) {
         super(0);
-        boolean samePlacement;
-        int n = (samePlacement = first.isSamePlacement(second)) ? 3 : (first.canBake() ? 3 : 0) + (second.canBake() ? 3 : 0);
+        boolean sameItem;
+        int n = (sameItem = first.isSameItem(second)) ? 3 : (first.canBake() ? 3 : 0) + (second.canBake() ? 3 : 0);
         Building[] items = new Building[n];
         int n2 = 0;
         if (first.canBake()) {
             for (int i = 0; i < 3; ++i) {
                 items[n2] = new Building();
                 items[n2].copyFrom(first);
-                items[n2++].setWeaponType(i);
+                items[n2++].setBakeType(i);
             }
         }
-        if (!samePlacement && second.canBake()) {
+        if (!sameItem && second.canBake()) {
             for (int i = 0; i < 3; ++i) {
                 items[n2] = new Building();
                 items[n2].copyFrom(second);
-                items[n2++].setWeaponType(i);
+                items[n2++].setBakeType(i);
             }
         }
         this.setItems(items);

@@ -1308,12 +1308,12 @@ public final class PizzaScreen extends BaseScreen {
                     }
                     case 7: {
                         Building chosen;
-                        if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSamePlacement(firstHand)) {
+                        if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSameItem(firstHand)) {
                             washDish();
                             firstHand.reset();
                             break;
                         }
-                        if (chosen.isSamePlacement(secondHand)) {
+                        if (chosen.isSameItem(secondHand)) {
                             washDish();
                             secondHand.reset();
                         }
@@ -1322,17 +1322,17 @@ public final class PizzaScreen extends BaseScreen {
                     case 8: {
                         ItemSlot slot = (ItemSlot) stationList[5];
                         Building chosen;
-                        if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSamePlacement(firstHand)) {
+                        if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSameItem(firstHand)) {
                             swapWithSlot(firstHand, slot);
                             break;
                         }
-                        if (chosen.isSamePlacement(secondHand)) {
+                        if (chosen.isSameItem(secondHand)) {
                             swapWithSlot(secondHand, slot);
                         }
                         break;
                     }
                     case 11: {
-                        if (((SelectionPanel) eventOwner).getSelected().isSpecial()) {
+                        if (((SelectionPanel) eventOwner).getSelected().isDrink()) {
                             refreshCustomer(pendingCustomer);
                             break;
                         }
@@ -1431,10 +1431,10 @@ public final class PizzaScreen extends BaseScreen {
             Unit customer = customers[i];
             customer.armed = false;
             if (customer.state == 3) {
-                if (firstHand.isPlaced() && firstHand.isSamePlacement(customer.order)) {
+                if (firstHand.isPlaced() && firstHand.isSameItem(customer.order)) {
                     customer.armed = true;
                 }
-                if (secondHand.isPlaced() && secondHand.isSamePlacement(customer.order)) {
+                if (secondHand.isPlaced() && secondHand.isSameItem(customer.order)) {
                     customer.armed = true;
                 }
             }
@@ -1666,7 +1666,7 @@ public final class PizzaScreen extends BaseScreen {
                                     break;
                                 }
                                 if (firstHand.isPlaced() && secondHand.isPlaced()
-                                        && !firstHand.isSamePlacement(secondHand)) {
+                                        && !firstHand.isSameItem(secondHand)) {
                                     eventOwner = new SelectionPanel(7);
                                     ((SelectionPanel) eventOwner).setItems(new Building[]{firstHand, secondHand});
                                     break;
@@ -1783,7 +1783,7 @@ public final class PizzaScreen extends BaseScreen {
                                     break;
                                 }
                                 if (firstHand.isPlaced() && secondHand.isPlaced()
-                                        && !firstHand.isSamePlacement(secondHand)) {
+                                        && !firstHand.isSameItem(secondHand)) {
                                     eventOwner = new SelectionPanel(8);
                                     ((SelectionPanel) eventOwner).setItems(new Building[]{firstHand, secondHand});
                                     break;
@@ -1820,17 +1820,17 @@ public final class PizzaScreen extends BaseScreen {
 
     private void refreshCustomer(int slot) {
         AchievementTracker.getInstance().increment(13);
-        Building drink = firstHand.isSpecial() ? firstHand : secondHand;
-        customers[slot].addPatience(drink.getUseCount() == 0 ? 50 : 100);
+        Building drink = firstHand.isDrink() ? firstHand : secondHand;
+        customers[slot].addPatience(drink.getUpgradeLevel() == 0 ? 50 : 100);
         drink.reset();
     }
 
     private void serveCustomer(int slot) {
         Unit customer = customers[slot];
-        if ((firstHand.isSpecial() || secondHand.isSpecial()) && !customer.isVisitor()) {
+        if ((firstHand.isDrink() || secondHand.isDrink()) && !customer.isVisitor()) {
             if (customer.state == 1 || customer.state == 3) {
                 if (firstHand.isPlaced() && secondHand.isPlaced()
-                        && (firstHand.isSamePlacement(customer.order) || secondHand.isSamePlacement(customer.order))) {
+                        && (firstHand.isSameItem(customer.order) || secondHand.isSameItem(customer.order))) {
                     pendingCustomer = slot;
                     eventOwner = new SelectionPanel(11);
                     ((SelectionPanel) eventOwner).setItems(new Building[]{firstHand, secondHand});
@@ -1874,10 +1874,10 @@ public final class PizzaScreen extends BaseScreen {
                 payCombo++;
                 AchievementTracker.getInstance().raiseCounter(18, payCombo);
                 int base = GameConstants.ENEMY_STATS[customer.type][3];
-                int payment = payCombo * (base + customer.patience * (base + customer.order.getPowerBonus()) * 50 / 100
+                int payment = payCombo * (base + customer.patience * (base + customer.order.getValue()) * 50 / 100
                         / customer.getMaxPatience());
                 int tipBase = GameConstants.ENEMY_STATS[customer.type][3];
-                tips = tips + customer.patience * (tipBase + customer.order.getPowerBonus()) * 50 / 100 / customer.getMaxPatience();
+                tips = tips + customer.patience * (tipBase + customer.order.getValue()) * 50 / 100 / customer.getMaxPatience();
                 addCash(payment);
                 customer.addPopup(playboard, payCombo, 0);
                 customer.addPopup(playboard, payment, 1);
@@ -1944,10 +1944,10 @@ public final class PizzaScreen extends BaseScreen {
         }
         Building wanted = customer.order;
         Building held;
-        if (firstHand.isSamePlacement(wanted)) {
+        if (firstHand.isSameItem(wanted)) {
             held = firstHand;
         } else {
-            if (!secondHand.isSamePlacement(wanted)) {
+            if (!secondHand.isSameItem(wanted)) {
                 return false;
             }
             held = secondHand;
@@ -1956,7 +1956,7 @@ public final class PizzaScreen extends BaseScreen {
             customer.effectTime = 1;
             return false;
         }
-        int payment = ++serveCombo * held.getPowerBonus();
+        int payment = ++serveCombo * held.getValue();
         addCash(payment);
         customer.addPopup(playboard, serveCombo, 0);
         customer.addPopup(playboard, payment, 1);

@@ -10,11 +10,11 @@ public class GameRulesTest {
 
     static Object item(int type, int weapon, int defense, int uses) throws Exception {
         Object b = Kit.make("Building", type, weapon, defense);
-        Kit.inv(b, "setUseCount", uses);
+        Kit.inv(b, "setUpgradeLevel", uses);
         return b;
     }
 
-    static int value(Object b) throws Exception { return (Integer) Kit.inv(b, "getPowerBonus"); }
+    static int value(Object b) throws Exception { return (Integer) Kit.inv(b, "getValue"); }
 
     static int cash() throws Exception { Kit.ff(1000); return (Integer) Emu.get("PizzaScreen.cash"); }
 
@@ -204,13 +204,13 @@ public class GameRulesTest {
                 for (int i = 0; i < 300; i++) {
                     Object o = Emu.call("Building.createRandom", 0, 3, true, cutter, oven);
                     boolean mid = (Boolean) Kit.inv(o, "isMidType");
-                    layered[mid ? 1 : 0] |= Kit.i(o, mid ? "defenseType" : "weaponType") != -1;
+                    layered[mid ? 1 : 0] |= Kit.i(o, mid ? "sliceType" : "bakeType") != -1;
                 }
                 assertArrayEquals("cutter " + cutter + ", oven " + oven, new boolean[] {oven, cutter}, layered);
             }
         Emu.set("Building.overrides", new int[][] {{100, 3, 1}}); // a level's order rule: type 3 with the cutter's layer 1
-        assertEquals(1, Kit.i(Emu.call("Building.createRandom", 0, 3, true, true, false), "defenseType"));
-        assertEquals(-1, Kit.i(Emu.call("Building.createRandom", 0, 3, true, false, true), "defenseType"));
+        assertEquals(1, Kit.i(Emu.call("Building.createRandom", 0, 3, true, true, false), "sliceType"));
+        assertEquals(-1, Kit.i(Emu.call("Building.createRandom", 0, 3, true, false, true), "sliceType"));
     }
 
     @Test

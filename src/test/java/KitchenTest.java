@@ -235,7 +235,7 @@ public class KitchenTest {
         Kit.ffUntil(3500, "baked", () -> st(station(7)) == 4);
         walkTo(4);
         assertEquals(0, type(hand(true)));
-        assertEquals(1, Kit.i(hand(true), "weaponType"));
+        assertEquals(1, Kit.i(hand(true), "bakeType"));
         walkTo(5); // the cutter: 3 cuts of the plain specialty item
         pick(1);
         assertEquals(-1, type(hand(false)));
@@ -243,7 +243,7 @@ public class KitchenTest {
         Kit.ffUntil(3500, "cut", () -> st(station(6)) == 4);
         walkTo(5);
         assertEquals(7, type(hand(false)));
-        assertEquals(2, Kit.i(hand(false), "defenseType"));
+        assertEquals(2, Kit.i(hand(false), "sliceType"));
     }
 
     @Test
@@ -294,7 +294,7 @@ public class KitchenTest {
         Kit.ffUntil(4000, "order", () -> st(c) == 3);
         Object order = Kit.f(c, "order");
         int t = type(order);
-        assertTrue("level 1 orders plain basic items", t <= 2 && Kit.i(order, "weaponType") == -1);
+        assertTrue("level 1 orders plain basic items", t <= 2 && Kit.i(order, "bakeType") == -1);
         int before = cash();
         makeBasic((t + 1) % 3); // the wrong item: nothing happens
         walkTo(12 + k);
