@@ -244,11 +244,11 @@ public final class Building// building slot contents
 	}
 	
 	//generate a random item matching the param
-	public static final Building createRandom(int machineType, int locationCount, boolean allowMid, boolean midUpgrade, boolean basicUpgrade)
+	public static final Building createRandom(int customerType, int midTypeCount, boolean allowMid, boolean midUpgrade, boolean basicUpgrade)
 	{
 		Building randomItem = null;
 		
-		if(machineType != 6)
+		if(customerType != 6)
 		{
 			int randomType = 1000;
 			int randomLayer = 1000;
@@ -262,39 +262,39 @@ public final class Building// building slot contents
 						randomType = overrides[i][1];
 						randomLayer = overrides[i][2];
 						
-						return buildWith(locationCount, randomType, randomLayer, allowMid, midUpgrade, basicUpgrade);
+						return buildWith(midTypeCount, randomType, randomLayer, allowMid, midUpgrade, basicUpgrade);
 					}
 				}
 			}
 			
 			//if applying a new distribution, pick an index by range checking
-			if(GameConstants.ITEM_REQUIREMENTS[machineType].length > 0)
+			if(GameConstants.ITEM_REQUIREMENTS[customerType].length > 0)
 			{
 				int index = MathUtil.nextRandom() % 100;
 				
 				int min = 0;
 				int i = 0;
 				
-				while(i < GameConstants.ITEM_REQUIREMENTS[machineType].length / 3 && index > min + GameConstants.ITEM_REQUIREMENTS[machineType][i * 3])//[Rule] [Type] [Layer]
+				while(i < GameConstants.ITEM_REQUIREMENTS[customerType].length / 3 && index > min + GameConstants.ITEM_REQUIREMENTS[customerType][i * 3])//[Rule] [Type] [Layer]
 				{
-					min += GameConstants.ITEM_REQUIREMENTS[machineType][i * 3];
+					min += GameConstants.ITEM_REQUIREMENTS[customerType][i * 3];
 					i++;
 				}
 				
-				if(i < GameConstants.ITEM_REQUIREMENTS[machineType].length / 3)
+				if(i < GameConstants.ITEM_REQUIREMENTS[customerType].length / 3)
 				{
-					randomType = GameConstants.ITEM_REQUIREMENTS[machineType][(i * 3) + 1];
+					randomType = GameConstants.ITEM_REQUIREMENTS[customerType][(i * 3) + 1];
 					
 					if(randomType == 3)
 					{
-						randomType = 3 + (MathUtil.nextRandom() % locationCount);
+						randomType = 3 + (MathUtil.nextRandom() % midTypeCount);
 					}
 					
-					randomLayer = GameConstants.ITEM_REQUIREMENTS[machineType][(i * 3) + 2];
+					randomLayer = GameConstants.ITEM_REQUIREMENTS[customerType][(i * 3) + 2];
 				}
 			}
 			
-			return buildWith(locationCount, randomType, randomLayer, allowMid, midUpgrade, basicUpgrade);
+			return buildWith(midTypeCount, randomType, randomLayer, allowMid, midUpgrade, basicUpgrade);
 		}
 		else
 		{
@@ -302,7 +302,7 @@ public final class Building// building slot contents
 		}
 	}
 	
-	private static Building buildWith(int locationCount, int randomType, int randomLayer, boolean allowMid, boolean midUpgrade, boolean basicUpgrade)
+	private static Building buildWith(int midTypeCount, int randomType, int randomLayer, boolean allowMid, boolean midUpgrade, boolean basicUpgrade)
 	{
 		Building randomItem = new Building();
 		
@@ -317,7 +317,7 @@ public final class Building// building slot contents
 			//randomly select an item type
 			if(allowMid && MathUtil.nextRandom() % 10 < 5)
 			{
-				randomType = 3 + (MathUtil.nextRandom() % locationCount);
+				randomType = 3 + (MathUtil.nextRandom() % midTypeCount);
 			}
 			else
 			{
