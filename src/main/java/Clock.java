@@ -1,9 +1,10 @@
 /**
  * Tracks a cursor over sixteen StationMap slots arranged by the transitions table, which gives,
  * for each slot and each of four directions, an ordered list of candidate slots. moveToNeighbor
- * jumps to the first candidate whose isDone() is true, skipping the others. The cursor starts on
- * slot 11 and falls back to it when navigation leaves it on a slot whose isDone() is false. Keys
- * reach every slot through dispatch, while onKeyEvent moves or confirms only for the current one.
+ * jumps to the first candidate whose isEnabled() is true, skipping the others. The cursor starts on
+ * slot 11 and falls back to it when navigation leaves it on a slot whose isEnabled() is false. Each
+ * frame update polls every slot for a confirmed id, while onKeyEvent moves or confirms only the
+ * current one.
  */
 public final class Clock {
   /**
@@ -37,12 +38,12 @@ public final class Clock {
   }
 
   public final int 
-  dispatch(final int key) {
+  update(final int time) {
     int returned = -1;
-    // Every slot sees the key; if several answer, the highest-indexed one wins.
+    // Every slot is polled; if several answer, the highest-indexed one wins.
     for(int i = 0; i < slots.length; i++) {
       final int x;
-      if ((x = slots[i].handleKey(key)) != -1)
+      if ((x = slots[i].update(time)) != -1)
         returned = x;
     }
     return returned;
@@ -50,14 +51,14 @@ public final class Clock {
 
   public final boolean 
   isVisible() {
-    return !slots[current].isDone() || current == 11;
+    return !slots[current].isEnabled() || current == 11;
   }
 
   public final void 
-  setMode(final int next) {
-    if (next != -1)
-      moveToNeighbor(next);
-    if (!slots[current].isDone())
+  navigate(final int dir) {
+    if (dir != -1)
+      moveToNeighbor(dir);
+    if (!slots[current].isEnabled())
       current = 11;
   }
 
@@ -91,7 +92,7 @@ public final class Clock {
     final int[] opt = transitions[current][dir];
     // If no candidate qualifies, current stays unchanged.
     for(int i = 0; i < opt.length; i++)
-      if (slots[opt[i]].isDone()) {
+      if (slots[opt[i]].isEnabled()) {
         current = opt[i];
         break;
       }
@@ -125,7 +126,7 @@ public final class Clock {
   setActive(final int i, final boolean onOff) {
     final StationMap slot;
     if ((slot = findSlot(i)) == null) return;
-    slot.setSelected(onOff);
+    slot.setActive(onOff);
   }
 
   public final StationMap

@@ -2156,7 +2156,7 @@ public final class PizzaScreen extends BaseScreen {
             return;
         }
         int chosen;
-        if ((chosen = clock.dispatch(time)) != -1 && DCPizza.messages.size() == 0 && chosen != 11) {
+        if ((chosen = clock.update(time)) != -1 && DCPizza.messages.size() == 0 && chosen != 11) {
             DCPizza.messages.addElement(new Integer(chosen));
         }
         for (int i = 0; i < 4; i++) {
@@ -2173,7 +2173,7 @@ public final class PizzaScreen extends BaseScreen {
         }
         for (int i = 0; i <= 8; i++) {
             StationMap slot = clock.findSlot(i);
-            if (i == 7 || slot.isDone()) {
+            if (i == 7 || slot.isEnabled()) {
                 switch (i) {
                     case 0: {
                         ActionScreen station = (ActionScreen) stationList[0];
@@ -2227,9 +2227,9 @@ public final class PizzaScreen extends BaseScreen {
             }
         }
         if (clock.isVisible() && clock.getSelected() == 11 && anyCustomer(true)) {
-            clock.setMode(2);
+            clock.navigate(2);
         }
-        clock.setMode(-1);
+        clock.navigate(-1);
     }
 
     public final synchronized boolean handleKey(int key, int type) {

@@ -1,7 +1,7 @@
 /**
  * One of the Clock's sixteen cursor slots: 0..10 are the stations by selector id, 11 is home and
  * 12..15 are the customer tables. A slot can be reached only while enabled, is active while it has
- * something to do, and reports its id once from handleKey after confirm.
+ * something to do, and reports its id once from update after confirm.
  */
 public final class StationMap {
   /**
@@ -24,7 +24,7 @@ public final class StationMap {
   }
 
   public final boolean 
-  isDone() {
+  isEnabled() {
     return enabled;
   }
 
@@ -39,7 +39,7 @@ public final class StationMap {
   }
 
   public final void 
-  setSelected(final boolean onOff) {
+  setActive(final boolean onOff) {
     active = onOff;
   }
 
@@ -49,7 +49,7 @@ public final class StationMap {
   }
 
   public final int 
-  handleKey(final int time) {
+  update(final int time) {
     // The id is reported once per confirm.
     if (!confirmed) return -1;
     confirmed = false;
