@@ -129,14 +129,14 @@ public final class AnimationCache
 							continue;
 						}
 					} else if (i >= rangeTwoStart && i <= rangeTwoEnd) {
-						if (!matchesTable(dat, IdTables.altFrameIds)) {
+						if (!matchesTable(dat, IdTables.gaugeIds)) {
 							continue;
 						}
 					} else if (i >= rangeThreeStart && i <= rangeThreeEnd) {
 						if (stage == 0 && (dat == 852068 || dat == 852065)) {
 							next = 1;
-						} else if (selectedFrame != -1 && getAnimationById(IdTables.iconIds[selectedFrame]) == null) {
-							if (IdTables.iconIds[selectedFrame].intValue() != dat) {
+						} else if (selectedFrame != -1 && getAnimationById(IdTables.overlayIds[selectedFrame]) == null) {
+							if (IdTables.overlayIds[selectedFrame].intValue() != dat) {
 								unloadAnimation(dat);
 							} else {
 								next = 1;
@@ -280,7 +280,7 @@ public final class AnimationCache
 			if (groupCounts[i] > 0 && (idata[i][groupCounts[i] - 1].intValue() == arithmetic || (idata == IdTables.frameIds && idata[i][0].intValue() == arithmetic))) {
 				return true;
 			}
-			if (idata == IdTables.altFrameIds && i == 1 && groupCounts[i] > 1 && (idata[9][groupCounts[i] - 1].intValue() == arithmetic || idata[10][groupCounts[i] - 1].intValue() == arithmetic)) {
+			if (idata == IdTables.gaugeIds && i == 1 && groupCounts[i] > 1 && (idata[9][groupCounts[i] - 1].intValue() == arithmetic || idata[10][groupCounts[i] - 1].intValue() == arithmetic)) {
 				return true;
 			}
 		}

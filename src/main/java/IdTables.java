@@ -28,15 +28,15 @@ public abstract class IdTables {
       // early keeps whatever was loaded before.
       if (frameIds[type][stage - 1].intValue() == -1) return;
       sprite = AnimationCache.getAnimationById(frameIds[type][stage - 1]);
-      health = new Gauge(AnimationCache.getAnimationById(altFrameIds[type][stage - 1]));
-      // Type 1 takes its overlay and underlay from the stage-indexed hud tables; every other type
+      health = new Gauge(AnimationCache.getAnimationById(gaugeIds[type][stage - 1]));
+      // Type 1 takes its overlay and underlay from the stage-indexed tables; every other type
       // uses one per-type entry.
       if (type == 1) {
-        overlay = AnimationCache.getAnimationById(altHudIds[stage - 1]);
-        underlay = AnimationCache.getAnimationById(hudIds[stage - 1]);
+        overlay = AnimationCache.getAnimationById(stageOverlayIds[stage - 1]);
+        underlay = AnimationCache.getAnimationById(stageUnderlayIds[stage - 1]);
       } else {
-        overlay = AnimationCache.getAnimationById(iconIds[type]);
-        underlay = AnimationCache.getAnimationById(labelIds[type]);
+        overlay = AnimationCache.getAnimationById(overlayIds[type]);
+        underlay = AnimationCache.getAnimationById(underlayIds[type]);
       }
     }
   }
@@ -148,7 +148,7 @@ public abstract class IdTables {
 
   public final void copyLevel(int i) { stage = i; }
 
-  public final int getSelectorId() { return typeOrder[type]; }
+  public final int getSelectorId() { return selectorIds[type]; }
 
   public final boolean isSelected() { return selected; }
 
@@ -194,12 +194,12 @@ public abstract class IdTables {
   public final void showLocked() { flash = 1; }
 
   /**
-   * Maps each of the eleven types to its sort position for getTypeOrder.
+   * Maps each of the eleven types to its selector id, the Clock slot that getSelectorId reports.
    */
-  private final static int[] typeOrder =
+  private final static int[] selectorIds =
     { 0, 1, 2, 6, 7, 8, 5, 4, 3, 9, 10 };
 
-  public final static int[] typeKind =  
+  public final static int[] drawLayers =  
     { 0, 0, 0, 2, 3, 1, 2, 2, 0, 0, 0 };
 
   private static Integer none = new Integer(-1);
@@ -225,8 +225,8 @@ public abstract class IdTables {
       new Integer(852017), new Integer(852017) },
   };
 
-  /** Alternate Table for use with the Gauge class */
-  public final static Integer[][] altFrameIds = {
+  /** Table for use with the Gauge class, laid out like frameIds */
+  public final static Integer[][] gaugeIds = {
     { new Integer(852058), new Integer(852059), new Integer(852060) },
     { new Integer(852039), new Integer(852041), new Integer(852043),
       new Integer(852045), new Integer(852045) },
@@ -243,7 +243,7 @@ public abstract class IdTables {
       new Integer(852046), new Integer(852046) }
   };
 
-  public final static Integer[] iconIds = {
+  public final static Integer[] overlayIds = {
                      new Integer(852071),
                      new Integer(-1),
                      new Integer(852066),
@@ -256,7 +256,7 @@ public abstract class IdTables {
                      new Integer(-1), new Integer(-1)
   };
 
-  private static Integer[] labelIds = {
+  private static Integer[] underlayIds = {
                      new Integer(852076),
                      new Integer(852081),
                      new Integer(852085),
@@ -272,14 +272,14 @@ public abstract class IdTables {
   /**
    * Used only for type 1, one entry per stage 1..5.
    */
-  private static Integer[] hudIds = {
+  private static Integer[] stageUnderlayIds = {
                      new Integer(852081),
                      new Integer(852082),
                      new Integer(852083),
                      new Integer(852084),
                      new Integer(852084),
   };
-  private static Integer[] altHudIds = {
+  private static Integer[] stageOverlayIds = {
                      new Integer(852065),
                      new Integer(852086),
                      new Integer(852087),

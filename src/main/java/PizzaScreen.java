@@ -2422,7 +2422,7 @@ public final class PizzaScreen extends BaseScreen {
 
     private void drawStationLayer(Graphics graphics, int layer) {
         for (int i = 0; i < stationList.length; i++) {
-            if (IdTables.typeKind[i] == layer) {
+            if (IdTables.drawLayers[i] == layer) {
                 boolean active = eventOwner == null;
                 stationList[i].paint(graphics, scrollX >> 8, toScreenY(scrollY), active);
             }
