@@ -35,8 +35,8 @@ extends IdTables {
             super.paint(g, x, y, selected);
         if(sprite == null)
             return;
-        int screenX = (x - health.getOffsetX()) + health.getFrameWidth() / 2;
-        int screenY = (y - health.getOffsetY()) + health.getFrameHeight() / 2;
+        int screenX = (x - gauge.getOffsetX()) + gauge.getFrameWidth() / 2;
+        int screenY = (y - gauge.getOffsetY()) + gauge.getFrameHeight() / 2;
         int slotIndex = stage - 1;
         int frame = getUpgrade();
 

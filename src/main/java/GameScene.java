@@ -41,7 +41,7 @@ final class GameScene
 
     public final void paint(Graphics graphics, int n, int n2, boolean bl) {
         if (this.state >= 3) {
-            IdTables.setInteractive(false);
+            IdTables.showGauges(false);
         }
         if (this.visitor.state == 4) {
             bl = false;
@@ -51,7 +51,7 @@ final class GameScene
         }
         super.paint(graphics, n, n2, bl);
         if (this.state >= 3) {
-            IdTables.setInteractive(true);
+            IdTables.showGauges(true);
         }
     }
 

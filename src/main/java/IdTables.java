@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class IdTables {
   /**
-   * Stage 0 leaves the item inactive until updateDelay or copyLevel; showHealth is static, so this
+   * Stage 0 leaves the item inactive until updateDelay or copyLevel; gaugesShown is static, so this
    * turns gauges back on for every item.
    */
   public void enterState(final int t) {
-    showHealth = true;
+    gaugesShown = true;
     type = t;
     stage = 0;
     hideTransition = 255;
@@ -28,7 +28,7 @@ public abstract class IdTables {
       // early keeps whatever was loaded before.
       if (frameIds[type][stage - 1].intValue() == -1) return;
       sprite = AnimationCache.getAnimationById(frameIds[type][stage - 1]);
-      health = new Gauge(AnimationCache.getAnimationById(gaugeIds[type][stage - 1]));
+      gauge = new Gauge(AnimationCache.getAnimationById(gaugeIds[type][stage - 1]));
       // Type 1 takes its overlay and underlay from the stage-indexed tables; every other type
       // uses one per-type entry.
       if (type == 1) {
@@ -60,25 +60,25 @@ public abstract class IdTables {
           underlay.paintAt(g, px, py);
         // Type 4 draws its gauge beneath its body; every other type draws it afterwards, on top,
         // even during a fade.
-        if (type == 4 && showHealth)
-          health.drawFlash(g, px, py);
+        if (type == 4 && gaugesShown)
+          gauge.drawFlash(g, px, py);
         paintSprite(g, px, py);
       }
     }
-    if (type != 4 && showHealth)
-      health.drawFlash(g, px, py);
+    if (type != 4 && gaugesShown)
+      gauge.drawFlash(g, px, py);
     // The cursor appears only when the caller allows it, the item is selected and no fade is
     // running; adding half the gauge span to its left edge centres it on the gauge.
     if (cond && selected && (hideTransition == 255 || hideTransition == 0))
-      PizzaScreen.markerSprite.paintAt(g, px - health.getOffsetX() +
-                                 (health.getFrameWidth() >> 1),
-                                 py - health.getOffsetY());
+      PizzaScreen.markerSprite.paintAt(g, px - gauge.getOffsetX() +
+                                 (gauge.getFrameWidth() >> 1),
+                                 py - gauge.getOffsetY());
     // flash counts elapsed time from 1 and picks the frame of the flash animation, drawn at the
     // gauge centre half a body height down.
     if (flash > 0) {
       AnimationCache.getAnimation(786432).paintAfterAdvance(g,
-                                      px - health.getOffsetX() + (health.getFrameWidth() >> 1),
-                                      py - health.getOffsetY() + sprite.getFrameHeight() / 2,
+                                      px - gauge.getOffsetX() + (gauge.getFrameWidth() >> 1),
+                                      py - gauge.getOffsetY() + sprite.getFrameHeight() / 2,
                                       flash);
     }
   }
@@ -92,8 +92,8 @@ public abstract class IdTables {
     elapsedTime += dt;
     if (sprite != null) {
       sprite.advance(dt);
-      if (showHealth)
-        health.advance(dt);
+      if (gaugesShown)
+        gauge.advance(dt);
     }
     // Once flash reaches the flash animation's getHeight() it goes back to 0, ending the effect.
     if (flash > 0) {
@@ -156,7 +156,7 @@ public abstract class IdTables {
                                 int range) {
     this.selected = selected;
     // The gauge exists only after loadSprites, so before that only the flag changes.
-    if (health != null) health.setActive(selected, range);
+    if (gauge != null) gauge.setActive(selected, range);
   }
 
   public void setDelay(boolean now) { }
@@ -189,7 +189,7 @@ public abstract class IdTables {
     hideTransition = alpha;
   }
 
-  public final Animator getHealthBar() { return health; }
+  public final Animator getGauge() { return gauge; }
 
   public final void showLocked() { flash = 1; }
 
@@ -288,12 +288,12 @@ public abstract class IdTables {
   };
 
   /**
-   * Static, so setInteractive and enterState switch gauges for every item at once.
+   * Static, so showGauges and enterState switch gauges for every item at once.
    */
-  private static boolean showHealth;
+  private static boolean gaugesShown;
 
   protected Animator sprite;
-  protected Gauge health;
+  protected Gauge gauge;
   public Animator overlay;
   private Animator underlay;
 
@@ -311,5 +311,5 @@ public abstract class IdTables {
   protected int type;
   protected int stage;
 
-  public static void setInteractive(boolean show) { showHealth = show; }
+  public static void showGauges(boolean show) { gaugesShown = show; }
 }

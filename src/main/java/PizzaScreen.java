@@ -413,7 +413,7 @@ public final class PizzaScreen extends BaseScreen {
             boolean reveal = false;
             Animator curtain = AnimationCache.getAnimation(852074);
             IdTables station;
-            Animator icon = (station = stationList[newStationId()]).getHealthBar();
+            Animator icon = (station = stationList[newStationId()]).getGauge();
             if (newStationId() == 1) {
                 if (station.getLevel() > 3) {
                     icon = AnimationCache.getAnimation(852045);
@@ -2536,7 +2536,7 @@ public final class PizzaScreen extends BaseScreen {
             scriptPos += 2;
         }
         if (scriptPos >= GameConstants.SCRIPT_TABLE[scriptId].length) {
-            IdTables.setInteractive(true);
+            IdTables.showGauges(true);
             scriptId = -1;
             return;
         }
@@ -2652,7 +2652,7 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     private void prepareReveal() {
-        IdTables.setInteractive(false);
+        IdTables.showGauges(false);
         int stationIndex;
         if ((stationIndex = GameConstants.EVENT_TABLE[3 * newStationRow + 1]) == 6) {
             AnimationCache.getAnimation(852037);
