@@ -12,19 +12,19 @@ extends IdTables {
 		currentActions = new Building();
 	}
 
-	public void enterState(int delay) {
-		super.enterState(delay);
+	public void init(int type) {
+		super.init(type);
 		stage = 0;
 		reset();
 	}
 
-	public void updateDelay() {
-		super.updateDelay();
+	public void upgrade() {
+		super.upgrade();
 		turnDelay =
 			GameConstants.TIMER_TABLE[type][stage - 1];
 	}
 	
-	public void onSelect(int selected) {
+	public void configure(int value) {
 	}
 
 	public final void paint( Graphics g, int x, int y, boolean selected )
@@ -38,14 +38,14 @@ extends IdTables {
         int screenX = (x - gauge.getOffsetX()) + gauge.getFrameWidth() / 2;
         int screenY = (y - gauge.getOffsetY()) + gauge.getFrameHeight() / 2;
         int slotIndex = stage - 1;
-        int frame = getUpgrade();
+        int shapeOffset = getShapeOffset();
 
         Animator anim = AnimationCache.getAnimationById(frameIds[type][slotIndex]);
         Rect rects[];
         
         Object placeholder = null;
         rects = anim.getCurrentShapes();
-        int nextIdx = frame + 2;
+        int nextIdx = shapeOffset + 2;
         if(nextIdx >= rects.length)
             nextIdx = 0;
         int offsetX = rects[nextIdx].x;
@@ -217,9 +217,9 @@ extends IdTables {
 		elapsedTime = 0;
 	}
 
-	public final void setDelay( boolean enabled )
+	public final void setFrenzy( boolean frenzy )
     {
-        turnDelay = !enabled ? GameConstants.TIMER_TABLE[type][stage - 1] : 0;
+        turnDelay = !frenzy ? GameConstants.TIMER_TABLE[type][stage - 1] : 0;
 	}
 	
 	public final void playAnimation() {

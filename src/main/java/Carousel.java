@@ -14,14 +14,14 @@ public final class Carousel extends ActionScreen
 	{
 	}
 	
-	public final void enterState(int param)
+	public final void init(int type)
 	{
-		super.enterState(param);
+		super.init(type);
 	}
 	
-	public final void updateDelay()
+	public final void upgrade()
 	{
-		super.updateDelay();
+		super.upgrade();
 	}
 	
 	public final void paintSprite(Graphics g, int dx, int dy)
@@ -79,7 +79,7 @@ public final class Carousel extends ActionScreen
 		return super.update(dt);
 	}
 	
-	public final void onSelect(int frameCount)
+	public final void configure(int frameCount)
 	{
 		this.frameCount = frameCount;
 	}

@@ -64,7 +64,7 @@ final class GameScene
     }
 
     @Override
-    public final void onSelect(int n) {
+    public final void configure(int value) {
     }
 
     public final int update(int n) {

@@ -1,20 +1,20 @@
 /*
  * Holds one displayed item whose type picks a row in the parallel id tables and whose stage picks
- * a column, with stage 0 meaning inactive. enterState resets the item, updateDelay or copyLevel makes it
+ * a column, with stage 0 meaning inactive. init resets the item, upgrade or copyLevel makes it
  * active, and loadSprites must then run to resolve the body sprite, the gauge and the overlay and
  * underlay before paint draws anything. paint layers underlay, overlay, body, gauge, selection
  * cursor and a one-shot flash, fading the body while hideTransition lies strictly between 0 and
- * 255. update advances those animations by the elapsed time. Subclasses supply reset and onSelect
+ * 255. update advances those animations by the elapsed time. Subclasses supply reset and configure
  * and may redraw the body through paintSprite.
  */
 import javax.microedition.lcdui.Graphics;
 
 public abstract class IdTables {
   /**
-   * Stage 0 leaves the item inactive until updateDelay or copyLevel; gaugesShown is static, so this
+   * Stage 0 leaves the item inactive until upgrade or copyLevel; gaugesShown is static, so this
    * turns gauges back on for every item.
    */
-  public void enterState(final int t) {
+  public void init(final int t) {
     gaugesShown = true;
     type = t;
     stage = 0;
@@ -116,7 +116,7 @@ public abstract class IdTables {
 
   public final int getType() { return type; }
 
-  public void updateDelay() {
+  public void upgrade() {
     ++stage;
   }
 
@@ -159,7 +159,7 @@ public abstract class IdTables {
     if (gauge != null) gauge.setActive(selected, range);
   }
 
-  public void setDelay(boolean now) { }
+  public void setFrenzy(boolean frenzy) { }
 
   public void playAnimation() { }
 
@@ -177,13 +177,13 @@ public abstract class IdTables {
       return none;
   }
 
-  public final int getUpgrade() {
+  public final int getShapeOffset() {
     if (type == 9) return 3;
     if (type == 10) return 6;
     return 0;
   }
 
-  public abstract void onSelect(int index);
+  public abstract void configure(int value);
 
   public final void setAlpha(final int alpha) {
     hideTransition = alpha;
@@ -288,7 +288,7 @@ public abstract class IdTables {
   };
 
   /**
-   * Static, so showGauges and enterState switch gauges for every item at once.
+   * Static, so showGauges and init switch gauges for every item at once.
    */
   private static boolean gaugesShown;
 

@@ -36,7 +36,7 @@ final class ItemSlot extends IdTables
 		item.reset();
 	}
 	
-	public final void onSelect(int input)
+	public final void configure(int value)
 	{
 		//nothing to do
 	}

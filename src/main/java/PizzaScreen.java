@@ -1550,7 +1550,7 @@ public final class PizzaScreen extends BaseScreen {
         int speed = bonusFrenzyLeft >= 0 ? 175 : energy >= 50 ? 132 : 80;
         for (int i = 0; i < stationList.length; i++) {
             if (stationList[i].isUnlocked()) {
-                stationList[i].setDelay(bonusFrenzyLeft >= 0);
+                stationList[i].setFrenzy(bonusFrenzyLeft >= 0);
             }
         }
         carrierSpeed = speed << 8;
@@ -2108,7 +2108,7 @@ public final class PizzaScreen extends BaseScreen {
         if (id == 11) {
             return 2;
         }
-        return 1 + stationList[StationMap.stationOf(id)].getUpgrade();
+        return 1 + stationList[StationMap.stationOf(id)].getShapeOffset();
     }
 
     private Integer carrierKey(int id) {
@@ -2122,7 +2122,7 @@ public final class PizzaScreen extends BaseScreen {
         if (id == 11) {
             return 5;
         }
-        return 0 + stationList[StationMap.stationOf(id)].getUpgrade();
+        return 0 + stationList[StationMap.stationOf(id)].getShapeOffset();
     }
 
     private static boolean crossesVertical(int x1, int y1, int x2, int y2, int lineX, int yA, int yB) {
@@ -2362,7 +2362,7 @@ public final class PizzaScreen extends BaseScreen {
             switch (i) {
                 case 2:
                     stationList[i] = new Carousel();
-                    stationList[i].onSelect(((int[]) gameArgs[1])[3]);
+                    stationList[i].configure(((int[]) gameArgs[1])[3]);
                     break;
                 case 4:
                     stationList[i] = new GameScene();
@@ -2374,7 +2374,7 @@ public final class PizzaScreen extends BaseScreen {
                     stationList[i] = new ActionScreen();
                     break;
             }
-            stationList[i].enterState(i);
+            stationList[i].init(i);
         }
         int level = ((int[]) gameArgs[1])[5];
         firstOrder = null;
@@ -2383,7 +2383,7 @@ public final class PizzaScreen extends BaseScreen {
         for (int i = 0; i < GameConstants.EVENT_TABLE.length / 3; i++) {
             if (level >= GameConstants.EVENT_TABLE[i * 3]) {
                 if (GameConstants.EVENT_TABLE[i * 3 + 1] < 10000) {
-                    stationList[GameConstants.EVENT_TABLE[i * 3 + 1]].updateDelay();
+                    stationList[GameConstants.EVENT_TABLE[i * 3 + 1]].upgrade();
                     if (level > 0 && level == GameConstants.EVENT_TABLE[i * 3]) {
                         if (((int[]) gameArgs[1])[6] == 0) {
                             newStationRow = i;
