@@ -27,12 +27,12 @@ extends IdTables {
 	public void configure(int value) {
 	}
 
-	public final void paint( Graphics g, int x, int y, boolean selected )
+	public final void paint( Graphics g, int x, int y, boolean showCursor )
     {
         if(state == 4)
             super.paint(g, x, y, false);
         else
-            super.paint(g, x, y, selected);
+            super.paint(g, x, y, showCursor);
         if(sprite == null)
             return;
         int screenX = (x - gauge.getOffsetX()) + gauge.getFrameWidth() / 2;

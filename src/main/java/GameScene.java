@@ -15,12 +15,12 @@ final class GameScene
         this.visitor = new Unit(4);
     }
 
-    public final void start(Building building, int n) {
+    public final void start(Building order, int customerType) {
         this.timeout = MathUtil.nextRandom() % 55000 + 5000;
         this.finished = false;
         GameScreen.vibrate();
-        if (building != null) {
-            this.visitor.init(n, building, 4, 0);
+        if (order != null) {
+            this.visitor.init(customerType, order, 4, 0);
             this.setState(1);
             return;
         }
@@ -39,36 +39,36 @@ final class GameScene
         }
     }
 
-    public final void paint(Graphics graphics, int n, int n2, boolean bl) {
+    public final void paint(Graphics graphics, int x, int y, boolean showCursor) {
         if (this.state >= 3) {
             IdTables.showGauges(false);
         }
         if (this.visitor.state == 4) {
-            bl = false;
+            showCursor = false;
         }
         if (this.overlay != null) {
-            this.overlay.paintAt(graphics, n, n2);
+            this.overlay.paintAt(graphics, x, y);
         }
-        super.paint(graphics, n, n2, bl);
+        super.paint(graphics, x, y, showCursor);
         if (this.state >= 3) {
             IdTables.showGauges(true);
         }
     }
 
     @Override
-    protected final void paintSprite(Graphics graphics, int n, int n2) {
+    protected final void paintSprite(Graphics graphics, int x, int y) {
         if (!this.isActive()) {
             this.sprite.resetToFrame(0);
         }
-        this.sprite.paintAfterAdvance(graphics, n, n2, this.isActive() ? this.elapsedTime : 0);
+        this.sprite.paintAfterAdvance(graphics, x, y, this.isActive() ? this.elapsedTime : 0);
     }
 
     @Override
     public final void configure(int value) {
     }
 
-    public final int update(int n) {
-        super.update(n);
+    public final int update(int dt) {
+        super.update(dt);
         if (this.isActive()) {
             if (this.elapsedTime >= this.timeout) {
                 this.finished = true;

@@ -42,7 +42,7 @@ public abstract class IdTables {
   }
 
   public void paint(final Graphics g, final int px, final int py,
-                    final boolean cond) {
+                    final boolean showCursor) {
     if (!isUnlocked() || sprite == null) return;
     // Types 9 and 10 draw no body, only the gauge, cursor and flash.
     if (type != 9 && type != 10) {
@@ -69,7 +69,7 @@ public abstract class IdTables {
       gauge.drawFlash(g, px, py);
     // The cursor appears only when the caller allows it, the item is selected and no fade is
     // running; adding half the gauge span to its left edge centres it on the gauge.
-    if (cond && selected && (hideTransition == 255 || hideTransition == 0))
+    if (showCursor && selected && (hideTransition == 255 || hideTransition == 0))
       PizzaScreen.markerSprite.paintAt(g, px - gauge.getOffsetX() +
                                  (gauge.getFrameWidth() >> 1),
                                  py - gauge.getOffsetY());

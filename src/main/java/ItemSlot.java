@@ -9,9 +9,9 @@ final class ItemSlot extends IdTables
 		return super.update(dt);
 	}
 	
-	public final void paint(Graphics g, int dx, int dy, boolean destroyedItem)
+	public final void paint(Graphics g, int dx, int dy, boolean showCursor)
 	{
-		super.paint(g, dx, dy, destroyedItem);
+		super.paint(g, dx, dy, showCursor);
 		
 		if(sprite == null)
 		{

@@ -3,21 +3,21 @@ public final class PairGroup
     public PairGroup(Building first, Building second) {
         super(0);
         boolean sameItem;
-        int n = (sameItem = first.isSameItem(second)) ? 3 : (first.canBake() ? 3 : 0) + (second.canBake() ? 3 : 0);
-        Building[] items = new Building[n];
-        int n2 = 0;
+        int count = (sameItem = first.isSameItem(second)) ? 3 : (first.canBake() ? 3 : 0) + (second.canBake() ? 3 : 0);
+        Building[] items = new Building[count];
+        int next = 0;
         if (first.canBake()) {
             for (int i = 0; i < 3; ++i) {
-                items[n2] = new Building();
-                items[n2].copyFrom(first);
-                items[n2++].setBakeType(i);
+                items[next] = new Building();
+                items[next].copyFrom(first);
+                items[next++].setBakeType(i);
             }
         }
         if (!sameItem && second.canBake()) {
             for (int i = 0; i < 3; ++i) {
-                items[n2] = new Building();
-                items[n2].copyFrom(second);
-                items[n2++].setBakeType(i);
+                items[next] = new Building();
+                items[next].copyFrom(second);
+                items[next++].setBakeType(i);
             }
         }
         this.setItems(items);
