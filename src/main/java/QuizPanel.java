@@ -8,33 +8,31 @@ public final class QuizPanel extends BasePanel {
 	  private int phase;
 	  private Menu menu;
 	
-	  public QuizPanel(int paramInt) {
+	  public QuizPanel(int stage) {
 		  
 		  super(2);
 		  
-		  this.stage = paramInt;
+		  this.stage = stage;
 		  this.phase = 0;
 		  showPanel(236);
-		  QuizPanel localQuizPanel = this;
-		  localQuizPanel.menu = new Menu();
-		  Menu localMenu = localQuizPanel.menu;
-		  localMenu.init(1, 1, 2);
-		  localQuizPanel.menu.setStyle(2);
-		  localQuizPanel.menu.setItemFonts(DCPizza.fontSet, DCPizza.imageSet,
+		  this.menu = new Menu();
+		  this.menu.init(1, 1, 2);
+		  this.menu.setStyle(2);
+		  this.menu.setItemFonts(DCPizza.fontSet, DCPizza.imageSet,
 				  null);
-		  localQuizPanel.menu.setItem(0, 1, 
+		  this.menu.setItem(0, 1, 
 				  GameScreen.readString(GameConstants
-						  .STAGE_LAYOUT[localQuizPanel.stage][0]), 
+						  .STAGE_LAYOUT[this.stage][0]), 
 						  (Image[])null, -1);
 
-		  localQuizPanel.menu.setLayoutSize((GameScreen.getScreenWidth() << 3) / 10,
+		  this.menu.setLayoutSize((GameScreen.getScreenWidth() << 3) / 10,
 				  (GameScreen.getScreenHeight() << 3) / 10);
 		  Menu.setFilterMode(0);
 		}
 	  
-	  public final void paint(Graphics paramGraphics)
+	  public final void paint(Graphics graphics)
 	  {
-	    super.paint(paramGraphics);
+	    super.paint(graphics);
 	    if (this.phase != 1) {
 	      return;
 	    }
@@ -43,22 +41,22 @@ public final class QuizPanel extends BasePanel {
 	    }
 	    GameScreen.getScreenWidth();
 	    GameScreen.getScreenHeight();
-	    this.menu.paint(paramGraphics, this.x, this.y);
+	    this.menu.paint(graphics, this.x, this.y);
 	  }
 	  
-	  private void showPanel(int paramInt)
+	  private void showPanel(int textId)
 	  {
-	    int i = GameScreen.getScreenWidth() * 7 / 10;
-	    int j = GameScreen.getScreenHeight() >> 1;
-	    int k = GameScreen.getScreenHeight() / 12;
-	    this.panel = new StatusBanner(i, j, 0, k, paramInt, 3);
+	    int width = GameScreen.getScreenWidth() * 7 / 10;
+	    int height = GameScreen.getScreenHeight() >> 1;
+	    int top = GameScreen.getScreenHeight() / 12;
+	    this.panel = new StatusBanner(width, height, 0, top, textId, 3);
 	    this.panel.resetText();
 	  }
 	  
-	  public final int tick(int paramInt)
+	  public final int tick(int time)
 	  {
-	    int i;
-	    if (((i = super.tick(paramInt)) == 2) && (this.phase != 2))
+	    int result;
+	    if (((result = super.tick(time)) == 2) && (this.phase != 2))
 	    {
 	      if (this.phase == 0) {
 	    	  resize(
@@ -70,13 +68,13 @@ public final class QuizPanel extends BasePanel {
 	      } else {
 	        showPanel(140);
 	      }
-	      i = -1;
+	      result = -1;
 	      this.phase += 1;
 	    }
 	    if (this.phase == 1) {
-	      this.menu.update(paramInt);
+	      this.menu.update(time);
 	    }
-	    return i;
+	    return result;
 	  }
 	  
 	  private boolean isCorrectAnswer()
@@ -87,18 +85,18 @@ public final class QuizPanel extends BasePanel {
 	    return false;
 	  }
 	  
-	  public final void handleKey(int paramInt1, int paramInt2)
+	  public final void handleKey(int key, int type)
 	  {
-	    super.handleKey(paramInt1, paramInt2);
+	    super.handleKey(key, type);
 	    if (this.panel.getState() != 2) {
 	      return;
 	    }
-	    this.panel.onKey(paramInt1, paramInt2);
-	    boolean bool = false;
-	    if ((paramInt2 == 0) && (GameScreen.mapKeyCode(paramInt1) == 53)) {
-	      bool = true;
+	    this.panel.onKey(key, type);
+	    boolean confirm = false;
+	    if ((type == 0) && (GameScreen.mapKeyCode(key) == 53)) {
+	      confirm = true;
 	    }
-	    if (((paramInt1 == 1) && (paramInt2 == 3)) || (bool)) {
+	    if (((key == 1) && (type == 3)) || (confirm)) {
 	      if (this.phase == 2) {
 	        this.timer = 0;
 	        this.state = (isCorrectAnswer() ? 0 : 1);
@@ -109,8 +107,8 @@ public final class QuizPanel extends BasePanel {
 	    if (this.phase != 1) {
 	      return;
 	    }
-	    if (paramInt2 == 0) {
-	      switch (GameScreen.mapKeyCode(paramInt1))
+	    if (type == 0) {
+	      switch (GameScreen.mapKeyCode(key))
 	      {
 	      case 50: 
 	        if (--this.cursor < 0) {
@@ -127,7 +125,7 @@ public final class QuizPanel extends BasePanel {
 	      }
 	      
 	    }
-	    this.menu.handleKey(paramInt1, paramInt2);
+	    this.menu.handleKey(key, type);
 	  }
 	  
 	  public final void show()
