@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public class ActionScreen
 extends IdTables {
 
-	private Building currentActions;
-    Building pendingActions;
+	private Building workItem;
+    Building readyItem;
     private int turnDelay;
 
 	public ActionScreen() {
-		pendingActions = new Building();
-		currentActions = new Building();
+		readyItem = new Building();
+		workItem = new Building();
 	}
 
 	public void init(int type) {
@@ -43,7 +43,6 @@ extends IdTables {
         Animator anim = AnimationCache.getAnimationById(frameIds[type][slotIndex]);
         Rect rects[];
         
-        Object placeholder = null;
         rects = anim.getCurrentShapes();
         int nextIdx = shapeOffset + 2;
         if(nextIdx >= rects.length)
@@ -52,8 +51,8 @@ extends IdTables {
         int offsetY = rects[nextIdx].y;
         if(state == 4 && (elapsedTime >= 900 || elapsedTime % 300 > 100))
         {
-            pendingActions.drawView(g, x + offsetX, y + offsetY);
-            pendingActions.drawFull(g, x + offsetX, y + offsetY);
+            readyItem.drawView(g, x + offsetX, y + offsetY);
+            readyItem.drawFull(g, x + offsetX, y + offsetY);
         }
         if(type == 7)
         {
@@ -93,12 +92,12 @@ extends IdTables {
                 anim1 = AnimationCache.getAnimation(786509);
             anim1.select(0, -1, false);
             anim1.paintAfterAdvance(g, screenX, screenY, elapsedTime);
-            currentActions.drawWithProgress(g, screenX, screenY, getProgress());
+            workItem.drawWithProgress(g, screenX, screenY, getProgress());
         }
         if(state == 4)
             if(isSelected())
                 PizzaScreen.markerSprite.paintAt(g, x + offsetX,
-                        y + offsetY - pendingActions.getSpriteHeight());
+                        y + offsetY - readyItem.getSpriteHeight());
 	}
 
 	public int update( int timeDelta )
@@ -119,9 +118,9 @@ extends IdTables {
                 switch(type)
                 {
                 case 0: // '\0'
-                    pendingActions.copyFrom(currentActions);
-                    pendingActions.setUpgradeLevel(stage - 1);
-                    currentActions.reset();
+                    readyItem.copyFrom(workItem);
+                    readyItem.setUpgradeLevel(stage - 1);
+                    workItem.reset();
                     break;
 
                 default:
@@ -131,27 +130,27 @@ extends IdTables {
                 case 10: // '\n'
                 case 1: // '\001'
                 case 2: // '\002'
-                    if(currentActions.isPlaced())
-                        pendingActions.copyFrom(currentActions);
-                    currentActions.reset();
+                    if(workItem.isPlaced())
+                        readyItem.copyFrom(workItem);
+                    workItem.reset();
                     break;
 
                 case 6: // '\006'
                 case 7: // '\007'
-                    if(currentActions.isPlaced())
+                    if(workItem.isPlaced())
                     {
-                        pendingActions.copyFrom(currentActions);
+                        readyItem.copyFrom(workItem);
                         if(stage > 2)
-                            pendingActions.setUpgradeLevel(1);
+                            readyItem.setUpgradeLevel(1);
                     }
-                    currentActions.reset();
+                    workItem.reset();
                     break;
 
                 case 3: // '\003'
-                    pendingActions.copyFrom(currentActions);
+                    readyItem.copyFrom(workItem);
                     if(stage > 2)
-                        pendingActions.setUpgradeLevel(1);
-                    currentActions.reset();
+                        readyItem.setUpgradeLevel(1);
+                    workItem.reset();
                     break;
                 }
             }
@@ -161,18 +160,18 @@ extends IdTables {
             break;
 
         case 4: // '\004'
-            pendingActions.setProgress(timeDelta);
+            readyItem.setProgress(timeDelta);
             break;
         }
         return 0;
     }
 
-	public final void queueAction( int type )
+	public final void startItem( int type )
     {
         if(getState() == 0)
         {
-            currentActions.reset();
-            currentActions.setType(type);
+            workItem.reset();
+            workItem.setType(type);
             setState(1);
         }
     }
@@ -183,8 +182,8 @@ extends IdTables {
         {
             setState(0);
             Building result;
-            (result = new Building()).copyFrom(pendingActions);
-            pendingActions.reset();
+            (result = new Building()).copyFrom(readyItem);
+            readyItem.reset();
             return result;
         } else
         {
@@ -192,28 +191,27 @@ extends IdTables {
         }
     }
 
-	public final boolean setActions( Building building )
+	public final boolean startWith( Building item )
     {
         setState(1);
-        currentActions.reset();
-        if(building != null)
-            currentActions.copyFrom(building);
+        workItem.reset();
+        if(item != null)
+            workItem.copyFrom(item);
         return true;
     }
 
 	private int getProgress()
     {
-        ActionScreen activeActions = this;
-        if(activeActions.getState() == 1 && activeActions.turnDelay > 0)
-            return (1000 * activeActions.elapsedTime) / activeActions.turnDelay;
+        if(getState() == 1 && turnDelay > 0)
+            return (1000 * elapsedTime) / turnDelay;
         else
             return -1;
     }
 
 	public final void reset()
 	{
-		currentActions.reset();
-		pendingActions.reset();
+		workItem.reset();
+		readyItem.reset();
 		elapsedTime = 0;
 	}
 

@@ -1226,7 +1226,7 @@ public final class PizzaScreen extends BaseScreen {
                         if (station.getState() == 4) {
                             previous = station.take();
                         }
-                        station.setActions(chosen);
+                        station.startWith(chosen);
                         AchievementTracker.getInstance().increment(16);
                         if (firstHand.canBake() && firstHand.getType() == chosen.getType()) {
                             firstHand.reset();
@@ -1250,7 +1250,7 @@ public final class PizzaScreen extends BaseScreen {
                         if (station.getState() == 4) {
                             previous = station.take();
                         }
-                        station.setActions(chosen);
+                        station.startWith(chosen);
                         AchievementTracker.getInstance().increment(15);
                         if (firstHand.canSlice() && firstHand.getType() == chosen.getType()) {
                             firstHand.reset();
@@ -1283,7 +1283,7 @@ public final class PizzaScreen extends BaseScreen {
                     }
                     case 4: {
                         Carousel carousel = (Carousel) stationList[2];
-                        carousel.queueAction(3 + eventOwner.getState());
+                        carousel.startItem(3 + eventOwner.getState());
                         break;
                     }
                     case 6:
@@ -1302,7 +1302,7 @@ public final class PizzaScreen extends BaseScreen {
                                 break;
                         }
                         int type = ((SelectionPanel) eventOwner).getSelected().getType();
-                        ((ActionScreen) stationList[stationIndex]).queueAction(type);
+                        ((ActionScreen) stationList[stationIndex]).startItem(type);
                         checkWait(11);
                         break;
                     }
@@ -1568,7 +1568,7 @@ public final class PizzaScreen extends BaseScreen {
                                 ActionScreen station;
                                 switch ((station = (ActionScreen) stationList[0]).getState()) {
                                     case 0:
-                                        station.setActions(new Building(10, -1, -1));
+                                        station.startWith(new Building(10, -1, -1));
                                         break;
                                     case 4:
                                         station.take();
@@ -1728,7 +1728,7 @@ public final class PizzaScreen extends BaseScreen {
                                 ActionScreen station;
                                 switch ((station = (ActionScreen) stationList[3]).getState()) {
                                     case 0:
-                                        station.setActions(new Building(9, -1, -1));
+                                        station.startWith(new Building(9, -1, -1));
                                         break;
                                     case 4:
                                         if (firstHand.isPlaced() && secondHand.isPlaced()) {
@@ -2612,7 +2612,7 @@ public final class PizzaScreen extends BaseScreen {
                 startPendingMove();
                 return;
             case 17:
-                if (((ActionScreen) stationList[1]).pendingActions.getType() != GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1]) {
+                if (((ActionScreen) stationList[1]).readyItem.getType() != GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1]) {
                     while (GameConstants.SCRIPT_TABLE[scriptId][scriptPos] != 19) {
                         scriptPos += 2;
                     }
