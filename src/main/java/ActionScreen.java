@@ -160,7 +160,7 @@ extends IdTables {
             break;
 
         case 4: // '\004'
-            readyItem.setProgress(timeDelta);
+            readyItem.advance(timeDelta);
             break;
         }
         return 0;

@@ -233,14 +233,14 @@ public final class Building// building slot contents
 	}
 	
 	//advances the animations
-	public final void setProgress(int progress)
+	public final void advance(int dt)
 	{
 		if(view != null)
 		{
-			view.advance(progress);
+			view.advance(dt);
 		}
 		
-		AnimationCache.getAnimation(786503).advance(progress);
+		AnimationCache.getAnimation(786503).advance(dt);
 	}
 	
 	//generate a random item matching the param

@@ -127,7 +127,7 @@ public final class Grid extends BasePanel {
 
    public final int tick(int delta) {
       int result = super.tick(delta);
-      this.cells[this.order[this.cursor]].setProgress(delta);
+      this.cells[this.order[this.cursor]].advance(delta);
       return result;
    }
 

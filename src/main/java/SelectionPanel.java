@@ -72,7 +72,7 @@ public class SelectionPanel extends BasePanel {
 	public final int tick(int paramInt) {
 		int i = super.tick(paramInt);
 		for (int j = 0; j < this.items.length; j++) {
-			this.items[j].setProgress(paramInt);
+			this.items[j].advance(paramInt);
 		}
 		return i;
 	}
