@@ -29,12 +29,12 @@ public final class PizzaScreen extends BaseScreen {
     private Building firstOrder;
     private Object[] gameArgs;
     private Unit[] customers;
-    private Unit activeCustomer;
+    private Unit chaser;
     private int runawaysLeft;
     private int runawayCount;
     private int[] path;
     private int pathIndex;
-    private int cookingState;
+    private int pickupTime;
     private int shelfTop;
     private int shelfBottom;
     private int shelfLeft;
@@ -118,8 +118,8 @@ public final class PizzaScreen extends BaseScreen {
     private int levelMessage;
     private int pendingEvent;
     private Animator gaugeFrame;
-    private Animator hintBin;
-    private Animator hintSink;
+    private Animator counterHint;
+    private Animator binHint;
     private Animator shadowSprite;
     private Animator lowEnergyIcon;
     private Animator alertSprite;
@@ -155,7 +155,7 @@ public final class PizzaScreen extends BaseScreen {
     private int weatherTime;
     private int lightningTimer;
     private int flashTimer;
-    private int[] typeCounts;
+    private int[] typeTiers;
 
     static {
         ENERGY_DISTANCE = 12800;
@@ -206,7 +206,7 @@ public final class PizzaScreen extends BaseScreen {
         flashSprite = AnimationCache.getAnimation(786515);
         flashTimer = MathUtil.nextRandom() % 3 == 0 ? 7500 + MathUtil.nextRandom() % 5000 : -8888;
         createStations();
-        countItemTypes();
+        countTypeTiers();
         timerSprite = AnimationCache.getAnimation(786546);
         goalCheck = AnimationCache.getAnimation(786547);
         smallDigits = AnimationCache.getAnimation(786548);
@@ -263,8 +263,8 @@ public final class PizzaScreen extends BaseScreen {
         MathUtil.hudSprite = AnimationCache.getAnimation(917507);
         AnimationCache.getAnimation(917504);
         gaugeFrame = AnimationCache.getAnimation(786436);
-        hintBin = AnimationCache.getAnimation(852014);
-        hintSink = AnimationCache.getAnimation(852024);
+        counterHint = AnimationCache.getAnimation(852014);
+        binHint = AnimationCache.getAnimation(852024);
         shadowSprite = AnimationCache.getAnimation(786542);
         pickupSprites = new Animator[3];
         pickupSprites[0] = AnimationCache.getAnimation(786543);
@@ -290,7 +290,7 @@ public final class PizzaScreen extends BaseScreen {
         cashRollTime = 0;
         flashTime = -1;
         bonusFrenzyLeft = -1;
-        cookingState = -1;
+        pickupTime = -1;
         flickerIndex = 0;
         timerSlide = 0;
         idleEndTimer = -1;
@@ -477,8 +477,8 @@ public final class PizzaScreen extends BaseScreen {
         for (int i = 0; i < customers.length; i++) {
             customers[i].draw(graphics, scrollX >> 8, toScreenY(scrollY), boardSprite);
         }
-        if (activeCustomer != null) {
-            activeCustomer.draw(graphics, (scrollX >> 8) - activeCustomer.bodySprite.getFrameWidth(), toScreenY(scrollY),
+        if (chaser != null) {
+            chaser.draw(graphics, (scrollX >> 8) - chaser.bodySprite.getFrameWidth(), toScreenY(scrollY),
                     boardSprite);
         }
         if (visitorOnTop) {
@@ -634,12 +634,12 @@ public final class PizzaScreen extends BaseScreen {
                 MathUtil.drawMeter(graphics, hintX, hintY - gaugeFrame.getFrameHeight() / 2, stateTimer);
             } else if (waitAction != 11 && waitAction != 8) {
                 if (waitAction == 18) {
-                    MathUtil.drawMeter(graphics, (scrollX >> 8) - hintSink.getOffsetX() + hintSink.getFrameWidth() / 2,
-                            toScreenY(scrollY) - hintSink.getOffsetY(), stateTimer);
+                    MathUtil.drawMeter(graphics, (scrollX >> 8) - binHint.getOffsetX() + binHint.getFrameWidth() / 2,
+                            toScreenY(scrollY) - binHint.getOffsetY(), stateTimer);
                 }
             } else {
-                MathUtil.drawMeter(graphics, (scrollX >> 8) - hintBin.getOffsetX() + hintBin.getFrameWidth() / 2,
-                        toScreenY(scrollY) - hintBin.getOffsetY(), stateTimer);
+                MathUtil.drawMeter(graphics, (scrollX >> 8) - counterHint.getOffsetX() + counterHint.getFrameWidth() / 2,
+                        toScreenY(scrollY) - counterHint.getOffsetY(), stateTimer);
             }
         }
         if (statusBanner != null) {
@@ -812,9 +812,9 @@ public final class PizzaScreen extends BaseScreen {
             }
         }
         shadowSprite.paintAt(graphics, x, y);
-        if (cookingState >= 0) {
+        if (pickupTime >= 0) {
             (frame = pickupSprites[heldCount()]).select(0, 1, false);
-            frame.advance(cookingState);
+            frame.advance(pickupTime);
         }
         frame.paintAt(graphics, x, y);
         if (energy < 60) {
@@ -970,7 +970,7 @@ public final class PizzaScreen extends BaseScreen {
 
     private void startPendingMove() {
         if (eventOwner == null && carrierPhase != 1) {
-            if (cookingState >= 0) {
+            if (pickupTime >= 0) {
                 return;
             }
             if (!DCPizza.messages.isEmpty()) {
@@ -1477,24 +1477,24 @@ public final class PizzaScreen extends BaseScreen {
                 }
             }
         }
-        if (activeCustomer != null) {
-            int previousState = activeCustomer.state;
-            activeCustomer.update(time, playboard);
-            if (previousState == 6 && activeCustomer.state == 1) {
+        if (chaser != null) {
+            int previousState = chaser.state;
+            chaser.update(time, playboard);
+            if (previousState == 6 && chaser.state == 1) {
                 addCash(100);
-                activeCustomer.addPopup(playboard, 100, 1);
+                chaser.addPopup(playboard, 100, 1);
             }
-            if (activeCustomer.state == 7) {
+            if (chaser.state == 7) {
                 Unit runner;
-                if ((runner = customers[activeCustomer.table]).exiting && !runner.locked) {
+                if ((runner = customers[chaser.table]).exiting && !runner.locked) {
                     runner.locked = true;
                     runner.finish();
                 }
-            } else if (!customers[activeCustomer.table].exiting) {
-                activeCustomer.setState(7);
+            } else if (!customers[chaser.table].exiting) {
+                chaser.setState(7);
             }
-            if (activeCustomer.state == 0) {
-                activeCustomer = null;
+            if (chaser.state == 0) {
+                chaser = null;
             }
         }
         if (timeLeft <= 0 && bannerState == -1 && eventOwner == null && ticker == null) {
@@ -1515,10 +1515,10 @@ public final class PizzaScreen extends BaseScreen {
 
     private void updateCarrier(int time) {
         carrierPoses[carrierFrame()].advance(time);
-        if (cookingState >= 0) {
-            cookingState += time;
-            if (cookingState >= pickupSprites[0].getHeight()) {
-                cookingState = -1;
+        if (pickupTime >= 0) {
+            pickupTime += time;
+            if (pickupTime >= pickupSprites[0].getHeight()) {
+                pickupTime = -1;
             }
         }
         if (bonusFrenzyLeft >= 0) {
@@ -1572,7 +1572,7 @@ public final class PizzaScreen extends BaseScreen {
                                         break;
                                     case 4:
                                         station.take();
-                                        cookingState = 0;
+                                        pickupTime = 0;
                                         AchievementTracker.getInstance().increment(14);
                                         energy = 100;
                                         break;
@@ -1920,8 +1920,8 @@ public final class PizzaScreen extends BaseScreen {
                 menuCombo = 0;
                 int runner;
                 if ((runner = exitingCustomer()) != -1 && runner == customer.table) {
-                    activeCustomer = new Unit(0);
-                    activeCustomer.init(8, null, runner, typeCounts[7]);
+                    chaser = new Unit(0);
+                    chaser.init(8, null, runner, typeTiers[7]);
                     AchievementTracker.getInstance().increment(24);
                 }
                 if (customer.boosted) {
@@ -2822,7 +2822,7 @@ public final class PizzaScreen extends BaseScreen {
                         order = Building.createRandom(type, ((int[]) gameArgs[1])[3], isStationUnlocked(2),
                                 isStationUnlocked(6), isStationUnlocked(7));
                     }
-                    customers[slot].init(type, order, slot, typeCounts[type]);
+                    customers[slot].init(type, order, slot, typeTiers[type]);
                     if (((int[]) gameArgs[1])[5] == 0) {
                         customers[slot].frozen = true;
                     }
@@ -3076,11 +3076,11 @@ public final class PizzaScreen extends BaseScreen {
         }
     }
 
-    private void countItemTypes() {
-        typeCounts = new int[9];
+    private void countTypeTiers() {
+        typeTiers = new int[9];
         for (int i = 0; i < GameConstants.ITEM_ORDER.length; i += 2) {
             if (((int[]) gameArgs[1])[5] >= GameConstants.ITEM_ORDER[i]) {
-                typeCounts[GameConstants.ITEM_ORDER[i + 1]]++;
+                typeTiers[GameConstants.ITEM_ORDER[i + 1]]++;
             }
         }
     }
