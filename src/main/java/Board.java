@@ -4,7 +4,7 @@
  * position or scatters it randomly inside the origin rectangle. update counts every live row down
  * and hands finished types back one per call, and paint draws each live row with a motion chosen
  * by its type. Mode 0 loads the full sprite set, mode 2 shares its drawing path, and mode 1
- * accepts calls but stores and draws nothing. All boards share one static camera whose shake
+ * accepts calls but stores and draws nothing. All boards share one static camera whose scroll
  * offset is added to nearly every draw, so setCamera must run before painting.
  */
 import java.util.Vector;
@@ -57,12 +57,12 @@ final class Board {
             // Parameters 2 to 5 select sprites entries 0 to 3 through the subtraction.
             if (t < 170)
               sprites[effects[i][3] - 2].paintAt(g,
-                                               x + camera.getShakeX(),
-                                                 y + camera.getShakeY());
+                                               x + camera.getScrollX(),
+                                                 y + camera.getScrollY());
             else
               sprites[effects[i][3] - 2].paintWithAlpha 
                 (g,
-                 x + camera.getShakeX(), y + camera.getShakeY(),
+                 x + camera.getScrollX(), y + camera.getScrollY(),
                  255 - 255 * (t - 170) / 85);
             break;
           }
@@ -83,12 +83,12 @@ final class Board {
             burstSprites[j].advance(duration - effects[i][2]);
             if (t < 170)
               burstSprites[j].paintAt(g,
-                                      x + camera.getShakeX(),
-                                      y + camera.getShakeY());
+                                      x + camera.getScrollX(),
+                                      y + camera.getScrollY());
             else
               burstSprites[j].paintWithAlpha(g,
-                                             x + camera.getShakeX(),
-                                             y + camera.getShakeY(),
+                                             x + camera.getScrollX(),
+                                             y + camera.getScrollY(),
                                              255 - 255 * (t - 170) / 85);
             break;
           }
@@ -99,8 +99,8 @@ final class Board {
             final int y = effects[i][1] - 10 - 20 * (duration - effects[i][2]) / duration;
             Menu.drawString(DCPizza.fontSet,
                             g, Integer.toString(effects[i][3]),
-                            effects[i][0] + camera.getShakeX(),
-                            y + camera.getShakeY(), Graphics.HCENTER|Graphics.TOP);
+                            effects[i][0] + camera.getScrollX(),
+                            y + camera.getScrollY(), Graphics.HCENTER|Graphics.TOP);
             break;
           }
           case 15: { // flash moving in one of eight directions
@@ -110,7 +110,7 @@ final class Board {
               final int t = (255 * (duration - effects[i][2])) / duration;
               final int xr = (DCPizza.savedWidth / 6);
               final int yr = (DCPizza.savedHeight / 6);
-              int x = effects[i][0] + camera.getShakeX();
+              int x = effects[i][0] + camera.getScrollX();
               // Param encodes the direction: 3, 4, 5 move left and 1, 6, 7 right; 2, 4, 6 move up
               // and 0, 5, 7 down. So 0 is down, 1 right, 2 up, 3 left and 4 to 7 are diagonals,
               // each travelling up to a sixth of the screen.
@@ -120,7 +120,7 @@ final class Board {
               else if (effects[i][3] == 1 || effects[i][3] == 6
                        || effects[i][3] == 7)
                 x += xr * t / 255;
-              int y = effects[i][1] + camera.getShakeY();
+              int y = effects[i][1] + camera.getScrollY();
               if (effects[i][3] == 2 || effects[i][3] == 4
                   || effects[i][3] == 6)
                 y -= yr * t / 255;
@@ -149,19 +149,19 @@ final class Board {
             burstSprites[j].advance(duration - effects[i][2]);
             if (t < 170)
               burstSprites[j].paintAt(g,
-                                      x + camera.getShakeX(),
-                                      y + camera.getShakeY());
+                                      x + camera.getScrollX(),
+                                      y + camera.getScrollY());
             else
               burstSprites[j].paintWithAlpha(g,
-                                             x + camera.getShakeX(),
-                                             y + camera.getShakeY(),
+                                             x + camera.getScrollX(),
+                                             y + camera.getScrollY(),
                                              255 - 255 * (t - 170) / 85);
             break;
           }
           case 14: { // Explosion
             explosionSprite.paintAfterAdvance(g,
-                                     effects[i][0] + camera.getShakeX(),
-                                     effects[i][1] + camera.getShakeY(),
+                                     effects[i][0] + camera.getScrollX(),
+                                     effects[i][1] + camera.getScrollY(),
                                      duration - effects[i][2]);
             // Ending the row here once the explosion has played through frees the slot early; update
             // only queues rows it counts down past zero, so an explosion ended this way is not
@@ -183,8 +183,8 @@ final class Board {
               puffSprite.paintAt(g, x, y);
             else 
               puffSprite.paintAt(g,
-                                 x + camera.getShakeX(),
-                                 y + camera.getShakeY());
+                                 x + camera.getScrollX(),
+                                 y + camera.getScrollY());
             break;
           }
           case 7: // fall through
@@ -201,8 +201,8 @@ final class Board {
               sparkleSprite.paintAt(g, x, y);
             else
               sparkleSprite.paintAt(g,
-                                    x + camera.getShakeX(),
-                                    y + camera.getShakeY());
+                                    x + camera.getScrollX(),
+                                    y + camera.getScrollY());
             break;
           }
           case 3: // fall through
@@ -226,8 +226,8 @@ final class Board {
               bubbleSprite.paintAt(g, x, y);
             else
               bubbleSprite.paintAt(g,
-                                   x + camera.getShakeX(),
-                                   y + camera.getShakeY());
+                                   x + camera.getScrollX(),
+                                   y + camera.getScrollY());
             break;
           }
           case 1: { // rising icon
@@ -238,8 +238,8 @@ final class Board {
             // Rises 10 pixels over its life; the param selects the icon drawn from the camera's
             // hudIcon.
             PizzaScreen.drawNumber(g, camera.smallDigits, effects[i][3],
-                                 effects[i][0] + camera.getShakeX(),
-                                 y + camera.getShakeY(),
+                                 effects[i][0] + camera.getScrollX(),
+                                 y + camera.getScrollY(),
                                  0);
             break;
           }
@@ -263,8 +263,8 @@ final class Board {
                 (((duration - effects[i][2]) * (effects[i][1] - fy))
                  / duration) - yShift;
               flameSprite.paintAt(g,
-                                  x + camera.getShakeX(),
-                                  y + camera.getShakeY());
+                                  x + camera.getScrollX(),
+                                  y + camera.getScrollY());
             }
             break;
           }

@@ -2983,11 +2983,11 @@ public final class PizzaScreen extends BaseScreen {
         return false;
     }
 
-    public final int getShakeX() {
+    public final int getScrollX() {
         return scrollX >> 8;
     }
 
-    public final int getShakeY() {
+    public final int getScrollY() {
         return toScreenY(scrollY);
     }
 
