@@ -29,7 +29,7 @@ final class Board {
   private static final int[] durations;
 
   /**
-   * Shared by every Board; paint reads its shake offsets for all types, and only the puff, sparkle
+   * Shared by every Board; paint reads its scroll offsets for all types, and only the puff, sparkle
    * and bubble cases tolerate it being null.
    */
   private static PizzaScreen camera;
