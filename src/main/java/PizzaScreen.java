@@ -1449,7 +1449,7 @@ public final class PizzaScreen extends BaseScreen {
                     candidate.exiting = true;
                     candidate.bodySprite = AnimationCache.getAnimation(851998);
                     candidate.fadeTime = 1;
-                    candidate.hitTime = 0;
+                    candidate.barTime = 0;
                     ranAway = true;
                 } else {
                     ranAway = false;

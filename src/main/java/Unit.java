@@ -3,41 +3,41 @@ import javax.microedition.lcdui.Graphics;
 public final class Unit {
    public int effectTime;
    boolean boosted;
-   private static Animator[] sprites;
+   private static Animator[] moodSprites;
    final Building order;
    boolean locked;
    int type;
-   int hitTime;
-   private boolean hitOnce;
+   int barTime;
+   private boolean ranOff;
    private boolean finished;
    Animator bodySprite;
-   private Animator spawnSprite;
+   private Animator visitorBar;
    private Animator altSprite;
-   private Animator fireSprite;
+   private Animator menuWaitSprite;
    private Gauge barHighlight;
    int state;
-   private Animator idleSprite;
+   private Animator customerBar;
    private Animator effectSprite;
-   private Animator attackSprite;
+   private Animator payBoostSprite;
    private boolean selected;
-   private int deathTime;
-   private Gauge[] gauges;
-   private Animator idleAltSprite;
+   private int payTime;
+   private Gauge[] moodGauges;
+   private Animator customerBarArmed;
    boolean leftAngry;
-   private Animator spawnAltSprite;
+   private Animator visitorBarArmed;
    private int tier;
-   private Animator shieldSprite;
+   private Animator barBoostSprite;
    private Animator barOverlay;
    private Animator shadowSprite;
    int fadeTime;
    int table;
-   private Animator hitSprite;
+   private Animator impatientSprite;
    boolean frozen;
    Animator barSprite;
    int patience;
    boolean exiting;
    int stateTime;
-   private Animator splashSprite;
+   private Animator menuReadSprite;
    private int phase;
    private int phaseTime;
    boolean armed;
@@ -45,7 +45,7 @@ public final class Unit {
    boolean pending;
 
    public Unit(int table) {
-      this.hitOnce = false;
+      this.ranOff = false;
       this.finished = false;
       this.locked = false;
       this.exiting = false;
@@ -54,40 +54,40 @@ public final class Unit {
       this.table = table;
       this.boosted = false;
       this.effectSprite = AnimationCache.getAnimation(786432);
-      this.attackSprite = AnimationCache.getAnimation(786433);
-      this.idleSprite = AnimationCache.getAnimation(786436);
-      this.idleAltSprite = AnimationCache.getAnimation(786438);
-      this.fireSprite = AnimationCache.getAnimation(786493);
-      this.splashSprite = AnimationCache.getAnimation(786494);
-      this.shieldSprite = AnimationCache.getAnimation(786435);
+      this.payBoostSprite = AnimationCache.getAnimation(786433);
+      this.customerBar = AnimationCache.getAnimation(786436);
+      this.customerBarArmed = AnimationCache.getAnimation(786438);
+      this.menuWaitSprite = AnimationCache.getAnimation(786493);
+      this.menuReadSprite = AnimationCache.getAnimation(786494);
+      this.barBoostSprite = AnimationCache.getAnimation(786435);
       this.shadowSprite = AnimationCache.getAnimation(786542);
-      this.spawnSprite = AnimationCache.getAnimation(786439);
-      this.spawnAltSprite = AnimationCache.getAnimation(786441);
+      this.visitorBar = AnimationCache.getAnimation(786439);
+      this.visitorBarArmed = AnimationCache.getAnimation(786441);
       if (this.isVisitor()) {
          this.barHighlight = new Gauge(AnimationCache.getAnimation(786440));
-         this.barSprite = this.spawnSprite;
-         this.barOverlay = this.spawnAltSprite;
+         this.barSprite = this.visitorBar;
+         this.barOverlay = this.visitorBarArmed;
       } else {
          this.barHighlight = new Gauge(AnimationCache.getAnimation(786437));
-         this.barSprite = this.idleSprite;
-         this.barOverlay = this.idleAltSprite;
+         this.barSprite = this.customerBar;
+         this.barOverlay = this.customerBarArmed;
       }
 
-      this.gauges = new Gauge[3];
-      sprites = new Animator[3];
+      this.moodGauges = new Gauge[3];
+      moodSprites = new Animator[3];
       this.armed = false;
-      this.gauges[0] = new Gauge(AnimationCache.getAnimation(786496));
-      sprites[0] = AnimationCache.getAnimation(786495);
-      this.gauges[1] = new Gauge(AnimationCache.getAnimation(786498));
-      sprites[1] = AnimationCache.getAnimation(786497);
-      this.gauges[2] = new Gauge(AnimationCache.getAnimation(786500));
-      sprites[2] = AnimationCache.getAnimation(786499);
+      this.moodGauges[0] = new Gauge(AnimationCache.getAnimation(786496));
+      moodSprites[0] = AnimationCache.getAnimation(786495);
+      this.moodGauges[1] = new Gauge(AnimationCache.getAnimation(786498));
+      moodSprites[1] = AnimationCache.getAnimation(786497);
+      this.moodGauges[2] = new Gauge(AnimationCache.getAnimation(786500));
+      moodSprites[2] = AnimationCache.getAnimation(786499);
       this.phase = -1;
       this.effectTime = 0;
    }
 
    public final void init(int type, Building source, int table, int tier) {
-      this.hitOnce = false;
+      this.ranOff = false;
       this.finished = false;
       this.locked = false;
       this.exiting = false;
@@ -103,11 +103,11 @@ public final class Unit {
     	  this.bodySprite=AnimationCache.getAnimation(852008);
          this.altSprite = null;
          
-         this.hitSprite = null;
+         this.impatientSprite = null;
       } else {
          this.bodySprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][8]);
          this.altSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][9]);
-         this.hitSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][10]);
+         this.impatientSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][10]);
       }
 
       this.bodySprite.select(0, -1, false);
@@ -115,13 +115,13 @@ public final class Unit {
          this.altSprite.select(0, -1, false);
       }
 
-      if (this.hitSprite != null) {
-         this.hitSprite.select(0, -1, false);
+      if (this.impatientSprite != null) {
+         this.impatientSprite.select(0, -1, false);
       }
 
       this.stateTime = 0;
-      this.hitTime = 0;
-      this.deathTime = 0;
+      this.barTime = 0;
+      this.payTime = 0;
       this.fadeTime = 0;
       this.selected = false;
       this.pending = false;
@@ -152,8 +152,8 @@ public final class Unit {
             } else {
                Animator sprite = this.bodySprite;
                if (!this.exiting) {
-                  if (this.patience < 20000 && this.hitSprite != null) {
-                     sprite = this.hitSprite;
+                  if (this.patience < 20000 && this.impatientSprite != null) {
+                     sprite = this.impatientSprite;
                   } else if (this.state == 2 && this.altSprite != null) {
                      sprite = this.altSprite;
                   }
@@ -164,21 +164,21 @@ public final class Unit {
             }
          }
 
-         if (this.hitTime > 0 && this.type != 8) {
+         if (this.barTime > 0 && this.type != 8) {
             int barLeft = Math.max(this.barSprite.getOffsetX(), barX);
             this.barHighlight.drawFlash(graphics, barLeft, barY);
-            if (this.hitTime < 300) {
-               int alpha = 255 * (this.hitTime - 300) / 300;
+            if (this.barTime < 300) {
+               int alpha = 255 * (this.barTime - 300) / 300;
                this.barSprite.paintWithAlpha(graphics, barLeft, barY, alpha);
             } else {
                Animator bar = this.barSprite;
                Animator barEffect = this.barOverlay;
                if (this.isVisitor() && barX <= 0) {
                   if (this.armed) {
-                     barEffect = this.idleAltSprite;
+                     barEffect = this.customerBarArmed;
                   }
 
-                  bar = this.idleSprite;
+                  bar = this.customerBar;
                   barLeft = Math.max(bar.getOffsetX(), barX);
                }
 
@@ -210,10 +210,10 @@ public final class Unit {
             if (this.state != 7) {
                switch(this.state) {
                case 1:
-                  this.fireSprite.paintAt(graphics, barLeft, barY);
+                  this.menuWaitSprite.paintAt(graphics, barLeft, barY);
                   break;
                case 2:
-                  this.splashSprite.paintAfterAdvance(graphics, barLeft, barY, this.stateTime);
+                  this.menuReadSprite.paintAfterAdvance(graphics, barLeft, barY, this.stateTime);
                   break;
                case 3:
                   // blink during the first 900 ms
@@ -226,7 +226,7 @@ public final class Unit {
                }
 
                if (this.boosted) {
-                  this.shieldSprite.paintAfterAdvance(graphics, barLeft, barY, this.stateTime);
+                  this.barBoostSprite.paintAfterAdvance(graphics, barLeft, barY, this.stateTime);
                }
 
                if (this.effectTime > 0) {
@@ -239,18 +239,18 @@ public final class Unit {
             this.order.drawFull(graphics, barX, barY);
          }
 
-         if (this.deathTime > 0) {
-            int index = this.getGaugeIndex();
-            if (this.deathTime < 300) {
-               int alpha = 255 * (this.deathTime - 300) / 300;
-               sprites[index].paintWithAlpha(graphics, barX, barY, alpha);
+         if (this.payTime > 0) {
+            int index = this.getMoodIndex();
+            if (this.payTime < 300) {
+               int alpha = 255 * (this.payTime - 300) / 300;
+               moodSprites[index].paintWithAlpha(graphics, barX, barY, alpha);
             } else {
-               sprites[index].paintAt(graphics, barX, barY);
+               moodSprites[index].paintAt(graphics, barX, barY);
             }
 
-            this.gauges[index].drawFlash(graphics, barX, barY);
+            this.moodGauges[index].drawFlash(graphics, barX, barY);
             if (this.boosted) {
-               this.attackSprite.paintAfterAdvance(graphics, barX, barY, this.stateTime);
+               this.payBoostSprite.paintAfterAdvance(graphics, barX, barY, this.stateTime);
             }
 
             if (this.effectTime > 0) {
@@ -258,7 +258,7 @@ public final class Unit {
             }
 
             if (this.selected) {
-               PizzaScreen.markerSprite.paintAt(graphics, barX, barY - sprites[index].getFrameHeight());
+               PizzaScreen.markerSprite.paintAt(graphics, barX, barY - moodSprites[index].getFrameHeight());
             }
          }
 
@@ -286,7 +286,7 @@ public final class Unit {
         		 this.stateTime=0;
         	 } else{
 	             if (this.waitTime >= 8800) {
-	                 this.hitOnce = true;
+	                 this.ranOff = true;
 	              }
 	    	              
 	              if (this.waitTime >= 8000 + this.bodySprite.getHeight()) {
@@ -298,7 +298,7 @@ public final class Unit {
 
       this.stateTime += delta;
       this.barHighlight.advance(delta);
-      this.gauges[this.getGaugeIndex()].advance(delta);
+      this.moodGauges[this.getMoodIndex()].advance(delta);
       if (this.isAnimating()) {
          this.fadeTime = Math.max(this.fadeTime - delta, 0);
          if (this.isVisitor() && this.fadeTime <= 0) {
@@ -340,16 +340,16 @@ public final class Unit {
       }
 
       if (this.state != 4 && this.state != 7 && this.state != 10 && this.state != 6 && (!this.isVisitor() || this.state != 8 && this.state != 9)) {
-         this.hitTime = Math.min(this.hitTime + delta, 300);
+         this.barTime = Math.min(this.barTime + delta, 300);
       } else {
-         this.hitTime = Math.max(this.hitTime - delta, 0);
+         this.barTime = Math.max(this.barTime - delta, 0);
       }
       
       
-      if (this.state == 4 && !this.hitOnce) {
-    	  this.deathTime = 300;
+      if (this.state == 4 && !this.ranOff) {
+    	  this.payTime = 300;
       } else{
-          this.deathTime = Math.max(this.deathTime - delta, 0);
+          this.payTime = Math.max(this.payTime - delta, 0);
       }
       
 
@@ -363,7 +363,7 @@ public final class Unit {
       }
 
       if (this.state == 7) {
-         if (this.fadeTime == 0 && this.deathTime == 0) {
+         if (this.fadeTime == 0 && this.payTime == 0) {
             this.setState(0);
          }
 
@@ -500,10 +500,10 @@ public final class Unit {
    public final void setSelected(boolean highlighted) {
       this.selected = highlighted;
       this.barHighlight.setActive(highlighted, 1);
-      this.gauges[this.getGaugeIndex()].setActive(highlighted, 1);
+      this.moodGauges[this.getMoodIndex()].setActive(highlighted, 1);
    }
 
-   private int getGaugeIndex() {
+   private int getMoodIndex() {
       byte index = 0;
       int maxPatience = this.getMaxPatience();
       if (this.patience > 60 * maxPatience / 100) {
