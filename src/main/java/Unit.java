@@ -485,14 +485,14 @@ public final class Unit {
       }
    }
 
-   public final void sendToCounter(Board board, int count, int base, int step) {
+   public final void sendToCounter(Board board, int count, int targetX, int targetY) {
 	   Animator layout = AnimationCache.getAnimation(786512);
 	   Rect anchor = layout.getShape(9 + this.table);
-	   int heartX = anchor.x;
-	   int heartY = anchor.y;
+	   int startX = anchor.x;
+	   int startY = anchor.y;
 
 	   for(int i = 0; i < count; ++i) {
-		   board.addEffect(2, heartX, heartY, base + step * GameScreen.getScreenWidth(), Board.defaultDuration + i * 100);
+		   board.addEffect(2, startX, startY, targetX + targetY * GameScreen.getScreenWidth(), Board.defaultDuration + i * 100);
 	   }
 
    }
