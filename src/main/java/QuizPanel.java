@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class QuizPanel extends BasePanel {
 	
@@ -23,7 +22,7 @@ public final class QuizPanel extends BasePanel {
 		  this.menu.setItem(0, 1, 
 				  GameScreen.readString(GameConstants
 						  .STAGE_LAYOUT[this.stage][0]), 
-						  (Image[])null, -1);
+						  null, -1);
 
 		  this.menu.setLayoutSize((GameScreen.getScreenWidth() << 3) / 10,
 				  (GameScreen.getScreenHeight() << 3) / 10);
