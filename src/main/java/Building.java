@@ -74,16 +74,11 @@ public final class Building// building slot contents
 		}
 		else if(isBasicType() && bakeType != -1)//building type already takes a bake layer
 		{
-			int index = 9 + 2 + bakeType;
-		
-			spriteResId = viewIds[index];
+			spriteResId = viewIds[9 + 2 + bakeType];
 		}
 		else if(isMidType() && sliceType != -1)//building already has a slice layer
 		{
-			int index = type;
-			index += 9 + 2;
-		
-			spriteResId = viewIds[index];
+			spriteResId = viewIds[type + 9 + 2];
 		}
 		else
 		{
@@ -328,7 +323,6 @@ public final class Building// building slot contents
 		randomItem.type = randomType;
 		
 		//assign the final layer
-		boolean addLayer = basicUpgrade;
 		randomType = randomLayer;// note that randomType is reassigned
 		
 		if(randomType != -1)
@@ -337,7 +331,7 @@ public final class Building// building slot contents
 			{
 				randomType = 1000;
 			}
-			else if(!randomItem.isMidType() && !addLayer)
+			else if(!randomItem.isMidType() && !basicUpgrade)
 			{
 				randomType = 1000;
 			}
@@ -357,7 +351,7 @@ public final class Building// building slot contents
 				}
 				else if(randomItem.isBasicType())
 				{
-					if(addLayer && MathUtil.nextRandom() % 100 >= 50)//whether or not to add an additional layer to basic item
+					if(basicUpgrade && MathUtil.nextRandom() % 100 >= 50)//whether or not to add an additional layer to basic item
 					{
 						randomType = MathUtil.nextRandom() % 3;
 					}
