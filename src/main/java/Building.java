@@ -293,7 +293,7 @@ public final class Building// building slot contents
 		}
 		else
 		{
-			return randomItem;// nothing from currently empty slot
+			return randomItem;// customer type 6 orders nothing
 		}
 	}
 	
