@@ -64,7 +64,7 @@ public final class PizzaScreen extends BaseScreen {
     private int idleEndTimer;
     private Clock clock;
     private int targetId;
-    private int dishCount;
+    private int thrownDishes;
     private int unlockPhase;
     private int flickerIndex;
     private int bonusFrenzyLeft;
@@ -1309,12 +1309,12 @@ public final class PizzaScreen extends BaseScreen {
                     case 7: {
                         Building chosen;
                         if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSameItem(firstHand)) {
-                            washDish();
+                            throwAwayDish();
                             firstHand.reset();
                             break;
                         }
                         if (chosen.isSameItem(secondHand)) {
-                            washDish();
+                            throwAwayDish();
                             secondHand.reset();
                         }
                         break;
@@ -1655,12 +1655,12 @@ public final class PizzaScreen extends BaseScreen {
                                 }
                                 if (((int[]) gameArgs[1])[5] == 0) {
                                     if (firstHand.isPlaced() && firstHand.getType() != 0) {
-                                        washDish();
+                                        throwAwayDish();
                                         firstHand.reset();
                                         break;
                                     }
                                     if (secondHand.isPlaced() && secondHand.getType() != 0) {
-                                        washDish();
+                                        throwAwayDish();
                                         secondHand.reset();
                                     }
                                     break;
@@ -1672,12 +1672,12 @@ public final class PizzaScreen extends BaseScreen {
                                     break;
                                 }
                                 if (firstHand.isPlaced()) {
-                                    washDish();
+                                    throwAwayDish();
                                     firstHand.reset();
                                     break;
                                 }
                                 if (secondHand.isPlaced()) {
-                                    washDish();
+                                    throwAwayDish();
                                     secondHand.reset();
                                 }
                                 break;
@@ -1812,9 +1812,9 @@ public final class PizzaScreen extends BaseScreen {
         }
     }
 
-    private void washDish() {
+    private void throwAwayDish() {
         stationList[8].playAnimation();
-        dishCount++;
+        thrownDishes++;
         AchievementTracker.getInstance().increment(17);
     }
 
