@@ -129,14 +129,14 @@ public final class AnimationCache
 							continue;
 						}
 					} else if (i >= altFrameIdsStart && i <= altFrameIdsEnd) {
-						if (!matchesTable(id, IdTables.altFrameIds)) {
+						if (!matchesTable(id, IdTables.gaugeIds)) {
 							continue;
 						}
 					} else if (i >= iconIdsStart && i <= iconIdsEnd) {
 						if (level == 0 && (id == 852068 || id == 852065)) {
 							wanted = 1;
-						} else if (newType != -1 && getAnimationById(IdTables.iconIds[newType]) == null) {
-							if (IdTables.iconIds[newType].intValue() != id) {
+						} else if (newType != -1 && getAnimationById(IdTables.overlayIds[newType]) == null) {
+							if (IdTables.overlayIds[newType].intValue() != id) {
 								unloadAnimation(id);
 							} else {
 								wanted = 1;
@@ -280,7 +280,7 @@ public final class AnimationCache
 			if (stages[i] > 0 && (table[i][stages[i] - 1].intValue() == id || (table == IdTables.frameIds && table[i][0].intValue() == id))) {
 				return true;
 			}
-			if (table == IdTables.altFrameIds && i == 1 && stages[i] > 1 && (table[9][stages[i] - 1].intValue() == id || table[10][stages[i] - 1].intValue() == id)) {
+			if (table == IdTables.gaugeIds && i == 1 && stages[i] > 1 && (table[9][stages[i] - 1].intValue() == id || table[10][stages[i] - 1].intValue() == id)) {
 				return true;
 			}
 		}

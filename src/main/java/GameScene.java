@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class GameScene
         extends IdTables {
-    final Unit sequencer;
+    final Unit visitor;
     private int timeout;
     boolean finished;
     boolean special;
@@ -12,15 +12,15 @@ final class GameScene
         this.special = false;
         this.setState(0);
         this.overlay = AnimationCache.getAnimation(852026);
-        this.sequencer = new Unit(4);
+        this.visitor = new Unit(4);
     }
 
-    public final void start(Building building, int n) {
+    public final void start(Building order, int customerType) {
         this.timeout = MathUtil.nextRandom() % 55000 + 5000;
         this.finished = false;
         GameScreen.vibrate();
-        if (building != null) {
-            this.sequencer.init(n, building, 4, 0);
+        if (order != null) {
+            this.visitor.init(customerType, order, 4, 0);
             this.setState(1);
             return;
         }
@@ -30,7 +30,7 @@ final class GameScene
     public final void take() {
         if (this.state == 1) {
             this.setState(3);
-            this.sequencer.setState(3);
+            this.visitor.setState(3);
             return;
         }
         if (this.state == 2) {
@@ -39,47 +39,47 @@ final class GameScene
         }
     }
 
-    public final void paint(Graphics graphics, int n, int n2, boolean bl) {
+    public final void paint(Graphics graphics, int x, int y, boolean showCursor) {
         if (this.state >= 3) {
-            IdTables.setInteractive(false);
+            IdTables.showGauges(false);
         }
-        if (this.sequencer.state == 4) {
-            bl = false;
+        if (this.visitor.state == 4) {
+            showCursor = false;
         }
         if (this.overlay != null) {
-            this.overlay.paintAt(graphics, n, n2);
+            this.overlay.paintAt(graphics, x, y);
         }
-        super.paint(graphics, n, n2, bl);
+        super.paint(graphics, x, y, showCursor);
         if (this.state >= 3) {
-            IdTables.setInteractive(true);
+            IdTables.showGauges(true);
         }
     }
 
     @Override
-    protected final void paintSprite(Graphics graphics, int n, int n2) {
+    protected final void paintSprite(Graphics graphics, int x, int y) {
         if (!this.isActive()) {
             this.sprite.resetToFrame(0);
         }
-        this.sprite.paintAfterAdvance(graphics, n, n2, this.isActive() ? this.elapsedTime : 0);
+        this.sprite.paintAfterAdvance(graphics, x, y, this.isActive() ? this.elapsedTime : 0);
     }
 
     @Override
-    public final void onSelect(int n) {
+    public final void configure(int value) {
     }
 
-    public final int update(int n) {
-        super.update(n);
+    public final int update(int dt) {
+        super.update(dt);
         if (this.isActive()) {
             if (this.elapsedTime >= this.timeout) {
                 this.finished = true;
                 this.setState(4);
-                this.sequencer.setState(0);
+                this.visitor.setState(0);
             }
         } else if (this.state == 4) {
             if (this.elapsedTime >= 5000) {
                 this.setState(0);
             }
-        } else if (this.state == 3 && !this.sequencer.isPresent()) {
+        } else if (this.state == 3 && !this.visitor.isPresent()) {
             this.setState(4);
         }
         return 0;

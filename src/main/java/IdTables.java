@@ -1,21 +1,21 @@
 /*
  * Holds one displayed item whose type picks a row in the parallel id tables and whose stage picks
- * a column, with stage 0 meaning inactive. enterState resets the item, updateDelay or copyLevel makes it
+ * a column, with stage 0 meaning inactive. init resets the item, upgrade or copyLevel makes it
  * active, and loadSprites must then run to resolve the body sprite, the gauge and the overlay and
  * underlay before paint draws anything. paint layers underlay, overlay, body, gauge, selection
  * cursor and a one-shot flash, fading the body while hideTransition lies strictly between 0 and
- * 255. update advances those animations by the elapsed time. Subclasses supply reset and onSelect
+ * 255. update advances those animations by the elapsed time. Subclasses supply reset and configure
  * and may redraw the body through paintSprite.
  */
 import javax.microedition.lcdui.Graphics;
 
 public abstract class IdTables {
   /**
-   * Stage 0 leaves the item inactive until updateDelay or copyLevel; showHealth is static, so this
+   * Stage 0 leaves the item inactive until upgrade or copyLevel; gaugesShown is static, so this
    * turns gauges back on for every item.
    */
-  public void enterState(final int t) {
-    showHealth = true;
+  public void init(final int t) {
+    gaugesShown = true;
     type = t;
     stage = 0;
     hideTransition = 255;
@@ -28,21 +28,21 @@ public abstract class IdTables {
       // early keeps whatever was loaded before.
       if (frameIds[type][stage - 1].intValue() == -1) return;
       sprite = AnimationCache.getAnimationById(frameIds[type][stage - 1]);
-      health = new Gauge(AnimationCache.getAnimationById(altFrameIds[type][stage - 1]));
-      // Type 1 takes its overlay and underlay from the stage-indexed hud tables; every other type
+      gauge = new Gauge(AnimationCache.getAnimationById(gaugeIds[type][stage - 1]));
+      // Type 1 takes its overlay and underlay from the stage-indexed tables; every other type
       // uses one per-type entry.
       if (type == 1) {
-        overlay = AnimationCache.getAnimationById(altHudIds[stage - 1]);
-        underlay = AnimationCache.getAnimationById(hudIds[stage - 1]);
+        overlay = AnimationCache.getAnimationById(stageOverlayIds[stage - 1]);
+        underlay = AnimationCache.getAnimationById(stageUnderlayIds[stage - 1]);
       } else {
-        overlay = AnimationCache.getAnimationById(iconIds[type]);
-        underlay = AnimationCache.getAnimationById(labelIds[type]);
+        overlay = AnimationCache.getAnimationById(overlayIds[type]);
+        underlay = AnimationCache.getAnimationById(underlayIds[type]);
       }
     }
   }
 
   public void paint(final Graphics g, final int px, final int py,
-                    final boolean cond) {
+                    final boolean showCursor) {
     if (!isUnlocked() || sprite == null) return;
     // Types 9 and 10 draw no body, only the gauge, cursor and flash.
     if (type != 9 && type != 10) {
@@ -60,25 +60,25 @@ public abstract class IdTables {
           underlay.paintAt(g, px, py);
         // Type 4 draws its gauge beneath its body; every other type draws it afterwards, on top,
         // even during a fade.
-        if (type == 4 && showHealth)
-          health.drawFlash(g, px, py);
+        if (type == 4 && gaugesShown)
+          gauge.drawFlash(g, px, py);
         paintSprite(g, px, py);
       }
     }
-    if (type != 4 && showHealth)
-      health.drawFlash(g, px, py);
+    if (type != 4 && gaugesShown)
+      gauge.drawFlash(g, px, py);
     // The cursor appears only when the caller allows it, the item is selected and no fade is
     // running; adding half the gauge span to its left edge centres it on the gauge.
-    if (cond && selected && (hideTransition == 255 || hideTransition == 0))
-      PizzaScreen.markerSprite.paintAt(g, px - health.getOffsetX() +
-                                 (health.getFrameWidth() >> 1),
-                                 py - health.getOffsetY());
+    if (showCursor && selected && (hideTransition == 255 || hideTransition == 0))
+      PizzaScreen.markerSprite.paintAt(g, px - gauge.getOffsetX() +
+                                 (gauge.getFrameWidth() >> 1),
+                                 py - gauge.getOffsetY());
     // flash counts elapsed time from 1 and picks the frame of the flash animation, drawn at the
     // gauge centre half a body height down.
     if (flash > 0) {
       AnimationCache.getAnimation(786432).paintAfterAdvance(g,
-                                      px - health.getOffsetX() + (health.getFrameWidth() >> 1),
-                                      py - health.getOffsetY() + sprite.getFrameHeight() / 2,
+                                      px - gauge.getOffsetX() + (gauge.getFrameWidth() >> 1),
+                                      py - gauge.getOffsetY() + sprite.getFrameHeight() / 2,
                                       flash);
     }
   }
@@ -92,8 +92,8 @@ public abstract class IdTables {
     elapsedTime += dt;
     if (sprite != null) {
       sprite.advance(dt);
-      if (showHealth)
-        health.advance(dt);
+      if (gaugesShown)
+        gauge.advance(dt);
     }
     // Once flash reaches the flash animation's getTotalDuration() it goes back to 0, ending the effect.
     if (flash > 0) {
@@ -116,7 +116,7 @@ public abstract class IdTables {
 
   public final int getType() { return type; }
 
-  public void updateDelay() {
+  public void upgrade() {
     ++stage;
   }
 
@@ -148,7 +148,7 @@ public abstract class IdTables {
 
   public final void copyLevel(int i) { stage = i; }
 
-  public final int getSelectorId() { return typeOrder[type]; }
+  public final int getSelectorId() { return selectorIds[type]; }
 
   public final boolean isSelected() { return selected; }
 
@@ -156,10 +156,10 @@ public abstract class IdTables {
                                 int range) {
     this.selected = selected;
     // The gauge exists only after loadSprites, so before that only the flag changes.
-    if (health != null) health.setActive(selected, range);
+    if (gauge != null) gauge.setActive(selected, range);
   }
 
-  public void setDelay(boolean now) { }
+  public void setFrenzy(boolean frenzy) { }
 
   public void playAnimation() { }
 
@@ -177,29 +177,29 @@ public abstract class IdTables {
       return none;
   }
 
-  public final int getUpgrade() {
+  public final int getShapeOffset() {
     if (type == 9) return 3;
     if (type == 10) return 6;
     return 0;
   }
 
-  public abstract void onSelect(int index);
+  public abstract void configure(int value);
 
   public final void setAlpha(final int alpha) {
     hideTransition = alpha;
   }
 
-  public final Animator getHealthBar() { return health; }
+  public final Animator getGauge() { return gauge; }
 
   public final void showLocked() { flash = 1; }
 
   /**
-   * Maps each of the eleven types to its sort position for getTypeOrder.
+   * Maps each of the eleven types to its selector id, the Clock slot that getSelectorId reports.
    */
-  private final static int[] typeOrder =
+  private final static int[] selectorIds =
     { 0, 1, 2, 6, 7, 8, 5, 4, 3, 9, 10 };
 
-  public final static int[] typeKind =  
+  public final static int[] drawLayers =  
     { 0, 0, 0, 2, 3, 1, 2, 2, 0, 0, 0 };
 
   private static Integer none = new Integer(-1);
@@ -225,8 +225,8 @@ public abstract class IdTables {
       new Integer(852017), new Integer(852017) },
   };
 
-  /** Alternate Table for use with the Gauge class */
-  public final static Integer[][] altFrameIds = {
+  /** Table for use with the Gauge class, laid out like frameIds */
+  public final static Integer[][] gaugeIds = {
     { new Integer(852058), new Integer(852059), new Integer(852060) },
     { new Integer(852039), new Integer(852041), new Integer(852043),
       new Integer(852045), new Integer(852045) },
@@ -243,7 +243,7 @@ public abstract class IdTables {
       new Integer(852046), new Integer(852046) }
   };
 
-  public final static Integer[] iconIds = {
+  public final static Integer[] overlayIds = {
                      new Integer(852071),
                      new Integer(-1),
                      new Integer(852066),
@@ -256,7 +256,7 @@ public abstract class IdTables {
                      new Integer(-1), new Integer(-1)
   };
 
-  private static Integer[] labelIds = {
+  private static Integer[] underlayIds = {
                      new Integer(852076),
                      new Integer(852081),
                      new Integer(852085),
@@ -272,14 +272,14 @@ public abstract class IdTables {
   /**
    * Used only for type 1, one entry per stage 1..5.
    */
-  private static Integer[] hudIds = {
+  private static Integer[] stageUnderlayIds = {
                      new Integer(852081),
                      new Integer(852082),
                      new Integer(852083),
                      new Integer(852084),
                      new Integer(852084),
   };
-  private static Integer[] altHudIds = {
+  private static Integer[] stageOverlayIds = {
                      new Integer(852065),
                      new Integer(852086),
                      new Integer(852087),
@@ -288,12 +288,12 @@ public abstract class IdTables {
   };
 
   /**
-   * Static, so setInteractive and enterState switch gauges for every item at once.
+   * Static, so showGauges and init switch gauges for every item at once.
    */
-  private static boolean showHealth;
+  private static boolean gaugesShown;
 
   protected Animator sprite;
-  protected Gauge health;
+  protected Gauge gauge;
   public Animator overlay;
   private Animator underlay;
 
@@ -311,5 +311,5 @@ public abstract class IdTables {
   protected int type;
   protected int stage;
 
-  public static void setInteractive(boolean show) { showHealth = show; }
+  public static void showGauges(boolean show) { gaugesShown = show; }
 }

@@ -12,40 +12,40 @@ public final class PizzaScreen extends BaseScreen {
     private Animator overlaySprite;
     private Animator flashSprite;
     public static Animator markerSprite;
-    private Animator[] tileSprites;
+    private Animator[] carrierPoses;
     private int facing;
     private int stillTime;
-    private static Integer ZERO_INTEGER = new Integer(786512);
-    private static final int[] tileIds = {786518, 786519, 786520, 786521, 786522, 786523, 786524, 786525, 786526,
+    private static Integer BOARD_ID = new Integer(786512);
+    private static final int[] carrierPoseIds = {786518, 786519, 786520, 786521, 786522, 786523, 786524, 786525, 786526,
             786527, 786528, 786529, 786530, 786531, 786532, 786533, 786534, 786535, 786536, 786537, 786538, 786539,
             786540, 786541};
     private int scrollX;
     private int scrollY;
-    private int motoPhase;
+    private int carrierPhase;
     private int gameState;
-    private int newStationIdx;
+    private int newStationRow;
     private int stateTimer;
     private StatusBanner statusBanner;
     private Building firstOrder;
     private Object[] gameArgs;
     private Unit[] customers;
-    private Unit activeCustomer;
+    private Unit chaser;
     private int runawaysLeft;
     private int runawayCount;
     private int[] path;
     private int pathIndex;
-    private int cookingState;
-    private int wallTop;
-    private int wallBottom;
-    private int wallLeft;
-    private int wallRight;
-    private Building pizzaSlotA;
-    private Building pizzaCarrierA;
-    private int motoSpeed;
+    private int pickupTime;
+    private int shelfTop;
+    private int shelfBottom;
+    private int shelfLeft;
+    private int shelfRight;
+    private Building firstHand;
+    private Building secondHand;
+    private int carrierSpeed;
     private int cameraSpeed;
-    private int fuel;
+    private int energy;
     private int distanceAccum;
-    private static final int FUEL_DISTANCE;
+    private static final int ENERGY_DISTANCE;
     private static int timeLeft;
     private static int cash;
     private static int tips;
@@ -64,7 +64,7 @@ public final class PizzaScreen extends BaseScreen {
     private int idleEndTimer;
     private Clock clock;
     private int targetId;
-    private int dishCount;
+    private int thrownDishes;
     private int unlockPhase;
     private int flickerIndex;
     private int bonusFrenzyLeft;
@@ -118,10 +118,10 @@ public final class PizzaScreen extends BaseScreen {
     private int levelMessage;
     private int pendingEvent;
     private Animator gaugeFrame;
-    private Animator hintBin;
-    private Animator hintSink;
+    private Animator counterHint;
+    private Animator binHint;
     private Animator shadowSprite;
-    private Animator fuelBar;
+    private Animator lowEnergyIcon;
     private Animator alertSprite;
     private Animator bestCapLeft;
     private Animator bestFill;
@@ -142,7 +142,7 @@ public final class PizzaScreen extends BaseScreen {
     private static int serveCombo;
     private static int payCombo;
     // motion arrays: [0],[1] start, [2],[3] target, [4],[5] current, [6] elapsed, [7] duration
-    private final int[] motoMotion;
+    private final int[] carrierMotion;
     private final int[] cameraMotion;
     private int selectedId;
     private IdTables[] stationList;
@@ -155,10 +155,10 @@ public final class PizzaScreen extends BaseScreen {
     private int weatherTime;
     private int lightningTimer;
     private int flashTimer;
-    private int[] typeCounts;
+    private int[] typeTiers;
 
     static {
-        FUEL_DISTANCE = 12800;
+        ENERGY_DISTANCE = 12800;
         INTRO_DELAY = Board.defaultDuration;
         stationReady = false;
         menuCombo = 0;
@@ -181,10 +181,10 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     public PizzaScreen(Object[] gameArgs) {
-        motoSpeed = 132 << 8;
+        carrierSpeed = 132 << 8;
         cameraSpeed = 500 << 8;
         trailHistory = new Vector(5);
-        motoMotion = new int[8];
+        carrierMotion = new int[8];
         cameraMotion = new int[8];
         this.gameArgs = gameArgs;
         Menu.wrapText(GameScreen.readString(53), DCPizza.fontSet, GameScreen.getScreenWidth() - 10);
@@ -195,9 +195,9 @@ public final class PizzaScreen extends BaseScreen {
             upperSprite = AnimationCache.getAnimation(917550);
             bonusOverlay = AnimationCache.getAnimation(917549);
         }
-        tileSprites = new Animator[24];
+        carrierPoses = new Animator[24];
         for (int i = 0; i < 24; i++) {
-            tileSprites[i] = AnimationCache.getAnimation(tileIds[i]);
+            carrierPoses[i] = AnimationCache.getAnimation(carrierPoseIds[i]);
         }
         backgroundSprite = AnimationCache.getAnimation(786513);
         overlaySprite = AnimationCache.getAnimation(786517);
@@ -206,7 +206,7 @@ public final class PizzaScreen extends BaseScreen {
         flashSprite = AnimationCache.getAnimation(786515);
         flashTimer = MathUtil.nextRandom() % 3 == 0 ? 7500 + MathUtil.nextRandom() % 5000 : -8888;
         createStations();
-        countItemTypes();
+        countTypeTiers();
         timerSprite = AnimationCache.getAnimation(786546);
         goalCheck = AnimationCache.getAnimation(786547);
         smallDigits = AnimationCache.getAnimation(786548);
@@ -233,17 +233,17 @@ public final class PizzaScreen extends BaseScreen {
         for (int i = 0; i < 4; i++) {
             customers[i] = new Unit(i);
         }
-        customers[4] = ((GameScene) stationList[4]).sequencer;
+        customers[4] = ((GameScene) stationList[4]).visitor;
         path = new int[7];
-        pizzaSlotA = new Building();
-        pizzaCarrierA = new Building();
-        Animator wallSprite;
-        if ((wallSprite = AnimationCache.getAnimation(852013)) != null) {
-            Rect wall = wallSprite.getShape(3);
-            wallTop = wall.y << 8;
-            wallBottom = wallTop + (wall.height << 8);
-            wallLeft = wall.x << 8;
-            wallRight = wallLeft + (wall.width << 8);
+        firstHand = new Building();
+        secondHand = new Building();
+        Animator shelfSprite;
+        if ((shelfSprite = AnimationCache.getAnimation(852013)) != null) {
+            Rect shelf = shelfSprite.getShape(3);
+            shelfTop = shelf.y << 8;
+            shelfBottom = shelfTop + (shelf.height << 8);
+            shelfLeft = shelf.x << 8;
+            shelfRight = shelfLeft + (shelf.width << 8);
         }
         Board.setCamera(this);
         playboard = new Board(0, 20, verticalOffset());
@@ -263,14 +263,14 @@ public final class PizzaScreen extends BaseScreen {
         MathUtil.hudSprite = AnimationCache.getAnimation(917507);
         AnimationCache.getAnimation(917504);
         gaugeFrame = AnimationCache.getAnimation(786436);
-        hintBin = AnimationCache.getAnimation(852014);
-        hintSink = AnimationCache.getAnimation(852024);
+        counterHint = AnimationCache.getAnimation(852014);
+        binHint = AnimationCache.getAnimation(852024);
         shadowSprite = AnimationCache.getAnimation(786542);
         pickupSprites = new Animator[3];
         pickupSprites[0] = AnimationCache.getAnimation(786543);
         pickupSprites[1] = AnimationCache.getAnimation(786544);
         pickupSprites[2] = AnimationCache.getAnimation(786545);
-        fuelBar = AnimationCache.getAnimation(786503);
+        lowEnergyIcon = AnimationCache.getAnimation(786503);
         alertSprite = AnimationCache.getAnimation(786511);
         bestCapLeft = AnimationCache.getAnimation(851981);
         bestFill = AnimationCache.getAnimation(851980);
@@ -290,7 +290,7 @@ public final class PizzaScreen extends BaseScreen {
         cashRollTime = 0;
         flashTime = -1;
         bonusFrenzyLeft = -1;
-        cookingState = -1;
+        pickupTime = -1;
         flickerIndex = 0;
         timerSlide = 0;
         idleEndTimer = -1;
@@ -305,15 +305,15 @@ public final class PizzaScreen extends BaseScreen {
         waitAction = -1;
         stillTime = 0;
         facing = 2;
-        pizzaSlotA.reset();
-        pizzaCarrierA.reset();
+        firstHand.reset();
+        secondHand.reset();
         DCPizza.messages.removeAllElements();
-        Integer motoKey = motoKey(11);
-        int motoShape = motoShape(11);
-        motoMotion[4] = shapeX(motoKey, motoShape);
-        motoMotion[5] = shapeY(motoKey, motoShape);
-        startMotion(motoMotion, motoMotion[4], motoMotion[5], motoSpeed);
-        motoPhase = 0;
+        Integer carrierKey = carrierKey(11);
+        int carrierShape = carrierShape(11);
+        carrierMotion[4] = shapeX(carrierKey, carrierShape);
+        carrierMotion[5] = shapeY(carrierKey, carrierShape);
+        startMotion(carrierMotion, carrierMotion[4], carrierMotion[5], carrierSpeed);
+        carrierPhase = 0;
         clock = new Clock();
         for (int i = 0; i < 4; i++) {
             clock.setEnabled(i + 12, true);
@@ -323,7 +323,7 @@ public final class PizzaScreen extends BaseScreen {
         }
         clock.setEnabled(11, true);
         updateSelector(0);
-        if (newStationIdx != -1) {
+        if (newStationRow != -1) {
             startScript(1);
         }
         selectedId = clock.getSelected();
@@ -340,7 +340,7 @@ public final class PizzaScreen extends BaseScreen {
         pathIndex = 0;
         path[0] = -1;
         eventOwner = null;
-        fuel = 100;
+        energy = 100;
         distanceAccum = 0;
         cash = 0;
         timeLeft = levelDuration;
@@ -400,7 +400,7 @@ public final class PizzaScreen extends BaseScreen {
             flashSprite.paintAt(graphics, scrollX >> 8, toScreenY(scrollY));
         }
         drawStationLayer(graphics, 0);
-        if (motoMotion[5] <= wallTop) {
+        if (carrierMotion[5] <= shelfTop) {
             drawCarrier(graphics);
             drawStationLayer(graphics, 1);
         } else {
@@ -409,11 +409,11 @@ public final class PizzaScreen extends BaseScreen {
         }
         drawStationLayer(graphics, 2);
         // reveal of a newly unlocked station
-        if (newStationIdx != -1 && unlockPhase != 0) {
+        if (newStationRow != -1 && unlockPhase != 0) {
             boolean reveal = false;
             Animator curtain = AnimationCache.getAnimation(852074);
             IdTables station;
-            Animator icon = (station = stationList[newStationId()]).getHealthBar();
+            Animator icon = (station = stationList[newStationId()]).getGauge();
             if (newStationId() == 1) {
                 if (station.getLevel() > 3) {
                     icon = AnimationCache.getAnimation(852045);
@@ -467,7 +467,7 @@ public final class PizzaScreen extends BaseScreen {
         GameScene scene;
         boolean visitorOnTop;
         if ((scene = (GameScene) stationList[4]).getState() >= 3) {
-            visitorOnTop = scene.sequencer.state != 3;
+            visitorOnTop = scene.visitor.state != 3;
         } else {
             visitorOnTop = false;
         }
@@ -477,8 +477,8 @@ public final class PizzaScreen extends BaseScreen {
         for (int i = 0; i < customers.length; i++) {
             customers[i].draw(graphics, scrollX >> 8, toScreenY(scrollY), boardSprite);
         }
-        if (activeCustomer != null) {
-            activeCustomer.draw(graphics, (scrollX >> 8) - activeCustomer.bodySprite.getFrameWidth(), toScreenY(scrollY),
+        if (chaser != null) {
+            chaser.draw(graphics, (scrollX >> 8) - chaser.bodySprite.getFrameWidth(), toScreenY(scrollY),
                     boardSprite);
         }
         if (visitorOnTop) {
@@ -634,12 +634,12 @@ public final class PizzaScreen extends BaseScreen {
                 MathUtil.drawMeter(graphics, hintX, hintY - gaugeFrame.getFrameHeight() / 2, stateTimer);
             } else if (waitAction != 11 && waitAction != 8) {
                 if (waitAction == 18) {
-                    MathUtil.drawMeter(graphics, (scrollX >> 8) - hintSink.getOffsetX() + hintSink.getFrameWidth() / 2,
-                            toScreenY(scrollY) - hintSink.getOffsetY(), stateTimer);
+                    MathUtil.drawMeter(graphics, (scrollX >> 8) - binHint.getOffsetX() + binHint.getFrameWidth() / 2,
+                            toScreenY(scrollY) - binHint.getOffsetY(), stateTimer);
                 }
             } else {
-                MathUtil.drawMeter(graphics, (scrollX >> 8) - hintBin.getOffsetX() + hintBin.getFrameWidth() / 2,
-                        toScreenY(scrollY) - hintBin.getOffsetY(), stateTimer);
+                MathUtil.drawMeter(graphics, (scrollX >> 8) - counterHint.getOffsetX() + counterHint.getFrameWidth() / 2,
+                        toScreenY(scrollY) - counterHint.getOffsetY(), stateTimer);
             }
         }
         if (statusBanner != null) {
@@ -763,16 +763,16 @@ public final class PizzaScreen extends BaseScreen {
 
     private int carrierFrame() {
         int frame = 12;
-        if (motoMotion[4] == motoMotion[2] && motoMotion[5] == motoMotion[3]) {
+        if (carrierMotion[4] == carrierMotion[2] && carrierMotion[5] == carrierMotion[3]) {
             frame = 0;
             if (stillTime >= 3000) {
                 facing = 2;
             }
         } else {
             stillTime = 0;
-            int dx = motoMotion[2] - motoMotion[4];
+            int dx = carrierMotion[2] - carrierMotion[4];
             int angle;
-            if ((angle = MathUtil.arctan(motoMotion[3] - motoMotion[5], dx)) >= 8192 && angle <= 24576) {
+            if ((angle = MathUtil.arctan(carrierMotion[3] - carrierMotion[5], dx)) >= 8192 && angle <= 24576) {
                 facing = 2;
             } else if (angle >= 24576 && angle <= 40960) {
                 facing = 3;
@@ -787,10 +787,10 @@ public final class PizzaScreen extends BaseScreen {
 
     private int heldCount() {
         int count = 0;
-        if (pizzaSlotA.isPlaced()) {
+        if (firstHand.isPlaced()) {
             count++;
         }
-        if (pizzaCarrierA.isPlaced()) {
+        if (secondHand.isPlaced()) {
             count++;
         }
         return count;
@@ -798,58 +798,58 @@ public final class PizzaScreen extends BaseScreen {
 
     private void drawCarrier(Graphics graphics) {
         int frameIndex = carrierFrame();
-        Animator frame = tileSprites[frameIndex];
-        int x = motoMotion[4] + scrollX >> 8;
-        int y = toScreenY(motoMotion[5] + scrollY);
+        Animator frame = carrierPoses[frameIndex];
+        int x = carrierMotion[4] + scrollX >> 8;
+        int y = toScreenY(carrierMotion[5] + scrollY);
         for (int i = 1; i < trailHistory.size(); i++) {
             int trailX = ((int[]) trailHistory.elementAt(i))[0];
             int trailY = ((int[]) trailHistory.elementAt(i))[1];
-            if (trailX != -1 && trailY != -1 && (trailX != motoMotion[4] || trailY != motoMotion[5])) {
+            if (trailX != -1 && trailY != -1 && (trailX != carrierMotion[4] || trailY != carrierMotion[5])) {
                 int ghostX = trailX + scrollX >> 8;
                 int ghostY = toScreenY(trailY + scrollY);
                 int alpha = 255 * (5 - i) / 5;
-                tileSprites[frameIndex / 3 * 3].paintWithAlpha(graphics, ghostX, ghostY, alpha);
+                carrierPoses[frameIndex / 3 * 3].paintWithAlpha(graphics, ghostX, ghostY, alpha);
             }
         }
         shadowSprite.paintAt(graphics, x, y);
-        if (cookingState >= 0) {
+        if (pickupTime >= 0) {
             (frame = pickupSprites[heldCount()]).select(0, 1, false);
-            frame.advance(cookingState);
+            frame.advance(pickupTime);
         }
         frame.paintAt(graphics, x, y);
-        if (fuel < 60) {
-            int iconY = y - 3 * tileSprites[0].getFrameHeight() / 3;
-            int iconX = x + 3 * tileSprites[0].getFrameWidth() / 2;
+        if (energy < 60) {
+            int iconY = y - 3 * carrierPoses[0].getFrameHeight() / 3;
+            int iconX = x + 3 * carrierPoses[0].getFrameWidth() / 2;
             gaugeFrame.paintAt(graphics, iconX, iconY);
             graphics.setColor(255, 255, 255);
             Rect gauge = gaugeFrame.getShape(0);
             graphics.fillRect(iconX + gauge.x, iconY + gauge.y, gauge.width, gauge.height);
-            fuelBar.paintAfterAdvance(graphics, iconX, iconY, stateTimer);
+            lowEnergyIcon.paintAfterAdvance(graphics, iconX, iconY, stateTimer);
         }
         int runner;
         if ((runner = exitingCustomer()) != -1 && customers[runner].state == 4) {
-            int iconY = y - 3 * tileSprites[0].getFrameHeight() / 3;
-            int iconX = x + 3 * tileSprites[0].getFrameWidth() / 2;
+            int iconY = y - 3 * carrierPoses[0].getFrameHeight() / 3;
+            int iconX = x + 3 * carrierPoses[0].getFrameWidth() / 2;
             alertSprite.paintAt(graphics, iconX, iconY);
         }
-        if (!pizzaSlotA.isPlaced() && !pizzaCarrierA.isPlaced()) {
+        if (!firstHand.isPlaced() && !secondHand.isPlaced()) {
             return;
         }
-        if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()) {
+        if (firstHand.isPlaced() && secondHand.isPlaced()) {
             Rect first = frame.getShape(0);
-            pizzaSlotA.drawFull(graphics, x + first.x, y + first.y);
+            firstHand.drawFull(graphics, x + first.x, y + first.y);
             Rect second = frame.getShape(1);
-            pizzaCarrierA.drawFull(graphics, x + second.x, y + second.y);
+            secondHand.drawFull(graphics, x + second.x, y + second.y);
             return;
         }
-        if (pizzaSlotA.isPlaced()) {
+        if (firstHand.isPlaced()) {
             Rect first = frame.getShape(0);
-            pizzaSlotA.drawFull(graphics, x + first.x, y + first.y);
+            firstHand.drawFull(graphics, x + first.x, y + first.y);
             return;
         }
-        if (pizzaCarrierA.isPlaced()) {
+        if (secondHand.isPlaced()) {
             Rect first = frame.getShape(0);
-            pizzaCarrierA.drawFull(graphics, x + first.x, y + first.y);
+            secondHand.drawFull(graphics, x + first.x, y + first.y);
         }
     }
 
@@ -969,8 +969,8 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     private void startPendingMove() {
-        if (eventOwner == null && motoPhase != 1) {
-            if (cookingState >= 0) {
+        if (eventOwner == null && carrierPhase != 1) {
+            if (pickupTime >= 0) {
                 return;
             }
             if (!DCPizza.messages.isEmpty()) {
@@ -979,63 +979,63 @@ public final class PizzaScreen extends BaseScreen {
                 Integer key;
                 int shape;
                 if (targetId >= 12 && targetId <= 15) {
-                    key = ZERO_INTEGER;
+                    key = BOARD_ID;
                     shape = 5 + targetId - 12;
                 } else {
-                    key = motoKey(targetId);
-                    shape = motoShape(targetId);
+                    key = carrierKey(targetId);
+                    shape = carrierShape(targetId);
                 }
                 int targetX = shapeX(key, shape);
                 int targetY = shapeY(key, shape);
-                int startX = motoMotion[4];
-                int startY = motoMotion[5];
-                boolean crossesLeft = crossesVertical(startX, startY, targetX, targetY, wallLeft, wallTop, wallBottom);
-                boolean crossesRight = crossesVertical(startX, startY, targetX, targetY, wallRight, wallTop,
-                        wallBottom);
-                boolean crossesTop = crossesHorizontal(startX, startY, targetX, targetY, wallLeft, wallRight, wallTop);
-                boolean crossesBottom = crossesHorizontal(startX, startY, targetX, targetY, wallLeft, wallRight,
-                        wallBottom);
+                int startX = carrierMotion[4];
+                int startY = carrierMotion[5];
+                boolean crossesLeft = crossesVertical(startX, startY, targetX, targetY, shelfLeft, shelfTop, shelfBottom);
+                boolean crossesRight = crossesVertical(startX, startY, targetX, targetY, shelfRight, shelfTop,
+                        shelfBottom);
+                boolean crossesTop = crossesHorizontal(startX, startY, targetX, targetY, shelfLeft, shelfRight, shelfTop);
+                boolean crossesBottom = crossesHorizontal(startX, startY, targetX, targetY, shelfLeft, shelfRight,
+                        shelfBottom);
                 int crossings = (crossesLeft ? 1 : 0) + (crossesRight ? 1 : 0) + (crossesTop ? 1 : 0)
                         + (crossesBottom ? 1 : 0);
                 int count = 0;
                 // route around the obstacle through its corners
                 if (stationList[5].isUnlocked() && crossings == 2) {
                     if (crossesLeft && crossesTop) {
-                        path[count++] = wallLeft;
-                        path[count++] = wallTop;
+                        path[count++] = shelfLeft;
+                        path[count++] = shelfTop;
                     } else if (crossesLeft && crossesBottom) {
-                        path[count++] = wallLeft;
-                        path[count++] = wallBottom;
+                        path[count++] = shelfLeft;
+                        path[count++] = shelfBottom;
                     } else if (crossesRight && crossesTop) {
-                        path[count++] = wallRight;
-                        path[count++] = wallTop;
+                        path[count++] = shelfRight;
+                        path[count++] = shelfTop;
                     } else if (crossesRight && crossesBottom) {
-                        path[count++] = wallRight;
-                        path[count++] = wallBottom;
+                        path[count++] = shelfRight;
+                        path[count++] = shelfBottom;
                     } else if (crossesLeft && crossesRight) {
-                        int firstX = startX <= wallLeft ? wallLeft : wallRight;
-                        int secondX = startX <= wallLeft ? wallRight : wallLeft;
-                        int edgeY = MathUtil.approxDistance(startX, firstX, startY, wallTop)
-                                + MathUtil.approxDistance(firstX, secondX, wallTop, wallTop)
-                                + MathUtil.approxDistance(secondX, targetX, wallTop, targetY)
-                                <= MathUtil.approxDistance(startX, firstX, startY, wallBottom)
-                                + MathUtil.approxDistance(firstX, secondX, wallBottom, wallBottom)
-                                + MathUtil.approxDistance(secondX, targetX, wallBottom, targetY)
-                                ? wallTop : wallBottom;
+                        int firstX = startX <= shelfLeft ? shelfLeft : shelfRight;
+                        int secondX = startX <= shelfLeft ? shelfRight : shelfLeft;
+                        int edgeY = MathUtil.approxDistance(startX, firstX, startY, shelfTop)
+                                + MathUtil.approxDistance(firstX, secondX, shelfTop, shelfTop)
+                                + MathUtil.approxDistance(secondX, targetX, shelfTop, targetY)
+                                <= MathUtil.approxDistance(startX, firstX, startY, shelfBottom)
+                                + MathUtil.approxDistance(firstX, secondX, shelfBottom, shelfBottom)
+                                + MathUtil.approxDistance(secondX, targetX, shelfBottom, targetY)
+                                ? shelfTop : shelfBottom;
                         path[count++] = firstX;
                         path[count++] = edgeY;
                         path[count++] = secondX;
                         path[count++] = edgeY;
                     } else if (crossesTop && crossesBottom) {
-                        int firstY = startY <= wallTop ? wallTop : wallBottom;
-                        int secondY = startY <= wallTop ? wallBottom : wallTop;
-                        int edgeX = MathUtil.approxDistance(startX, wallLeft, startY, firstY)
-                                + MathUtil.approxDistance(wallLeft, wallLeft, firstY, secondY)
-                                + MathUtil.approxDistance(wallLeft, targetX, secondY, targetY)
-                                <= MathUtil.approxDistance(startX, wallRight, startY, firstY)
-                                + MathUtil.approxDistance(wallRight, wallRight, firstY, secondY)
-                                + MathUtil.approxDistance(wallRight, targetX, secondY, targetY)
-                                ? wallLeft : wallRight;
+                        int firstY = startY <= shelfTop ? shelfTop : shelfBottom;
+                        int secondY = startY <= shelfTop ? shelfBottom : shelfTop;
+                        int edgeX = MathUtil.approxDistance(startX, shelfLeft, startY, firstY)
+                                + MathUtil.approxDistance(shelfLeft, shelfLeft, firstY, secondY)
+                                + MathUtil.approxDistance(shelfLeft, targetX, secondY, targetY)
+                                <= MathUtil.approxDistance(startX, shelfRight, startY, firstY)
+                                + MathUtil.approxDistance(shelfRight, shelfRight, firstY, secondY)
+                                + MathUtil.approxDistance(shelfRight, targetX, secondY, targetY)
+                                ? shelfLeft : shelfRight;
                         path[count++] = edgeX;
                         path[count++] = firstY;
                         path[count++] = edgeX;
@@ -1048,8 +1048,8 @@ public final class PizzaScreen extends BaseScreen {
                 path[count++] = targetY;
                 path[count] = -1;
                 pathIndex = 2;
-                startMotion(motoMotion, path[0], path[1], motoSpeed);
-                motoPhase = 1;
+                startMotion(carrierMotion, path[0], path[1], carrierSpeed);
+                carrierPhase = 1;
             }
             return;
         }
@@ -1162,7 +1162,7 @@ public final class PizzaScreen extends BaseScreen {
             }
         }
         if (scriptId != -1) {
-            updateMoto(time);
+            updateCarrier(time);
             updateSelection(time);
             updateStations(time);
             updateCustomers(time);
@@ -1210,7 +1210,7 @@ public final class PizzaScreen extends BaseScreen {
         if (!isBusy()) {
             updateStations(time);
             startPendingMove();
-            updateMoto(time);
+            updateCarrier(time);
             updateCustomers(time);
             updateSpawns(time);
             updateSelection(time);
@@ -1226,19 +1226,19 @@ public final class PizzaScreen extends BaseScreen {
                         if (station.getState() == 4) {
                             previous = station.take();
                         }
-                        station.setActions(chosen);
+                        station.startWith(chosen);
                         AchievementTracker.getInstance().increment(16);
-                        if (pizzaSlotA.canBake() && pizzaSlotA.getType() == chosen.getType()) {
-                            pizzaSlotA.reset();
+                        if (firstHand.canBake() && firstHand.getType() == chosen.getType()) {
+                            firstHand.reset();
                             if (previous != null) {
-                                pizzaSlotA.copyFrom(previous);
+                                firstHand.copyFrom(previous);
                             }
                             break;
                         }
-                        if (pizzaCarrierA.canBake() && pizzaCarrierA.getType() == chosen.getType()) {
-                            pizzaCarrierA.reset();
+                        if (secondHand.canBake() && secondHand.getType() == chosen.getType()) {
+                            secondHand.reset();
                             if (previous != null) {
-                                pizzaCarrierA.copyFrom(previous);
+                                secondHand.copyFrom(previous);
                             }
                         }
                         break;
@@ -1250,19 +1250,19 @@ public final class PizzaScreen extends BaseScreen {
                         if (station.getState() == 4) {
                             previous = station.take();
                         }
-                        station.setActions(chosen);
+                        station.startWith(chosen);
                         AchievementTracker.getInstance().increment(15);
-                        if (pizzaSlotA.canSlice() && pizzaSlotA.getType() == chosen.getType()) {
-                            pizzaSlotA.reset();
+                        if (firstHand.canSlice() && firstHand.getType() == chosen.getType()) {
+                            firstHand.reset();
                             if (previous != null) {
-                                pizzaSlotA.copyFrom(previous);
+                                firstHand.copyFrom(previous);
                             }
                             break;
                         }
-                        if (pizzaCarrierA.canSlice() && pizzaCarrierA.getType() == chosen.getType()) {
-                            pizzaCarrierA.reset();
+                        if (secondHand.canSlice() && secondHand.getType() == chosen.getType()) {
+                            secondHand.reset();
                             if (previous != null) {
-                                pizzaCarrierA.copyFrom(previous);
+                                secondHand.copyFrom(previous);
                             }
                         }
                         break;
@@ -1275,15 +1275,15 @@ public final class PizzaScreen extends BaseScreen {
                             int reward = GameConstants.STAGE_LAYOUT[quiz][2];
                             AchievementTracker.getInstance().checkBonus(quiz + 28);
                             addCash(reward);
-                            scene.sequencer.addPopup(playboard, reward, 1);
-                            scene.sequencer.sendToCounter(playboard, 10, cashIcon.getOffsetX() + 3,
+                            scene.visitor.addPopup(playboard, reward, 1);
+                            scene.visitor.sendToCounter(playboard, 10, cashIcon.getOffsetX() + 3,
                                     cashIcon.getOffsetY() + 4 - cashIcon.getFrameHeight() / 2);
                         }
                         break;
                     }
                     case 4: {
                         Carousel carousel = (Carousel) stationList[2];
-                        carousel.queueAction(3 + eventOwner.getState());
+                        carousel.startItem(3 + eventOwner.getState());
                         break;
                     }
                     case 6:
@@ -1302,37 +1302,37 @@ public final class PizzaScreen extends BaseScreen {
                                 break;
                         }
                         int type = ((SelectionPanel) eventOwner).getSelected().getType();
-                        ((ActionScreen) stationList[stationIndex]).queueAction(type);
+                        ((ActionScreen) stationList[stationIndex]).startItem(type);
                         checkWait(11);
                         break;
                     }
                     case 7: {
                         Building chosen;
-                        if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSamePlacement(pizzaSlotA)) {
-                            washDish();
-                            pizzaSlotA.reset();
+                        if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSameItem(firstHand)) {
+                            throwAwayDish();
+                            firstHand.reset();
                             break;
                         }
-                        if (chosen.isSamePlacement(pizzaCarrierA)) {
-                            washDish();
-                            pizzaCarrierA.reset();
+                        if (chosen.isSameItem(secondHand)) {
+                            throwAwayDish();
+                            secondHand.reset();
                         }
                         break;
                     }
                     case 8: {
                         ItemSlot slot = (ItemSlot) stationList[5];
                         Building chosen;
-                        if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSamePlacement(pizzaSlotA)) {
-                            swapWithSlot(pizzaSlotA, slot);
+                        if ((chosen = ((SelectionPanel) eventOwner).getSelected()).isSameItem(firstHand)) {
+                            swapWithSlot(firstHand, slot);
                             break;
                         }
-                        if (chosen.isSamePlacement(pizzaCarrierA)) {
-                            swapWithSlot(pizzaCarrierA, slot);
+                        if (chosen.isSameItem(secondHand)) {
+                            swapWithSlot(secondHand, slot);
                         }
                         break;
                     }
                     case 11: {
-                        if (((SelectionPanel) eventOwner).getSelected().isSpecial()) {
+                        if (((SelectionPanel) eventOwner).getSelected().isDrink()) {
                             refreshCustomer(pendingCustomer);
                             break;
                         }
@@ -1344,7 +1344,7 @@ public final class PizzaScreen extends BaseScreen {
                 }
             }
             eventOwner = null;
-            motoPhase = 0;
+            carrierPhase = 0;
         }
         updateCash(time);
         if (bannerState >= 0) {
@@ -1431,10 +1431,10 @@ public final class PizzaScreen extends BaseScreen {
             Unit customer = customers[i];
             customer.armed = false;
             if (customer.state == 3) {
-                if (pizzaSlotA.isPlaced() && pizzaSlotA.isSamePlacement(customer.overlay)) {
+                if (firstHand.isPlaced() && firstHand.isSameItem(customer.order)) {
                     customer.armed = true;
                 }
-                if (pizzaCarrierA.isPlaced() && pizzaCarrierA.isSamePlacement(customer.overlay)) {
+                if (secondHand.isPlaced() && secondHand.isSameItem(customer.order)) {
                     customer.armed = true;
                 }
             }
@@ -1442,14 +1442,14 @@ public final class PizzaScreen extends BaseScreen {
                 Unit candidate = customers[i];
                 int rowsLeft = rowCount - spawnRow;
                 boolean ranAway;
-                if (!candidate.isPlayer() && !candidate.exiting && candidate.fadeTime <= 0 && candidate.state == 4
+                if (!candidate.isVisitor() && !candidate.exiting && candidate.fadeTime <= 0 && candidate.state == 4
                         && candidate.stateTime > 6000 && candidate.stateTime - time <= 6000
                         && MathUtil.nextRandom() % Math.max(1, rowsLeft * 3 / 2) <= runawaysLeft) {
                     GameScreen.vibrate();
                     candidate.exiting = true;
                     candidate.bodySprite = AnimationCache.getAnimation(851998);
                     candidate.fadeTime = 1;
-                    candidate.hitTime = 0;
+                    candidate.barTime = 0;
                     ranAway = true;
                 } else {
                     ranAway = false;
@@ -1459,10 +1459,10 @@ public final class PizzaScreen extends BaseScreen {
                 }
             }
             Unit leaving;
-            boolean leftAngry = (leaving = customers[i]).dead;
-            leaving.dead = false;
+            boolean leftAngry = (leaving = customers[i]).leftAngry;
+            leaving.leftAngry = false;
             if (leftAngry) {
-                int penalty = GameConstants.ENEMY_STATS[customers[i].level][6];
+                int penalty = GameConstants.ENEMY_STATS[customers[i].type][6];
                 if ((cash -= penalty) < 0) {
                     penalty += cash;
                     cash = 0;
@@ -1471,30 +1471,30 @@ public final class PizzaScreen extends BaseScreen {
                     Unit unhappy = customers[i];
                     int boardX = scrollX >> 8;
                     toScreenY(scrollY);
-                    Rect spot = AnimationCache.getAnimation(786512).getShape(9 + unhappy.kind);
+                    Rect spot = AnimationCache.getAnimation(786512).getShape(9 + unhappy.table);
                     playboard.spawn(9, Math.max(-boardX + unhappy.barSprite.getOffsetX(), spot.x), spot.y,
                             -penalty);
                 }
             }
         }
-        if (activeCustomer != null) {
-            int previousState = activeCustomer.state;
-            activeCustomer.update(time, playboard);
-            if (previousState == 6 && activeCustomer.state == 1) {
+        if (chaser != null) {
+            int previousState = chaser.state;
+            chaser.update(time, playboard);
+            if (previousState == 6 && chaser.state == 1) {
                 addCash(100);
-                activeCustomer.addPopup(playboard, 100, 1);
+                chaser.addPopup(playboard, 100, 1);
             }
-            if (activeCustomer.state == 7) {
+            if (chaser.state == 7) {
                 Unit runner;
-                if ((runner = customers[activeCustomer.kind]).exiting && !runner.locked) {
+                if ((runner = customers[chaser.table]).exiting && !runner.locked) {
                     runner.locked = true;
                     runner.finish();
                 }
-            } else if (!customers[activeCustomer.kind].exiting) {
-                activeCustomer.setState(7);
+            } else if (!customers[chaser.table].exiting) {
+                chaser.setState(7);
             }
-            if (activeCustomer.state == 0) {
-                activeCustomer = null;
+            if (chaser.state == 0) {
+                chaser = null;
             }
         }
         if (timeLeft <= 0 && bannerState == -1 && eventOwner == null && ticker == null) {
@@ -1513,12 +1513,12 @@ public final class PizzaScreen extends BaseScreen {
         }
     }
 
-    private void updateMoto(int time) {
-        tileSprites[carrierFrame()].advance(time);
-        if (cookingState >= 0) {
-            cookingState += time;
-            if (cookingState >= pickupSprites[0].getTotalDuration()) {
-                cookingState = -1;
+    private void updateCarrier(int time) {
+        carrierPoses[carrierFrame()].advance(time);
+        if (pickupTime >= 0) {
+            pickupTime += time;
+            if (pickupTime >= pickupSprites[0].getTotalDuration()) {
+                pickupTime = -1;
             }
         }
         if (bonusFrenzyLeft >= 0) {
@@ -1526,9 +1526,9 @@ public final class PizzaScreen extends BaseScreen {
             sparkTimer += time;
             if (sparkTimer >= 200) {
                 sparkTimer = 0;
-                int sparkY = (motoMotion[5] >> 8) - tileSprites[0].getFrameHeight() / 2;
+                int sparkY = (carrierMotion[5] >> 8) - carrierPoses[0].getFrameHeight() / 2;
                 int variant = MathUtil.nextRandom() % 8;
-                playboard.spawn(15, motoMotion[4] >> 8, sparkY, variant);
+                playboard.spawn(15, carrierMotion[4] >> 8, sparkY, variant);
             }
             if (bonusFrenzyLeft < 0) {
                 bonusFrenzyLeft = -1;
@@ -1539,7 +1539,7 @@ public final class PizzaScreen extends BaseScreen {
         if (trailUpdateTimer >= 75) {
             trailUpdateTimer -= 75;
             if (bonusFrenzyLeft >= 0) {
-                trailHistory.insertElementAt(new int[]{motoMotion[4], motoMotion[5]}, 0);
+                trailHistory.insertElementAt(new int[]{carrierMotion[4], carrierMotion[5]}, 0);
             } else {
                 trailHistory.insertElementAt(new int[]{-1, -1}, 0);
             }
@@ -1547,19 +1547,19 @@ public final class PizzaScreen extends BaseScreen {
         if (trailHistory.size() > 4) {
             trailHistory.removeElementAt(4);
         }
-        int speed = bonusFrenzyLeft >= 0 ? 175 : fuel >= 50 ? 132 : 80;
+        int speed = bonusFrenzyLeft >= 0 ? 175 : energy >= 50 ? 132 : 80;
         for (int i = 0; i < stationList.length; i++) {
             if (stationList[i].isUnlocked()) {
-                stationList[i].setDelay(bonusFrenzyLeft >= 0);
+                stationList[i].setFrenzy(bonusFrenzyLeft >= 0);
             }
         }
-        motoSpeed = speed << 8;
-        if (stepMotion(motoMotion, time)) {
+        carrierSpeed = speed << 8;
+        if (stepMotion(carrierMotion, time)) {
             if (path[pathIndex] == -1) {
                 if (scriptId != -1 && GameConstants.SCRIPT_TABLE[scriptId][scriptPos] == 16) {
                     runScript(1);
-                } else if (eventOwner == null && motoPhase == 1) {
-                    motoPhase = 0;
+                } else if (eventOwner == null && carrierPhase == 1) {
+                    carrierPhase = 0;
                     if (targetId >= 12 && targetId <= 15) {
                         serveCustomer(targetId - 12);
                     } else {
@@ -1568,13 +1568,13 @@ public final class PizzaScreen extends BaseScreen {
                                 ActionScreen station;
                                 switch ((station = (ActionScreen) stationList[0]).getState()) {
                                     case 0:
-                                        station.setActions(new Building(10, -1, -1));
+                                        station.startWith(new Building(10, -1, -1));
                                         break;
                                     case 4:
                                         station.take();
-                                        cookingState = 0;
+                                        pickupTime = 0;
                                         AchievementTracker.getInstance().increment(14);
-                                        fuel = 100;
+                                        energy = 100;
                                         break;
                                     default:
                                         break;
@@ -1614,8 +1614,8 @@ public final class PizzaScreen extends BaseScreen {
                                     SelectionPanel.selectedIndex = 1;
                                     break;
                                 }
-                                if (station.getState() == 4 && (!pizzaSlotA.isPlaced() || !pizzaCarrierA.isPlaced())) {
-                                    Building free = pizzaSlotA.isPlaced() ? pizzaCarrierA : pizzaSlotA;
+                                if (station.getState() == 4 && (!firstHand.isPlaced() || !secondHand.isPlaced())) {
+                                    Building free = firstHand.isPlaced() ? secondHand : firstHand;
                                     Building item;
                                     if ((item = station.take()) != null && item.isPlaced()) {
                                         free.copyFrom(item);
@@ -1627,10 +1627,10 @@ public final class PizzaScreen extends BaseScreen {
                                 Carousel carousel;
                                 if ((carousel = (Carousel) stationList[2]).getState() != 1) {
                                     if (carousel.getState() == 4) {
-                                        if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()) {
+                                        if (firstHand.isPlaced() && secondHand.isPlaced()) {
                                             break;
                                         }
-                                        Building free = pizzaSlotA.isPlaced() ? pizzaCarrierA : pizzaSlotA;
+                                        Building free = firstHand.isPlaced() ? secondHand : firstHand;
                                         Building item;
                                         if ((item = carousel.take()) != null && item.isPlaced()) {
                                             free.copyFrom(item);
@@ -1640,7 +1640,7 @@ public final class PizzaScreen extends BaseScreen {
                                     Unit visitor = null;
                                     GameScene scene;
                                     if ((scene = (GameScene) stationList[4]) != null) {
-                                        if ((visitor = scene.sequencer).state == 3) {
+                                        if ((visitor = scene.visitor).state == 3) {
                                             visitor = null;
                                         }
                                     }
@@ -1654,31 +1654,31 @@ public final class PizzaScreen extends BaseScreen {
                                     break;
                                 }
                                 if (((int[]) gameArgs[1])[5] == 0) {
-                                    if (pizzaSlotA.isPlaced() && pizzaSlotA.getType() != 0) {
-                                        washDish();
-                                        pizzaSlotA.reset();
+                                    if (firstHand.isPlaced() && firstHand.getType() != 0) {
+                                        throwAwayDish();
+                                        firstHand.reset();
                                         break;
                                     }
-                                    if (pizzaCarrierA.isPlaced() && pizzaCarrierA.getType() != 0) {
-                                        washDish();
-                                        pizzaCarrierA.reset();
+                                    if (secondHand.isPlaced() && secondHand.getType() != 0) {
+                                        throwAwayDish();
+                                        secondHand.reset();
                                     }
                                     break;
                                 }
-                                if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()
-                                        && !pizzaSlotA.isSamePlacement(pizzaCarrierA)) {
+                                if (firstHand.isPlaced() && secondHand.isPlaced()
+                                        && !firstHand.isSameItem(secondHand)) {
                                     eventOwner = new SelectionPanel(7);
-                                    ((SelectionPanel) eventOwner).setItems(new Building[]{pizzaSlotA, pizzaCarrierA});
+                                    ((SelectionPanel) eventOwner).setItems(new Building[]{firstHand, secondHand});
                                     break;
                                 }
-                                if (pizzaSlotA.isPlaced()) {
-                                    washDish();
-                                    pizzaSlotA.reset();
+                                if (firstHand.isPlaced()) {
+                                    throwAwayDish();
+                                    firstHand.reset();
                                     break;
                                 }
-                                if (pizzaCarrierA.isPlaced()) {
-                                    washDish();
-                                    pizzaCarrierA.reset();
+                                if (secondHand.isPlaced()) {
+                                    throwAwayDish();
+                                    secondHand.reset();
                                 }
                                 break;
                             }
@@ -1686,11 +1686,11 @@ public final class PizzaScreen extends BaseScreen {
                                 ActionScreen station;
                                 if ((station = (ActionScreen) stationList[7]).getState() == 4) {
                                     stationReady = true;
-                                    if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()) {
+                                    if (firstHand.isPlaced() && secondHand.isPlaced()) {
                                         openBakePanel();
                                         break;
                                     }
-                                    Building free = pizzaSlotA.isPlaced() ? pizzaCarrierA : pizzaSlotA;
+                                    Building free = firstHand.isPlaced() ? secondHand : firstHand;
                                     Building item;
                                     if ((item = station.take()) != null && item.isPlaced()) {
                                         free.copyFrom(item);
@@ -1707,11 +1707,11 @@ public final class PizzaScreen extends BaseScreen {
                                 ActionScreen station;
                                 if ((station = (ActionScreen) stationList[6]).getState() == 4) {
                                     stationReady = true;
-                                    if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()) {
+                                    if (firstHand.isPlaced() && secondHand.isPlaced()) {
                                         openSlicePanel();
                                         break;
                                     }
-                                    Building free = pizzaSlotA.isPlaced() ? pizzaCarrierA : pizzaSlotA;
+                                    Building free = firstHand.isPlaced() ? secondHand : firstHand;
                                     Building item;
                                     if ((item = station.take()) != null && item.isPlaced()) {
                                         free.copyFrom(item);
@@ -1728,13 +1728,13 @@ public final class PizzaScreen extends BaseScreen {
                                 ActionScreen station;
                                 switch ((station = (ActionScreen) stationList[3]).getState()) {
                                     case 0:
-                                        station.setActions(new Building(9, -1, -1));
+                                        station.startWith(new Building(9, -1, -1));
                                         break;
                                     case 4:
-                                        if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()) {
+                                        if (firstHand.isPlaced() && secondHand.isPlaced()) {
                                             break;
                                         }
-                                        (pizzaSlotA.isPlaced() ? pizzaCarrierA : pizzaSlotA).copyFrom(station.take());
+                                        (firstHand.isPlaced() ? secondHand : firstHand).copyFrom(station.take());
                                         break;
                                     default:
                                         break;
@@ -1771,29 +1771,29 @@ public final class PizzaScreen extends BaseScreen {
                             case 8: {
                                 ItemSlot slot;
                                 if ((slot = (ItemSlot) stationList[5]).item.isPlaced()) {
-                                    if (!pizzaSlotA.isPlaced()) {
-                                        pizzaSlotA.copyFrom(slot.item);
+                                    if (!firstHand.isPlaced()) {
+                                        firstHand.copyFrom(slot.item);
                                         slot.reset();
                                         break;
                                     }
-                                    if (!pizzaCarrierA.isPlaced()) {
-                                        pizzaCarrierA.copyFrom(slot.item);
+                                    if (!secondHand.isPlaced()) {
+                                        secondHand.copyFrom(slot.item);
                                         slot.reset();
                                     }
                                     break;
                                 }
-                                if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()
-                                        && !pizzaSlotA.isSamePlacement(pizzaCarrierA)) {
+                                if (firstHand.isPlaced() && secondHand.isPlaced()
+                                        && !firstHand.isSameItem(secondHand)) {
                                     eventOwner = new SelectionPanel(8);
-                                    ((SelectionPanel) eventOwner).setItems(new Building[]{pizzaSlotA, pizzaCarrierA});
+                                    ((SelectionPanel) eventOwner).setItems(new Building[]{firstHand, secondHand});
                                     break;
                                 }
-                                if (pizzaSlotA.isPlaced()) {
-                                    swapWithSlot(slot.item.isPlaced() ? pizzaCarrierA : pizzaSlotA, slot);
+                                if (firstHand.isPlaced()) {
+                                    swapWithSlot(slot.item.isPlaced() ? secondHand : firstHand, slot);
                                     break;
                                 }
-                                if (pizzaCarrierA.isPlaced()) {
-                                    swapWithSlot(slot.item.isPlaced() ? pizzaSlotA : pizzaCarrierA, slot);
+                                if (secondHand.isPlaced()) {
+                                    swapWithSlot(slot.item.isPlaced() ? firstHand : secondHand, slot);
                                 }
                                 break;
                             }
@@ -1803,7 +1803,7 @@ public final class PizzaScreen extends BaseScreen {
                     }
                 }
             } else {
-                startMotion(motoMotion, path[pathIndex], path[pathIndex + 1], motoSpeed);
+                startMotion(carrierMotion, path[pathIndex], path[pathIndex + 1], carrierSpeed);
                 pathIndex += 2;
             }
         }
@@ -1812,28 +1812,28 @@ public final class PizzaScreen extends BaseScreen {
         }
     }
 
-    private void washDish() {
+    private void throwAwayDish() {
         stationList[8].playAnimation();
-        dishCount++;
+        thrownDishes++;
         AchievementTracker.getInstance().increment(17);
     }
 
     private void refreshCustomer(int slot) {
         AchievementTracker.getInstance().increment(13);
-        Building drink = pizzaSlotA.isSpecial() ? pizzaSlotA : pizzaCarrierA;
-        customers[slot].heal(drink.getUseCount() == 0 ? 50 : 100);
+        Building drink = firstHand.isDrink() ? firstHand : secondHand;
+        customers[slot].addPatience(drink.getUpgradeLevel() == 0 ? 50 : 100);
         drink.reset();
     }
 
     private void serveCustomer(int slot) {
         Unit customer = customers[slot];
-        if ((pizzaSlotA.isSpecial() || pizzaCarrierA.isSpecial()) && !customer.isPlayer()) {
+        if ((firstHand.isDrink() || secondHand.isDrink()) && !customer.isVisitor()) {
             if (customer.state == 1 || customer.state == 3) {
-                if (pizzaSlotA.isPlaced() && pizzaCarrierA.isPlaced()
-                        && (pizzaSlotA.isSamePlacement(customer.overlay) || pizzaCarrierA.isSamePlacement(customer.overlay))) {
+                if (firstHand.isPlaced() && secondHand.isPlaced()
+                        && (firstHand.isSameItem(customer.order) || secondHand.isSameItem(customer.order))) {
                     pendingCustomer = slot;
                     eventOwner = new SelectionPanel(11);
-                    ((SelectionPanel) eventOwner).setItems(new Building[]{pizzaSlotA, pizzaCarrierA});
+                    ((SelectionPanel) eventOwner).setItems(new Building[]{firstHand, secondHand});
                     return;
                 }
                 refreshCustomer(slot);
@@ -1845,7 +1845,7 @@ public final class PizzaScreen extends BaseScreen {
             case 1: {
                 new StringBuffer().append("giveMenu(): Illegal customer state (").append(customer.state).append(")")
                         .toString();
-                customer.heal(25);
+                customer.addPatience(25);
                 customer.setState(2);
                 checkWait(7);
                 checkWait(21);
@@ -1873,17 +1873,17 @@ public final class PizzaScreen extends BaseScreen {
                 }
                 payCombo++;
                 AchievementTracker.getInstance().raiseCounter(18, payCombo);
-                int base = GameConstants.ENEMY_STATS[customer.level][3];
-                int payment = payCombo * (base + customer.health * (base + customer.overlay.getPowerBonus()) * 50 / 100
-                        / customer.getMaxHealth());
-                int tipBase = GameConstants.ENEMY_STATS[customer.level][3];
-                tips = tips + customer.health * (tipBase + customer.overlay.getPowerBonus()) * 50 / 100 / customer.getMaxHealth();
+                int base = GameConstants.ENEMY_STATS[customer.type][3];
+                int payment = payCombo * (base + customer.patience * (base + customer.order.getValue()) * 50 / 100
+                        / customer.getMaxPatience());
+                int tipBase = GameConstants.ENEMY_STATS[customer.type][3];
+                tips = tips + customer.patience * (tipBase + customer.order.getValue()) * 50 / 100 / customer.getMaxPatience();
                 addCash(payment);
                 customer.addPopup(playboard, payCombo, 0);
                 customer.addPopup(playboard, payment, 1);
                 AchievementTracker.getInstance().increment(0);
                 int achievement = -1;
-                switch (customer.level) {
+                switch (customer.type) {
                     case 0:
                         achievement = 6;
                         break;
@@ -1919,15 +1919,15 @@ public final class PizzaScreen extends BaseScreen {
                 serveCombo = 0;
                 menuCombo = 0;
                 int runner;
-                if ((runner = exitingCustomer()) != -1 && runner == customer.kind) {
-                    activeCustomer = new Unit(0);
-                    activeCustomer.init(8, null, runner, typeCounts[7]);
+                if ((runner = exitingCustomer()) != -1 && runner == customer.table) {
+                    chaser = new Unit(0);
+                    chaser.init(8, null, runner, typeTiers[7]);
                     AchievementTracker.getInstance().increment(24);
                 }
                 if (customer.boosted) {
                     bonusFrenzyLeft = 25000;
                     sparkTimer = 0;
-                    fuel = 100;
+                    energy = 100;
                     customer.boosted = false;
                 }
                 return;
@@ -1942,30 +1942,30 @@ public final class PizzaScreen extends BaseScreen {
         if (!(customer = customers[slot]).isPresent()) {
             return false;
         }
-        Building wanted = customer.overlay;
+        Building wanted = customer.order;
         Building held;
-        if (pizzaSlotA.isSamePlacement(wanted)) {
-            held = pizzaSlotA;
+        if (firstHand.isSameItem(wanted)) {
+            held = firstHand;
         } else {
-            if (!pizzaCarrierA.isSamePlacement(wanted)) {
+            if (!secondHand.isSameItem(wanted)) {
                 return false;
             }
-            held = pizzaCarrierA;
+            held = secondHand;
         }
         if (!checkWait(9)) {
             customer.effectTime = 1;
             return false;
         }
-        int payment = ++serveCombo * held.getPowerBonus();
+        int payment = ++serveCombo * held.getValue();
         addCash(payment);
         customer.addPopup(playboard, serveCombo, 0);
         customer.addPopup(playboard, payment, 1);
         customer.sendToCounter(playboard, 1, cashIcon.getOffsetX() + 3,
                 cashIcon.getOffsetY() + 4 - cashIcon.getFrameHeight() / 2);
-        if (customer.isPlayer()) {
+        if (customer.isVisitor()) {
             customer.setState(8);
             customer.pending = true;
-        } else if (GameConstants.ENEMY_STATS[customer.level][4] == 1) {
+        } else if (GameConstants.ENEMY_STATS[customer.type][4] == 1) {
             customer.setState(4);
             customer.waitTime = 0;
         } else {
@@ -2003,7 +2003,7 @@ public final class PizzaScreen extends BaseScreen {
             Integer key;
             int shape;
             if (isCustomer) {
-                key = ZERO_INTEGER;
+                key = BOARD_ID;
                 shape = customerIndex;
             } else {
                 key = cameraKey(selectedId);
@@ -2070,11 +2070,11 @@ public final class PizzaScreen extends BaseScreen {
     private final void startMotion(int[] motion, int targetX, int targetY, int speed) {
         int distance = MathUtil.approxDistance(motion[4], targetX, motion[5], targetY);
         int scaledSpeed = speed * boardSprite.getFrameWidth() / 427;
-        if (motion == motoMotion && stationList[0].getLevel() > 0 && fuel <= 100) {
+        if (motion == carrierMotion && stationList[0].getLevel() > 0 && energy <= 100) {
             distanceAccum += distance;
-            int used = distanceAccum / FUEL_DISTANCE;
-            fuel = Math.max(0, fuel - used);
-            distanceAccum -= used * FUEL_DISTANCE;
+            int used = distanceAccum / ENERGY_DISTANCE;
+            energy = Math.max(0, energy - used);
+            distanceAccum -= used * ENERGY_DISTANCE;
         }
         motion[6] = 0;
         if (distance == 0) {
@@ -2099,7 +2099,7 @@ public final class PizzaScreen extends BaseScreen {
 
     private Integer cameraKey(int id) {
         if (id == 11) {
-            return ZERO_INTEGER;
+            return BOARD_ID;
         }
         return stationList[StationMap.stationOf(id)].getAnimKey();
     }
@@ -2108,21 +2108,21 @@ public final class PizzaScreen extends BaseScreen {
         if (id == 11) {
             return 2;
         }
-        return 1 + stationList[StationMap.stationOf(id)].getUpgrade();
+        return 1 + stationList[StationMap.stationOf(id)].getShapeOffset();
     }
 
-    private Integer motoKey(int id) {
+    private Integer carrierKey(int id) {
         if (id == 11) {
-            return ZERO_INTEGER;
+            return BOARD_ID;
         }
         return stationList[StationMap.stationOf(id)].getAnimKey();
     }
 
-    private int motoShape(int id) {
+    private int carrierShape(int id) {
         if (id == 11) {
             return 5;
         }
-        return 0 + stationList[StationMap.stationOf(id)].getUpgrade();
+        return 0 + stationList[StationMap.stationOf(id)].getShapeOffset();
     }
 
     private static boolean crossesVertical(int x1, int y1, int x2, int y2, int lineX, int yA, int yB) {
@@ -2156,7 +2156,7 @@ public final class PizzaScreen extends BaseScreen {
             return;
         }
         int chosen;
-        if ((chosen = clock.dispatch(time)) != -1 && DCPizza.messages.size() == 0 && chosen != 11) {
+        if ((chosen = clock.update(time)) != -1 && DCPizza.messages.size() == 0 && chosen != 11) {
             DCPizza.messages.addElement(new Integer(chosen));
         }
         for (int i = 0; i < 4; i++) {
@@ -2173,7 +2173,7 @@ public final class PizzaScreen extends BaseScreen {
         }
         for (int i = 0; i <= 8; i++) {
             StationMap slot = clock.findSlot(i);
-            if (i == 7 || slot.isDone()) {
+            if (i == 7 || slot.isEnabled()) {
                 switch (i) {
                     case 0: {
                         ActionScreen station = (ActionScreen) stationList[0];
@@ -2187,24 +2187,24 @@ public final class PizzaScreen extends BaseScreen {
                     case 10:
                         break;
                     case 3:
-                        clock.setActive(i, pizzaSlotA.isPlaced() || pizzaCarrierA.isPlaced());
+                        clock.setActive(i, firstHand.isPlaced() || secondHand.isPlaced());
                         continue;
                     case 4: {
                         ActionScreen oven = (ActionScreen) stationList[7];
-                        boolean slotBakeable = pizzaSlotA.canBake();
-                        boolean carrierBakeable = pizzaCarrierA.canBake();
+                        boolean firstBakeable = firstHand.canBake();
+                        boolean secondBakeable = secondHand.canBake();
                         boolean ready = oven.getState() == 4;
                         boolean busy = oven.getState() == 1;
-                        clock.setActive(i, (slotBakeable || carrierBakeable || ready) && !busy);
+                        clock.setActive(i, (firstBakeable || secondBakeable || ready) && !busy);
                         continue;
                     }
                     case 5: {
                         ActionScreen cutter = (ActionScreen) stationList[6];
                         boolean ready = cutter.getState() == 4;
                         boolean busy = cutter.getState() == 1;
-                        boolean slotSliceable = pizzaSlotA.canSlice();
-                        boolean carrierSliceable = pizzaCarrierA.canSlice();
-                        clock.setActive(i, (slotSliceable || carrierSliceable || ready) && !busy);
+                        boolean firstSliceable = firstHand.canSlice();
+                        boolean secondSliceable = secondHand.canSlice();
+                        clock.setActive(i, (firstSliceable || secondSliceable || ready) && !busy);
                         continue;
                     }
                     case 7: {
@@ -2216,7 +2216,7 @@ public final class PizzaScreen extends BaseScreen {
                     }
                     case 8: {
                         ItemSlot itemSlot = (ItemSlot) stationList[5];
-                        clock.setActive(i, pizzaSlotA.isPlaced() || pizzaCarrierA.isPlaced() || itemSlot.item.isPlaced());
+                        clock.setActive(i, firstHand.isPlaced() || secondHand.isPlaced() || itemSlot.item.isPlaced());
                         continue;
                     }
                     default:
@@ -2227,9 +2227,9 @@ public final class PizzaScreen extends BaseScreen {
             }
         }
         if (clock.isVisible() && clock.getSelected() == 11 && anyCustomer(true)) {
-            clock.setMode(2);
+            clock.navigate(2);
         }
-        clock.setMode(-1);
+        clock.navigate(-1);
     }
 
     public final synchronized boolean handleKey(int key, int type) {
@@ -2362,7 +2362,7 @@ public final class PizzaScreen extends BaseScreen {
             switch (i) {
                 case 2:
                     stationList[i] = new Carousel();
-                    stationList[i].onSelect(((int[]) gameArgs[1])[3]);
+                    stationList[i].configure(((int[]) gameArgs[1])[3]);
                     break;
                 case 4:
                     stationList[i] = new GameScene();
@@ -2374,19 +2374,19 @@ public final class PizzaScreen extends BaseScreen {
                     stationList[i] = new ActionScreen();
                     break;
             }
-            stationList[i].enterState(i);
+            stationList[i].init(i);
         }
         int level = ((int[]) gameArgs[1])[5];
         firstOrder = null;
-        newStationIdx = -1;
+        newStationRow = -1;
         introEvent = -1;
         for (int i = 0; i < GameConstants.EVENT_TABLE.length / 3; i++) {
             if (level >= GameConstants.EVENT_TABLE[i * 3]) {
                 if (GameConstants.EVENT_TABLE[i * 3 + 1] < 10000) {
-                    stationList[GameConstants.EVENT_TABLE[i * 3 + 1]].updateDelay();
+                    stationList[GameConstants.EVENT_TABLE[i * 3 + 1]].upgrade();
                     if (level > 0 && level == GameConstants.EVENT_TABLE[i * 3]) {
                         if (((int[]) gameArgs[1])[6] == 0) {
-                            newStationIdx = i;
+                            newStationRow = i;
                         }
                     }
                 } else if (level == GameConstants.EVENT_TABLE[i * 3]) {
@@ -2394,9 +2394,9 @@ public final class PizzaScreen extends BaseScreen {
                 }
             }
         }
-        if (newStationIdx != -1) {
+        if (newStationRow != -1) {
             int station;
-            if ((station = GameConstants.EVENT_TABLE[3 * newStationIdx + 1]) == 2) {
+            if ((station = GameConstants.EVENT_TABLE[3 * newStationRow + 1]) == 2) {
                 firstOrder = new Building(3, -1, -1);
             } else if (station == 6) {
                 firstOrder = new Building(3, -1, 1);
@@ -2417,12 +2417,12 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     private int newStationId() {
-        return GameConstants.EVENT_TABLE[3 * newStationIdx + 1];
+        return GameConstants.EVENT_TABLE[3 * newStationRow + 1];
     }
 
     private void drawStationLayer(Graphics graphics, int layer) {
         for (int i = 0; i < stationList.length; i++) {
-            if (IdTables.typeKind[i] == layer) {
+            if (IdTables.drawLayers[i] == layer) {
                 boolean active = eventOwner == null;
                 stationList[i].paint(graphics, scrollX >> 8, toScreenY(scrollY), active);
             }
@@ -2491,14 +2491,14 @@ public final class PizzaScreen extends BaseScreen {
     }
 
     private void openBakePanel() {
-        if (pizzaSlotA.canBake() || pizzaCarrierA.canBake()) {
-            eventOwner = new PairGroup(pizzaSlotA, pizzaCarrierA);
+        if (firstHand.canBake() || secondHand.canBake()) {
+            eventOwner = new PairGroup(firstHand, secondHand);
         }
     }
 
     private void openSlicePanel() {
-        if (pizzaSlotA.canSlice() || pizzaCarrierA.canSlice()) {
-            eventOwner = new EventNudge(pizzaSlotA, pizzaCarrierA);
+        if (firstHand.canSlice() || secondHand.canSlice()) {
+            eventOwner = new EventNudge(firstHand, secondHand);
         }
     }
 
@@ -2536,7 +2536,7 @@ public final class PizzaScreen extends BaseScreen {
             scriptPos += 2;
         }
         if (scriptPos >= GameConstants.SCRIPT_TABLE[scriptId].length) {
-            IdTables.setInteractive(true);
+            IdTables.showGauges(true);
             scriptId = -1;
             return;
         }
@@ -2546,21 +2546,21 @@ public final class PizzaScreen extends BaseScreen {
         switch (GameConstants.SCRIPT_TABLE[scriptId][scriptPos]) {
             case 0:
                 showMessage(GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1]);
-                newStationIdx = -1;
+                newStationRow = -1;
                 return;
             case 1:
-                showMessage(GameConstants.EVENT_TABLE[3 * newStationIdx + 2]);
-                newStationIdx = -1;
+                showMessage(GameConstants.EVENT_TABLE[3 * newStationRow + 2]);
+                newStationRow = -1;
                 return;
             case 2:
                 focusOn(stationList[GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1]].getSelectorId());
                 return;
             case 3: {
-                if (newStationIdx == -1) {
-                    newStationIdx = GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1];
+                if (newStationRow == -1) {
+                    newStationRow = GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1];
                 }
                 stateTimer = -1;
-                IdTables station = stationList[GameConstants.EVENT_TABLE[3 * newStationIdx + 1]];
+                IdTables station = stationList[GameConstants.EVENT_TABLE[3 * newStationRow + 1]];
                 focusOn(station.getSelectorId());
                 if (!station.isBuilt()) {
                     return;
@@ -2612,7 +2612,7 @@ public final class PizzaScreen extends BaseScreen {
                 startPendingMove();
                 return;
             case 17:
-                if (((ActionScreen) stationList[1]).pendingActions.getType() != GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1]) {
+                if (((ActionScreen) stationList[1]).readyItem.getType() != GameConstants.SCRIPT_TABLE[scriptId][scriptPos + 1]) {
                     while (GameConstants.SCRIPT_TABLE[scriptId][scriptPos] != 19) {
                         scriptPos += 2;
                     }
@@ -2642,19 +2642,19 @@ public final class PizzaScreen extends BaseScreen {
         if (id == 1) {
             prepareReveal();
         } else if (id == 0) {
-            newStationIdx = 0;
+            newStationRow = 0;
             prepareReveal();
-            newStationIdx = 1;
+            newStationRow = 1;
             prepareReveal();
-            newStationIdx = -1;
+            newStationRow = -1;
         }
         runScript(0);
     }
 
     private void prepareReveal() {
-        IdTables.setInteractive(false);
+        IdTables.showGauges(false);
         int stationIndex;
-        if ((stationIndex = GameConstants.EVENT_TABLE[3 * newStationIdx + 1]) == 6) {
+        if ((stationIndex = GameConstants.EVENT_TABLE[3 * newStationRow + 1]) == 6) {
             AnimationCache.getAnimation(852037);
         } else if (stationIndex == 7) {
             AnimationCache.getAnimation(852036);
@@ -2686,7 +2686,7 @@ public final class PizzaScreen extends BaseScreen {
                         } else {
                             alpha = stateTimer * 255 / 1000;
                         }
-                        int stationIndex = GameConstants.EVENT_TABLE[3 * newStationIdx + 1];
+                        int stationIndex = GameConstants.EVENT_TABLE[3 * newStationRow + 1];
                         IdTables station;
                         (station = stationList[stationIndex]).setAlpha(alpha);
                         // sparkles along a random edge of the station
@@ -2707,7 +2707,7 @@ public final class PizzaScreen extends BaseScreen {
                         }
                         boolean done = false;
                         if (time == Integer.MAX_VALUE) {
-                            newStationIdx = -1;
+                            newStationRow = -1;
                             unlockPhase = 7;
                         }
                         switch (unlockPhase) {
@@ -2822,7 +2822,7 @@ public final class PizzaScreen extends BaseScreen {
                         order = Building.createRandom(type, ((int[]) gameArgs[1])[3], isStationUnlocked(2),
                                 isStationUnlocked(6), isStationUnlocked(7));
                     }
-                    customers[slot].init(type, order, slot, typeCounts[type]);
+                    customers[slot].init(type, order, slot, typeTiers[type]);
                     if (((int[]) gameArgs[1])[5] == 0) {
                         customers[slot].frozen = true;
                     }
@@ -2983,11 +2983,11 @@ public final class PizzaScreen extends BaseScreen {
         return false;
     }
 
-    public final int getShakeX() {
+    public final int getScrollX() {
         return scrollX >> 8;
     }
 
-    public final int getShakeY() {
+    public final int getScrollY() {
         return toScreenY(scrollY);
     }
 
@@ -3076,11 +3076,11 @@ public final class PizzaScreen extends BaseScreen {
         }
     }
 
-    private void countItemTypes() {
-        typeCounts = new int[9];
+    private void countTypeTiers() {
+        typeTiers = new int[9];
         for (int i = 0; i < GameConstants.ITEM_ORDER.length; i += 2) {
             if (((int[]) gameArgs[1])[5] >= GameConstants.ITEM_ORDER[i]) {
-                typeCounts[GameConstants.ITEM_ORDER[i + 1]]++;
+                typeTiers[GameConstants.ITEM_ORDER[i + 1]]++;
             }
         }
     }

@@ -3,111 +3,111 @@ import javax.microedition.lcdui.Graphics;
 public final class Unit {
    public int effectTime;
    boolean boosted;
-   private static Animator[] sprites;
-   final Building overlay;
+   private static Animator[] moodSprites;
+   final Building order;
    boolean locked;
-   int level;
-   int hitTime;
-   private boolean hitOnce;
+   int type;
+   int barTime;
+   private boolean ranOff;
    private boolean finished;
    Animator bodySprite;
-   private Animator spawnSprite;
+   private Animator visitorBar;
    private Animator altSprite;
-   private Animator fireSprite;
-   private Gauge healthBar;
+   private Animator menuWaitSprite;
+   private Gauge barHighlight;
    int state;
-   private Animator idleSprite;
+   private Animator customerBar;
    private Animator effectSprite;
-   private Animator attackSprite;
+   private Animator payBoostSprite;
    private boolean selected;
-   private int deathTime;
-   private Gauge[] gauges;
-   private Animator idleAltSprite;
-   boolean dead;
-   private Animator spawnAltSprite;
-   private int slot;
-   private Animator shieldSprite;
+   private int payTime;
+   private Gauge[] moodGauges;
+   private Animator customerBarArmed;
+   boolean leftAngry;
+   private Animator visitorBarArmed;
+   private int tier;
+   private Animator barBoostSprite;
    private Animator barOverlay;
    private Animator shadowSprite;
    int fadeTime;
-   int kind;
-   private Animator hitSprite;
+   int table;
+   private Animator impatientSprite;
    boolean frozen;
    Animator barSprite;
-   int health;
+   int patience;
    boolean exiting;
    int stateTime;
-   private Animator splashSprite;
+   private Animator menuReadSprite;
    private int phase;
    private int phaseTime;
    boolean armed;
    int waitTime;
    boolean pending;
 
-   public Unit(int kind) {
-      this.hitOnce = false;
+   public Unit(int table) {
+      this.ranOff = false;
       this.finished = false;
       this.locked = false;
       this.exiting = false;
       this.state = 0;
-      this.overlay = new Building();
-      this.kind = kind;
+      this.order = new Building();
+      this.table = table;
       this.boosted = false;
       this.effectSprite = AnimationCache.getAnimation(786432);
-      this.attackSprite = AnimationCache.getAnimation(786433);
-      this.idleSprite = AnimationCache.getAnimation(786436);
-      this.idleAltSprite = AnimationCache.getAnimation(786438);
-      this.fireSprite = AnimationCache.getAnimation(786493);
-      this.splashSprite = AnimationCache.getAnimation(786494);
-      this.shieldSprite = AnimationCache.getAnimation(786435);
+      this.payBoostSprite = AnimationCache.getAnimation(786433);
+      this.customerBar = AnimationCache.getAnimation(786436);
+      this.customerBarArmed = AnimationCache.getAnimation(786438);
+      this.menuWaitSprite = AnimationCache.getAnimation(786493);
+      this.menuReadSprite = AnimationCache.getAnimation(786494);
+      this.barBoostSprite = AnimationCache.getAnimation(786435);
       this.shadowSprite = AnimationCache.getAnimation(786542);
-      this.spawnSprite = AnimationCache.getAnimation(786439);
-      this.spawnAltSprite = AnimationCache.getAnimation(786441);
-      if (this.isPlayer()) {
-         this.healthBar = new Gauge(AnimationCache.getAnimation(786440));
-         this.barSprite = this.spawnSprite;
-         this.barOverlay = this.spawnAltSprite;
+      this.visitorBar = AnimationCache.getAnimation(786439);
+      this.visitorBarArmed = AnimationCache.getAnimation(786441);
+      if (this.isVisitor()) {
+         this.barHighlight = new Gauge(AnimationCache.getAnimation(786440));
+         this.barSprite = this.visitorBar;
+         this.barOverlay = this.visitorBarArmed;
       } else {
-         this.healthBar = new Gauge(AnimationCache.getAnimation(786437));
-         this.barSprite = this.idleSprite;
-         this.barOverlay = this.idleAltSprite;
+         this.barHighlight = new Gauge(AnimationCache.getAnimation(786437));
+         this.barSprite = this.customerBar;
+         this.barOverlay = this.customerBarArmed;
       }
 
-      this.gauges = new Gauge[3];
-      sprites = new Animator[3];
+      this.moodGauges = new Gauge[3];
+      moodSprites = new Animator[3];
       this.armed = false;
-      this.gauges[0] = new Gauge(AnimationCache.getAnimation(786496));
-      sprites[0] = AnimationCache.getAnimation(786495);
-      this.gauges[1] = new Gauge(AnimationCache.getAnimation(786498));
-      sprites[1] = AnimationCache.getAnimation(786497);
-      this.gauges[2] = new Gauge(AnimationCache.getAnimation(786500));
-      sprites[2] = AnimationCache.getAnimation(786499);
+      this.moodGauges[0] = new Gauge(AnimationCache.getAnimation(786496));
+      moodSprites[0] = AnimationCache.getAnimation(786495);
+      this.moodGauges[1] = new Gauge(AnimationCache.getAnimation(786498));
+      moodSprites[1] = AnimationCache.getAnimation(786497);
+      this.moodGauges[2] = new Gauge(AnimationCache.getAnimation(786500));
+      moodSprites[2] = AnimationCache.getAnimation(786499);
       this.phase = -1;
       this.effectTime = 0;
    }
 
-   public final void init(int level, Building source, int kind, int slot) {
-      this.hitOnce = false;
+   public final void init(int type, Building source, int table, int tier) {
+      this.ranOff = false;
       this.finished = false;
       this.locked = false;
       this.exiting = false;
-      this.level = level;
-      this.kind = kind;
-      this.slot = slot;
-      this.overlay.copyFrom(source);
+      this.type = type;
+      this.table = table;
+      this.tier = tier;
+      this.order.copyFrom(source);
       
-      this.health = this.getMaxHealth();
+      this.patience = this.getMaxPatience();
       
-      this.setState(this.isPlayer() ? 0 : 6);
-      if (this.isPlayer()) {
+      this.setState(this.isVisitor() ? 0 : 6);
+      if (this.isVisitor()) {
     	  this.bodySprite=AnimationCache.getAnimation(852008);
          this.altSprite = null;
          
-         this.hitSprite = null;
+         this.impatientSprite = null;
       } else {
-         this.bodySprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.level][8]);
-         this.altSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.level][9]);
-         this.hitSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.level][10]);
+         this.bodySprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][8]);
+         this.altSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][9]);
+         this.impatientSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][10]);
       }
 
       this.bodySprite.select(0, -1, false);
@@ -115,27 +115,27 @@ public final class Unit {
          this.altSprite.select(0, -1, false);
       }
 
-      if (this.hitSprite != null) {
-         this.hitSprite.select(0, -1, false);
+      if (this.impatientSprite != null) {
+         this.impatientSprite.select(0, -1, false);
       }
 
       this.stateTime = 0;
-      this.hitTime = 0;
-      this.deathTime = 0;
+      this.barTime = 0;
+      this.payTime = 0;
       this.fadeTime = 0;
       this.selected = false;
       this.pending = false;
-      this.dead = false;
+      this.leftAngry = false;
       this.frozen = false;
       this.phase = -1;
    }
 
    public final void draw(Graphics graphics, int x, int y, Animator layout) {
       if (this.isPresent()) {
-         Rect bodyRect = layout.getShape(0 + this.kind);
+         Rect bodyRect = layout.getShape(0 + this.table);
          int bodyX = x + bodyRect.x;
          int bodyY = y + bodyRect.y;
-         Rect barRect = layout.getShape(9 + this.kind);
+         Rect barRect = layout.getShape(9 + this.table);
          int barX = x + barRect.x;
          int barY = y + barRect.y;
          if (this.fadeTime > 0) {
@@ -152,8 +152,8 @@ public final class Unit {
             } else {
                Animator sprite = this.bodySprite;
                if (!this.exiting) {
-                  if (this.health < 20000 && this.hitSprite != null) {
-                     sprite = this.hitSprite;
+                  if (this.patience < 20000 && this.impatientSprite != null) {
+                     sprite = this.impatientSprite;
                   } else if (this.state == 2 && this.altSprite != null) {
                      sprite = this.altSprite;
                   }
@@ -164,21 +164,21 @@ public final class Unit {
             }
          }
 
-         if (this.hitTime > 0 && this.level != 8) {
+         if (this.barTime > 0 && this.type != 8) {
             int barLeft = Math.max(this.barSprite.getOffsetX(), barX);
-            this.healthBar.drawFlash(graphics, barLeft, barY);
-            if (this.hitTime < 300) {
-               int alpha = 255 * (this.hitTime - 300) / 300;
+            this.barHighlight.drawFlash(graphics, barLeft, barY);
+            if (this.barTime < 300) {
+               int alpha = 255 * (this.barTime - 300) / 300;
                this.barSprite.paintWithAlpha(graphics, barLeft, barY, alpha);
             } else {
                Animator bar = this.barSprite;
                Animator barEffect = this.barOverlay;
-               if (this.isPlayer() && barX <= 0) {
+               if (this.isVisitor() && barX <= 0) {
                   if (this.armed) {
-                     barEffect = this.idleAltSprite;
+                     barEffect = this.customerBarArmed;
                   }
 
-                  bar = this.idleSprite;
+                  bar = this.customerBar;
                   barLeft = Math.max(bar.getOffsetX(), barX);
                }
 
@@ -187,22 +187,22 @@ public final class Unit {
                }
 
                int time = this.stateTime;
-               if (this.health > 20000) {
+               if (this.patience > 20000) {
                   time = 0;
                }
 
                bar.paintAfterAdvance(graphics, barLeft, barY, time);
             }
 
-            // health fill, scaled to the current maximum
+            // patience fill, scaled to the current maximum
             Rect fill = this.barSprite.getShape(0);
             int fillX = barLeft + fill.x;
             int fillY = barY + fill.y;
             int fillWidth = fill.width;
             int fillHeight = fill.height;
             graphics.setColor(255, 255, 255);
-            int maxHealth = this.getMaxHealth();
-            graphics.fillRect(fillX, fillY, fillWidth, this.health * fillHeight / maxHealth);
+            int maxPatience = this.getMaxPatience();
+            graphics.fillRect(fillX, fillY, fillWidth, this.patience * fillHeight / maxPatience);
             if (this.selected) {
                PizzaScreen.markerSprite.paintAt(graphics, barLeft, barY - this.barSprite.getFrameHeight());
             }
@@ -210,15 +210,15 @@ public final class Unit {
             if (this.state != 7) {
                switch(this.state) {
                case 1:
-                  this.fireSprite.paintAt(graphics, barLeft, barY);
+                  this.menuWaitSprite.paintAt(graphics, barLeft, barY);
                   break;
                case 2:
-                  this.splashSprite.paintAfterAdvance(graphics, barLeft, barY, this.stateTime);
+                  this.menuReadSprite.paintAfterAdvance(graphics, barLeft, barY, this.stateTime);
                   break;
                case 3:
                   // blink during the first 900 ms
                   if (this.stateTime >= 900 || this.stateTime % 300 > 100) {
-                     this.overlay.drawFull(graphics, barLeft, barY);
+                     this.order.drawFull(graphics, barLeft, barY);
                   }
                   break;
                default:
@@ -226,7 +226,7 @@ public final class Unit {
                }
 
                if (this.boosted) {
-                  this.shieldSprite.paintAfterAdvance(graphics, barLeft, barY, this.stateTime);
+                  this.barBoostSprite.paintAfterAdvance(graphics, barLeft, barY, this.stateTime);
                }
 
                if (this.effectTime > 0) {
@@ -235,22 +235,22 @@ public final class Unit {
             }
          }
 
-         if (this.isPlayer() && this.pending) {
-            this.overlay.drawFull(graphics, barX, barY);
+         if (this.isVisitor() && this.pending) {
+            this.order.drawFull(graphics, barX, barY);
          }
 
-         if (this.deathTime > 0) {
-            int index = this.getGaugeIndex();
-            if (this.deathTime < 300) {
-               int alpha = 255 * (this.deathTime - 300) / 300;
-               sprites[index].paintWithAlpha(graphics, barX, barY, alpha);
+         if (this.payTime > 0) {
+            int index = this.getMoodIndex();
+            if (this.payTime < 300) {
+               int alpha = 255 * (this.payTime - 300) / 300;
+               moodSprites[index].paintWithAlpha(graphics, barX, barY, alpha);
             } else {
-               sprites[index].paintAt(graphics, barX, barY);
+               moodSprites[index].paintAt(graphics, barX, barY);
             }
 
-            this.gauges[index].drawFlash(graphics, barX, barY);
+            this.moodGauges[index].drawFlash(graphics, barX, barY);
             if (this.boosted) {
-               this.attackSprite.paintAfterAdvance(graphics, barX, barY, this.stateTime);
+               this.payBoostSprite.paintAfterAdvance(graphics, barX, barY, this.stateTime);
             }
 
             if (this.effectTime > 0) {
@@ -258,7 +258,7 @@ public final class Unit {
             }
 
             if (this.selected) {
-               PizzaScreen.markerSprite.paintAt(graphics, barX, barY - sprites[index].getFrameHeight());
+               PizzaScreen.markerSprite.paintAt(graphics, barX, barY - moodSprites[index].getFrameHeight());
             }
          }
 
@@ -269,7 +269,7 @@ public final class Unit {
       if (this.exiting) {
          return this.finished;
       } else {
-         return this.state == 4 || this.state == 7 || this.isPlayer() && (this.state == 8 || this.state == 3);
+         return this.state == 4 || this.state == 7 || this.isVisitor() && (this.state == 8 || this.state == 3);
       }
    }
 
@@ -286,7 +286,7 @@ public final class Unit {
         		 this.stateTime=0;
         	 } else{
 	             if (this.waitTime >= 8800) {
-	                 this.hitOnce = true;
+	                 this.ranOff = true;
 	              }
 	    	              
 	              if (this.waitTime >= 8000 + this.bodySprite.getTotalDuration()) {
@@ -297,21 +297,21 @@ public final class Unit {
       }
 
       this.stateTime += delta;
-      this.healthBar.advance(delta);
-      this.gauges[this.getGaugeIndex()].advance(delta);
+      this.barHighlight.advance(delta);
+      this.moodGauges[this.getMoodIndex()].advance(delta);
       if (this.isAnimating()) {
          this.fadeTime = Math.max(this.fadeTime - delta, 0);
-         if (this.isPlayer() && this.fadeTime <= 0) {
+         if (this.isVisitor() && this.fadeTime <= 0) {
             this.exiting = false;
          } else {
             if (this.phase == -1) {
-               int maxHealth = this.getMaxHealth();
-               int threshold = 60 * maxHealth / 100;
-               if (this.health <= 0 || this.health >= threshold) {
-                  if (this.level != 8 && this.level != 6) {
-                     if (this.health <= 0) {
+               int maxPatience = this.getMaxPatience();
+               int threshold = 60 * maxPatience / 100;
+               if (this.patience <= 0 || this.patience >= threshold) {
+                  if (this.type != 8 && this.type != 6) {
+                     if (this.patience <= 0) {
                         this.phase = 1;
-                     } else if (this.health > threshold) {
+                     } else if (this.patience > threshold) {
                         this.phase = 1;
                      } else {
                         this.phase = 0;
@@ -339,22 +339,22 @@ public final class Unit {
          this.fadeTime = Math.min(this.fadeTime + delta, 500);
       }
 
-      if (this.state != 4 && this.state != 7 && this.state != 10 && this.state != 6 && (!this.isPlayer() || this.state != 8 && this.state != 9)) {
-         this.hitTime = Math.min(this.hitTime + delta, 300);
+      if (this.state != 4 && this.state != 7 && this.state != 10 && this.state != 6 && (!this.isVisitor() || this.state != 8 && this.state != 9)) {
+         this.barTime = Math.min(this.barTime + delta, 300);
       } else {
-         this.hitTime = Math.max(this.hitTime - delta, 0);
+         this.barTime = Math.max(this.barTime - delta, 0);
       }
       
       
-      if (this.state == 4 && !this.hitOnce) {
-    	  this.deathTime = 300;
+      if (this.state == 4 && !this.ranOff) {
+    	  this.payTime = 300;
       } else{
-          this.deathTime = Math.max(this.deathTime - delta, 0);
+          this.payTime = Math.max(this.payTime - delta, 0);
       }
       
 
       if (this.state == 6) {
-         int nextState = this.isPlayer() ? 9 : 1;
+         int nextState = this.isVisitor() ? 9 : 1;
          if (this.fadeTime >= 500) {
             this.setState(nextState);
          }
@@ -363,7 +363,7 @@ public final class Unit {
       }
 
       if (this.state == 7) {
-         if (this.fadeTime == 0 && this.deathTime == 0) {
+         if (this.fadeTime == 0 && this.payTime == 0) {
             this.setState(0);
          }
 
@@ -371,7 +371,7 @@ public final class Unit {
       }
 
       if (this.state == 1) {
-         if (this.level == 8 && this.stateTime >= 2000) {
+         if (this.type == 8 && this.stateTime >= 2000) {
             this.setState(7);
             return;
          }
@@ -403,26 +403,26 @@ public final class Unit {
       }
 
       if (this.state != 4 && !this.frozen) {
-         this.health -= delta;
+         this.patience -= delta;
       }
 
-      if (this.level == 2 && this.health + delta >= 20000 && this.health < 20000) {
+      if (this.type == 2 && this.patience + delta >= 20000 && this.patience < 20000) {
          AchievementTracker.getInstance().increment(22);
       }
 
-      if (this.health <= 0) {
+      if (this.patience <= 0) {
          GameScreen.vibrate();
-         this.dead = true;
-         if (!this.isPlayer()) {
-            if (this.level == 5) {
+         this.leftAngry = true;
+         if (!this.isVisitor()) {
+            if (this.type == 5) {
                AchievementTracker.getInstance().increment(23);
             }
 
             AchievementTracker.getInstance().increment(1);
          }
 
-         this.health = 0;
-         if (this.isPlayer()) {
+         this.patience = 0;
+         if (this.isVisitor()) {
             this.setState(6);
          } else {
             this.setState(7);
@@ -431,7 +431,7 @@ public final class Unit {
          PizzaScreen.resetCombos();
       }
 
-      if (this.state == 2 && this.stateTime >= GameConstants.ENEMY_STATS[this.level][5]) {
+      if (this.state == 2 && this.stateTime >= GameConstants.ENEMY_STATS[this.type][5]) {
          this.setState(3);
       }
 
@@ -458,57 +458,57 @@ public final class Unit {
       return this.bodySprite != null ? this.bodySprite.getFrameHeight() : 0;
    }
 
-   public final void heal(int percent) {
-      int maxHealth = this.getMaxHealth();
-      this.health = Math.min(this.health + maxHealth * percent / 100, maxHealth);
+   public final void addPatience(int percent) {
+      int maxPatience = this.getMaxPatience();
+      this.patience = Math.min(this.patience + maxPatience * percent / 100, maxPatience);
    }
 
-   public final boolean isPlayer() {
-      return this.kind == 4;
+   public final boolean isVisitor() {
+      return this.table == 4;
    }
 
-   public final void addPopup(Board board, int value, int type) {
-      if (type != 0 || value >= 2) {
-         boolean atBar = this.state == 4 || this.isPlayer();
-         Rect anchor = AnimationCache.getAnimation(786512).getShape(0 + (atBar ? 9 : 0) + this.kind);
+   public final void addPopup(Board board, int value, int effectType) {
+      if (effectType != 0 || value >= 2) {
+         boolean atBar = this.state == 4 || this.isVisitor();
+         Rect anchor = AnimationCache.getAnimation(786512).getShape(0 + (atBar ? 9 : 0) + this.table);
          int labelX = anchor.x;
          int labelY = anchor.y;
          if (!atBar) {
-            if (type == 0) {
+            if (effectType == 0) {
                labelY -= 3 * this.getHeight() / 4;
             } else {
                labelY -= this.getHeight();
             }
          }
 
-         board.spawn(type, labelX, labelY, value);
+         board.spawn(effectType, labelX, labelY, value);
       }
    }
 
-   public final void sendToCounter(Board board, int count, int base, int step) {
+   public final void sendToCounter(Board board, int count, int targetX, int targetY) {
 	   Animator layout = AnimationCache.getAnimation(786512);
-	   Rect anchor = layout.getShape(9 + this.kind);
-	   int heartX = anchor.x;
-	   int heartY = anchor.y;
+	   Rect anchor = layout.getShape(9 + this.table);
+	   int startX = anchor.x;
+	   int startY = anchor.y;
 
 	   for(int i = 0; i < count; ++i) {
-		   board.addEffect(2, heartX, heartY, base + step * GameScreen.getScreenWidth(), Board.defaultDuration + i * 100);
+		   board.addEffect(2, startX, startY, targetX + targetY * GameScreen.getScreenWidth(), Board.defaultDuration + i * 100);
 	   }
 
    }
 
    public final void setSelected(boolean highlighted) {
       this.selected = highlighted;
-      this.healthBar.setActive(highlighted, 1);
-      this.gauges[this.getGaugeIndex()].setActive(highlighted, 1);
+      this.barHighlight.setActive(highlighted, 1);
+      this.moodGauges[this.getMoodIndex()].setActive(highlighted, 1);
    }
 
-   private int getGaugeIndex() {
+   private int getMoodIndex() {
       byte index = 0;
-      int maxHealth = this.getMaxHealth();
-      if (this.health > 60 * maxHealth / 100) {
+      int maxPatience = this.getMaxPatience();
+      if (this.patience > 60 * maxPatience / 100) {
          index = 2;
-      } else if (this.health > 30 * maxHealth / 100) {
+      } else if (this.patience > 30 * maxPatience / 100) {
          index = 1;
       }
 
@@ -522,20 +522,20 @@ public final class Unit {
 
    private void showPopup(Board board) {
       this.phaseTime = 0;
-      int type = 10;
-      if (this.health <= 0) {
-         type = type + (1 + MathUtil.nextRandom() % 3);
+      int effectType = 10;
+      if (this.patience <= 0) {
+         effectType = effectType + (1 + MathUtil.nextRandom() % 3);
       }
 
       Animator layout = AnimationCache.getAnimation(786512);
-      Rect anchor = layout.getShape(0 + this.kind);
+      Rect anchor = layout.getShape(0 + this.table);
       int popupX = anchor.x;
       int popupY = anchor.y;
-      board.spawn(type, popupX + (this.bodySprite.getFrameWidth() >> 1) * (this.fadeTime - 500) / 500, popupY - this.bodySprite.getFrameHeight(), MathUtil.nextRandom() % 96);
+      board.spawn(effectType, popupX + (this.bodySprite.getFrameWidth() >> 1) * (this.fadeTime - 500) / 500, popupY - this.bodySprite.getFrameHeight(), MathUtil.nextRandom() % 96);
    }
 
-   public final int getMaxHealth() {
-      int maxHealth = GameConstants.ENEMY_STATS[this.level][0 + this.slot];
-      return this.boosted ? maxHealth / 2 : maxHealth;
+   public final int getMaxPatience() {
+      int maxPatience = GameConstants.ENEMY_STATS[this.type][0 + this.tier];
+      return this.boosted ? maxPatience / 2 : maxPatience;
    }
 }

@@ -20,7 +20,7 @@ public class KitchenTest {
     static Object pz() throws Exception { return Kit.screen(); }
     static Object station(int i) throws Exception { return ((Object[]) Kit.f(pz(), "stationList"))[i]; }
     static Object customer(int i) throws Exception { return ((Object[]) Kit.f(pz(), "customers"))[i]; }
-    static Object hand(boolean a) throws Exception { return Kit.f(pz(), a ? "pizzaSlotA" : "pizzaCarrierA"); }
+    static Object hand(boolean a) throws Exception { return Kit.f(pz(), a ? "firstHand" : "secondHand"); }
     static int type(Object building) throws Exception { return Kit.i(building, "type"); }
     static int st(Object o) throws Exception { return Kit.i(o, "state"); }
     static int cash() throws Exception { Kit.ff(500); return (Integer) Emu.get("PizzaScreen.cash"); }
@@ -151,15 +151,15 @@ public class KitchenTest {
         closeMessages(false);
         int[] k = arrived(2);
         // row 0 of level 1 is customer types 0 and 1, at full patience (tier 0 on level 1), with an order
-        int[] types = {Kit.i(customer(k[0]), "level"), Kit.i(customer(k[1]), "level")};
+        int[] types = {Kit.i(customer(k[0]), "type"), Kit.i(customer(k[1]), "type")};
         java.util.Arrays.sort(types);
         assertArrayEquals(new int[] {0, 1}, types);
         for (int s : k) {
             Object c = customer(s);
-            int max = STATS[Kit.i(c, "level")][0];
-            assertEquals(max, (int) (Integer) Kit.inv(c, "getMaxHealth"));
-            assertTrue(Kit.i(c, "health") > max - 5000);
-            assertTrue(type(Kit.f(c, "overlay")) >= 0);
+            int max = STATS[Kit.i(c, "type")][0];
+            assertEquals(max, (int) (Integer) Kit.inv(c, "getMaxPatience"));
+            assertTrue(Kit.i(c, "patience") > max - 5000);
+            assertTrue(type(Kit.f(c, "order")) >= 0);
         }
         assertEquals(1, Kit.i("spawnRow"));
         Kit.ff(10000); // row 1 waits until nobody waits
@@ -172,16 +172,16 @@ public class KitchenTest {
         int[] k = arrived(2);
         Kit.ff(40000);
         Object c = customer(k[0]);
-        int before = Kit.i(c, "health"), max = (Integer) Kit.inv(c, "getMaxHealth");
+        int before = Kit.i(c, "patience"), max = (Integer) Kit.inv(c, "getMaxPatience");
         Kit.keys(Emu.UP); // from home up to the first taken table
         assertEquals(12 + k[0], Kit.inv(Kit.f(pz(), "clock"), "getSelected"));
         Kit.keys(Emu.FIRE);
         assertEquals(2, st(c)); // reading the menu
-        assertTrue(Kit.i(c, "health") > before + max / 4 - 1000); // +25% patience
+        assertTrue(Kit.i(c, "patience") > before + max / 4 - 1000); // +25% patience
         assertEquals(2, cash()); // menu combo 1 pays 2
         walkTo(12 + k[1]);
         assertEquals(6, cash()); // combo 2 pays 4
-        Kit.ff(STATS[Kit.i(c, "level")][5] + 100);
+        Kit.ff(STATS[Kit.i(c, "type")][5] + 100);
         assertEquals(3, st(c)); // the order is shown
     }
 
@@ -235,7 +235,7 @@ public class KitchenTest {
         Kit.ffUntil(3500, "baked", () -> st(station(7)) == 4);
         walkTo(4);
         assertEquals(0, type(hand(true)));
-        assertEquals(1, Kit.i(hand(true), "weaponType"));
+        assertEquals(1, Kit.i(hand(true), "bakeType"));
         walkTo(5); // the cutter: 3 cuts of the plain specialty item
         pick(1);
         assertEquals(-1, type(hand(false)));
@@ -243,7 +243,7 @@ public class KitchenTest {
         Kit.ffUntil(3500, "cut", () -> st(station(6)) == 4);
         walkTo(5);
         assertEquals(7, type(hand(false)));
-        assertEquals(2, Kit.i(hand(false), "defenseType"));
+        assertEquals(2, Kit.i(hand(false), "sliceType"));
     }
 
     @Test
@@ -258,11 +258,11 @@ public class KitchenTest {
         Kit.ffUntil(10500, "drink", () -> st(station(3)) == 4);
         walkTo(6);
         assertEquals(9, type(hand(true)));
-        int max = (Integer) Kit.inv(c, "getMaxHealth"), drinks = counter(13);
-        Kit.ffUntil(max, "patience below half", () -> Kit.i(c, "health") < max / 2);
-        int before = Kit.i(c, "health");
+        int max = (Integer) Kit.inv(c, "getMaxPatience"), drinks = counter(13);
+        Kit.ffUntil(max, "patience below half", () -> Kit.i(c, "patience") < max / 2);
+        int before = Kit.i(c, "patience");
         walkTo(12 + k);
-        int gain = Kit.i(c, "health") - before;
+        int gain = Kit.i(c, "patience") - before;
         assertTrue("+50% patience: " + gain, gain > max / 2 - 3000 && gain <= max / 2);
         assertEquals(-1, type(hand(true)));
         assertEquals(drinks + 1, counter(13));
@@ -292,9 +292,9 @@ public class KitchenTest {
         Object c = customer(k);
         walkTo(12 + k);
         Kit.ffUntil(4000, "order", () -> st(c) == 3);
-        Object order = Kit.f(c, "overlay");
+        Object order = Kit.f(c, "order");
         int t = type(order);
-        assertTrue("level 1 orders plain basic items", t <= 2 && Kit.i(order, "weaponType") == -1);
+        assertTrue("level 1 orders plain basic items", t <= 2 && Kit.i(order, "bakeType") == -1);
         int before = cash();
         makeBasic((t + 1) % 3); // the wrong item: nothing happens
         walkTo(12 + k);
@@ -313,12 +313,12 @@ public class KitchenTest {
         int[] k = arrived(2);
         for (int s : k) walkTo(12 + s);
         Kit.ffUntil(4000, "orders", () -> st(customer(k[0])) == 3 && st(customer(k[1])) == 3);
-        for (int s : k) { makeBasic(type(Kit.f(customer(s), "overlay"))); walkTo(12 + s); }
+        for (int s : k) { makeBasic(type(Kit.f(customer(s), "order"))); walkTo(12 + s); }
         int paid = counter(0), tips = 0;
         for (int n = 0; n < 2; n++) {
             Object c = customer(k[n]);
             assertEquals(4, st(c));
-            int base = STATS[Kit.i(c, "level")][3], h = Kit.i(c, "health"), max = (Integer) Kit.inv(c, "getMaxHealth");
+            int base = STATS[Kit.i(c, "type")][3], h = Kit.i(c, "patience"), max = (Integer) Kit.inv(c, "getMaxPatience");
             int before = cash();
             walkTo(12 + k[n]);
             assertEquals(7, st(c)); // leaves
@@ -336,12 +336,12 @@ public class KitchenTest {
         arrived(2);
         Kit.inv(pz(), "addCash", 50);
         int lost = counter(1);
-        int k = Kit.i(customer(0), "level") == 1 ? 0 : 1; // type 1 has 120 s, type 0 160 s
+        int k = Kit.i(customer(0), "type") == 1 ? 0 : 1; // type 1 has 120 s, type 0 160 s
         Object c = customer(k);
-        while (Kit.i(c, "level") != 1) c = customer(++k);
+        while (Kit.i(c, "type") != 1) c = customer(++k);
         Object angry = c;
         Kit.ffUntil(121000, "angry leave", () -> st(angry) == 7);
-        assertEquals(0, Kit.i(angry, "health"));
+        assertEquals(0, Kit.i(angry, "patience"));
         assertEquals(50 - STATS[1][6], cash()); // penalty 15
         assertEquals(lost + 1, counter(1));
     }
@@ -371,17 +371,17 @@ public class KitchenTest {
     @Test
     public void refuelsAtTheEnergyStation() throws Exception {
         open(L16);
-        Kit.set(pz(), "fuel", 40); // the placeholder art has no walking distance to burn it
+        Kit.set(pz(), "energy", 40); // the placeholder art has no walking distance to burn it
         Kit.ff(100);
-        assertEquals(80 << 8, Kit.i("motoSpeed")); // slow below 50
+        assertEquals(80 << 8, Kit.i("carrierSpeed")); // slow below 50
         walkTo(0);
         assertEquals(1, st(station(0)));
         int refills = counter(14);
         Kit.ffUntil(4500, "energy ready", () -> st(station(0)) == 4); // TIMER_TABLE[0][0] = 4000 ms
         walkTo(0);
-        assertEquals(100, Kit.i("fuel"));
+        assertEquals(100, Kit.i("energy"));
         assertEquals(refills + 1, counter(14));
-        assertEquals(132 << 8, Kit.i("motoSpeed"));
+        assertEquals(132 << 8, Kit.i("carrierSpeed"));
     }
 
     @Test
@@ -392,14 +392,14 @@ public class KitchenTest {
         walkTo(12);
         Kit.ff(100);
         assertTrue(Kit.i("bonusFrenzyLeft") > 24000);
-        assertEquals(175 << 8, Kit.i("motoSpeed"));
+        assertEquals(175 << 8, Kit.i("carrierSpeed"));
         walkTo(1); // stations work at once
         pick(0);
         Kit.ff(100);
         assertEquals(4, st(station(1)));
         Kit.ff(25000);
         assertEquals(-1, Kit.i("bonusFrenzyLeft"));
-        assertEquals(132 << 8, Kit.i("motoSpeed"));
+        assertEquals(132 << 8, Kit.i("carrierSpeed"));
     }
 
     @Test
@@ -407,16 +407,16 @@ public class KitchenTest {
         Kit.level(L5); // event 8: a visitor of customer type 8 with an order
         Kit.ff(200);
         assertEquals(1, Kit.i("scriptId")); // first play of the level that opens the visitor counter: its reveal
-        assertEquals(4, ((int[]) Emu.get("GameConstants.EVENT_TABLE"))[3 * Kit.i("newStationIdx") + 1]);
+        assertEquals(4, ((int[]) Emu.get("GameConstants.EVENT_TABLE"))[3 * Kit.i("newStationRow") + 1]);
         closeMessages(true);
         ((int[]) Kit.f(pz(), "eventTimes"))[0] = 0; // the event's row, drawn at random, comes now
         Kit.ff(100);
-        Object scene = station(4), visitor = Kit.f(scene, "sequencer");
+        Object scene = station(4), visitor = Kit.f(scene, "visitor");
         assertEquals(1, st(scene));
         walkTo(7);
         assertEquals(3, st(scene));
         assertEquals(3, st(visitor));
-        Object order = Kit.f(visitor, "overlay");
+        Object order = Kit.f(visitor, "order");
         int t = type(order);
         if (t <= 2) makeBasic(t); else makeSpecial(t - 3);
         int before = cash();
@@ -531,10 +531,10 @@ public class KitchenTest {
         assertEquals(0, Kit.i("scriptId"));
         toWait(7);
         int k = arrived(1)[0];
-        int mood = Kit.i(customer(k), "health");
+        int mood = Kit.i(customer(k), "patience");
         walkTo(3); // the bin is not the awaited action
         assertEquals(7, Kit.i("waitAction"));
-        assertEquals(mood, Kit.i(customer(k), "health")); // tutorial customers do not lose patience
+        assertEquals(mood, Kit.i(customer(k), "patience")); // tutorial customers do not lose patience
         walkTo(12 + k);
         assertEquals(2, st(customer(k)));
         assertEquals(2, Kit.i("scriptId"));
