@@ -59,10 +59,10 @@ public final class AnimationCache
 	};
     private static final int frameIdsStart = indexInGroup(2, 852013);
     private static final int frameIdsEnd = indexInGroup(2, 852035);
-    private static final int altFrameIdsStart = indexInGroup(2, 852038);
-    private static final int altFrameIdsEnd = indexInGroup(2, 852063);
-    private static final int iconIdsStart = indexInGroup(2, 852064);
-    private static final int iconIdsEnd = indexInGroup(2, 852072);
+    private static final int gaugeIdsStart = indexInGroup(2, 852038);
+    private static final int gaugeIdsEnd = indexInGroup(2, 852063);
+    private static final int overlayIdsStart = indexInGroup(2, 852064);
+    private static final int overlayIdsEnd = indexInGroup(2, 852072);
     private static final int pendingStart = indexInGroup(2, 852075);
     private static final int pendingEnd = indexInGroup(2, 852085);
     private static final int matchThreeStart = indexInGroup(2, 852096);
@@ -128,11 +128,11 @@ public final class AnimationCache
 						if (!matchesTable(id, IdTables.frameIds)) {
 							continue;
 						}
-					} else if (i >= altFrameIdsStart && i <= altFrameIdsEnd) {
+					} else if (i >= gaugeIdsStart && i <= gaugeIdsEnd) {
 						if (!matchesTable(id, IdTables.gaugeIds)) {
 							continue;
 						}
-					} else if (i >= iconIdsStart && i <= iconIdsEnd) {
+					} else if (i >= overlayIdsStart && i <= overlayIdsEnd) {
 						if (level == 0 && (id == 852068 || id == 852065)) {
 							wanted = 1;
 						} else if (newType != -1 && getAnimationById(IdTables.overlayIds[newType]) == null) {
