@@ -24,8 +24,8 @@ public final class AchievementTracker
 			counters[i] = 0;
 		}
 		
-		unlocked = new boolean[GameConstants.DROP_TABLE.length];//sized for all possible unlockables
-		for(int i = 0; i < GameConstants.DROP_TABLE.length; i++)
+		unlocked = new boolean[GameConstants.ACHIEVEMENT_TABLE.length];//sized for all possible unlockables
+		for(int i = 0; i < GameConstants.ACHIEVEMENT_TABLE.length; i++)
 		{
 			unlocked[i] = false;
 		}
@@ -53,7 +53,7 @@ public final class AchievementTracker
 			{
 				counters[i] = in.readInt();
 			}
-			for(int i = 0; i < GameConstants.DROP_TABLE.length; i++)
+			for(int i = 0; i < GameConstants.ACHIEVEMENT_TABLE.length; i++)
 			{
 				unlocked[i] = in.readBoolean();
 			}
@@ -72,7 +72,7 @@ public final class AchievementTracker
 			{
 				out.writeInt(counters[i]);
 			}
-			for(int i = 0; i < GameConstants.DROP_TABLE.length; i++)
+			for(int i = 0; i < GameConstants.ACHIEVEMENT_TABLE.length; i++)
 			{
 				out.writeBoolean(unlocked[i]);
 			}
@@ -91,7 +91,7 @@ public final class AchievementTracker
 		}
 		
 		//lock the achievements
-		for(int i = 0; i < GameConstants.DROP_TABLE.length; i++)
+		for(int i = 0; i < GameConstants.ACHIEVEMENT_TABLE.length; i++)
 		{
 			unlocked[i] = false;
 		}
@@ -149,16 +149,16 @@ public final class AchievementTracker
 	
 	private boolean tryUnlock(int stat)
 	{
-		int i = GameConstants.DROP_TABLE.length;
+		int i = GameConstants.ACHIEVEMENT_TABLE.length;
 		while(--i >= 0)
 		{
 			if(!unlocked[i])//if the achievement isn't already unlocked...
 			{
 				//...and it corresponds to the stat that the method caller has modified...
-				if(GameConstants.DROP_TABLE[i][0] == stat)
+				if(GameConstants.ACHIEVEMENT_TABLE[i][0] == stat)
 				{
 					//...and the counter of the stat has reached the achievement's limit...
-					if(getCounterValue(stat) >= GameConstants.DROP_TABLE[i][1])
+					if(getCounterValue(stat) >= GameConstants.ACHIEVEMENT_TABLE[i][1])
 					{
 						unlocked[i] = true;
 						

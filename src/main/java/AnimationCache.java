@@ -154,7 +154,7 @@ public final class AnimationCache
 							if (stage >= GameConstants.EVENT_TABLE[j * 3]) {
 								int dir = GameConstants.EVENT_TABLE[j * 3 + 1];
 								if (dir >= 10000) {
-									if (dat == GameConstants.ENEMY_STATS[dir - 10000][8] || dat == GameConstants.ENEMY_STATS[dir - 10000][10] || dat == GameConstants.ENEMY_STATS[dir - 10000][9]) {
+									if (dat == GameConstants.CUSTOMER_STATS[dir - 10000][8] || dat == GameConstants.CUSTOMER_STATS[dir - 10000][10] || dat == GameConstants.CUSTOMER_STATS[dir - 10000][9]) {
 										next = 1;
 										break;
 									}

@@ -580,9 +580,9 @@ public final class Config extends BaseScreen {
         level = ((int[]) params[1])[5];
         cursor = 0;
         // The table holds seconds; e.g. a value of 90 gives 90000 ms.
-        maxTime = GameConstants.GROWTH_TABLE[level][0] * 1000;
+        maxTime = GameConstants.BONUS_TABLE[level][0] * 1000;
         timeThreshold = GameConstants.SPEED_TABLE[level] * 1000;
-        typeCount = GameConstants.GROWTH_TABLE[level][1];
+        typeCount = GameConstants.BONUS_TABLE[level][1];
         // A type count of 0 in the table selects random types, with 4 used only to spread the
         // refill budget.
         if (typeCount == 0) {

@@ -1,5 +1,5 @@
 /*
- * Plays a sequence from the SKILL_TABLE row whose first entry matches the given id. From index 1
+ * Plays a sequence from the STORY_TABLE row whose first entry matches the given id. From index 1
  * the row holds steps: a nonzero type plus one argument shows a StatusBanner, and a zero type
  * starts triples of (0, animation id, string id) shown as a sideways-scrolling strip of pictures
  * with a text dialog at each picture, drawn only in the first and last rows. The host calls enter,
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Steps through one row of GameConstants.SKILL_TABLE: banner steps and a scrolling picture strip.
+ * Steps through one row of GameConstants.STORY_TABLE: banner steps and a scrolling picture strip.
  */
 final class Cooking {
 	private Animator headerImage;
@@ -80,7 +80,7 @@ final class Cooking {
             }
             DCPizza.drawFade(g);
         }
-		if (GameConstants.SKILL_TABLE[worldIndex][stageIndex] == 0) {
+		if (GameConstants.STORY_TABLE[worldIndex][stageIndex] == 0) {
             // Strip steps in other rows draw only the backdrop.
             if (!this.isEdgeWorld()) {
                 return;
@@ -89,16 +89,16 @@ final class Cooking {
 			// picture and is used only for sizes.
 			if (this.headerImage == null) {
 				this.headerImage = AnimationCache.getAnimation(917524);
-                this.countImage = AnimationCache.getAnimation(GameConstants.SKILL_TABLE[worldIndex][stageIndex + 1]);
+                this.countImage = AnimationCache.getAnimation(GameConstants.STORY_TABLE[worldIndex][stageIndex + 1]);
                 this.baseImage = AnimationCache.getAnimation(917523);
                 this.waveImage = AnimationCache.getAnimation(917532);
                 this.markerImage = AnimationCache.getAnimation(917526);
 				// With stageIndex 1, a row of length 1 + 3n yields n pictures, read from indexes
 				// 2, 5, 8 and so on.
-				int count = (GameConstants.SKILL_TABLE[this.worldIndex].length - 1) / 3;
+				int count = (GameConstants.STORY_TABLE[this.worldIndex].length - 1) / 3;
 				this.stepImages = new Animator[count];
 				for (int k = 0; k < count; k++) {
-					this.stepImages[k] = AnimationCache.getAnimation(GameConstants.SKILL_TABLE[worldIndex][stageIndex + 1 + k * 3]);
+					this.stepImages[k] = AnimationCache.getAnimation(GameConstants.STORY_TABLE[worldIndex][stageIndex + 1 + k * 3]);
 				}
 			}
 			Menu.paintBackground(g);
@@ -106,7 +106,7 @@ final class Cooking {
 			g.fillRect(0, 0, screenWidth,
 					screenHeight - GameScreen.getFontHeight() - this.baseImage.getFrameHeight());
 			int h = this.countImage.getFrameWidth();
-			int count = (GameConstants.SKILL_TABLE[this.worldIndex].length - 1) / 3;
+			int count = (GameConstants.STORY_TABLE[this.worldIndex].length - 1) / 3;
 			// w is how far the strip moves in its first 1000 ms, bringing picture 0 just right of
 			// centre; each later 1000 moves one slot of h + 10. E.g. width 240 and h 60 give w =
 			// 155: at progress 1000 picture 0 is drawn at 95, centred at 125, and at 2000 a = 225
@@ -179,7 +179,7 @@ final class Cooking {
         if (this.dialog != null) {
             this.dialog.update(dt);
         }
-        int bonusStart = GameConstants.SKILL_TABLE[this.worldIndex][this.stageIndex];
+        int bonusStart = GameConstants.STORY_TABLE[this.worldIndex][this.stageIndex];
         // Types 1 to 6 are banner steps; type 0 is a strip step.
         boolean playing = bonusStart == 1 || bonusStart == 5 || bonusStart == 4 || bonusStart == 2 ||
                 bonusStart == 3 || bonusStart == 6;
@@ -195,8 +195,8 @@ final class Cooking {
                 int by = GameScreen.getScreenHeight() / 12;
                 // Type 6 sits at a quarter of the screen height with icon 0; other types sit at
                 // mid height with an icon chosen by type.
-                if (GameConstants.SKILL_TABLE[this.worldIndex][this.stageIndex] == 6) {
-                    this.effect = new StatusBanner(wx, wy / 2, 0, by, GameConstants.SKILL_TABLE[this.worldIndex][this.stageIndex + 1], 0);
+                if (GameConstants.STORY_TABLE[this.worldIndex][this.stageIndex] == 6) {
+                    this.effect = new StatusBanner(wx, wy / 2, 0, by, GameConstants.STORY_TABLE[this.worldIndex][this.stageIndex + 1], 0);
                 } else {
                     int icon = 1;
                     if (bonusStart == 2) {
@@ -204,14 +204,14 @@ final class Cooking {
                     } else if (bonusStart == 3) {
                         icon = 2;
                     }
-                    this.effect = new StatusBanner(wx, wy, 0, by, GameConstants.SKILL_TABLE[this.worldIndex][this.stageIndex + 1], icon);
+                    this.effect = new StatusBanner(wx, wy, 0, by, GameConstants.STORY_TABLE[this.worldIndex][this.stageIndex + 1], icon);
                 }
             } else if (this.animTime == -1 || this.animTime == 2000) {
                 this.effect.advance(dt);
                 GameScreen.clearDisplayedItem();
                 // On the row's last step item 1 is shown once the banner reaches state 2; earlier
                 // steps keep items 12 and 14.
-                if (this.stageIndex + stepSize(this.worldIndex, this.stageIndex) >= GameConstants.SKILL_TABLE[this.worldIndex].length) {
+                if (this.stageIndex + stepSize(this.worldIndex, this.stageIndex) >= GameConstants.STORY_TABLE[this.worldIndex].length) {
                     if (this.effect.getState() == 2) {
                         GameScreen.setDisplayedItem(1, 0);
                     }
@@ -236,7 +236,7 @@ final class Cooking {
                 this.dialog.setStyle(2);
                 this.dialog.setAltFont(DCPizza.imageSet);
                 // stageIndex + 2 + 3 * pageIndex is the string slot of the current page's triple.
-                this.dialog.setItem(0, 1, GameScreen.readString(GameConstants.SKILL_TABLE[this.worldIndex][this.stageIndex + 2 + 3 * this.pageIndex]), (Image[]) null, -1);
+                this.dialog.setItem(0, 1, GameScreen.readString(GameConstants.STORY_TABLE[this.worldIndex][this.stageIndex + 2 + 3 * this.pageIndex]), (Image[]) null, -1);
                 this.dialog.setLayoutSize(GameScreen.getScreenWidth(), this.scrollY);
                 this.dialog.reset();
             } else {
@@ -262,14 +262,14 @@ final class Cooking {
             int step = stepSize(this.worldIndex, this.stageIndex);
             // Next entry nonzero: move to that banner step. Next entry zero in the first or last
             // row: same stage, next page. Otherwise the row is done.
-            if (this.stageIndex + step < GameConstants.SKILL_TABLE[this.worldIndex].length && GameConstants.SKILL_TABLE[this.worldIndex][this.stageIndex + step] != 0 && !this.finished) {
+            if (this.stageIndex + step < GameConstants.STORY_TABLE[this.worldIndex].length && GameConstants.STORY_TABLE[this.worldIndex][this.stageIndex + step] != 0 && !this.finished) {
                 this.stageIndex += step;
                 this.startBonus();
                 return -1;
             }
-            if (this.stageIndex + step < GameConstants.SKILL_TABLE[this.worldIndex].length && this.isEdgeWorld()) {
+            if (this.stageIndex + step < GameConstants.STORY_TABLE[this.worldIndex].length && this.isEdgeWorld()) {
                 this.pageIndex++;
-                int pageCount = (GameConstants.SKILL_TABLE[this.worldIndex].length - 1) / 3;
+                int pageCount = (GameConstants.STORY_TABLE[this.worldIndex].length - 1) / 3;
                 // After the last page finished is set, so the next update returns -2 and advance
                 // releases the images.
                 if (this.pageIndex == pageCount) {
@@ -304,7 +304,7 @@ final class Cooking {
         // A press of mapped key 53 confirms the current step, but not while the strip is still
         // moving toward a stop.
         if (action == 0 && GameScreen.mapKeyCode(keyCode) == 53 && !(this.atStart && this.isEdgeWorld()
-                && GameConstants.SKILL_TABLE[this.worldIndex][this.stageIndex] == 0)) {
+                && GameConstants.STORY_TABLE[this.worldIndex][this.stageIndex] == 0)) {
             this.actionPending = true;
             return;
         }
@@ -327,7 +327,7 @@ final class Cooking {
         // gradient backdrop, and nothing here switches it back.
         this.pendingReset = true;
         this.effect = null;
-        if (GameConstants.SKILL_TABLE[this.worldIndex][this.stageIndex] == 5) {
+        if (GameConstants.STORY_TABLE[this.worldIndex][this.stageIndex] == 5) {
             this.state = 1;
         }
     }
@@ -350,8 +350,8 @@ final class Cooking {
         }
         // The first row whose key matches wins; the title is read only for row 0, where paint
         // draws it over picture 2.
-        for (int row = 0; row < GameConstants.SKILL_TABLE.length; row++) {
-            if (partyId == GameConstants.SKILL_TABLE[row][0]) {
+        for (int row = 0; row < GameConstants.STORY_TABLE.length; row++) {
+            if (partyId == GameConstants.STORY_TABLE[row][0]) {
                 if (row == 0) {
                     this.title = GameScreen.readString(153);
                 }
@@ -380,7 +380,7 @@ final class Cooking {
             this.headerImage = null;
             return false;
         }
-        if (this.stageIndex + stepSize(this.worldIndex, this.stageIndex) >= GameConstants.SKILL_TABLE[this.worldIndex].length) {
+        if (this.stageIndex + stepSize(this.worldIndex, this.stageIndex) >= GameConstants.STORY_TABLE[this.worldIndex].length) {
             // A strip that has not yet started its first stop still counts as a step in progress.
             if (this.isEdgeWorld() && this.atStart) {
                 return true;
@@ -406,7 +406,7 @@ final class Cooking {
      * moves to 3 and a strip step to 4.
      */
     private static int stepSize(int world, int step) {
-        if (GameConstants.SKILL_TABLE[world][step] == 0) {
+        if (GameConstants.STORY_TABLE[world][step] == 0) {
             return 3;
         }
 		return 2;
@@ -421,7 +421,7 @@ final class Cooking {
      */
     private boolean isEdgeWorld() {
         if (this.worldIndex == 0
-                || this.worldIndex == GameConstants.SKILL_TABLE.length - 1) {
+                || this.worldIndex == GameConstants.STORY_TABLE.length - 1) {
             return true;
         }
         return false;

@@ -1733,7 +1733,7 @@ public class DCPizza extends MainMidlet {
 
                         if (achievementId != -1) {
                             levelMenu.setItem(0, 1, (achievementId + 1) + ". "
-                                            + GameScreen.readString(GameConstants.DROP_TABLE[achievementId][2]),
+                                            + GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[achievementId][2]),
                                     (Image[]) null, -1);
 
                             AchievementTracker.getInstance();
@@ -1742,14 +1742,14 @@ public class DCPizza extends MainMidlet {
                             String[] count = new String[3];
 
                             count[0] = "" + Math.min(
-                                    GameConstants.DROP_TABLE[achievementId][1],
+                                    GameConstants.ACHIEVEMENT_TABLE[achievementId][1],
                                     AchievementTracker.getInstance().getCounterValue(
-                                            GameConstants.DROP_TABLE[achievementId][0]));
-                            count[1] = "" + GameConstants.DROP_TABLE[achievementId][1];
-                            count[2] = "" + GameConstants.DROP_TABLE[achievementId][1];
+                                            GameConstants.ACHIEVEMENT_TABLE[achievementId][0]));
+                            count[1] = "" + GameConstants.ACHIEVEMENT_TABLE[achievementId][1];
+                            count[2] = "" + GameConstants.ACHIEVEMENT_TABLE[achievementId][1];
 
                             levelMenu.setItem(2, 1, GameScreen.replacePlaceholders(
-                                    GameScreen.readString(GameConstants.DROP_TABLE[achievementId][3]),
+                                    GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[achievementId][3]),
                                     count), (Image[]) null, -1);
                         }
 
@@ -1955,12 +1955,12 @@ public class DCPizza extends MainMidlet {
                     int bannerSize = barY - bannerY >> 1;
                     int item;
                     // pick a random item that is affordable at the current level
-                    for (item = MathUtil.nextRandom() % GameConstants.ITEM_PRICES.length / 2;
-                         GameConstants.ITEM_PRICES[(item << 1) + 1] > ((MapScreen) data[4]).getLevelCode();
-                         item = (item + 1) % (GameConstants.ITEM_PRICES.length / 2)) {
+                    for (item = MathUtil.nextRandom() % GameConstants.LOADING_TIPS.length / 2;
+                         GameConstants.LOADING_TIPS[(item << 1) + 1] > ((MapScreen) data[4]).getLevelCode();
+                         item = (item + 1) % (GameConstants.LOADING_TIPS.length / 2)) {
                     }
 
-                    data[0] = new StatusBanner(bannerX, bannerY, bannerSize, GameConstants.ITEM_PRICES[item << 1]);
+                    data[0] = new StatusBanner(bannerX, bannerY, bannerSize, GameConstants.LOADING_TIPS[item << 1]);
                     ((StatusBanner) data[0]).setState(2);
                 }
 
@@ -1994,7 +1994,7 @@ public class DCPizza extends MainMidlet {
         AchievementTracker.getInstance();
         Animator lockedSprite = AchievementTracker.createHintSprite();
 
-        int itemCount = GameConstants.DROP_TABLE.length;
+        int itemCount = GameConstants.ACHIEVEMENT_TABLE.length;
         menu.init(3, itemCount, 3);
 
         String title = GameScreen.readString(58);
@@ -2004,7 +2004,7 @@ public class DCPizza extends MainMidlet {
             Menu submenu = new Menu();
             submenu.init(1, 6, 3);
 
-            String achievementTitle = (i + 1) + ". " + GameScreen.readString(GameConstants.DROP_TABLE[i][2]);
+            String achievementTitle = (i + 1) + ". " + GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[i][2]);
             submenu.setItem(0, 1, achievementTitle, (Image[]) null, -1);
 
             submenu.setItem(1, 1, "", (Image[]) null, 0);
@@ -2016,13 +2016,13 @@ public class DCPizza extends MainMidlet {
             }
 
             String[] count = new String[3];
-            count[0] = "" + Math.min(GameConstants.DROP_TABLE[i][1],
-                    AchievementTracker.getInstance().getCounterValue(GameConstants.DROP_TABLE[i][0]));
-            count[1] = "" + GameConstants.DROP_TABLE[i][1];
-            count[2] = "" + GameConstants.DROP_TABLE[i][1];
+            count[0] = "" + Math.min(GameConstants.ACHIEVEMENT_TABLE[i][1],
+                    AchievementTracker.getInstance().getCounterValue(GameConstants.ACHIEVEMENT_TABLE[i][0]));
+            count[1] = "" + GameConstants.ACHIEVEMENT_TABLE[i][1];
+            count[2] = "" + GameConstants.ACHIEVEMENT_TABLE[i][1];
 
             submenu.setItem(3, 1, GameScreen.replacePlaceholders(
-                    GameScreen.readString(GameConstants.DROP_TABLE[i][3]), count), (Image[]) null, -1);
+                    GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[i][3]), count), (Image[]) null, -1);
 
             submenu.setKeyCode(5, 1);
             submenu.setLayoutSize(GameScreen.getScreenWidth() * 80 / 100, GameScreen.getScreenHeight() / 2);
@@ -2417,11 +2417,11 @@ public class DCPizza extends MainMidlet {
                         case 13: {
                             int offset = 0;
                             int section;
-                            if (((MapScreen) gameData[4]).getUnlockedCount() < 6 * GameConstants.STEPS) {
-                                section = 1 + ((MapScreen) gameData[4]).getUnlockedCount() / GameConstants.STEPS;
+                            if (((MapScreen) gameData[4]).getUnlockedCount() < 6 * GameConstants.LEVELS_PER_WORLD) {
+                                section = 1 + ((MapScreen) gameData[4]).getUnlockedCount() / GameConstants.LEVELS_PER_WORLD;
                             } else {
                                 section = 6;
-                                offset = (((MapScreen) gameData[4]).getUnlockedCount() - 5 * GameConstants.STEPS) / GameConstants.STEPS;
+                                offset = (((MapScreen) gameData[4]).getUnlockedCount() - 5 * GameConstants.LEVELS_PER_WORLD) / GameConstants.LEVELS_PER_WORLD;
                             }
                             Object[] screenData = (Object[]) gameData[1];
                             ((boolean[]) screenData[2])[0] = true;

@@ -11,7 +11,7 @@ public final class MapScreen {
     // Constants
     // ---------------------------------------------------------------------------
 
-    private static final int VISIBLE_LEVEL_NODES       = GameConstants.STEPS;
+    private static final int VISIBLE_LEVEL_NODES       = GameConstants.LEVELS_PER_WORLD;
 
     // ---------------------------------------------------------------------------
     // Fields
@@ -228,7 +228,7 @@ public final class MapScreen {
         rightArrow.paint(g);
         int scrW = GameScreen.getScreenWidth();
         int scrH = GameScreen.getScreenHeight();
-        int levelBase = GameConstants.STEPS * world;
+        int levelBase = GameConstants.LEVELS_PER_WORLD * world;
         int cellW = tileSprite.getFrameWidth() - 1;
         int cellH = tileSprite.getFrameHeight() - 1;
         Rect calBg = mapBackground.getShape(1);
@@ -321,7 +321,7 @@ public final class MapScreen {
                     } else if (levelStars[lvl] == 1) {
                         silverStar.paintAtFrame(g, dotX, dotY, silverStar.getWidth() - 1);
                     }
-                } else if (levelStars[lvl] >= GameConstants.COST_TABLE[type]) {
+                } else if (levelStars[lvl] >= GameConstants.EXPERT_TABLE[type]) {
                     goldStar.paintAtFrame(g, dotX, dotY, goldStar.getWidth() - 1);
                 } else if (levelStars[lvl] >= GameConstants.SCORE_TABLE[type]) {
                     silverStar.paintAtFrame(g, dotX, dotY, silverStar.getWidth() - 1);
@@ -333,14 +333,14 @@ public final class MapScreen {
             int tileY = nodeY[i];
             if (i == VISIBLE_LEVEL_NODES - 1) {
                 if (world != 11) {
-                    int unlocked = levelStars[GameConstants.STEPS * world + i + 1] == -1 ? 2 : 1;
+                    int unlocked = levelStars[GameConstants.LEVELS_PER_WORLD * world + i + 1] == -1 ? 2 : 1;
                     pathEndSprite.paintAtFrame(g, tileX, tileY, unlocked);
                 }
             } else {
                 if (i == 0 && world != 0) {
                     pathEndSprite.paintAtFrame(g, tileX, tileY, 0);
                 }
-                int unlocked = levelStars[GameConstants.STEPS * world + i + 1] == -1 ? 1 : 0;
+                int unlocked = levelStars[GameConstants.LEVELS_PER_WORLD * world + i + 1] == -1 ? 1 : 0;
                 if (zigzagLeft ^ (i & 1) == 0) {
                     pathSpriteA.paintAtFrame(g, tileX, tileY, unlocked);
                 } else {
@@ -548,7 +548,7 @@ public final class MapScreen {
             case 1:
                 if (silverStar.isFinished()) {
                     int type = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
-                    if ((type < 1000 && levelStars[currentLevel] >= GameConstants.COST_TABLE[type])
+                    if ((type < 1000 && levelStars[currentLevel] >= GameConstants.EXPERT_TABLE[type])
                             || (type >= 1000 && levelStars[currentLevel] >= 2)) {
                         selectLevel(currentLevel, 2);
                     } else {
@@ -711,7 +711,7 @@ public final class MapScreen {
                 if (currentLevel % spw == 0) {
                     if (currentWorld != 0) {
                         scrollBack();
-                        currentLevel += GameConstants.STEPS - 1;
+                        currentLevel += GameConstants.LEVELS_PER_WORLD - 1;
                     }
                 } else {
                     currentLevel--;
@@ -859,7 +859,7 @@ public final class MapScreen {
                 }
             } else if (levelStars[currentLevel] < GameConstants.SCORE_TABLE[type] && v >= GameConstants.SCORE_TABLE[type]) {
                 selectLevel(currentLevel, 1);
-            } else if (levelStars[currentLevel] < GameConstants.COST_TABLE[type] && v >= GameConstants.COST_TABLE[type]) {
+            } else if (levelStars[currentLevel] < GameConstants.EXPERT_TABLE[type] && v >= GameConstants.EXPERT_TABLE[type]) {
                 selectLevel(currentLevel, 2);
             }
         }
@@ -882,7 +882,7 @@ public final class MapScreen {
         } else if (levelStars[currentLevel + 1] == -1) {
             s = true;
             levelStars[currentLevel + 1] = 0;
-            if ((currentLevel + 1) % GameConstants.STEPS == 0) {
+            if ((currentLevel + 1) % GameConstants.LEVELS_PER_WORLD == 0) {
                 awaitingUnlock = true;
             } else {
                 selectLevel(currentLevel + 1, 0);
@@ -954,7 +954,7 @@ public final class MapScreen {
         int count = 0;
         for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
             int t;
-            if ((t = GameConstants.REWARD_TABLE[(i << 1) + 1]) < 1000 && levelStars[i] >= GameConstants.COST_TABLE[t] || t >= 1000 && levelStars[i] >= 2) {
+            if ((t = GameConstants.REWARD_TABLE[(i << 1) + 1]) < 1000 && levelStars[i] >= GameConstants.EXPERT_TABLE[t] || t >= 1000 && levelStars[i] >= 2) {
                 count++;
             }
         }

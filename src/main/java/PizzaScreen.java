@@ -372,9 +372,9 @@ public final class PizzaScreen extends BaseScreen {
             startScript(0);
         }
         levelMessage = -1;
-        for (int i = 0; i < GameConstants.RANGE.length; i += 2) {
-            if (GameConstants.RANGE[i] == ((int[]) gameArgs[1])[5]) {
-                levelMessage = GameConstants.RANGE[i + 1];
+        for (int i = 0; i < GameConstants.LEVEL_MESSAGES.length; i += 2) {
+            if (GameConstants.LEVEL_MESSAGES[i] == ((int[]) gameArgs[1])[5]) {
+                levelMessage = GameConstants.LEVEL_MESSAGES[i + 1];
                 startScript(7);
             }
         }
@@ -552,12 +552,12 @@ public final class PizzaScreen extends BaseScreen {
                         int iconX = width / 6;
                         Animator icon;
                         if (bannerState == 4) {
-                            if (cash < GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]]) {
+                            if (cash < GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]]) {
                                 icon = goalIconOut;
                             } else {
                                 icon = expertIconOut;
                             }
-                        } else if (cash < GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]]) {
+                        } else if (cash < GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]]) {
                             icon = goalIcon;
                         } else {
                             icon = expertIcon;
@@ -565,7 +565,7 @@ public final class PizzaScreen extends BaseScreen {
                         String text = null;
                         switch (bannerType) {
                             case 0:
-                                if (cash < GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]]) {
+                                if (cash < GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]]) {
                                     text = goalText;
                                     break;
                                 }
@@ -683,7 +683,7 @@ public final class PizzaScreen extends BaseScreen {
                     Animator fill;
                     Animator capRight;
                     String verdict;
-                    if (cash >= GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]]) {
+                    if (cash >= GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]]) {
                         capLeft = bestCapLeft;
                         fill = bestFill;
                         capRight = bestCapRight;
@@ -1175,7 +1175,7 @@ public final class PizzaScreen extends BaseScreen {
         if (introEvent != -1) {
             int width = (GameScreen.getScreenWidth() << 3) / 10;
             int height = GameScreen.getScreenHeight() * 50 / 100;
-            int[] stats = GameConstants.ENEMY_STATS[GameConstants.EVENT_TABLE[3 * introEvent + 1] - 10000];
+            int[] stats = GameConstants.CUSTOMER_STATS[GameConstants.EVENT_TABLE[3 * introEvent + 1] - 10000];
             statusBanner = new StatusBanner(width, height, 2, -1, 220, stats[7],
                     GameConstants.EVENT_TABLE[3 * introEvent + 2], stats[8], 0, true);
             statusBanner.setAlign(0);
@@ -1272,7 +1272,7 @@ public final class PizzaScreen extends BaseScreen {
                         (scene = (GameScene) stationList[4]).setState(4);
                         if (outcome == 0) {
                             int quiz = events[nextEvent - 1] - 100;
-                            int reward = GameConstants.STAGE_LAYOUT[quiz][2];
+                            int reward = GameConstants.QUIZ_TABLE[quiz][2];
                             AchievementTracker.getInstance().checkBonus(quiz + 28);
                             addCash(reward);
                             scene.sequencer.addPopup(playboard, reward, 1);
@@ -1371,7 +1371,7 @@ public final class PizzaScreen extends BaseScreen {
                 case 2:
                     goalIcon.advance(time);
                     expertIcon.advance(time);
-                    if (cash < GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]] && goalIcon.isFinished()
+                    if (cash < GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]] && goalIcon.isFinished()
                             || expertIcon.isFinished()) {
                         bannerTime = 0;
                         bannerState++;
@@ -1393,7 +1393,7 @@ public final class PizzaScreen extends BaseScreen {
                 case 4:
                     goalIconOut.advance(time);
                     expertIconOut.advance(time);
-                    if (cash < GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]] && goalIconOut.isFinished()
+                    if (cash < GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]] && goalIconOut.isFinished()
                             || expertIconOut.isFinished()) {
                         bannerTime = 0;
                         bannerState++;
@@ -1462,7 +1462,7 @@ public final class PizzaScreen extends BaseScreen {
             boolean leftAngry = (leaving = customers[i]).dead;
             leaving.dead = false;
             if (leftAngry) {
-                int penalty = GameConstants.ENEMY_STATS[customers[i].level][6];
+                int penalty = GameConstants.CUSTOMER_STATS[customers[i].level][6];
                 if ((cash -= penalty) < 0) {
                     penalty += cash;
                     cash = 0;
@@ -1873,10 +1873,10 @@ public final class PizzaScreen extends BaseScreen {
                 }
                 payCombo++;
                 AchievementTracker.getInstance().raiseCounter(18, payCombo);
-                int base = GameConstants.ENEMY_STATS[customer.level][3];
+                int base = GameConstants.CUSTOMER_STATS[customer.level][3];
                 int payment = payCombo * (base + customer.health * (base + customer.overlay.getPowerBonus()) * 50 / 100
                         / customer.getMaxHealth());
-                int tipBase = GameConstants.ENEMY_STATS[customer.level][3];
+                int tipBase = GameConstants.CUSTOMER_STATS[customer.level][3];
                 tips = tips + customer.health * (tipBase + customer.overlay.getPowerBonus()) * 50 / 100 / customer.getMaxHealth();
                 addCash(payment);
                 customer.addPopup(playboard, payCombo, 0);
@@ -1965,7 +1965,7 @@ public final class PizzaScreen extends BaseScreen {
         if (customer.isPlayer()) {
             customer.setState(8);
             customer.pending = true;
-        } else if (GameConstants.ENEMY_STATS[customer.level][4] == 1) {
+        } else if (GameConstants.CUSTOMER_STATS[customer.level][4] == 1) {
             customer.setState(4);
             customer.waitTime = 0;
         } else {
@@ -2309,7 +2309,7 @@ public final class PizzaScreen extends BaseScreen {
                 case 57:
                     if (DCPizza.secretUnlocked) {
                         stateTimer = 0;
-                        cash = GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]];
+                        cash = GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]];
                         endLevel();
                     }
                     break;
@@ -2863,7 +2863,7 @@ public final class PizzaScreen extends BaseScreen {
         } else {
             end = drawDigits(graphics, cashDigits, cash, -1, -1, digitsX, y, 0, 0);
         }
-        if (cash >= GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]] && bannerState == -1) {
+        if (cash >= GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]] && bannerState == -1) {
             return end;
         }
         smallDigits.resetToFrame(10);
@@ -2871,8 +2871,8 @@ public final class PizzaScreen extends BaseScreen {
         int goalX = end + (smallDigits.getFrameWidth() + 1);
         int barEnd;
         if (cash >= GameConstants.SCORE_TABLE[((int[]) gameArgs[1])[5]]
-                && (cash >= GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]] || bannerState == -1)) {
-            int checkX = drawNumber(graphics, smallDigits, GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]], goalX, y,
+                && (cash >= GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]] || bannerState == -1)) {
+            int checkX = drawNumber(graphics, smallDigits, GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]], goalX, y,
                     0) + goalCheck.getFrameWidth() / 2;
             goalCheck.paintAt(graphics, checkX, y);
             barEnd = checkX + goalCheck.getFrameWidth() / 2;
@@ -2911,8 +2911,8 @@ public final class PizzaScreen extends BaseScreen {
             if (cashRollTime > 200) {
                 if (cash < GameConstants.SCORE_TABLE[((int[]) gameArgs[1])[5]]
                         && cash + pendingCash >= GameConstants.SCORE_TABLE[((int[]) gameArgs[1])[5]]
-                        || cash < GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]]
-                        && cash + pendingCash >= GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]]) {
+                        || cash < GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]]
+                        && cash + pendingCash >= GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]]) {
                     showBanner(0);
                 }
                 cash += pendingCash;

@@ -24,7 +24,7 @@ public final class QuizPanel extends BasePanel {
 				  null);
 		  localQuizPanel.menu.setItem(0, 1, 
 				  GameScreen.readString(GameConstants
-						  .STAGE_LAYOUT[localQuizPanel.stage][0]), 
+						  .QUIZ_TABLE[localQuizPanel.stage][0]), 
 						  (Image[])null, -1);
 
 		  localQuizPanel.menu.setLayoutSize((GameScreen.getScreenWidth() << 3) / 10,
@@ -81,7 +81,7 @@ public final class QuizPanel extends BasePanel {
 	  
 	  private boolean isCorrectAnswer()
 	  {
-	    if (this.cursor == GameConstants.STAGE_LAYOUT[this.stage][1]) {
+	    if (this.cursor == GameConstants.QUIZ_TABLE[this.stage][1]) {
 	      return true;
 	    }
 	    return false;

@@ -105,9 +105,9 @@ public final class Unit {
          
          this.hitSprite = null;
       } else {
-         this.bodySprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.level][8]);
-         this.altSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.level][9]);
-         this.hitSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.level][10]);
+         this.bodySprite = AnimationCache.getAnimation(GameConstants.CUSTOMER_STATS[this.level][8]);
+         this.altSprite = AnimationCache.getAnimation(GameConstants.CUSTOMER_STATS[this.level][9]);
+         this.hitSprite = AnimationCache.getAnimation(GameConstants.CUSTOMER_STATS[this.level][10]);
       }
 
       this.bodySprite.select(0, -1, false);
@@ -431,7 +431,7 @@ public final class Unit {
          PizzaScreen.resetCombos();
       }
 
-      if (this.state == 2 && this.stateTime >= GameConstants.ENEMY_STATS[this.level][5]) {
+      if (this.state == 2 && this.stateTime >= GameConstants.CUSTOMER_STATS[this.level][5]) {
          this.setState(3);
       }
 
@@ -535,7 +535,7 @@ public final class Unit {
    }
 
    public final int getMaxHealth() {
-      int maxHealth = GameConstants.ENEMY_STATS[this.level][0 + this.slot];
+      int maxHealth = GameConstants.CUSTOMER_STATS[this.level][0 + this.slot];
       return this.boosted ? maxHealth / 2 : maxHealth;
    }
 }

@@ -57,7 +57,7 @@ public class GameRulesTest {
         Kit.level(KitchenTest.L16);
         Object board = Kit.f(Kit.screen(), "playboard");
         Object u = Kit.make("Unit", 0);
-        int[] max = {160000, 140000, 120000}; // ENEMY_STATS[0][tier]
+        int[] max = {160000, 140000, 120000}; // CUSTOMER_STATS[0][tier]
         for (int tier = 0; tier < 3; tier++) {
             Kit.inv(u, "init", 0, item(0, -1, -1, 0), 0, tier);
             assertEquals(max[tier], Kit.i(u, "health"));

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class KitchenTest {
     // map indexes of level types 1, 5, 6, 16, 26
     static final int L1 = 1, L5 = 6, L6 = 8, L16 = 21, L26 = 34;
-    static final int[][] STATS = {{160000, 0, 0, 10, 1, 3000, 10}, {120000, 0, 0, 15, 1, 2500, 15}}; // ENEMY_STATS rows 0, 1
+    static final int[][] STATS = {{160000, 0, 0, 10, 1, 3000, 10}, {120000, 0, 0, 15, 1, 2500, 15}}; // CUSTOMER_STATS rows 0, 1
 
     @After
     public void tearDown() throws Exception { Emu.stop(); }

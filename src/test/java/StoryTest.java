@@ -49,7 +49,7 @@ public class StoryTest {
         Kit.ff(1100);
         Kit.keys(Emu.FIRE);
         Emu.at(30);
-        assertEquals(3, ((int[][]) Emu.get("GameConstants.SKILL_TABLE"))[Kit.i(story(), "worldIndex")][0]);
+        assertEquals(3, ((int[][]) Emu.get("GameConstants.STORY_TABLE"))[Kit.i(story(), "worldIndex")][0]);
         assertEquals(1, Kit.i(story(), "stageIndex"));
         Emu.key(Emu.FIRE);
         Kit.until(300, "second tip", () -> Kit.i(story(), "stageIndex") == 3);
