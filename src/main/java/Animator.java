@@ -117,7 +117,7 @@ public class Animator {
     }
 
     public final void paint(Graphics g, ImageBuffer tmp, int x, int y, int color) {
-        TransformRenderer renderer = GameScreen.getRecordCache();
+        TransformRenderer renderer = GameScreen.getRenderer();
         renderer.saveState();
         renderer.setGraphics(g);
         renderer.setTint(color);
@@ -136,7 +136,7 @@ public class Animator {
         // render each rectangle
         int[][] p = frame.getShapes();
         if ((p.length) == 0) return;
-        TransformRenderer renderer = GameScreen.getRecordCache();
+        TransformRenderer renderer = GameScreen.getRenderer();
         int argb = renderer.getTint();
         int time = currentSprite.getStartTime(frameIndex) + (frameTick >> fixedShift);
         // fully transparent tint => nothing to draw
@@ -250,7 +250,7 @@ public class Animator {
     }
 
     public final void paintAt(Graphics g, int x, int y) {
-        GameScreen.getRecordCache().setGraphics(g);
+        GameScreen.getRenderer().setGraphics(g);
         renderFrame(x, y);
     }
 
@@ -357,7 +357,7 @@ public class Animator {
     }
 
     public final void paintSprite(Graphics g, int x, int y, int color) {
-        TransformRenderer renderer = GameScreen.getRecordCache();
+        TransformRenderer renderer = GameScreen.getRenderer();
         renderer.saveState();
         renderer.setGraphics(g);
         renderer.setTint((color << 24) | 0x00808080);
@@ -368,7 +368,7 @@ public class Animator {
         Frame frame = spr.getFrame(frameIndex);
         if (frame.getShapes().length != 0) {
             // draw the cached frame image directly
-            GameScreen.getRecordCache().drawSprite(frame.getCachedImage(), x - spr.getX(), y - spr.getY(), 1, 20);
+            GameScreen.getRenderer().drawSprite(frame.getCachedImage(), x - spr.getX(), y - spr.getY(), 1, 20);
         }
         renderer.restoreState();
     }

@@ -146,7 +146,7 @@ public final class Frame {
 	public final void draw(int offsetX, int offsetY) {
 		boolean clipped = false;
 		int savedClipX = 0, savedClipY = 0, savedClipW = 0, savedClipH = 0;
-		TransformRenderer renderer = GameScreen.getRecordCache();
+		TransformRenderer renderer = GameScreen.getRenderer();
 		int savedOffX = renderer.getTranslationX();
 		int savedOffY = renderer.getTranslationY();
 		// The translation applies to image, line and fill ops; the caller's value is saved and

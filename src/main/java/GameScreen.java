@@ -26,14 +26,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static int leftId;
     private static String leftText;
     private static Image leftImage;
-    private static int leftValue;
+    private static int leftType;
     
     private static int rightId;
     private static String rightText;
     private static Image rightImage;
-    private static int rightValue;
+    private static int rightType;
     
-    private static Hashtable resourceTable;
+    private static Hashtable itemTable;
     private static Font font;
 
     private static boolean repainting;
@@ -55,15 +55,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static String currentResource;
     private static byte[] resourceData;
     
-    private static int levelIndex;
-    private static String[] levelNames;
-    private static String[][] levelData;
+    private static int languageIndex;
+    private static String[] languageCodes;
+    private static String[][] languages;
     private static String[] texts;
     private static String resourcePrefix = "";
     
     private static boolean saveDisabled;
     private static Trial gameState;
-    private static TransformRenderer recordCache;
+    private static TransformRenderer renderer;
 
     public GameScreen() {
         super(false);
@@ -81,11 +81,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static int getLanguageIndex() {
-        return levelIndex;
+        return languageIndex;
     }
     
     public static void setLanguage(int index) {
-        levelIndex = index;
+        languageIndex = index;
     }
     
     public static Trial getGameState() {
@@ -95,11 +95,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return gameState;
     }
     
-    public static TransformRenderer getRecordCache() {
-        if (recordCache == null) {
-            recordCache = new TransformRenderer();
+    public static TransformRenderer getRenderer() {
+        if (renderer == null) {
+            renderer = new TransformRenderer();
         }
-        return recordCache;
+        return renderer;
     }
 
     private static String replaceToken(String text, String token, String value) {
@@ -143,29 +143,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             int nameId = 0;
             int codeId = 1;
             int dataId = 3;
-            levelIndex = count;
+            languageIndex = count;
             entries.addElement(readString(nameId));
             entries.addElement(readString(codeId));
             entries.addElement(readString(dataId));
             count++;
         } while (loadResourceFile(new StringBuffer().append("l").append(count).append("_0").toString()));
         
-        levelData = new String[count][2];
-        levelNames = new String[count];
+        languages = new String[count][2];
+        languageCodes = new String[count];
         int entryIdx = 0;
         int savedIndex = 0;
         
         for (int i = 0; i < count; i++) {
-            levelData[i][0] = (String) entries.elementAt(entryIdx++);
-            levelNames[i] = (String) entries.elementAt(entryIdx++);
-            if (levelNames[i].equals(texts[6])) {
+            languages[i][0] = (String) entries.elementAt(entryIdx++);
+            languageCodes[i] = (String) entries.elementAt(entryIdx++);
+            if (languageCodes[i].equals(texts[6])) {
                 savedIndex = i;
             }
-            levelData[i][1] = (String) entries.elementAt(entryIdx++);
+            languages[i][1] = (String) entries.elementAt(entryIdx++);
         }
         
-        levelIndex = savedIndex;
-        resourceTable = new Hashtable();
+        languageIndex = savedIndex;
+        itemTable = new Hashtable();
         leftId = -1;
         rightId = -1;
         
@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static String[][] getLanguages() {
-        return levelData;
+        return languages;
     }
 
     public static void stopMusic() {
@@ -404,7 +404,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         try {
             int fileIndex = resourceId >>> 16;
             int entryIndex = resourceId & 0xFFFF;
-            String fileName = new StringBuffer().append("l").append(levelIndex).append("_").append(fileIndex).toString();
+            String fileName = new StringBuffer().append("l").append(languageIndex).append("_").append(fileIndex).toString();
             loadResourceFile(fileName);
             byte[] data = readChunk(entryIndex);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -559,18 +559,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static void setDisplayedItem(int id, int flags) {
-        String text = (String) resourceTable.get(new Integer(0x1000000 | id));
-        Image image = (Image) resourceTable.get(new Integer(0x2000000 | id));
-        int priority = ((Integer) resourceTable.get(new Integer(0x3000000 | id))).intValue();
+    public static void setDisplayedItem(int id, int side) {
+        String text = (String) itemTable.get(new Integer(0x1000000 | id));
+        Image image = (Image) itemTable.get(new Integer(0x2000000 | id));
+        int type = ((Integer) itemTable.get(new Integer(0x3000000 | id))).intValue();
         
         boolean isLeft = true;
         int swapId = -1;
         
-        if (flags == 0) {
-            if (priority == 0 || priority == 1) {
+        if (side == 0) {
+            if (type == 0 || type == 1) {
                 if (leftId != -1) {
-                    if (priority < leftValue) {
+                    if (type < leftType) {
                         swapId = leftId;
                     } else {
                         isLeft = false;
@@ -578,7 +578,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 }
             } else if (rightId == -1) {
                 isLeft = false;
-            } else if (priority > rightValue) {
+            } else if (type > rightType) {
                 swapId = rightId;
                 isLeft = false;
             }
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     setDisplayedItem(swapId, 1);
                 }
             }
-        } else if (flags != 1) {
+        } else if (side != 1) {
             isLeft = false;
         }
         
@@ -599,22 +599,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             leftId = id;
             leftImage = image;
             leftText = text;
-            leftValue = priority;
+            leftType = type;
         } else {
             rightId = id;
             rightImage = image;
             rightText = text;
-            rightValue = priority;
+            rightType = type;
         }
     }
 
-    public static void registerItem(int id, int value, Image image, int flags) {
-        resourceTable.put(new Integer(0 | id), new Integer(value));
-        resourceTable.put(new Integer(0x1000000 | id), readString(value));
+    public static void registerItem(int id, int textId, Image image, int type) {
+        itemTable.put(new Integer(0 | id), new Integer(textId));
+        itemTable.put(new Integer(0x1000000 | id), readString(textId));
         if (image != null) {
-            resourceTable.put(new Integer(0x2000000 | id), image);
+            itemTable.put(new Integer(0x2000000 | id), image);
         }
-        resourceTable.put(new Integer(0x3000000 | id), new Integer(flags));
+        itemTable.put(new Integer(0x3000000 | id), new Integer(type));
     }
 
     public static void clearDisplayedItem() {
@@ -665,7 +665,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static void setStatusText(String text) {
-        resourceTable.put(new Integer(16777216), text);
+        itemTable.put(new Integer(16777216), text);
         if (leftId == 0) {
             leftText = text;
         }
@@ -675,7 +675,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static int getKeyAction(int key) {
-        return ((Integer) resourceTable.get(new Integer(0x3000000 | key))).intValue();
+        return ((Integer) itemTable.get(new Integer(0x3000000 | key))).intValue();
     }
 
     public static void handleKeyQueue(int mode) {

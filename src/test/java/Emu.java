@@ -125,7 +125,7 @@ final class Emu {
 
     static void show() throws Exception { display().setCurrent(hidden); waitFrames(2); }
 
-    /** A static field ("GameScreen.levelIndex"), or of a target object an instance field (private, inherited). */
+    /** A static field ("GameScreen.languageIndex"), or of a target object an instance field (private, inherited). */
     static Object get(String classDotField) throws Exception { return get(null, classDotField); }
 
     static Object get(Object target, String name) throws Exception { Field f = field(target, name); return onUi(() -> f.get(target)); }
