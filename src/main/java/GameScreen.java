@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static void releaseMusic() {
-        releasePlayer((Player) null);
+        releasePlayer(null);
     }
 
     public static void releaseCurrentPlayer() {
@@ -737,45 +737,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             return;
         }
         midlet.render(g);
-        Graphics graphics = g;
-        int x = 0;
-        int y = 0;
-        g.setClip(x, y, instance.getWidth(), instance.getHeight());
-        int centerWidth = instance.getWidth();
+        g.setClip(0, 0, instance.getWidth(), instance.getHeight());
+        int width = instance.getWidth();
         int bottom = instance.getHeight() - 2;
-        graphics.setFont(font);
+        g.setFont(font);
         
         if (leftId != -1) {
             if (leftImage != null) {
                 int offset = 2;
-                graphics.drawImage(leftImage, offset, bottom - leftImage.getHeight(), 20);
+                g.drawImage(leftImage, offset, bottom - leftImage.getHeight(), 20);
             } else {
                 int offset = 0 + 2;
                 int baseline = bottom - 1;
-                graphics.setColor(0);
-                graphics.drawString(leftText, offset, baseline, 36);
-                graphics.drawString(leftText, offset + 1, baseline - 1, 36);
-                graphics.drawString(leftText, offset + 2, baseline, 36);
-                graphics.drawString(leftText, offset + 1, baseline + 1, 36);
-                graphics.setColor(16777215);
-                graphics.drawString(leftText, offset + 1, baseline, 36);
+                g.setColor(0);
+                g.drawString(leftText, offset, baseline, 36);
+                g.drawString(leftText, offset + 1, baseline - 1, 36);
+                g.drawString(leftText, offset + 2, baseline, 36);
+                g.drawString(leftText, offset + 1, baseline + 1, 36);
+                g.setColor(16777215);
+                g.drawString(leftText, offset + 1, baseline, 36);
             }
         }
         
         if (rightId != -1) {
             if (rightImage != null) {
-                int xPos = centerWidth - 2 - rightImage.getWidth();
-                graphics.drawImage(rightImage, xPos, bottom - rightImage.getHeight(), 20);
+                int xPos = width - 2 - rightImage.getWidth();
+                g.drawImage(rightImage, xPos, bottom - rightImage.getHeight(), 20);
             } else {
-                int xPos = centerWidth - 2;
+                int xPos = width - 2;
                 int baseline = bottom - 1;
-                graphics.setColor(0);
-                graphics.drawString(rightText, xPos - 1, baseline, 40);
-                graphics.drawString(rightText, xPos, baseline - 1, 40);
-                graphics.drawString(rightText, xPos + 1, baseline, 40);
-                graphics.drawString(rightText, xPos, baseline + 1, 40);
-                graphics.setColor(16777215);
-                graphics.drawString(rightText, xPos, baseline, 40);
+                g.setColor(0);
+                g.drawString(rightText, xPos - 1, baseline, 40);
+                g.drawString(rightText, xPos, baseline - 1, 40);
+                g.drawString(rightText, xPos + 1, baseline, 40);
+                g.drawString(rightText, xPos, baseline + 1, 40);
+                g.setColor(16777215);
+                g.drawString(rightText, xPos, baseline, 40);
             }
         }
     }
