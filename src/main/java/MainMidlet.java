@@ -99,14 +99,14 @@ public abstract class MainMidlet extends MIDlet implements Runnable {
                 // After an error the loop still goes on unless paused or exiting; handled stops
                 // the finally block from queueing a second pass.
                 if (!this.exiting && !this.paused) {
-                    Display.getDisplay((MIDlet)this).callSerially(this);
+                    Display.getDisplay(this).callSerially(this);
                     return;
                 }
                 synchronized (this) {
                     // A resume that found running still set queued no pass, so this chain goes on.
                     this.running = this.resumePending && !this.exiting;
                     if (this.running) {
-                        Display.getDisplay((MIDlet)this).callSerially(this);
+                        Display.getDisplay(this).callSerially(this);
                     }
                 }
             }
@@ -114,12 +114,12 @@ public abstract class MainMidlet extends MIDlet implements Runnable {
         finally {
             if (!handled) {
                 if (!this.exiting && !this.paused) {
-                    Display.getDisplay((MIDlet)this).callSerially(this);
+                    Display.getDisplay(this).callSerially(this);
                 } else {
                     synchronized (this) {
                         this.running = this.resumePending && !this.exiting;
                         if (this.running) {
-                            Display.getDisplay((MIDlet)this).callSerially(this);
+                            Display.getDisplay(this).callSerially(this);
                         }
                     }
                 }
@@ -167,7 +167,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable {
             synchronized (this) {
                 if (this.paused && !this.running) {
                     this.running = true;
-                    Display.getDisplay((MIDlet)this).callSerially(this);
+                    Display.getDisplay(this).callSerially(this);
                 }
                 return;
             }
@@ -177,7 +177,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable {
             synchronized (this) {
                 if (!this.running) {
                     this.running = true;
-                    Display.getDisplay((MIDlet)this).callSerially(this);
+                    Display.getDisplay(this).callSerially(this);
                 }
             }
             this.started = true;
