@@ -32,7 +32,7 @@ public class DCPizza extends MainMidlet {
     public static Object[] imageSet;
     private static long frameTime;
     private static long lastFrameTime;
-    private static String[][] menuLabels;
+    private static String[][] scoreTables;
     private static int[][][] highScores;
     private static int[] scoreInfo;
     private static boolean busy;
@@ -1270,17 +1270,16 @@ public class DCPizza extends MainMidlet {
         resetTimer();
     }
 
-    public final String[][] getTexts() {
-        String[][] strArray = new String[1][];
-        String msg = GameScreen.readString(50);
-        strArray[0] = new String[]{msg};
-        return strArray;
+    public final String[][] getScoreTables() {
+        String[][] tables = new String[1][];
+        tables[0] = new String[]{GameScreen.readString(50)};
+        return tables;
     }
 
-    public final String getText(int n) {
+    public final String formatScore(int score) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("");
-        return buffer.append(n).toString();
+        return buffer.append(score).toString();
     }
 
     private void changeLanguage(int language) {
@@ -2126,7 +2125,7 @@ public class DCPizza extends MainMidlet {
     public static void loadHighScores(Object[] choiceState) {
         choiceState[3] = new boolean[1];
         scoreInfo = new int[5];
-        String[][] pageTitles = MainMidlet.instance.getTexts();
+        String[][] pageTitles = MainMidlet.instance.getScoreTables();
         scoreInfo[0] = pageTitles.length;
         scoreInfo[1] = 1;
         highScores = new int[scoreInfo[0]][6][scoreInfo[1]];
@@ -2173,7 +2172,7 @@ public class DCPizza extends MainMidlet {
                 } else {
                     ((int[]) choiceState[1])[1] = -7;
                 }
-                ((Menu) choiceState[2]).setHeader(menuLabels[scoreInfo[2]][0], (Image) null, 1);
+                ((Menu) choiceState[2]).setHeader(scoreTables[scoreInfo[2]][0], (Image) null, 1);
                 String scoreText = "";
                 for (int rank = 1; rank <= 5; rank++) {
                     scoreText = scoreText + getScoreLine(scoreInfo[2], rank);
@@ -2210,7 +2209,7 @@ public class DCPizza extends MainMidlet {
     private static String getScoreLine(int table, int rank) {
         String line = rank + ". ";
         for (int i = 0; i < 1; i++) {
-            line = line + MainMidlet.instance.getText(highScores[scoreInfo[2]][rank - 1][0]);
+            line = line + MainMidlet.instance.formatScore(highScores[scoreInfo[2]][rank - 1][0]);
             if (rank != 0) {
                 line = line + " ";
             }
@@ -2240,7 +2239,7 @@ public class DCPizza extends MainMidlet {
     }
 
     private static void buildChoiceMenu(Object[] choiceState) {
-        menuLabels = MainMidlet.instance.getTexts();
+        scoreTables = MainMidlet.instance.getScoreTables();
         choiceState[0] = new Menu[2];
         choiceState[1] = new int[2];
         if (scoreInfo[0] != 1) {
@@ -2249,7 +2248,7 @@ public class DCPizza extends MainMidlet {
             ((Menu[]) choiceState[0])[0].init(0, scoreInfo[0], 0);
             ((Menu[]) choiceState[0])[0].setHeader(GameScreen.readString(37), (Image) null, 1);
             for (int i = 0; i < scoreInfo[0]; i++) {
-                ((Menu[]) choiceState[0])[0].setItem(i, 0, menuLabels[i][0], (Image[]) null, i);
+                ((Menu[]) choiceState[0])[0].setItem(i, 0, scoreTables[i][0], (Image[]) null, i);
             }
             ((Menu[]) choiceState[0])[0].setKeyCode(0, 0);
             ((Menu[]) choiceState[0])[0].setKeyCode(5, 1);

@@ -192,9 +192,9 @@ public abstract class MainMidlet extends MIDlet implements Runnable {
 
     public abstract void onStateChange(int state);
 
-    public abstract String[][] getTexts();
+    public abstract String[][] getScoreTables();
 
-    public abstract String getText(int id);
+    public abstract String formatScore(int score);
 
     public final void initTimer() {
         this.lastTick = System.currentTimeMillis();
