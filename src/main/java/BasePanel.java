@@ -86,12 +86,12 @@ public abstract class BasePanel
 		}
 	}
 
-	public final int getPanelHeight()
+	public final int getProgress()
 	{
 		return this.panel.getProgress();
 	}
 
-	public void show()
+	public void showSoftKeys()
 	{
 		GameScreen.setDisplayedItem(5, 0);
 	}

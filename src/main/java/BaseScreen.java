@@ -46,9 +46,9 @@ public abstract class BaseScreen {
 		return false;
 	}
 
-	public abstract void onTimeout();
+	public abstract void updateSoftKeys();
 
-	public int getPriority() {
+	public int getResult() {
 		return 0;
 	}
 }

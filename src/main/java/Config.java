@@ -115,7 +115,7 @@ public final class Config extends BaseScreen {
     private int stateTicks = 0;
     private int state = 0;
     /**
-     * Reported by getPriority; 0 until the level completes or after the challenge quit path resets
+     * Reported by getResult; 0 until the level completes or after the challenge quit path resets
      * it.
      */
     private int result = 0;
@@ -213,7 +213,7 @@ public final class Config extends BaseScreen {
 
     /**
      * Switches state, restarts stateTicks and runs the entry work of the new state; afterwards it
-     * refreshes the soft keys through onTimeout unless skipSoftKeyUpdate was set, which suppresses
+     * refreshes the soft keys through updateSoftKeys unless skipSoftKeyUpdate was set, which suppresses
      * exactly one refresh.
      */
     private final void setState(int newState) {
@@ -428,7 +428,7 @@ public final class Config extends BaseScreen {
             break;
         }
         if (!skipSoftKeyUpdate) {
-            onTimeout();
+            updateSoftKeys();
         } else {
             skipSoftKeyUpdate = false;
         }
@@ -448,7 +448,7 @@ public final class Config extends BaseScreen {
         return OFFSET_Y + cell / GRID_SIZE * 28;
     }
 
-    public final int getPriority() {
+    public final int getResult() {
         return result;
     }
 
@@ -568,7 +568,7 @@ public final class Config extends BaseScreen {
         this.animations[20].select(0, 1, false);
         this.gaugeMax = this.animations[20].getHeight();
         // initLevel must come first because STATE_INIT resets the pool gems that initLevel
-        // creates; skipSoftKeyUpdate makes that first setState skip onTimeout.
+        // creates; skipSoftKeyUpdate makes that first setState skip updateSoftKeys.
         initLevel();
         skipSoftKeyUpdate = true;
         this.setState(STATE_INIT);
@@ -629,7 +629,7 @@ public final class Config extends BaseScreen {
             }
             return pendingAction;
         }
-        onTimeout();
+        updateSoftKeys();
         if (bonusQueue.size() > 0) {
             int n2 = (Integer) bonusQueue.elementAt(0);
             bonusQueue.removeElementAt(0);
@@ -844,7 +844,7 @@ public final class Config extends BaseScreen {
      * Clears the displayed items and sets them again for the current state and whether a popup is
      * open; setState calls it on each change and tick on every tick.
      */
-    public final void onTimeout() {
+    public final void updateSoftKeys() {
         GameScreen.clearDisplayedItem();
         if (popup != null) {
             if (state == STATE_CHALLENGE) {

@@ -837,7 +837,7 @@ public class DCPizza extends MainMidlet {
                                         if (screenData[0] != null) {
                                             if (screenData[0] instanceof PizzaScreen) {
                                                 finished = ((PizzaScreen) screenData[0]).isLevelPassed();
-                                            } else if (screenData[0] instanceof Config && ((Config) screenData[0]).getPriority() == 1) {
+                                            } else if (screenData[0] instanceof Config && ((Config) screenData[0]).getResult() == 1) {
                                                 finished = true;
                                             } else {
                                                 finished = false;
@@ -1230,7 +1230,7 @@ public class DCPizza extends MainMidlet {
                             Object[] configState = (Object[]) gameData[1];
                             if (eventType != 2) {
                                 if (configState[0] != null && ((BaseScreen) configState[0]).handleKey(keyCode, eventType)) {
-                                    ((BaseScreen) configState[0]).onTimeout();
+                                    ((BaseScreen) configState[0]).updateSoftKeys();
                                 }
                                 if (eventType == 3) {
                                     ((int[]) configState[1])[0] = keyCode;
@@ -1546,7 +1546,7 @@ public class DCPizza extends MainMidlet {
                 }
                 if (result == 101) {
                     Object[] screenData = (Object[]) data[1];
-                    ((MapScreen) data[4]).recordStars(screenData[0] != null ? ((BaseScreen) screenData[0]).getPriority() : 0);
+                    ((MapScreen) data[4]).recordStars(screenData[0] != null ? ((BaseScreen) screenData[0]).getResult() : 0);
 
                     reportStats(data);
 
@@ -2088,7 +2088,7 @@ public class DCPizza extends MainMidlet {
         ((int[]) data[1])[0] = -1;
 
         if (data[0] != null) {
-            ((BaseScreen) data[0]).onTimeout();
+            ((BaseScreen) data[0]).updateSoftKeys();
         }
     }
 

@@ -604,7 +604,7 @@ public final class PizzaScreen extends BaseScreen {
             if (statusBanner != null) {
                 DCPizza.fadeAlpha = (statusBanner.getProgress() << 7) / 200;
             } else {
-                DCPizza.fadeAlpha = (eventOwner.getPanelHeight() << 7) / 200;
+                DCPizza.fadeAlpha = (eventOwner.getProgress() << 7) / 200;
             }
             DCPizza.drawFade(graphics);
         }
@@ -944,7 +944,7 @@ public final class PizzaScreen extends BaseScreen {
         return left;
     }
 
-    public final void onTimeout() {
+    public final void updateSoftKeys() {
         if (ticker != null) {
             return;
         }
@@ -959,7 +959,7 @@ public final class PizzaScreen extends BaseScreen {
             return;
         }
         if (eventOwner != null) {
-            eventOwner.show();
+            eventOwner.showSoftKeys();
             return;
         }
         if (scriptId != -1 && statusBanner == null && ((int[]) gameArgs[1])[5] != 0) {
@@ -1088,7 +1088,7 @@ public final class PizzaScreen extends BaseScreen {
                 statusBanner = null;
                 runScript(1);
             }
-            onTimeout();
+            updateSoftKeys();
             updateCash(time);
             return result;
         }
@@ -1169,7 +1169,7 @@ public final class PizzaScreen extends BaseScreen {
             updateScript(time);
             playboard.update(time);
             updateCamera();
-            onTimeout();
+            updateSoftKeys();
             return result;
         }
         if (introEvent != -1) {
@@ -1421,7 +1421,7 @@ public final class PizzaScreen extends BaseScreen {
             }
         }
         updateCamera();
-        onTimeout();
+        updateSoftKeys();
         return result;
     }
 
@@ -2041,7 +2041,7 @@ public final class PizzaScreen extends BaseScreen {
         return AnimationCache.getAnimationById(key).getShape(shape).y << 8;
     }
 
-    public final int getPriority() {
+    public final int getResult() {
         return cash;
     }
 

@@ -130,7 +130,7 @@ public final class QuizPanel extends BasePanel {
 	    this.menu.handleKey(paramInt1, paramInt2);
 	  }
 	  
-	  public final void show()
+	  public final void showSoftKeys()
 	  {
 	    GameScreen.setDisplayedItem(1, 0);
 	  }

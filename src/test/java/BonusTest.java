@@ -175,7 +175,7 @@ public class BonusTest {
             if (Kit.f(cfg(), "popup") != null) Kit.keys(Emu.FIRE);
         }
         clearBoard();
-        assertEquals(1, (int) (Integer) Kit.inv(cfg(), "getPriority")); // silver
+        assertEquals(1, (int) (Integer) Kit.inv(cfg(), "getResult")); // silver
         Kit.ff(500);
         Kit.keys(Emu.FIRE);
         Kit.idleMap();
@@ -183,7 +183,7 @@ public class BonusTest {
         Kit.play(); // again, cleared at once: gold
         settle();
         clearBoard();
-        assertEquals(2, (int) (Integer) Kit.inv(cfg(), "getPriority"));
+        assertEquals(2, (int) (Integer) Kit.inv(cfg(), "getResult"));
         Kit.ff(500);
         Kit.keys(Emu.FIRE);
         Kit.idleMap();
