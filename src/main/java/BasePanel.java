@@ -11,18 +11,18 @@ public abstract class BasePanel
 	private int height;
 	int kind;
 
-	protected BasePanel(int paramInt)
+	protected BasePanel(int kind)
 	{
-		this.kind = paramInt;
+		this.kind = kind;
 		this.width = (this.height = 0);
 		this.timer = (this.state = -1);
 		relayout();
 	}
 
-	protected final void setBounds(int paramInt1, int paramInt2)
+	protected final void setBounds(int width, int height)
 	{
-		this.width = paramInt1;
-		this.height = paramInt2;
+		this.width = width;
+		this.height = height;
 		this.x = (GameScreen.getScreenWidth() - this.width >> 1);
 		this.y = (GameScreen.getScreenHeight() - this.height >> 1);
 		this.panel = new StatusBanner(this.width, this.height, 0);
@@ -34,23 +34,23 @@ public abstract class BasePanel
 				GameScreen.getScreenHeight() * 7 / 10);
 	}
 
-	protected final void resize(int paramInt1, int paramInt2)
+	protected final void resize(int width, int height)
 	{
-		setBounds(paramInt1, paramInt2);
+		setBounds(width, height);
 	}
 
-	public void paint(Graphics paramGraphics)
+	public void paint(Graphics g)
 	{
 		if (this.panel != null)
-			this.panel.paint(paramGraphics);
+			this.panel.paint(g);
 	}
 
-	public int tick(int paramInt)
+	public int tick(int dt)
 	{
-		this.panel.advance(paramInt);
+		this.panel.advance(dt);
 		if (this.timer >= 0)
 		{
-			this.timer = Math.max(this.timer - paramInt, 0);
+			this.timer = Math.max(this.timer - dt, 0);
 			if (this.timer == 0)
 			{
 				this.timer = -1;
@@ -71,15 +71,15 @@ public abstract class BasePanel
 		return this.state;
 	}
 
-	public final void setState(int paramInt)
+	public final void setState(int state)
 	{
 		this.timer = 0;
-		this.state = paramInt;
+		this.state = state;
 	}
 
-	public void handleKey(int paramInt1, int paramInt2)
+	public void handleKey(int keyCode, int type)
 	{
-		if ((paramInt1 == 5) && (paramInt2 == 3))
+		if ((keyCode == 5) && (type == 3))
 		{
 			this.timer = 0;
 			this.state = 9999;

@@ -8,13 +8,13 @@ public class SelectionPanel extends BasePanel {
 	private int cellWidth;
 	private int cellHeight;
 
-	public SelectionPanel(int paramInt) {
-		super(paramInt);
+	public SelectionPanel(int kind) {
+		super(kind);
 	}
 
-	public final void setItems(Building[] paramArrayOfBuilding) {
+	public final void setItems(Building[] items) {
 		selectedIndex = 0;
-		this.items = paramArrayOfBuilding;
+		this.items = items;
 		if (this.items.length <= 3) {
 			this.columns = this.items.length;
 			this.rows = 1;
@@ -27,9 +27,9 @@ public class SelectionPanel extends BasePanel {
 	}
 
 	protected final void relayout() {
-		Animator localAnimator = AnimationCache.getAnimation(786442);
-		this.cellWidth = localAnimator.getFrameWidth();
-		this.cellHeight = localAnimator.getFrameHeight();
+		Animator cell = AnimationCache.getAnimation(786442);
+		this.cellWidth = cell.getFrameWidth();
+		this.cellHeight = cell.getFrameHeight();
 		setBounds(
 				15 * 2 + this.columns * this.cellWidth + (this.columns - 1)
 						* 10,
@@ -37,53 +37,53 @@ public class SelectionPanel extends BasePanel {
 						* 10);
 	}
 
-	public final void paint(Graphics paramGraphics) {
-		super.paint(paramGraphics);
+	public final void paint(Graphics g) {
+		super.paint(g);
 		if (this.panel.getState() != 2) {
 			return;
 		}
-		int i = this.y + 15;
+		int cellY = this.y + 15;
 
-		for (int j = 0; j < this.rows; j++) {
-			int k = this.x + 15;
+		for (int row = 0; row < this.rows; row++) {
+			int cellX = this.x + 15;
 
-			int n;
-			for (int m = 0; (m < this.columns)
-			&& ((n = j * this.columns + m) < this.items.length); m++) {
+			int index;
+			for (int column = 0; (column < this.columns)
+			&& ((index = row * this.columns + column) < this.items.length); column++) {
 
-				if (this.selectedIndex == n) {
-					this.items[n].draw(paramGraphics, k + this.cellWidth / 2, i
+				if (this.selectedIndex == index) {
+					this.items[index].draw(g, cellX + this.cellWidth / 2, cellY
 							+ this.cellHeight / 2);
 				}
 
-				this.items[n].drawFull(paramGraphics, k + this.cellWidth / 2, i
+				this.items[index].drawFull(g, cellX + this.cellWidth / 2, cellY
 						+ this.cellHeight / 2);
 
-				if (this.selectedIndex == n) {
-					PizzaScreen.markerSprite.paintAt(paramGraphics, k
-							+ this.cellWidth / 2, i - this.cellHeight / 2);
+				if (this.selectedIndex == index) {
+					PizzaScreen.markerSprite.paintAt(g, cellX
+							+ this.cellWidth / 2, cellY - this.cellHeight / 2);
 				}
-				k += this.cellWidth + 10;
+				cellX += this.cellWidth + 10;
 			}
-			i += this.cellHeight + 10;
+			cellY += this.cellHeight + 10;
 		}
 	}
 
-	public final int tick(int paramInt) {
-		int i = super.tick(paramInt);
-		for (int j = 0; j < this.items.length; j++) {
-			this.items[j].setProgress(paramInt);
+	public final int tick(int dt) {
+		int result = super.tick(dt);
+		for (int i = 0; i < this.items.length; i++) {
+			this.items[i].setProgress(dt);
 		}
-		return i;
+		return result;
 	}
 
-	public final void handleKey(int paramInt1, int paramInt2) {
-		super.handleKey(paramInt1, paramInt2);
+	public final void handleKey(int keyCode, int type) {
+		super.handleKey(keyCode, type);
 		if (this.panel.getState() != 2) {
 			return;
 		}
-		if (paramInt2 == 0)
-			switch (GameScreen.mapKeyCode(paramInt1)) {
+		if (type == 0)
+			switch (GameScreen.mapKeyCode(keyCode)) {
 			case 54:
 				this.selectedIndex = ((this.selectedIndex + 1) % this.columns == 0 || this.selectedIndex + 1 == this.items.length
 						? this.selectedIndex - this.selectedIndex % this.columns : this.selectedIndex + 1);
