@@ -523,7 +523,7 @@ public final class Config extends BaseScreen {
 
     public Config(final Object[] params) {
         this.params = params;
-        MathUtil.hudSprite = AnimationCache.getAnimation(917507);
+        MathUtil.hintSprite = AnimationCache.getAnimation(917507);
         AnimationCache.getAnimation(917504);
         this.animations = new Animator[ICON_IDS.length];
         for (int n = 0; n < this.animations.length; n += 1) {
@@ -1015,10 +1015,10 @@ public final class Config extends BaseScreen {
         // the hint arrow appears after 20 s idle, 14 pixels being half a cell.
         if ((isSwapping || highlightGem) && (state == STATE_IDLE || state == STATE_GEM_SELECTED)) {
             col = state == STATE_IDLE ? firstGem.index : secondGem.index;
-            MathUtil.drawMeter(graphics, cellX(col) + 14, cellY(col), stateTicks);
+            MathUtil.drawHint(graphics, cellX(col) + 14, cellY(col), stateTicks);
         } else if (state == STATE_IDLE && stateTicks >= 20000) {
             SlideAnimator gem2 = (SlideAnimator) hintPair.elementAt(0);
-            MathUtil.drawMeter(graphics, cellX(gem2.index) + 14, cellY(gem2.index), stateTicks);
+            MathUtil.drawHint(graphics, cellX(gem2.index) + 14, cellY(gem2.index), stateTicks);
         }
         if (popup != null) {
             // Popup progress scaled by 64/200 sets the background fade.

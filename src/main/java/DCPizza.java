@@ -24,7 +24,7 @@ public class DCPizza extends MainMidlet {
     private Object[] focusedMenuItem;
     private static int[] keyCodes;
     public static boolean secretUnlocked;
-    public static String titleText;
+    public static String hintText;
     public static Vector messages;
     public static int savedHeight;
     public static int savedWidth;
@@ -1409,7 +1409,7 @@ public class DCPizza extends MainMidlet {
 
     private static void loadTexts(Object[] data) {
         data[12] = GameScreen.readString(57);
-        titleText = GameScreen.readString(243);
+        hintText = GameScreen.readString(243);
     }
 
     private static int updateScreen(Object[] data, int id, int elapsedTime) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MathUtil {
     private static long seed;
     private static short[] sinTable;
-    public static Animator hudSprite;
+    public static Animator hintSprite;
 
     static {
         sinTable = null;
@@ -84,16 +84,16 @@ public final class MathUtil {
         return ((n2 >> 8 & 255) * n3 + (n >> 8 & 255) * (255 - n3) & 65280) + ((n2 & 16711935) * n3 + (n & 16711935) * (255 - n3) >> 8 & 16711935);
     }
 
-    public static final void drawMeter(Graphics graphics, int n, int n2, int n3) {
+    public static final void drawHint(Graphics graphics, int n, int n2, int n3) {
         n2 += 5 * MathUtil.sin((n3 << 8) / 1000) >> 10;
-        Animator animator = hudSprite;
+        Animator animator = hintSprite;
         int n4 = n2 - animator.getFrameHeight();
         animator.paintAt(graphics, n, n2);
-        int n5 = Menu.measureString(DCPizza.fontSet, DCPizza.titleText);
+        int n5 = Menu.measureString(DCPizza.fontSet, DCPizza.hintText);
         if ((n = Math.max(0, n - (n5 >> 1))) + n5 >= DCPizza.savedWidth) {
             n = DCPizza.savedWidth - n5;
         }
-        Menu.drawString(DCPizza.fontSet, graphics, DCPizza.titleText, n, n4, 36);
+        Menu.drawString(DCPizza.fontSet, graphics, DCPizza.hintText, n, n4, 36);
     }
 
     public static void drawGradientBar(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {

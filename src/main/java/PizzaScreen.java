@@ -260,7 +260,7 @@ public final class PizzaScreen extends BaseScreen {
             weather = weatherChoices[season][choice];
         }
         weatherType = weather;
-        MathUtil.hudSprite = AnimationCache.getAnimation(917507);
+        MathUtil.hintSprite = AnimationCache.getAnimation(917507);
         AnimationCache.getAnimation(917504);
         gaugeFrame = AnimationCache.getAnimation(786436);
         hintBin = AnimationCache.getAnimation(852014);
@@ -631,14 +631,14 @@ public final class PizzaScreen extends BaseScreen {
                 int spotX = (scrollX >> 8) + spot.x;
                 int hintX = Math.max(gaugeFrame.getOffsetX(), spotX);
                 int hintY = toScreenY(scrollY) + spot.y;
-                MathUtil.drawMeter(graphics, hintX, hintY - gaugeFrame.getFrameHeight() / 2, stateTimer);
+                MathUtil.drawHint(graphics, hintX, hintY - gaugeFrame.getFrameHeight() / 2, stateTimer);
             } else if (waitAction != 11 && waitAction != 8) {
                 if (waitAction == 18) {
-                    MathUtil.drawMeter(graphics, (scrollX >> 8) - hintSink.getOffsetX() + hintSink.getFrameWidth() / 2,
+                    MathUtil.drawHint(graphics, (scrollX >> 8) - hintSink.getOffsetX() + hintSink.getFrameWidth() / 2,
                             toScreenY(scrollY) - hintSink.getOffsetY(), stateTimer);
                 }
             } else {
-                MathUtil.drawMeter(graphics, (scrollX >> 8) - hintBin.getOffsetX() + hintBin.getFrameWidth() / 2,
+                MathUtil.drawHint(graphics, (scrollX >> 8) - hintBin.getOffsetX() + hintBin.getFrameWidth() / 2,
                         toScreenY(scrollY) - hintBin.getOffsetY(), stateTimer);
             }
         }
