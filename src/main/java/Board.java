@@ -97,7 +97,7 @@ final class Board {
             // Rises 20 pixels over its life, starting 10 above the stored y; the param is the
             // number drawn.
             final int y = effects[i][1] - 10 - 20 * (duration - effects[i][2]) / duration;
-            Menu.drawString(DCPizza.fontSet,
+            Menu.drawString(DCPizza.yellowFont,
                             g, Integer.toString(effects[i][3]),
                             effects[i][0] + camera.getShakeX(),
                             y + camera.getShakeY(), Graphics.HCENTER|Graphics.TOP);

@@ -143,7 +143,7 @@ final class Cooking {
 				}
                 this.stepImages[k].paintAt(g, ay + 10, baseY + this.waveImage.getFrameHeight());
                 if (this.worldIndex == 0 && k == 2) {
-                    Menu.drawString(DCPizza.imageSet, g, this.title, ay + 10 + 5, baseY + this.waveImage.getFrameHeight(),
+                    Menu.drawString(DCPizza.whiteFont, g, this.title, ay + 10 + 5, baseY + this.waveImage.getFrameHeight(),
 							20);
 				}
 			}
@@ -234,7 +234,7 @@ final class Cooking {
                 this.dialog = new Menu();
                 this.dialog.init(1, 3, 3);
                 this.dialog.setStyle(2);
-                this.dialog.setAltFont(DCPizza.imageSet);
+                this.dialog.setAltFont(DCPizza.whiteFont);
                 // stageIndex + 2 + 3 * pageIndex is the string slot of the current page's triple.
                 this.dialog.setItem(0, 1, GameScreen.readString(GameConstants.STORY_TABLE[this.worldIndex][this.stageIndex + 2 + 3 * this.pageIndex]), (Image[]) null, -1);
                 this.dialog.setLayoutSize(GameScreen.getScreenWidth(), this.scrollY);

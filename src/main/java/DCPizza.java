@@ -19,17 +19,17 @@ public class DCPizza extends MainMidlet {
     private int stepCount;
     private int progress;
     private boolean resourcesLoaded;
-    private Object[] normalMenuItem;
-    private Object[] selectedMenuItem;
-    private Object[] focusedMenuItem;
+    private Object[] normalFont;
+    private Object[] selectedFont;
+    private Object[] focusedFont;
     private static int[] keyCodes;
     public static boolean secretUnlocked;
     public static String hintText;
     public static Vector messages;
     public static int savedHeight;
     public static int savedWidth;
-    public static Object[] fontSet;
-    public static Object[] imageSet;
+    public static Object[] yellowFont;
+    public static Object[] whiteFont;
     private static long frameTime;
     private static long lastFrameTime;
     private static String[][] scoreTables;
@@ -66,14 +66,14 @@ public class DCPizza extends MainMidlet {
                             Image focused_image = GameScreen.loadImage(262146);
                             Object[] normal = new Object[10];
                             Menu.loadFont(normal, normal_image, GameScreen.openDataStream(262151), plain_font, 13612104, -1);
-                            pizza.normalMenuItem = normal;
+                            pizza.normalFont = normal;
                             Object[] selected = new Object[10];
                             Menu.loadFont(selected, selected_image, GameScreen.openDataStream(262149), bold_font, 16777215, 0);
-                            pizza.selectedMenuItem = selected;
+                            pizza.selectedFont = selected;
                             Object[] focused = new Object[10];
                             Menu.loadFont(focused, focused_image, GameScreen.openDataStream(262147), medium_bold_font, 16776960, 0);
-                            pizza.focusedMenuItem = focused;
-                            Menu.setFonts(pizza.focusedMenuItem, pizza.normalMenuItem, pizza.focusedMenuItem);
+                            pizza.focusedFont = focused;
+                            Menu.setFonts(pizza.focusedFont, pizza.normalFont, pizza.focusedFont);
                         } catch (IOException ignored) {
                         }
                         break;
@@ -90,7 +90,7 @@ public class DCPizza extends MainMidlet {
                         // [13] counters, [14] game data, [15] flags
                         Object[] built = new Object[17];
                         Object[] gameData = new Object[18];
-                        initGameData(gameData, pizza, pizza.focusedMenuItem, pizza.normalMenuItem, pizza.selectedMenuItem);
+                        initGameData(gameData, pizza, pizza.focusedFont, pizza.normalFont, pizza.selectedFont);
                         built[13] = new int[14];
                         built[15] = new boolean[4];
                         ((int[]) built[13])[0] = -1;
@@ -1338,7 +1338,7 @@ public class DCPizza extends MainMidlet {
         graphics.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 4);
     }
 
-    private static void initGameData(Object[] gameData, DCPizza game, Object[] font, Object[] normalItem, Object[] selectedItem) {
+    private static void initGameData(Object[] gameData, DCPizza game, Object[] focusedFont, Object[] normalFont, Object[] selectedFont) {
         gameData[6] = new int[6];
         gameData[17] = new boolean[8];
         ((int[]) gameData[6])[0] = 3000;
@@ -1362,8 +1362,8 @@ public class DCPizza extends MainMidlet {
         } catch (IOException ignored) {
         }
 
-        fontSet = font;
-        imageSet = selectedItem;
+        yellowFont = focusedFont;
+        whiteFont = selectedFont;
 
         gameData[16] = new Cooking();
         ((boolean[]) gameData[17])[3] = GameScreen.getText(5) != null;
@@ -1970,13 +1970,13 @@ public class DCPizza extends MainMidlet {
         }
 
         String[] lines;
-        if ((lines = Menu.wrapText((String) data[12], fontSet, width)).length == 1) {
-            Menu.drawString(fontSet, graphics, lines[0], width >> 1, barY - 5, 33);
+        if ((lines = Menu.wrapText((String) data[12], yellowFont, width)).length == 1) {
+            Menu.drawString(yellowFont, graphics, lines[0], width >> 1, barY - 5, 33);
         } else {
-            int lineY = barY - 5 - (lines.length - 1) * (Menu.getFontHeight(fontSet) + 1);
+            int lineY = barY - 5 - (lines.length - 1) * (Menu.getFontHeight(yellowFont) + 1);
             for (int i = 0; i < lines.length; i++) {
-                Menu.drawString(fontSet, graphics, lines[i], width >> 1, lineY, 33);
-                lineY += 1 + Menu.getFontHeight(fontSet);
+                Menu.drawString(yellowFont, graphics, lines[i], width >> 1, lineY, 33);
+                lineY += 1 + Menu.getFontHeight(yellowFont);
             }
         }
 

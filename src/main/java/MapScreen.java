@@ -220,7 +220,7 @@ public final class MapScreen {
         Rect r;
         int titleX = screenW / 2 + (r = mapBackground.getShape(5)).x;
         int titleY = screenH / 2 + r.y;
-        Menu.drawString(DCPizza.imageSet, g, levelNames[world], titleX, titleY - 6, 20);
+        Menu.drawString(DCPizza.whiteFont, g, levelNames[world], titleX, titleY - 6, 20);
         KeyController leftKey = leftArrow;
         leftKey.setPaused(!(currentWorld != 0));
         leftArrow.paint(g);
@@ -370,11 +370,11 @@ public final class MapScreen {
                 if (GameConstants.REWARD_TABLE[2 * currentLevel + 1] < 1000 && levelStars[currentLevel] > 0) {
                     Rect charFrame = playerSprite.getShape(0);
                     int bY = highlightY + charFrame.y;
-                    int bX = highlightX - (badgeSprite.getFrameWidth() + 3 + Menu.measureString(DCPizza.imageSet, "" + levelStars[currentLevel]) >> 1) + (badgeSprite.getFrameWidth() >> 1);
+                    int bX = highlightX - (badgeSprite.getFrameWidth() + 3 + Menu.measureString(DCPizza.whiteFont, "" + levelStars[currentLevel]) >> 1) + (badgeSprite.getFrameWidth() >> 1);
                     badgeSprite.paintAt(g, bX, bY);
                     int tX = bX + (3 + (badgeSprite.getFrameWidth() >> 1));
-                    int tY = bY - Menu.getFontHeight(DCPizza.imageSet) / 2;
-                    Menu.drawString(DCPizza.imageSet, g, "" + levelStars[currentLevel], tX, tY, 20);
+                    int tY = bY - Menu.getFontHeight(DCPizza.whiteFont) / 2;
+                    Menu.drawString(DCPizza.whiteFont, g, "" + levelStars[currentLevel], tX, tY, 20);
                 }
             }
         }
@@ -436,9 +436,9 @@ public final class MapScreen {
         if (highlightType == -1 && messageBox == null) {
             int textW;
             if (levelStars[currentLevel] == 0) {
-                textW = Menu.measureString(DCPizza.fontSet, startText);
+                textW = Menu.measureString(DCPizza.yellowFont, startText);
             } else {
-                textW = Menu.measureString(DCPizza.fontSet, finishText);
+                textW = Menu.measureString(DCPizza.yellowFont, finishText);
             }
             int x = 0;
             footerTile.resetToFrame(0);

@@ -88,11 +88,11 @@ public final class MathUtil {
         Animator animator = hintSprite;
         int textY = y - animator.getFrameHeight();
         animator.paintAt(graphics, x, y);
-        int textWidth = Menu.measureString(DCPizza.fontSet, DCPizza.hintText);
+        int textWidth = Menu.measureString(DCPizza.yellowFont, DCPizza.hintText);
         if ((x = Math.max(0, x - (textWidth >> 1))) + textWidth >= DCPizza.savedWidth) {
             x = DCPizza.savedWidth - textWidth;
         }
-        Menu.drawString(DCPizza.fontSet, graphics, DCPizza.hintText, x, textY, 36);
+        Menu.drawString(DCPizza.yellowFont, graphics, DCPizza.hintText, x, textY, 36);
     }
 
     public static void drawGradientBar(Graphics graphics, int x, int y, int width, int height, int color, int step) {

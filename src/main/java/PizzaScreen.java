@@ -187,7 +187,7 @@ public final class PizzaScreen extends BaseScreen {
         motoMotion = new int[8];
         cameraMotion = new int[8];
         this.gameArgs = gameArgs;
-        Menu.wrapText(GameScreen.readString(53), DCPizza.fontSet, GameScreen.getScreenWidth() - 10);
+        Menu.wrapText(GameScreen.readString(53), DCPizza.yellowFont, GameScreen.getScreenWidth() - 10);
         GameScreen.readString(54);
         loadLevel(((int[]) this.gameArgs[1])[5]);
         boardSprite = AnimationCache.getAnimation(786512);
@@ -525,7 +525,7 @@ public final class PizzaScreen extends BaseScreen {
                     timeUpSprite.paintAt(graphics, x, 0);
                     graphics.setClip(0, 0, width, height);
                 } else {
-                    int fontHeight = Menu.getFontHeight(DCPizza.fontSet);
+                    int fontHeight = Menu.getFontHeight(DCPizza.yellowFont);
                     int bandHeight = bannerFill.getFrameHeight() + (bannerTop.getFrameHeight() << 1);
                     if (bannerState == 1) {
                         bandHeight = bannerTime * bandHeight / 300;
@@ -584,12 +584,12 @@ public final class PizzaScreen extends BaseScreen {
                             int distance;
                             if (bannerType == 0) {
                                 graphics.setClip(iconX, 0, width, height);
-                                distance = width - iconX + Menu.measureString(DCPizza.fontSet, text);
+                                distance = width - iconX + Menu.measureString(DCPizza.yellowFont, text);
                             } else {
-                                distance = width + Menu.measureString(DCPizza.fontSet, text);
+                                distance = width + Menu.measureString(DCPizza.yellowFont, text);
                             }
                             int offset = bannerTime * distance / 2500;
-                            Menu.drawString(DCPizza.fontSet, graphics, text, width - offset,
+                            Menu.drawString(DCPizza.yellowFont, graphics, text, width - offset,
                                     centerY - (fontHeight >> 1), 20);
                             graphics.setClip(0, 0, width, height);
                         }
@@ -650,7 +650,7 @@ public final class PizzaScreen extends BaseScreen {
             if (!isLevelPassed()) {
                 int screenWidth = GameScreen.getScreenWidth();
                 int screenHeight = GameScreen.getScreenHeight();
-                Object[] fonts = DCPizza.fontSet;
+                Object[] fonts = DCPizza.yellowFont;
                 int bannerWidth = statusBanner.getBarWidth();
                 int x = (screenWidth >> 1) - (bannerWidth >> 1);
                 int y = statusBanner.getY();
@@ -678,7 +678,7 @@ public final class PizzaScreen extends BaseScreen {
                     int outerX = (screenWidth >> 1) - (outerWidth >> 1);
                     int top = statusBanner.getY();
                     Object[] fonts;
-                    int fontHeight = Menu.getFontHeight(fonts = DCPizza.fontSet);
+                    int fontHeight = Menu.getFontHeight(fonts = DCPizza.yellowFont);
                     Animator capLeft;
                     Animator fill;
                     Animator capRight;

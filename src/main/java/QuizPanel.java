@@ -20,7 +20,7 @@ public final class QuizPanel extends BasePanel {
 		  Menu localMenu = localQuizPanel.menu;
 		  localMenu.init(1, 1, 2);
 		  localQuizPanel.menu.setStyle(2);
-		  localQuizPanel.menu.setItemFonts(DCPizza.fontSet, DCPizza.imageSet,
+		  localQuizPanel.menu.setItemFonts(DCPizza.yellowFont, DCPizza.whiteFont,
 				  null);
 		  localQuizPanel.menu.setItem(0, 1, 
 				  GameScreen.readString(GameConstants

@@ -82,9 +82,9 @@ public final class StatusBanner {
         this.textBox.init(1, 4, 3);
         this.textBox.setStyle(2);
         if (n3 != 0 && n3 != 2 && n3 != 1) {
-            this.textBox.setItemFonts(DCPizza.fontSet, DCPizza.fontSet, null);
+            this.textBox.setItemFonts(DCPizza.yellowFont, DCPizza.yellowFont, null);
         } else {
-            this.textBox.setItemFonts(DCPizza.fontSet, DCPizza.imageSet, null);
+            this.textBox.setItemFonts(DCPizza.yellowFont, DCPizza.whiteFont, null);
         }
         int n10 = 0;
         if (n5 != -1) {
@@ -98,7 +98,7 @@ public final class StatusBanner {
                 n11 = 0;
             }
             this.textBox.setBounds(0, n11 + ((this.parts != null && this.parts[0] != null ? this.parts[0].getFrameHeight() : 0) >> 1)
-                    - (Menu.getFontHeight(DCPizza.fontSet) >> 1) - 5, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 30);
+                    - (Menu.getFontHeight(DCPizza.yellowFont) >> 1) - 5, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 30);
         }
         if (n5 != -1) {
             this.textBox.setHeader(GameScreen.readString(n5), (Animator) null, 1);
@@ -197,17 +197,17 @@ public final class StatusBanner {
                         this.icon.paintAt(graphics, screenWidth / 2 - this.width / 3 - shiftX, iconY - 5 - shiftY);
                     }
                     if (this.align != 1 && this.align != 0) {
-                        Menu.drawString(DCPizza.fontSet, graphics, this.label, screenWidth / 2,
-                                iconY - this.icon.getFrameHeight() / 2 + (Menu.getFontHeight(DCPizza.fontSet) >> 1), 36);
+                        Menu.drawString(DCPizza.yellowFont, graphics, this.label, screenWidth / 2,
+                                iconY - this.icon.getFrameHeight() / 2 + (Menu.getFontHeight(DCPizza.yellowFont) >> 1), 36);
                     } else {
                         int textX = screenWidth / 2 - this.width / 3 + this.icon.getFrameWidth();
                         int textWidth = (screenWidth >> 1) + (this.width >> 1) - textX;
                         if (this.align == 1) {
-                            Menu.drawScrolling(DCPizza.fontSet, graphics, this.label, textX + 10,
-                                    iconY - this.icon.getFrameHeight() / 2 + (Menu.getFontHeight(DCPizza.fontSet) >> 1), 36, textWidth, this.elapsed);
+                            Menu.drawScrolling(DCPizza.yellowFont, graphics, this.label, textX + 10,
+                                    iconY - this.icon.getFrameHeight() / 2 + (Menu.getFontHeight(DCPizza.yellowFont) >> 1), 36, textWidth, this.elapsed);
                         } else {
-                            Menu.drawScrolling(DCPizza.fontSet, graphics, this.label, textX,
-                                    iconY - this.icon.getFrameHeight() / 2 + (Menu.getFontHeight(DCPizza.fontSet) >> 1), 36, textWidth, this.elapsed);
+                            Menu.drawScrolling(DCPizza.yellowFont, graphics, this.label, textX,
+                                    iconY - this.icon.getFrameHeight() / 2 + (Menu.getFontHeight(DCPizza.yellowFont) >> 1), 36, textWidth, this.elapsed);
                         }
                     }
                     int boxY = this.top - 10;
