@@ -43,37 +43,36 @@ public class DCPizza extends MainMidlet {
 
     public final void update(int deltaTime) {
         if (!this.loaded) {
-            DCPizza pizza = this;
-            if (!pizza.started) {
-                pizza.stepCount = 6;
-                pizza.stepIndex = 0;
-                pizza.started = true;
+            if (!this.started) {
+                this.stepCount = 6;
+                this.stepIndex = 0;
+                this.started = true;
                 return;
             }
-            if (pizza.stepIndex < pizza.stepCount) {
-                switch (pizza.stepIndex) {
+            if (this.stepIndex < this.stepCount) {
+                switch (this.stepIndex) {
                     case 0:
                         Animator.loadPalettes();
                         MathUtil.seedRandom();
                         break;
                     case 1:
                         try {
-                            Font plain_font = Font.getFont(32, 0, 8);
-                            Font bold_font = Font.getFont(32, 1, 8);
-                            Font medium_bold_font = Font.getFont(32, 1, 0);
-                            Image normal_image = GameScreen.loadImage(262150);
-                            Image selected_image = GameScreen.loadImage(262148);
-                            Image focused_image = GameScreen.loadImage(262146);
+                            Font plainFont = Font.getFont(32, 0, 8);
+                            Font boldFont = Font.getFont(32, 1, 8);
+                            Font mediumBoldFont = Font.getFont(32, 1, 0);
+                            Image normalImage = GameScreen.loadImage(262150);
+                            Image selectedImage = GameScreen.loadImage(262148);
+                            Image focusedImage = GameScreen.loadImage(262146);
                             Object[] normal = new Object[10];
-                            Menu.loadFont(normal, normal_image, GameScreen.openDataStream(262151), plain_font, 13612104, -1);
-                            pizza.normalFont = normal;
+                            Menu.loadFont(normal, normalImage, GameScreen.openDataStream(262151), plainFont, 13612104, -1);
+                            this.normalFont = normal;
                             Object[] selected = new Object[10];
-                            Menu.loadFont(selected, selected_image, GameScreen.openDataStream(262149), bold_font, 16777215, 0);
-                            pizza.selectedFont = selected;
+                            Menu.loadFont(selected, selectedImage, GameScreen.openDataStream(262149), boldFont, 16777215, 0);
+                            this.selectedFont = selected;
                             Object[] focused = new Object[10];
-                            Menu.loadFont(focused, focused_image, GameScreen.openDataStream(262147), medium_bold_font, 16776960, 0);
-                            pizza.focusedFont = focused;
-                            Menu.setFonts(pizza.focusedFont, pizza.normalFont, pizza.focusedFont);
+                            Menu.loadFont(focused, focusedImage, GameScreen.openDataStream(262147), mediumBoldFont, 16776960, 0);
+                            this.focusedFont = focused;
+                            Menu.setFonts(this.focusedFont, this.normalFont, this.focusedFont);
                         } catch (IOException ignored) {
                         }
                         break;
@@ -90,7 +89,7 @@ public class DCPizza extends MainMidlet {
                         // [13] counters, [14] game data, [15] flags
                         Object[] built = new Object[17];
                         Object[] gameData = new Object[18];
-                        initGameData(gameData, pizza, pizza.focusedFont, pizza.normalFont, pizza.selectedFont);
+                        initGameData(gameData, this, this.focusedFont, this.normalFont, this.selectedFont);
                         built[13] = new int[14];
                         built[15] = new boolean[4];
                         ((int[]) built[13])[0] = -1;
@@ -141,11 +140,11 @@ public class DCPizza extends MainMidlet {
                         ((int[]) built[13])[6] = 0;
                         ((boolean[]) built[15])[1] = false;
                         fadeBuffer = new int[1024];
-                        pizza.initState = built;
+                        this.initState = built;
                         break;
                     }
                     case 4:
-                        pizza.loadResources();
+                        this.loadResources();
                         break;
                     case 5:
                         for (int i = 0; i < Animator.getPendingCount(); i++) {
@@ -155,12 +154,12 @@ public class DCPizza extends MainMidlet {
                     default:
                         break;
                 }
-                pizza.stepIndex++;
+                this.stepIndex++;
                 return;
             }
-            pizza.loaded = true;
-            pizza.started = false;
-            pizza.pendingState = pizza.initState;
+            this.loaded = true;
+            this.started = false;
+            this.pendingState = this.initState;
             resetTimer();
             return;
         }
