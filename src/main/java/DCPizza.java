@@ -22,7 +22,7 @@ public class DCPizza extends MainMidlet {
     private Object[] normalFont;
     private Object[] selectedFont;
     private Object[] focusedFont;
-    private static int[] keyCodes;
+    private static int[] secretKeys;
     public static boolean secretUnlocked;
     public static String hintText;
     public static Vector messages;
@@ -517,7 +517,7 @@ public class DCPizza extends MainMidlet {
                                                     byte columns = entryData[entryPtr++];
                                                     Menu entryTop = new Menu();
                                                     buildMenu((Object[]) gameState[14], gridIndex, entryTop, 0);
-                                                    addMenuItem((Object[]) gameState[14], gridIndex, entryTop, layout, itemCount, columns);
+                                                    initMenu((Object[]) gameState[14], gridIndex, entryTop, layout, itemCount, columns);
                                                     byte headerStyle = entryData[entryPtr++];
                                                     entryTop.setStyle(headerStyle);
                                                     int headerIndex = (entryData[entryPtr++] & 0xff) << 24
@@ -568,7 +568,7 @@ public class DCPizza extends MainMidlet {
                                                                 if ((menuItemFlags = entryData[pos++] & 0xff) == 255) {
                                                                     menuItemFlags = -1;
                                                                 }
-                                                                addMenuText((Object[]) gameState[14], gridIndex, entryTop, itemIndex,
+                                                                setMenuItem((Object[]) gameState[14], gridIndex, entryTop, itemIndex,
                                                                         itemType, itemLabel, itemSprite, itemImages, menuItemFlags);
                                                                 break;
                                                             }
@@ -645,7 +645,7 @@ public class DCPizza extends MainMidlet {
                                                                 pos = readImages(entryData, pos, 1, images, sprites);
                                                                 Image[] itemImages = images[0];
                                                                 Animator itemSprite = sprites[0];
-                                                                addMenuText((Object[]) gameState[14], gridIndex, entryTop, itemIndex, 1,
+                                                                setMenuItem((Object[]) gameState[14], gridIndex, entryTop, itemIndex, 1,
                                                                         itemLabel, itemSprite, itemImages, -1);
                                                                 break;
                                                             }
@@ -782,7 +782,7 @@ public class DCPizza extends MainMidlet {
                                             music = 393216;
                                             break;
                                         }
-                                        if (isStoreMenu((Object[]) enterData[1])) {
+                                        if (isBonusLevel((Object[]) enterData[1])) {
                                             music = 393217;
                                         }
                                         break;
@@ -983,7 +983,7 @@ public class DCPizza extends MainMidlet {
             if (busy) {
                 int progressPercentage = 0;
                 if (((boolean[]) gameState[15])[2]) {
-                    drawCenteredText((Object[]) gameState[14], graphics,
+                    drawLoadingScreen((Object[]) gameState[14], graphics,
                             100 + progressPercentage / ((int[]) gameState[13])[7],
                             ((byte[]) gameState[1])[((int[]) gameState[13])[1]]);
                     return;
@@ -992,7 +992,7 @@ public class DCPizza extends MainMidlet {
                 if (((int[]) gameState[13])[1] == 38 || ((int[]) gameState[13])[1] == 39 || ((int[]) gameState[13])[1] == 37) {
                     progressPercentage = 0;
                 }
-                drawCenteredText((Object[]) gameState[14], graphics, progressPercentage,
+                drawLoadingScreen((Object[]) gameState[14], graphics, progressPercentage,
                         ((byte[]) gameState[1])[((int[]) gameState[13])[1]]);
                 return;
             }
@@ -1133,15 +1133,15 @@ public class DCPizza extends MainMidlet {
                         case 0:
                             if (eventType == 0 && GameScreen.getText(16) != null) {
                                 if (gameData[5] == null) {
-                                    gameData[5] = new int[keyCodes.length];
+                                    gameData[5] = new int[secretKeys.length];
                                 }
 
                                 // ring buffer of the last keys, compared against the secret key sequence
-                                ((int[]) gameData[5])[((int[]) gameData[6])[4] % keyCodes.length] = mappedKey;
+                                ((int[]) gameData[5])[((int[]) gameData[6])[4] % secretKeys.length] = mappedKey;
 
                                 boolean mismatch = false;
-                                for (int i = 0; i < keyCodes.length && !mismatch; i++) {
-                                    if (((int[]) gameData[5])[(((int[]) gameData[6])[4] + i + 1) % keyCodes.length] != keyCodes[i]) {
+                                for (int i = 0; i < secretKeys.length && !mismatch; i++) {
+                                    if (((int[]) gameData[5])[(((int[]) gameData[6])[4] + i + 1) % secretKeys.length] != secretKeys[i]) {
                                         mismatch = true;
                                     }
                                 }
@@ -1539,7 +1539,7 @@ public class DCPizza extends MainMidlet {
                 ((boolean[]) data[17])[7] = false;
 
                 int result;
-                if ((result = getMenuResult((Object[]) data[1], elapsedTime)) == 1) {
+                if ((result = tickLevelScreen((Object[]) data[1], elapsedTime)) == 1) {
                     reportStats(data);
                     return 5;
                 }
@@ -1596,7 +1596,7 @@ public class DCPizza extends MainMidlet {
 
                     return 4;
                 }
-                if (isStoreMenu((Object[]) data[1])) {
+                if (isBonusLevel((Object[]) data[1])) {
                     ((MapScreen) data[4]).setSavedLives(((MapScreen) data[4]).getSavedLives() + elapsedTime);
                 }
 
@@ -1755,7 +1755,7 @@ public class DCPizza extends MainMidlet {
                         levelMenu.setLayoutSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
                         break;
                     case 14:
-                        buildBrandMenu(menu);
+                        buildAchievementsMenu(menu);
                         break;
                     default:
                         break;
@@ -1885,7 +1885,7 @@ public class DCPizza extends MainMidlet {
         return true;
     }
 
-    private static void addMenuItem(Object[] data, int code, Menu menu, int id, int variant, int columns) {
+    private static void initMenu(Object[] data, int code, Menu menu, int id, int variant, int columns) {
         switch (code) {
             default:
                 menu.init(id, variant, columns);
@@ -1906,7 +1906,7 @@ public class DCPizza extends MainMidlet {
         }
     }
 
-    private static void addMenuText(Object[] data, int code, Menu menu, int id, int variant,
+    private static void setMenuItem(Object[] data, int code, Menu menu, int id, int variant,
                                     String text, Animator sprite, Image[] images, int columns) {
         if (isVisible(data, code, id)) {
             if (sprite != null) {
@@ -1929,7 +1929,7 @@ public class DCPizza extends MainMidlet {
         }
     }
 
-    private static void drawCenteredText(Object[] data, Graphics graphics, int percent, int group) {
+    private static void drawLoadingScreen(Object[] data, Graphics graphics, int percent, int group) {
         int width = GameScreen.getScreenWidth();
         int height = GameScreen.getScreenHeight();
         if (group != 6 && group != 2) {
@@ -1985,7 +1985,7 @@ public class DCPizza extends MainMidlet {
         MathUtil.drawGradientBar(graphics, barX + 2, barY + 2, fillWidth, barHeight - 4, 16776960, 2);
     }
 
-    private static void buildBrandMenu(Menu menu) {
+    private static void buildAchievementsMenu(Menu menu) {
         AchievementTracker.getInstance();
         Animator regularSprite = AchievementTracker.createTitleSprite();
 
@@ -2037,7 +2037,7 @@ public class DCPizza extends MainMidlet {
         lastFrameTime = System.currentTimeMillis();
     }
 
-    private static int getMenuResult(Object[] data, int deltaTime) {
+    private static int tickLevelScreen(Object[] data, int deltaTime) {
         if (((int[]) data[1])[2] != -1) {
             ((int[]) data[1])[1] = ((int[]) data[1])[2];
             ((int[]) data[1])[2] = -1;
@@ -2113,7 +2113,7 @@ public class DCPizza extends MainMidlet {
         return ((int[]) data[1])[5] + 1000;
     }
 
-    private static boolean isStoreMenu(Object[] data) {
+    private static boolean isBonusLevel(Object[] data) {
         if (data[0] == null) {
             return false;
         }
@@ -2522,7 +2522,7 @@ public class DCPizza extends MainMidlet {
         codes[2] = 57;
         codes[3] = 57;
         codes[4] = 50;
-        keyCodes = codes;
+        secretKeys = codes;
         secretUnlocked = false;
     }
 }
