@@ -98,32 +98,32 @@ public class DCPizza extends MainMidlet {
                         ((int[]) built[13])[13] = 0;
                         ((boolean[]) built[15])[3] = false;
                         built[14] = gameData;
-                        byte[] imageBytes = GameScreen.loadResource(65536);
-                        built[0] = imageBytes;
-                        int targetCount = imageBytes[0] & 0xff;
+                        byte[] graphBytes = GameScreen.loadResource(65536);
+                        built[0] = graphBytes;
+                        int targetCount = graphBytes[0] & 0xff;
                         int pos = 2;
                         built[7] = new short[targetCount];
                         for (int i = 0; i < targetCount; i++) {
-                            ((short[]) built[7])[i] = (short) ((imageBytes[pos++] & 0xff) << 8 | imageBytes[pos++] & 0xff);
+                            ((short[]) built[7])[i] = (short) ((graphBytes[pos++] & 0xff) << 8 | graphBytes[pos++] & 0xff);
                         }
                         pos++;
-                        int menuCount = imageBytes[pos++] & 0xff;
+                        int menuCount = graphBytes[pos++] & 0xff;
                         ((int[]) built[13])[2] = menuCount;
                         ((int[]) built[13])[3] = ((int[]) built[13])[2];
-                        int listCount = imageBytes[pos++] & 0xff;
+                        int listCount = graphBytes[pos++] & 0xff;
                         ((int[]) built[13])[4] = listCount;
                         ((int[]) built[13])[5] = ((int[]) built[13])[3] + ((int[]) built[13])[4];
-                        int conditionCount = imageBytes[pos++] & 0xff;
+                        int conditionCount = graphBytes[pos++] & 0xff;
                         int nodeCount = ((int[]) built[13])[2] + ((int[]) built[13])[4] + conditionCount;
                         built[1] = new byte[nodeCount];
                         for (int i = 0; i < nodeCount; i++) {
-                            ((byte[]) built[1])[i] = imageBytes[pos++];
+                            ((byte[]) built[1])[i] = graphBytes[pos++];
                         }
                         built[8] = new short[nodeCount];
                         for (int i = 0; i < nodeCount; i++) {
-                            ((short[]) built[8])[i] = (short) ((imageBytes[pos++] & 0xff) << 8 | imageBytes[pos++] & 0xff);
+                            ((short[]) built[8])[i] = (short) ((graphBytes[pos++] & 0xff) << 8 | graphBytes[pos++] & 0xff);
                         }
-                        ((int[]) built[13])[1] = imageBytes[pos] & 0xff;
+                        ((int[]) built[13])[1] = graphBytes[pos] & 0xff;
                         built[3] = new Menu[((int[]) built[13])[2]];
                         built[4] = new short[((int[]) built[13])[2]][];
                         built[5] = new short[((int[]) built[13])[4]][];
@@ -492,11 +492,11 @@ public class DCPizza extends MainMidlet {
                                             } else {
                                                 int index = ((int[]) gameState[13])[8] - ((int[]) gameState[13])[9]
                                                         - ((int[]) gameState[13])[10];
-                                                short gridIndex = ((short[]) gameState[12])[index];
-                                                Object[] gridTable = (Object[]) gameState[14];
+                                                short menuNode = ((short[]) gameState[12])[index];
+                                                Object[] menuData = (Object[]) gameState[14];
                                                 boolean shown;
-                                                if (gridIndex == 8 || gridIndex == 9) {
-                                                    if (gridIndex == 8 && ((int[]) gridTable[6])[3] != -1) {
+                                                if (menuNode == 8 || menuNode == 9) {
+                                                    if (menuNode == 8 && ((int[]) menuData[6])[3] != -1) {
                                                         shown = false;
                                                     } else if (GameScreen.getLanguages().length == 1) {
                                                         shown = false;
@@ -508,22 +508,22 @@ public class DCPizza extends MainMidlet {
                                                 }
                                                 if (shown) {
                                                     byte[] entryData = (byte[]) gameState[0];
-                                                    int entryPtr = ((short[]) gameState[8])[gridIndex];
+                                                    int entryPtr = ((short[]) gameState[8])[menuNode];
                                                     byte itemCount = entryData[entryPtr++];
                                                     Vector keyLinks = new Vector();
                                                     Image[][] images = new Image[1][];
                                                     Animator[] sprites = new Animator[1];
-                                                    byte layout = entryData[entryPtr++];
-                                                    byte columns = entryData[entryPtr++];
-                                                    Menu entryTop = new Menu();
-                                                    buildMenu((Object[]) gameState[14], gridIndex, entryTop, 0);
-                                                    initMenu((Object[]) gameState[14], gridIndex, entryTop, layout, itemCount, columns);
+                                                    byte menuKind = entryData[entryPtr++];
+                                                    byte menuFlags = entryData[entryPtr++];
+                                                    Menu menu = new Menu();
+                                                    buildMenu((Object[]) gameState[14], menuNode, menu, 0);
+                                                    initMenu((Object[]) gameState[14], menuNode, menu, menuKind, itemCount, menuFlags);
                                                     byte headerStyle = entryData[entryPtr++];
-                                                    entryTop.setStyle(headerStyle);
+                                                    menu.setStyle(headerStyle);
                                                     int headerIndex = (entryData[entryPtr++] & 0xff) << 24
                                                             | (entryData[entryPtr++] & 0xff) << 16
                                                             | (entryData[entryPtr++] & 0xff) << 8 | entryData[entryPtr++] & 0xff;
-                                                    String label = getLabel((Object[]) gameState[14], gridIndex, headerIndex, -1);
+                                                    String label = getLabel((Object[]) gameState[14], menuNode, headerIndex, -1);
                                                     int pos = readImages(entryData, entryPtr, 1, images, sprites);
                                                     Image headerImage = images[0] == null ? null : images[0][0];
                                                     Animator headerAnimator = sprites[0];
@@ -531,10 +531,10 @@ public class DCPizza extends MainMidlet {
                                                     if (label != null && label.length() != 0 || headerAnimator != null
                                                             || headerImage != null) {
                                                         if (headerAnimator != null) {
-                                                            entryTop.setHeader(headerAnimator == null ? label : null, headerAnimator,
+                                                            menu.setHeader(headerAnimator == null ? label : null, headerAnimator,
                                                                     headerAlign);
                                                         } else {
-                                                            entryTop.setHeader(headerImage == null ? label : null, headerImage,
+                                                            menu.setHeader(headerImage == null ? label : null, headerImage,
                                                                     headerAlign);
                                                         }
                                                     }
@@ -544,14 +544,14 @@ public class DCPizza extends MainMidlet {
                                                         keyLinks.addElement(new Integer(leftKey));
                                                         keyLinks.addElement(new Integer(leftTarget));
                                                     }
-                                                    entryTop.setKeyCode(leftKey, 0);
+                                                    menu.setKeyCode(leftKey, 0);
                                                     byte rightKey = entryData[pos++];
                                                     int rightTarget;
                                                     if ((rightTarget = entryData[pos++] & 0xff) != 255) {
                                                         keyLinks.addElement(new Integer(rightKey));
                                                         keyLinks.addElement(new Integer(rightTarget));
                                                     }
-                                                    entryTop.setKeyCode(rightKey, 1);
+                                                    menu.setKeyCode(rightKey, 1);
                                                     for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
                                                         byte itemType;
                                                         switch (itemType = entryData[pos++]) {
@@ -559,7 +559,7 @@ public class DCPizza extends MainMidlet {
                                                                 int itemTextId = (entryData[pos++] & 0xff) << 24
                                                                         | (entryData[pos++] & 0xff) << 16
                                                                         | (entryData[pos++] & 0xff) << 8 | entryData[pos++] & 0xff;
-                                                                String itemLabel = getLabel((Object[]) gameState[14], gridIndex,
+                                                                String itemLabel = getLabel((Object[]) gameState[14], menuNode,
                                                                         itemTextId, itemIndex);
                                                                 pos = readImages(entryData, pos, 3, images, sprites);
                                                                 Image[] itemImages = images[0];
@@ -568,7 +568,7 @@ public class DCPizza extends MainMidlet {
                                                                 if ((menuItemFlags = entryData[pos++] & 0xff) == 255) {
                                                                     menuItemFlags = -1;
                                                                 }
-                                                                setMenuItem((Object[]) gameState[14], gridIndex, entryTop, itemIndex,
+                                                                setMenuItem((Object[]) gameState[14], menuNode, menu, itemIndex,
                                                                         itemType, itemLabel, itemSprite, itemImages, menuItemFlags);
                                                                 break;
                                                             }
@@ -576,7 +576,7 @@ public class DCPizza extends MainMidlet {
                                                                 int itemTextId = (entryData[pos++] & 0xff) << 24
                                                                         | (entryData[pos++] & 0xff) << 16
                                                                         | (entryData[pos++] & 0xff) << 8 | entryData[pos++] & 0xff;
-                                                                String itemLabel = getLabel((Object[]) gameState[14], gridIndex,
+                                                                String itemLabel = getLabel((Object[]) gameState[14], menuNode,
                                                                         itemTextId, itemIndex);
                                                                 int optionPos = readImages(entryData, pos, 4, images, sprites);
                                                                 Image[] itemImages = images[0];
@@ -589,7 +589,7 @@ public class DCPizza extends MainMidlet {
                                                                             | (entryData[optionPos++] & 0xff) << 8
                                                                             | entryData[optionPos++] & 0xff;
                                                                     optionLabels[optionIndex] = getLabel((Object[]) gameState[14],
-                                                                            gridIndex, optionTextId, itemIndex);
+                                                                            menuNode, optionTextId, itemIndex);
                                                                 }
                                                                 pos = readImages(entryData, optionPos, optionCount, images, sprites);
                                                                 Image[] optionImages = images[0];
@@ -598,13 +598,13 @@ public class DCPizza extends MainMidlet {
                                                                 if ((menuItemFlags = entryData[pos++] & 0xff) == 255) {
                                                                     menuItemFlags = -1;
                                                                 }
-                                                                if (isVisible((Object[]) gameState[14], gridIndex, itemIndex)) {
+                                                                if (isVisible((Object[]) gameState[14], menuNode, itemIndex)) {
                                                                     if (itemSprite == null && optionAnimator == null) {
-                                                                        entryTop.setChoiceItem(itemIndex, itemLabel, itemImages,
+                                                                        menu.setChoiceItem(itemIndex, itemLabel, itemImages,
                                                                                 optionLabels, optionImages, menuItemFlags);
                                                                         break;
                                                                     }
-                                                                    entryTop.setChoiceItemSprites(itemIndex, itemLabel, itemSprite,
+                                                                    menu.setChoiceItemSprites(itemIndex, itemLabel, itemSprite,
                                                                             optionLabels, optionAnimator, menuItemFlags);
                                                                 }
                                                                 break;
@@ -613,12 +613,12 @@ public class DCPizza extends MainMidlet {
                                                                 int itemTextId = (entryData[pos++] & 0xff) << 24
                                                                         | (entryData[pos++] & 0xff) << 16
                                                                         | (entryData[pos++] & 0xff) << 8 | entryData[pos++] & 0xff;
-                                                                getLabel((Object[]) gameState[14], gridIndex, itemTextId, itemIndex);
+                                                                getLabel((Object[]) gameState[14], menuNode, itemTextId, itemIndex);
                                                                 pos = readImages(entryData, pos, 4, images, sprites);
                                                                 pos++;
                                                                 pos++;
                                                                 pos++;
-                                                                isVisible((Object[]) gameState[14], gridIndex, itemIndex);
+                                                                isVisible((Object[]) gameState[14], menuNode, itemIndex);
                                                                 break;
                                                             }
                                                             case 3: {
@@ -626,11 +626,11 @@ public class DCPizza extends MainMidlet {
                                                                 int firstTextId = (entryData[pos++] & 0xff) << 24
                                                                         | (entryData[pos++] & 0xff) << 16
                                                                         | (entryData[pos++] & 0xff) << 8 | entryData[pos++] & 0xff;
-                                                                getLabel((Object[]) gameState[14], gridIndex, firstTextId, itemIndex);
+                                                                getLabel((Object[]) gameState[14], menuNode, firstTextId, itemIndex);
                                                                 int secondTextId = (entryData[pos++] & 0xff) << 24
                                                                         | (entryData[pos++] & 0xff) << 16
                                                                         | (entryData[pos++] & 0xff) << 8 | entryData[pos++] & 0xff;
-                                                                getLabel((Object[]) gameState[14], gridIndex, secondTextId, itemIndex);
+                                                                getLabel((Object[]) gameState[14], menuNode, secondTextId, itemIndex);
                                                                 pos = readImages(entryData, pos, 3, images, sprites);
                                                                 pos++;
                                                                 pos++;
@@ -640,12 +640,12 @@ public class DCPizza extends MainMidlet {
                                                                 int itemTextId = (entryData[pos++] & 0xff) << 24
                                                                         | (entryData[pos++] & 0xff) << 16
                                                                         | (entryData[pos++] & 0xff) << 8 | entryData[pos++] & 0xff;
-                                                                String itemLabel = getLabel((Object[]) gameState[14], gridIndex,
+                                                                String itemLabel = getLabel((Object[]) gameState[14], menuNode,
                                                                         itemTextId, itemIndex);
                                                                 pos = readImages(entryData, pos, 1, images, sprites);
                                                                 Image[] itemImages = images[0];
                                                                 Animator itemSprite = sprites[0];
-                                                                setMenuItem((Object[]) gameState[14], gridIndex, entryTop, itemIndex, 1,
+                                                                setMenuItem((Object[]) gameState[14], menuNode, menu, itemIndex, 1,
                                                                         itemLabel, itemSprite, itemImages, -1);
                                                                 break;
                                                             }
@@ -653,28 +653,28 @@ public class DCPizza extends MainMidlet {
                                                                 break;
                                                         }
                                                     }
-                                                    buildMenu((Object[]) gameState[14], gridIndex, entryTop, 1);
+                                                    buildMenu((Object[]) gameState[14], menuNode, menu, 1);
                                                     int menuWidth = GameScreen.getScreenWidth();
                                                     int menuHeight = GameScreen.getScreenHeight();
                                                     int menuX = 0;
                                                     int menuY = 0;
-                                                    if (isOpaqueMenu(entryTop)) {
+                                                    if (isOpaqueMenu(menu)) {
                                                         int maxWidth = GameScreen.getScreenWidth();
                                                         int maxHeight = GameScreen.getScreenHeight() - GameScreen.getFontHeight();
-                                                        menuWidth = entryTop.getPreferredWidth(maxWidth);
-                                                        menuHeight = entryTop.getPreferredHeight(menuWidth, maxHeight);
+                                                        menuWidth = menu.getPreferredWidth(maxWidth);
+                                                        menuHeight = menu.getPreferredHeight(menuWidth, maxHeight);
                                                         menuX = maxWidth - menuWidth >> 1;
                                                         menuY = maxHeight - menuHeight >> 1;
                                                     }
-                                                    entryTop.setPosition(menuX, menuY, menuWidth, menuHeight);
-                                                    entryTop.setSelectedIndex(0);
-                                                    ((Menu[]) gameState[3])[gridIndex] = entryTop;
+                                                    menu.setPosition(menuX, menuY, menuWidth, menuHeight);
+                                                    menu.setSelectedIndex(0);
+                                                    ((Menu[]) gameState[3])[menuNode] = menu;
                                                     if (keyLinks.size() > 0) {
                                                         short[] links = new short[keyLinks.size()];
                                                         for (int i = 0; i < keyLinks.size(); i++) {
                                                             links[i] = (short) ((Integer) keyLinks.elementAt(i)).intValue();
                                                         }
-                                                        ((short[][]) gameState[4])[gridIndex] = links;
+                                                        ((short[][]) gameState[4])[menuNode] = links;
                                                     }
                                                 }
                                             }
@@ -933,35 +933,35 @@ public class DCPizza extends MainMidlet {
             return;
         }
 
-        byte[] configData = GameScreen.loadResource(5570567);
+        byte[] registry = GameScreen.loadResource(5570567);
         int offset = 0;
-        byte entryCount = configData[offset++];
+        byte entryCount = registry[offset++];
 
         while (entryCount > 0) {
-            byte id = configData[offset++];
+            byte id = registry[offset++];
             Image image = null;
 
-            int uiId = ((configData[offset++] & 0xFF) << 24) |
-                    ((configData[offset++] & 0xFF) << 16) |
-                    ((configData[offset++] & 0xFF) << 8) |
-                    (configData[offset++] & 0xFF);
+            int textId = ((registry[offset++] & 0xFF) << 24) |
+                    ((registry[offset++] & 0xFF) << 16) |
+                    ((registry[offset++] & 0xFF) << 8) |
+                    (registry[offset++] & 0xFF);
 
-            int gameId = ((configData[offset++] & 0xFF) << 24) |
-                    ((configData[offset++] & 0xFF) << 16) |
-                    ((configData[offset++] & 0xFF) << 8) |
-                    (configData[offset++] & 0xFF);
+            int imageId = ((registry[offset++] & 0xFF) << 24) |
+                    ((registry[offset++] & 0xFF) << 16) |
+                    ((registry[offset++] & 0xFF) << 8) |
+                    (registry[offset++] & 0xFF);
 
-            int sortDirection = configData[offset++];
+            int type = registry[offset++];
 
-            if (gameId != -1) {
-                image = Animator.loadImage(gameId);
+            if (imageId != -1) {
+                image = Animator.loadImage(imageId);
 
                 if (image == null) {
-                    image = GameScreen.loadImage(gameId);
+                    image = GameScreen.loadImage(imageId);
                 }
             }
 
-            GameScreen.registerItem(id, uiId, image, sortDirection);
+            GameScreen.registerItem(id, textId, image, type);
 
             entryCount--;
         }
@@ -1226,13 +1226,13 @@ public class DCPizza extends MainMidlet {
                             return;
                         }
                         case 24: {
-                            Object[] configState = (Object[]) gameData[1];
+                            Object[] screenData = (Object[]) gameData[1];
                             if (eventType != 2) {
-                                if (configState[0] != null && ((BaseScreen) configState[0]).handleKey(keyCode, eventType)) {
-                                    ((BaseScreen) configState[0]).updateSoftKeys();
+                                if (screenData[0] != null && ((BaseScreen) screenData[0]).handleKey(keyCode, eventType)) {
+                                    ((BaseScreen) screenData[0]).updateSoftKeys();
                                 }
                                 if (eventType == 3) {
-                                    ((int[]) configState[1])[0] = keyCode;
+                                    ((int[]) screenData[1])[0] = keyCode;
                                 }
                             }
                             return;
@@ -1285,9 +1285,9 @@ public class DCPizza extends MainMidlet {
         if (this.loaded) {
             Object[] gameState = this.initState;
 
-            int value = ((int[]) gameState[13])[2];
-            while (--value >= 0) {
-                clearSlot(gameState, value);
+            int slot = ((int[]) gameState[13])[2];
+            while (--slot >= 0) {
+                clearSlot(gameState, slot);
             }
 
             if (((int[]) gameState[13])[0] != 24) {
@@ -1553,7 +1553,6 @@ public class DCPizza extends MainMidlet {
                         int score = ((MapScreen) data[4]).getTotalStars();
                         int[] entry = {score};
                         scoreInfo[2] = 0;
-                        int[] info = scoreInfo;
                         int rank = 6;
                         int[] newEntry = new int[1];
                         for (int i = 0; i < entry.length; i++) {
@@ -1581,7 +1580,7 @@ public class DCPizza extends MainMidlet {
                         } else {
                             position = -1;
                         }
-                        info[4] = position;
+                        scoreInfo[4] = position;
                     }
 
                     return 7;
@@ -1610,7 +1609,7 @@ public class DCPizza extends MainMidlet {
                 }
                 break;
             case 29: {
-                int elapsedSeconds = ((MapScreen) data[4]).update(elapsedTime);
+                int event = ((MapScreen) data[4]).update(elapsedTime);
 
                 int levelCode;
                 if ((levelCode = ((MapScreen) data[4]).getLevelCode()) >= 1000) {
@@ -1624,7 +1623,7 @@ public class DCPizza extends MainMidlet {
                 ((int[]) ((Object[]) data[1])[1])[5] = levelCode;
                 ((int[]) ((Object[]) data[1])[1])[6] = stars;
                 ((boolean[]) data[17])[5] = false;
-                return elapsedSeconds;
+                return event;
             }
             case 30:
                 return ((Cooking) data[16]).update(elapsedTime);
@@ -1663,14 +1662,14 @@ public class DCPizza extends MainMidlet {
         }
     }
 
-    private static String getLabel(Object[] data, int code, int id, int index) {
-        if (code == 3) {
+    private static String getLabel(Object[] data, int node, int id, int index) {
+        if (node == 3) {
             if (index == 0) {
                 if (((boolean[]) data[17])[4]) {
                     id = 16;
                 }
             }
-        } else if (code == 0) {
+        } else if (node == 0) {
             if (index == 0) {
                 return ((Trial) data[11]).getLinkText();
             }
@@ -1723,19 +1722,18 @@ public class DCPizza extends MainMidlet {
                         menu.setItemFrame(3, GameScreen.isVibrationEnabled() ? 1 : 0);
                         break;
                     case 13:
-                        Menu levelMenu = menu;
                         int achievementId = AchievementTracker.getInstance().getLastPopped();
 
-                        levelMenu.init(1, 10, 3);
-                        levelMenu.setHeader(GameScreen.readString(59), (Animator) null, 1);
+                        menu.init(1, 10, 3);
+                        menu.setHeader(GameScreen.readString(59), (Animator) null, 1);
 
                         if (achievementId != -1) {
-                            levelMenu.setItem(0, 1, (achievementId + 1) + ". "
+                            menu.setItem(0, 1, (achievementId + 1) + ". "
                                             + GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[achievementId][2]),
                                     (Image[]) null, -1);
 
                             AchievementTracker.getInstance();
-                            levelMenu.setItemSprites(1, 1, null, AchievementTracker.createFooterSprite(), 0);
+                            menu.setItemSprites(1, 1, null, AchievementTracker.createFooterSprite(), 0);
 
                             String[] count = new String[3];
 
@@ -1746,13 +1744,13 @@ public class DCPizza extends MainMidlet {
                             count[1] = "" + GameConstants.ACHIEVEMENT_TABLE[achievementId][1];
                             count[2] = "" + GameConstants.ACHIEVEMENT_TABLE[achievementId][1];
 
-                            levelMenu.setItem(2, 1, GameScreen.replacePlaceholders(
+                            menu.setItem(2, 1, GameScreen.replacePlaceholders(
                                     GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[achievementId][3]),
                                     count), (Image[]) null, -1);
                         }
 
-                        levelMenu.setKeyCode(1, 0);
-                        levelMenu.setLayoutSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+                        menu.setKeyCode(1, 0);
+                        menu.setLayoutSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
                         break;
                     case 14:
                         buildAchievementsMenu(menu);
@@ -1799,8 +1797,8 @@ public class DCPizza extends MainMidlet {
         return menu.getBackgroundStyle() == 4 || menu.getBackgroundStyle() == 5;
     }
 
-    private static boolean isVisible(Object[] data, int code, int index) {
-        switch (code) {
+    private static boolean isVisible(Object[] data, int node, int index) {
+        switch (node) {
             default:
                 break;
             case 0:
@@ -1885,40 +1883,40 @@ public class DCPizza extends MainMidlet {
         return true;
     }
 
-    private static void initMenu(Object[] data, int code, Menu menu, int id, int variant, int columns) {
-        switch (code) {
+    private static void initMenu(Object[] data, int node, Menu menu, int kind, int itemCount, int flags) {
+        switch (node) {
             default:
-                menu.init(id, variant, columns);
-                if (code == 0) {
+                menu.init(kind, itemCount, flags);
+                if (node == 0) {
                     menu.highlight();
                 }
 
                 break;
             case 8:
             case 9:
-                String[][] levelTable = GameScreen.getLanguages();
-                int style = code == 8 ? 23 : 19;
-                menu.init(id, levelTable.length, columns);
+                String[][] languages = GameScreen.getLanguages();
+                int event = node == 8 ? 23 : 19;
+                menu.init(kind, languages.length, flags);
 
-                for (int i = 0; i < levelTable.length; i++) {
-                    menu.setItem(i, 0, levelTable[i][0], (Image[]) null, style);
+                for (int i = 0; i < languages.length; i++) {
+                    menu.setItem(i, 0, languages[i][0], (Image[]) null, event);
                 }
         }
     }
 
-    private static void setMenuItem(Object[] data, int code, Menu menu, int id, int variant,
-                                    String text, Animator sprite, Image[] images, int columns) {
-        if (isVisible(data, code, id)) {
+    private static void setMenuItem(Object[] data, int node, Menu menu, int index, int kind,
+                                    String text, Animator sprite, Image[] images, int code) {
+        if (isVisible(data, node, index)) {
             if (sprite != null) {
-                menu.setItemSprites(id, variant, text, sprite, columns);
+                menu.setItemSprites(index, kind, text, sprite, code);
             } else {
-                menu.setItem(id, variant, text, images, columns);
+                menu.setItem(index, kind, text, images, code);
             }
         }
     }
 
-    private static boolean isSelectable(int code) {
-        switch (code) {
+    private static boolean isSelectable(int node) {
+        switch (node) {
             case 7:
             case 8:
             case 16:
@@ -1948,17 +1946,17 @@ public class DCPizza extends MainMidlet {
         if (((int[]) data[6])[1] != 10 && ((int[]) ((Object[]) data[1])[1])[7] != 1) {
             if (group == 2) {
                 if (data[0] == null) {
-                    int bannerX = GameScreen.getScreenWidth() * 7 / 10 + 8;
-                    int bannerY = GameScreen.getScreenHeight() * 5 / 10 + 11;
-                    int bannerSize = barY - bannerY >> 1;
-                    int item;
-                    // pick a random item that is affordable at the current level
-                    for (item = MathUtil.nextRandom() % GameConstants.LOADING_TIPS.length / 2;
-                         GameConstants.LOADING_TIPS[(item << 1) + 1] > ((MapScreen) data[4]).getLevelCode();
-                         item = (item + 1) % (GameConstants.LOADING_TIPS.length / 2)) {
+                    int bannerWidth = GameScreen.getScreenWidth() * 7 / 10 + 8;
+                    int bannerHeight = GameScreen.getScreenHeight() * 5 / 10 + 11;
+                    int bannerTop = barY - bannerHeight >> 1;
+                    int tip;
+                    // pick a random tip from those shown up to the current level
+                    for (tip = MathUtil.nextRandom() % GameConstants.LOADING_TIPS.length / 2;
+                         GameConstants.LOADING_TIPS[(tip << 1) + 1] > ((MapScreen) data[4]).getLevelCode();
+                         tip = (tip + 1) % (GameConstants.LOADING_TIPS.length / 2)) {
                     }
 
-                    data[0] = new StatusBanner(bannerX, bannerY, bannerSize, GameConstants.LOADING_TIPS[item << 1]);
+                    data[0] = new StatusBanner(bannerWidth, bannerHeight, bannerTop, GameConstants.LOADING_TIPS[tip << 1]);
                     ((StatusBanner) data[0]).setState(2);
                 }
 
