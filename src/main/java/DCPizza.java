@@ -1158,7 +1158,7 @@ public class DCPizza extends MainMidlet {
 
                                     gameData[8] = new Menu();
                                     ((Menu) gameData[8]).init(1, 1, 3);
-                                    ((Menu) gameData[8]).setItem(0, 1, GameScreen.readString(17), (Image[]) null, -1);
+                                    ((Menu) gameData[8]).setItem(0, 1, GameScreen.readString(17), null, -1);
                                     ((Menu) gameData[8]).setKeyCode(1, 0);
                                     ((Menu) gameData[8]).setStyle(4);
                                     ((Menu) gameData[8]).setPosition(x, y, width, height);
@@ -1725,12 +1725,12 @@ public class DCPizza extends MainMidlet {
                         int achievementId = AchievementTracker.getInstance().getLastPopped();
 
                         menu.init(1, 10, 3);
-                        menu.setHeader(GameScreen.readString(59), (Animator) null, 1);
+                        menu.setHeader(GameScreen.readString(59), null, 1);
 
                         if (achievementId != -1) {
                             menu.setItem(0, 1, (achievementId + 1) + ". "
                                             + GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[achievementId][2]),
-                                    (Image[]) null, -1);
+                                    null, -1);
 
                             AchievementTracker.getInstance();
                             menu.setItemSprites(1, 1, null, AchievementTracker.createFooterSprite(), 0);
@@ -1746,7 +1746,7 @@ public class DCPizza extends MainMidlet {
 
                             menu.setItem(2, 1, GameScreen.replacePlaceholders(
                                     GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[achievementId][3]),
-                                    count), (Image[]) null, -1);
+                                    count), null, -1);
                         }
 
                         menu.setKeyCode(1, 0);
@@ -1899,7 +1899,7 @@ public class DCPizza extends MainMidlet {
                 menu.init(kind, languages.length, flags);
 
                 for (int i = 0; i < languages.length; i++) {
-                    menu.setItem(i, 0, languages[i][0], (Image[]) null, event);
+                    menu.setItem(i, 0, languages[i][0], null, event);
                 }
         }
     }
@@ -1994,16 +1994,16 @@ public class DCPizza extends MainMidlet {
         menu.init(3, itemCount, 3);
 
         String title = GameScreen.readString(58);
-        menu.setHeader(title, (Animator) null, 1);
+        menu.setHeader(title, null, 1);
 
         for (int i = 0; i < itemCount; i++) {
             Menu submenu = new Menu();
             submenu.init(1, 6, 3);
 
             String achievementTitle = (i + 1) + ". " + GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[i][2]);
-            submenu.setItem(0, 1, achievementTitle, (Image[]) null, -1);
+            submenu.setItem(0, 1, achievementTitle, null, -1);
 
-            submenu.setItem(1, 1, "", (Image[]) null, 0);
+            submenu.setItem(1, 1, "", null, 0);
 
             if (AchievementTracker.getInstance().isUnlocked(i)) {
                 submenu.setItemSprites(2, 1, null, regularSprite, 0);
@@ -2018,7 +2018,7 @@ public class DCPizza extends MainMidlet {
             count[2] = "" + GameConstants.ACHIEVEMENT_TABLE[i][1];
 
             submenu.setItem(3, 1, GameScreen.replacePlaceholders(
-                    GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[i][3]), count), (Image[]) null, -1);
+                    GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[i][3]), count), null, -1);
 
             submenu.setKeyCode(5, 1);
             submenu.setLayoutSize(GameScreen.getScreenWidth() * 80 / 100, GameScreen.getScreenHeight() / 2);
@@ -2169,7 +2169,7 @@ public class DCPizza extends MainMidlet {
                 } else {
                     ((int[]) choiceState[1])[1] = -7;
                 }
-                ((Menu) choiceState[2]).setHeader(scoreTables[scoreInfo[2]][0], (Image) null, 1);
+                ((Menu) choiceState[2]).setHeader(scoreTables[scoreInfo[2]][0], null, 1);
                 String scoreText = "";
                 for (int rank = 1; rank <= 5; rank++) {
                     scoreText = scoreText + getScoreLine(scoreInfo[2], rank);
@@ -2177,7 +2177,7 @@ public class DCPizza extends MainMidlet {
                         scoreText = scoreText + "\\n";
                     }
                 }
-                ((Menu) choiceState[2]).setItem(0, 1, scoreText, (Image[]) null, -1);
+                ((Menu) choiceState[2]).setItem(0, 1, scoreText, null, -1);
                 ((Menu) choiceState[2]).setLayoutSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
             }
             ((Menu) choiceState[2]).reset();
@@ -2243,9 +2243,9 @@ public class DCPizza extends MainMidlet {
             ((Menu[]) choiceState[0])[0] = new Menu();
             ((int[]) choiceState[1])[0] = -7;
             ((Menu[]) choiceState[0])[0].init(0, scoreInfo[0], 0);
-            ((Menu[]) choiceState[0])[0].setHeader(GameScreen.readString(37), (Image) null, 1);
+            ((Menu[]) choiceState[0])[0].setHeader(GameScreen.readString(37), null, 1);
             for (int i = 0; i < scoreInfo[0]; i++) {
-                ((Menu[]) choiceState[0])[0].setItem(i, 0, scoreTables[i][0], (Image[]) null, i);
+                ((Menu[]) choiceState[0])[0].setItem(i, 0, scoreTables[i][0], null, i);
             }
             ((Menu[]) choiceState[0])[0].setKeyCode(0, 0);
             ((Menu[]) choiceState[0])[0].setKeyCode(5, 1);

@@ -101,7 +101,7 @@ public final class StatusBanner {
                     - (Menu.getFontHeight(DCPizza.yellowFont) >> 1) - 5, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 30);
         }
         if (n5 != -1) {
-            this.textBox.setHeader(GameScreen.readString(n5), (Animator) null, 1);
+            this.textBox.setHeader(GameScreen.readString(n5), null, 1);
         }
         if (n6 != -1 && n8 != -1) {
             this.icon = AnimationCache.getAnimation(n8);
@@ -115,7 +115,7 @@ public final class StatusBanner {
             this.textBox.setItem(0, 1, null, this.headerIcon, -1);
             n10++;
         }
-        this.textBox.setItem(n10, 1, GameScreen.readString(n7), (Image[]) null, -1);
+        this.textBox.setItem(n10, 1, GameScreen.readString(n7), null, -1);
         if (n2 == -1) {
             int n11 = this.textBox.getPreferredHeight(this.width, GameScreen.getScreenHeight() / 2);
             this.textBox.setLayoutSize(this.width, n11);
