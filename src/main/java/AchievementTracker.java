@@ -213,17 +213,17 @@ public final class AchievementTracker
 	}
 	
 	//factory methods to load the relevant sprites
-	public static Animator createTitleSprite()
+	public static Animator createUnlockedSprite()
 	{
 		return new Animator(Animator.loadSprite(917544), true);
 	}
 	
-	public static Animator createFooterSprite()
+	public static Animator createPopupSprite()
 	{
 		return new Animator(Animator.loadSprite(917548), false);
 	}
 	
-	public static Animator createHintSprite()
+	public static Animator createLockedSprite()
 	{
 		return new Animator(Animator.loadSprite(917545), true);
 	}

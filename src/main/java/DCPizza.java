@@ -1399,11 +1399,11 @@ public class DCPizza extends MainMidlet {
         gameData[4] = new MapScreen();
         ((boolean[]) gameData[17])[7] = false;
         AchievementTracker.getInstance();
-        AchievementTracker.createFooterSprite();
+        AchievementTracker.createPopupSprite();
         AchievementTracker.getInstance();
-        AchievementTracker.createTitleSprite();
+        AchievementTracker.createUnlockedSprite();
         AchievementTracker.getInstance();
-        AchievementTracker.createHintSprite();
+        AchievementTracker.createLockedSprite();
     }
 
     private static void loadTexts(Object[] data) {
@@ -1733,7 +1733,7 @@ public class DCPizza extends MainMidlet {
                                     null, -1);
 
                             AchievementTracker.getInstance();
-                            menu.setItemSprites(1, 1, null, AchievementTracker.createFooterSprite(), 0);
+                            menu.setItemSprites(1, 1, null, AchievementTracker.createPopupSprite(), 0);
 
                             String[] count = new String[3];
 
@@ -1985,10 +1985,10 @@ public class DCPizza extends MainMidlet {
 
     private static void buildAchievementsMenu(Menu menu) {
         AchievementTracker.getInstance();
-        Animator regularSprite = AchievementTracker.createTitleSprite();
+        Animator unlockedSprite = AchievementTracker.createUnlockedSprite();
 
         AchievementTracker.getInstance();
-        Animator lockedSprite = AchievementTracker.createHintSprite();
+        Animator lockedSprite = AchievementTracker.createLockedSprite();
 
         int itemCount = GameConstants.ACHIEVEMENT_TABLE.length;
         menu.init(3, itemCount, 3);
@@ -2006,7 +2006,7 @@ public class DCPizza extends MainMidlet {
             submenu.setItem(1, 1, "", null, 0);
 
             if (AchievementTracker.getInstance().isUnlocked(i)) {
-                submenu.setItemSprites(2, 1, null, regularSprite, 0);
+                submenu.setItemSprites(2, 1, null, unlockedSprite, 0);
             } else {
                 submenu.setItemSprites(2, 1, null, lockedSprite, 0);
             }
