@@ -77,7 +77,7 @@ public class DCPizza extends MainMidlet {
                         }
                         break;
                     case 2:
-                        Menu.setSpriteArrays(
+                        Menu.setArrowSprites(
                                 new Animator(Animator.loadSprites(new int[]{917504, 917506, 917505}, false), true),
                                 new Animator(Animator.loadSprites(new int[]{917507, 917509, 917508}, false), true));
                         Menu.setDisabledSprites(

@@ -29,7 +29,7 @@ public final class Menu {
     private static Animator arrowNextOff;
     private static int pressTime;
     private static int pressSide;
-    private static int filterMode;
+    private static int answerIndex;
     private static ShuffleBoard board;
     private static long effectStart;
 
@@ -186,7 +186,7 @@ public final class Menu {
     }
 
     // the header is drawn in a strip at an absolute position, outside the content
-    public final void setBounds(int x, int y, int w, int h, int band) {
+    public final void setHeaderBand(int x, int y, int w, int h, int band) {
         this.bandX = x;
         this.bandY = y;
         this.bandWidth = w;
@@ -535,7 +535,7 @@ public final class Menu {
             iy += paintPicture(g, this.itemPicture[i], state, middle, iy);
             boolean centred = this.itemKind[i] != 1 || (this.flags & 2) != 0;
             if (this.itemLines[i] != null) {
-                int answer = this.itemLines[i].length - 3 + filterMode;
+                int answer = this.itemLines[i].length - 3 + answerIndex;
                 for (int p = 0; p < this.itemLines[i].length; ++p) {
                     Object[] f = this.font(focused || this.flags == 2 && p == answer ? 2 : 1);
                     for (int l = 0; l < this.itemLines[i][p].length; ++l) {
@@ -677,7 +677,7 @@ public final class Menu {
         defaultFocusFont = focused;
     }
 
-    public static void setSpriteArrays(Animator prev, Animator next) {
+    public static void setArrowSprites(Animator prev, Animator next) {
         arrowPrev = prev;
         arrowNext = next;
     }
@@ -687,8 +687,8 @@ public final class Menu {
         arrowNextOff = next;
     }
 
-    public static void setFilterMode(int i) {
-        filterMode = i;
+    public static void setAnswerIndex(int i) {
+        answerIndex = i;
     }
 
     public static void resetFocus() {
@@ -710,15 +710,15 @@ public final class Menu {
             return;
         }
         long now = System.currentTimeMillis();
-        if (board.hoverIndex < 0) {
+        if (board.revealed < 0) {
             effectStart = now;
         }
         int time = (int) Math.min(now - effectStart, 100000L);
         int count = board.order.length;
-        board.hoverIndex = Math.min(count, time * count / REVEAL_TIME);
+        board.revealed = Math.min(count, time * count / REVEAL_TIME);
         Animator tile = board.backdrop;
         int size = Math.max(tile.getFrameWidth(), tile.getFrameHeight());
-        for (int i = 0; i < board.hoverIndex; ++i) {
+        for (int i = 0; i < board.revealed; ++i) {
             int cell = board.order[i];
             int tx = board.toX(cell % board.cols, cell / board.cols) + board.offsetX;
             int ty = board.toY(cell % board.cols, cell / board.cols) + board.offsetY;

@@ -29,7 +29,7 @@ public final class QuizPanel extends BasePanel {
 
 		  localQuizPanel.menu.setLayoutSize((GameScreen.getScreenWidth() << 3) / 10,
 				  (GameScreen.getScreenHeight() << 3) / 10);
-		  Menu.setFilterMode(0);
+		  Menu.setAnswerIndex(0);
 		}
 	  
 	  public final void paint(Graphics paramGraphics)
@@ -116,13 +116,13 @@ public final class QuizPanel extends BasePanel {
 	        if (--this.cursor < 0) {
 	          this.cursor = 2;
 	        }
-	        Menu.setFilterMode(cursor);
+	        Menu.setAnswerIndex(cursor);
 	        break;
 	      case 56: 
 	        if (++this.cursor == 3) {
 	          this.cursor = 0;
 	        }
-	        Menu.setFilterMode(cursor);
+	        Menu.setAnswerIndex(cursor);
 	        break;
 	      }
 	      

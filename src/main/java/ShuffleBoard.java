@@ -11,7 +11,7 @@ public final class ShuffleBoard
   int rows;
   int centerX;
   int centerY;
-  int hoverIndex;
+  int revealed;
   private int cellWidth;
   private int cellHeight;
   
@@ -51,7 +51,7 @@ public final class ShuffleBoard
   {
     this.offsetX = 0;
     this.offsetY = 0;
-    this.hoverIndex = -1;
+    this.revealed = -1;
     int i;
     // pick a fill pattern different from the previous one
     while ((i = MathUtil.nextRandom() % 6) == this.lastMode) {

@@ -97,7 +97,7 @@ public final class StatusBanner {
             } else {
                 n11 = 0;
             }
-            this.textBox.setBounds(0, n11 + ((this.parts != null && this.parts[0] != null ? this.parts[0].getFrameHeight() : 0) >> 1)
+            this.textBox.setHeaderBand(0, n11 + ((this.parts != null && this.parts[0] != null ? this.parts[0].getFrameHeight() : 0) >> 1)
                     - (Menu.getFontHeight(DCPizza.yellowFont) >> 1) - 5, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 30);
         }
         if (n5 != -1) {
