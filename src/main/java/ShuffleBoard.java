@@ -20,31 +20,29 @@ public final class ShuffleBoard
     this.backdrop = AnimationCache.getAnimation(917521);
     this.backdrop.select(0, 1, false);
     AnimationCache.getAnimation(917522);
-    ShuffleBoard localShuffleBoard = this;
-    localShuffleBoard.screenWidth = GameScreen.getScreenWidth();
-    localShuffleBoard.screenHeight = GameScreen.getScreenHeight();
-    ShuffleBoard localShuffleBoard2 = localShuffleBoard;
-    localShuffleBoard.centerX = (localShuffleBoard.backdrop.getFrameWidth() >> 1);
-    localShuffleBoard2.centerY = (localShuffleBoard2.backdrop.getFrameHeight() >> 1);
-    localShuffleBoard2.backdrop.resetToFrame(localShuffleBoard2.backdrop.getWidth() - 1);
-    Rect localRect = localShuffleBoard2.backdrop.getShape(0);
-    localShuffleBoard2.cellWidth = localRect.width;
-    localShuffleBoard2.cellHeight = localRect.height;
-    localShuffleBoard2.backdrop.resetToFrame(0);
-    localShuffleBoard2.cols = (3 * (localShuffleBoard2.screenHeight + localShuffleBoard2.screenWidth) / (4 * localShuffleBoard2.cellWidth) + 2);
-    localShuffleBoard2.rows = (3 * (localShuffleBoard2.screenHeight + localShuffleBoard2.screenWidth) / (4 * localShuffleBoard2.cellWidth) + 2);
-    localShuffleBoard2.order = new int[localShuffleBoard2.rows * localShuffleBoard2.cols];
-    localShuffleBoard.shuffle();
+    this.screenWidth = GameScreen.getScreenWidth();
+    this.screenHeight = GameScreen.getScreenHeight();
+    this.centerX = (this.backdrop.getFrameWidth() >> 1);
+    this.centerY = (this.backdrop.getFrameHeight() >> 1);
+    this.backdrop.resetToFrame(this.backdrop.getWidth() - 1);
+    Rect shape = this.backdrop.getShape(0);
+    this.cellWidth = shape.width;
+    this.cellHeight = shape.height;
+    this.backdrop.resetToFrame(0);
+    this.cols = (3 * (this.screenHeight + this.screenWidth) / (4 * this.cellWidth) + 2);
+    this.rows = (3 * (this.screenHeight + this.screenWidth) / (4 * this.cellWidth) + 2);
+    this.order = new int[this.rows * this.cols];
+    this.shuffle();
   }
   
-  final int toX(int paramInt1, int paramInt2)
+  final int toX(int col, int row)
   {
-    return paramInt2 * this.cellHeight + paramInt1 * this.cellWidth - (this.screenHeight >> 1) - 4 * this.centerX;
+    return row * this.cellHeight + col * this.cellWidth - (this.screenHeight >> 1) - 4 * this.centerX;
   }
   
-  final int toY(int paramInt1, int paramInt2)
+  final int toY(int col, int row)
   {
-    return paramInt2 * this.cellHeight - paramInt1 * this.cellWidth + (this.screenHeight >> 1) - 2 * this.centerY;
+    return row * this.cellHeight - col * this.cellWidth + (this.screenHeight >> 1) - 2 * this.centerY;
   }
   
   public final void shuffle()
@@ -52,42 +50,42 @@ public final class ShuffleBoard
     this.offsetX = 0;
     this.offsetY = 0;
     this.revealed = -1;
-    int i;
+    int mode;
     // pick a fill pattern different from the previous one
-    while ((i = MathUtil.nextRandom() % 6) == this.lastMode) {
+    while ((mode = MathUtil.nextRandom() % 6) == this.lastMode) {
     }
-    this.lastMode = i;
-    int j = this.rows * this.cols;
+    this.lastMode = mode;
+    int count = this.rows * this.cols;
     int k;
     int m;
     int n;
-    switch (i)
+    switch (mode)
     {
     case 0: 
-      for (k = 0; k < j; k++) {
+      for (k = 0; k < count; k++) {
         this.order[k] = k;
       }
       break;
     case 1: 
       k = 0;
-      for (m = 0; m < j; m += 2) {
+      for (m = 0; m < count; m += 2) {
         this.order[(k++)] = m;
       }
-      for (m = 1; m < j; m += 2) {
+      for (m = 1; m < count; m += 2) {
         this.order[(k++)] = m;
       }
       break;
     case 2: 
-      for (k = 0; k < j; k++) {
+      for (k = 0; k < count; k++) {
         this.order[k] = k;
       }
       for (k = 0; k < 100; k++)
       {
-        m = MathUtil.nextRandom() % j;
-        n = MathUtil.nextRandom() % j;
-        int i1 = this.order[m];
+        m = MathUtil.nextRandom() % count;
+        n = MathUtil.nextRandom() % count;
+        int swap = this.order[m];
         this.order[m] = this.order[n];
-        this.order[n] = i1;
+        this.order[n] = swap;
       }
       break;
     case 3: 
@@ -114,12 +112,12 @@ public final class ShuffleBoard
     case 5: 
       k = 0;
       for (m = 0; m < this.cols; m += 2) {
-        for (n = 0; n < j; n += this.rows) {
+        for (n = 0; n < count; n += this.rows) {
           this.order[(k++)] = (n + m);
         }
       }
       for (m = 1; m < this.cols; m += 2) {
-        for (n = 0; n < j; n += this.rows) {
+        for (n = 0; n < count; n += this.rows) {
           this.order[(k++)] = (n + m);
         }
       }
