@@ -1019,25 +1019,25 @@ public class DCPizza extends MainMidlet {
                     break;
                 }
                 case 20:
-                    if (MenuLayout.lastIndex < 0) {
-                        if (MenuLayout.lastIndex == -1) {
-                            MenuLayout.bottomMenu.paint(graphics, 0, 0);
+                    if (MenuLayout.currentIndex < 0) {
+                        if (MenuLayout.currentIndex == -1) {
+                            MenuLayout.errorPage.paint(graphics, 0, 0);
                         }
 
-                        if (MenuLayout.lastIndex == -2) {
-                            MenuLayout.topMenu.paint(graphics, 0, 0);
+                        if (MenuLayout.currentIndex == -2) {
+                            MenuLayout.infoPage.paint(graphics, 0, 0);
                         }
                         break;
                     }
-                    if (MenuLayout.firstEntry != null) {
+                    if (MenuLayout.currentPage != null) {
                         int offsetX = 0;
-                        if (MenuLayout.labelCount > 1) {
+                        if (MenuLayout.linkCount > 1) {
                             offsetX = MenuLayout.rightIcon.getWidth() + 5;
                         }
 
-                        MenuLayout.firstEntry.paint(graphics, offsetX, 0);
-                        if (MenuLayout.lastIndex > -1 && MenuLayout.labelCount > 1) {
-                            int bounce = MenuLayout.scrollOffset / 120 % 5;
+                        MenuLayout.currentPage.paint(graphics, offsetX, 0);
+                        if (MenuLayout.currentIndex > -1 && MenuLayout.linkCount > 1) {
+                            int bounce = MenuLayout.bounceTime / 120 % 5;
                             graphics.drawImage(MenuLayout.leftIcon, 5 - bounce, GameScreen.getScreenHeight() / 2, 6);
                             graphics.drawImage(MenuLayout.rightIcon, GameScreen.getScreenWidth() - 5 + bounce,
                                     GameScreen.getScreenHeight() / 2, 10);
@@ -1192,13 +1192,13 @@ public class DCPizza extends MainMidlet {
                         case 19:
                             return;
                         case 20:
-                            if (MenuLayout.firstEntry != null) {
+                            if (MenuLayout.currentPage != null) {
                                 if (MenuLayout.entries != null) {
                                     int layoutKey = 0;
                                     if (eventType == 0) {
                                         layoutKey = GameScreen.mapKeyCode(keyCode);
                                     }
-                                    if (MenuLayout.lastIndex >= 0) {
+                                    if (MenuLayout.currentIndex >= 0) {
                                         if (layoutKey == 52) {
                                             if (--MenuLayout.selection < 0) {
                                                 MenuLayout.selection = MenuLayout.entries.length - 1;
@@ -1208,7 +1208,7 @@ public class DCPizza extends MainMidlet {
                                         }
                                     }
                                 }
-                                MenuLayout.firstEntry.handleKey(keyCode, eventType);
+                                MenuLayout.currentPage.handleKey(keyCode, eventType);
                             }
                             return;
                         case 21:
@@ -1449,36 +1449,36 @@ public class DCPizza extends MainMidlet {
                 int closeMode = 0;
 
                 int selected;
-                MenuLayout.scrollOffset += elapsedTime;
-                if (MenuLayout.labels.length == 0) {
+                MenuLayout.bounceTime += elapsedTime;
+                if (MenuLayout.links.length == 0) {
                     selected = 2;
                 } else {
                     Menu menu = null;
                     if (MenuLayout.selection >= 0) {
                         menu = MenuLayout.entries[MenuLayout.selection];
                     } else if (MenuLayout.selection == -1) {
-                        menu = MenuLayout.bottomMenu;
+                        menu = MenuLayout.errorPage;
                     } else if (MenuLayout.selection == -2) {
-                        menu = MenuLayout.topMenu;
+                        menu = MenuLayout.infoPage;
                     }
 
-                    if (MenuLayout.firstEntry != null && MenuLayout.firstEntry == menu) {
+                    if (MenuLayout.currentPage != null && MenuLayout.currentPage == menu) {
                         int[] actionBuffer;
-                        if ((actionBuffer = MenuLayout.firstEntry.update(elapsedTime)) != null) {
-                            if (MenuLayout.lastIndex < 0) {
-                                if (MenuLayout.lastIndex == -2) {
-                                    MenuLayout.selection = MenuLayout.focusIndex;
+                        if ((actionBuffer = MenuLayout.currentPage.update(elapsedTime)) != null) {
+                            if (MenuLayout.currentIndex < 0) {
+                                if (MenuLayout.currentIndex == -2) {
+                                    MenuLayout.selection = MenuLayout.returnIndex;
                                 } else {
                                     closeMode = 2;
                                 }
-                            } else if (actionBuffer[1] == MenuLayout.rowHeight) {
-                                if ((MenuLayout.pendingText = MenuLayout.labels[MenuLayout.lastIndex]).equals("nolink")) {
-                                    MenuLayout.focusIndex = MenuLayout.lastIndex;
+                            } else if (actionBuffer[1] == MenuLayout.openKey) {
+                                if ((MenuLayout.pendingUrl = MenuLayout.links[MenuLayout.currentIndex]).equals("nolink")) {
+                                    MenuLayout.returnIndex = MenuLayout.currentIndex;
                                     MenuLayout.selection = -2;
                                 } else {
-                                    boolean isValid = MainMidlet.platformOpen(MenuLayout.pendingText);
+                                    boolean opened = MainMidlet.platformOpen(MenuLayout.pendingUrl);
 
-                                    if (isValid) {
+                                    if (opened) {
                                         closeMode = 1;
                                     } else {
                                         MenuLayout.selection = -1;
@@ -1489,19 +1489,19 @@ public class DCPizza extends MainMidlet {
                             }
                         }
                     } else {
-                        MenuLayout.lastIndex = MenuLayout.selection;
-                        MenuLayout.firstEntry = menu;
+                        MenuLayout.currentIndex = MenuLayout.selection;
+                        MenuLayout.currentPage = menu;
                         menu.reset();
                     }
 
                     if (closeMode != 0) {
-                        MenuLayout.lastIndex = 0;
+                        MenuLayout.currentIndex = 0;
                         MenuLayout.selection = 0;
                         GameScreen.clearDisplayedItem();
-                        MenuLayout.firstEntry = null;
+                        MenuLayout.currentPage = null;
                         MenuLayout.entries = null;
-                        MenuLayout.bottomMenu = null;
-                        MenuLayout.topMenu = null;
+                        MenuLayout.errorPage = null;
+                        MenuLayout.infoPage = null;
                         MenuLayout.leftIcon = null;
                         MenuLayout.rightIcon = null;
                     }

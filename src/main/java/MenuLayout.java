@@ -3,47 +3,47 @@ import javax.microedition.lcdui.Image;
 public final class MenuLayout
 implements Runnable {
 
-	static Menu firstEntry;
+	static Menu currentPage;
 
 	static Menu[] entries;
 
-	static String pendingText;
+	static String pendingUrl;
 	
-	static int    lastIndex;
+	static int    currentIndex;
 	
 	static int    selection;
 	
-	static int    focusIndex;
+	static int    returnIndex;
 	
-	public static int scrollOffset;
+	public static int bounceTime;
 
-	static String[] labels;
+	static String[] links;
 
-	static Menu bottomMenu;
+	static Menu errorPage;
 
-	static Menu topMenu;
+	static Menu infoPage;
 
 	static Image leftIcon;
 
 	static Image rightIcon;
 
-	static int rowHeight;
+	static int openKey;
 
 	static int[][] linkData;
 
-	static int labelCount;
+	static int linkCount;
 
 	public final void run()
     {
         // Clear the selection when the request could not be started
-        if(!MainMidlet.platformOpen(pendingText))
+        if(!MainMidlet.platformOpen(pendingUrl))
             selection = -1;
     }
 
 	public static void setup
 	(
 		int[] textIds, int[] leftIconIds, int[] rightTextIds,
-		int[] rightIconIds, String[] labels, int width, int height
+		int[] rightIconIds, String[] links, int openKeyId, int backKeyId
 	)
     {
         int length = textIds.length;
@@ -60,48 +60,47 @@ implements Runnable {
             rightIcons[index] = GameScreen.loadImage(rightIconIds[index]);
         }
 
-        MenuLayout.labels = labels;
-        labelCount = 0;
-        for(int index = 0; index < labels.length; index++)
+        MenuLayout.links = links;
+        linkCount = 0;
+        for(int index = 0; index < links.length; index++)
         {
-            if(labels[index] != null)
-                labelCount++;
+            if(links[index] != null)
+                linkCount++;
         }
 
-        rowHeight = 34;
+        openKey = 34;
         int iconWidth = 0;
-        if(labelCount > 1)
+        if(linkCount > 1)
         {
             leftIcon  = GameScreen.loadImage(262144);
             rightIcon = GameScreen.loadImage(262145);
             iconWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
-        MenuLayout.labels = new String[labelCount];
-        entries  = new Menu[labelCount];
+        MenuLayout.links = new String[linkCount];
+        entries  = new Menu[linkCount];
         int itemIndex = 0;
-        for(int labelIndex = 0; labelIndex < labels.length; labelIndex++)
+        for(int linkIndex = 0; linkIndex < links.length; linkIndex++)
         {
-            if(labels[labelIndex] == null)
+            if(links[linkIndex] == null)
                 continue;
-            MenuLayout.labels[itemIndex] = labels[labelIndex];
+            MenuLayout.links[itemIndex] = links[linkIndex];
             int hasRightIcon = 0;
             Image leftImage = null;
-            if(leftIcons[labelIndex] != null)
-                leftImage = leftIcons[labelIndex];
+            if(leftIcons[linkIndex] != null)
+                leftImage = leftIcons[linkIndex];
             String leftText = null;
-            if(texts[labelIndex] != null)
-                leftText = texts[labelIndex];
+            if(texts[linkIndex] != null)
+                leftText = texts[linkIndex];
             Image rightImage = null;
-            if(rightIcons[labelIndex] != null)
+            if(rightIcons[linkIndex] != null)
             {
-                rightImage = rightIcons[labelIndex];
+                rightImage = rightIcons[linkIndex];
                 hasRightIcon = 1;
             }
             String rightText = null;
-            if(rightTexts[labelIndex] != null)
+            if(rightTexts[linkIndex] != null)
             {
-                String rightTextRaw = rightTexts[labelIndex];
-                rightText = (new StringBuffer()).append(rightTextRaw).append(GameScreen.getSoftKeyLabel(2)).toString();
+                rightText = (new StringBuffer()).append(rightTexts[linkIndex]).append(GameScreen.getSoftKeyLabel(2)).toString();
             }
             Menu menu;
             (menu = new Menu()).init(1, 2, hasRightIcon);
@@ -124,15 +123,15 @@ implements Runnable {
         }
 
         String title = GameScreen.readString(46);
-        (topMenu = new Menu()).init(1, 1, 0);
-        topMenu.setHeader(title, null, 1);
-        topMenu.setItem(0, 1, GameScreen.readString(65547), null, 0);
-        topMenu.setKeyCode(1, 0);
-        topMenu.setLayoutSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
-        (bottomMenu = new Menu()).init(1, 1, 0);
-        bottomMenu.setHeader(title, null, 1);
-        bottomMenu.setItem(0, 1, GameScreen.readString(65548), null, 0);
-        bottomMenu.setKeyCode(1, 0);
-        bottomMenu.setLayoutSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+        (infoPage = new Menu()).init(1, 1, 0);
+        infoPage.setHeader(title, null, 1);
+        infoPage.setItem(0, 1, GameScreen.readString(65547), null, 0);
+        infoPage.setKeyCode(1, 0);
+        infoPage.setLayoutSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+        (errorPage = new Menu()).init(1, 1, 0);
+        errorPage.setHeader(title, null, 1);
+        errorPage.setItem(0, 1, GameScreen.readString(65548), null, 0);
+        errorPage.setKeyCode(1, 0);
+        errorPage.setLayoutSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
     }
 }

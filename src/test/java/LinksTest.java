@@ -9,7 +9,7 @@ public class LinksTest extends Front {
 
     static final String[] LINKS = {"DCHOC-5: " + A + "!.!none!.!nolink!.!" + B, "DCHOC-2: op"};
 
-    static Object page() throws Exception { return Emu.get("MenuLayout.firstEntry"); }
+    static Object page() throws Exception { return Emu.get("MenuLayout.currentPage"); }
 
     static Object entry(int i) throws Exception { return ((Object[]) Emu.get("MenuLayout.entries"))[i]; }
 
@@ -21,7 +21,7 @@ public class LinksTest extends Front {
         choose(1);
         Emu.at(20);
         assertEquals(1, record("settings")[3]); // visited
-        assertEquals(Arrays.asList(A2, "nolink", B), Arrays.asList((String[]) Emu.get("MenuLayout.labels"))); // "none" has no page
+        assertEquals(Arrays.asList(A2, "nolink", B), Arrays.asList((String[]) Emu.get("MenuLayout.links"))); // "none" has no page
         assertSame(entry(0), page());
         assertEquals(34, Emu.get("GameScreen.leftId")); // Open
         Emu.key(Emu.RIGHT);
@@ -37,14 +37,14 @@ public class LinksTest extends Front {
         choose(5);
         Emu.at(20);
         Emu.key(Emu.RIGHT, Emu.SOFT_LEFT); // nolink: the info page
-        assertSame(Emu.get("MenuLayout.topMenu"), page());
+        assertSame(Emu.get("MenuLayout.infoPage"), page());
         assertEquals(Arrays.asList(text(65547)), items(page()));
         Emu.key(Emu.SOFT_LEFT); // OK: back to its page
         assertSame(entry(1), page());
         Emu.refuseUrls = true;
         Emu.key(Emu.RIGHT, Emu.SOFT_LEFT); // the phone cannot open it: the error page
         assertEquals(Arrays.asList(A2, B), Emu.urls);
-        assertSame(Emu.get("MenuLayout.bottomMenu"), page());
+        assertSame(Emu.get("MenuLayout.errorPage"), page());
         assertEquals(Arrays.asList(text(65548)), items(page()));
         Emu.key(Emu.SOFT_LEFT);
         Emu.at(0);
