@@ -29,31 +29,30 @@ public final class StatusBanner {
     private Animator[] parts;
 
     static {
-        int[] arrn = new int[]{16777215, 16777215, 16777215, 16777215, 16777215};
-        BAR_COLORS = arrn;
-        int[] arrn2 = new int[]{852161, 852159, 852155, 852157, 852160, 852158, 852154, 852162, 852156, 852163};
-        arrn = new int[]{786572, 786574, 786571, 786569, 786567, 786568, 786570, 786573};
-        int[] arrn3 = new int[]{786575, 851968, 786571, 786569, 786567, 786568, 786570, 786576};
-        int[] arrn4 = new int[]{851974, 851978, 851973, 851971, 851969, 851970, 851972, 851976};
-        int[] arrn5 = new int[]{851975, 851979, 851973, 851971, 851969, 851970, 851972, 851977};
-        FRAME_IDS = new int[][]{arrn2, arrn, arrn3, arrn4, arrn5};
+        BAR_COLORS = new int[]{16777215, 16777215, 16777215, 16777215, 16777215};
+        FRAME_IDS = new int[][]{
+                {852161, 852159, 852155, 852157, 852160, 852158, 852154, 852162, 852156, 852163},
+                {786572, 786574, 786571, 786569, 786567, 786568, 786570, 786573},
+                {786575, 851968, 786571, 786569, 786567, 786568, 786570, 786576},
+                {851974, 851978, 851973, 851971, 851969, 851970, 851972, 851976},
+                {851975, 851979, 851973, 851971, 851969, 851970, 851972, 851977}};
     }
 
-    StatusBanner(int n, int n2, int n3) {
+    StatusBanner(int width, int height, int style) {
         this.align = -1;
-        this.width = n;
-        this.barHeight = n2;
-        barStyle = n3;
-        this.top = (GameScreen.getScreenHeight() >> 1) - (n2 >> 1);
+        this.width = width;
+        this.barHeight = height;
+        barStyle = style;
+        this.top = (GameScreen.getScreenHeight() >> 1) - (height >> 1);
         this.progress = 0;
         this.phase = 1;
         this.textBox = null;
         this.iconKind = 0;
         this.hasBadge = false;
         if (barStyle != 5) {
-            this.parts = new Animator[FRAME_IDS[n3].length];
-            for (n = 0; n < this.parts.length; ++n) {
-                this.parts[n] = AnimationCache.getAnimation(FRAME_IDS[n3][n]);
+            this.parts = new Animator[FRAME_IDS[style].length];
+            for (int i = 0; i < this.parts.length; ++i) {
+                this.parts[i] = AnimationCache.getAnimation(FRAME_IDS[style][i]);
             }
         }
         this.frameIcon = AnimationCache.getAnimation(786566);
@@ -61,70 +60,70 @@ public final class StatusBanner {
         this.rightCap = AnimationCache.getAnimation(786542);
     }
 
-    StatusBanner(int n, int n2, int n3, int n4) {
-        this(n, n2, 1, n3, -1, -1, n4, -1, 0, true);
+    StatusBanner(int width, int height, int top, int textId) {
+        this(width, height, 1, top, -1, -1, textId, -1, 0, true);
     }
 
-    StatusBanner(int n, int n2, int n3, int n4, int n5) {
-        this(n, n2, 0, n3, -1, -1, n4, n5, 1, false);
+    StatusBanner(int width, int height, int top, int textId, int iconId) {
+        this(width, height, 0, top, -1, -1, textId, iconId, 1, false);
     }
 
-    StatusBanner(int n, int n2, int n3, int n4, int n5, int n6) {
-        this(n, n2, n3, n4, -1, -1, n5, -1, n6, false);
+    StatusBanner(int width, int height, int style, int top, int textId, int iconKind) {
+        this(width, height, style, top, -1, -1, textId, -1, iconKind, false);
     }
 
-    StatusBanner(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, boolean bl) {
-        this(n, n2, n3);
-        if (n4 != -1) {
-            this.top = n4;
+    StatusBanner(int width, int height, int style, int top, int titleId, int labelId, int textId, int iconId, int iconKind, boolean bl) {
+        this(width, height, style);
+        if (top != -1) {
+            this.top = top;
         }
         this.textBox = new Menu();
         this.textBox.init(1, 4, 3);
         this.textBox.setStyle(2);
-        if (n3 != 0 && n3 != 2 && n3 != 1) {
+        if (style != 0 && style != 2 && style != 1) {
             this.textBox.setItemFonts(DCPizza.yellowFont, DCPizza.yellowFont, null);
         } else {
             this.textBox.setItemFonts(DCPizza.yellowFont, DCPizza.whiteFont, null);
         }
-        int n10 = 0;
-        if (n5 != -1) {
+        int itemIndex = 0;
+        if (titleId != -1) {
             this.hasBadge = true;
         }
         if (this.hasBadge) {
-            int n11;
+            int badgeTop;
             if (this.parts != null && this.parts[0] != null) {
-                n11 = this.top - this.parts[0].getFrameHeight();
+                badgeTop = this.top - this.parts[0].getFrameHeight();
             } else {
-                n11 = 0;
+                badgeTop = 0;
             }
-            this.textBox.setHeaderBand(0, n11 + ((this.parts != null && this.parts[0] != null ? this.parts[0].getFrameHeight() : 0) >> 1)
+            this.textBox.setHeaderBand(0, badgeTop + ((this.parts != null && this.parts[0] != null ? this.parts[0].getFrameHeight() : 0) >> 1)
                     - (Menu.getFontHeight(DCPizza.yellowFont) >> 1) - 5, GameScreen.getScreenWidth(), GameScreen.getScreenHeight(), 30);
         }
-        if (n5 != -1) {
-            this.textBox.setHeader(GameScreen.readString(n5), null, 1);
+        if (titleId != -1) {
+            this.textBox.setHeader(GameScreen.readString(titleId), null, 1);
         }
-        if (n6 != -1 && n8 != -1) {
-            this.icon = AnimationCache.getAnimation(n8);
+        if (labelId != -1 && iconId != -1) {
+            this.icon = AnimationCache.getAnimation(iconId);
         } else {
-            this.headerIcon = AnimationCache.getAnimation(n8);
+            this.headerIcon = AnimationCache.getAnimation(iconId);
         }
-        if (n6 != -1) {
-            this.label = GameScreen.readString(n6);
+        if (labelId != -1) {
+            this.label = GameScreen.readString(labelId);
         }
         if (this.headerIcon != null) {
             this.textBox.setItem(0, 1, null, this.headerIcon, -1);
-            n10++;
+            itemIndex++;
         }
-        this.textBox.setItem(n10, 1, GameScreen.readString(n7), null, -1);
-        if (n2 == -1) {
-            int n11 = this.textBox.getPreferredHeight(this.width, GameScreen.getScreenHeight() / 2);
-            this.textBox.setLayoutSize(this.width, n11);
+        this.textBox.setItem(itemIndex, 1, GameScreen.readString(textId), null, -1);
+        if (height == -1) {
+            int boxHeight = this.textBox.getPreferredHeight(this.width, GameScreen.getScreenHeight() / 2);
+            this.textBox.setLayoutSize(this.width, boxHeight);
             this.barHeight = this.textBox.getContentHeight();
         } else {
             this.textBox.setLayoutSize(this.width, this.barHeight + 20);
         }
         this.textBox.reset();
-        this.iconKind = n9;
+        this.iconKind = iconKind;
         this.scoreIcon = AnimationCache.getAnimation(852164);
         this.bonusIcon = AnimationCache.getAnimation(852165);
         this.timeIcon = AnimationCache.getAnimation(917547);
@@ -265,47 +264,47 @@ public final class StatusBanner {
         }
     }
 
-    public final void advance(int n) {
+    public final void advance(int dt) {
         switch (this.phase) {
             case 1: {
-                this.progress = Math.min(this.progress + n, 200);
+                this.progress = Math.min(this.progress + dt, 200);
                 if (this.progress != 200) break;
                 this.setState(2);
                 break;
             }
             case 2: {
-                this.elapsed += n;
+                this.elapsed += dt;
                 if (this.textBox != null) {
-                    this.textBox.update(n);
+                    this.textBox.update(dt);
                 }
                 if (this.icon == null) break;
-                this.icon.advance(n);
+                this.icon.advance(dt);
                 break;
             }
             case 3: {
-                this.progress = Math.max(this.progress - n, 0);
+                this.progress = Math.max(this.progress - dt, 0);
                 if (this.progress != 0) break;
                 this.setState(0);
             }
         }
     }
 
-    public final void onKey(int n, int n2) {
+    public final void onKey(int keyCode, int type) {
         if (this.phase != 2) {
             return;
         }
-        if (n2 != 0 && n2 != 1) {
+        if (type != 0 && type != 1) {
             return;
         }
-        switch (GameScreen.mapKeyCode(n)) {
+        switch (GameScreen.mapKeyCode(keyCode)) {
             case 53: {
-                if (n2 != 0) break;
+                if (type != 0) break;
                 this.finish();
                 break;
             }
             default: {
                 if (this.textBox == null) break;
-                this.textBox.handleKey(n, n2);
+                this.textBox.handleKey(keyCode, type);
             }
         }
     }
@@ -316,19 +315,19 @@ public final class StatusBanner {
         }
     }
 
-    public final void setBarHeight(int n) {
-        this.barHeight = n;
+    public final void setBarHeight(int height) {
+        this.barHeight = height;
     }
 
     public final int getBarWidth() {
         return this.width;
     }
 
-    public final void setState(int n) {
-        if (n == 2) {
+    public final void setState(int state) {
+        if (state == 2) {
             this.progress = 200;
         }
-        this.phase = n;
+        this.phase = state;
     }
 
     public final int getState() {
@@ -339,55 +338,55 @@ public final class StatusBanner {
         return this.top;
     }
 
-    public final void setAlign(int n) {
-        this.align = n;
+    public final void setAlign(int align) {
+        this.align = align;
         if (this.align == 0) {
             this.barHeight += this.icon.getFrameHeight() / 2;
         }
     }
 
     public final int getBarLeft() {
-        int n = (GameScreen.getScreenWidth() >> 1) - (this.width >> 1);
+        int left = (GameScreen.getScreenWidth() >> 1) - (this.width >> 1);
         if (this.parts != null && this.parts[6] != null) {
-            n -= this.parts[6].getFrameWidth();
+            left -= this.parts[6].getFrameWidth();
         } else {
-            n = 0;
+            left = 0;
         }
-        return n;
+        return left;
     }
 
     public final int getTotalWidth() {
-        int n = this.width;
+        int width = this.width;
         if (this.parts != null && this.parts[6] != null) {
-            n += this.parts[6].getFrameWidth() << 1;
+            width += this.parts[6].getFrameWidth() << 1;
         }
-        return n;
+        return width;
     }
 
     public final int getContentLeft() {
-        int n = this.getBarLeft();
+        int left = this.getBarLeft();
         if (this.parts != null && this.parts[6] != null) {
-            n += this.parts[6].getShape(0).offsetX;
+            left += this.parts[6].getShape(0).offsetX;
         }
-        return n;
+        return left;
     }
 
     public final int getContentWidth() {
-        int n = this.getTotalWidth();
+        int width = this.getTotalWidth();
         if (this.parts != null && this.parts[6] != null) {
-            n -= this.parts[6].getShape(0).offsetX << 1;
+            width -= this.parts[6].getShape(0).offsetX << 1;
         }
-        return n;
+        return width;
     }
 
     public final int getBottom() {
-        int n = this.top + this.barHeight;
+        int bottom = this.top + this.barHeight;
         if (this.parts != null && this.parts[5] != null) {
-            n += this.parts[5].getFrameHeight();
+            bottom += this.parts[5].getFrameHeight();
         } else {
-            n = GameScreen.getScreenHeight();
+            bottom = GameScreen.getScreenHeight();
         }
-        return n;
+        return bottom;
     }
 
     public final void resetText() {
