@@ -626,9 +626,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         rightText = null;
     }
 
-    public static String getSoftKeyLabel(int keyType) {
-        String label = null;
-        int[][] keyMap = {
+    public static String getLinkNote(int keyType) {
+        String note = null;
+        int[][] noteIds = {
             {-1, -2, -2, -2, -2}, 
             {-1, -2, -2, -2, -1}, 
             {-1, 65540, -2, 65541, 65542}
@@ -637,17 +637,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         String param = getText(22);
         if (param != null) {
             int idx = Integer.parseInt(param);
-            int resId = keyMap[2][idx];
-            label = readString(resId);
-            if (label != null && label.length() == 1) {
-                label = null;
+            note = readString(noteIds[2][idx]);
+            if (note != null && note.length() == 1) {
+                note = null;
             }
         }
         
-        if (label == null) {
-            label = "";
+        if (note == null) {
+            note = "";
         }
-        return label;
+        return note;
     }
 
     public static void vibrate() {
@@ -690,7 +689,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static void flashLights() {
+    public static void keepBacklightOn() {
         if (lightsEnabled) {
             DeviceControl.setLights(0, 100);
         }

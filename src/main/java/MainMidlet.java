@@ -88,7 +88,7 @@ public abstract class MainMidlet extends MIDlet implements Runnable {
                     this.update(dt);
                     GameScreen.handleKeyQueue(2);
                     GameScreen.repaintNow();
-                    GameScreen.flashLights();
+                    GameScreen.keepBacklightOn();
                 }
                 // Holds the thread 10 ms before the pass ends and the next one is queued.
                 Thread.sleep(10L);

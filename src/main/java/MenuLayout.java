@@ -100,7 +100,7 @@ implements Runnable {
             String rightText = null;
             if(rightTexts[linkIndex] != null)
             {
-                rightText = (new StringBuffer()).append(rightTexts[linkIndex]).append(GameScreen.getSoftKeyLabel(2)).toString();
+                rightText = (new StringBuffer()).append(rightTexts[linkIndex]).append(GameScreen.getLinkNote(2)).toString();
             }
             Menu menu;
             (menu = new Menu()).init(1, 2, hasRightIcon);
