@@ -142,11 +142,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         do {
             int nameId = 0;
             int codeId = 1;
-            int dataId = 3;
+            int captionId = 3;
             languageIndex = count;
             entries.addElement(readString(nameId));
             entries.addElement(readString(codeId));
-            entries.addElement(readString(dataId));
+            entries.addElement(readString(captionId));
             count++;
         } while (loadResourceFile(new StringBuffer().append("l").append(count).append("_0").toString()));
         
