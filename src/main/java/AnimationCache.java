@@ -154,7 +154,7 @@ public final class AnimationCache
 							if (level >= GameConstants.EVENT_TABLE[j * 3]) {
 								int type = GameConstants.EVENT_TABLE[j * 3 + 1];
 								if (type >= 10000) {
-									if (id == GameConstants.ENEMY_STATS[type - 10000][8] || id == GameConstants.ENEMY_STATS[type - 10000][10] || id == GameConstants.ENEMY_STATS[type - 10000][9]) {
+									if (id == GameConstants.CUSTOMER_STATS[type - 10000][8] || id == GameConstants.CUSTOMER_STATS[type - 10000][10] || id == GameConstants.CUSTOMER_STATS[type - 10000][9]) {
 										wanted = 1;
 										break;
 									}

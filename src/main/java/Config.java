@@ -115,7 +115,7 @@ public final class Config extends BaseScreen {
     private int stateTicks = 0;
     private int state = 0;
     /**
-     * Reported by getPriority; 0 until the level completes or after the retry prompt's quit path
+     * Reported by getResult; 0 until the level completes or after the retry prompt's quit path
      * resets it.
      */
     private int result = 0;
@@ -213,7 +213,7 @@ public final class Config extends BaseScreen {
 
     /**
      * Switches state, restarts stateTicks and runs the entry work of the new state; afterwards it
-     * refreshes the soft keys through onTimeout unless skipSoftKeyUpdate was set, which suppresses
+     * refreshes the soft keys through updateSoftKeys unless skipSoftKeyUpdate was set, which suppresses
      * exactly one refresh.
      */
     private final void setState(int newState) {
@@ -422,7 +422,7 @@ public final class Config extends BaseScreen {
             break;
         }
         if (!skipSoftKeyUpdate) {
-            onTimeout();
+            updateSoftKeys();
         } else {
             skipSoftKeyUpdate = false;
         }
@@ -442,7 +442,7 @@ public final class Config extends BaseScreen {
         return OFFSET_Y + cell / GRID_SIZE * 28;
     }
 
-    public final int getPriority() {
+    public final int getResult() {
         return result;
     }
 
@@ -517,7 +517,7 @@ public final class Config extends BaseScreen {
 
     public Config(final Object[] params) {
         this.params = params;
-        MathUtil.hudSprite = AnimationCache.getAnimation(917507);
+        MathUtil.hintSprite = AnimationCache.getAnimation(917507);
         AnimationCache.getAnimation(917504);
         this.animations = new Animator[ANIMATION_IDS.length];
         for (int n = 0; n < this.animations.length; n += 1) {
@@ -561,7 +561,7 @@ public final class Config extends BaseScreen {
         this.animations[20].select(0, 1, false);
         this.gaugeMax = this.animations[20].getTotalDuration();
         // initLevel must come first because STATE_INIT resets the pool gems that initLevel
-        // creates; skipSoftKeyUpdate makes that first setState skip onTimeout.
+        // creates; skipSoftKeyUpdate makes that first setState skip updateSoftKeys.
         initLevel();
         skipSoftKeyUpdate = true;
         this.setState(STATE_INIT);
@@ -573,9 +573,9 @@ public final class Config extends BaseScreen {
         level = ((int[]) params[1])[5];
         cursor = 0;
         // The table holds seconds; e.g. a value of 90 gives 90000 ms.
-        maxTime = GameConstants.GROWTH_TABLE[level][0] * 1000;
+        maxTime = GameConstants.BONUS_TABLE[level][0] * 1000;
         timeThreshold = GameConstants.SPEED_TABLE[level] * 1000;
-        typeCount = GameConstants.GROWTH_TABLE[level][1];
+        typeCount = GameConstants.BONUS_TABLE[level][1];
         // A type count of 0 in the table selects random types, with 4 used only to spread the
         // refill budget.
         if (typeCount == 0) {
@@ -622,7 +622,7 @@ public final class Config extends BaseScreen {
             }
             return pendingAction;
         }
-        onTimeout();
+        updateSoftKeys();
         if (tipQueue.size() > 0) {
             int tip = (Integer) tipQueue.elementAt(0);
             tipQueue.removeElementAt(0);
@@ -836,7 +836,7 @@ public final class Config extends BaseScreen {
      * Clears the displayed items and sets them again for the current state and whether a popup is
      * open; setState calls it on each change and tick on every tick.
      */
-    public final void onTimeout() {
+    public final void updateSoftKeys() {
         GameScreen.clearDisplayedItem();
         if (popup != null) {
             if (state == STATE_RETRY_PROMPT) {
@@ -1003,10 +1003,10 @@ public final class Config extends BaseScreen {
         // the hint arrow appears after 20 s idle, 14 pixels being half a cell.
         if ((guidedMove || highlightGem) && (state == STATE_IDLE || state == STATE_GEM_SELECTED)) {
             cell = state == STATE_IDLE ? firstGem.index : secondGem.index;
-            MathUtil.drawMeter(g, cellX(cell) + 14, cellY(cell), stateTicks);
+            MathUtil.drawHint(g, cellX(cell) + 14, cellY(cell), stateTicks);
         } else if (state == STATE_IDLE && stateTicks >= 20000) {
             SlideAnimator hintGem = (SlideAnimator) hintPair.elementAt(0);
-            MathUtil.drawMeter(g, cellX(hintGem.index) + 14, cellY(hintGem.index), stateTicks);
+            MathUtil.drawHint(g, cellX(hintGem.index) + 14, cellY(hintGem.index), stateTicks);
         }
         if (popup != null) {
             // Popup progress scaled by 64/200 sets the background fade.

@@ -1,5 +1,5 @@
 /*
- * Plays a sequence from the SKILL_TABLE row whose first entry matches the given id. From index 1
+ * Plays a sequence from the STORY_TABLE row whose first entry matches the given id. From index 1
  * the row holds steps: a nonzero type plus one argument shows a StatusBanner, and a zero type
  * starts triples of (0, animation id, string id) shown as a sideways-scrolling strip of pictures
  * with a text dialog at each picture, drawn only in the first and last rows. The host calls enter,
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Steps through one row of GameConstants.SKILL_TABLE: banner steps and a scrolling picture strip.
+ * Steps through one row of GameConstants.STORY_TABLE: banner steps and a scrolling picture strip.
  */
 final class Cooking {
 	private Animator headerImage;
@@ -80,7 +80,7 @@ final class Cooking {
             }
             DCPizza.drawFade(g);
         }
-		if (GameConstants.SKILL_TABLE[rowIndex][stageIndex] == 0) {
+		if (GameConstants.STORY_TABLE[rowIndex][stageIndex] == 0) {
             // Strip steps in other rows draw only the backdrop.
             if (!this.isEdgeRow()) {
                 return;
@@ -89,16 +89,16 @@ final class Cooking {
 			// picture and is used only for sizes.
 			if (this.headerImage == null) {
 				this.headerImage = AnimationCache.getAnimation(917524);
-                this.firstImage = AnimationCache.getAnimation(GameConstants.SKILL_TABLE[rowIndex][stageIndex + 1]);
+                this.firstImage = AnimationCache.getAnimation(GameConstants.STORY_TABLE[rowIndex][stageIndex + 1]);
                 this.baseImage = AnimationCache.getAnimation(917523);
                 this.waveImage = AnimationCache.getAnimation(917532);
                 this.markerImage = AnimationCache.getAnimation(917526);
 				// With stageIndex 1, a row of length 1 + 3n yields n pictures, read from indexes
 				// 2, 5, 8 and so on.
-				int count = (GameConstants.SKILL_TABLE[this.rowIndex].length - 1) / 3;
+				int count = (GameConstants.STORY_TABLE[this.rowIndex].length - 1) / 3;
 				this.stepImages = new Animator[count];
 				for (int k = 0; k < count; k++) {
-					this.stepImages[k] = AnimationCache.getAnimation(GameConstants.SKILL_TABLE[rowIndex][stageIndex + 1 + k * 3]);
+					this.stepImages[k] = AnimationCache.getAnimation(GameConstants.STORY_TABLE[rowIndex][stageIndex + 1 + k * 3]);
 				}
 			}
 			Menu.paintBackground(g);
@@ -106,7 +106,7 @@ final class Cooking {
 			g.fillRect(0, 0, screenWidth,
 					screenHeight - GameScreen.getFontHeight() - this.baseImage.getFrameHeight());
 			int pictureWidth = this.firstImage.getFrameWidth();
-			int count = (GameConstants.SKILL_TABLE[this.rowIndex].length - 1) / 3;
+			int count = (GameConstants.STORY_TABLE[this.rowIndex].length - 1) / 3;
 			// firstShift is how far the strip moves in its first 1000 ms, bringing picture 0 just
 			// right of centre; each later 1000 moves one slot of pictureWidth + 10. E.g. width 240
 			// and pictureWidth 60 give firstShift = 155: at progress 1000 picture 0 is drawn at 95,
@@ -143,7 +143,7 @@ final class Cooking {
 				}
                 this.stepImages[k].paintAt(g, pictureX + 10, baseY + this.waveImage.getFrameHeight());
                 if (this.rowIndex == 0 && k == 2) {
-                    Menu.drawString(DCPizza.imageSet, g, this.title, pictureX + 10 + 5, baseY + this.waveImage.getFrameHeight(),
+                    Menu.drawString(DCPizza.whiteFont, g, this.title, pictureX + 10 + 5, baseY + this.waveImage.getFrameHeight(),
 							20);
 				}
 			}
@@ -179,7 +179,7 @@ final class Cooking {
         if (this.dialog != null) {
             this.dialog.update(dt);
         }
-        int stepType = GameConstants.SKILL_TABLE[this.rowIndex][this.stageIndex];
+        int stepType = GameConstants.STORY_TABLE[this.rowIndex][this.stageIndex];
         // Types 1 to 6 are banner steps; type 0 is a strip step.
         boolean bannerStep = stepType == 1 || stepType == 5 || stepType == 4 || stepType == 2 ||
                 stepType == 3 || stepType == 6;
@@ -195,8 +195,8 @@ final class Cooking {
                 int top = GameScreen.getScreenHeight() / 12;
                 // Type 6 is a quarter of the screen high with icon 0; other types are half of it
                 // high with an icon chosen by type.
-                if (GameConstants.SKILL_TABLE[this.rowIndex][this.stageIndex] == 6) {
-                    this.banner = new StatusBanner(width, height / 2, 0, top, GameConstants.SKILL_TABLE[this.rowIndex][this.stageIndex + 1], 0);
+                if (GameConstants.STORY_TABLE[this.rowIndex][this.stageIndex] == 6) {
+                    this.banner = new StatusBanner(width, height / 2, 0, top, GameConstants.STORY_TABLE[this.rowIndex][this.stageIndex + 1], 0);
                 } else {
                     int icon = 1;
                     if (stepType == 2) {
@@ -204,14 +204,14 @@ final class Cooking {
                     } else if (stepType == 3) {
                         icon = 2;
                     }
-                    this.banner = new StatusBanner(width, height, 0, top, GameConstants.SKILL_TABLE[this.rowIndex][this.stageIndex + 1], icon);
+                    this.banner = new StatusBanner(width, height, 0, top, GameConstants.STORY_TABLE[this.rowIndex][this.stageIndex + 1], icon);
                 }
             } else if (this.animTime == -1 || this.animTime == 2000) {
                 this.banner.advance(dt);
                 GameScreen.clearDisplayedItem();
                 // On the row's last step item 1 is shown once the banner reaches state 2; earlier
                 // steps keep items 12 and 14.
-                if (this.stageIndex + stepSize(this.rowIndex, this.stageIndex) >= GameConstants.SKILL_TABLE[this.rowIndex].length) {
+                if (this.stageIndex + stepSize(this.rowIndex, this.stageIndex) >= GameConstants.STORY_TABLE[this.rowIndex].length) {
                     if (this.banner.getState() == 2) {
                         GameScreen.setDisplayedItem(1, 0);
                     }
@@ -234,9 +234,9 @@ final class Cooking {
                 this.dialog = new Menu();
                 this.dialog.init(1, 3, 3);
                 this.dialog.setStyle(2);
-                this.dialog.setAltFont(DCPizza.imageSet);
+                this.dialog.setAltFont(DCPizza.whiteFont);
                 // stageIndex + 2 + 3 * pageIndex is the string slot of the current page's triple.
-                this.dialog.setItem(0, 1, GameScreen.readString(GameConstants.SKILL_TABLE[this.rowIndex][this.stageIndex + 2 + 3 * this.pageIndex]), (Image[]) null, -1);
+                this.dialog.setItem(0, 1, GameScreen.readString(GameConstants.STORY_TABLE[this.rowIndex][this.stageIndex + 2 + 3 * this.pageIndex]), (Image[]) null, -1);
                 this.dialog.setLayoutSize(GameScreen.getScreenWidth(), this.dialogHeight);
                 this.dialog.reset();
             } else {
@@ -262,14 +262,14 @@ final class Cooking {
             int step = stepSize(this.rowIndex, this.stageIndex);
             // Next entry nonzero: move to that banner step. Next entry zero in the first or last
             // row: same stage, next page. Otherwise the row is done.
-            if (this.stageIndex + step < GameConstants.SKILL_TABLE[this.rowIndex].length && GameConstants.SKILL_TABLE[this.rowIndex][this.stageIndex + step] != 0 && !this.finished) {
+            if (this.stageIndex + step < GameConstants.STORY_TABLE[this.rowIndex].length && GameConstants.STORY_TABLE[this.rowIndex][this.stageIndex + step] != 0 && !this.finished) {
                 this.stageIndex += step;
                 this.startStep();
                 return -1;
             }
-            if (this.stageIndex + step < GameConstants.SKILL_TABLE[this.rowIndex].length && this.isEdgeRow()) {
+            if (this.stageIndex + step < GameConstants.STORY_TABLE[this.rowIndex].length && this.isEdgeRow()) {
                 this.pageIndex++;
-                int pageCount = (GameConstants.SKILL_TABLE[this.rowIndex].length - 1) / 3;
+                int pageCount = (GameConstants.STORY_TABLE[this.rowIndex].length - 1) / 3;
                 // After the last page finished is set, so the next update returns -2 and advance
                 // releases the images.
                 if (this.pageIndex == pageCount) {
@@ -304,7 +304,7 @@ final class Cooking {
         // A press of mapped key 53 confirms the current step, but not while the strip is still
         // moving toward a stop.
         if (action == 0 && GameScreen.mapKeyCode(keyCode) == 53 && !(this.stripMoving && this.isEdgeRow()
-                && GameConstants.SKILL_TABLE[this.rowIndex][this.stageIndex] == 0)) {
+                && GameConstants.STORY_TABLE[this.rowIndex][this.stageIndex] == 0)) {
             this.actionPending = true;
             return;
         }
@@ -327,7 +327,7 @@ final class Cooking {
         // gradient backdrop, and nothing here switches it back.
         this.pendingReset = true;
         this.banner = null;
-        if (GameConstants.SKILL_TABLE[this.rowIndex][this.stageIndex] == 5) {
+        if (GameConstants.STORY_TABLE[this.rowIndex][this.stageIndex] == 5) {
             this.backdrop = 1;
         }
     }
@@ -350,8 +350,8 @@ final class Cooking {
         }
         // The first row whose key matches wins; the title is read only for row 0, where paint
         // draws it over picture 2.
-        for (int row = 0; row < GameConstants.SKILL_TABLE.length; row++) {
-            if (rowKey == GameConstants.SKILL_TABLE[row][0]) {
+        for (int row = 0; row < GameConstants.STORY_TABLE.length; row++) {
+            if (rowKey == GameConstants.STORY_TABLE[row][0]) {
                 if (row == 0) {
                     this.title = GameScreen.readString(153);
                 }
@@ -380,7 +380,7 @@ final class Cooking {
             this.headerImage = null;
             return false;
         }
-        if (this.stageIndex + stepSize(this.rowIndex, this.stageIndex) >= GameConstants.SKILL_TABLE[this.rowIndex].length) {
+        if (this.stageIndex + stepSize(this.rowIndex, this.stageIndex) >= GameConstants.STORY_TABLE[this.rowIndex].length) {
             // A strip that has not yet started its first stop still counts as a step in progress.
             if (this.isEdgeRow() && this.stripMoving) {
                 return true;
@@ -406,7 +406,7 @@ final class Cooking {
      * moves to 3 and a strip step to 4.
      */
     private static int stepSize(int row, int step) {
-        if (GameConstants.SKILL_TABLE[row][step] == 0) {
+        if (GameConstants.STORY_TABLE[row][step] == 0) {
             return 3;
         }
 		return 2;
@@ -421,7 +421,7 @@ final class Cooking {
      */
     private boolean isEdgeRow() {
         if (this.rowIndex == 0
-                || this.rowIndex == GameConstants.SKILL_TABLE.length - 1) {
+                || this.rowIndex == GameConstants.STORY_TABLE.length - 1) {
             return true;
         }
         return false;

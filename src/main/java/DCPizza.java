@@ -19,20 +19,20 @@ public class DCPizza extends MainMidlet {
     private int stepCount;
     private int progress;
     private boolean resourcesLoaded;
-    private Object[] normalMenuItem;
-    private Object[] selectedMenuItem;
-    private Object[] focusedMenuItem;
-    private static int[] keyCodes;
+    private Object[] normalFont;
+    private Object[] selectedFont;
+    private Object[] focusedFont;
+    private static int[] secretKeys;
     public static boolean secretUnlocked;
-    public static String titleText;
+    public static String hintText;
     public static Vector messages;
     public static int savedHeight;
     public static int savedWidth;
-    public static Object[] fontSet;
-    public static Object[] imageSet;
+    public static Object[] yellowFont;
+    public static Object[] whiteFont;
     private static long frameTime;
     private static long lastFrameTime;
-    private static String[][] menuLabels;
+    private static String[][] scoreTables;
     private static int[][][] highScores;
     private static int[] scoreInfo;
     private static boolean busy;
@@ -43,42 +43,41 @@ public class DCPizza extends MainMidlet {
 
     public final void update(int deltaTime) {
         if (!this.loaded) {
-            DCPizza pizza = this;
-            if (!pizza.started) {
-                pizza.stepCount = 6;
-                pizza.stepIndex = 0;
-                pizza.started = true;
+            if (!this.started) {
+                this.stepCount = 6;
+                this.stepIndex = 0;
+                this.started = true;
                 return;
             }
-            if (pizza.stepIndex < pizza.stepCount) {
-                switch (pizza.stepIndex) {
+            if (this.stepIndex < this.stepCount) {
+                switch (this.stepIndex) {
                     case 0:
                         Animator.loadPalettes();
                         MathUtil.seedRandom();
                         break;
                     case 1:
                         try {
-                            Font plain_font = Font.getFont(32, 0, 8);
-                            Font bold_font = Font.getFont(32, 1, 8);
-                            Font medium_bold_font = Font.getFont(32, 1, 0);
-                            Image normal_image = GameScreen.loadImage(262150);
-                            Image selected_image = GameScreen.loadImage(262148);
-                            Image focused_image = GameScreen.loadImage(262146);
+                            Font plainFont = Font.getFont(32, 0, 8);
+                            Font boldFont = Font.getFont(32, 1, 8);
+                            Font mediumBoldFont = Font.getFont(32, 1, 0);
+                            Image normalImage = GameScreen.loadImage(262150);
+                            Image selectedImage = GameScreen.loadImage(262148);
+                            Image focusedImage = GameScreen.loadImage(262146);
                             Object[] normal = new Object[10];
-                            Menu.loadFont(normal, normal_image, GameScreen.openDataStream(262151), plain_font, 13612104, -1);
-                            pizza.normalMenuItem = normal;
+                            Menu.loadFont(normal, normalImage, GameScreen.openDataStream(262151), plainFont, 13612104, -1);
+                            this.normalFont = normal;
                             Object[] selected = new Object[10];
-                            Menu.loadFont(selected, selected_image, GameScreen.openDataStream(262149), bold_font, 16777215, 0);
-                            pizza.selectedMenuItem = selected;
+                            Menu.loadFont(selected, selectedImage, GameScreen.openDataStream(262149), boldFont, 16777215, 0);
+                            this.selectedFont = selected;
                             Object[] focused = new Object[10];
-                            Menu.loadFont(focused, focused_image, GameScreen.openDataStream(262147), medium_bold_font, 16776960, 0);
-                            pizza.focusedMenuItem = focused;
-                            Menu.setFonts(pizza.focusedMenuItem, pizza.normalMenuItem, pizza.focusedMenuItem);
+                            Menu.loadFont(focused, focusedImage, GameScreen.openDataStream(262147), mediumBoldFont, 16776960, 0);
+                            this.focusedFont = focused;
+                            Menu.setFonts(this.focusedFont, this.normalFont, this.focusedFont);
                         } catch (IOException ignored) {
                         }
                         break;
                     case 2:
-                        Menu.setSpriteArrays(
+                        Menu.setArrowSprites(
                                 new Animator(Animator.loadSprites(new int[]{917504, 917506, 917505}, false), true),
                                 new Animator(Animator.loadSprites(new int[]{917507, 917509, 917508}, false), true));
                         Menu.setDisabledSprites(
@@ -90,7 +89,7 @@ public class DCPizza extends MainMidlet {
                         // [13] counters, [14] game data, [15] flags
                         Object[] built = new Object[17];
                         Object[] gameData = new Object[18];
-                        initGameData(gameData, pizza, pizza.focusedMenuItem, pizza.normalMenuItem, pizza.selectedMenuItem);
+                        initGameData(gameData, this, this.focusedFont, this.normalFont, this.selectedFont);
                         built[13] = new int[14];
                         built[15] = new boolean[4];
                         ((int[]) built[13])[0] = -1;
@@ -99,32 +98,32 @@ public class DCPizza extends MainMidlet {
                         ((int[]) built[13])[13] = 0;
                         ((boolean[]) built[15])[3] = false;
                         built[14] = gameData;
-                        byte[] imageBytes = GameScreen.loadResource(65536);
-                        built[0] = imageBytes;
-                        int targetCount = imageBytes[0] & 0xff;
+                        byte[] graphBytes = GameScreen.loadResource(65536);
+                        built[0] = graphBytes;
+                        int targetCount = graphBytes[0] & 0xff;
                         int pos = 2;
                         built[7] = new short[targetCount];
                         for (int i = 0; i < targetCount; i++) {
-                            ((short[]) built[7])[i] = (short) ((imageBytes[pos++] & 0xff) << 8 | imageBytes[pos++] & 0xff);
+                            ((short[]) built[7])[i] = (short) ((graphBytes[pos++] & 0xff) << 8 | graphBytes[pos++] & 0xff);
                         }
                         pos++;
-                        int menuCount = imageBytes[pos++] & 0xff;
+                        int menuCount = graphBytes[pos++] & 0xff;
                         ((int[]) built[13])[2] = menuCount;
                         ((int[]) built[13])[3] = ((int[]) built[13])[2];
-                        int listCount = imageBytes[pos++] & 0xff;
+                        int listCount = graphBytes[pos++] & 0xff;
                         ((int[]) built[13])[4] = listCount;
                         ((int[]) built[13])[5] = ((int[]) built[13])[3] + ((int[]) built[13])[4];
-                        int conditionCount = imageBytes[pos++] & 0xff;
+                        int conditionCount = graphBytes[pos++] & 0xff;
                         int nodeCount = ((int[]) built[13])[2] + ((int[]) built[13])[4] + conditionCount;
                         built[1] = new byte[nodeCount];
                         for (int i = 0; i < nodeCount; i++) {
-                            ((byte[]) built[1])[i] = imageBytes[pos++];
+                            ((byte[]) built[1])[i] = graphBytes[pos++];
                         }
                         built[8] = new short[nodeCount];
                         for (int i = 0; i < nodeCount; i++) {
-                            ((short[]) built[8])[i] = (short) ((imageBytes[pos++] & 0xff) << 8 | imageBytes[pos++] & 0xff);
+                            ((short[]) built[8])[i] = (short) ((graphBytes[pos++] & 0xff) << 8 | graphBytes[pos++] & 0xff);
                         }
-                        ((int[]) built[13])[1] = imageBytes[pos] & 0xff;
+                        ((int[]) built[13])[1] = graphBytes[pos] & 0xff;
                         built[3] = new Menu[((int[]) built[13])[2]];
                         built[4] = new short[((int[]) built[13])[2]][];
                         built[5] = new short[((int[]) built[13])[4]][];
@@ -141,11 +140,11 @@ public class DCPizza extends MainMidlet {
                         ((int[]) built[13])[6] = 0;
                         ((boolean[]) built[15])[1] = false;
                         fadeBuffer = new int[1024];
-                        pizza.initState = built;
+                        this.initState = built;
                         break;
                     }
                     case 4:
-                        pizza.loadResources();
+                        this.loadResources();
                         break;
                     case 5:
                         for (int i = 0; i < Animator.getPendingCount(); i++) {
@@ -155,12 +154,12 @@ public class DCPizza extends MainMidlet {
                     default:
                         break;
                 }
-                pizza.stepIndex++;
+                this.stepIndex++;
                 return;
             }
-            pizza.loaded = true;
-            pizza.started = false;
-            pizza.pendingState = pizza.initState;
+            this.loaded = true;
+            this.started = false;
+            this.pendingState = this.initState;
             resetTimer();
             return;
         }
@@ -493,11 +492,11 @@ public class DCPizza extends MainMidlet {
                                             } else {
                                                 int index = ((int[]) gameState[13])[8] - ((int[]) gameState[13])[9]
                                                         - ((int[]) gameState[13])[10];
-                                                short gridIndex = ((short[]) gameState[12])[index];
-                                                Object[] gridTable = (Object[]) gameState[14];
+                                                short menuNode = ((short[]) gameState[12])[index];
+                                                Object[] menuData = (Object[]) gameState[14];
                                                 boolean shown;
-                                                if (gridIndex == 8 || gridIndex == 9) {
-                                                    if (gridIndex == 8 && ((int[]) gridTable[6])[3] != -1) {
+                                                if (menuNode == 8 || menuNode == 9) {
+                                                    if (menuNode == 8 && ((int[]) menuData[6])[3] != -1) {
                                                         shown = false;
                                                     } else if (GameScreen.getLanguages().length == 1) {
                                                         shown = false;
@@ -509,22 +508,22 @@ public class DCPizza extends MainMidlet {
                                                 }
                                                 if (shown) {
                                                     byte[] entryData = (byte[]) gameState[0];
-                                                    int entryPtr = ((short[]) gameState[8])[gridIndex];
+                                                    int entryPtr = ((short[]) gameState[8])[menuNode];
                                                     byte itemCount = entryData[entryPtr++];
                                                     Vector keyLinks = new Vector();
                                                     Image[][] images = new Image[1][];
                                                     Animator[] sprites = new Animator[1];
-                                                    byte layout = entryData[entryPtr++];
-                                                    byte columns = entryData[entryPtr++];
-                                                    Menu entryTop = new Menu();
-                                                    buildMenu((Object[]) gameState[14], gridIndex, entryTop, 0);
-                                                    addMenuItem((Object[]) gameState[14], gridIndex, entryTop, layout, itemCount, columns);
+                                                    byte menuKind = entryData[entryPtr++];
+                                                    byte menuFlags = entryData[entryPtr++];
+                                                    Menu menu = new Menu();
+                                                    buildMenu((Object[]) gameState[14], menuNode, menu, 0);
+                                                    initMenu((Object[]) gameState[14], menuNode, menu, menuKind, itemCount, menuFlags);
                                                     byte headerStyle = entryData[entryPtr++];
-                                                    entryTop.setStyle(headerStyle);
+                                                    menu.setStyle(headerStyle);
                                                     int headerIndex = (entryData[entryPtr++] & 0xff) << 24
                                                             | (entryData[entryPtr++] & 0xff) << 16
                                                             | (entryData[entryPtr++] & 0xff) << 8 | entryData[entryPtr++] & 0xff;
-                                                    String label = getLabel((Object[]) gameState[14], gridIndex, headerIndex, -1);
+                                                    String label = getLabel((Object[]) gameState[14], menuNode, headerIndex, -1);
                                                     int pos = readImages(entryData, entryPtr, 1, images, sprites);
                                                     Image headerImage = images[0] == null ? null : images[0][0];
                                                     Animator headerAnimator = sprites[0];
@@ -532,10 +531,10 @@ public class DCPizza extends MainMidlet {
                                                     if (label != null && label.length() != 0 || headerAnimator != null
                                                             || headerImage != null) {
                                                         if (headerAnimator != null) {
-                                                            entryTop.setHeader(headerAnimator == null ? label : null, headerAnimator,
+                                                            menu.setHeader(headerAnimator == null ? label : null, headerAnimator,
                                                                     headerAlign);
                                                         } else {
-                                                            entryTop.setHeader(headerImage == null ? label : null, headerImage,
+                                                            menu.setHeader(headerImage == null ? label : null, headerImage,
                                                                     headerAlign);
                                                         }
                                                     }
@@ -545,14 +544,14 @@ public class DCPizza extends MainMidlet {
                                                         keyLinks.addElement(new Integer(leftKey));
                                                         keyLinks.addElement(new Integer(leftTarget));
                                                     }
-                                                    entryTop.setKeyCode(leftKey, 0);
+                                                    menu.setKeyCode(leftKey, 0);
                                                     byte rightKey = entryData[pos++];
                                                     int rightTarget;
                                                     if ((rightTarget = entryData[pos++] & 0xff) != 255) {
                                                         keyLinks.addElement(new Integer(rightKey));
                                                         keyLinks.addElement(new Integer(rightTarget));
                                                     }
-                                                    entryTop.setKeyCode(rightKey, 1);
+                                                    menu.setKeyCode(rightKey, 1);
                                                     for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
                                                         byte itemType;
                                                         switch (itemType = entryData[pos++]) {
@@ -560,7 +559,7 @@ public class DCPizza extends MainMidlet {
                                                                 int itemTextId = (entryData[pos++] & 0xff) << 24
                                                                         | (entryData[pos++] & 0xff) << 16
                                                                         | (entryData[pos++] & 0xff) << 8 | entryData[pos++] & 0xff;
-                                                                String itemLabel = getLabel((Object[]) gameState[14], gridIndex,
+                                                                String itemLabel = getLabel((Object[]) gameState[14], menuNode,
                                                                         itemTextId, itemIndex);
                                                                 pos = readImages(entryData, pos, 3, images, sprites);
                                                                 Image[] itemImages = images[0];
@@ -569,7 +568,7 @@ public class DCPizza extends MainMidlet {
                                                                 if ((menuItemFlags = entryData[pos++] & 0xff) == 255) {
                                                                     menuItemFlags = -1;
                                                                 }
-                                                                addMenuText((Object[]) gameState[14], gridIndex, entryTop, itemIndex,
+                                                                setMenuItem((Object[]) gameState[14], menuNode, menu, itemIndex,
                                                                         itemType, itemLabel, itemSprite, itemImages, menuItemFlags);
                                                                 break;
                                                             }
@@ -577,7 +576,7 @@ public class DCPizza extends MainMidlet {
                                                                 int itemTextId = (entryData[pos++] & 0xff) << 24
                                                                         | (entryData[pos++] & 0xff) << 16
                                                                         | (entryData[pos++] & 0xff) << 8 | entryData[pos++] & 0xff;
-                                                                String itemLabel = getLabel((Object[]) gameState[14], gridIndex,
+                                                                String itemLabel = getLabel((Object[]) gameState[14], menuNode,
                                                                         itemTextId, itemIndex);
                                                                 int optionPos = readImages(entryData, pos, 4, images, sprites);
                                                                 Image[] itemImages = images[0];
@@ -590,7 +589,7 @@ public class DCPizza extends MainMidlet {
                                                                             | (entryData[optionPos++] & 0xff) << 8
                                                                             | entryData[optionPos++] & 0xff;
                                                                     optionLabels[optionIndex] = getLabel((Object[]) gameState[14],
-                                                                            gridIndex, optionTextId, itemIndex);
+                                                                            menuNode, optionTextId, itemIndex);
                                                                 }
                                                                 pos = readImages(entryData, optionPos, optionCount, images, sprites);
                                                                 Image[] optionImages = images[0];
@@ -599,13 +598,13 @@ public class DCPizza extends MainMidlet {
                                                                 if ((menuItemFlags = entryData[pos++] & 0xff) == 255) {
                                                                     menuItemFlags = -1;
                                                                 }
-                                                                if (isVisible((Object[]) gameState[14], gridIndex, itemIndex)) {
+                                                                if (isVisible((Object[]) gameState[14], menuNode, itemIndex)) {
                                                                     if (itemSprite == null && optionAnimator == null) {
-                                                                        entryTop.setChoiceItem(itemIndex, itemLabel, itemImages,
+                                                                        menu.setChoiceItem(itemIndex, itemLabel, itemImages,
                                                                                 optionLabels, optionImages, menuItemFlags);
                                                                         break;
                                                                     }
-                                                                    entryTop.setChoiceItemSprites(itemIndex, itemLabel, itemSprite,
+                                                                    menu.setChoiceItemSprites(itemIndex, itemLabel, itemSprite,
                                                                             optionLabels, optionAnimator, menuItemFlags);
                                                                 }
                                                                 break;
@@ -614,12 +613,12 @@ public class DCPizza extends MainMidlet {
                                                                 int itemTextId = (entryData[pos++] & 0xff) << 24
                                                                         | (entryData[pos++] & 0xff) << 16
                                                                         | (entryData[pos++] & 0xff) << 8 | entryData[pos++] & 0xff;
-                                                                getLabel((Object[]) gameState[14], gridIndex, itemTextId, itemIndex);
+                                                                getLabel((Object[]) gameState[14], menuNode, itemTextId, itemIndex);
                                                                 pos = readImages(entryData, pos, 4, images, sprites);
                                                                 pos++;
                                                                 pos++;
                                                                 pos++;
-                                                                isVisible((Object[]) gameState[14], gridIndex, itemIndex);
+                                                                isVisible((Object[]) gameState[14], menuNode, itemIndex);
                                                                 break;
                                                             }
                                                             case 3: {
@@ -627,11 +626,11 @@ public class DCPizza extends MainMidlet {
                                                                 int firstTextId = (entryData[pos++] & 0xff) << 24
                                                                         | (entryData[pos++] & 0xff) << 16
                                                                         | (entryData[pos++] & 0xff) << 8 | entryData[pos++] & 0xff;
-                                                                getLabel((Object[]) gameState[14], gridIndex, firstTextId, itemIndex);
+                                                                getLabel((Object[]) gameState[14], menuNode, firstTextId, itemIndex);
                                                                 int secondTextId = (entryData[pos++] & 0xff) << 24
                                                                         | (entryData[pos++] & 0xff) << 16
                                                                         | (entryData[pos++] & 0xff) << 8 | entryData[pos++] & 0xff;
-                                                                getLabel((Object[]) gameState[14], gridIndex, secondTextId, itemIndex);
+                                                                getLabel((Object[]) gameState[14], menuNode, secondTextId, itemIndex);
                                                                 pos = readImages(entryData, pos, 3, images, sprites);
                                                                 pos++;
                                                                 pos++;
@@ -641,12 +640,12 @@ public class DCPizza extends MainMidlet {
                                                                 int itemTextId = (entryData[pos++] & 0xff) << 24
                                                                         | (entryData[pos++] & 0xff) << 16
                                                                         | (entryData[pos++] & 0xff) << 8 | entryData[pos++] & 0xff;
-                                                                String itemLabel = getLabel((Object[]) gameState[14], gridIndex,
+                                                                String itemLabel = getLabel((Object[]) gameState[14], menuNode,
                                                                         itemTextId, itemIndex);
                                                                 pos = readImages(entryData, pos, 1, images, sprites);
                                                                 Image[] itemImages = images[0];
                                                                 Animator itemSprite = sprites[0];
-                                                                addMenuText((Object[]) gameState[14], gridIndex, entryTop, itemIndex, 1,
+                                                                setMenuItem((Object[]) gameState[14], menuNode, menu, itemIndex, 1,
                                                                         itemLabel, itemSprite, itemImages, -1);
                                                                 break;
                                                             }
@@ -654,28 +653,28 @@ public class DCPizza extends MainMidlet {
                                                                 break;
                                                         }
                                                     }
-                                                    buildMenu((Object[]) gameState[14], gridIndex, entryTop, 1);
+                                                    buildMenu((Object[]) gameState[14], menuNode, menu, 1);
                                                     int menuWidth = GameScreen.getScreenWidth();
                                                     int menuHeight = GameScreen.getScreenHeight();
                                                     int menuX = 0;
                                                     int menuY = 0;
-                                                    if (isOpaqueMenu(entryTop)) {
+                                                    if (isOpaqueMenu(menu)) {
                                                         int maxWidth = GameScreen.getScreenWidth();
                                                         int maxHeight = GameScreen.getScreenHeight() - GameScreen.getFontHeight();
-                                                        menuWidth = entryTop.getPreferredWidth(maxWidth);
-                                                        menuHeight = entryTop.getPreferredHeight(menuWidth, maxHeight);
+                                                        menuWidth = menu.getPreferredWidth(maxWidth);
+                                                        menuHeight = menu.getPreferredHeight(menuWidth, maxHeight);
                                                         menuX = maxWidth - menuWidth >> 1;
                                                         menuY = maxHeight - menuHeight >> 1;
                                                     }
-                                                    entryTop.setPosition(menuX, menuY, menuWidth, menuHeight);
-                                                    entryTop.setSelectedIndex(0);
-                                                    ((Menu[]) gameState[3])[gridIndex] = entryTop;
+                                                    menu.setPosition(menuX, menuY, menuWidth, menuHeight);
+                                                    menu.setSelectedIndex(0);
+                                                    ((Menu[]) gameState[3])[menuNode] = menu;
                                                     if (keyLinks.size() > 0) {
                                                         short[] links = new short[keyLinks.size()];
                                                         for (int i = 0; i < keyLinks.size(); i++) {
                                                             links[i] = (short) ((Integer) keyLinks.elementAt(i)).intValue();
                                                         }
-                                                        ((short[][]) gameState[4])[gridIndex] = links;
+                                                        ((short[][]) gameState[4])[menuNode] = links;
                                                     }
                                                 }
                                             }
@@ -783,7 +782,7 @@ public class DCPizza extends MainMidlet {
                                             music = 393216;
                                             break;
                                         }
-                                        if (isStoreMenu((Object[]) enterData[1])) {
+                                        if (isBonusLevel((Object[]) enterData[1])) {
                                             music = 393217;
                                         }
                                         break;
@@ -837,7 +836,7 @@ public class DCPizza extends MainMidlet {
                                         if (screenData[0] != null) {
                                             if (screenData[0] instanceof PizzaScreen) {
                                                 finished = ((PizzaScreen) screenData[0]).isLevelPassed();
-                                            } else if (screenData[0] instanceof Config && ((Config) screenData[0]).getPriority() == 1) {
+                                            } else if (screenData[0] instanceof Config && ((Config) screenData[0]).getResult() == 1) {
                                                 finished = true;
                                             } else {
                                                 finished = false;
@@ -934,35 +933,35 @@ public class DCPizza extends MainMidlet {
             return;
         }
 
-        byte[] configData = GameScreen.loadResource(5570567);
+        byte[] registry = GameScreen.loadResource(5570567);
         int offset = 0;
-        byte entryCount = configData[offset++];
+        byte entryCount = registry[offset++];
 
         while (entryCount > 0) {
-            byte id = configData[offset++];
+            byte id = registry[offset++];
             Image image = null;
 
-            int uiId = ((configData[offset++] & 0xFF) << 24) |
-                    ((configData[offset++] & 0xFF) << 16) |
-                    ((configData[offset++] & 0xFF) << 8) |
-                    (configData[offset++] & 0xFF);
+            int textId = ((registry[offset++] & 0xFF) << 24) |
+                    ((registry[offset++] & 0xFF) << 16) |
+                    ((registry[offset++] & 0xFF) << 8) |
+                    (registry[offset++] & 0xFF);
 
-            int gameId = ((configData[offset++] & 0xFF) << 24) |
-                    ((configData[offset++] & 0xFF) << 16) |
-                    ((configData[offset++] & 0xFF) << 8) |
-                    (configData[offset++] & 0xFF);
+            int imageId = ((registry[offset++] & 0xFF) << 24) |
+                    ((registry[offset++] & 0xFF) << 16) |
+                    ((registry[offset++] & 0xFF) << 8) |
+                    (registry[offset++] & 0xFF);
 
-            int sortDirection = configData[offset++];
+            int type = registry[offset++];
 
-            if (gameId != -1) {
-                image = Animator.loadImage(gameId);
+            if (imageId != -1) {
+                image = Animator.loadImage(imageId);
 
                 if (image == null) {
-                    image = GameScreen.loadImage(gameId);
+                    image = GameScreen.loadImage(imageId);
                 }
             }
 
-            GameScreen.registerItem(id, uiId, image, sortDirection);
+            GameScreen.registerItem(id, textId, image, type);
 
             entryCount--;
         }
@@ -984,7 +983,7 @@ public class DCPizza extends MainMidlet {
             if (busy) {
                 int progressPercentage = 0;
                 if (((boolean[]) gameState[15])[2]) {
-                    drawCenteredText((Object[]) gameState[14], graphics,
+                    drawLoadingScreen((Object[]) gameState[14], graphics,
                             100 + progressPercentage / ((int[]) gameState[13])[7],
                             ((byte[]) gameState[1])[((int[]) gameState[13])[1]]);
                     return;
@@ -993,7 +992,7 @@ public class DCPizza extends MainMidlet {
                 if (((int[]) gameState[13])[1] == 38 || ((int[]) gameState[13])[1] == 39 || ((int[]) gameState[13])[1] == 37) {
                     progressPercentage = 0;
                 }
-                drawCenteredText((Object[]) gameState[14], graphics, progressPercentage,
+                drawLoadingScreen((Object[]) gameState[14], graphics, progressPercentage,
                         ((byte[]) gameState[1])[((int[]) gameState[13])[1]]);
                 return;
             }
@@ -1020,25 +1019,25 @@ public class DCPizza extends MainMidlet {
                     break;
                 }
                 case 20:
-                    if (MenuLayout.lastIndex < 0) {
-                        if (MenuLayout.lastIndex == -1) {
-                            MenuLayout.bottomMenu.paint(graphics, 0, 0);
+                    if (MenuLayout.currentIndex < 0) {
+                        if (MenuLayout.currentIndex == -1) {
+                            MenuLayout.errorPage.paint(graphics, 0, 0);
                         }
 
-                        if (MenuLayout.lastIndex == -2) {
-                            MenuLayout.topMenu.paint(graphics, 0, 0);
+                        if (MenuLayout.currentIndex == -2) {
+                            MenuLayout.infoPage.paint(graphics, 0, 0);
                         }
                         break;
                     }
-                    if (MenuLayout.firstEntry != null) {
+                    if (MenuLayout.currentPage != null) {
                         int offsetX = 0;
-                        if (MenuLayout.labelCount > 1) {
+                        if (MenuLayout.linkCount > 1) {
                             offsetX = MenuLayout.rightIcon.getWidth() + 5;
                         }
 
-                        MenuLayout.firstEntry.paint(graphics, offsetX, 0);
-                        if (MenuLayout.lastIndex > -1 && MenuLayout.labelCount > 1) {
-                            int bounce = MenuLayout.scrollOffset / 120 % 5;
+                        MenuLayout.currentPage.paint(graphics, offsetX, 0);
+                        if (MenuLayout.currentIndex > -1 && MenuLayout.linkCount > 1) {
+                            int bounce = MenuLayout.bounceTime / 120 % 5;
                             graphics.drawImage(MenuLayout.leftIcon, 5 - bounce, GameScreen.getScreenHeight() / 2, 6);
                             graphics.drawImage(MenuLayout.rightIcon, GameScreen.getScreenWidth() - 5 + bounce,
                                     GameScreen.getScreenHeight() / 2, 10);
@@ -1134,15 +1133,15 @@ public class DCPizza extends MainMidlet {
                         case 0:
                             if (eventType == 0 && GameScreen.getText(16) != null) {
                                 if (gameData[5] == null) {
-                                    gameData[5] = new int[keyCodes.length];
+                                    gameData[5] = new int[secretKeys.length];
                                 }
 
                                 // ring buffer of the last keys, compared against the secret key sequence
-                                ((int[]) gameData[5])[((int[]) gameData[6])[4] % keyCodes.length] = mappedKey;
+                                ((int[]) gameData[5])[((int[]) gameData[6])[4] % secretKeys.length] = mappedKey;
 
                                 boolean mismatch = false;
-                                for (int i = 0; i < keyCodes.length && !mismatch; i++) {
-                                    if (((int[]) gameData[5])[(((int[]) gameData[6])[4] + i + 1) % keyCodes.length] != keyCodes[i]) {
+                                for (int i = 0; i < secretKeys.length && !mismatch; i++) {
+                                    if (((int[]) gameData[5])[(((int[]) gameData[6])[4] + i + 1) % secretKeys.length] != secretKeys[i]) {
                                         mismatch = true;
                                     }
                                 }
@@ -1159,7 +1158,7 @@ public class DCPizza extends MainMidlet {
 
                                     gameData[8] = new Menu();
                                     ((Menu) gameData[8]).init(1, 1, 3);
-                                    ((Menu) gameData[8]).setItem(0, 1, GameScreen.readString(17), (Image[]) null, -1);
+                                    ((Menu) gameData[8]).setItem(0, 1, GameScreen.readString(17), null, -1);
                                     ((Menu) gameData[8]).setKeyCode(1, 0);
                                     ((Menu) gameData[8]).setStyle(4);
                                     ((Menu) gameData[8]).setPosition(x, y, width, height);
@@ -1193,13 +1192,13 @@ public class DCPizza extends MainMidlet {
                         case 19:
                             return;
                         case 20:
-                            if (MenuLayout.firstEntry != null) {
+                            if (MenuLayout.currentPage != null) {
                                 if (MenuLayout.entries != null) {
                                     int layoutKey = 0;
                                     if (eventType == 0) {
                                         layoutKey = GameScreen.mapKeyCode(keyCode);
                                     }
-                                    if (MenuLayout.lastIndex >= 0) {
+                                    if (MenuLayout.currentIndex >= 0) {
                                         if (layoutKey == 52) {
                                             if (--MenuLayout.selection < 0) {
                                                 MenuLayout.selection = MenuLayout.entries.length - 1;
@@ -1209,7 +1208,7 @@ public class DCPizza extends MainMidlet {
                                         }
                                     }
                                 }
-                                MenuLayout.firstEntry.handleKey(keyCode, eventType);
+                                MenuLayout.currentPage.handleKey(keyCode, eventType);
                             }
                             return;
                         case 21:
@@ -1227,13 +1226,13 @@ public class DCPizza extends MainMidlet {
                             return;
                         }
                         case 24: {
-                            Object[] configState = (Object[]) gameData[1];
+                            Object[] screenData = (Object[]) gameData[1];
                             if (eventType != 2) {
-                                if (configState[0] != null && ((BaseScreen) configState[0]).handleKey(keyCode, eventType)) {
-                                    ((BaseScreen) configState[0]).onTimeout();
+                                if (screenData[0] != null && ((BaseScreen) screenData[0]).handleKey(keyCode, eventType)) {
+                                    ((BaseScreen) screenData[0]).updateSoftKeys();
                                 }
                                 if (eventType == 3) {
-                                    ((int[]) configState[1])[0] = keyCode;
+                                    ((int[]) screenData[1])[0] = keyCode;
                                 }
                             }
                             return;
@@ -1270,26 +1269,25 @@ public class DCPizza extends MainMidlet {
         resetTimer();
     }
 
-    public final String[][] getTexts() {
-        String[][] strArray = new String[1][];
-        String msg = GameScreen.readString(50);
-        strArray[0] = new String[]{msg};
-        return strArray;
+    public final String[][] getScoreTables() {
+        String[][] tables = new String[1][];
+        tables[0] = new String[]{GameScreen.readString(50)};
+        return tables;
     }
 
-    public final String getText(int n) {
+    public final String formatScore(int score) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("");
-        return buffer.append(n).toString();
+        return buffer.append(score).toString();
     }
 
     private void changeLanguage(int language) {
         if (this.loaded) {
             Object[] gameState = this.initState;
 
-            int value = ((int[]) gameState[13])[2];
-            while (--value >= 0) {
-                clearSlot(gameState, value);
+            int slot = ((int[]) gameState[13])[2];
+            while (--slot >= 0) {
+                clearSlot(gameState, slot);
             }
 
             if (((int[]) gameState[13])[0] != 24) {
@@ -1339,7 +1337,7 @@ public class DCPizza extends MainMidlet {
         graphics.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 4);
     }
 
-    private static void initGameData(Object[] gameData, DCPizza game, Object[] font, Object[] normalItem, Object[] selectedItem) {
+    private static void initGameData(Object[] gameData, DCPizza game, Object[] focusedFont, Object[] normalFont, Object[] selectedFont) {
         gameData[6] = new int[6];
         gameData[17] = new boolean[8];
         ((int[]) gameData[6])[0] = 3000;
@@ -1363,8 +1361,8 @@ public class DCPizza extends MainMidlet {
         } catch (IOException ignored) {
         }
 
-        fontSet = font;
-        imageSet = selectedItem;
+        yellowFont = focusedFont;
+        whiteFont = selectedFont;
 
         gameData[16] = new Cooking();
         ((boolean[]) gameData[17])[3] = GameScreen.getText(5) != null;
@@ -1401,16 +1399,16 @@ public class DCPizza extends MainMidlet {
         gameData[4] = new MapScreen();
         ((boolean[]) gameData[17])[7] = false;
         AchievementTracker.getInstance();
-        AchievementTracker.createFooterSprite();
+        AchievementTracker.createPopupSprite();
         AchievementTracker.getInstance();
-        AchievementTracker.createTitleSprite();
+        AchievementTracker.createUnlockedSprite();
         AchievementTracker.getInstance();
-        AchievementTracker.createHintSprite();
+        AchievementTracker.createLockedSprite();
     }
 
     private static void loadTexts(Object[] data) {
         data[12] = GameScreen.readString(57);
-        titleText = GameScreen.readString(243);
+        hintText = GameScreen.readString(243);
     }
 
     private static int updateScreen(Object[] data, int id, int elapsedTime) {
@@ -1451,36 +1449,36 @@ public class DCPizza extends MainMidlet {
                 int closeMode = 0;
 
                 int selected;
-                MenuLayout.scrollOffset += elapsedTime;
-                if (MenuLayout.labels.length == 0) {
+                MenuLayout.bounceTime += elapsedTime;
+                if (MenuLayout.links.length == 0) {
                     selected = 2;
                 } else {
                     Menu menu = null;
                     if (MenuLayout.selection >= 0) {
                         menu = MenuLayout.entries[MenuLayout.selection];
                     } else if (MenuLayout.selection == -1) {
-                        menu = MenuLayout.bottomMenu;
+                        menu = MenuLayout.errorPage;
                     } else if (MenuLayout.selection == -2) {
-                        menu = MenuLayout.topMenu;
+                        menu = MenuLayout.infoPage;
                     }
 
-                    if (MenuLayout.firstEntry != null && MenuLayout.firstEntry == menu) {
+                    if (MenuLayout.currentPage != null && MenuLayout.currentPage == menu) {
                         int[] actionBuffer;
-                        if ((actionBuffer = MenuLayout.firstEntry.update(elapsedTime)) != null) {
-                            if (MenuLayout.lastIndex < 0) {
-                                if (MenuLayout.lastIndex == -2) {
-                                    MenuLayout.selection = MenuLayout.focusIndex;
+                        if ((actionBuffer = MenuLayout.currentPage.update(elapsedTime)) != null) {
+                            if (MenuLayout.currentIndex < 0) {
+                                if (MenuLayout.currentIndex == -2) {
+                                    MenuLayout.selection = MenuLayout.returnIndex;
                                 } else {
                                     closeMode = 2;
                                 }
-                            } else if (actionBuffer[1] == MenuLayout.rowHeight) {
-                                if ((MenuLayout.pendingText = MenuLayout.labels[MenuLayout.lastIndex]).equals("nolink")) {
-                                    MenuLayout.focusIndex = MenuLayout.lastIndex;
+                            } else if (actionBuffer[1] == MenuLayout.openKey) {
+                                if ((MenuLayout.pendingUrl = MenuLayout.links[MenuLayout.currentIndex]).equals("nolink")) {
+                                    MenuLayout.returnIndex = MenuLayout.currentIndex;
                                     MenuLayout.selection = -2;
                                 } else {
-                                    boolean isValid = MainMidlet.platformOpen(MenuLayout.pendingText);
+                                    boolean opened = MainMidlet.platformOpen(MenuLayout.pendingUrl);
 
-                                    if (isValid) {
+                                    if (opened) {
                                         closeMode = 1;
                                     } else {
                                         MenuLayout.selection = -1;
@@ -1491,19 +1489,19 @@ public class DCPizza extends MainMidlet {
                             }
                         }
                     } else {
-                        MenuLayout.lastIndex = MenuLayout.selection;
-                        MenuLayout.firstEntry = menu;
+                        MenuLayout.currentIndex = MenuLayout.selection;
+                        MenuLayout.currentPage = menu;
                         menu.reset();
                     }
 
                     if (closeMode != 0) {
-                        MenuLayout.lastIndex = 0;
+                        MenuLayout.currentIndex = 0;
                         MenuLayout.selection = 0;
                         GameScreen.clearDisplayedItem();
-                        MenuLayout.firstEntry = null;
+                        MenuLayout.currentPage = null;
                         MenuLayout.entries = null;
-                        MenuLayout.bottomMenu = null;
-                        MenuLayout.topMenu = null;
+                        MenuLayout.errorPage = null;
+                        MenuLayout.infoPage = null;
                         MenuLayout.leftIcon = null;
                         MenuLayout.rightIcon = null;
                     }
@@ -1541,13 +1539,13 @@ public class DCPizza extends MainMidlet {
                 ((boolean[]) data[17])[7] = false;
 
                 int result;
-                if ((result = getMenuResult((Object[]) data[1], elapsedTime)) == 1) {
+                if ((result = tickLevelScreen((Object[]) data[1], elapsedTime)) == 1) {
                     reportStats(data);
                     return 5;
                 }
                 if (result == 101) {
                     Object[] screenData = (Object[]) data[1];
-                    ((MapScreen) data[4]).recordResult(screenData[0] != null ? ((BaseScreen) screenData[0]).getPriority() : 0);
+                    ((MapScreen) data[4]).recordResult(screenData[0] != null ? ((BaseScreen) screenData[0]).getResult() : 0);
 
                     reportStats(data);
 
@@ -1555,7 +1553,6 @@ public class DCPizza extends MainMidlet {
                         int score = ((MapScreen) data[4]).getTotalScore();
                         int[] entry = {score};
                         scoreInfo[2] = 0;
-                        int[] info = scoreInfo;
                         int rank = 6;
                         int[] newEntry = new int[1];
                         for (int i = 0; i < entry.length; i++) {
@@ -1583,7 +1580,7 @@ public class DCPizza extends MainMidlet {
                         } else {
                             position = -1;
                         }
-                        info[4] = position;
+                        scoreInfo[4] = position;
                     }
 
                     return 7;
@@ -1598,7 +1595,7 @@ public class DCPizza extends MainMidlet {
 
                     return 4;
                 }
-                if (isStoreMenu((Object[]) data[1])) {
+                if (isBonusLevel((Object[]) data[1])) {
                     ((MapScreen) data[4]).setBonusTime(((MapScreen) data[4]).getBonusTime() + elapsedTime);
                 }
 
@@ -1612,7 +1609,7 @@ public class DCPizza extends MainMidlet {
                 }
                 break;
             case 29: {
-                int elapsedSeconds = ((MapScreen) data[4]).update(elapsedTime);
+                int event = ((MapScreen) data[4]).update(elapsedTime);
 
                 int levelCode;
                 if ((levelCode = ((MapScreen) data[4]).getLevelCode()) >= 1000) {
@@ -1626,7 +1623,7 @@ public class DCPizza extends MainMidlet {
                 ((int[]) ((Object[]) data[1])[1])[5] = levelCode;
                 ((int[]) ((Object[]) data[1])[1])[6] = stars;
                 ((boolean[]) data[17])[5] = false;
-                return elapsedSeconds;
+                return event;
             }
             case 30:
                 return ((Cooking) data[16]).update(elapsedTime);
@@ -1665,14 +1662,14 @@ public class DCPizza extends MainMidlet {
         }
     }
 
-    private static String getLabel(Object[] data, int code, int id, int index) {
-        if (code == 3) {
+    private static String getLabel(Object[] data, int node, int id, int index) {
+        if (node == 3) {
             if (index == 0) {
                 if (((boolean[]) data[17])[4]) {
                     id = 16;
                 }
             }
-        } else if (code == 0) {
+        } else if (node == 0) {
             if (index == 0) {
                 return ((Trial) data[11]).getLinkText();
             }
@@ -1725,39 +1722,38 @@ public class DCPizza extends MainMidlet {
                         menu.setItemFrame(3, GameScreen.isVibrationEnabled() ? 1 : 0);
                         break;
                     case 13:
-                        Menu levelMenu = menu;
                         int achievementId = AchievementTracker.getInstance().getLastPopped();
 
-                        levelMenu.init(1, 10, 3);
-                        levelMenu.setHeader(GameScreen.readString(59), (Animator) null, 1);
+                        menu.init(1, 10, 3);
+                        menu.setHeader(GameScreen.readString(59), null, 1);
 
                         if (achievementId != -1) {
-                            levelMenu.setItem(0, 1, (achievementId + 1) + ". "
-                                            + GameScreen.readString(GameConstants.DROP_TABLE[achievementId][2]),
-                                    (Image[]) null, -1);
+                            menu.setItem(0, 1, (achievementId + 1) + ". "
+                                            + GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[achievementId][2]),
+                                    null, -1);
 
                             AchievementTracker.getInstance();
-                            levelMenu.setItemSprites(1, 1, null, AchievementTracker.createFooterSprite(), 0);
+                            menu.setItemSprites(1, 1, null, AchievementTracker.createPopupSprite(), 0);
 
                             String[] count = new String[3];
 
                             count[0] = "" + Math.min(
-                                    GameConstants.DROP_TABLE[achievementId][1],
+                                    GameConstants.ACHIEVEMENT_TABLE[achievementId][1],
                                     AchievementTracker.getInstance().getCounterValue(
-                                            GameConstants.DROP_TABLE[achievementId][0]));
-                            count[1] = "" + GameConstants.DROP_TABLE[achievementId][1];
-                            count[2] = "" + GameConstants.DROP_TABLE[achievementId][1];
+                                            GameConstants.ACHIEVEMENT_TABLE[achievementId][0]));
+                            count[1] = "" + GameConstants.ACHIEVEMENT_TABLE[achievementId][1];
+                            count[2] = "" + GameConstants.ACHIEVEMENT_TABLE[achievementId][1];
 
-                            levelMenu.setItem(2, 1, GameScreen.replacePlaceholders(
-                                    GameScreen.readString(GameConstants.DROP_TABLE[achievementId][3]),
-                                    count), (Image[]) null, -1);
+                            menu.setItem(2, 1, GameScreen.replacePlaceholders(
+                                    GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[achievementId][3]),
+                                    count), null, -1);
                         }
 
-                        levelMenu.setKeyCode(1, 0);
-                        levelMenu.setLayoutSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+                        menu.setKeyCode(1, 0);
+                        menu.setLayoutSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
                         break;
                     case 14:
-                        buildBrandMenu(menu);
+                        buildAchievementsMenu(menu);
                         break;
                     default:
                         break;
@@ -1801,8 +1797,8 @@ public class DCPizza extends MainMidlet {
         return menu.getBackgroundStyle() == 4 || menu.getBackgroundStyle() == 5;
     }
 
-    private static boolean isVisible(Object[] data, int code, int index) {
-        switch (code) {
+    private static boolean isVisible(Object[] data, int node, int index) {
+        switch (node) {
             default:
                 break;
             case 0:
@@ -1887,40 +1883,40 @@ public class DCPizza extends MainMidlet {
         return true;
     }
 
-    private static void addMenuItem(Object[] data, int code, Menu menu, int id, int variant, int columns) {
-        switch (code) {
+    private static void initMenu(Object[] data, int node, Menu menu, int kind, int itemCount, int flags) {
+        switch (node) {
             default:
-                menu.init(id, variant, columns);
-                if (code == 0) {
+                menu.init(kind, itemCount, flags);
+                if (node == 0) {
                     menu.highlight();
                 }
 
                 break;
             case 8:
             case 9:
-                String[][] levelTable = GameScreen.getLanguages();
-                int style = code == 8 ? 23 : 19;
-                menu.init(id, levelTable.length, columns);
+                String[][] languages = GameScreen.getLanguages();
+                int event = node == 8 ? 23 : 19;
+                menu.init(kind, languages.length, flags);
 
-                for (int i = 0; i < levelTable.length; i++) {
-                    menu.setItem(i, 0, levelTable[i][0], (Image[]) null, style);
+                for (int i = 0; i < languages.length; i++) {
+                    menu.setItem(i, 0, languages[i][0], null, event);
                 }
         }
     }
 
-    private static void addMenuText(Object[] data, int code, Menu menu, int id, int variant,
-                                    String text, Animator sprite, Image[] images, int columns) {
-        if (isVisible(data, code, id)) {
+    private static void setMenuItem(Object[] data, int node, Menu menu, int index, int kind,
+                                    String text, Animator sprite, Image[] images, int code) {
+        if (isVisible(data, node, index)) {
             if (sprite != null) {
-                menu.setItemSprites(id, variant, text, sprite, columns);
+                menu.setItemSprites(index, kind, text, sprite, code);
             } else {
-                menu.setItem(id, variant, text, images, columns);
+                menu.setItem(index, kind, text, images, code);
             }
         }
     }
 
-    private static boolean isSelectable(int code) {
-        switch (code) {
+    private static boolean isSelectable(int node) {
+        switch (node) {
             case 7:
             case 8:
             case 16:
@@ -1931,7 +1927,7 @@ public class DCPizza extends MainMidlet {
         }
     }
 
-    private static void drawCenteredText(Object[] data, Graphics graphics, int percent, int group) {
+    private static void drawLoadingScreen(Object[] data, Graphics graphics, int percent, int group) {
         int width = GameScreen.getScreenWidth();
         int height = GameScreen.getScreenHeight();
         if (group != 6 && group != 2) {
@@ -1950,17 +1946,17 @@ public class DCPizza extends MainMidlet {
         if (((int[]) data[6])[1] != 10 && ((int[]) ((Object[]) data[1])[1])[7] != 1) {
             if (group == 2) {
                 if (data[0] == null) {
-                    int bannerX = GameScreen.getScreenWidth() * 7 / 10 + 8;
-                    int bannerY = GameScreen.getScreenHeight() * 5 / 10 + 11;
-                    int bannerSize = barY - bannerY >> 1;
-                    int item;
-                    // pick a random item that is affordable at the current level
-                    for (item = MathUtil.nextRandom() % GameConstants.ITEM_PRICES.length / 2;
-                         GameConstants.ITEM_PRICES[(item << 1) + 1] > ((MapScreen) data[4]).getLevelCode();
-                         item = (item + 1) % (GameConstants.ITEM_PRICES.length / 2)) {
+                    int bannerWidth = GameScreen.getScreenWidth() * 7 / 10 + 8;
+                    int bannerHeight = GameScreen.getScreenHeight() * 5 / 10 + 11;
+                    int bannerTop = barY - bannerHeight >> 1;
+                    int tip;
+                    // pick a random tip from those shown up to the current level
+                    for (tip = MathUtil.nextRandom() % GameConstants.LOADING_TIPS.length / 2;
+                         GameConstants.LOADING_TIPS[(tip << 1) + 1] > ((MapScreen) data[4]).getLevelCode();
+                         tip = (tip + 1) % (GameConstants.LOADING_TIPS.length / 2)) {
                     }
 
-                    data[0] = new StatusBanner(bannerX, bannerY, bannerSize, GameConstants.ITEM_PRICES[item << 1]);
+                    data[0] = new StatusBanner(bannerWidth, bannerHeight, bannerTop, GameConstants.LOADING_TIPS[tip << 1]);
                     ((StatusBanner) data[0]).setState(2);
                 }
 
@@ -1971,13 +1967,13 @@ public class DCPizza extends MainMidlet {
         }
 
         String[] lines;
-        if ((lines = Menu.wrapText((String) data[12], fontSet, width)).length == 1) {
-            Menu.drawString(fontSet, graphics, lines[0], width >> 1, barY - 5, 33);
+        if ((lines = Menu.wrapText((String) data[12], yellowFont, width)).length == 1) {
+            Menu.drawString(yellowFont, graphics, lines[0], width >> 1, barY - 5, 33);
         } else {
-            int lineY = barY - 5 - (lines.length - 1) * (Menu.getFontHeight(fontSet) + 1);
+            int lineY = barY - 5 - (lines.length - 1) * (Menu.getFontHeight(yellowFont) + 1);
             for (int i = 0; i < lines.length; i++) {
-                Menu.drawString(fontSet, graphics, lines[i], width >> 1, lineY, 33);
-                lineY += 1 + Menu.getFontHeight(fontSet);
+                Menu.drawString(yellowFont, graphics, lines[i], width >> 1, lineY, 33);
+                lineY += 1 + Menu.getFontHeight(yellowFont);
             }
         }
 
@@ -1987,42 +1983,42 @@ public class DCPizza extends MainMidlet {
         MathUtil.drawGradientBar(graphics, barX + 2, barY + 2, fillWidth, barHeight - 4, 16776960, 2);
     }
 
-    private static void buildBrandMenu(Menu menu) {
+    private static void buildAchievementsMenu(Menu menu) {
         AchievementTracker.getInstance();
-        Animator regularSprite = AchievementTracker.createTitleSprite();
+        Animator unlockedSprite = AchievementTracker.createUnlockedSprite();
 
         AchievementTracker.getInstance();
-        Animator lockedSprite = AchievementTracker.createHintSprite();
+        Animator lockedSprite = AchievementTracker.createLockedSprite();
 
-        int itemCount = GameConstants.DROP_TABLE.length;
+        int itemCount = GameConstants.ACHIEVEMENT_TABLE.length;
         menu.init(3, itemCount, 3);
 
         String title = GameScreen.readString(58);
-        menu.setHeader(title, (Animator) null, 1);
+        menu.setHeader(title, null, 1);
 
         for (int i = 0; i < itemCount; i++) {
             Menu submenu = new Menu();
             submenu.init(1, 6, 3);
 
-            String achievementTitle = (i + 1) + ". " + GameScreen.readString(GameConstants.DROP_TABLE[i][2]);
-            submenu.setItem(0, 1, achievementTitle, (Image[]) null, -1);
+            String achievementTitle = (i + 1) + ". " + GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[i][2]);
+            submenu.setItem(0, 1, achievementTitle, null, -1);
 
-            submenu.setItem(1, 1, "", (Image[]) null, 0);
+            submenu.setItem(1, 1, "", null, 0);
 
             if (AchievementTracker.getInstance().isUnlocked(i)) {
-                submenu.setItemSprites(2, 1, null, regularSprite, 0);
+                submenu.setItemSprites(2, 1, null, unlockedSprite, 0);
             } else {
                 submenu.setItemSprites(2, 1, null, lockedSprite, 0);
             }
 
             String[] count = new String[3];
-            count[0] = "" + Math.min(GameConstants.DROP_TABLE[i][1],
-                    AchievementTracker.getInstance().getCounterValue(GameConstants.DROP_TABLE[i][0]));
-            count[1] = "" + GameConstants.DROP_TABLE[i][1];
-            count[2] = "" + GameConstants.DROP_TABLE[i][1];
+            count[0] = "" + Math.min(GameConstants.ACHIEVEMENT_TABLE[i][1],
+                    AchievementTracker.getInstance().getCounterValue(GameConstants.ACHIEVEMENT_TABLE[i][0]));
+            count[1] = "" + GameConstants.ACHIEVEMENT_TABLE[i][1];
+            count[2] = "" + GameConstants.ACHIEVEMENT_TABLE[i][1];
 
             submenu.setItem(3, 1, GameScreen.replacePlaceholders(
-                    GameScreen.readString(GameConstants.DROP_TABLE[i][3]), count), (Image[]) null, -1);
+                    GameScreen.readString(GameConstants.ACHIEVEMENT_TABLE[i][3]), count), null, -1);
 
             submenu.setKeyCode(5, 1);
             submenu.setLayoutSize(GameScreen.getScreenWidth() * 80 / 100, GameScreen.getScreenHeight() / 2);
@@ -2039,7 +2035,7 @@ public class DCPizza extends MainMidlet {
         lastFrameTime = System.currentTimeMillis();
     }
 
-    private static int getMenuResult(Object[] data, int deltaTime) {
+    private static int tickLevelScreen(Object[] data, int deltaTime) {
         if (((int[]) data[1])[2] != -1) {
             ((int[]) data[1])[1] = ((int[]) data[1])[2];
             ((int[]) data[1])[2] = -1;
@@ -2089,7 +2085,7 @@ public class DCPizza extends MainMidlet {
         ((int[]) data[1])[0] = -1;
 
         if (data[0] != null) {
-            ((BaseScreen) data[0]).onTimeout();
+            ((BaseScreen) data[0]).updateSoftKeys();
         }
     }
 
@@ -2115,7 +2111,7 @@ public class DCPizza extends MainMidlet {
         return ((int[]) data[1])[5] + 1000;
     }
 
-    private static boolean isStoreMenu(Object[] data) {
+    private static boolean isBonusLevel(Object[] data) {
         if (data[0] == null) {
             return false;
         }
@@ -2126,7 +2122,7 @@ public class DCPizza extends MainMidlet {
     public static void loadHighScores(Object[] choiceState) {
         choiceState[3] = new boolean[1];
         scoreInfo = new int[5];
-        String[][] pageTitles = MainMidlet.instance.getTexts();
+        String[][] pageTitles = MainMidlet.instance.getScoreTables();
         scoreInfo[0] = pageTitles.length;
         scoreInfo[1] = 1;
         highScores = new int[scoreInfo[0]][6][scoreInfo[1]];
@@ -2173,7 +2169,7 @@ public class DCPizza extends MainMidlet {
                 } else {
                     ((int[]) choiceState[1])[1] = -7;
                 }
-                ((Menu) choiceState[2]).setHeader(menuLabels[scoreInfo[2]][0], (Image) null, 1);
+                ((Menu) choiceState[2]).setHeader(scoreTables[scoreInfo[2]][0], null, 1);
                 String scoreText = "";
                 for (int rank = 1; rank <= 5; rank++) {
                     scoreText = scoreText + getScoreLine(scoreInfo[2], rank);
@@ -2181,7 +2177,7 @@ public class DCPizza extends MainMidlet {
                         scoreText = scoreText + "\\n";
                     }
                 }
-                ((Menu) choiceState[2]).setItem(0, 1, scoreText, (Image[]) null, -1);
+                ((Menu) choiceState[2]).setItem(0, 1, scoreText, null, -1);
                 ((Menu) choiceState[2]).setLayoutSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
             }
             ((Menu) choiceState[2]).reset();
@@ -2210,7 +2206,7 @@ public class DCPizza extends MainMidlet {
     private static String getScoreLine(int table, int rank) {
         String line = rank + ". ";
         for (int i = 0; i < 1; i++) {
-            line = line + MainMidlet.instance.getText(highScores[scoreInfo[2]][rank - 1][0]);
+            line = line + MainMidlet.instance.formatScore(highScores[scoreInfo[2]][rank - 1][0]);
             if (rank != 0) {
                 line = line + " ";
             }
@@ -2240,16 +2236,16 @@ public class DCPizza extends MainMidlet {
     }
 
     private static void buildChoiceMenu(Object[] choiceState) {
-        menuLabels = MainMidlet.instance.getTexts();
+        scoreTables = MainMidlet.instance.getScoreTables();
         choiceState[0] = new Menu[2];
         choiceState[1] = new int[2];
         if (scoreInfo[0] != 1) {
             ((Menu[]) choiceState[0])[0] = new Menu();
             ((int[]) choiceState[1])[0] = -7;
             ((Menu[]) choiceState[0])[0].init(0, scoreInfo[0], 0);
-            ((Menu[]) choiceState[0])[0].setHeader(GameScreen.readString(37), (Image) null, 1);
+            ((Menu[]) choiceState[0])[0].setHeader(GameScreen.readString(37), null, 1);
             for (int i = 0; i < scoreInfo[0]; i++) {
-                ((Menu[]) choiceState[0])[0].setItem(i, 0, menuLabels[i][0], (Image[]) null, i);
+                ((Menu[]) choiceState[0])[0].setItem(i, 0, scoreTables[i][0], null, i);
             }
             ((Menu[]) choiceState[0])[0].setKeyCode(0, 0);
             ((Menu[]) choiceState[0])[0].setKeyCode(5, 1);
@@ -2417,11 +2413,11 @@ public class DCPizza extends MainMidlet {
                         case 13: {
                             int offset = 0;
                             int section;
-                            if (((MapScreen) gameData[4]).getCurrentLevel() < 6 * GameConstants.STEPS) {
-                                section = 1 + ((MapScreen) gameData[4]).getCurrentLevel() / GameConstants.STEPS;
+                            if (((MapScreen) gameData[4]).getCurrentLevel() < 6 * GameConstants.LEVELS_PER_WORLD) {
+                                section = 1 + ((MapScreen) gameData[4]).getCurrentLevel() / GameConstants.LEVELS_PER_WORLD;
                             } else {
                                 section = 6;
-                                offset = (((MapScreen) gameData[4]).getCurrentLevel() - 5 * GameConstants.STEPS) / GameConstants.STEPS;
+                                offset = (((MapScreen) gameData[4]).getCurrentLevel() - 5 * GameConstants.LEVELS_PER_WORLD) / GameConstants.LEVELS_PER_WORLD;
                             }
                             Object[] screenData = (Object[]) gameData[1];
                             ((boolean[]) screenData[2])[0] = true;
@@ -2524,7 +2520,7 @@ public class DCPizza extends MainMidlet {
         codes[2] = 57;
         codes[3] = 57;
         codes[4] = 50;
-        keyCodes = codes;
+        secretKeys = codes;
         secretUnlocked = false;
     }
 }

@@ -11,7 +11,7 @@ public final class MapScreen {
     // Constants
     // ---------------------------------------------------------------------------
 
-    private static final int VISIBLE_LEVEL_NODES       = GameConstants.STEPS;
+    private static final int VISIBLE_LEVEL_NODES       = GameConstants.LEVELS_PER_WORLD;
 
     // ---------------------------------------------------------------------------
     // Fields
@@ -220,12 +220,12 @@ public final class MapScreen {
         Rect r;
         int titleX = screenW / 2 + (r = mapBackground.getShape(5)).x;
         int titleY = screenH / 2 + r.y;
-        Menu.drawString(DCPizza.imageSet, g, worldNames[world], titleX, titleY - 6, 20);
+        Menu.drawString(DCPizza.whiteFont, g, worldNames[world], titleX, titleY - 6, 20);
         prevArrow.setPaused(!(currentWorld != 0));
         prevArrow.paint(g);
-        nextArrow.setPaused(!(currentWorld != 11 && levelBests[(currentWorld + 1) * GameConstants.STEPS] != -1));
+        nextArrow.setPaused(!(currentWorld != 11 && levelBests[(currentWorld + 1) * GameConstants.LEVELS_PER_WORLD] != -1));
         nextArrow.paint(g);
-        int levelBase = GameConstants.STEPS * world;
+        int levelBase = GameConstants.LEVELS_PER_WORLD * world;
         int cellW = tileSprite.getFrameWidth() - 1;
         int cellH = tileSprite.getFrameHeight() - 1;
         Rect calBg = mapBackground.getShape(1);
@@ -318,7 +318,7 @@ public final class MapScreen {
                     } else if (levelBests[lvl] == 1) {
                         silverStar.paintAtFrame(g, dotX, dotY, silverStar.getFrameCount() - 1);
                     }
-                } else if (levelBests[lvl] >= GameConstants.COST_TABLE[type]) {
+                } else if (levelBests[lvl] >= GameConstants.EXPERT_TABLE[type]) {
                     goldStar.paintAtFrame(g, dotX, dotY, goldStar.getFrameCount() - 1);
                 } else if (levelBests[lvl] >= GameConstants.SCORE_TABLE[type]) {
                     silverStar.paintAtFrame(g, dotX, dotY, silverStar.getFrameCount() - 1);
@@ -330,14 +330,14 @@ public final class MapScreen {
             int tileY = nodeY[i];
             if (i == VISIBLE_LEVEL_NODES - 1) {
                 if (world != 11) {
-                    int frame = levelBests[GameConstants.STEPS * world + i + 1] == -1 ? 2 : 1;
+                    int frame = levelBests[GameConstants.LEVELS_PER_WORLD * world + i + 1] == -1 ? 2 : 1;
                     pathEndSprite.paintAtFrame(g, tileX, tileY, frame);
                 }
             } else {
                 if (i == 0 && world != 0) {
                     pathEndSprite.paintAtFrame(g, tileX, tileY, 0);
                 }
-                int frame = levelBests[GameConstants.STEPS * world + i + 1] == -1 ? 1 : 0;
+                int frame = levelBests[GameConstants.LEVELS_PER_WORLD * world + i + 1] == -1 ? 1 : 0;
                 if (zigzagLeft ^ (i & 1) == 0) {
                     pathSpriteA.paintAtFrame(g, tileX, tileY, frame);
                 } else {
@@ -367,11 +367,11 @@ public final class MapScreen {
                 if (GameConstants.REWARD_TABLE[2 * currentLevel + 1] < 1000 && levelBests[currentLevel] > 0) {
                     Rect charFrame = playerSprite.getShape(0);
                     int bY = highlightY + charFrame.y;
-                    int bX = highlightX - (badgeSprite.getFrameWidth() + 3 + Menu.measureString(DCPizza.imageSet, "" + levelBests[currentLevel]) >> 1) + (badgeSprite.getFrameWidth() >> 1);
+                    int bX = highlightX - (badgeSprite.getFrameWidth() + 3 + Menu.measureString(DCPizza.whiteFont, "" + levelBests[currentLevel]) >> 1) + (badgeSprite.getFrameWidth() >> 1);
                     badgeSprite.paintAt(g, bX, bY);
                     int tX = bX + (3 + (badgeSprite.getFrameWidth() >> 1));
-                    int tY = bY - Menu.getFontHeight(DCPizza.imageSet) / 2;
-                    Menu.drawString(DCPizza.imageSet, g, "" + levelBests[currentLevel], tX, tY, 20);
+                    int tY = bY - Menu.getFontHeight(DCPizza.whiteFont) / 2;
+                    Menu.drawString(DCPizza.whiteFont, g, "" + levelBests[currentLevel], tX, tY, 20);
                 }
             }
         }
@@ -433,9 +433,9 @@ public final class MapScreen {
         if (highlightType == -1 && messageBox == null) {
             int textW;
             if (levelBests[currentLevel] == 0) {
-                textW = Menu.measureString(DCPizza.fontSet, playText);
+                textW = Menu.measureString(DCPizza.yellowFont, playText);
             } else {
-                textW = Menu.measureString(DCPizza.fontSet, replayText);
+                textW = Menu.measureString(DCPizza.yellowFont, replayText);
             }
             int x = 0;
             footerTile.resetToFrame(0);
@@ -544,7 +544,7 @@ public final class MapScreen {
             case 1:
                 if (silverStar.isFinished()) {
                     int type = GameConstants.REWARD_TABLE[2 * currentLevel + 1];
-                    if ((type < 1000 && levelBests[currentLevel] >= GameConstants.COST_TABLE[type])
+                    if ((type < 1000 && levelBests[currentLevel] >= GameConstants.EXPERT_TABLE[type])
                             || (type >= 1000 && levelBests[currentLevel] >= 2)) {
                         startHighlight(currentLevel, 2);
                     } else {
@@ -631,7 +631,7 @@ public final class MapScreen {
         } else {
             if (currentWorld != 0) {
                 currentWorld--;
-                currentLevel = currentWorld * GameConstants.STEPS;
+                currentLevel = currentWorld * GameConstants.LEVELS_PER_WORLD;
                 scrollTime = 0;
                 scrollingDown = true;
             }
@@ -651,7 +651,7 @@ public final class MapScreen {
         } else {
             if (currentWorld != 11) {
                 currentWorld++;
-                currentLevel = currentWorld * GameConstants.STEPS;
+                currentLevel = currentWorld * GameConstants.LEVELS_PER_WORLD;
                 scrollTime = 0;
                 scrollingDown = false;
             }
@@ -700,10 +700,10 @@ public final class MapScreen {
                 fastScrollTime %= 1000;
                 break;
             case 52: // MAP_KEY_LEFT
-                if (currentLevel % GameConstants.STEPS == 0) {
+                if (currentLevel % GameConstants.LEVELS_PER_WORLD == 0) {
                     if (currentWorld != 0) {
                         scrollBack();
-                        currentLevel += GameConstants.STEPS - 1;
+                        currentLevel += GameConstants.LEVELS_PER_WORLD - 1;
                     }
                 } else {
                     currentLevel--;
@@ -716,7 +716,7 @@ public final class MapScreen {
                 }
                 break;
             case 54: // MAP_KEY_RIGHT
-                if (currentLevel % GameConstants.STEPS == GameConstants.STEPS - 1) {
+                if (currentLevel % GameConstants.LEVELS_PER_WORLD == GameConstants.LEVELS_PER_WORLD - 1) {
                     if (currentWorld != 11 && levelBests[currentLevel + 1] != -1) {
                         scrollForward();
                     }
@@ -851,7 +851,7 @@ public final class MapScreen {
                 }
             } else if (levelBests[currentLevel] < GameConstants.SCORE_TABLE[type] && result >= GameConstants.SCORE_TABLE[type]) {
                 startHighlight(currentLevel, 1);
-            } else if (levelBests[currentLevel] < GameConstants.COST_TABLE[type] && result >= GameConstants.COST_TABLE[type]) {
+            } else if (levelBests[currentLevel] < GameConstants.EXPERT_TABLE[type] && result >= GameConstants.EXPERT_TABLE[type]) {
                 startHighlight(currentLevel, 2);
             }
         }
@@ -874,7 +874,7 @@ public final class MapScreen {
         } else if (levelBests[currentLevel + 1] == -1) {
             opened = true;
             levelBests[currentLevel + 1] = 0;
-            if ((currentLevel + 1) % GameConstants.STEPS == 0) {
+            if ((currentLevel + 1) % GameConstants.LEVELS_PER_WORLD == 0) {
                 awaitingUnlock = true;
             } else {
                 startHighlight(currentLevel + 1, 0);
@@ -884,8 +884,8 @@ public final class MapScreen {
             if (currentLevel != GameConstants.MAX_LEVEL - 1) {
                 currentLevel++;
                 // Crossing into the next world: scroll there, which resets the level to its first one
-                if (currentLevel % GameConstants.STEPS == 0) {
-                    currentLevel -= GameConstants.STEPS;
+                if (currentLevel % GameConstants.LEVELS_PER_WORLD == 0) {
+                    currentLevel -= GameConstants.LEVELS_PER_WORLD;
                     scrollForward();
                 }
             }
@@ -946,7 +946,7 @@ public final class MapScreen {
         int count = 0;
         for (int i = 0; i < GameConstants.MAX_LEVEL; i++) {
             int type;
-            if ((type = GameConstants.REWARD_TABLE[(i << 1) + 1]) < 1000 && levelBests[i] >= GameConstants.COST_TABLE[type] || type >= 1000 && levelBests[i] >= 2) {
+            if ((type = GameConstants.REWARD_TABLE[(i << 1) + 1]) < 1000 && levelBests[i] >= GameConstants.EXPERT_TABLE[type] || type >= 1000 && levelBests[i] >= 2) {
                 count++;
             }
         }

@@ -187,7 +187,7 @@ public final class PizzaScreen extends BaseScreen {
         carrierMotion = new int[8];
         cameraMotion = new int[8];
         this.gameArgs = gameArgs;
-        Menu.wrapText(GameScreen.readString(53), DCPizza.fontSet, GameScreen.getScreenWidth() - 10);
+        Menu.wrapText(GameScreen.readString(53), DCPizza.yellowFont, GameScreen.getScreenWidth() - 10);
         GameScreen.readString(54);
         loadLevel(((int[]) this.gameArgs[1])[5]);
         boardSprite = AnimationCache.getAnimation(786512);
@@ -260,7 +260,7 @@ public final class PizzaScreen extends BaseScreen {
             weather = weatherChoices[season][choice];
         }
         weatherType = weather;
-        MathUtil.hudSprite = AnimationCache.getAnimation(917507);
+        MathUtil.hintSprite = AnimationCache.getAnimation(917507);
         AnimationCache.getAnimation(917504);
         gaugeFrame = AnimationCache.getAnimation(786436);
         counterHint = AnimationCache.getAnimation(852014);
@@ -372,9 +372,9 @@ public final class PizzaScreen extends BaseScreen {
             startScript(0);
         }
         levelMessage = -1;
-        for (int i = 0; i < GameConstants.RANGE.length; i += 2) {
-            if (GameConstants.RANGE[i] == ((int[]) gameArgs[1])[5]) {
-                levelMessage = GameConstants.RANGE[i + 1];
+        for (int i = 0; i < GameConstants.LEVEL_MESSAGES.length; i += 2) {
+            if (GameConstants.LEVEL_MESSAGES[i] == ((int[]) gameArgs[1])[5]) {
+                levelMessage = GameConstants.LEVEL_MESSAGES[i + 1];
                 startScript(7);
             }
         }
@@ -525,7 +525,7 @@ public final class PizzaScreen extends BaseScreen {
                     timeUpSprite.paintAt(graphics, x, 0);
                     graphics.setClip(0, 0, width, height);
                 } else {
-                    int fontHeight = Menu.getFontHeight(DCPizza.fontSet);
+                    int fontHeight = Menu.getFontHeight(DCPizza.yellowFont);
                     int bandHeight = bannerFill.getFrameHeight() + (bannerTop.getFrameHeight() << 1);
                     if (bannerState == 1) {
                         bandHeight = bannerTime * bandHeight / 300;
@@ -552,12 +552,12 @@ public final class PizzaScreen extends BaseScreen {
                         int iconX = width / 6;
                         Animator icon;
                         if (bannerState == 4) {
-                            if (cash < GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]]) {
+                            if (cash < GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]]) {
                                 icon = goalIconOut;
                             } else {
                                 icon = expertIconOut;
                             }
-                        } else if (cash < GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]]) {
+                        } else if (cash < GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]]) {
                             icon = goalIcon;
                         } else {
                             icon = expertIcon;
@@ -565,7 +565,7 @@ public final class PizzaScreen extends BaseScreen {
                         String text = null;
                         switch (bannerType) {
                             case 0:
-                                if (cash < GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]]) {
+                                if (cash < GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]]) {
                                     text = goalText;
                                     break;
                                 }
@@ -584,12 +584,12 @@ public final class PizzaScreen extends BaseScreen {
                             int distance;
                             if (bannerType == 0) {
                                 graphics.setClip(iconX, 0, width, height);
-                                distance = width - iconX + Menu.measureString(DCPizza.fontSet, text);
+                                distance = width - iconX + Menu.measureString(DCPizza.yellowFont, text);
                             } else {
-                                distance = width + Menu.measureString(DCPizza.fontSet, text);
+                                distance = width + Menu.measureString(DCPizza.yellowFont, text);
                             }
                             int offset = bannerTime * distance / 2500;
-                            Menu.drawString(DCPizza.fontSet, graphics, text, width - offset,
+                            Menu.drawString(DCPizza.yellowFont, graphics, text, width - offset,
                                     centerY - (fontHeight >> 1), 20);
                             graphics.setClip(0, 0, width, height);
                         }
@@ -604,7 +604,7 @@ public final class PizzaScreen extends BaseScreen {
             if (statusBanner != null) {
                 DCPizza.fadeAlpha = (statusBanner.getProgress() << 7) / 200;
             } else {
-                DCPizza.fadeAlpha = (eventOwner.getPanelHeight() << 7) / 200;
+                DCPizza.fadeAlpha = (eventOwner.getProgress() << 7) / 200;
             }
             DCPizza.drawFade(graphics);
         }
@@ -631,14 +631,14 @@ public final class PizzaScreen extends BaseScreen {
                 int spotX = (scrollX >> 8) + spot.x;
                 int hintX = Math.max(gaugeFrame.getOffsetX(), spotX);
                 int hintY = toScreenY(scrollY) + spot.y;
-                MathUtil.drawMeter(graphics, hintX, hintY - gaugeFrame.getFrameHeight() / 2, stateTimer);
+                MathUtil.drawHint(graphics, hintX, hintY - gaugeFrame.getFrameHeight() / 2, stateTimer);
             } else if (waitAction != 11 && waitAction != 8) {
                 if (waitAction == 18) {
-                    MathUtil.drawMeter(graphics, (scrollX >> 8) - binHint.getOffsetX() + binHint.getFrameWidth() / 2,
+                    MathUtil.drawHint(graphics, (scrollX >> 8) - binHint.getOffsetX() + binHint.getFrameWidth() / 2,
                             toScreenY(scrollY) - binHint.getOffsetY(), stateTimer);
                 }
             } else {
-                MathUtil.drawMeter(graphics, (scrollX >> 8) - counterHint.getOffsetX() + counterHint.getFrameWidth() / 2,
+                MathUtil.drawHint(graphics, (scrollX >> 8) - counterHint.getOffsetX() + counterHint.getFrameWidth() / 2,
                         toScreenY(scrollY) - counterHint.getOffsetY(), stateTimer);
             }
         }
@@ -650,7 +650,7 @@ public final class PizzaScreen extends BaseScreen {
             if (!isLevelPassed()) {
                 int screenWidth = GameScreen.getScreenWidth();
                 int screenHeight = GameScreen.getScreenHeight();
-                Object[] fonts = DCPizza.fontSet;
+                Object[] fonts = DCPizza.yellowFont;
                 int bannerWidth = statusBanner.getBarWidth();
                 int x = (screenWidth >> 1) - (bannerWidth >> 1);
                 int y = statusBanner.getY();
@@ -678,12 +678,12 @@ public final class PizzaScreen extends BaseScreen {
                     int outerX = (screenWidth >> 1) - (outerWidth >> 1);
                     int top = statusBanner.getY();
                     Object[] fonts;
-                    int fontHeight = Menu.getFontHeight(fonts = DCPizza.fontSet);
+                    int fontHeight = Menu.getFontHeight(fonts = DCPizza.yellowFont);
                     Animator capLeft;
                     Animator fill;
                     Animator capRight;
                     String verdict;
-                    if (cash >= GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]]) {
+                    if (cash >= GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]]) {
                         capLeft = bestCapLeft;
                         fill = bestFill;
                         capRight = bestCapRight;
@@ -944,7 +944,7 @@ public final class PizzaScreen extends BaseScreen {
         return left;
     }
 
-    public final void onTimeout() {
+    public final void updateSoftKeys() {
         if (ticker != null) {
             return;
         }
@@ -959,7 +959,7 @@ public final class PizzaScreen extends BaseScreen {
             return;
         }
         if (eventOwner != null) {
-            eventOwner.show();
+            eventOwner.showSoftKeys();
             return;
         }
         if (scriptId != -1 && statusBanner == null && ((int[]) gameArgs[1])[5] != 0) {
@@ -1088,7 +1088,7 @@ public final class PizzaScreen extends BaseScreen {
                 statusBanner = null;
                 runScript(1);
             }
-            onTimeout();
+            updateSoftKeys();
             updateCash(time);
             return result;
         }
@@ -1169,13 +1169,13 @@ public final class PizzaScreen extends BaseScreen {
             updateScript(time);
             playboard.update(time);
             updateCamera();
-            onTimeout();
+            updateSoftKeys();
             return result;
         }
         if (introEvent != -1) {
             int width = (GameScreen.getScreenWidth() << 3) / 10;
             int height = GameScreen.getScreenHeight() * 50 / 100;
-            int[] stats = GameConstants.ENEMY_STATS[GameConstants.EVENT_TABLE[3 * introEvent + 1] - 10000];
+            int[] stats = GameConstants.CUSTOMER_STATS[GameConstants.EVENT_TABLE[3 * introEvent + 1] - 10000];
             statusBanner = new StatusBanner(width, height, 2, -1, 220, stats[7],
                     GameConstants.EVENT_TABLE[3 * introEvent + 2], stats[8], 0, true);
             statusBanner.setAlign(0);
@@ -1272,7 +1272,7 @@ public final class PizzaScreen extends BaseScreen {
                         (scene = (GameScene) stationList[4]).setState(4);
                         if (outcome == 0) {
                             int quiz = events[nextEvent - 1] - 100;
-                            int reward = GameConstants.STAGE_LAYOUT[quiz][2];
+                            int reward = GameConstants.QUIZ_TABLE[quiz][2];
                             AchievementTracker.getInstance().checkBonus(quiz + 28);
                             addCash(reward);
                             scene.visitor.addPopup(playboard, reward, 1);
@@ -1371,7 +1371,7 @@ public final class PizzaScreen extends BaseScreen {
                 case 2:
                     goalIcon.advance(time);
                     expertIcon.advance(time);
-                    if (cash < GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]] && goalIcon.isFinished()
+                    if (cash < GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]] && goalIcon.isFinished()
                             || expertIcon.isFinished()) {
                         bannerTime = 0;
                         bannerState++;
@@ -1393,7 +1393,7 @@ public final class PizzaScreen extends BaseScreen {
                 case 4:
                     goalIconOut.advance(time);
                     expertIconOut.advance(time);
-                    if (cash < GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]] && goalIconOut.isFinished()
+                    if (cash < GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]] && goalIconOut.isFinished()
                             || expertIconOut.isFinished()) {
                         bannerTime = 0;
                         bannerState++;
@@ -1421,7 +1421,7 @@ public final class PizzaScreen extends BaseScreen {
             }
         }
         updateCamera();
-        onTimeout();
+        updateSoftKeys();
         return result;
     }
 
@@ -1462,7 +1462,7 @@ public final class PizzaScreen extends BaseScreen {
             boolean leftAngry = (leaving = customers[i]).leftAngry;
             leaving.leftAngry = false;
             if (leftAngry) {
-                int penalty = GameConstants.ENEMY_STATS[customers[i].type][6];
+                int penalty = GameConstants.CUSTOMER_STATS[customers[i].type][6];
                 if ((cash -= penalty) < 0) {
                     penalty += cash;
                     cash = 0;
@@ -1873,10 +1873,10 @@ public final class PizzaScreen extends BaseScreen {
                 }
                 payCombo++;
                 AchievementTracker.getInstance().raiseCounter(18, payCombo);
-                int base = GameConstants.ENEMY_STATS[customer.type][3];
+                int base = GameConstants.CUSTOMER_STATS[customer.type][3];
                 int payment = payCombo * (base + customer.patience * (base + customer.order.getValue()) * 50 / 100
                         / customer.getMaxPatience());
-                int tipBase = GameConstants.ENEMY_STATS[customer.type][3];
+                int tipBase = GameConstants.CUSTOMER_STATS[customer.type][3];
                 tips = tips + customer.patience * (tipBase + customer.order.getValue()) * 50 / 100 / customer.getMaxPatience();
                 addCash(payment);
                 customer.addPopup(playboard, payCombo, 0);
@@ -1965,7 +1965,7 @@ public final class PizzaScreen extends BaseScreen {
         if (customer.isVisitor()) {
             customer.setState(8);
             customer.pending = true;
-        } else if (GameConstants.ENEMY_STATS[customer.type][4] == 1) {
+        } else if (GameConstants.CUSTOMER_STATS[customer.type][4] == 1) {
             customer.setState(4);
             customer.waitTime = 0;
         } else {
@@ -2041,7 +2041,7 @@ public final class PizzaScreen extends BaseScreen {
         return AnimationCache.getAnimationById(key).getShape(shape).y << 8;
     }
 
-    public final int getPriority() {
+    public final int getResult() {
         return cash;
     }
 
@@ -2309,7 +2309,7 @@ public final class PizzaScreen extends BaseScreen {
                 case 57:
                     if (DCPizza.secretUnlocked) {
                         stateTimer = 0;
-                        cash = GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]];
+                        cash = GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]];
                         endLevel();
                     }
                     break;
@@ -2863,7 +2863,7 @@ public final class PizzaScreen extends BaseScreen {
         } else {
             end = drawDigits(graphics, cashDigits, cash, -1, -1, digitsX, y, 0, 0);
         }
-        if (cash >= GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]] && bannerState == -1) {
+        if (cash >= GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]] && bannerState == -1) {
             return end;
         }
         smallDigits.resetToFrame(10);
@@ -2871,8 +2871,8 @@ public final class PizzaScreen extends BaseScreen {
         int goalX = end + (smallDigits.getFrameWidth() + 1);
         int barEnd;
         if (cash >= GameConstants.SCORE_TABLE[((int[]) gameArgs[1])[5]]
-                && (cash >= GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]] || bannerState == -1)) {
-            int checkX = drawNumber(graphics, smallDigits, GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]], goalX, y,
+                && (cash >= GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]] || bannerState == -1)) {
+            int checkX = drawNumber(graphics, smallDigits, GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]], goalX, y,
                     0) + goalCheck.getFrameWidth() / 2;
             goalCheck.paintAt(graphics, checkX, y);
             barEnd = checkX + goalCheck.getFrameWidth() / 2;
@@ -2911,8 +2911,8 @@ public final class PizzaScreen extends BaseScreen {
             if (cashRollTime > 200) {
                 if (cash < GameConstants.SCORE_TABLE[((int[]) gameArgs[1])[5]]
                         && cash + pendingCash >= GameConstants.SCORE_TABLE[((int[]) gameArgs[1])[5]]
-                        || cash < GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]]
-                        && cash + pendingCash >= GameConstants.COST_TABLE[((int[]) gameArgs[1])[5]]) {
+                        || cash < GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]]
+                        && cash + pendingCash >= GameConstants.EXPERT_TABLE[((int[]) gameArgs[1])[5]]) {
                     showBanner(0);
                 }
                 cash += pendingCash;

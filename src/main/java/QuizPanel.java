@@ -17,16 +17,16 @@ public final class QuizPanel extends BasePanel {
 		  this.menu = new Menu();
 		  this.menu.init(1, 1, 2);
 		  this.menu.setStyle(2);
-		  this.menu.setItemFonts(DCPizza.fontSet, DCPizza.imageSet,
+		  this.menu.setItemFonts(DCPizza.yellowFont, DCPizza.whiteFont,
 				  null);
 		  this.menu.setItem(0, 1, 
 				  GameScreen.readString(GameConstants
-						  .STAGE_LAYOUT[this.stage][0]), 
+						  .QUIZ_TABLE[this.stage][0]), 
 						  null, -1);
 
 		  this.menu.setLayoutSize((GameScreen.getScreenWidth() << 3) / 10,
 				  (GameScreen.getScreenHeight() << 3) / 10);
-		  Menu.setFilterMode(0);
+		  Menu.setAnswerIndex(0);
 		}
 	  
 	  public final void paint(Graphics graphics)
@@ -78,7 +78,7 @@ public final class QuizPanel extends BasePanel {
 	  
 	  private boolean isCorrectAnswer()
 	  {
-	    if (this.cursor == GameConstants.STAGE_LAYOUT[this.stage][1]) {
+	    if (this.cursor == GameConstants.QUIZ_TABLE[this.stage][1]) {
 	      return true;
 	    }
 	    return false;
@@ -113,13 +113,13 @@ public final class QuizPanel extends BasePanel {
 	        if (--this.cursor < 0) {
 	          this.cursor = 2;
 	        }
-	        Menu.setFilterMode(cursor);
+	        Menu.setAnswerIndex(cursor);
 	        break;
 	      case 56: 
 	        if (++this.cursor == 3) {
 	          this.cursor = 0;
 	        }
-	        Menu.setFilterMode(cursor);
+	        Menu.setAnswerIndex(cursor);
 	        break;
 	      }
 	      
@@ -127,7 +127,7 @@ public final class QuizPanel extends BasePanel {
 	    this.menu.handleKey(key, type);
 	  }
 	  
-	  public final void show()
+	  public final void showSoftKeys()
 	  {
 	    GameScreen.setDisplayedItem(1, 0);
 	  }

@@ -105,9 +105,9 @@ public final class Unit {
          
          this.impatientSprite = null;
       } else {
-         this.bodySprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][8]);
-         this.altSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][9]);
-         this.impatientSprite = AnimationCache.getAnimation(GameConstants.ENEMY_STATS[this.type][10]);
+         this.bodySprite = AnimationCache.getAnimation(GameConstants.CUSTOMER_STATS[this.type][8]);
+         this.altSprite = AnimationCache.getAnimation(GameConstants.CUSTOMER_STATS[this.type][9]);
+         this.impatientSprite = AnimationCache.getAnimation(GameConstants.CUSTOMER_STATS[this.type][10]);
       }
 
       this.bodySprite.select(0, -1, false);
@@ -431,7 +431,7 @@ public final class Unit {
          PizzaScreen.resetCombos();
       }
 
-      if (this.state == 2 && this.stateTime >= GameConstants.ENEMY_STATS[this.type][5]) {
+      if (this.state == 2 && this.stateTime >= GameConstants.CUSTOMER_STATS[this.type][5]) {
          this.setState(3);
       }
 
@@ -535,7 +535,7 @@ public final class Unit {
    }
 
    public final int getMaxPatience() {
-      int maxPatience = GameConstants.ENEMY_STATS[this.type][0 + this.tier];
+      int maxPatience = GameConstants.CUSTOMER_STATS[this.type][0 + this.tier];
       return this.boosted ? maxPatience / 2 : maxPatience;
    }
 }
