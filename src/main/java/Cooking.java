@@ -7,7 +7,6 @@
  * advance moves on or releases the strip images.
  */
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Steps through one row of GameConstants.STORY_TABLE: banner steps and a scrolling picture strip.
@@ -236,7 +235,7 @@ final class Cooking {
                 this.dialog.setStyle(2);
                 this.dialog.setAltFont(DCPizza.whiteFont);
                 // stageIndex + 2 + 3 * pageIndex is the string slot of the current page's triple.
-                this.dialog.setItem(0, 1, GameScreen.readString(GameConstants.STORY_TABLE[this.rowIndex][this.stageIndex + 2 + 3 * this.pageIndex]), (Image[]) null, -1);
+                this.dialog.setItem(0, 1, GameScreen.readString(GameConstants.STORY_TABLE[this.rowIndex][this.stageIndex + 2 + 3 * this.pageIndex]), null, -1);
                 this.dialog.setLayoutSize(GameScreen.getScreenWidth(), this.dialogHeight);
                 this.dialog.reset();
             } else {
